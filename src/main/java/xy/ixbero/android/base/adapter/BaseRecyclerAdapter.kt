@@ -1,0 +1,124 @@
+package xy.ixbero.android.base.adapter
+
+import android.content.Context
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+
+abstract class BaseRecyclerAdapter<Holder : RecyclerView.ViewHolder, T>(context: Context, items: MutableList<T>?) : RecyclerView.Adapter<Holder>() {
+    private val context: Context
+    private var items: MutableList<T>?
+    protected val inflater: LayoutInflater
+
+    init {
+        this.context = context
+        this.items = items
+        this.inflater = LayoutInflater.from(context)
+    }
+
+
+    fun getContext(): Context {
+        return context
+    }
+
+    fun getItems(): MutableList<T>? {
+        return items
+    }
+
+    override fun getItemCount(): Int {
+        return if (items == null) 0 else items!!.size
+    }
+
+    val isEmpty: Boolean
+        get() = itemCount == 0
+
+    fun getItem(position: Int): T? {
+        return if (items != null && position >= 0 && position < items!!.size) items!![position] else null
+    }
+
+    open fun setItems(items: MutableList<T>?) {
+        if (this.items != items) {
+
+            if (this.items != null) {
+                this.items!!.clear()
+                this.items = null
+            }
+            this.items = items
+        }
+        notifyDataSetChanged()
+    }
+
+
+    open fun addItem(item: T) {
+        if (items != null) {
+            items!!.add(item)
+            notifyItemInserted(items!!.size - 1)
+        }
+
+    }
+
+    open fun insertItem(position: Int, item: T) {
+        if (items != null) {
+            items!!.add(position, item)
+        }
+        notifyItemInserted(position)
+    }
+
+    open fun addItems(data: List<T>) {
+        if (items != null) {
+            val start = items!!.size
+            items!!.addAll(data)
+            notifyItemRangeInserted(start, data.size)
+        } else {
+            items = data.toMutableList()
+            notifyItemRangeInserted(0, items?.size ?: 0)
+        }
+    }
+
+    open fun insertItems(position: Int, data: List<T>) {
+        var position = position
+        if (items != null) {
+            if (position >= items!!.size) {
+                position = items!!.size
+                items!!.addAll(data)
+            } else {
+                items!!.addAll(position, data)
+            }
+            notifyItemRangeInserted(position, data.size)
+        } else {
+            items = data.toMutableList()
+            notifyItemRangeInserted(0, items?.size ?: 0)
+        }
+    }
+
+    fun insertItemsAt(position: Int, data: List<T>) {
+        if (items != null) {
+            val size = items!!.size
+            items!!.addAll(position, data)
+            notifyItemRangeInserted(position, data.size)
+        } else {
+            items = data.toMutableList()
+            notifyItemRangeInserted(0, items?.size ?: 0)
+        }
+    }
+
+    open fun removeItem(position: Int): T? {
+        val item: T?
+        if (items != null && position >= 0 && position < items!!.size) {
+            item = items!![position]
+            items!!.removeAt(position)
+            notifyItemRemoved(position)
+        } else {
+            item = null
+        }
+        return item
+    }
+
+    open fun clear() {
+        if (items != null) {
+            items!!.clear()
+        }
+        notifyDataSetChanged()
+    }
+
+
+}

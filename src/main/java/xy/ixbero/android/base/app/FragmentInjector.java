@@ -1,0 +1,12 @@
+package xy.ixbero.android.base.app;
+
+import android.support.v4.app.Fragment;
+
+public final class FragmentInjector {
+    /**
+     * Stores the injector on the activity; a later call replaces the earlier one.
+     */
+    public static void injectFragment(InjectableActivity activity, dagger.android.c_2<Fragment> fragmentInjector) {
+        activity.fragmentInjector = fragmentInjector;
+    }
+}

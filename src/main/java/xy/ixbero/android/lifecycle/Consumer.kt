@@ -1,0 +1,5 @@
+package xy.ixbero.android.lifecycle
+
+interface Consumer<T> {
+    fun accept(t: T)
+}

@@ -1,0 +1,6 @@
+package xy.ixbero.android.lifecycle
+
+interface Startable {
+    fun start()
+    fun stop()
+}

@@ -1,0 +1,7 @@
+package xy.ixbero.android.push.hw
+
+import com.huawei.hms.support.api.push.PushReceiver
+
+class CustomHwPushReceiver : PushReceiver(){
+
+}

@@ -1,0 +1,7 @@
+package xy.ixbero.android.push.mi
+
+import com.xiaomi.mipush.sdk.PushMessageReceiver
+
+class CustomMiPushReceiver : PushMessageReceiver(){
+
+}

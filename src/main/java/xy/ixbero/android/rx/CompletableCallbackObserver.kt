@@ -1,0 +1,40 @@
+package xy.ixbero.android.rx
+
+import io.reactivex.observers.DisposableCompletableObserver
+import xy.ixbero.android.util.Logger
+
+/**
+ * The completion callback is required; both error callbacks are optional.
+ */
+class CompletableCallbackObserver
+constructor(
+    private val onCompleteAction: () -> Unit,
+    private val onErrorCompleteAction: (() -> Unit)?,
+    private val onErrorAction: ((Throwable) -> Unit)?
+) : DisposableCompletableObserver() {
+    override fun onComplete() {
+        onCompleteAction()
+    }
+
+    override fun onStart() {
+        onErrorCompleteAction?.invoke()
+    }
+
+    // Without a callback only the trace is printed; with one and logging on, it is printed and
+    // logged before the callback runs.
+    override fun onError(e: Throwable) {
+
+        if (onErrorAction == null)
+            e.printStackTrace()
+        else {
+
+            if (Logger.isLogEnabled) {
+                val logger = Logger.default
+                e.printStackTrace()
+                logger.error("onError: ${e.message}", null)
+            }
+
+            onErrorAction.invoke(e)
+        }
+    }
+}

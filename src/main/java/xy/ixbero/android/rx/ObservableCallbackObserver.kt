@@ -1,0 +1,43 @@
+package xy.ixbero.android.rx
+
+import xy.ixbero.android.util.Logger
+
+class ObservableCallbackObserver<T>
+constructor(
+    private val onNextAction: (T) -> Unit,
+    private val onCompleteAction: (() -> Unit)?,
+    private val onErrorAction: ((Throwable) -> Unit)?,
+    private val onTerminateAction: (() -> Unit)?
+) : LoggingObserver<T>() {
+    override fun onNext(t: T) {
+        onNextAction(t)
+    }
+
+    override fun onStart() {
+        onCompleteAction?.invoke()
+    }
+
+    override fun onComplete() {
+        onTerminateAction?.invoke()
+    }
+
+    /**
+     * With no callback the parent only prints the trace; otherwise it is logged when logging is
+     * on, then passed to the callback.
+     */
+    override fun onError(e: Throwable) {
+
+        if (onErrorAction == null)
+            super.onError(e)
+        else {
+
+            if (Logger.isLogEnabled) {
+                val logger = Logger.default
+                e.printStackTrace()
+                logger.error("onError: ${e.message}", null)
+            }
+
+            onErrorAction.invoke(e)
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package xy.ixbero.android.supplier
+
+interface Supplier<T> {
+    fun get(): T
+}

@@ -1,0 +1,52 @@
+package xy.ixbero.vvlive.android
+
+import com.tencent.ilivesdk.ILiveCallBack
+import com.tencent.ilivesdk.core.ILiveLoginManager
+import io.reactivex.android.schedulers.AndroidSchedulers
+import xy.ixbero.android.rx.subscribe
+import xy.ixbero.android.util.Logger
+import xy.ixbero.vvlive.android.auth.ApiClient
+import xy.ixbero.vvlive.android.user.UserManager
+
+class LoginPresenter(val view: LoginContract.View2) : LoginContract.Presenter {
+
+    init {
+        view.setPresenter(this)
+    }
+
+    override fun start2() {
+    }
+
+    override fun login(username: String, passwd: String) {
+        val observable = ApiClient.getApi().login(username, passwd)
+                .a(AndroidSchedulers.mainThread())
+        subscribe(observable, {
+            view.onFinish2()
+        }, {
+            view.onError(true, it)
+        }) { user ->
+            UserManager.getInstance().saveUser(user)
+            if (Logger.isLogEnabled) {
+                // the login signature is a credential and stays out of the log
+                Logger.default.debug("login: ${user.id}, ${user.nickname}")
+            }
+            ILiveLoginManager.getInstance().iLiveLogin(user.id, user.sign, object : ILiveCallBack<Any> {
+                override fun onSuccess(o: Any?) {
+                    view.onError(false, null)
+                }
+
+                override fun onError(module: String?, code: Int, desc: String?) {
+                    val es = "$module, login fail, $code, $desc"
+                    if (Logger.isLogEnabled) {
+                        Logger.default.error(es, null)
+                    }
+                    view.onError(true, RuntimeException(es))
+                }
+            })
+        }
+    }
+
+    override fun createConsumer() {
+
+    }
+}

@@ -1,0 +1,51 @@
+package xy.ixbero.vvlive.android
+
+import android.content.Intent
+import android.os.Bundle
+import app.json.JsonUtils
+import xy.ixbero.android.base.app.LifecycleActivity
+import xy.ixbero.android.chat.message.CustomAction
+import xy.ixbero.vvlive.android.service.AppComponentHolder
+import xy.ixbero.vvlive.android.ui.SplashActivity
+import xy.ixbero.vvlive.android.user.UserManager
+import org.a.a.c.a_2
+
+class RouterActivity : LifecycleActivity() {
+    override fun checkLaunchAllowed(): Boolean {
+        AppComponentHolder.instance.startable.start2()
+        return super.checkLaunchAllowed()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        handleIntent(intent)
+        finish()
+    }
+
+    private fun handleIntent(intent: Intent?) {
+        intent ?: return
+        val uri = intent.data
+        uri ?: return
+        val path = uri.lastPathSegment
+        if (path.isNullOrEmpty() || path == "p") {
+            val action = uri.getQueryParameter("data")
+            if (!action.isNullOrEmpty()) {
+                // the "data" parameter is decoded into the serialized action
+                val actionContent = c.f.b(action)?.a()
+                if (!actionContent.isNullOrEmpty()) {
+                    if (UserManager.instance.currentUser == null) {
+                        startActivity(a_2.a(this, SplashActivity::class.java, arrayOf()))
+                    } else {
+                        val customAction = JsonUtils.fromJson(actionContent, CustomAction::class.java)
+                        if (customAction != null) {
+                            AppComponentHolder.instance.actionRouter.handle(this, customAction)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    override fun initContent() {
+    }
+}

@@ -1,0 +1,17 @@
+package xy.ixbero.vvlive.android.auth
+
+import xy.ixbero.android.download.HttpClientFactory
+
+object ApiClient {
+
+    private var api: UserApi? = null
+
+    @JvmStatic
+    fun getApi(): UserApi {
+        if (api == null) {
+            api = HttpClientFactory.create(UserApi::class.java, "http://192.168.1.86:8080/", true, true)
+        }
+        return api!!
+    }
+
+}

@@ -1,0 +1,6 @@
+package xy.ixbero.vvlive.android.callback
+
+interface VisibilityListener {
+    fun onShow()
+    fun onHide()
+}

@@ -1,0 +1,7 @@
+package xy.ixbero.vvlive.android.component
+
+import xy.ixbero.vvlive.android.media.music.MusicListFragment
+
+interface MusicListFragmentInjector {
+    fun inject(fragment: MusicListFragment)
+}

@@ -1,0 +1,29 @@
+package xy.ixbero.vvlive.android.di.provider;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+public final class GsonFactory implements Factory<com.google.a.f> {
+  private final AppModule module;
+
+  public GsonFactory(AppModule module) {
+    this.module = module;
+  }
+
+  @Override
+  public com.google.a.f get() {
+    return provideGson();
+  }
+
+  /**
+   * Delegates to module.provideGson() on every call, with no caching. A null value throws
+   * NullPointerException.
+   */
+  public com.google.a.f provideGson() {
+    return Preconditions.checkNotNull(module.provideGson(), "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  public static Factory<com.google.a.f> create(AppModule module) {
+    return new GsonFactory(module);
+  }
+}

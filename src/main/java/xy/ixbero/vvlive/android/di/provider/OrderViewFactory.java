@@ -1,0 +1,30 @@
+package xy.ixbero.vvlive.android.di.provider;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import xy.ixbero.vvlive.android.ui.order.AddOrderContract.View2;
+
+public final class OrderViewFactory implements Factory<View2> {
+  private final AddOrderModule module;
+
+  public OrderViewFactory(AddOrderModule module) {
+    this.module = module;
+  }
+
+  @Override
+  public View2 get() {
+    return provideOrderView();
+  }
+
+  /**
+   * Returns the module's view as View2, with no caching. A null view throws NullPointerException
+   * instead of reaching the injected field.
+   */
+  public View2 provideOrderView() {
+    return Preconditions.checkNotNull(module.getView(), "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  public static Factory<View2> create(AddOrderModule module) {
+    return new OrderViewFactory(module);
+  }
+}

@@ -1,0 +1,30 @@
+package xy.ixbero.vvlive.android.di.provider;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import xy.ixbero.vvlive.android.ui.component.UiComponent;
+
+public final class UiComponentFactory implements Factory<UiComponent> {
+  private final ViewModule module;
+
+  public UiComponentFactory(ViewModule module) {
+    this.module = module;
+  }
+
+  @Override
+  public UiComponent get() {
+    return provideUiComponent();
+  }
+
+  /**
+   * Returns module.getView() as is, with no caching. A null from the module throws
+   * NullPointerException here instead of being injected.
+   */
+  public UiComponent provideUiComponent() {
+    return Preconditions.checkNotNull(module.getView(), "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  public static Factory<UiComponent> create(ViewModule module) {
+    return new UiComponentFactory(module);
+  }
+}

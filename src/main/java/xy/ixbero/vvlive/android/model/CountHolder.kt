@@ -1,0 +1,5 @@
+package xy.ixbero.vvlive.android.model
+
+// =========== Count ================
+class CountHolder(
+        val count: Int)

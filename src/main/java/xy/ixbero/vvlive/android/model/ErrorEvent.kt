@@ -1,0 +1,4 @@
+package xy.ixbero.vvlive.android.model
+
+// ================= Error ================================
+class ErrorEvent(val cause: Throwable?)

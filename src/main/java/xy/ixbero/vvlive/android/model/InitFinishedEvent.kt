@@ -1,0 +1,3 @@
+package xy.ixbero.vvlive.android.model
+
+class InitFinishedEvent       //之前的初始化完成

@@ -1,0 +1,3 @@
+package xy.ixbero.vvlive.android.model
+
+class SettingsChangedEvent

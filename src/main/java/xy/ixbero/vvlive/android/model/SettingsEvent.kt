@@ -1,0 +1,4 @@
+package xy.ixbero.vvlive.android.model
+
+// ============== Settings =============================
+class SettingsEvent

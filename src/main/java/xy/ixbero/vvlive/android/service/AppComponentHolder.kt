@@ -1,0 +1,57 @@
+package xy.ixbero.vvlive.android.service
+
+import android.content.Context
+import app.json.JsonUtils
+import kotlin.properties.Delegates
+import xy.ixbero.vvlive.android.component.AppComponent
+import xy.ixbero.vvlive.android.di.component.DaggerAppComponent
+import xy.ixbero.vvlive.android.di.provider.ApiModule
+import xy.ixbero.vvlive.android.di.provider.AppModule
+
+class AppComponentHolder private constructor() {
+
+    private var application: Context? = null
+
+    /**
+     * Reading this before init throws IllegalStateException.
+     */
+    var appComponent: AppComponent by Delegates.notNull()
+        private set
+
+    /**
+     * Only the first call builds the component; later calls, even with another context, are
+     * ignored.
+     */
+    @Synchronized
+    fun init(application: Context) {
+        if (this.application == null) {
+            this.application = application
+            initComponent()
+        }
+    }
+
+    private fun initComponent() {
+        application?.apply {
+            val appComponent = DaggerAppComponent.builder()
+                .appModule(AppModule(this as App).apply { pushAction = ActionRouter() })
+                .apiModule(ApiModule())
+                .build()
+            this@AppComponentHolder.appComponent = appComponent
+            this@AppComponentHolder.appComponent.injectApp(this as App)
+            JsonUtils.setGson(this@AppComponentHolder.appComponent.getGson())
+        }
+    }
+
+    companion object {
+
+        private val INSTANCE = AppComponentHolder()
+
+        val service: AppComponentHolder
+            get() = INSTANCE
+
+        /**
+         * Cached on first read, so init must run before anything touches appc.
+         */
+        val appc: AppComponent by lazy { service.appComponent }
+    }
+}

@@ -1,0 +1,11 @@
+package xy.ixbero.vvlive.android.ui;
+
+/**
+ * Assigns presenter directly. A later call replaces the earlier presenter.
+ */
+public final class NearbyFragmentInjector {
+  public static void injectFragment(NearbyFragment instance,
+      NearbyContract.PeoplePresenter presenter) {
+    instance.presenter = presenter;
+  }
+}

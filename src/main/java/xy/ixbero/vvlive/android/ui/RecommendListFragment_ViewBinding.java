@@ -1,0 +1,37 @@
+package xy.ixbero.vvlive.android.ui;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import butterknife.Unbinder;
+
+import xy.ixbero.vvlive.android.R;
+import xy.ixbero.vvlive.android.view.loadingstate.SwipeRefreshLoadingStateLayout;
+
+public final class RecommendListFragment_ViewBinding implements Unbinder {
+  private RecommendListFragment target;
+
+  /**
+   * Keeps target for unbind. refresher is bound from R.id.refresh and list from R.id.list, the
+   * same ids NearbyFragment uses.
+   */
+  public RecommendListFragment_ViewBinding(RecommendListFragment target, View source) {
+    this.target = target;
+
+    target.refresher = butterknife.a.a_2.b(source, R.id.refresh, "field 'refresher'", SwipeRefreshLoadingStateLayout.class);
+    target.list = butterknife.a.a_2.b(source, R.id.list, "field 'list'", RecyclerView.class);
+  }
+
+  /**
+   * Only the first call succeeds. target is nulled before the fields, so a later call throws.
+   */
+  @Override
+  public void unbind() {
+    RecommendListFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.refresher = null;
+    target.list = null;
+  }
+}

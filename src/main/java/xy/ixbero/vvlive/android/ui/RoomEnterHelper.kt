@@ -1,0 +1,114 @@
+package xy.ixbero.vvlive.android.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.Toast
+import io.reactivex.android.schedulers.AndroidSchedulers
+import org.jetbrains.anko.intentFor
+import xy.ixbero.android.base.adapter.BaseRecyclerAdapter
+import xy.ixbero.android.base.app.MajorActivity
+import xy.ixbero.android.rx.subscribeBy
+import xy.ixbero.android.util.ObjectCache
+import xy.ixbero.vvlive.android.MainActivity
+import xy.ixbero.vvlive.android.auth.ApiError
+import xy.ixbero.vvlive.android.api.ApiException
+import xy.ixbero.vvlive.android.auth.ErrorMessages
+import xy.ixbero.vvlive.android.model2.User
+import xy.ixbero.vvlive.android.service.AppDeps
+import xy.ixbero.vvlive.android.ui.user.info.UserInfoActivity
+import xy.ixbero.vvlive.android.view.loadingstate.SwipeRefreshLoadingStateLayout
+
+object RoomEnterHelper {
+
+    val tabIndexHome = 0
+
+    val tabIndexLive = 1
+
+    val tabIndexFollow = 2
+
+    val tabIndexMine = 3
+
+    /**
+     * The spinner is shown only when there is nothing on screen; refreshing a list that already
+     * has items stays silent.
+     */
+    fun startRefresh(loadState: SwipeRefreshLoadingStateLayout, adapter: BaseRecyclerAdapter<*, *>?) {
+        if (adapter == null || adapter.isEmpty2()) {
+            loadState.setRefreshing(true)
+        }
+    }
+
+    /**
+     * The error and empty views replace the list only when it holds no items. A failed refresh
+     * over existing items just stops the spinner. A null adapter without an error shows neither
+     * view.
+     */
+    fun finishRefresh(loadState: SwipeRefreshLoadingStateLayout, error: Boolean, adapter: BaseRecyclerAdapter<*, *>?) {
+        loadState.setRefreshing(false)
+        if (adapter == null || adapter.isEmpty2()) {
+            if (error) {
+                loadState.showErrorView()
+            } else if (adapter != null && adapter.isEmpty2()) {
+                loadState.showEmptyView()
+            }
+        }
+    }
+
+    /**
+     * Does nothing when either argument is null. A user without room info or a room id goes
+     * straight to the profile screen.
+     */
+    fun enterRoom(context: Activity?, user: User?) {
+        if (user == null || context == null) return
+        if (user.hasRoomInfo() && user.hasRoomId()) {
+            // When the context is a MajorActivity, the request is composed with that activity's
+            // consumer.
+            val r1 = AppDeps.appc.getMApi().getRoom( user.roomId() )
+            (if ( context  is MajorActivity) r1.compose( context . createConsumer() ) else r1)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeBy(onError = {
+                        val e2: Throwable = if (it is ApiException) {
+                            it
+                        } else if (it is Exception) {
+                            // Other exceptions become an ApiException when ApiError.parse
+                            // recognises them. Otherwise the original throwable is kept and falls
+                            // to the later branches.
+                            ApiError.parse(it)?.let { error ->
+                                ApiException(error, it)
+                            }?:it
+                        } else {
+                            it
+                        }
+                        if (e2 is ApiException) {
+                            val errorCode = (e2 as ApiException).getError().getErrcode()
+                            Toast.makeText( context , "进入房间失败 (" + ErrorMessages.getRoomMessage(errorCode) + ")", Toast.LENGTH_SHORT).show()
+                        } else if (e2 is d.h) {
+                            Toast.makeText( context , "进入房间失败 - " + (e2 as d.h).b() + " " + (e2 as d.h).a(), Toast.LENGTH_SHORT).show()
+                        } else if (e2 is xy.ixbero.vvlive.android.util.ApiException) {
+                            Toast.makeText( context , "进入房间失败 - " + (e2 as xy.ixbero.vvlive.android.util.ApiException).getUserMessage(), Toast.LENGTH_SHORT).show()
+                        } else {
+                            Toast.makeText( context , "进入房间失败", Toast.LENGTH_SHORT).show()
+                        }
+                        UserInfoActivity.start( context , user)
+                    }, onNext = {
+                        if (it.status != 0) {
+                            val intent = context.intentFor<MainActivity>()
+                            intent.putExtra("tabIndex", tabIndexLive)
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                            if (context !is Activity) {
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            }
+                               ObjectCache.getInstance().put("pendRoom", it)
+                            context . startActivity(intent)
+                            return@subscribeBy
+                        }
+                        (  context  as MajorActivity ).tip("房间已关闭")
+                     UserInfoActivity.start( context , user)
+                    })
+        } else {
+            UserInfoActivity.start( context , user)
+        }
+    }
+
+}

@@ -1,0 +1,15 @@
+package xy.ixbero.vvlive.android.ui.chating
+
+/**
+ * Holds this room's presenter, id and view, and injects ChatRoomFragment.
+ */
+interface ChatRoomComponent {
+
+    val presenter: ChatContract.ChatPresenter
+
+    val roomId: String
+
+    val roomView: ChatContract.ChatRoomView
+
+    fun inject(fragment: ChatRoomFragment)
+}

@@ -1,0 +1,10 @@
+package xy.ixbero.vvlive.android.ui.chating
+
+/**
+ * Empty callback: invoking it has no effect and returns Unit.
+ */
+private object EmptyActionOne : () -> Unit {
+	override fun invoke() {
+
+	}
+}

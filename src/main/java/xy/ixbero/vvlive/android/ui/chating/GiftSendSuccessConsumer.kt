@@ -1,0 +1,16 @@
+package xy.ixbero.vvlive.android.ui.chating
+
+import xy.ixbero.android.util.Logger
+import xy.ixbero.vvlive.android.gift.model.BalanceInfo
+import xy.ixbero.vvlive.android.user.UserManager
+
+private object GiftSendSuccessConsumer : (BalanceInfo) -> Unit {
+	override fun invoke(p1: BalanceInfo) {
+		// With no current user or no wallet, the balance update is skipped, but the debug line
+		// still runs.
+		UserManager.getInstance().getCurrentUser()?.wallet?.diamonds = p1.balance
+        if (Logger.isLogEnabled()) {
+            Logger.default.debug("gift sender success.")
+        }
+	}
+}

@@ -1,0 +1,10 @@
+package xy.ixbero.vvlive.android.ui.chating
+
+private object IdentityStringFunctionSecond : (String) -> String {
+	/**
+	 * Identity mapping: returns the given string unchanged, with no check.
+	 */
+	override fun invoke(p1: String): String {
+		return p1
+	}
+}

@@ -1,0 +1,10 @@
+package xy.ixbero.vvlive.android.ui.chating
+
+/**
+ * Accepts any string and discards it, with no side effects.
+ */
+private object NoOpStringConsumer : (String) -> Unit {
+	override fun invoke(p1: String) {
+
+	}
+}

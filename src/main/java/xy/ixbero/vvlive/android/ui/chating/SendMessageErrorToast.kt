@@ -1,0 +1,25 @@
+package xy.ixbero.vvlive.android.ui.chating
+
+import android.content.Context
+import android.widget.Toast
+import xy.ixbero.vvlive.android.service.AppComponentHolder
+import xy.ixbero.vvlive.android.util.ApiException
+
+private object SendMessageErrorToast : (Throwable?) -> Unit {
+	override fun invoke(p1: Throwable?) {
+		val ctx = AppComponentHolder.getInstance().appComponent2 as Context
+		// Only this ApiException type supplies userMessage; anything else shows the generic text,
+		// with "null" when there is no message.
+		val text = if (p1 is ApiException) p1.userMessage else "消息发送失败 - ${p1?.message}"
+
+		// This ApiException is a different class from the one above, and its errcode is appended
+		// to the text.
+		if (p1 is xy.ixbero.vvlive.android.auth.ApiException) {
+			Toast.makeText(ctx, "$text ${p1.error.errcode}", Toast.LENGTH_SHORT)
+					.show()
+		} else {
+			Toast.makeText(ctx, text, Toast.LENGTH_SHORT)
+					.show()
+		}
+	}
+}

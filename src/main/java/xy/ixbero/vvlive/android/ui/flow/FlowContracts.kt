@@ -1,0 +1,65 @@
+package xy.ixbero.vvlive.android.ui.flow
+
+import xy.ixbero.android.lifecycle.Startable
+import xy.ixbero.android.lifecycle.host.ErrorHandler
+import xy.ixbero.android.lifecycle.provider.BaseListListener
+import xy.ixbero.vvlive.android.enums.ShareInfo
+import xy.ixbero.vvlive.android.model2.Moment
+import xy.ixbero.vvlive.android.model2.Post
+import java.io.File
+
+/**
+ * Contract for a post's media list. The view shows the post and its Moment items, and the
+ * presenter pages and edits them.
+ */
+interface FlowContracts {
+
+
+    interface FlowListView : BaseListListener<FlowListPresenter> {
+
+        fun getLoadingController(): ErrorHandler
+
+        fun showTotalCount(value: Int)
+
+        fun showMediaList(mediaList: List<Moment>)
+
+        fun showResponse(share: ShareInfo)
+
+        fun showFlow(flow: Post)
+
+        fun showMedia(media: Moment)
+
+        fun showMediaAt(media: Moment, num: Int)
+
+        fun refresh()
+    }
+
+    interface FlowListPresenter : Startable {
+
+        val flow: Post
+
+        fun hasMore(): Boolean
+
+        /**
+         * The thumbnail is passed as a file with its own name, apart from the Moment it belongs
+         * to.
+         */
+        fun uploadMedia(thumbName: String, thumb: File, media: Moment)
+
+        fun setRefreshing(refreshing: Boolean)
+
+        /**
+         * Updates and removals carry the item's list position along with the item.
+         */
+        fun updateFlow(flow: Post, position: Int)
+
+        fun updateMedia(media: Moment, position: Int)
+
+        fun removeMedia(media: Moment, position: Int)
+
+        fun loadMore()
+
+        fun reload()
+
+    }
+}

@@ -1,0 +1,291 @@
+package xy.ixbero.vvlive.android.ui.im
+
+import android.content.Context
+import android.widget.Toast
+import com.tencent.TIMConversation
+import com.tencent.TIMConversationType
+import com.tencent.TIMManager
+import com.tencent.TIMMessage
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.internal.disposables.ListCompositeDisposable
+import io.reactivex.schedulers.Schedulers
+import java.util.concurrent.TimeUnit
+import xy.ixbero.android.lifecycle.OnceStartable
+import xy.ixbero.android.chat.message.ChatListItem
+import xy.ixbero.android.chat.message.ChatMessage
+import xy.ixbero.android.chat.message.ConversationItem
+import xy.ixbero.android.chat.message.MessageFactory
+import xy.ixbero.android.message.observer.MessageNotifier
+import xy.ixbero.android.message.observer.MessageObserver
+import xy.ixbero.android.chat.rx.ConversationRx
+import xy.ixbero.android.rx.addTo
+import xy.ixbero.android.rx.subscribeBy
+import xy.ixbero.android.util.Logger
+import xy.ixbero.android.util.RxBus
+import xy.ixbero.vvlive.android.auth.ApiErrorException
+import xy.ixbero.vvlive.android.exception.ApiException
+import xy.ixbero.vvlive.android.model.OrderIdHolder
+import xy.ixbero.vvlive.android.model2.OrderStatus
+import xy.ixbero.vvlive.android.model2.ServiceOrder
+import xy.ixbero.vvlive.android.model2.User
+import xy.ixbero.vvlive.android.service.AppComponentHolder
+import xy.ixbero.vvlive.android.service.ImNotifier
+import xy.ixbero.vvlive.android.stat.StatTracker
+import xy.ixbero.vvlive.android.user.UserManager
+import xy.ixbero.vvlive.android.user.UserRepository
+
+/**
+ * Drives a single C2C conversation. setConversation must run before onStart, because conversation
+ * and identify are lateinit and onStart, onStop, markRead and loadUserInfo read them.
+ */
+internal class ChatPresenter(view: ChatContract.ChatView)
+    : OnceStartable(),
+        MessageObserver.Handler,
+        ChatContract.ChatPresenter {
+    private val chatView = view
+    private val api = AppComponentHolder.getInstance().apiService
+    private lateinit var conversation: TIMConversation
+    private var subscription: ListCompositeDisposable? = null
+    private val messageListener = MessageObserver(this)
+    private lateinit var identify: String
+    private var chatModel: ChatListItem? = null
+    private var order: ServiceOrder? = null
+    private var loadingDisposable: Disposable? = null
+    private var peerUser: User? = null
+    private var selfUser: User? = null
+    private var initialized = false
+
+    init {
+        // The view is wired to this presenter at construction.
+        chatView.setPresenter(this)
+    }
+
+    override fun onStart() {
+        MessageNotifier.addObserver(messageListener)
+        markRead()
+        loadUserInfo()
+
+        // A new container is built on every start, and onStop releases it.
+        this.subscription = ListCompositeDisposable().apply {
+            RxBus.default.asFlowable(OrderIdHolder::class.java)
+                .d(500, TimeUnit.MILLISECONDS)
+                .a(AndroidSchedulers.mainThread())
+                .subscribeBy(onNext = {
+                    val currentOrder = order
+                    if (currentOrder != null && currentOrder.id == it.orderId) {
+                        // Re-fetches the order only when the bus event names the order currently
+                        // held.
+                        bindToLifecycle()
+                    }
+                })
+                .addTo(this)
+        }
+    }
+
+    override fun onStop() {
+        MessageNotifier.deleteObserver(messageListener)
+        // Prunes stored history on the way out. It is a no-op before setConversation.
+        loadRecentMessages()
+        subscription?.apply {
+            a()
+            c()
+            subscription = null
+        }
+        // Pairs with setCurrentPeer in setConversation.
+        ImNotifier.clearCurrentPeer(identify)
+    }
+
+    override fun setConversation(identify: String) {
+        this.identify = identify
+        conversation = TIMManager.getInstance().getConversation(TIMConversationType.C2C, identify)
+        chatModel = ConversationItem(conversation)
+        ImNotifier.setCurrentPeer(identify)
+        // Lets loadRecentMessages run only once conversation exists.
+        initialized = true
+    }
+
+    fun markRead() {
+        conversation.setReadMessage()
+    }
+
+    fun getView() = chatView
+
+    override fun initData() = selfUser
+
+    override fun initView() = peerUser
+
+    /**
+     * On any failure the cached order is dropped and the view receives null.
+     */
+    override fun bindToLifecycle() {
+        api.getOrderByUserId(identify).a(chatView.lifecycleTransformer()).observeOn(AndroidSchedulers.mainThread())
+            .subscribeBy(onError = {
+                order = null
+                chatView.onCustomEvent(null)
+            }) {
+                order = it
+                chatView.onCustomEvent(order)
+            }
+    }
+
+    override fun getIdentify(): String? {
+        val currentOrder = order
+        val orderValid = currentOrder != null && OrderStatus.valid(currentOrder.status)
+        // Yields an order id only while its status passes OrderStatus.valid, and null otherwise.
+        return if (orderValid) currentOrder?.id else null
+    }
+
+    fun loadUserInfo() {
+        selfUser = UserManager.getInstance().currentUser
+        UserRepository.loadUserInfo(identify).a(chatView.lifecycleTransformer()).observeOn(AndroidSchedulers.mainThread())
+            .subscribeBy {
+                peerUser = it
+                chatView.onUserLoaded(it)
+            }
+    }
+
+    override fun isLoading(): Boolean {
+        val loading = loadingDisposable
+        // doFinally resets loadingDisposable to null, so this stays true only while a page is in
+        // flight.
+        return loading != null && !loading.isDisposed
+    }
+
+    override fun loadMoreMessages(message: TIMMessage?) {
+        loadingDisposable = ConversationRx.getMessages(conversation, message)
+            .a(chatView.lifecycleTransformer())
+            .b(Schedulers.a())
+            .observeOn(Schedulers.a())
+            .b(ConversationRx.VvliveMessageFilter())
+            .c {
+                if (Logger.isLogEnabled()) {
+                    Logger.getLoggers().debug("conversation: ${conversation.peer}, load msg: ${it.size}")
+                }
+                val list = ArrayList<ChatMessage>(it.size).apply {
+                    for (timMessage in it) {
+                        // Messages MessageFactory cannot map return null and are dropped.
+                        val msg = MessageFactory.create(timMessage)
+                        if (msg != null) {
+                            add(msg)
+                            if (Logger.isLogEnabled()) {
+                                Logger.getLoggers().debug(msg.displayText + " => ${timMessage.timestamp()}")
+                            }
+                        }
+                    }
+                }
+                if (list.isNotEmpty()) {
+                    // Each message is compared with the element after it. After the reverse below,
+                    // that element is displayed directly above it.
+                    for ((index, msg) in list.withIndex()) {
+                        // The last element has no following neighbour, so it is decided
+                        // separately.
+                        if (index == list.lastIndex) {
+                            val timeSeparator = (msg.message?.timestamp() ?: 0 - System.currentTimeMillis() / 1000) > 5 * 60
+                            msg.isRead = timeSeparator
+                        } else {
+                            msg.isRead = needsTimeSeparator(msg, list[index + 1])
+                        }
+                    }
+                }
+                if (Logger.isLogEnabled()) {
+                    Logger.getLoggers().debug("${list.size} message valid")
+                }
+                // Reversed so the element compared as "previous" comes earlier in display order.
+                list.reverse()
+                list
+            }
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally { loadingDisposable = null }
+            .subscribeBy(onSubscribe = {
+                chatView.showLoading()
+            }, onError = {
+                chatView.onError(true, it)
+            }, onNext = {
+                chatView.showMessages(it)
+                chatView.onError(false, null)
+            })
+    }
+
+    fun loadRecentMessages() {
+        if (initialized) {
+            // Looks at the latest 100 messages and calls remove() on each one that fails
+            // isVvliveMessage.
+            ConversationRx.getMessages(conversation, null, 100).observeOn(Schedulers.io()).subscribeBy {
+                var removed = 0
+                it.forEach {
+                    if (ConversationRx.isVvliveMessage(it).not()) {
+                        it.remove()
+                        removed++
+                    }
+                }
+                if (Logger.isLogEnabled()) {
+                    Logger.getLoggers().debug("Removed $removed messages.")
+                }
+            }
+        }
+    }
+
+    /**
+     * A null message is forwarded as appendMessage(null). Messages from other conversations or
+     * non-vvlive messages are ignored.
+     */
+    override fun onMessage(message: TIMMessage?) {
+        if (message != null) {
+            if (ConversationRx.isVvliveMessage(message)
+                    && ConversationRx.isSameConversation(message, conversation)) {
+                val msg = MessageFactory.create(message)
+                if (msg != null) {
+                    // Marks the conversation read up to this message before showing it.
+                    conversation.setReadMessage(message)
+                    chatView.appendMessage(msg)
+                }
+            }
+        } else {
+            chatView.appendMessage(null)
+        }
+    }
+
+    override fun onEvent(result: Any?) {
+    }
+
+    /**
+     * 显示消息的时间
+     */
+    private fun needsTimeSeparator(currentMessage: ChatMessage, previousMessage: ChatMessage?): Boolean {
+        // No timestamp on the current message means no separator. No previous message or timestamp
+        // means a separator.
+        val currentTimestamp = currentMessage.message?.timestamp() ?: return false
+        val previousTimestamp = previousMessage?.message?.timestamp() ?: return true
+        // The gap must be strictly greater than 300 timestamp units. For example, 1000 to 1301
+        // gives true, while 1000 to 1300 gives false.
+        return currentTimestamp - previousTimestamp > 5 * 60
+    }
+
+    override fun sendMessage(msg: TIMMessage) {
+        StatTracker.trackImUsage("sender")
+        // Observers get msg on success and then null on completion. While this presenter is
+        // started, the null reaches onMessage as appendMessage(null).
+        ConversationRx.sendMessage(conversation, msg).observeOn(AndroidSchedulers.mainThread())
+            .subscribeBy(
+                onError = {
+                    @Suppress("INACCESSIBLE_TYPE")
+                    val context = AppComponentHolder.getInstance().application as Context
+                    val text = if (it is ApiErrorException) {
+                        (if (it is ApiException) it.userMessage else "消息发送失败 - ${it.message}") + " ${it.error.code}"
+                    } else {
+                        // ApiException shows its userMessage, and other errors get a fixed failure
+                        // prefix plus their message. ApiErrorException also appends its error
+                        // code.
+                        if (it is ApiException) it.userMessage else "消息发送失败 - ${it.message}"
+                    }
+                    Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
+                },
+                onComplete = {
+                    MessageNotifier.notifyMessage(null)
+                },
+                onNext = {
+                    MessageNotifier.notifyMessage(msg)
+                })
+    }
+}

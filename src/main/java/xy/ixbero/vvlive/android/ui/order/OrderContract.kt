@@ -1,0 +1,28 @@
+package xy.ixbero.vvlive.android.ui.order
+
+import xy.ixbero.android.lifecycle.Startable
+import xy.ixbero.android.lifecycle.provider.BaseListListener
+import xy.ixbero.vvlive.android.auth.ApiService
+import xy.ixbero.vvlive.android.model2.Coupon
+import xy.ixbero.vvlive.android.model2.ServiceItem
+import xy.ixbero.vvlive.android.model2.Transaction2
+
+interface OrderContract {
+    interface Presenter : BaseListListener<View2> {
+        /**
+         * Gets the chosen coupon together with the whole list it came from.
+         */
+        fun onItemSelected(item: Coupon, items: List<Coupon>)
+        fun onDateSelected(transaction: Transaction2)
+    }
+
+    interface View2 : Startable {
+        fun showSelection(request: ApiService.OrderRequest)
+        fun showAmount(item: ServiceItem, request: ApiService.OrderRequest)
+
+        /**
+         * Gives the presenter the coupons the view currently holds.
+         */
+        fun getItems(): List<Coupon>
+    }
+}

@@ -1,0 +1,195 @@
+package xy.ixbero.vvlive.android.ui.order
+
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import xy.ixbero.android.alipay.Alipay
+import xy.ixbero.android.rx.subscribeWithCallbacks
+import xy.ixbero.android.wxpay.WxPay
+import xy.ixbero.vvlive.android.auth.ApiError
+import xy.ixbero.vvlive.android.auth.ApiException
+import xy.ixbero.vvlive.android.api.MApi
+import xy.ixbero.vvlive.android.model2.Transaction2
+import xy.ixbero.vvlive.android.service.AppComponentHolder
+
+class OrderPayPresenter(
+    val view: OrderContract2.PayView
+): OrderContract2.PayPresenter {
+    lateinit var api: MApi
+
+    // busy once the pay channel has been unset more than three times
+    override fun isBusy(): Boolean {
+        return payAttempts > 3
+    }
+
+    /**
+     * Set only by submit. Calling any pay or unset method before submit throws
+     * UninitializedPropertyAccessException.
+     */
+    private lateinit var order: Transaction2
+    private lateinit var orderBuilder: MApi.OrderRequest
+
+    override fun submit(order: Transaction2, orderBuilder: MApi.OrderRequest) {
+        this.order = order
+        this.orderBuilder = orderBuilder
+        // reset attempts when submit new order
+        this.payAttempts = 0
+    }
+
+    override fun showLoading() {
+        // Channel 1 is used for the request, for selectMethod(1) on an empty completion, and for
+        // this WeChat path.
+        val shortPay = api.confirmPay(MApi.PayChannelRequest(channel = 1, transactionId = order.transactionId).toParams())
+            .flatMap {
+                val wechatPayInfo = it.wechatPayInfo
+                if (wechatPayInfo == null) {
+                    throw RuntimeException("we select wechatPay, but no order return.")
+                } else {
+                    WxPay.registerApp(AppComponentHolder.component.wechatAppId)
+                    WxPay.pay(wechatPayInfo)
+                }
+            }
+            .map { it == 0 }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+        shortPay.subscribeWithCallbacks(
+            onSuccess = {
+                view.onFinish()
+            },
+            onError = {
+                it?.printStackTrace()
+                var error = it
+                // wrap exceptions that map to a known api error
+                if (error !is ApiException && error is Exception) {
+                    // Throwables that are not Exceptions, and exceptions with no mapped ApiError,
+                    // reach the view unchanged.
+                    val apiError = ApiError.fromException(error)
+                    if (apiError != null) {
+                        error = ApiException(apiError, error)
+                    }
+                }
+                view.onError(true, error)
+            },
+            onComplete = {
+                view.selectMethod(1)
+                view.onError(false, null)
+            }
+        )
+    }
+
+    override fun hideLoading() {
+        // Without an activity, onError gets a null throwable and no request is sent.
+        val activity = view.activity ?: return view.onError(true, null)
+        // Channel 2 is also the PayException code and the selectMethod argument for this Alipay
+        // path.
+        val shortPay = api.confirmPay(MApi.PayChannelRequest(channel = 2, transactionId = order.transactionId).toParams())
+            .flatMap {
+                when (val alipayPayInfo = it.alipayPayInfo) {
+                    null -> {
+                        throw RuntimeException("we select alipay, but no order return.")
+                    }
+                    else -> {
+                        Alipay.pay(activity, alipayPayInfo.orderInfo)
+                    }
+                }
+            }
+            .map {
+                if (it.isSuccess) {
+                    true//TODO check more!
+                } else {
+                    // A failed Alipay result becomes PayException(2) carrying its memo, so onError
+                    // receives it.
+                    throw OrderContract2.PayException(2, it.memo)
+                }
+            }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+        shortPay.subscribeWithCallbacks(
+            onSuccess = {
+                view.onFinish()
+            },
+            onError = {
+                it?.printStackTrace()
+                var error = it
+                // wrap exceptions that map to a known api error
+                if (error !is ApiException && error is Exception) {
+                    val apiError = ApiError.fromException(error)
+                    if (apiError != null) {
+                        error = ApiException(apiError, error)
+                    }
+                }
+                view.onError(true, error)
+            },
+            onComplete = {
+                view.selectMethod(2)
+                view.onError(false, null)
+            }
+        )
+    }
+
+    override fun showError() {
+        // Channel 3 does a balance payment with no SDK call. A null balanceResult fails with
+        // PayException(3).
+        val shortPay = api.confirmPay(MApi.PayChannelRequest(channel = 3, transactionId = order.transactionId).toParams())
+            .map {
+                if (it.balanceResult == null) {
+                    throw OrderContract2.PayException(3, "余额支付失败")
+                } else {
+                    true
+                }
+            }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+        shortPay.subscribeWithCallbacks(
+            onSuccess = {
+                view.onFinish()
+            },
+            onError = {
+                it?.printStackTrace()
+                var error = it
+                // wrap exceptions that map to a known api error
+                if (error !is ApiException && error is Exception) {
+                    val apiError = ApiError.fromException(error)
+                    if (apiError != null) {
+                        error = ApiException(apiError, error)
+                    }
+                }
+                view.onError(true, error)
+            },
+            onComplete = {
+                view.selectMethod(3)
+                view.onError(false, null)
+            }
+        )
+    }
+
+    override fun showEmpty() {
+        val shortPay = api.unsetPay(MApi.PayIdBuilder(order.transactionId).toParams())
+            .observeOn(AndroidSchedulers.mainThread())
+        shortPay.subscribeWithCallbacks(
+            onSuccess = {
+                view.onFinish()
+            },
+            onError = {
+                it?.printStackTrace()
+                view.onError(true, it)
+            },
+            onComplete = {
+                payAttempts = payAttempts + 1
+                view.refresh()
+                view.onError(false, null)
+            }
+        )
+    }
+
+    /**
+     * Reset to 0 by submit and raised only when unsetPay completes empty. isBusy turns true on the
+     * fourth such completion.
+     */
+    private var payAttempts = 0
+
+    override fun start() {
+    }
+
+    override fun createConsumer() {
+    }
+}

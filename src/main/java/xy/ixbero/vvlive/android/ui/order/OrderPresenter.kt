@@ -1,0 +1,87 @@
+package xy.ixbero.vvlive.android.ui.order
+
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import javax.inject.Inject
+import xy.ixbero.android.rx.subscribeWith
+import xy.ixbero.vvlive.android.auth.ApiError
+import xy.ixbero.vvlive.android.auth.ApiException
+import xy.ixbero.vvlive.android.auth.ApiService
+import xy.ixbero.vvlive.android.model2.Coupon
+import xy.ixbero.vvlive.android.model2.ServiceItem
+
+/**
+ * Coupons from the last successful showSelection call. Cleared in its completion callback, and
+ * returned by getItems.
+ */
+class OrderPresenter(val view: OrderContract.Presenter) : OrderContract.View2 {
+
+    /**
+     * Stays null until a coupon result arrives, and is not reset by a failed request.
+     */
+    private var coupons: MutableList<Coupon>? = null
+
+    @Inject
+    lateinit var api: ApiService
+
+    override fun createConsumer() {
+    }
+
+    override fun start2() {
+    }
+
+    override fun showAmount(talent: ServiceItem, orderBuilder: ApiService.OrderRequest) {
+        // Runs the request on the io scheduler and delivers the callbacks on the main thread.
+        api.createOrder(orderBuilder.toParams())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(
+                        onError = {
+                            // wrap plain exceptions that map to a known API error
+                            var error = it
+                            if (error !is ApiException && error is Exception) {
+                                // A null result from ApiError.from means the error has no known
+                                // API mapping and is passed on unchanged.
+                                val apiError = ApiError.from(error)
+                                if (apiError != null) {
+                                    error = ApiException(apiError, error)
+                                }
+                            }
+                            view.onError(true, error)
+                        },
+                        onComplete = { view.onFinish2() },
+                        onSuccess = {
+                            view.onDateSelected(it)
+                            view.onError(false, null)
+                        }
+                )
+    }
+
+    override fun showSelection(orderBuilder: ApiService.OrderRequest) {
+        api.getValidCoupon(orderBuilder.toParams())
+                .map(CouponListMapper)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(
+                        onError = {
+                            view.onItemSelected(null, null)
+                        },
+                        onComplete = {
+                            this.coupons = null
+                        },
+                        onSuccess = {
+                            this.coupons = it
+                            if (it.isNotEmpty()) {
+                                // The first coupon is preselected, and the full list is passed so
+                                // the view can offer the rest.
+                                view.onItemSelected(it[0], it)
+                            } else {
+                                view.onItemSelected(null, it)
+                            }
+                        }
+                )
+    }
+
+    override fun getItems(): List<Coupon>? {
+        return coupons
+    }
+}

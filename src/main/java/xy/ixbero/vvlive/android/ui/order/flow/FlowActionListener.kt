@@ -1,0 +1,7 @@
+package xy.ixbero.vvlive.android.ui.order.flow
+
+interface FlowActionListener {
+
+    fun onAction(model: ConfirmBoxModel?, index: Int)
+
+}

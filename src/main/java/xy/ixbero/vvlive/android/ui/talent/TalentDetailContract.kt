@@ -1,0 +1,20 @@
+package xy.ixbero.vvlive.android.ui.talent
+
+import xy.ixbero.android.lifecycle.Startable
+import xy.ixbero.android.lifecycle.provider.BaseListListener
+import xy.ixbero.vvlive.android.model2.Comment
+import xy.ixbero.vvlive.android.model2.ServiceItem
+
+/**
+ * The talent passed with onTalentSelected may be null; only talentId is always given.
+ */
+interface TalentDetailContract {
+    interface TalentView : BaseListListener<TalentPresenter> {
+        fun showTalentList(comments: List<Comment>)
+        fun showTalent(talent: ServiceItem)
+    }
+
+    interface TalentPresenter : Startable {
+        fun onTalentSelected(talentId: String, talent: ServiceItem?)
+    }
+}

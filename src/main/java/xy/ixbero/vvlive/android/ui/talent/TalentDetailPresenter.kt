@@ -1,0 +1,63 @@
+package xy.ixbero.vvlive.android.ui.talent
+
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Function
+import xy.ixbero.android.rx.subscribe
+import xy.ixbero.vvlive.android.auth.ApiService
+import xy.ixbero.vvlive.android.auth.CursorPage
+import xy.ixbero.vvlive.android.model2.Comment
+import xy.ixbero.vvlive.android.model2.ServiceItem
+
+class TalentDetailPresenter(
+    val view: TalentDetailContract.TalentView) : TalentDetailContract.TalentPresenter {
+
+  lateinit var api: ApiService
+
+  override fun start2() {
+  }
+
+  /**
+   * Comments are requested only after a detail arrives, so a failed detail load never triggers the
+   * comment request.
+   */
+  override fun onTalentSelected(id: String, talent: ServiceItem?) {
+    // api is lateinit and must be assigned before this runs, or Kotlin throws on first access.
+    api.getTalentDetail(id)
+        .compose(view.createConsumer())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(onNext = {
+          view.showTalent(it)
+          view.onError(false, null)
+          loadComments(id)
+        }, onComplete = {
+          view.onFinish2()
+        }, onError = {
+          it?.printStackTrace()
+          view.onError(true, it)
+        })
+  }
+
+  override fun loadComments(id: String) {
+    api.getTalentComment(id, null)
+        .map(CommentListMapper)
+        .compose(view.createConsumer())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(onNext = {
+          view.showTalentList(it)
+        })
+  }
+
+  /**
+   * A page with null data maps to an empty list, so the view always receives a non-null list.
+   */
+  private object CommentListMapper : Function<CursorPage<Comment>, List<Comment>> {
+    override fun apply(page: CursorPage<Comment>): List<Comment> {
+      return page.data ?: emptyList()
+    }
+  }
+
+  override fun stop() {
+
+  }
+
+}

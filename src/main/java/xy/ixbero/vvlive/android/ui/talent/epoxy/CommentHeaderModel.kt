@@ -1,0 +1,55 @@
+package xy.ixbero.vvlive.android.ui.talent.epoxy
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.airbnb.epoxy.EpoxyHolder
+import com.airbnb.epoxy.p
+import org.jetbrains.anko.AnkoContext
+import org.jetbrains.anko.themedTextView
+import xy.ixbero.vvlive.android.R
+import xy.ixbero.vvlive.android.model2.ServiceItem
+import xy.ixbero.vvlive.android.ui.UiConfig
+
+/**
+ * Section title row above the comments, built in code rather than from a layout.
+ */
+class CommentHeaderModel(private val talent: ServiceItem) : p<CommentHeaderModel.CommentHeaderHolder>() {
+  override fun bind(holder: CommentHeaderModel.CommentHeaderHolder) {
+    super.bind(holder)
+    holder.title.text = "评价"
+  }
+
+  override fun a(parent: ViewGroup): View {
+    return AnkoContext.create(parent.context, parent, false).apply {
+      themedTextView(R.style.Text_Title) {
+        id = R.id.text
+        org.a.a.l.b(this, UiConfig.cacheSize)
+        org.a.a.l.a(this, UiConfig.cacheSize)
+        org.a.a.l.c(this, UiConfig.cacheSize)
+      }
+    }.view
+  }
+
+  override fun createNewHolder(): CommentHeaderModel.CommentHeaderHolder {
+    return CommentHeaderHolder()
+  }
+
+  /**
+   * Always spans the full row width in a grid.
+   */
+  override fun getSpanSize(totalSpanSize: Int, position: Int, itemCount: Int): Int {
+    return totalSpanSize
+  }
+
+  class CommentHeaderHolder : EpoxyHolder() {
+    lateinit var title: TextView
+
+    override fun bindView(view: View) {
+      // This cast holds only while a() builds a single TextView as the root, so the view needs no
+      // id lookup.
+      title = view as TextView
+    }
+
+  }
+}

@@ -1,0 +1,106 @@
+package xy.ixbero.vvlive.android.ui.user
+
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import xy.ixbero.android.rx.subscribe2
+import xy.ixbero.android.util.RxBus
+import xy.ixbero.vvlive.android.auth.ApiError
+import xy.ixbero.vvlive.android.auth.ApiException
+import xy.ixbero.vvlive.android.model.DepositSuccessEvent
+import xy.ixbero.vvlive.android.service.AppComponentHolder
+
+/**
+ * Each action calls confirmDeposit with a type code (1, 2, 4, 3 or 6), then a filter turns the
+ * reply into a Boolean.
+ */
+class DepositPresenter(view: TalentApplyContract.View2) : TalentApplyContract.Presenter {
+    private val api = AppComponentHolder.getInstance().apiService
+    val view: TalentApplyContract.View2
+
+    /**
+     * This must be set before any action runs; the default 0 is sent as is.
+     */
+    var amount: Int = 0
+
+    init {
+        this.view = view
+        view.presenter = this
+    }
+
+    override fun start() {
+    }
+
+    override fun stop() {
+    }
+
+    override fun selectImages() {
+        val maxCount = view.maxCount
+        val observable = api.confirmDeposit(amount, maxCount, 1)
+                .flatMap(WechatOrderFunction)
+                .map(ZeroCodeFilter)
+        val type2 = 1
+        subscribeResult(observable, type2)
+    }
+
+
+    override fun selectAudio() {
+        // Alipay needs an Activity. Without one, no request is made and the view gets an error
+        // with a null throwable.
+        view.getActivity3()?.let {
+            val activity = it
+            val maxCount = view.maxCount
+            val observable = api.confirmDeposit(amount, maxCount, 2)
+                    .flatMap(AlipayOrderFunction(activity))
+                    .map(PaySuccessFilter)
+            subscribeResult(observable, 2)
+        } ?: view.onError(true, null)
+    }
+
+    override fun selectVideo() {
+        val maxCount = view.maxCount
+        val observable = api.confirmDeposit(amount, maxCount, 4)
+                .map(ProfitTransferFilter)
+        subscribeResult(observable, 4)
+    }
+
+    override fun submit() {
+        val maxCount = view.maxCount
+        val observable = api.confirmDeposit(amount, maxCount, 3)
+                .map(BalanceExchangeFilter)
+        subscribeResult(observable, 3)
+    }
+
+    override fun onCancel() {
+        val maxCount = view.maxCount
+        val observable = api.confirmDeposit(amount, maxCount, 6)
+                .map(CouponExchangeFilter)
+        subscribeResult(observable, 6)
+    }
+
+
+    private fun subscribeResult(observable: Observable<Boolean>, type: Int) {
+        // The request runs on the io scheduler, and the callbacks run on the main thread because
+        // they touch the view.
+        observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe2<Boolean>(
+                {
+                    view.onFinish2()
+                }, { throwable ->
+            throwable?.printStackTrace()
+            var e = throwable
+            // wrap plain exceptions into an ApiException when they map to a known error
+            if (e !is ApiException && e is Exception) {
+                val apiError = ApiError.fromException(e)
+                if (apiError != null) {
+                    e = ApiException(apiError, e)
+                }
+            }
+            view.onError(true, e)
+        }) { v ->
+            RxBus.getInstance().post(DepositSuccessEvent())
+            // The type code lets the view tell which method succeeded.
+            view.setProgress(type)
+            view.onError(false, null)
+        }
+    }
+}

@@ -1,0 +1,368 @@
+package xy.ixbero.vvlive.android.ui.user
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.drawable.Drawable
+import android.media.MediaPlayer
+import android.os.Bundle
+import android.os.SystemClock
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.VideoView
+import butterknife.BindView
+import butterknife.ButterKnife
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
+import okio.buffer
+import okio.sink
+import okio.source
+import java.io.File
+import xy.ixbero.android.base.app.AttachListener
+import xy.ixbero.android.base.app.LazyFragment
+import xy.ixbero.android.base.app.LifecycleActivity
+import xy.ixbero.android.base.dialog.ProgressDialog
+import xy.ixbero.android.lifecycle.host.ErrorHandler
+import xy.ixbero.android.rx.subscribe
+import xy.ixbero.android.social.qq.QQLoginResult
+import xy.ixbero.android.social.qq.QQRx
+import xy.ixbero.android.social.wxapi.WXRx
+import xy.ixbero.android.util.Logger
+import xy.ixbero.android.util.ObjectCache
+import xy.ixbero.vvlive.android.R
+import xy.ixbero.vvlive.android.auth.ApiError
+import xy.ixbero.vvlive.android.auth.ApiException
+import xy.ixbero.vvlive.android.auth.ApiRequest
+import xy.ixbero.vvlive.android.auth.ErrorMessages
+import xy.ixbero.vvlive.android.media.CacheDirs
+import xy.ixbero.vvlive.android.account.TokenBase
+import xy.ixbero.vvlive.android.net.ServiceException
+import xy.ixbero.vvlive.android.service.AppComponentHolder
+import xy.ixbero.vvlive.android.stat.StatTracker
+import xy.ixbero.vvlive.android.user.UserManager
+
+/**
+ * 登录/注册入口页面
+ */
+class LoginEnterFragment : LazyFragment(), View.OnClickListener, ErrorHandler, AttachListener {
+    /** 是否播放视频 */
+    private val videoEnabled = false
+    /** 是不是暂停了(才可以恢复) */
+    private var videoPaused = false
+    /** 登录Loading */
+    private var loadingDialog: ProgressDialog? = null
+
+    @BindView
+    lateinit var backVideo: VideoView
+    @BindView
+    lateinit var backImage: ImageView
+    @BindView
+    lateinit var login: Button
+    @BindView
+    lateinit var register: Button
+    @BindView
+    lateinit var weixin: View
+    @BindView
+    lateinit var qq: View
+
+    override fun getLayoutId(): Int = R.layout.layout_login_enter
+
+    override fun initContent() {
+        val root = rootView
+        if (root != null) {
+            // Bind views
+            ButterKnife.bind(this, root)
+
+            weixin.setOnClickListener(this)
+            qq.setOnClickListener(this)
+            register.setOnClickListener(this)
+            login.setOnClickListener(this)
+            // Setup image
+            backImage.post {
+                // Inside post, layout has run, so the width and height passed on are the measured
+                // size rather than zero.
+                AppComponentHolder.getInstance()
+                    .getAppComponentLazy()
+                    .b(R.mipmap.bg_login_enter)
+                    .b(backImage.width, backImage.height)
+                    .d()
+                    .a(backImage)
+            }
+            // Hide it
+            backVideo.visibility = View.GONE
+            // The video stays hidden until onActivityReady has a playable file; when enabled, it
+            // loops once prepared.
+            if (videoEnabled) {
+                backVideo.setOnPreparedListener(MediaPlayer.OnPreparedListener {
+                    it.isLooping = true
+                })
+            }
+        }
+    }
+
+    override fun onClick(v: View?) {
+        if (v == qq) {
+            // Counted on tap, before the outcome; success is counted separately in the subscriber.
+            StatTracker.trackLogin("qq")
+            loginQq()
+        } else if (v == weixin) {
+            StatTracker.trackLogin("wechat")
+            loginWeChat()
+        } else if (v == login) {
+            // 到达登录页面
+            val intent = Intent(activity, PhoneLoginActivity::class.java)
+            // index 1 opens PhoneLoginActivity on login; register below passes 2.
+            intent.putExtra("index", 1)
+            startActivity(intent)
+        } else if (v == register) {
+            val intent = Intent(activity, PhoneLoginActivity::class.java)
+            intent.putExtra("index", 2)
+            startActivity(intent)
+        }
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        val activity = activity
+        if (activity is LifecycleActivity) {
+            activity.supportActionBar?.let {
+                it.a(null as Drawable?)
+            }
+        }
+        setTitle("")
+    }
+
+    override fun onActivityReady(savedInstanceState: Bundle?) {
+        super.onActivityReady(savedInstanceState)
+        if (videoEnabled) {
+            Single.create<File> {
+                // This runs on the io scheduler after the fragment may have detached; the throw
+                // inside Single.create reaches the subscriber as onError rather than crashing the
+                // thread.
+                val context = context ?: throw NullPointerException("context is null")
+                val videoFile = File(context.filesDir, "login.mp4")
+                // A cached copy is reused only when it exists and is over 1024 bytes; anything
+                // smaller is copied from assets again.
+                if (videoFile.exists() && videoFile.length() > 1024) {
+                    it.onSuccess(videoFile)
+                } else {
+                    try {
+                        // The asset is written to a temp path and then renamed, so login.mp4 never
+                        // names a partly written copy.
+                        val videoTemp = CacheDirs.getTempPath(videoFile.absolutePath)
+                        // 复制文件
+                        val source = context.assets.open("login.mp4").source().buffer()
+                        val sink = videoTemp.sink().buffer()
+                        sink.writeAll(source)
+                        source.close()
+                        sink.flush()
+                        sink.close()
+                        SystemClock.sleep(100)
+                        videoTemp.renameTo(videoFile)
+                        SystemClock.sleep(500)
+                        it.onSuccess(videoFile)
+                    } catch (ex: Exception) {
+                        it.onError(ex)
+                    }
+                }
+            }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(onSuccess = {
+                backVideo.setVideoPath(it.absolutePath)
+                backVideo.visibility = View.VISIBLE
+                backVideo.start()
+            })
+        }
+    }
+
+    /**
+     * 微信登录
+     */
+    fun loginWeChat() {
+        // The loading dialog is shown before authorisation starts; both the success and error
+        // callbacks dismiss it through onError.
+        onFinish2()
+        // The WeChat API is set on every attempt before the request is built.
+        WXRx.setApi(AppComponentHolder.getInstance().wxApi)
+        val r = WXRx
+            .reqLogin()
+            .a(createConsumer())
+            .a(Function { code: String ->
+                AppComponentHolder.getInstance().loginApi.wxLogin(code, "YOUR_WECHAT_APP_ID")
+            })
+            .a(AndroidSchedulers.mainThread())        // 回调在主线程
+        r.subscribe(onSuccess = {
+                    if (Logger.isLogEnabled()) {
+                        Logger.getDefault().debug("wx code: " + it)
+                    }
+                    onError(false, null)
+                    StatTracker.trackLoginSuccess("wechat")
+                    completeThirdPartyLogin(it)
+                }, onError = {
+                    if (it is WXRx.WxAuthException) {
+                        tip("微信授权异常 ${it.loginMessage} ${it.errCode}")
+                    } else {
+                        // Errors are normalised before choosing a message: an ApiException is
+                        // kept, another Exception is wrapped only when ApiError.from recognises
+                        // it, and anything else passes through unchanged.
+                        val r = if (it is ApiException) {
+                            it
+                        } else if (it is Exception) {
+                            val e = ApiError.from(it)
+                            if (e != null) {
+                                ApiException(e, it)
+                            } else {
+                                it
+                            }
+                        } else {
+                            it
+                        }
+                        // ApiException is tested first, so a wrapped server error shows the auth
+                        // message for its errcode and never falls to the later branches.
+                        when (r) {
+                            is ApiException -> {
+                                val err = r.error.errcode
+                                val errText = ErrorMessages.getAuthMessage(err)
+                                tip("微信登录异常 (${errText})")
+                            }
+                            is d.h -> {
+                                tip("微信登录异常 - ${r.b()} ${r.a()}")
+                            }
+                            is ServiceException -> {
+                                tip("微信登录异常 - ${r.userMessage}")
+                            }
+                            else -> {
+                                tip("微信登录异常")
+                            }
+                        }
+                    }
+                    onError(true, it)
+        })
+    }
+
+    /**
+     * QQ登录
+     */
+    fun loginQq() {
+        // QQ login needs a host activity; when detached, nothing happens and no dialog is shown.
+        activity?.also { activity ->
+            onFinish2()
+            QQRx.init(AppComponentHolder.getInstance().tencent)
+            val r = QQRx.login(activity)
+                .a(createConsumer())
+                .a(Function { result: QQLoginResult ->
+                    // 对token结果进行登录
+                    AppComponentHolder.getInstance().loginApi.qqLogin(result.accessToken, result.openId, "YOUR_QQ_APP_ID")
+                })
+                .a(AndroidSchedulers.mainThread())        // 回调在主线程
+            r.subscribe(onSuccess = {
+                // Logger
+                if (Logger.isLogEnabled()) {
+                    Logger.getDefault().debug("qq: " + it)
+                }
+                onError(false, null)
+                StatTracker.trackLoginSuccess("qq")
+                completeThirdPartyLogin(it)
+            }, onError = {
+                if (it is QQRx.QqLoginException) {
+                    tip("QQ授权异常 ${it.errorCode}")
+                } else {
+                    // Same normalisation as the WeChat path, so both providers show matching
+                    // messages for the same failure.
+                    val r = if (it is ApiException) {
+                        it
+                    } else if (it is Exception) {
+                        val e = ApiError.from(it)
+                        if (e != null) {
+                            ApiException(e, it)
+                        } else {
+                            it
+                        }
+                    } else {
+                        it
+                    }
+                    when (r) {
+                        is ApiException -> {
+                            val err = r.error.errcode
+                            val errText = ErrorMessages.getAuthMessage(err)
+                            tip("QQ登录异常 (${errText})")
+                        }
+                        is d.h -> {
+                            tip("QQ登录异常 - ${r.b()} ${r.a()}")
+                        }
+                        is ServiceException -> {
+                            tip("QQ登录异常 - ${r.userMessage}")
+                        }
+                        else -> {
+                            tip("QQ登录异常")
+                        }
+                    }
+                }
+                onError(true, it)
+            })
+        }
+    }
+
+    /**
+     * 完成第三方登录
+     * @param token Token
+     */
+    private fun completeThirdPartyLogin(token: TokenBase) {
+        val activity = activity
+        // The token is only acted on when the host is a LoginActivity; under any other host the
+        // result is ignored.
+        if (activity is LoginActivity) {
+            val request = ApiRequest()
+            request.setToken(token.token, false)
+            request.setAuthRequired(true)
+            UserManager.getInstance().refreshUser()
+                .subscribe(onSuccess = { user ->
+                    ObjectCache.getInstance().put("thirdTokenKey", token)
+                    activity.test(user)
+                })
+        }
+    }
+
+    override fun onFinish2() {
+        // A dialog already showing is reused rather than stacked.
+        if (loadingDialog == null) {
+            loadingDialog = ProgressDialog(context, 0, null, true, null).apply { setMessage("正在登录...") }
+        }
+        loadingDialog!!.show()
+    }
+
+    /**
+     * The dialog is dismissed and dropped, so the next login creates a fresh one in onFinish2.
+     */
+    override fun onError(cancelled: Boolean, e: Throwable?) {
+        loadingDialog?.dismiss()
+        loadingDialog = null
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Playback restarts only after an earlier onPause, so the first onResume does not start
+        // the video before its path is set.
+        if (videoPaused) {
+            videoPaused = false
+            if (videoEnabled) {
+                backVideo.start()
+            }
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        if (videoEnabled) {
+            backVideo.pause()
+        }
+        // Set even when video is off, so the flag always reflects a pause since the last resume.
+        videoPaused = true
+    }
+
+    override fun onActivityFinish(activity: Activity) {
+        if (videoEnabled) {
+            backVideo.stopPlayback()
+        }
+    }
+}

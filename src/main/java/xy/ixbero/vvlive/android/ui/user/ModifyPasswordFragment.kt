@@ -1,0 +1,107 @@
+package xy.ixbero.vvlive.android.ui.user
+
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import butterknife.BindView
+import butterknife.ButterKnife
+import io.reactivex.android.schedulers.AndroidSchedulers
+import ixbero.vvlive.android.view.LabelEditLayout
+import xy.ixbero.android.base.app.LazyFragment
+import xy.ixbero.android.lifecycle.host.ErrorHandler
+import xy.ixbero.android.rx.subscribe
+import xy.ixbero.vvlive.android.R
+import xy.ixbero.vvlive.android.auth.ApiError
+import xy.ixbero.vvlive.android.auth.ApiException
+import xy.ixbero.vvlive.android.auth.ErrorMessages
+import xy.ixbero.vvlive.android.service.AppComponentHolder
+
+class ModifyPasswordFragment : LazyFragment(), View.OnClickListener, ErrorHandler {
+
+    @BindView
+    lateinit var oldPasswd: LabelEditLayout
+    @BindView
+    lateinit var newPasswd: LabelEditLayout
+    @BindView
+    lateinit var commit: Button
+
+    override fun getLayoutId(): Int {
+        return R.layout.layout_modify_passwd
+    }
+
+    override fun initData() {
+        val view = rootView
+        if (view != null) {
+            ButterKnife.bind(this, view)
+
+            commit.setOnClickListener(this)
+        }
+    }
+
+    override fun onClick(view: View?) {
+        if (view == commit) {
+            submitPassword()
+        }
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        title = "修改密码"
+    }
+
+    override fun onFinish2() {
+    }
+
+    override fun onError(endStream: Boolean, error: Throwable?) {
+        if (endStream) {
+            val message: String
+            if (error is ApiException) {
+                val errcode = error.error.errcode
+                message = "修改密码失败 (" + ErrorMessages.getAuthMessage(errcode) + ")"
+            } else if (error is d.h) {
+                message = "修改密码失败 - " + error.b() + " " + error.a()
+            } else if (error is xy.ixbero.vvlive.android.util.ApiException) {
+                message = "修改密码失败 - " + error.userMessage
+            } else {
+                message = "修改密码失败"
+            }
+            tip(message)
+        }
+    }
+
+    private fun submitPassword() {
+        val oldPassword = oldPasswd.editText.toString().trim()
+        val newPassword = newPasswd.editText.toString().trim()
+        if (oldPassword.isEmpty() || newPassword.isEmpty()) {
+            tip("请填写正确的密码")
+            return
+        }
+
+        // MD5 hex digests of the trimmed passwords
+        val oldHash = c.f.a(oldPassword).e().f()
+        val newHash = c.f.a(newPassword).e().f()
+
+        val observable = AppComponentHolder.getInstance()
+                .api.changePassword(oldHash, newHash)
+                .doOnSuccess(PasswordChangeConsumer)
+                .observeOn(AndroidSchedulers.mainThread())
+        subscribe(observable,
+                { onFinish2() },
+                {
+                    var error = it
+                    if (error !is ApiException && error is Exception) {
+                        val info = ApiError.fromException(error)
+                        if (info != null) {
+                            error = ApiException(info, error)
+                        }
+                    }
+                    onError(true, error)
+                },
+                onSuccess = {
+                    tip("修改成功")
+                    onError(false, null)
+
+                    activity?.finish()
+                })
+    }
+}

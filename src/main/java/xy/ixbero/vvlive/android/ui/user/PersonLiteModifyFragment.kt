@@ -1,0 +1,363 @@
+package xy.ixbero.vvlive.android.ui.user
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.RadioGroup
+import butterknife.BindView
+import butterknife.ButterKnife
+import d.h
+import xy.ixbero.android.base.app.LazyFragment
+import xy.ixbero.android.base.app.MajorActivity
+import xy.ixbero.android.base.dialog.ProgressDialog
+import xy.ixbero.android.rx.subscribeNext
+import xy.ixbero.android.util.ObjectCache
+import xy.ixbero.vvlive.android.MainActivity
+import xy.ixbero.vvlive.android.R
+import xy.ixbero.vvlive.android.auth.ApiException
+import xy.ixbero.vvlive.android.auth.ErrorMessages
+import xy.ixbero.vvlive.android.media.MediaFiles
+import xy.ixbero.vvlive.android.media.OneTimeFetcher
+import xy.ixbero.vvlive.android.model2.Attachment
+import xy.ixbero.vvlive.android.model2.User
+import xy.ixbero.vvlive.android.account.UserProfile
+import xy.ixbero.vvlive.android.net.RequestException
+import xy.ixbero.vvlive.android.service.AppComponentHolder
+import xy.ixbero.vvlive.android.stat.StatTracker
+import xy.ixbero.vvlive.android.user.UserManager
+import ixbero.vvlive.android.view.LabelEditLayout
+import ixbero.vvlive.android.view.LabelLayout
+
+class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
+        cn.finalteam.rxgalleryfinal.ui.b.b_2,
+        com.wdullaer.materialdatetimepicker.date.b_2.b_3,
+        UserContract3.UserView {
+    @BindView(R.id.avatar)
+    lateinit var avatar: ImageView
+    @BindView(R.id.nickname)
+    lateinit var nickname: LabelEditLayout
+    @BindView(R.id.sex)
+    lateinit var sex: RadioGroup
+    @BindView(R.id.birthday)
+    lateinit var birthday: LabelLayout
+    @BindView(R.id.commit)
+    lateinit var commit: Button
+
+    private lateinit var presenter: UserContract3.UserActions
+
+    private var thirdAvatarLoading: io.reactivex.b.b_2? = null
+    private var progressDialog: ProgressDialog? = null
+    private val editor = RelationUserBuilder()
+    private val birthDate = BirthDate()
+    private var thirdPartyInfo: UserProfile? = null
+
+    override fun attachPresenter(presenter: Any?) {
+        setPresenter(presenter as UserContract3.UserActions)
+    }
+
+    override fun getLayoutId(): Int {
+        return R.layout.layout_person_modify_lite
+    }
+
+    override fun initData() {
+        val view = rootView ?: return
+        ButterKnife.a(this, view)
+        avatar.setOnClickListener(this)
+        commit.setOnClickListener(this)
+        birthday.setOnClickListener(this)
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        title = "完善个人资料"
+        (activity as MajorActivity).supportActionBar?.c(false)
+        (ObjectCache.getInstance()["thirdTokenKey"] as? UserProfile)?.let {
+            thirdPartyInfo = it
+        }
+
+        StatTracker.trackPersonalInfoLite()
+        cn.finalteam.rxgalleryfinal.ui.a_2.a().a(this)
+
+        UserManager.getInstance().currentUser?.let {
+            showUserInfo(it)
+        }
+        birthday.contentView?.text = birthDate.toString()
+
+        loadThirdPartyInfo()
+    }
+
+    private fun loadThirdPartyInfo() {
+        thirdPartyInfo?.let { profile ->
+            val user = UserManager.getInstance().currentUser
+            profile.avatar?.let { avatar ->
+                val oldAvatar = user?.headImageUrl
+                // A third-party avatar is used only when the account has no head image yet. The
+                // download lands in a temp file and is then passed to a(file) like a gallery pick.
+                if (oldAvatar.isNullOrEmpty() and avatar.isNotEmpty()) {
+                    val localPath = MediaFiles.createTempFile("third.jpg").absolutePath
+                    // The handle is kept so that a manual pick or onDestroyView can cancel the
+                    // download. It is cleared again when the fetch ends.
+                    thirdAvatarLoading = OneTimeFetcher.instance
+                            .fetch(avatar, localPath)
+                            .a(io.reactivex.a.b.a_2.a())
+                            .a(io.reactivex.c.a_2 { thirdAvatarLoading = null })
+                            .subscribeNext { a(it) }
+                }
+            }
+            // The third-party nickname fills the field only when the account nickname is empty.
+            profile.nickname?.let { nickname ->
+                if (!nickname.isNullOrEmpty() && user?.nickname.isNullOrEmpty()) {
+                    this.nickname.editView.setText(nickname)
+                }
+            }
+        }
+    }
+
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Unregisters the gallery listener set in onActivityCreated, so results no longer reach
+        // this fragment after its views are gone.
+        cn.finalteam.rxgalleryfinal.ui.a_2.a().a(null)
+        thirdAvatarLoading?.let {
+            it.a()
+            thirdAvatarLoading = null
+        }
+    }
+
+    override fun a(): Boolean {
+        return true
+    }
+
+    // Shows the chosen avatar file and keeps it for the upload
+    override fun a(file: Any?) {
+        // Cancels a pending third-party download so that it cannot replace the avatar the user
+        // just chose.
+        thirdAvatarLoading?.let {
+            it.a()
+            thirdAvatarLoading = null
+        }
+
+        // A single Attachment is reused. Later picks overwrite only its localPath.
+        if (editor.avatarSource == null) {
+            editor.avatarSource = Attachment()
+        }
+        editor.avatarSource?.run {
+            localPath = file.toString()
+            AppComponentHolder.getInstance()
+                    .appComponentLazy
+                    .b(localPath)
+                    .b(R.drawable.ic_default_avatar)
+                    .a(R.drawable.ic_default_avatar)
+                    .b(com.b.b.a.a_2.a(48), com.b.b.a.a_2.a(48))
+                    .f()
+                    .a(avatar)
+        }
+    }
+
+    override fun onClick(v: View?) {
+        when {
+            v === avatar -> pickAvatar()
+            v === commit -> {
+                submitProfile()
+            }
+            v === birthday -> {
+                showBirthdayPicker()
+            }
+        }
+    }
+
+    class AvatarPickCallback internal constructor() : cn.finalteam.rxgalleryfinal.e.c_2() {
+        override fun b(res: Any?) {
+            onImageSelected(res as cn.finalteam.rxgalleryfinal.e.a.d_2?)
+        }
+
+        protected fun onImageSelected(imageRadioResultEvent: cn.finalteam.rxgalleryfinal.e.a.d_2?) {
+        }
+    }
+
+    class BirthDate {
+        /**
+         * month is 0-based, as the date picker uses it. toString adds 1, so the defaults print as
+         * "1991-1-1".
+         */
+        var year: Int = 1991
+        var month: Int = 0
+        var day: Int = 1
+        var dateSet = false
+
+        override fun toString(): String {
+            return "$year-${month + 1}-$day"
+        }
+    }
+
+    fun setPresenter(presenter: UserContract3.UserActions) {
+        this.presenter = presenter
+    }
+
+    /**
+     * One dialog is created lazily and reused on later calls; onError dismisses it and drops it.
+     */
+    override fun onFinish2() {
+        (progressDialog
+                ?: ProgressDialog(context, 0, null, false, null).apply {
+                    progressDialog = this
+                    setMessage("正在上传资料...")
+                }).showDialog()
+    }
+
+    override fun onError(userError: Boolean, e: Throwable?) {
+        progressDialog?.run {
+            dismissDialog()
+            progressDialog = null
+        }
+        // The dialog is always dismissed, but a tip appears only for errors flagged as user
+        // errors.
+        if (userError) {
+            when (e) {
+                is ApiException -> {
+                    tip("资料提交失败，请重试 (${ErrorMessages.getAuthMessage(e.error.code)})")
+                }
+                is h -> {
+                    tip("资料提交失败，请重试 - ${e.b()} ${e.a()}")
+                }
+                is RequestException -> {
+                    tip("资料提交失败，请重试 - ${e.userMessage}")
+                }
+                else -> {
+                    tip("资料提交失败，请重试")
+                }
+            }
+        }
+    }
+
+    fun pickAvatar() {
+        activity?.let { host ->
+            cn.finalteam.rxgalleryfinal.c_2.a(host).a().b().d()
+                    .b(10).a(512f, 512f)
+                    .a(AvatarPickCallback())
+                    .f()
+        }
+    }
+
+    fun showBirthdayPicker() {
+        // The stored month is 0-based, so the "Y-M-D" text shown in the field is parsed back with
+        // 1 subtracted from its month. Parsing happens only before the first pick, and only when
+        // the text has exactly three parts; otherwise the 1991-01-01 default stays.
+        if (!birthDate.dateSet) {
+            birthday.contentView?.text?.let {
+                it.toString().trim().split("-").run {
+                    if (size == 3) {
+                        birthDate.year = get(0).toInt()
+                        birthDate.month = get(1).toInt() - 1
+                        birthDate.day = get(2).toInt()
+                        birthDate.dateSet = true
+                    }
+                }
+            }
+        }
+        com.wdullaer.materialdatetimepicker.date.b_2.a(this, birthDate.year, birthDate.month, birthDate.day)
+                .show(childFragmentManager, "datepicker")
+    }
+
+    override fun refresh() {
+        tip("上传成功")
+        startActivity(Intent(activity, MainActivity::class.java).apply {
+            // CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity and removes the activities
+            // above it. This one then finishes as well.
+            flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+        })
+        activity?.finish()
+    }
+
+    /**
+     * monthOfYear is stored unchanged because BirthDate keeps months 0-based.
+     */
+    override fun a(view: com.wdullaer.materialdatetimepicker.date.b_2?, year: Int, monthOfYear: Int, dayOfMonth: Int) {
+        birthDate.year = year
+        birthDate.month = monthOfYear
+        birthDate.day = dayOfMonth
+        birthDate.dateSet = true
+        birthday.contentView?.text = birthDate.toString()
+    }
+
+    private fun submitProfile() {
+        val trimmedNickName = nickname.editText.toString().trim()
+        // The nickname must be 1 to 10 characters after trimming. For example, "  abc  " becomes
+        // "abc" and passes.
+        if (trimmedNickName.isEmpty() || trimmedNickName.length > 10) {
+            tip("请输入昵称(不得大于10位)")
+            return
+        }
+        val trimmedBirthDay = birthday.contentView?.text.toString().trim()
+        if (trimmedBirthDay.isEmpty()) {
+            tip("请选择生日")
+            return
+        }
+        val sexId = sex.checkedRadioButtonId
+        // checkedRadioButtonId is -1 when no radio button is checked.
+        if (sexId == -1) {
+            tip("请选择性别")
+            return
+        }
+        val user = UserManager.getInstance().currentUser
+        // An avatar is required only when the account has no head image and none has been picked.
+        if ((user == null || user.headImageUrl.isNullOrEmpty()) && (editor.avatarSource?.hasContent() != true)) {
+            tip("请设置头像")
+            return
+        }
+
+        // 1 = male, 0 = female, -1 = unknown
+        val id = when (sexId) {
+            R.id.boy -> 1
+            R.id.girl -> 0
+            else -> -1
+        }
+        editor.run {
+            nameOverride = trimmedNickName
+            idOverride = id
+            // The birthday text is submitted as shown, in "Y-M-D" form.
+            remark = trimmedBirthDay
+        }
+        presenter.bindUser(editor)
+    }
+
+    private fun showUserInfo(data: User) {
+        AppComponentHolder.getInstance()
+                .appComponentLazy
+                .b(data.headImageUrl)
+                .b(R.drawable.ic_default_avatar)
+                .a(R.drawable.ic_default_avatar)
+                .b(com.b.b.a.a_2.a(48), com.b.b.a.a_2.a(48))
+                .f()
+                .a(avatar)
+        nickname.editView.setText(data.nickname)
+        birthday.contentView?.text = data.birthday
+
+        // Genders other than 1 and 0 leave both buttons unchecked, so submission asks for a
+        // choice.
+        when (data.gender) {
+            1 -> sex.check(R.id.boy)
+            0 -> sex.check(R.id.girl)
+        }
+
+        // The listener is attached only after the prefill check() calls, so loading the saved
+        // gender never shows the warning. The tip appears on the first user change only.
+        sex.setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
+            private var hasChecked = false
+
+            override fun onCheckedChanged(sex: RadioGroup?, id: Int) {
+                if (!hasChecked)
+                    tip("性别提交后，将无法再修改")
+                hasChecked = true
+            }
+        })
+    }
+
+    override fun getUserInfo(): User {
+        // Never null: without a current user, an empty User is returned.
+        return UserManager.getInstance().currentUser ?: User()
+    }
+}

@@ -1,0 +1,43 @@
+package xy.ixbero.vvlive.android.ui.user;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+
+import xy.ixbero.vvlive.android.R;
+import ixbero.vvlive.android.view.LabelEditLayout;
+
+/**
+ * Binds five views of TalentApplyFragment; unbind clears them and throws if already cleared.
+ */
+public final class TalentApplyFragment_ViewBinding implements Unbinder {
+  private TalentApplyFragment target;
+
+  public TalentApplyFragment_ViewBinding(TalentApplyFragment target, View source) {
+    this.target = target;
+
+    target.introduceText = butterknife.a.a_2.b(source, R.id.introduce, "field 'introduceText'", LabelEditLayout.class);
+    // The two panels take no class argument, and the graph_panel and voice_panel ids are shared
+    // with PersonInfoModifyFragment's binding.
+    target.graphPanel = butterknife.a.a_2.a(source, R.id.graph_panel, "field 'graphPanel'");
+    target.voicePanel = butterknife.a.a_2.a(source, R.id.voice_panel, "field 'voicePanel'");
+    target.commit = butterknife.a.a_2.b(source, R.id.commit, "field 'commit'", Button.class);
+    target.policy = butterknife.a.a_2.b(source, R.id.policy, "field 'policy'", TextView.class);
+  }
+
+  @Override
+  public void unbind() {
+    TalentApplyFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    // Cleared first, so a repeat call fails.
+    this.target = null;
+
+    target.introduceText = null;
+    target.graphPanel = null;
+    target.voicePanel = null;
+    target.commit = null;
+    target.policy = null;
+  }
+}

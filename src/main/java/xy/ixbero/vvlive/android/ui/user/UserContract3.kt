@@ -1,0 +1,20 @@
+package xy.ixbero.vvlive.android.ui.user
+
+import xy.ixbero.android.lifecycle.Startable
+import xy.ixbero.android.lifecycle.Consumer
+import xy.ixbero.vvlive.android.model2.User
+
+interface UserContract3 {
+    interface UserActions : Startable {
+        fun bindUser(user: RelationUserBuilder)
+    }
+
+    interface UserView : Consumer<UserActions> {
+        /**
+         * Nullable return, so callers must handle a missing user.
+         */
+        fun getUserInfo(): User?
+
+        fun refresh()
+    }
+}
