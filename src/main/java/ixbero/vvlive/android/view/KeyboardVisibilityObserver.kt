@@ -21,8 +21,8 @@ abstract class KeyboardVisibilityObserver(val host: View) {
             // far.
             if (visibleRect.top > offset) {
                 setOffset(visibleRect.top)
-                if (Logger.isLogEnabled) {
-                    Logger.loggers.debug("input: $offset")
+                if (Logger.isLogEnabled()) {
+                    Logger.getDefault().debug("input: $offset")
                 }
             }
         } else {

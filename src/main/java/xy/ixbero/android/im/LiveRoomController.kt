@@ -146,8 +146,8 @@ object LiveRoomController {
                         // A success callback with no result is turned into an error, so
                         // subscribers never receive a null item.
                         if (result == null) {
-                            if (Logger.isEnabled()) {
-                                Logger.get().warn("up invite success, but result is null", null)
+                            if (Logger.isLogEnabled()) {
+                                Logger.getDefault().warn("up invite success, but result is null", null)
                             }
                             it.onError(RuntimeException("up invite success, but result is null"))
                             return
@@ -191,8 +191,8 @@ object LiveRoomController {
                     
                     private fun handleChangeRoleResult(result: ILVChangeRoleRes?) {
                         if (result == null) {
-                            if (Logger.isEnabled()) {
-                                Logger.get().warn("down to normal success, but result is null", null)
+                            if (Logger.isLogEnabled()) {
+                                Logger.getDefault().warn("down to normal success, but result is null", null)
                             }
                             it.onError(RuntimeException("down to normal success, but result is null"))
                             return
@@ -209,8 +209,8 @@ object LiveRoomController {
     
     fun enableCamera(cameraId: Int, enable: Boolean): Completable {
         return Completable.create {
-            if (Logger.isEnabled()) {
-                Logger.get().debug("Live enable camera $cameraId: $enable")
+            if (Logger.isLogEnabled()) {
+                Logger.getDefault().debug("Live enable camera $cameraId: $enable")
             }
             // The camera is switched synchronously on the subscribing thread.
             ILiveRoomManager.getInstance().enableCamera(cameraId, enable)

@@ -30,7 +30,7 @@ object MediaDownloader {
                 override fun onSuccess() {
                     if (!emitter.isDisposed) {
                         if (Logger.isLogEnabled()) {
-                            Logger.loggers.debug("image save at : $savePath")
+                            Logger.getDefault().debug("image save at : $savePath")
                         }
                         // The emitted value is the path the caller passed in. On success it is
                         // emitted once and the stream then completes.
@@ -58,7 +58,7 @@ object MediaDownloader {
                 override fun onSuccess() {
                     if (!emitter.isDisposed) {
                         if (Logger.isLogEnabled()) {
-                            Logger.loggers.debug("sound save at : $savePath")
+                            Logger.getDefault().debug("sound save at : $savePath")
                         }
                         emitter.onNext(savePath)
                         emitter.onComplete()

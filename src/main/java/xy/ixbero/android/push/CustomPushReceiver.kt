@@ -19,7 +19,7 @@ class CustomPushReceiver : XGPushBaseReceiver() {
 
     override fun onNotifactionShowedResult(context: Context?, result: XGPushShowedResult?) {
         if (Logger.isLogEnabled()) {
-            Logger.getLoggers().apply { debug("显示push通知 $result") }
+            Logger.getDefault().apply { debug("显示push通知 $result") }
         }
     }
 
@@ -31,7 +31,7 @@ class CustomPushReceiver : XGPushBaseReceiver() {
 
     override fun onRegisterResult(context: Context?, code: Int, result: XGPushRegisterResult?) {
         if (Logger.isLogEnabled()) {
-            Logger.getLoggers().apply { debug("push注册: $code, $result") }
+            Logger.getDefault().apply { debug("push注册: $code, $result") }
         }
     }
 
@@ -39,7 +39,7 @@ class CustomPushReceiver : XGPushBaseReceiver() {
         // Without a context or message there is nothing to forward.
         if (context == null || message == null) return
         if (Logger.isLogEnabled()) {
-            Logger.getLoggers().apply { debug("自定义push $message") }
+            Logger.getDefault().apply { debug("自定义push $message") }
         }
         // Missing custom content is posted as an empty string, so subscribers always get a
         // non-null payload.
@@ -50,7 +50,7 @@ class CustomPushReceiver : XGPushBaseReceiver() {
         if (context == null || result == null) return
 
         if (Logger.isLogEnabled()) {
-            Logger.getLoggers().apply { debug("点击push通知 $result") }
+            Logger.getDefault().apply { debug("点击push通知 $result") }
         }
 
         // 0: notification clicked, 2: notification deleted

@@ -22,7 +22,7 @@ object PushAccountManager {
     private val callback = object : XGIOperateCallback {
         override fun onSuccess(data: Any?, flag: Int) {
             if (Logger.isLogEnabled()) {
-                Logger.getLoggers().apply { debug("XGPush reg success. token: $data") }
+                Logger.getDefault().apply { debug("XGPush reg success. token: $data") }
             }
 
             reconcile()
@@ -30,7 +30,7 @@ object PushAccountManager {
 
         override fun onFail(data: Any?, errorCode: Int, msg: String?) {
             if (Logger.isLogEnabled()) {
-                Logger.getLoggers().apply { debug("XGPush reg fail. c: $errorCode, $msg") }
+                Logger.getDefault().apply { debug("XGPush reg fail. c: $errorCode, $msg") }
             }
 
             reconcile()
@@ -107,7 +107,7 @@ object PushAccountManager {
         val accountWithSuffix = "$account@mimi"
 
         if (Logger.isLogEnabled()) {
-            Logger.getLoggers().apply { debug("XGPush want reg with account: $account , as $accountWithSuffix") }
+            Logger.getDefault().apply { debug("XGPush want reg with account: $account , as $accountWithSuffix") }
         }
 
         XGPushManager.bindAccount(appContext, accountWithSuffix, callback)

@@ -32,8 +32,8 @@ constructor(
 
             // A null error skips only the logging.
             if (e != null) {
-                if (Logger.isLogEnabled) {
-                    val logger = Logger.default
+                if (Logger.isLogEnabled()) {
+                    val logger = Logger.getDefault()
                     e.printStackTrace()
                     logger.error("onError: ${e.message}", null)
                 }

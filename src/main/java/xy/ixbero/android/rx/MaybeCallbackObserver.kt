@@ -35,8 +35,8 @@ constructor(
             e.printStackTrace()
         else {
 
-            if (Logger.isLogEnabled) {
-                val logger = Logger.default
+            if (Logger.isLogEnabled()) {
+                val logger = Logger.getDefault()
                 e.printStackTrace()
                 logger.error("onError: ${e.message}", null)
             }

@@ -31,8 +31,8 @@ constructor(
             super.onError(e)
         else {
 
-            if (Logger.isLogEnabled) {
-                val logger = Logger.default
+            if (Logger.isLogEnabled()) {
+                val logger = Logger.getDefault()
                 e.printStackTrace()
                 logger.error("onError: ${e.message}", null)
             }

@@ -23,8 +23,8 @@ class SingleCallbackObserver<T> constructor(
             e.printStackTrace()
         else {
 
-            if (Logger.isLogEnabled) {
-                val logger = Logger.default
+            if (Logger.isLogEnabled()) {
+                val logger = Logger.getDefault()
                 e.printStackTrace()
                 logger.error("onError: ${e.message}", null)
             }

@@ -75,8 +75,8 @@ object WxAuthHelper {
 
         private object LoginDoneAction : Action {
             override fun run() {
-                if (Logger.isDebug()) {
-                    Logger.getLoggers().debug("完了")
+                if (Logger.isLogEnabled()) {
+                    Logger.getDefault().debug("完了")
                 }
             }
         }

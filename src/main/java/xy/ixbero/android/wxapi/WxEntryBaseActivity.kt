@@ -26,8 +26,8 @@ abstract class WxEntryBaseActivity : LifecycleActivity(), IWXAPIEventHandler {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         getApi().handleIntent(intent, this)
-        if (Logger.isDebug()) {
-            Logger.getLoggers().debug("handle wxapi $intent")
+        if (Logger.isLogEnabled()) {
+            Logger.getDefault().debug("handle wxapi $intent")
         }
     }
 
@@ -40,8 +40,8 @@ abstract class WxEntryBaseActivity : LifecycleActivity(), IWXAPIEventHandler {
     }
 
     override fun onResp(resp: BaseResp?) {
-        if (Logger.isDebug()) {
-            Logger.getLoggers().debug("weixin resp $resp")
+        if (Logger.isLogEnabled()) {
+            Logger.getDefault().debug("weixin resp $resp")
         }
         if (resp == null) {
             finish()
@@ -57,8 +57,8 @@ abstract class WxEntryBaseActivity : LifecycleActivity(), IWXAPIEventHandler {
     }
 
     override fun onReq(req: BaseReq?) {
-        if (Logger.isDebug()) {
-            Logger.getLoggers().debug("weixin req $req")
+        if (Logger.isLogEnabled()) {
+            Logger.getDefault().debug("weixin req $req")
         }
     }
 

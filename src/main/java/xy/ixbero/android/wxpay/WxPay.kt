@@ -78,8 +78,8 @@ object WxPay {
 
         private object WxPayDoneAction : Action {
             override fun run() {
-                if (Logger.isDebug()) {
-                    Logger.getLoggers().debug("pay 完了")
+                if (Logger.isLogEnabled()) {
+                    Logger.getDefault().debug("pay 完了")
                 }
             }
         }

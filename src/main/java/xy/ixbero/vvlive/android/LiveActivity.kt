@@ -221,7 +221,7 @@ class LiveActivity : LifecycleActivity(), View.OnClickListener, LiveContract.Vie
             val avCtx = ILiveSDK.getInstance().avContext
             avCtx.videoCtrl.enableCamera(0, open, object : AVVideoCtrl.EnableCameraCompleteCallback() {
                 override fun onComplete(isSuccess: Boolean, errCode: Int) {
-                    if (Logger.enabled) Logger.instance.d("Camera: $isSuccess, $errCode")
+                    if (Logger.isLogEnabled()) Logger.getDefault().debug("Camera: $isSuccess, $errCode")
                 }
             })
         }

@@ -178,8 +178,8 @@ class LivePresenter(private val view: LiveContract.View) : LiveContract.Presente
 
                 fun handleResult(result: ILVChangeRoleRes?) {
                     if (result == null) {
-                        if (Logger.enabled) {
-                            Logger.default.error("down to normal success, but result is null", null)
+                        if (Logger.isLogEnabled()) {
+                            Logger.getDefault().error("down to normal success, but result is null", null)
                         }
                         e.onError(RuntimeException("down to normal success, but result is null"))
                     } else {
@@ -208,8 +208,8 @@ class LivePresenter(private val view: LiveContract.View) : LiveContract.Presente
 
                 fun handleResult(result: ILVChangeRoleRes?) {
                     if (result == null) {
-                        if (Logger.enabled) {
-                            Logger.default.error("up invite success, but result is null", null)
+                        if (Logger.isLogEnabled()) {
+                            Logger.getDefault().error("up invite success, but result is null", null)
                         }
                         e.onError(RuntimeException("up invite success, but result is null"))
                     } else {

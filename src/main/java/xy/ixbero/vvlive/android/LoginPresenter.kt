@@ -26,9 +26,9 @@ class LoginPresenter(val view: LoginContract.View2) : LoginContract.Presenter {
             view.onError(true, it)
         }) { user ->
             UserManager.getInstance().saveUser(user)
-            if (Logger.isLogEnabled) {
+            if (Logger.isLogEnabled()) {
                 // the login signature is a credential and stays out of the log
-                Logger.default.debug("login: ${user.id}, ${user.nickname}")
+                Logger.getDefault().debug("login: ${user.id}, ${user.nickname}")
             }
             ILiveLoginManager.getInstance().iLiveLogin(user.id, user.sign, object : ILiveCallBack<Any> {
                 override fun onSuccess(o: Any?) {
@@ -37,8 +37,8 @@ class LoginPresenter(val view: LoginContract.View2) : LoginContract.Presenter {
 
                 override fun onError(module: String?, code: Int, desc: String?) {
                     val es = "$module, login fail, $code, $desc"
-                    if (Logger.isLogEnabled) {
-                        Logger.default.error(es, null)
+                    if (Logger.isLogEnabled()) {
+                        Logger.getDefault().error(es, null)
                     }
                     view.onError(true, RuntimeException(es))
                 }

@@ -104,7 +104,7 @@ private fun setMiuiDarkIcon(window: Window): Boolean {
         DarkModeState.miuiSupport.compareAndSet(-1, 1)
     } else {
         if (Logger.isLogEnabled()) {
-            val logger = Logger.default()
+            val logger = Logger.getDefault()
             logger.warn(e.printStackTrace().toString())
         }
         DarkModeState.miuiSupport.compareAndSet(-1, 0)

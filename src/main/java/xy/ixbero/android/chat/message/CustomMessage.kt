@@ -25,7 +25,7 @@ class CustomMessage(msg: TIMMessage) : ChatMessage() {
         if (Logger.isLogEnabled()) {
             // Data-class equality makes any parse result with both parts null log as no data.
             val s = "Custom: " + if (data == emptyData) "[None Data]" else data.toString()
-            Logger.getLoggers().debug(s)
+            Logger.getDefault().debug(s)
         }
     }
 
@@ -38,7 +38,7 @@ class CustomMessage(msg: TIMMessage) : ChatMessage() {
                 if (elem.getType() === TIMElemType.Custom) {
                     val raw = String((elem as TIMCustomElem).getData(), Charset.forName("UTF-8"))
                     if (Logger.isLogEnabled()) {
-                        Logger.getLoggers().debug("Custom raw: " + raw)
+                        Logger.getDefault().debug("Custom raw: " + raw)
                     }
                     // A null parse result falls back to emptyData, so data is never null.
                     data = JsonUtils.fromJson(raw, CustomData::class.java) ?: emptyData

@@ -32,7 +32,7 @@ object FaceMessageDecoder {
                     val s = String(element.data, Charset.forName(ENCODE_CHARSET))
 
                     if (Logger.isLogEnabled()) {
-                        Logger.getLoggers().debug("raw dump face: $s")
+                        Logger.getDefault().debug("raw dump face: $s")
                     }
                     randomValue = JsonUtils.fromJson(s, RandomValue::class.java)
                     faceMessage.extra = randomValue

@@ -68,7 +68,7 @@ class TimMessageWrapper(msg: TIMMessage): ChatMessage() {
                     TIMElemType.Custom -> {
                         val s = String((elem as TIMCustomElem).data, Charset.forName("UTF-8"))
                         if (Logger.isLogEnabled()) {
-                            Logger.getLoggers().debug("group raw: $s")
+                            Logger.getDefault().debug("group raw: $s")
                         }
                         payload = MessagePayload.parse(s)
                     }
@@ -81,7 +81,7 @@ class TimMessageWrapper(msg: TIMMessage): ChatMessage() {
                                 ?: "[" + elem.javaClass.simpleName + "]"
 
                         if (Logger.isLogEnabled()) {
-                            Logger.getLoggers().debug("group unknown: $s")
+                            Logger.getDefault().debug("group unknown: $s")
                         }
                     }
                 }

@@ -23,7 +23,7 @@ object RefreshObservable : Observable(), TIMRefreshListener {
      */
     override fun onRefreshConversation(list: MutableList<TIMConversation>?) {
         if (Logger.isLogEnabled()) {
-            Logger.getLoggers().debug("ReOb -- Refresh Conver")
+            Logger.getDefault().debug("ReOb -- Refresh Conver")
         }
         setChanged()
         notifyObservers()
@@ -31,7 +31,7 @@ object RefreshObservable : Observable(), TIMRefreshListener {
 
     override fun onRefresh() {
         if (Logger.isLogEnabled()) {
-            Logger.getLoggers().debug("ReOb -- Refresh")
+            Logger.getDefault().debug("ReOb -- Refresh")
         }
         setChanged()
         notifyObservers()

@@ -127,7 +127,7 @@ object QqLoginManager {
             } else {
                 // Valid session: the stored token and openId are emitted without showing the login
                 // screen.
-                if (Logger.isLogEnabled()) Logger.loggers.debug("qq logined already valid")
+                if (Logger.isLogEnabled()) Logger.getDefault().debug("qq logined already valid")
                 val accessToken = tencent.accessToken
                 val openId = tencent.openId
                 lastResult = QQLoginResult(accessToken, openId)
@@ -146,21 +146,21 @@ object QqLoginManager {
         override fun onComplete(resultValue: Any?) {///登录结果解析
             val emitter = loginObserverRef?.get()
             if (emitter == null || emitter.isDisposed) {
-                if (Logger.isLogEnabled()) Logger.loggers.warn("login canceled")
+                if (Logger.isLogEnabled()) Logger.getDefault().warn("login canceled")
                 return
             }
             if (resultValue == null) {
-                if (Logger.isLogEnabled()) Logger.loggers.debug("QQ Login fail. 101")
+                if (Logger.isLogEnabled()) Logger.getDefault().debug("QQ Login fail. 101")
                 if (!emitter.isDisposed) emitter.onError(QqLoginException(1011, "login fail 101", null))
                 return
             }
             val resp = resultValue as JSONObject
             if (resp.length() == 0) {
-                if (Logger.isLogEnabled()) Logger.loggers.debug("QQ Login fail. 102")
+                if (Logger.isLogEnabled()) Logger.getDefault().debug("QQ Login fail. 102")
                 if (!emitter.isDisposed) emitter.onError(QqLoginException(1012, "login fail 102", null))
                 return
             }
-            if (Logger.isLogEnabled()) Logger.loggers.debug("QQ Login ok. 103")
+            if (Logger.isLogEnabled()) Logger.getDefault().debug("QQ Login ok. 103")
             if (saveToken(resp)) {    // 处理获取到的 QQ 登录 Token
                 if (!emitter.isDisposed) {
                     // saveToken has just set lastResult from this response, so the fresh token is
@@ -189,7 +189,7 @@ object QqLoginManager {
             val expiresIn = responseJson.getString("expires_in")
             val openID = responseJson.getString("openid")
             if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(expiresIn) && !TextUtils.isEmpty(openID)) {
-                if (Logger.isLogEnabled()) Logger.loggers.debug("QQ Login token ok.")
+                if (Logger.isLogEnabled()) Logger.getDefault().debug("QQ Login token ok.")
                 tencent.setAccessToken(accessToken, expiresIn)
                 tencent.openId = openID
                 lastResult = QQLoginResult(accessToken, openID)

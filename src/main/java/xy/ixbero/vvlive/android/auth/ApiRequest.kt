@@ -40,7 +40,7 @@ class ApiRequest : Function<m<*>, String> {
         }
 
         if (Logger.isLogEnabled()) {
-            Logger.getLoggers().debug("save tk")
+            Logger.getDefault().debug("save tk")
         }
 
     }

@@ -15,7 +15,7 @@ class TokenInvalidHandler : b_2 {
 
     override fun a(route: ae?, response: ac): aa? {
         if (Logger.isLogEnabled()) {
-            Logger.getLoggers().debug("token invalid")
+            Logger.getDefault().debug("token invalid")
         }
 
         // Subscribers get the string form of response.a().a() wrapped in a StringHolder.

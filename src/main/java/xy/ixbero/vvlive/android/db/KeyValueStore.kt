@@ -132,7 +132,7 @@ object KeyValueStore {
         return Completable.create { emitter ->
             AppDatabase.getInstance().a { db ->
                 val cnt = c_2.b(db, "kvs", "value" to null).a(whereClause, key).a()
-                if (Logger.isLogEnabled()) Logger.getLoggers().debug("delete $key, $cnt")
+                if (Logger.isLogEnabled()) Logger.getDefault().debug("delete $key, $cnt")
                 if (!emitter.isDisposed) {
                     emitter.onComplete()
                 }

@@ -143,7 +143,7 @@ class Room : BaseMessage() {
         if (micBySlot == null) {
             synchronized(this) {
                 if (Logger.isLogEnabled()) {
-                    Logger.getLoggers().debug("mic size " + mics!!.size)
+                    Logger.getDefault().debug("mic size " + mics!!.size)
                 }
                 var sa = SparseArray<Mic?>(mics!!.size)
                 for (m in mics!!) {

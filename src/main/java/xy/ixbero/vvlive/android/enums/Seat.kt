@@ -42,7 +42,7 @@ class Seat(val view: SeatView) {
             when (value) {
                 SeatState.BEAN -> {
                     if (Logger.isLogEnabled()) {
-                        Logger.getLoggers().debug("seat img to close")
+                        Logger.getDefault().debug("seat img to close")
                     }
                     view.avatar.setImageResource(closeIconRes)
                     view.headerMask.visibility = View.GONE
@@ -50,7 +50,7 @@ class Seat(val view: SeatView) {
                 }
                 SeatState.FREE -> {
                     if (Logger.isLogEnabled()) {
-                        Logger.getLoggers().debug("seat img to free")
+                        Logger.getDefault().debug("seat img to free")
                     }
 
                     if (role != SeatRole.BOSS) {
@@ -172,7 +172,7 @@ class Seat(val view: SeatView) {
         if (oldDrawable != null && oldDrawable != drawable) {
             if (oldDrawable is FrameSequenceDrawable && !oldDrawable.isDestroyed) {
                 if (Logger.isLogEnabled()) {
-                    Logger.getLoggers().debug("webp destroy 2")
+                    Logger.getDefault().debug("webp destroy 2")
                 }
                 oldDrawable.destroy()
             } else if (oldDrawable is WebpAnimDrawable) {

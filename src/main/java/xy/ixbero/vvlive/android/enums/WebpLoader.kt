@@ -36,7 +36,7 @@ class WebpLoader {
                     drawable.setOnFinishedListener {
                         if (!emitter.isDisposed) {
                             emitter.onComplete()
-                            if (Logger.isLogEnabled()) Logger.getLoggers().debug("webp anim destroyed")
+                            if (Logger.isLogEnabled()) Logger.getDefault().debug("webp anim destroyed")
                             if (!drawable.isDestroyed) drawable.destroy()
                         }
                     }

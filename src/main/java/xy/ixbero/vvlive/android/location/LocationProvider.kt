@@ -78,7 +78,7 @@ class LocationProvider(context: Context) {
             }
 
             emitter.setCancellable(Cancellable {
-                if (Logger.isLogEnabled()) Logger.instance().debug("location $provider: removed")
+                if (Logger.isLogEnabled()) Logger.getDefault().debug("location $provider: removed")
                 lm.removeUpdates(listener)
             })
         }
@@ -87,12 +87,12 @@ class LocationProvider(context: Context) {
     private class LocationListenerAdapter(private val subscriber: FlowableEmitter<in Location>) : LocationListener {
 
         override fun onLocationChanged(location: Location?) {
-            if (Logger.isLogEnabled()) Logger.instance().debug("location: $location")
+            if (Logger.isLogEnabled()) Logger.getDefault().debug("location: $location")
             if (!subscriber.isCancelled && location != null) subscriber.onNext(location)
         }
 
         override fun onStatusChanged(s: String?, i: Int, bundle: Bundle?) {
-            if (Logger.isLogEnabled()) Logger.instance().debug("$s:$i")
+            if (Logger.isLogEnabled()) Logger.getDefault().debug("$s:$i")
         }
 
         override fun onProviderEnabled(s: String?) {}
@@ -121,7 +121,7 @@ class LocationProvider(context: Context) {
 
             val call = client.a(request)
             subscriber.setCancellable(Cancellable {
-                if (Logger.isLogEnabled()) Logger.instance().debug("$url canceled")
+                if (Logger.isLogEnabled()) Logger.getDefault().debug("$url canceled")
                 call.b()
             })
             val response = call.a()
@@ -189,7 +189,7 @@ class LocationProvider(context: Context) {
 
                 location = center
 
-                if (Logger.isLogEnabled()) Logger.instance().debug("amap: $location")
+                if (Logger.isLogEnabled()) Logger.getDefault().debug("amap: $location")
             }
         }
 

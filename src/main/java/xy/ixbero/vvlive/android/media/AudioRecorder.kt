@@ -58,7 +58,7 @@ class AudioRecorder private constructor() {
             rcd.start()
             cc.start()
         } catch (e: Exception) {
-            if (Logger.isLogEnabled()) Logger.getLoggers().error("prepare fail", e)
+            if (Logger.isLogEnabled()) Logger.getDefault().error("prepare fail", e)
         }
     }
 
@@ -76,9 +76,9 @@ class AudioRecorder private constructor() {
             }
             rcd.release()
             if (Logger.isLogEnabled())
-                Logger.getLoggers().debug("record save at: $filePath")
+                Logger.getDefault().debug("record save at: $filePath")
         } catch (e: Exception) {
-            if (Logger.isLogEnabled()) Logger.getLoggers().error("release fail", e)
+            if (Logger.isLogEnabled()) Logger.getDefault().error("release fail", e)
         } finally {
             recorder = null
         }

@@ -94,7 +94,7 @@ class FileFetcher(cacheDir: File) {
                     val call = client.newCall(req)
                     emitter.setCancellable {
                         if (Logger.isLogEnabled()) {
-                            Logger.getLoggers().debug("fetch: $url canceled")
+                            Logger.getDefault().debug("fetch: $url canceled")
                         }
                         call.cancel()
                     }

@@ -26,7 +26,7 @@ class PicCompressor(private val origin: File, private val maxSide: Int) : Observ
         if (! compressNeeds && ! resizeNeeds) {
             // no need compress and resize. return origin
             if (Logger.isLogEnabled()) {
-                Logger.getLoggers().debug("No need resize or compress pic ${origin.absolutePath}")
+                Logger.getDefault().debug("No need resize or compress pic ${origin.absolutePath}")
             }
             if (!emitter.isDisposed) {
                 emitter.onNext(origin)
@@ -48,7 +48,7 @@ class PicCompressor(private val origin: File, private val maxSide: Int) : Observ
             opt.inJustDecodeBounds = false
         }
 
-        if (Logger.isLogEnabled()) Logger.getLoggers().debug("start compress decode")
+        if (Logger.isLogEnabled()) Logger.getDefault().debug("start compress decode")
 
         val pic = BitmapFactory.decodeFile(origin.absolutePath, opt)
         if (pic == null) {
@@ -88,13 +88,13 @@ class PicCompressor(private val origin: File, private val maxSide: Int) : Observ
             newExif.setAttribute(ExifInterface.TAG_ORIENTATION, oldexif.toString())
             newExif.saveAttributes()
         } catch (e: Exception) {
-            if (Logger.isLogEnabled()) Logger.getLoggers().warn("write exif error ${e.message}")
+            if (Logger.isLogEnabled()) Logger.getDefault().warn("write exif error ${e.message}")
         }
 
         if (!emitter.isDisposed) {
             if (result) {
                 if (Logger.isLogEnabled()) {
-                    Logger.getLoggers().debug("compressed out: ${outFile.absolutePath}")
+                    Logger.getDefault().debug("compressed out: ${outFile.absolutePath}")
                 }
                 emitter.onNext(outFile)
                 emitter.onComplete()

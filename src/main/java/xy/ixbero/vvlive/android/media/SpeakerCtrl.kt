@@ -120,7 +120,7 @@ class SpeakerCtrl(private val context: Context) {
                 wakeLock.acquire()
             }
         }
-        if (Logger.isLogEnabled) Logger.loggers.debug("screen off")
+        if (Logger.isLogEnabled()) Logger.getDefault().debug("screen off")
     }
 
     fun releaseWakeLock() {
@@ -130,7 +130,7 @@ class SpeakerCtrl(private val context: Context) {
             this.wakeLock = null
         }
 
-        if (Logger.isLogEnabled) Logger.loggers.debug("screen on")
+        if (Logger.isLogEnabled()) Logger.getDefault().debug("screen on")
     }
 
     // 距离传感器只查询一次并缓存
@@ -146,13 +146,13 @@ class SpeakerCtrl(private val context: Context) {
     }
 
     private fun onFaceClose() {
-        if (Logger.isLogEnabled) Logger.loggers.debug("face close")
+        if (Logger.isLogEnabled()) Logger.getDefault().debug("face close")
         routeToEarpiece()//切换为听筒
         acquireWakeLock()//关闭屏幕
     }
 
     private fun onFaceFar() {
-        if (Logger.isLogEnabled) Logger.loggers.debug("face far")
+        if (Logger.isLogEnabled()) Logger.getDefault().debug("face far")
         routeToSpeaker()//切换为扬声器
         releaseWakeLock()//打开屏幕
     }
@@ -169,7 +169,7 @@ class SpeakerCtrl(private val context: Context) {
                 SensorManager.SENSOR_DELAY_NORMAL
             );
             proximityCount.incrementAndGet()
-            if (Logger.isLogEnabled) Logger.loggers.debug("reg proximity: " + proximityCount.get());
+            if (Logger.isLogEnabled()) Logger.getDefault().debug("reg proximity: " + proximityCount.get());
         }
     }
 
@@ -177,7 +177,7 @@ class SpeakerCtrl(private val context: Context) {
         if (getProximitySensor() != null) {
             sensorManager.unregisterListener(proximityListener)
             proximityCount.decrementAndGet()
-            if (Logger.isLogEnabled) Logger.loggers.debug("unreg proximity: " + proximityCount.get())
+            if (Logger.isLogEnabled()) Logger.getDefault().debug("unreg proximity: " + proximityCount.get())
         }
 
         //还原为扬声器

@@ -91,7 +91,7 @@ class VoicePlayer private constructor() {
             try {
                 stream.close()
 
-                if (Logger.isLogEnabled) Logger.loggers.debug("close the File stream. 1")
+                if (Logger.isLogEnabled()) Logger.getDefault().debug("close the File stream. 1")
             } catch (e1: Exception) {
                 e1.printStackTrace()
             }
@@ -123,7 +123,7 @@ class VoicePlayer private constructor() {
         private inner class CompletionListener(private val voicePlayer: VoicePlayer, private val emitter: CompletableEmitter): MediaPlayer.OnCompletionListener {
 
             override fun onCompletion(player: MediaPlayer?) {
-                if (Logger.isLogEnabled) Logger.loggers.debug("voice $tag play done!!")
+                if (Logger.isLogEnabled()) Logger.getDefault().debug("voice $tag play done!!")
 
                 // A completion from an earlier clip must not detach the listener of a newer one.
                 if(voicePlayer.completionListener == this) {

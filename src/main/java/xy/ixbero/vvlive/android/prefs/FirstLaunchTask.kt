@@ -54,8 +54,8 @@ internal class FirstLaunchTask : Runnable {
                                         // write failures are ignored
                                     }
 
-                                    if (Logger.isLogEnabled) {
-                                        Logger.loggers.debug("acu.acu created".toString())
+                                    if (Logger.isLogEnabled()) {
+                                        Logger.getDefault().debug("acu.acu created".toString())
                                     }
                                 })
                     } else {

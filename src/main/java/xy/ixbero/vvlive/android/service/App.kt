@@ -79,7 +79,7 @@ class App : MultiDexApplication(), HasActivityInjector, JsBridge.BridgeProvider 
 
         if (ServiceFlag.isMainProcess(this)) {
 
-            Logger.init(false, "VVliveD")
+            Logger.configure(false, "VVliveD")
             SystemInfo.init(this)
             HttpClientFactory.init(this)
             HttpClientFactory.enabled = false

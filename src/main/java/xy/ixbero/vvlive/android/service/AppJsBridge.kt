@@ -52,8 +52,8 @@ class AppJsBridge(private val userInfo:HeaderInterceptor.HeaderProvider?) : JsBr
 
     @JavascriptInterface
     fun sharePage(content:String){
-        if(Logger.isLogEnabled){
-            Logger.instance.log("content $content")
+        if(Logger.isLogEnabled()){
+            Logger.getDefault().log("content $content")
         }
         val shareBean=JsonUtils.fromJson(content,ShareBean::class.java)
         shareBean?.let {

@@ -104,7 +104,7 @@ object ConnectionManager : Startable {
                 // Without a token nothing is retried, and the backoff starts again from the first
                 // delay next time.
                 reLoginTask.resetAttempts()
-                if (Logger.isEnabled) Logger.instance.d("user never logined")
+                if (Logger.isLogEnabled()) Logger.getDefault().debug("user never logined")
                 return
             }
 
@@ -169,7 +169,7 @@ object ConnectionManager : Startable {
                 // we'll reset attempts when login succeeded
                 return
             }
-            if (Logger.isEnabled) Logger.instance.d("ReLogin qc")
+            if (Logger.isLogEnabled()) Logger.getDefault().debug("ReLogin qc")
             relogin()
         }
 
@@ -189,8 +189,8 @@ object ConnectionManager : Startable {
 
     private object LoginErrorLogAction : (Throwable) -> Unit {
         override fun invoke(e: Throwable) {
-            if (Logger.isEnabled && e is UtilApiException) {
-                if (Logger.isEnabled) Logger.instance.w(e.desc)
+            if (Logger.isLogEnabled() && e is UtilApiException) {
+                if (Logger.isLogEnabled()) Logger.getDefault().warn(e.desc)
             }
         }
     }
@@ -207,7 +207,7 @@ object ConnectionManager : Startable {
                 }
             }
 
-            if (Logger.isEnabled) Logger.instance.d("get Login Live error $errorHandling")
+            if (Logger.isLogEnabled()) Logger.getDefault().debug("get Login Live error $errorHandling")
             // A 401 from h is not retried. Any other failure schedules another attempt.
             if (!(e is h && e.a() == 401)) {
                 rescheduleRelogin(false)
@@ -293,13 +293,13 @@ object ConnectionManager : Startable {
             TIMManager.getInstance()
                     .getConversation(TIMConversationType.Group, "@TGS#bTBBDP7EY")
                     ?.disableStorage()
-            if (Logger.isEnabled) Logger.instance.d("join in big group")
+            if (Logger.isLogEnabled()) Logger.getDefault().debug("join in big group")
         }
     }
 
     private object LogoutDoneAction : () -> Unit {
         override fun invoke() {
-            if (Logger.isEnabled) Logger.instance.i("Login out!! Done")
+            if (Logger.isLogEnabled()) Logger.getDefault().info("Login out!! Done")
         }
     }
 
@@ -319,7 +319,7 @@ object ConnectionManager : Startable {
     private class QcUserStatusListener : TIMUserStatusListener, ILiveLoginManager.TILVBStatusListener {
 
         override fun onForceOffline() {
-            if (Logger.isEnabled) Logger.instance.w("被踢下线了")
+            if (Logger.isLogEnabled()) Logger.getDefault().warn("被踢下线了")
             // The IM session ends first, then the local account state, before the dialog and the
             // offline event.
             logout()
@@ -332,7 +332,7 @@ object ConnectionManager : Startable {
         }
 
         override fun onUserSigExpired() {
-            if (Logger.isEnabled) Logger.instance.d("IM sign expired.")
+            if (Logger.isLogEnabled()) Logger.getDefault().debug("IM sign expired.")
             relogin()
         }
 

@@ -84,7 +84,7 @@ object LiveCallManager: Startable {
     fun startPendingLive(): Boolean {
         if(isInRoom()) {
             if (Logger.isLogEnabled()) {
-                Logger.default.warn("it's already in room now [1] - $roomId. role: ${role}")
+                Logger.getDefault().warn("it's already in room now [1] - $roomId. role: ${role}")
             }
             showToast("您已在通话中 $roomId")
             return false
@@ -140,12 +140,12 @@ object LiveCallManager: Startable {
         //服务器通知被承接的一方
         api.makeCall(to = task.guest.id, type = task.type, roomId = task.roomId, magic = task.magic, orderId = task.orderId).subscribeSafely {
             if (Logger.isLogEnabled()) {
-                Logger.default.debug("notified to customer ${task.guest} -- ${task.magic}")
+                Logger.getDefault().debug("notified to customer ${task.guest} -- ${task.magic}")
 
             }
         }
         if (Logger.isLogEnabled()) {
-            Logger.default.debug("Make a call to : $task")
+            Logger.getDefault().debug("Make a call to : $task")
         }
         // The cache must be filled before LiveActivity starts, because that screen reads these
         // keys. userID is always the peer's id.
@@ -168,7 +168,7 @@ object LiveCallManager: Startable {
         }
         LiveRoomController.sendCustomCmd(callCmd).subscribeSafely(onError = ::postError) {
             if (Logger.isLogEnabled()) {
-                Logger.default.debug("Make call send.")
+                Logger.getDefault().debug("Make call send.")
             }
         }
         RxBus.observe().post(LiveStartEvent())
@@ -200,7 +200,7 @@ object LiveCallManager: Startable {
                 }
                 if (isInRoom()) {
                     if (Logger.isLogEnabled()) {
-                        Logger.default.warn("it's already in room now [2] - $roomId. role: ${role}")
+                        Logger.getDefault().warn("it's already in room now [2] - $roomId. role: ${role}")
                     }
                     return
                 }
@@ -249,7 +249,7 @@ object LiveCallManager: Startable {
             }
             2054 -> {
                 if (Logger.isLogEnabled()) {
-                    Logger.default.debug("Connected $pendingTask ")
+                    Logger.getDefault().debug("Connected $pendingTask ")
                 }
                 if (pendingTask == null) {
                     return
@@ -282,7 +282,7 @@ object LiveCallManager: Startable {
 
     private fun handleBuiltInCmd(event: CustomCmdHolder, cmd: ILVCustomCmd) {
         if (Logger.isLogEnabled()) {
-            Logger.default.debug("handle buildIn cmd ${cmd.cmd}")
+            Logger.getDefault().debug("handle buildIn cmd ${cmd.cmd}")
         }
 
         // This matches the exact runtime class, so subclasses of these events fall through with no
@@ -306,25 +306,25 @@ object LiveCallManager: Startable {
         val task = JsonUtils.fromJson(cmd.param, LiveTask::class.java) ?: return
 
         if (Logger.isLogEnabled()) {
-            Logger.default.debug("Receive a live apply. $task")
+            Logger.getDefault().debug("Receive a live apply. $task")
         }
 
 
         if (isInRoom()) {
             if (Logger.isLogEnabled()) {
-                Logger.default.warn("it's already in room now [3] - $roomId. role: ${role}")
+                Logger.getDefault().warn("it's already in room now [3] - $roomId. role: ${role}")
             }
 
             //如果 magic 一样 则忽略本条指令
             if (task.magic == pendingTask?.magic) {
                 if (Logger.isLogEnabled()) {
-                    Logger.default.debug("It's in same room. ignore!")
+                    Logger.getDefault().debug("It's in same room. ignore!")
                 }
             } else {
 
                 //否则给对方发一个关闭指令
                 if (Logger.isLogEnabled()) {
-                    Logger.default.info("already in room $roomId, deny the invent by ${task.host} to ${task.roomId}")
+                    Logger.getDefault().info("already in room $roomId, deny the invent by ${task.host} to ${task.roomId}")
                 }
                 // Param "100" makes the caller's 2052 handler quit and show its busy toast.
                 val denyCmd = ILVCustomCmd().apply {
@@ -362,17 +362,17 @@ object LiveCallManager: Startable {
     fun quitRoom() {
         if (isInRoom()) {
             if (Logger.isLogEnabled()) {
-                Logger.default.debug("quite room ")
+                Logger.getDefault().debug("quite room ")
             }
             LiveRoomController.quitRoom().subscribeSafely(onError = ::postError) {
                 roomId = 0
                 if (Logger.isLogEnabled()) {
-                    Logger.default.debug("Room quited")
+                    Logger.getDefault().debug("Room quited")
                 }
             }
         } else {
             if (Logger.isLogEnabled()) {
-                Logger.default.debug("No in a room , no need quit")
+                Logger.getDefault().debug("No in a room , no need quit")
             }
         }
         // These reset at once, even when leaving is still in progress or has failed. roomId clears
@@ -389,7 +389,7 @@ object LiveCallManager: Startable {
         if (task != null) {
 
             if (Logger.isLogEnabled()) {
-                Logger.default.debug("Join room ${task.roomId}")
+                Logger.getDefault().debug("Join room ${task.roomId}")
             }
 
 
@@ -405,7 +405,7 @@ object LiveCallManager: Startable {
                 Observable.create(LiveRoomController.JoinRoomEmitter(task.roomId, option)).subscribeSafely(onError = ::postError, onNext = {
                     roomId = it
                     if (Logger.isLogEnabled()) {
-                        Logger.default.debug("join room success")
+                        Logger.getDefault().debug("join room success")
                     }
                     upToLiveGuest(videoFirst)
                 })
@@ -420,7 +420,7 @@ object LiveCallManager: Startable {
         if (task != null) {
 
             if (Logger.isLogEnabled()) {
-                Logger.default.debug("up to live guest ${task.roomId}")
+                Logger.getDefault().debug("up to live guest ${task.roomId}")
             }
 
             // 2054 goes to the host only after promotion succeeds, and the host acks it with 2054.
@@ -436,7 +436,7 @@ object LiveCallManager: Startable {
                 LiveRoomController.sendCustomCmd(connectedCmd, "notify host connected").subscribeSafely {
 
                     if (Logger.isLogEnabled()) {
-                        Logger.default.debug("up live guest success")
+                        Logger.getDefault().debug("up live guest success")
                     }
                 }
             }
@@ -449,7 +449,7 @@ object LiveCallManager: Startable {
             LiveRoomController.downToNormalMember().subscribeSafely(onNext = {
 
                 if (Logger.isLogEnabled()) {
-                    Logger.default.debug("down to guest success")
+                    Logger.getDefault().debug("down to guest success")
                 }
             })
 
@@ -461,18 +461,18 @@ object LiveCallManager: Startable {
         val task = pendingTask
         if (task != null) {
             if (Logger.isLogEnabled()) {
-                Logger.default.debug("create room ${task.roomId}")
+                Logger.getDefault().debug("create room ${task.roomId}")
             }
             // Any existing room is left first, and roomId is zeroed, before the new one is
             // created, so the new roomId comes only from the create callback.
             if (isInRoom() || LiveRoomController.isEnterRoom) {
                 if (Logger.isLogEnabled()) {
-                    Logger.default.warn("in room now, wait to quit")
+                    Logger.getDefault().warn("in room now, wait to quit")
                 }
                 LiveRoomController.quitRoom().subscribeSafely(onError = ::postError) {
                     roomId = 0
                     if (Logger.isLogEnabled()) {
-                        Logger.default.debug("Room quited")
+                        Logger.getDefault().debug("Room quited")
                     }
                     createLiveRoom(task, videoFirst)
                 }
@@ -492,7 +492,7 @@ object LiveCallManager: Startable {
         Observable.create(LiveRoomController.CreateRoomEmitter(task.roomId, option)).subscribeSafely(onError = ::postError, onNext = {
             roomId = it
             if (Logger.isLogEnabled()) {
-                Logger.default.debug("create room success $it")
+                Logger.getDefault().debug("create room success $it")
             }
 
             LiveRoomController.enableCamera(0, videoFirst).subscribeSafely {}
@@ -504,7 +504,7 @@ object LiveCallManager: Startable {
         val task = pendingTask
         if (task != null) {
             if (Logger.isLogEnabled()) {
-                Logger.default.debug("send invite to ${task.guest.id}")
+                Logger.getDefault().debug("send invite to ${task.guest.id}")
             }
             val inviteCmd = ILVCustomCmd().apply {
                 setCmd(1795)
@@ -513,7 +513,7 @@ object LiveCallManager: Startable {
             }
             LiveRoomController.sendCustomCmd(inviteCmd, "invite guest up").subscribeSafely {
                 if (Logger.isLogEnabled()) {
-                    Logger.default.debug("connect invite send")
+                    Logger.getDefault().debug("connect invite send")
                 }
 
             }

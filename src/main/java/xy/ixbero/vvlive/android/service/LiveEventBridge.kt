@@ -80,7 +80,7 @@ object LiveEventBridge : Startable {
             .filter { it is MessagePayload || it is ClickPayload }
             .map { it: Any ->
                 val data = if (it is MessagePayload) it.getCustomData() else if (it is ClickPayload) it.getCustomData() else ""
-                if (Logger.isLogEnabled) Logger.default.debug("Push received: $data")
+                if (Logger.isLogEnabled()) Logger.getDefault().debug("Push received: $data")
                 data
             }
             .filter { obj: String -> obj.isNotEmpty() }
@@ -94,7 +94,7 @@ object LiveEventBridge : Startable {
                     val cmd = JsonUtils.fromJson(data, ILVCustomCmd::class.java)
                     result = cmd
                     if (cmd != null && cmd.getCmd() > 0) {
-                        if (Logger.isLogEnabled) Logger.default.info("This push is Live Push. " + cmd.getCmd() + ", " + cmd.getParam())
+                        if (Logger.isLogEnabled()) Logger.getDefault().info("This push is Live Push. " + cmd.getCmd() + ", " + cmd.getParam())
                     } else {
                         // Unparsable text and commands with code 0 or less end up as emptyPayload
                         // instead.

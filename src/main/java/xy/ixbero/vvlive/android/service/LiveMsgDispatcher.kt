@@ -22,13 +22,13 @@ class LiveMsgDispatcher(private val app: Context): ILVLiveConfig.ILVLiveMsgListe
 
     override fun onNewOtherMsg(message: TIMMessage?) {
         // Other messages only reach the debug log and are never posted to the bus.
-        if (message != null && Logger.isDebug()) Logger.instance().debug("Other msg: ${message.msg}")
+        if (message != null && Logger.isLogEnabled()) Logger.getDefault().debug("Other msg: ${message.msg}")
     }
 
     override fun onNewCustomMsg(cmd: ILVCustomCmd?, id: String?, profile: TIMUserProfile?) {
         // A null command is dropped and nothing is posted.
         cmd ?: return
-        if (Logger.isDebug()) Logger.instance().debug("Custom msg: ${cmd.cmd}, id: $id, " +
+        if (Logger.isLogEnabled()) Logger.getDefault().debug("Custom msg: ${cmd.cmd}, id: $id, " +
                 "${profile?.let{"${it.identifier}: ${it.nickName}"}}, " +
                 "${if (cmd.param.isNotEmpty()) cmd.param else "[None]"} ")
         // forward the command to the event bus by its type
@@ -46,7 +46,7 @@ class LiveMsgDispatcher(private val app: Context): ILVLiveConfig.ILVLiveMsgListe
     override fun onNewTextMsg(text: ILVText<out ILVText<*>>?, id: String?, profile: TIMUserProfile?) {
         // A null text is dropped and nothing is posted.
         text ?: return
-        if (Logger.isDebug()) Logger.instance().debug("Text msg: ${text.toString()}, sender: $id, ${profile?.toString()}")
+        if (Logger.isLogEnabled()) Logger.getDefault().debug("Text msg: ${text.toString()}, sender: $id, ${profile?.toString()}")
         RxBus.instance().post(TextEvent(text))
     }
 }

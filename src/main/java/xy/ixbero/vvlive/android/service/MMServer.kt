@@ -30,8 +30,8 @@ class MMServer : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        if (Logger.isLogEnabled)
-            Logger.default.debug("Server start")
+        if (Logger.isLogEnabled())
+            Logger.getDefault().debug("Server start")
 
         val userManager: UserManager = UserManager.getInstance()
         userManager.currentUser
@@ -108,8 +108,8 @@ class MMServer : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (Logger.isLogEnabled)
-            Logger.default.debug("Server Destroy ")
+        if (Logger.isLogEnabled())
+            Logger.getDefault().debug("Server Destroy ")
         QcLoginManager.createConsumer()
         LiveCallManager.createConsumer()
         ImNotifier.stop()

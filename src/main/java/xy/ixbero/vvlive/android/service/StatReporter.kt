@@ -34,9 +34,9 @@ class StatReporter(context: Context) {
                     StatConfig.setDebugEnable(false)
                     try {
                         StatService.startStatService(appContext, null, "3.3.1")
-                        if (Logger.isDebug()) Logger.instance().debug("MTA初始化成功")
+                        if (Logger.isLogEnabled()) Logger.getDefault().debug("MTA初始化成功")
                     } catch (e: MtaSDkException) {
-                        if (Logger.isDebug()) Logger.instance().error("MTA初始化失败", e)
+                        if (Logger.isLogEnabled()) Logger.getDefault().error("MTA初始化失败", e)
                     }
                 }
             }

@@ -213,8 +213,8 @@ object UpdateManager {
                 // blocking execute or body read.
                 emitter.setCancellable(object : Cancellable {
                     override fun cancel() {
-                        if (Logger.isEnabled())
-                            Logger.get().debug("down: $url canceled")
+                        if (Logger.isLogEnabled())
+                            Logger.getDefault().debug("down: $url canceled")
                         call.cancel()
                     }
                 })

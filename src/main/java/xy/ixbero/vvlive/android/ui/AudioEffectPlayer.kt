@@ -93,7 +93,7 @@ class AudioEffectPlayer {
                         listener = null
                     }
                     if (Logger.isLogEnabled()) {
-                        Logger.getLoggers().debug("finally on voice effect")
+                        Logger.getDefault().debug("finally on voice effect")
                     }
                 }
         // onSubscribe fires when subscribing, before any fetch, so onPlayed comes before the audio

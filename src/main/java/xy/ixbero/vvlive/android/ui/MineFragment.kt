@@ -137,7 +137,7 @@ class MineFragment : LazyFragment() {
                     .compose(createConsumer<SelfUserState>())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(onNext = {
-                        if (Logger.isLogEnabled()) Logger.logger.d("detect myself info changed.")
+                        if (Logger.isLogEnabled()) Logger.getDefault().debug("detect myself info changed.")
                         loadUserInfo()
                     })
 

@@ -146,8 +146,8 @@ class NearbyPeoplePresenter(val view:PeopleContract.PeopleListView):PeopleContra
         // abs also blocks a clock set back by less than that. lastLocationTime starts at 0, so the
         // first call always locates.
         if(Math.abs(System.currentTimeMillis()-lastLocationTime)<5*60*1000L){
-            if (Logger.isEnabled) {
-                Logger.logger.debug("no redo location in 5 Min")
+            if (Logger.isLogEnabled()) {
+                Logger.getDefault().debug("no redo location in 5 Min")
             }
         }else {
             // Samples the fused stream once per second and keeps only the first sample, so at most
@@ -162,8 +162,8 @@ class NearbyPeoplePresenter(val view:PeopleContract.PeopleListView):PeopleContra
                         // Runs only when the subscription is disposed, as stopLocating does, not
                         // when locating ends normally.
                         locationDisposable = null
-                        if (Logger.isEnabled) {
-                            Logger.logger.debug("locating finished")
+                        if (Logger.isLogEnabled()) {
+                            Logger.getDefault().debug("locating finished")
                         }
                     }
                     .lastElement()

@@ -130,8 +130,8 @@ class ShareAdapter(val context: Context, val shareBean: ShareBean): RecyclerView
               try {
                 context.startActivity(shareIntent);
               } catch (e: Exception) {
-                if (Logger.enabled) {
-                  Logger.default.log(e.toString(), null)
+                if (Logger.isLogEnabled()) {
+                  Logger.getDefault().log(e.toString(), null)
                 }
               }
             }

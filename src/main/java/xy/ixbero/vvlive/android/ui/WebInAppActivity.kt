@@ -199,8 +199,8 @@ class WebInAppActivity : WebActivity(), SwipeRefreshLayout.OnRefreshListener {
         // Qzone errors are only logged, and only when logging is enabled; completion is ignored.
         QqLoginManager.shareToQzone(params, this)
                 .subscribeBy(onError = { t: Throwable? ->
-                    if (Logger.isEnabled()) {
-                        Logger.getLoggers().warn(t?.message?.toString())
+                    if (Logger.isLogEnabled()) {
+                        Logger.getDefault().warn(t?.message?.toString())
                     }
                 }, onComplete = {})
     }

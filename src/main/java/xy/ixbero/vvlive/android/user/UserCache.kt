@@ -52,12 +52,12 @@ object UserCache {
             user.loaded = true
             memoryCache.put(userId, user)
             if (Logger.isLogEnabled()) {
-                Logger.getLoggers().info("load user:${userId} from cache")
+                Logger.getDefault().info("load user:${userId} from cache")
             }
             user
         }.onErrorResumeNext(Function<Throwable, Single<User>> {
             if (it is CacheException && Logger.isLogEnabled()) {
-                Logger.getLoggers().debug(it.message?.toString())
+                Logger.getDefault().debug(it.message?.toString())
             }
             api.getUserInfo(userId).h().a { user ->
                 val entry = KVs.Entry()

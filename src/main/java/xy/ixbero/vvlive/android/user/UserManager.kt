@@ -103,7 +103,7 @@ class UserManager private constructor() {
         this.user = user
         KVs.put("user_info", user).subscribeBy {
             if (Logger.isLogEnabled()) {
-                Logger.getLoggers().debug("user info saved".toString())
+                Logger.getDefault().debug("user info saved".toString())
             }
         }
     }
@@ -124,7 +124,7 @@ class UserManager private constructor() {
         val observer = KVs.remove("user_info")
         observer.e {
             if (Logger.isLogEnabled()) {
-                Logger.getLoggers().debug("login out and delete myself info".toString())
+                Logger.getDefault().debug("login out and delete myself info".toString())
             }
         }
     }
@@ -164,7 +164,7 @@ class UserManager private constructor() {
                 }
             } else {
                 if (Logger.isLogEnabled()) {
-                    Logger.getLoggers().info("no need exchange".toString())
+                    Logger.getDefault().info("no need exchange".toString())
                 }
                 Observable.d<TokenKey>()
             }

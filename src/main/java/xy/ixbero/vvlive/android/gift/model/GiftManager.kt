@@ -47,7 +47,7 @@ class GiftManager private constructor() {
             // scan repeats.
             synchronized(this) {
                 if (cache.isEmpty()) {
-                    if(Logger.isLogEnabled)Logger.instance.debug("load local gifts")
+                    if(Logger.isLogEnabled())Logger.getDefault().debug("load local gifts")
                     val loader = ManifestLoader()
                     // Load unpacked directories, extract the others again from the assets
                     giftDir.listFiles(FileFilter{ it.isDirectory }).forEach { f ->
@@ -75,9 +75,9 @@ class GiftManager private constructor() {
                     }
 
                     localLoaded = true
-                    if(Logger.isLogEnabled)Logger.instance.debug("gift loaded!")
+                    if(Logger.isLogEnabled())Logger.getDefault().debug("gift loaded!")
                 } else {
-                    if(Logger.isLogEnabled)Logger.instance.debug("load cached gifts")
+                    if(Logger.isLogEnabled())Logger.getDefault().debug("load cached gifts")
                 }
                 // Returns a copy of the cached values taken under the read lock.
                 cacheLocker.read {
@@ -104,8 +104,8 @@ class GiftManager private constructor() {
             while(System.currentTimeMillis() - ts <= 500) {
                 if(isUnpacked(dir)) {
                     loaded = true
-                    if(Logger.isLogEnabled) {
-                        Logger.instance.debug("waitFor cost: " + (System.currentTimeMillis() - ts))
+                    if(Logger.isLogEnabled()) {
+                        Logger.getDefault().debug("waitFor cost: " + (System.currentTimeMillis() - ts))
                     }
                     break
                 } else {
@@ -143,8 +143,8 @@ class GiftManager private constructor() {
         while(System.currentTimeMillis() - ts <= 500) {
             if(isUnpacked(dst)) {
                 loaded = true
-                if(Logger.isLogEnabled) {
-                    Logger.instance.debug("waitFor cost: " + (System.currentTimeMillis() - ts))
+                if(Logger.isLogEnabled()) {
+                    Logger.getDefault().debug("waitFor cost: " + (System.currentTimeMillis() - ts))
                 }
                 break
             } else {
@@ -180,8 +180,8 @@ class GiftManager private constructor() {
     private fun isSameVersion(item : GiftItem, f : AnimResource) : Boolean {
         // Any mismatch, including an empty effectsUuid, triggers a download.
         val r = item.effectsUuid == f.version
-        if(!r && Logger.isLogEnabled) {
-            Logger.instance.debug("not same: " + item.effectsUuid +" -- " + item.effects +" :: " + f.version)
+        if(!r && Logger.isLogEnabled()) {
+            Logger.getDefault().debug("not same: " + item.effectsUuid +" -- " + item.effects +" :: " + f.version)
         }
         return r
     }
@@ -190,7 +190,7 @@ class GiftManager private constructor() {
         // Before the local scan the cache is empty, so every online gift would look missing and be
         // downloaded.
         if (local.isEmpty() && !localLoaded) {
-            if (Logger.isLogEnabled) Logger.instance.debug("local package not loaded")
+            if (Logger.isLogEnabled()) Logger.getDefault().debug("local package not loaded")
             return
         }
         for(giftItem in online) {

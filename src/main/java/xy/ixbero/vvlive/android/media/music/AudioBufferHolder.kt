@@ -66,7 +66,7 @@ interface AudioBufferHolder {
         // Measures free room against capacity, so it only holds while the buffer is in write mode.
         fun hasSpace(minCapacity: Int): Boolean {
             if (isEnabled) {
-                if (Logger.isLogEnabled) {
+                if (Logger.isLogEnabled()) {
                     val msg = "buff " + buffer.remaining().toString() + " , " +
                             "need: " + minCapacity + " == " + buffer.position() + ", l: " + buffer.limit()
                     Logger.getDefault().debug(msg)
@@ -129,7 +129,7 @@ interface AudioBufferHolder {
                 val remain = buffer.remaining()
                 if (remain >= size || lock.c()) {
                     if (isEnabled) {
-                        if (Logger.isLogEnabled) {
+                        if (Logger.isLogEnabled()) {
                             val msg = "read == buff: " + buffer.position() + ", " +
                                     buffer.limit() + "; " +
                                     "want: " + size +

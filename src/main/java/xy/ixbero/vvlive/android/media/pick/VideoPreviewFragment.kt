@@ -241,7 +241,7 @@ class VideoPreviewFragment : LazyFragment() {
 
         override fun run() {
             scheduled = true
-            if (Logger.isEnabled()) {
+            if (Logger.isLogEnabled()) {
                 Logger.getDefault().debug("down video progress: $percent")
             }
 

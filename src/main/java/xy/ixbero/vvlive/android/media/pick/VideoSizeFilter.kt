@@ -17,9 +17,9 @@ internal class VideoSizeFilter : VideoFilter {
     private var maxSizeBytes = 20L shl 20
 
     override fun accept(item: VideoItem): Boolean {
-        if (Logger.isLogEnabled) {
+        if (Logger.isLogEnabled()) {
             val log = "Video ${item.title} -- ${item.duration}-- ${Formatter.formatShortFileSize(AppComponentHolder.instance.appComponent, item.duration)} :: ${item.path}"
-            Logger.getLoggers().debug(log)
+            Logger.getDefault().debug(log)
         }
         // A value equal to the limit passes. 20,971,521 is rejected.
         if (item.duration > maxSizeBytes) {

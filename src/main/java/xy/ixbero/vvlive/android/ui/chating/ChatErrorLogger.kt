@@ -7,6 +7,6 @@ import xy.ixbero.android.util.Logger
  */
 object ChatErrorLogger : (Throwable?) -> Unit {
     override fun invoke(e: Throwable?) {
-        if (Logger.isLogEnabled()) Logger.getLogger().warn(e?.toString())
+        if (Logger.isLogEnabled()) Logger.getDefault().warn(e?.toString())
     }
 }

@@ -115,9 +115,9 @@ internal class ChatRoomActivity : xy.ixbero.android.base.app.SingleFragmentActiv
         // getContentTop() returns only pageSize * 2.
         toolBar.post {
             toolBar.getHitRect(hitRect)
-            if (Logger.isLogEnabled) {
+            if (Logger.isLogEnabled()) {
                 val s = "toolbar $hitRect"
-                Logger.loggers.debug(s)
+                Logger.getDefault().debug(s)
             }
 
             val current = supportFragmentManager.findFragmentById(containerId)
@@ -131,13 +131,13 @@ internal class ChatRoomActivity : xy.ixbero.android.base.app.SingleFragmentActiv
         // Insets go to the chat input first, then to every child that fits system windows
         ViewCompat.setOnApplyWindowInsetsListener(container) { v, insets ->
             (v as? ViewGroup)?.let { group ->
-                if (Logger.isLogEnabled) {
-                    Logger.loggers.debug("dispatch fit system window")
+                if (Logger.isLogEnabled()) {
+                    Logger.getDefault().debug("dispatch fit system window")
                 }
                 val chatInput = group.findViewById<View>(R.id.chat_input)
                         ?.takeIf { ViewCompat.getFitsSystemWindows(it) }?.let {
-                            if (Logger.isLogEnabled) {
-                                Logger.loggers.debug("  ==> apply on input")
+                            if (Logger.isLogEnabled()) {
+                                Logger.getDefault().debug("  ==> apply on input")
                             }
                             ViewCompat.dispatchApplyWindowInsets(it, insets)
                         } ?: insets

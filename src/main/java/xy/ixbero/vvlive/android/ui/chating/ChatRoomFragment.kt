@@ -662,8 +662,8 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         }
         (view?.findViewById<View>(R.id.inputParent) as View)
             .addOnLayoutChangeListener { _, _, top, _, _, _, oldTop, _, _ ->
-                if (Logger.isEnabled()) {
-                    Logger.get().d("on layout change $top $oldTop")
+                if (Logger.isLogEnabled()) {
+                    Logger.getDefault().debug("on layout change $top $oldTop")
                 }
                 if ((top > oldTop)) {
                     inputView.clearFocus()
@@ -700,7 +700,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
                 userController.setMicOn(value)
             }
 
-            if (Logger.isEnabled()) {
+            if (Logger.isLogEnabled()) {
                 showUserEnter(UserSession.instance.getCurrentUser()!!)
             }
         }
@@ -1025,8 +1025,8 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         if (seatIndex != 0) {
             val seat = seatPool
                     .firstOrNull { it.getIndex() == seatIndex }
-            if (seat == null && Logger.isEnabled()) {
-                Logger.get().w("No matched seat found by index: $seatIndex")
+            if (seat == null && Logger.isLogEnabled()) {
+                Logger.getDefault().warn("No matched seat found by index: $seatIndex")
             }
             return seat
         }
@@ -1040,8 +1040,8 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         if (micId != hostSeat.getMicId()) {
             val seat = seatPool
                     .firstOrNull { it.getMicId() == micId }
-            if (seat == null && Logger.isEnabled()) {
-                Logger.get().w("No matched seat found with id: $micId")
+            if (seat == null && Logger.isLogEnabled()) {
+                Logger.getDefault().warn("No matched seat found with id: $micId")
             }
             return seat
         }
@@ -1055,8 +1055,8 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         if (userId != presenter.getRoom().getHost()?.getId()) {
             val seat = seatPool
                     .firstOrNull { it.getUser()?.getId() == userId }
-            if (seat == null && Logger.isEnabled()) {
-                Logger.get().w("No user $userId found on any seat ")
+            if (seat == null && Logger.isLogEnabled()) {
+                Logger.getDefault().warn("No user $userId found on any seat ")
             }
             return seat
         }
@@ -1813,8 +1813,8 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
                         Shader.TileMode.CLAMP
                 )
                 val compose = ComposeShader(shader, shader2, PorterDuff.Mode.MULTIPLY)
-                if (Logger.isEnabled()) {
-                    Logger.get().d(headerRect.toShortString())
+                if (Logger.isLogEnabled()) {
+                    Logger.getDefault().debug(headerRect.toShortString())
                 }
                 this.userDecor = newDecor
                 this.userDecorPaint.color = -1
@@ -1854,8 +1854,8 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
                     drop.recycle()
                 } catch (e: Exception) {
                 }
-                if (Logger.isEnabled()) {
-                    Logger.get().d("header recycled.")
+                if (Logger.isLogEnabled()) {
+                    Logger.getDefault().debug("header recycled.")
                 }
             }
 

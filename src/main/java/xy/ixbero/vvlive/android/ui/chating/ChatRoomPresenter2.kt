@@ -146,7 +146,7 @@ class ChatRoomPresenter2(
             false
         } else if (seq.seq() >= currentSeq) {
             this.currentSeq = seq
-            if (Logger.enabled()) Logger.get().debug("seq updated: ${seq.seq()} [${seq.javaClass.simpleName}]")
+            if (Logger.isLogEnabled()) Logger.getDefault().debug("seq updated: ${seq.seq()} [${seq.javaClass.simpleName}]")
             true
         } else {
             false
@@ -471,7 +471,7 @@ class ChatRoomPresenter2(
     }
 
     private fun onRoomDisconnected(code: Int, msg: String?) {
-        if (Logger.enabled()) showDebug("room disconn, c:$code, msg:$msg")
+        if (Logger.isLogEnabled()) showDebug("room disconn, c:$code, msg:$msg")
 
         micHelper.markDisconnected()
         micHelper.release()
@@ -916,10 +916,10 @@ class ChatRoomPresenter2(
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(
                         onNext = {
-                            if (Logger.enabled()) {
+                            if (Logger.isLogEnabled()) {
                                 val message = "Push msg(t:${it.type()} / s:${it.payload()?.seq() ?: -1})"
                                 showDebug(message)
-                                Logger.get().info(message)
+                                Logger.getDefault().info(message)
                             }
 
                             if (it.type() in 60..80) {
@@ -927,7 +927,7 @@ class ChatRoomPresenter2(
                                 try {
                                     handleBigRoomMessage(it)
                                 } catch (e: Exception) {
-                                    if (Logger.enabled()) Logger.get().error("handle bigRoom error", e)
+                                    if (Logger.isLogEnabled()) Logger.getDefault().error("handle bigRoom error", e)
                                     // Handler failures are reported through RxJavaPlugins instead
                                     // of reaching the subscriber's error path.
                                     RxJavaPlugins.onError(NoCrashCaughtException("big room:${e.message}", e))
@@ -953,7 +953,7 @@ class ChatRoomPresenter2(
                                 try {
                                     handleGroupMessage(it)
                                 } catch (e: Exception) {
-                                    if (Logger.enabled()) Logger.get().error("handle group error", e)
+                                    if (Logger.isLogEnabled()) Logger.getDefault().error("handle group error", e)
                                     RxJavaPlugins.onError(NoCrashCaughtException("group room:${e.message}", e))
                                 }
                             }
@@ -1061,7 +1061,7 @@ class ChatRoomPresenter2(
             // in arrange list
             refreshMicQueue()
         } else {
-            if (Logger.enabled()) Logger.get().info("i'm not in arrange list now. no need refreshing.")
+            if (Logger.isLogEnabled()) Logger.getDefault().info("i'm not in arrange list now. no need refreshing.")
         }
     }
 
@@ -1229,7 +1229,7 @@ class ChatRoomPresenter2(
         // info and is dropped. Only 11 reaches the switch below. Seq-free types skip both checks.
         if (!GroupCommands.isSeqFree(message.type()) && group.seq() <= getSeq()) {
             // 忽略过期指令
-            if (Logger.enabled()) Logger.get().debug("group seq Outdated package! data -- t:${group.type()}, d:${group.seq()}; [${getSeq()}]")
+            if (Logger.isLogEnabled()) Logger.getDefault().debug("group seq Outdated package! data -- t:${group.type()}, d:${group.seq()}; [${getSeq()}]")
             return
         } else if (!GroupCommands.isSeqFree(message.type()) && group.seq() > getSeq() + 1) {
             refreshRoomInfo()
@@ -1459,7 +1459,7 @@ class ChatRoomPresenter2(
         private val vmRef = WeakReference<ChatRoomPresenter2>(vm)
 
         override fun onRoomDisconnect(code: Int, msg: String?) {
-            if (Logger.enabled()) Logger.get().error("room disconn, c:$code, msg:$msg", null)
+            if (Logger.isLogEnabled()) Logger.getDefault().error("room disconn, c:$code, msg:$msg", null)
 
             Stats.roomDisconnect("c:$code, msg:$msg")
 
@@ -1470,9 +1470,9 @@ class ChatRoomPresenter2(
 
         override fun onEndpointsUpdateInfo(code: Int, ss: Array<out String>?): Boolean {
             if (code == 1) {
-                if (Logger.enabled()) Logger.get().info("member in: ${ss?.joinToString { it }}")
+                if (Logger.isLogEnabled()) Logger.getDefault().info("member in: ${ss?.joinToString { it }}")
             } else if (code == 2) {
-                if (Logger.enabled()) Logger.get().info("member out: ${ss?.joinToString { it }}")
+                if (Logger.isLogEnabled()) Logger.getDefault().info("member out: ${ss?.joinToString { it }}")
             }
             return false
         }

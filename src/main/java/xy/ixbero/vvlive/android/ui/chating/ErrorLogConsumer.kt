@@ -7,7 +7,7 @@ private object ErrorLogConsumer : Consumer<Throwable> {
 	override fun accept(t: Throwable?) {
 		if (Logger.isLogEnabled()) {
 			// A null throwable logs an empty message; nothing is logged while logging is disabled.
-			Logger.default.error(t?.toString() ?: "", null)
+			Logger.getDefault().error(t?.toString() ?: "", null)
 		}
 	}
 }

@@ -72,7 +72,7 @@ class FloatingChatPanel(private val activity: Activity, private val host: FrameL
 
     override fun onClick(v: View?) {
         if (v is ChatItemView) {
-            if (Logger.isLogEnabled) {
+            if (Logger.isLogEnabled()) {
                 (activity as? LifecycleActivity)?.tip("打开: ${v.item?.name}")
             }
             v.item?.action?.let { action ->
@@ -215,8 +215,8 @@ class FloatingChatPanel(private val activity: Activity, private val host: FrameL
                 origin.y = dy
                 rootMover.translationX2 = dx
                 rootMover.translationY2 = dy
-                if (Logger.isLogEnabled) {
-                    Logger.getLogger().debug("gesture ${dx} :: $dy , $distanceX -- $distanceY")
+                if (Logger.isLogEnabled()) {
+                    Logger.getDefault().debug("gesture ${dx} :: $dy , $distanceX -- $distanceY")
                 }
             }
 

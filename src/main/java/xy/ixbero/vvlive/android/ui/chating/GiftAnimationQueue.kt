@@ -70,8 +70,8 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
         private set
 
     override fun onRoomEntered(gift: GiftMessage) {
-        if (Logger.isLogEnabled) {
-            Logger.instance.debug("gift add $gift")
+        if (Logger.isLogEnabled()) {
+            Logger.getDefault().debug("gift add $gift")
         }
         giftQueue.add(gift)
         playNext()
@@ -153,8 +153,8 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
     private fun playNext() {
         val gift = giftQueue.peek()
         if (!isSameGift(gift)) {
-            if (Logger.isLogEnabled) {
-                Logger.instance.debug("gift diff $isPlaying, $gift")
+            if (Logger.isLogEnabled()) {
+                Logger.getDefault().debug("gift diff $isPlaying, $gift")
             }
             if (isPlaying) {
                 return
@@ -165,8 +165,8 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
         if (!durationTimer.reschedule()) {
             durationTimer.cancel()
             currentGift = pollGift()
-            if (Logger.isLogEnabled) {
-                Logger.instance.debug("gift playing $isPlaying, $currentGift")
+            if (Logger.isLogEnabled()) {
+                Logger.getDefault().debug("gift playing $isPlaying, $currentGift")
             }
             if (currentGift != null) {
                 showLayer()
@@ -196,8 +196,8 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
     }
 
     private fun onGiftFinished(gift: GiftMessage?) {
-        if (Logger.isLogEnabled) {
-            Logger.instance.debug("gift play finished: $gift")
+        if (Logger.isLogEnabled()) {
+            Logger.getDefault().debug("gift play finished: $gift")
         }
         frameTicker.unschedule()
         animationClock.stop()
@@ -365,8 +365,8 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
         }
 
         override fun onAnimationRepeat(animation: Animator?) {
-            if (Logger.isLogEnabled) {
-                Logger.instance.debug("gift anim repeat")
+            if (Logger.isLogEnabled()) {
+                Logger.getDefault().debug("gift anim repeat")
             }
         }
 
@@ -375,8 +375,8 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
          * with null, finish a gift only once.
          */
         override fun onAnimationEnd(animation: Animator?) {
-            if (Logger.isLogEnabled) {
-                Logger.instance.debug("gift anim end: ${animation?.isRunning}")
+            if (Logger.isLogEnabled()) {
+                Logger.getDefault().debug("gift anim end: ${animation?.isRunning}")
             }
             gift?.let {
                 gift = null
@@ -385,8 +385,8 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
         }
 
         override fun onAnimationCancel(animation: Animator?) {
-            if (Logger.isLogEnabled) {
-                Logger.instance.debug("gift anim cancel: ${animation?.isRunning}")
+            if (Logger.isLogEnabled()) {
+                Logger.getDefault().debug("gift anim cancel: ${animation?.isRunning}")
             }
             gift?.let {
                 gift = null
@@ -395,8 +395,8 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
         }
 
         override fun onAnimationStart(animation: Animator?) {
-            if (Logger.isLogEnabled) {
-                Logger.instance.debug("gift anim start")
+            if (Logger.isLogEnabled()) {
+                Logger.getDefault().debug("gift anim start")
             }
         }
     }
@@ -626,8 +626,8 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
                 FrameLayout.LayoutParams.MATCH_PARENT
             )
             contentParent.addView(layerView)
-            if (Logger.isLogEnabled) {
-                Logger.instance.debug("gift ui show")
+            if (Logger.isLogEnabled()) {
+                Logger.getDefault().debug("gift ui show")
             }
         }
 
@@ -645,8 +645,8 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
             } catch (e: Exception) {
             }
 
-            if (Logger.isLogEnabled) {
-                Logger.instance.debug("gift ui hide")
+            if (Logger.isLogEnabled()) {
+                Logger.getDefault().debug("gift ui hide")
             }
         }
 
@@ -878,8 +878,8 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
                 when (this) {
                     is FrameSequenceDrawable -> {
                         if (!isDestroyed) {
-                            if (Logger.isLogEnabled) {
-                                Logger.instance.debug("webp destroy 2")
+                            if (Logger.isLogEnabled()) {
+                                Logger.getDefault().debug("webp destroy 2")
                             }
                             destroy()
                         }

@@ -160,7 +160,7 @@ class GiftCallboard(val activity: Activity, private val host: FrameLayout) {
                 }
             }
             if (Logger.isLogEnabled()) {
-                Logger.default.debug("callboard layout: $allChildBound")
+                Logger.getDefault().debug("callboard layout: $allChildBound")
             }
         }
 
@@ -218,7 +218,7 @@ class GiftCallboard(val activity: Activity, private val host: FrameLayout) {
          */
         fun beginScroll() {
             if (Logger.isLogEnabled()) {
-                Logger.default.debug("callboard: $allChildBound")
+                Logger.getDefault().debug("callboard: $allChildBound")
             }
 
             scrollX = 0

@@ -10,7 +10,7 @@ private object GiftSendSuccessConsumer : (BalanceInfo) -> Unit {
 		// still runs.
 		UserManager.getInstance().getCurrentUser()?.wallet?.diamonds = p1.balance
         if (Logger.isLogEnabled()) {
-            Logger.default.debug("gift sender success.")
+            Logger.getDefault().debug("gift sender success.")
         }
 	}
 }

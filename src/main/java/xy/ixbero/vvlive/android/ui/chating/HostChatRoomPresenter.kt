@@ -83,8 +83,8 @@ class HostChatRoomPresenter(chatRoomView: ChatRoomFragment,
         // The host tapping their own seat only logs. Every other user gets the default seat
         // handling.
         if (user == UserManager.getInstance().currentUser) {
-            if (Logger.isLogEnabled) {
-                Logger.loggers.debug("房主不用点自已")
+            if (Logger.isLogEnabled()) {
+                Logger.getDefault().debug("房主不用点自已")
             }
         } else {
             super.onSeatOpened(user, targetView, seat)
@@ -263,8 +263,8 @@ class HostChatRoomPresenter(chatRoomView: ChatRoomFragment,
 
     //主持不上麦，直接打开该麦位的排麦列表
     override fun onSeatClosed(user: User, targetView: SeatView?, seat: Seat?) {
-        if (Logger.isLogEnabled) {
-            Logger.loggers.debug("主持不用上麦")
+        if (Logger.isLogEnabled()) {
+            Logger.getDefault().debug("主持不用上麦")
         }
 
         // A null seat only produces the log line.

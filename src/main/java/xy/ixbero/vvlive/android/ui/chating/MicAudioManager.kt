@@ -42,7 +42,7 @@ class MicAudioManager(private val view: ChatContract.ChatRoomView, val presenter
     fun startSession() {
         running = true;
         val liveRoomManager = ILiveRoomManager.getInstance();
-        if (Logger.isLogEnabled()) Logger.getLoggers().debug("Connected room ${liveRoomManager.roomId}, group: ${liveRoomManager.imGroupId}");
+        if (Logger.isLogEnabled()) Logger.getDefault().debug("Connected room ${liveRoomManager.roomId}, group: ${liveRoomManager.imGroupId}");
         onMixEvent(1, selfUser);
         registerSpeakerCallback()
         view.setConnected(true);
@@ -129,14 +129,14 @@ class MicAudioManager(private val view: ChatContract.ChatRoomView, val presenter
             return
         }
         if (Logger.isLogEnabled()) {
-            Logger.getLoggers().debug("interval beat!!!");
+            Logger.getDefault().debug("interval beat!!!");
         }
         // interval emits its first tick after 60 s, not at once, and keeps going until stopBeat
         // disposes it.
         beatSubscription = Observable.interval(60, TimeUnit.SECONDS)
                 .subscribeSafely {
                     if (Logger.isLogEnabled()) {
-                        Logger.getLoggers().debug("beat: " + activeMic)
+                        Logger.getDefault().debug("beat: " + activeMic)
                     }
                     // An empty seat id is sent when no mic is held. retry(1) allows at most two
                     // attempts per beat.
@@ -150,7 +150,7 @@ class MicAudioManager(private val view: ChatContract.ChatRoomView, val presenter
         val subscription = beatSubscription
         if (subscription != null) {
             if (Logger.isLogEnabled()) {
-                Logger.getLoggers().debug("stop beat!!!")
+                Logger.getDefault().debug("stop beat!!!")
             }
             subscription.dispose()
             beatSubscription = null
@@ -211,7 +211,7 @@ class MicAudioManager(private val view: ChatContract.ChatRoomView, val presenter
             if (frame != null && frame.dataLen > 0) {
                 val data = frame.data
                 if (speaking) {
-                    if (Logger.isLogEnabled()) Logger.getLoggers().debug("  -- id:${frame.identifier}, d:${frame.dataLen} r:${frame.sampleRate} ch:${frame.channelNum} bit:${frame.bits} t:${frame.timeStamp} src:${frame.srcTye}.");
+                    if (Logger.isLogEnabled()) Logger.getDefault().debug("  -- id:${frame.identifier}, d:${frame.dataLen} r:${frame.sampleRate} ch:${frame.channelNum} bit:${frame.bits} t:${frame.timeStamp} src:${frame.srcTye}.");
                 }
                 if (data != null) {
                     // peak amplitude of the 16-bit little-endian samples
@@ -235,16 +235,16 @@ class MicAudioManager(private val view: ChatContract.ChatRoomView, val presenter
                     data.reset();
                     val delta = System.currentTimeMillis() - start;
                     if (speaking) {
-                        if (Logger.isLogEnabled()) Logger.getLoggers().debug("  == data max: ${max}, cost: $delta");
+                        if (Logger.isLogEnabled()) Logger.getDefault().debug("  == data max: ${max}, cost: $delta");
                     }
                     if (max > speakThreshold) {
                         if (Logger.isLogEnabled()) {
-                            Logger.getLoggers().debug("${frame.identifier} is speaking");
+                            Logger.getDefault().debug("${frame.identifier} is speaking");
                         }
                         onSpeakerChanged(frame.identifier);
                     }
                 } else {
-                    if (Logger.isLogEnabled()) Logger.getLoggers().debug("  == null data");
+                    if (Logger.isLogEnabled()) Logger.getDefault().debug("  == null data");
                 }
             }
             lastCheck = System.currentTimeMillis();
@@ -265,8 +265,8 @@ class MicAudioManager(private val view: ChatContract.ChatRoomView, val presenter
                 if (frame != null && frame.dataLen > 0) {
                     val data = frame.data
                     if (speaking) {
-                        if (Logger.isLogEnabled()) Logger.getLoggers().debug("我正在说话. ");
-                        if (Logger.isLogEnabled()) Logger.getLoggers().debug("  ----  d:${frame.dataLen} r:${frame.sampleRate} ch:${frame.channelNum} bit:${frame.bits} t:${frame.timeStamp} src:${frame.srcTye}.");
+                        if (Logger.isLogEnabled()) Logger.getDefault().debug("我正在说话. ");
+                        if (Logger.isLogEnabled()) Logger.getDefault().debug("  ----  d:${frame.dataLen} r:${frame.sampleRate} ch:${frame.channelNum} bit:${frame.bits} t:${frame.timeStamp} src:${frame.srcTye}.");
                     }
                     if (data != null) {
                         // peak amplitude of the 16-bit little-endian samples
@@ -284,13 +284,13 @@ class MicAudioManager(private val view: ChatContract.ChatRoomView, val presenter
                         data.reset();
                         val delta = System.currentTimeMillis() - start;
                         if (speaking) {
-                            if (Logger.isLogEnabled()) Logger.getLoggers().debug("  ==== data max: ${max}, cost: $delta");
+                            if (Logger.isLogEnabled()) Logger.getDefault().debug("  ==== data max: ${max}, cost: $delta");
                         }
                         if (max > speakThreshold) {
                             refreshSpeaking()
                         }
                     } else {
-                        if (Logger.isLogEnabled()) Logger.getLoggers().debug("  ==== null data");
+                        if (Logger.isLogEnabled()) Logger.getDefault().debug("  ==== null data");
                     }
                 }
                 lastCheck = System.currentTimeMillis()
@@ -334,7 +334,7 @@ class MicAudioManager(private val view: ChatContract.ChatRoomView, val presenter
                 try {
                     val ctrl = ILiveSDK.getInstance().avAudioCtrl
                     val result = ctrl?.registAudioDataCallbackWithByteBuffer(1, mixerCallback);
-                    if (Logger.isLogEnabled()) Logger.getLoggers().debug("audio mixer on: ${ctrl}, ${result}");
+                    if (Logger.isLogEnabled()) Logger.getDefault().debug("audio mixer on: ${ctrl}, ${result}");
                     mixerCallback.mixing = true;
                 } catch (e: Exception) {
                 }
@@ -348,7 +348,7 @@ class MicAudioManager(private val view: ChatContract.ChatRoomView, val presenter
             try {
                 val ctrl = ILiveSDK.getInstance().avAudioCtrl
                 val result = ctrl?.unregistAudioDataCallback(1);
-                if (Logger.isLogEnabled()) Logger.getLoggers().debug("audio mixer off: ${ctrl}, ${result}");
+                if (Logger.isLogEnabled()) Logger.getDefault().debug("audio mixer off: ${ctrl}, ${result}");
                 mixerCallback.mixing = false;
             } catch (e: Exception) {
                 mixerCallback.mixing = false;
@@ -402,7 +402,7 @@ class MicAudioManager(private val view: ChatContract.ChatRoomView, val presenter
                                 pcmFrame.read(frame.data, frame.dataLen)
                             }
                             if (pcmFrame.enabled) {
-                                if (Logger.isLogEnabled()) Logger.getLoggers().debug("mix put: ${delta}")
+                                if (Logger.isLogEnabled()) Logger.getDefault().debug("mix put: ${delta}")
                             }
                             if (delta > 0) {
                                 // flip sets the limit to the current position and the position to

@@ -197,7 +197,7 @@ class MusicMixFragment : MusicListFragment(), View.OnClickListener, Actionable,
         if (audioCtrl != null) {
             volume = audioCtrl.getAudioDataVolume(1)
             val db = audioCtrl.GetAudioDataDBVolume(1)
-            if (Logger.isLogEnabled) {
+            if (Logger.isLogEnabled()) {
                 Logger.getDefault().debug("volume: $volume, $db")
             }
             // A negative SDK volume falls back to full volume, 1.0.
@@ -385,7 +385,7 @@ class MusicMixFragment : MusicListFragment(), View.OnClickListener, Actionable,
             val volume = progress / 100f
             ILiveSDK.getInstance().avContext?.audioCtrl?.run {
                 setAudioDataVolume(1, volume)
-                if (Logger.isLogEnabled) {
+                if (Logger.isLogEnabled()) {
                     Logger.getDefault().debug("set: $progress _ $volume, volume: ${getAudioDataVolume(1)}, ${GetAudioDataDBVolume(1)}")
                 }
             }

@@ -17,13 +17,13 @@ private class QuitGroupErrorHandler(private val groupId: String) : Function<Thro
 			// These three API codes are logged only at debug level; any other API code gets a
 			// warning.
 			if (t.code == 10013 || t.code == 10025 || t.code == 10015) {
-				if (Logger.isLogEnabled()) Logger.default.debug("quit group ".plus(t.userMessage))
+				if (Logger.isLogEnabled()) Logger.getDefault().debug("quit group ".plus(t.userMessage))
 			} else {
-				if (Logger.isLogEnabled()) Logger.default.warn("quit group warn: ".plus(t.userMessage))
+				if (Logger.isLogEnabled()) Logger.getDefault().warn("quit group warn: ".plus(t.userMessage))
 			}
 		} else {
 			// Non-API failures keep the throwable in the error log.
-			if (Logger.isLogEnabled()) Logger.default.error("quit group unknown error", t)
+			if (Logger.isLogEnabled()) Logger.getDefault().error("quit group unknown error", t)
 		}
 
 		return Observable.just(groupId)

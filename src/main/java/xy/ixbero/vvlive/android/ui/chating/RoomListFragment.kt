@@ -131,9 +131,9 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
         presenter.start()
         presenter.loadRoomList(true)
         subscribe(GiftStore.getInstance().localGifts()) { localGift ->
-            if (Logger.isLogEnabled) Logger.getInstance().debug("local loaded -->")
+            if (Logger.isLogEnabled()) Logger.getDefault().debug("local loaded -->")
             for (gift in localGift) {
-                if (Logger.isLogEnabled) Logger.getInstance().debug("  --  ${gift.id}, \"${gift.name}\", \"${gift.icon}\", ${gift.price}, ${gift.effects.size}")
+                if (Logger.isLogEnabled()) Logger.getDefault().debug("  --  ${gift.id}, \"${gift.name}\", \"${gift.icon}\", ${gift.price}, ${gift.effects.size}")
             }
         }
         // A fresh CompositeDisposable is made each time, because onAttach2 disposes the previous
@@ -152,7 +152,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
         super.onResume()
         // Reloads from the first page when the presenter reports the list is stale.
         if (presenter.needsRefresh()) {
-            if (Logger.isLogEnabled) Logger.getInstance().debug("refresh all room list")
+            if (Logger.isLogEnabled()) Logger.getDefault().debug("refresh all room list")
             presenter.loadRoomList(true)
         }
     }

@@ -99,7 +99,7 @@ class FloatWinManager(
                         view.requestLayout()
                     }
 
-                    if (Logger.isEnabled()) {
+                    if (Logger.isLogEnabled()) {
                         val logger = Logger.getDefault()
                         val params = view.layoutParams as FrameLayout.LayoutParams
                         val msg = "w: " + view.width + " " + w +

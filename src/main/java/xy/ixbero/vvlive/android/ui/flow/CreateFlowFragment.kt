@@ -574,7 +574,7 @@ class CreateFlowFragment : LazyFragment(), IMultiImageCheckedListener, FlowContr
           voiceRecorder.file = file
         }
         if (Logger.isLogEnabled()) {
-          Logger.getLoggers().debug("recording to: " + file)
+          Logger.getDefault().debug("recording to: " + file)
         }
         try {
           AudioRecorder.instance.start(file.absolutePath)
@@ -648,7 +648,7 @@ class CreateFlowFragment : LazyFragment(), IMultiImageCheckedListener, FlowContr
       // A parent means the panel is still attached. Adding it again would make addView throw,
       // because a child can have only one parent.
       if (recordPanel.parent != null) {
-        if (Logger.isLogEnabled()) Logger.getLoggers().debug("Already shown")
+        if (Logger.isLogEnabled()) Logger.getDefault().debug("Already shown")
         return
       }
     }

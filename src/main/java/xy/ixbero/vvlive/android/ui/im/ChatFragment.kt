@@ -244,7 +244,7 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
         .subscribe(object : RxBusResultDisposable<ImageRadioResultEvent>() {
           override fun onEvent(event: ImageRadioResultEvent?) {
             if (event != null) {
-              if (Logger.isLogEnabled) Logger.getDefault().info(event.result.originalPath)
+              if (Logger.isLogEnabled()) Logger.getDefault().info(event.result.originalPath)
               // The picked image opens in PreviewActivity instead of being sent from here.
               PreviewActivity.startPreview(atc, event.result.originalPath)
             }
@@ -299,11 +299,11 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
         list.smoothScrollToPosition(atc.itemCount - 1)
       }
 
-      if (Logger.isLogEnabled) Logger.getDefault().debug("Add one msg " + msg.displayText)
+      if (Logger.isLogEnabled()) Logger.getDefault().debug("Add one msg " + msg.displayText)
     } else {
       adapter?.notifyDataSetChanged()
 
-      if (Logger.isLogEnabled) Logger.getDefault().debug("Refresh all msg in conversation")
+      if (Logger.isLogEnabled()) Logger.getDefault().debug("Refresh all msg in conversation")
     }
   }
 
@@ -323,7 +323,7 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
       if (presenter.getIdentify() != null) {
         titleHolder.bindOrder(order)
       } else {
-        if (Logger.isLogEnabled) Logger.getDefault().debug("No active order")
+        if (Logger.isLogEnabled()) Logger.getDefault().debug("No active order")
         prevPanel?.apply { hide() }
         activePanel = null
         titleHolder.bindOrder(null)
@@ -360,7 +360,7 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
         val linearLayoutManager = layoutManager as LinearLayoutManager?
         if (newState == 0 && linearLayoutManager!!.p() == 0 && !presenter.isLoading()) {
           if (adapter != null) {
-            if (Logger.isLogEnabled) Logger.getDefault().debug("load more")
+            if (Logger.isLogEnabled()) Logger.getDefault().debug("load more")
             (adapter!!.getItem2(0) as? ChatMessage)?.also {
               val message = it.message
               if (message != null) {
@@ -539,7 +539,7 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
         titleHolder.order?.also {
           it.customer?.also { peer ->
             if (presenter.getIdentify().isNullOrEmpty()) {
-              if (Logger.isLogEnabled) Logger.getDefault().debug("no associate order found.")
+              if (Logger.isLogEnabled()) Logger.getDefault().debug("no associate order found.")
               return
             }
             val task = LiveCallManager.LiveTask(me, peer)
@@ -548,7 +548,7 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
             task.orderId = titleHolder.order?.id ?: ""
             // A false result means another call is active, and the user is told to end it first.
             if (LiveCallManager.dial(task)) {
-              if (Logger.isLogEnabled) tip("" + if (v == videoButton) "视频" else "语音")
+              if (Logger.isLogEnabled()) tip("" + if (v == videoButton) "视频" else "语音")
             } else {
               tip("联线异常: 请先关闭当前通话或者退出聊天室")
             }

@@ -160,7 +160,7 @@ internal class ChatPresenter(view: ChatContract.ChatView)
             .b(ConversationRx.VvliveMessageFilter())
             .c {
                 if (Logger.isLogEnabled()) {
-                    Logger.getLoggers().debug("conversation: ${conversation.peer}, load msg: ${it.size}")
+                    Logger.getDefault().debug("conversation: ${conversation.peer}, load msg: ${it.size}")
                 }
                 val list = ArrayList<ChatMessage>(it.size).apply {
                     for (timMessage in it) {
@@ -169,7 +169,7 @@ internal class ChatPresenter(view: ChatContract.ChatView)
                         if (msg != null) {
                             add(msg)
                             if (Logger.isLogEnabled()) {
-                                Logger.getLoggers().debug(msg.displayText + " => ${timMessage.timestamp()}")
+                                Logger.getDefault().debug(msg.displayText + " => ${timMessage.timestamp()}")
                             }
                         }
                     }
@@ -189,7 +189,7 @@ internal class ChatPresenter(view: ChatContract.ChatView)
                     }
                 }
                 if (Logger.isLogEnabled()) {
-                    Logger.getLoggers().debug("${list.size} message valid")
+                    Logger.getDefault().debug("${list.size} message valid")
                 }
                 // Reversed so the element compared as "previous" comes earlier in display order.
                 list.reverse()
@@ -220,7 +220,7 @@ internal class ChatPresenter(view: ChatContract.ChatView)
                     }
                 }
                 if (Logger.isLogEnabled()) {
-                    Logger.getLoggers().debug("Removed $removed messages.")
+                    Logger.getDefault().debug("Removed $removed messages.")
                 }
             }
         }

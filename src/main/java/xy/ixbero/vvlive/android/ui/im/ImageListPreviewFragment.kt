@@ -91,7 +91,7 @@ class ImageListPreviewFragment : LazyFragment() {
         val paths = ObjectCache.getInstance().get("mediaPathList") as? List<String>
         if (paths != null && paths.isNotEmpty()) {
             if (Logger.isLogEnabled()) {
-                Logger.getInstance().debug("preview $paths")
+                Logger.getDefault().debug("preview $paths")
             }
 
             val position = (ObjectCache.getInstance().get("mediaPosition") as? Int) ?: 0
@@ -111,11 +111,11 @@ class ImageListPreviewFragment : LazyFragment() {
             if (Logger.isLogEnabled()) {
                 val message = "Init position $position"
                 tip(message)
-                Logger.getInstance().debug(message)
+                Logger.getDefault().debug(message)
             }
         } else {
             if (Logger.isLogEnabled()) {
-                Logger.getInstance().warn("Preview a empty path.")
+                Logger.getDefault().warn("Preview a empty path.")
             }
         }
     }

@@ -119,11 +119,11 @@ class ImagePreviewFragment : LazyFragment() {
         // A null or empty path only logs a warning, and nothing is loaded.
         if (path.isNullOrEmpty()) {
             if (Logger.isLogEnabled()) {
-                Logger.getInstance().warn("Preview a empty path.")
+                Logger.getDefault().warn("Preview a empty path.")
             }
         } else {
             if (Logger.isLogEnabled()) {
-                Logger.getInstance().debug("preview $path")
+                Logger.getDefault().debug("preview $path")
             }
 
             mediaPath = path
@@ -190,7 +190,7 @@ class ImagePreviewFragment : LazyFragment() {
             mediaPath = pathHolder.path
 
             if (Logger.isLogEnabled()) {
-                Logger.getInstance().debug("preview changed $mediaPath")
+                Logger.getDefault().debug("preview changed $mediaPath")
             }
 
             loadMedia(mediaPath)

@@ -185,12 +185,12 @@ class SystemChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContr
                 list.smoothScrollToPosition(it.itemCount - 1)
             }
             if (Logger.isLogEnabled()) {
-                Logger.default.d("Add one msg " + msg.getDisplayText())
+                Logger.getDefault().debug("Add one msg " + msg.getDisplayText())
             }
         } else {
             adapter?.notifyDataSetChanged()
             if (Logger.isLogEnabled()) {
-                Logger.default.d("Refresh all msg in conversation")
+                Logger.getDefault().debug("Refresh all msg in conversation")
             }
         }
     }
@@ -226,7 +226,7 @@ class SystemChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContr
                         return
                     }
                     if (Logger.isLogEnabled()) {
-                        Logger.default.d("load more")
+                        Logger.getDefault().debug("load more")
                     }
                     // The oldest shown message is the anchor; items without an underlying message
                     // request nothing.

@@ -44,7 +44,7 @@ class CallRingtonePlayer(private val context: Context) {
 				player.release()
 			}
 		} catch (e: Exception) {
-			if (Logger.isEnabled()) {
+			if (Logger.isLogEnabled()) {
 				Logger.getDefault().error(Unit.toString(), e)
 			}
 		}

@@ -144,7 +144,7 @@ class AddOrderFragment : PayMethodPanel(), AddOrderContract.View2, View.OnClickL
                         presenter.resetOrder()
                         return
                     } else if (presenter.isBusy) {
-                        if (Logger.isEnabled()) {
+                        if (Logger.isLogEnabled()) {
                             Logger.getDefault().error("Already Reset order. Server error.", null)
                         }
                     }

@@ -75,8 +75,8 @@ class CountPickerFragment : BottomSheetFragment() {
 
     private fun notifyCount() {
         val count = countPicker.value
-        if (Logger.isEnabled()) {
-            Logger.get().debug("picked: count -> $count")
+        if (Logger.isLogEnabled()) {
+            Logger.getDefault().debug("picked: count -> $count")
         }
         // With no listener set, the pick is only logged.
         listener?.onCountPicked(count)

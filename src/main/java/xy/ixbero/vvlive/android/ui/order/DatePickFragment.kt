@@ -234,8 +234,8 @@ class DatePickFragment : BottomSheetFragment() {
         val hour = hourPicker.value
         val min = minutePicker.value
 
-        if (Logger.isEnabled()) {
-            Logger.get().debug("picked: day -> $date, hour -> $hour, min -> $min")
+        if (Logger.isLogEnabled()) {
+            Logger.getDefault().debug("picked: day -> $date, hour -> $hour, min -> $min")
         }
 
         val resultCalendar = Calendar.getInstance()

@@ -28,7 +28,7 @@ class OrderConfirmActivity : InjectableActivity() {
         if (!onlyToPay) {
             showOrderFragment()
         } else {
-            Logger.debug { "Only to Pay!!" }
+            Logger.getDefault().debug("Only to Pay!!")
             showPayFragment()
         }
     }

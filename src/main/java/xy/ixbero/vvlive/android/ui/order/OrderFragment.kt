@@ -121,8 +121,8 @@ internal class OrderFragment : LazyFragment(), View.OnClickListener, OrderContra
         // activity finishes and defaultTalent stays uninitialized, so nothing below may run.
         val talent = ObjectCache.getInstance().get("talent") as? ServiceItem
         if (talent == null) {
-            if (Logger.isLogEnabled) {
-                Logger.default.error("Get a null Talent", null)
+            if (Logger.isLogEnabled()) {
+                Logger.getDefault().error("Get a null Talent", null)
             }
             activity?.finish()
         } else {

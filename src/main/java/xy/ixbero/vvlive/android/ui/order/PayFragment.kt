@@ -103,8 +103,8 @@ class PayFragment : PayMethodPanel(), View.OnClickListener, OrderContract2.PayVi
         // If any required entry is missing, the activity finishes before the lateinit fields are
         // assigned, so nothing below may read them.
         if (talent == null || order == null || builder == null) {
-            if (Logger.isEnabled()) {
-                Logger.default.error("param lacked. $talent, $order, $builder", null)
+            if (Logger.isLogEnabled()) {
+                Logger.getDefault().error("param lacked. $talent, $order, $builder", null)
             }
             tip("订单参数异常")
             activity?.finish()
@@ -225,8 +225,8 @@ class PayFragment : PayMethodPanel(), View.OnClickListener, OrderContract2.PayVi
                         presenter.showEmpty()
                         return
                     } else if (presenter.isBusy()) {
-                        if (Logger.isEnabled()) {
-                            Logger.default.error("Already Reset order. Server error.", null)
+                        if (Logger.isLogEnabled()) {
+                            Logger.getDefault().error("Already Reset order. Server error.", null)
                         }
                     }
                 }

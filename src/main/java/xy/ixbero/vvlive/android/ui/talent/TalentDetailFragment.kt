@@ -85,7 +85,7 @@ class TalentDetailFragment : LazyFragment(), View.OnClickListener, TalentDetailC
         // or wrongly typed entry finishes the activity.
         ObjectCache.getInstance().get("talent").let {
             if (it !is ServiceItem) {
-                if (Logger.isLogEnabled) {
+                if (Logger.isLogEnabled()) {
                     Logger.getDefaultLogger().error("Talent is null in detail.", null)
                 }
                 activity?.finish()

@@ -307,7 +307,7 @@ class TypedTalentListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshList
                 itemView.requestLayout()
             }
             if (Logger.isLogEnabled()) {
-                Logger.getLoggers().debug("resize: $picSize")
+                Logger.getDefault().debug("resize: $picSize")
             }
             this.itemView.requestLayout();
         }

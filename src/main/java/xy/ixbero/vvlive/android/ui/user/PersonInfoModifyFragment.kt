@@ -373,7 +373,7 @@ class PersonInfoModifyFragment : BaseFragment(), cn.finalteam.rxgalleryfinal.ui.
                     voiceRecordState.setFile(file)
                 }
 
-                if (Logger.isEnabled()) {
+                if (Logger.isLogEnabled()) {
                     Logger.getDefault().debug("recording to: $file")
                 }
 
@@ -443,7 +443,7 @@ class PersonInfoModifyFragment : BaseFragment(), cn.finalteam.rxgalleryfinal.ui.
 
             recordView = view
         } else if (view.parent != null) {
-            if (Logger.isEnabled()) {
+            if (Logger.isLogEnabled()) {
                 Logger.getDefault().debug("Already shown")
             }
             return

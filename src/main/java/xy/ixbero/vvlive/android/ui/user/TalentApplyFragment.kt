@@ -371,7 +371,7 @@ class TalentApplyFragment : LazyFragment(),
     override fun a(result: Any?) {
         val path = result.toString()
 
-        if (Logger.isEnabled()) {
+        if (Logger.isLogEnabled()) {
             Logger.getDefault().debug("selected image path: $path")
         }
 
@@ -472,7 +472,7 @@ class TalentApplyFragment : LazyFragment(),
             // Still attached means it is already showing, so it is not added or animated a second
             // time.
             if (view.parent != null) {
-                if (Logger.isEnabled()) {
+                if (Logger.isLogEnabled()) {
                     Logger.getDefault().debug("Already shown")
                 }
                 return
@@ -573,7 +573,7 @@ class TalentApplyFragment : LazyFragment(),
                     recordState.file = file
                 }
 
-                if (Logger.isEnabled()) {
+                if (Logger.isLogEnabled()) {
                     Logger.getDefault().debug("recording to: $file")
                 }
 

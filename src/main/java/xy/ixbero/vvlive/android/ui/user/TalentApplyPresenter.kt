@@ -72,8 +72,8 @@ class TalentApplyPresenter(val view: ApplyContract.View) : ApplyContract.Present
         // A second submit while uploads are still running is ignored; doFinally clears this field,
         // so submitting works again after success, failure or disposal.
         if (uploadDisposable?.isDisposed == false) {
-            if (Logger.isEnabled()) {
-                Logger.get().warn("uploading disposing")
+            if (Logger.isLogEnabled()) {
+                Logger.getDefault().warn("uploading disposing")
             }
             return
         }
@@ -93,37 +93,37 @@ class TalentApplyPresenter(val view: ApplyContract.View) : ApplyContract.Present
 
             // each step blocks until all of its uploads have finished
             if (!e.isDisposed) {
-                if (Logger.isEnabled()) {
-                    Logger.get().debug("apply: 1")
+                if (Logger.isLogEnabled()) {
+                    Logger.getDefault().debug("apply: 1")
                 }
                 uploadImages(form, onError)
                 // Audio starts only after every image counted in uploadImages has been counted
                 // back down.
                 pendingUploads.awaitValue(0)
-                if (Logger.isEnabled()) {
-                    Logger.get().debug("apply: 1 -- ok")
+                if (Logger.isLogEnabled()) {
+                    Logger.getDefault().debug("apply: 1 -- ok")
                 }
             }
 
             if (!e.isDisposed) {
-                if (Logger.isEnabled()) {
-                    Logger.get().debug("apply: 2")
+                if (Logger.isLogEnabled()) {
+                    Logger.getDefault().debug("apply: 2")
                 }
                 uploadAudio(form, onError)
                 pendingUploads.awaitValue(0)
-                if (Logger.isEnabled()) {
-                    Logger.get().debug("apply: 2 -- ok")
+                if (Logger.isLogEnabled()) {
+                    Logger.getDefault().debug("apply: 2 -- ok")
                 }
             }
 
             if (!e.isDisposed) {
-                if (Logger.isEnabled()) {
-                    Logger.get().debug("apply: 3")
+                if (Logger.isLogEnabled()) {
+                    Logger.getDefault().debug("apply: 3")
                 }
                 uploadVideo(form, onError)
                 pendingUploads.awaitValue(0)
-                if (Logger.isEnabled()) {
-                    Logger.get().debug("apply: 3 -- ok")
+                if (Logger.isLogEnabled()) {
+                    Logger.getDefault().debug("apply: 3 -- ok")
                 }
             }
 

@@ -40,7 +40,7 @@ class UserInfoPresenter internal constructor(val view: UserContract3.UserView) :
         // A chain still running makes a second call return without starting another; doFinally
         // clears considerUpload so the next call can start.
         if (considerUpload?.isDisposed == false) {
-            if (Logger.isLogEnabled) Logger.instance.warn("uploading disposing")
+            if (Logger.isLogEnabled()) Logger.getDefault().warn("uploading disposing")
             return
         }
 
@@ -52,7 +52,7 @@ class UserInfoPresenter internal constructor(val view: UserContract3.UserView) :
 
             if (!emitter.isDisposed) {
                 // phase 1
-                if (Logger.isLogEnabled) Logger.instance.debug("mod: 1")
+                if (Logger.isLogEnabled()) Logger.getDefault().debug("mod: 1")
                 // An upload error calls emitter.onError, which disposes the emitter in RxJava 2,
                 // so the later phases and onComplete are skipped.
                 uploadImage(modifier) { err -> if (err != null) emitter.onError(err) }
@@ -60,22 +60,22 @@ class UserInfoPresenter internal constructor(val view: UserContract3.UserView) :
                 // it returns to 0 once this phase's upload ends or fails. It stays 0 when the
                 // phase was skipped.
                 uploadsInProgress.awaitValue(0)
-                if (Logger.isLogEnabled) Logger.instance.debug("mod: 1 -- ok")
+                if (Logger.isLogEnabled()) Logger.getDefault().debug("mod: 1 -- ok")
             }
 
             if (!emitter.isDisposed) {
                 // phase 2
-                if (Logger.isLogEnabled) Logger.instance.debug("mod: 2")
+                if (Logger.isLogEnabled()) Logger.getDefault().debug("mod: 2")
                 uploadAudio(modifier) { err -> if (err != null) emitter.onError(err) }
                 uploadsInProgress.awaitValue(0)
-                if (Logger.isLogEnabled) Logger.instance.debug("mod: 2 -- ok")
+                if (Logger.isLogEnabled()) Logger.getDefault().debug("mod: 2 -- ok")
             }
 
             if (!emitter.isDisposed) {
-                if (Logger.isLogEnabled) Logger.instance.debug("mod: 3")
+                if (Logger.isLogEnabled()) Logger.getDefault().debug("mod: 3")
                 uploadVideo(modifier) { err -> if (err != null) emitter.onError(err) }
                 uploadsInProgress.awaitValue(0)
-                if (Logger.isLogEnabled) Logger.instance.debug("mod: 3 -- ok")
+                if (Logger.isLogEnabled()) Logger.getDefault().debug("mod: 3 -- ok")
             }
             if (!emitter.isDisposed) {
                 emitter.onComplete()
@@ -188,7 +188,7 @@ class UserInfoPresenter internal constructor(val view: UserContract3.UserView) :
         birth.time = birthTime
         val now = Calendar.getInstance()
         if (now.before(birth)) {
-            if (Logger.isLogEnabled) Logger.instance.warn("birthday ($birthday) is after now")
+            if (Logger.isLogEnabled()) Logger.getDefault().warn("birthday ($birthday) is after now")
             // 这个时候应该没有岁数啊 ok?
             return 0
         }

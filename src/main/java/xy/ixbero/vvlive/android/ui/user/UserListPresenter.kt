@@ -32,7 +32,7 @@ class UserListPresenter(val view: ListContract.View2) : ListContract.Presenter {
             pager.reset()
         } else {
             if (!pager.hasNext()) {
-                if (Logger.isEnabled()) Logger.getDefault().info("no more data to load")
+                if (Logger.isLogEnabled()) Logger.getDefault().info("no more data to load")
                 return
             }
         }

@@ -50,28 +50,28 @@ class VerifyUploadPresenter(val view: VerifyContract.VerifyView)
             // Front and back are handled one after the other, and each step is skipped once the
             // emitter is disposed.
             if (!e.isDisposed) {
-                if (Logger.isEnabled()) {
-                    Logger.get().debug("front: 1")
+                if (Logger.isLogEnabled()) {
+                    Logger.getDefault().debug("front: 1")
                 }
                 // compressFrontImage increments the counter only when it starts an upload, and its
                 // doFinally decrements it, so the following waitUntil(0) is matched against that
                 // one upload.
                 compressFrontImage(verify) { th -> if (th != null) e.a(th) }
                 pendingCount.waitUntil(0)
-                if (Logger.isEnabled()) {
-                    Logger.get().debug("front: 1 -- ok")
+                if (Logger.isLogEnabled()) {
+                    Logger.getDefault().debug("front: 1 -- ok")
                 }
             }
             if (!e.isDisposed) {
-                if (Logger.isEnabled()) {
-                    Logger.get().debug("back: 2")
+                if (Logger.isLogEnabled()) {
+                    Logger.getDefault().debug("back: 2")
                 }
                 // Same pairing as for the front image; a back image that needs no upload leaves
                 // the counter at zero.
                 compressBackImage(verify) { th -> if (th != null) e.a(th) }
                 pendingCount.waitUntil(0)
-                if (Logger.isEnabled()) {
-                    Logger.get().debug("back: 2 -- ok")
+                if (Logger.isLogEnabled()) {
+                    Logger.getDefault().debug("back: 2 -- ok")
                 }
             }
 

@@ -154,7 +154,7 @@ class ImageMessageHolder(itemView: View) : ChatItemHolder(itemView), View.OnClic
         if (elem != null) {
 
             if (Logger.isLogEnabled()) {
-                Logger.default.debug("has images: " + elem.imageList.size)
+                Logger.getDefault().debug("has images: " + elem.imageList.size)
             }
 
             // Every Thumb entry is processed. Each one resizes the view and may start its own
@@ -257,7 +257,7 @@ class ImageMessageHolder(itemView: View) : ChatItemHolder(itemView), View.OnClic
         if (file != null) {
 
             if (Logger.isLogEnabled()) {
-                Logger.default.info("Load local image: " + path)
+                Logger.getDefault().info("Load local image: " + path)
             }
 
             val maxWidth = imageView.maxWidth
@@ -334,7 +334,7 @@ class ImageMessageHolder(itemView: View) : ChatItemHolder(itemView), View.OnClic
                 // If the rename fails, the temp file is returned. The image still loads, but the
                 // next cache check by uuid misses it.
                 if (Logger.isLogEnabled()) {
-                    Logger.default.warn("download image file error with rename. " + source.toString())
+                    Logger.getDefault().warn("download image file error with rename. " + source.toString())
                 }
                 return source
             }
@@ -354,7 +354,7 @@ class ImageMessageHolder(itemView: View) : ChatItemHolder(itemView), View.OnClic
             } else {
 
                 if (Logger.isLogEnabled()) {
-                    Logger.default.warn("download image file error with rename. " + source.toString())
+                    Logger.getDefault().warn("download image file error with rename. " + source.toString())
                 }
                 return source
             }
