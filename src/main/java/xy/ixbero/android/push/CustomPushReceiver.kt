@@ -43,7 +43,7 @@ class CustomPushReceiver : XGPushBaseReceiver() {
         }
         // Missing custom content is posted as an empty string, so subscribers always get a
         // non-null payload.
-        RxBus.observe().post(MessagePayload(message.customContent ?: ""))
+        RxBus.instance.post(MessagePayload(message.customContent ?: ""))
     }
 
     override fun onNotifactionClickedResult(context: Context?, result: XGPushClickedResult?) {
@@ -55,7 +55,7 @@ class CustomPushReceiver : XGPushBaseReceiver() {
 
         // 0: notification clicked, 2: notification deleted
         if (result.actionType.toInt() == 0) {
-            RxBus.observe().post(ClickPayload(result.customContent ?: ""))
+            RxBus.instance.post(ClickPayload(result.customContent ?: ""))
         } else if (result.actionType.toInt() == 2) {
         }
     }

@@ -41,7 +41,7 @@ class ObjectCache private constructor() {
         }
     }
 
-    fun get(target: Any): Any? {
+    operator fun get(target: Any): Any? {
         this@ObjectCache.lock.readLock().lock()
         val value: Any?
         try {

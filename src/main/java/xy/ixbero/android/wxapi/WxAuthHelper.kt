@@ -43,7 +43,7 @@ object WxAuthHelper {
             req.scope = "snsapi_userinfo"
             req.state = "mimi"
             if (api.sendReq(req)) {
-                disposable = RxBus.getInstance()
+                disposable = RxBus.instance
                         .observeOfType(WxAuthResult::class.java)
                         .doFinally(LoginDoneAction)
                         .subscribeBy(onNext = {

@@ -47,10 +47,10 @@ abstract class WxEntryBaseActivity : LifecycleActivity(), IWXAPIEventHandler {
             finish()
         } else {
             when {
-                resp is SendAuth.Resp -> RxBus.getInstance().post(WxAuthResult(resp))
+                resp is SendAuth.Resp -> RxBus.instance.post(WxAuthResult(resp))
                 // Pay responses are matched by command type. Any other response posts nothing but
                 // still finishes.
-                resp.type == ConstantsAPI.COMMAND_PAY_BY_WX -> RxBus.getInstance().post(WxPayResult(resp, resp.errCode))
+                resp.type == ConstantsAPI.COMMAND_PAY_BY_WX -> RxBus.instance.post(WxPayResult(resp, resp.errCode))
             }
             finish()
         }

@@ -49,7 +49,7 @@ object WxPay {
             }
 
             if (api.sendReq(req)) {
-                disposable = RxBus.getInstance()
+                disposable = RxBus.instance
                         .observeOfType(WxPayResult::class.java)
                         .doFinally(WxPayDoneAction)
                         .subscribeBy(onNext = {

@@ -70,7 +70,7 @@ class LiveActivity : LifecycleActivity(), View.OnClickListener, LiveContract.Vie
      * need no manual disposal.
      */
     fun subscribeEvents() {
-        val micInvites = RxBus.default.asFlowable(SystemCmdEvent::class.java).compose(bindUntilDestroy())
+        val micInvites = RxBus.instance.observeOfType(SystemCmdEvent::class.java).compose(bindUntilDestroy())
         micInvites.subscribeBy(onNext = { event ->
             CustomDialog.Builder(this)
                     .setTitle("收到 上麦")
@@ -91,7 +91,7 @@ class LiveActivity : LifecycleActivity(), View.OnClickListener, LiveContract.Vie
         })
         // A ChatCmdEvent takes this user off the mic; onMic is cleared only after downToNormal()
         // succeeds.
-        val micKicks = RxBus.default.asFlowable(ChatCmdEvent::class.java).compose(bindUntilDestroy())
+        val micKicks = RxBus.instance.observeOfType(ChatCmdEvent::class.java).compose(bindUntilDestroy())
         micKicks.subscribeBy(onNext = {
             present.downToNormal()
                     ?.subscribeBy(onError = {
@@ -104,7 +104,7 @@ class LiveActivity : LifecycleActivity(), View.OnClickListener, LiveContract.Vie
                     })
                     ?: tip("你还没有加入房间")
         })
-        val gifts = RxBus.default.asFlowable(GiftCmdEvent::class.java).compose(bindUntilDestroy())
+        val gifts = RxBus.instance.observeOfType(GiftCmdEvent::class.java).compose(bindUntilDestroy())
         gifts.subscribeBy(onNext = {
 
         })

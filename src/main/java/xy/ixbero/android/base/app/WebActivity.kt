@@ -123,7 +123,7 @@ open class WebActivity : BaseActivity(), Keys {
     @JavascriptInterface
     fun doAction(action: String?) {
         if (action != null && action.length > 0) {
-            RxBus.getInstance().post(Keys.Key(action))
+            RxBus.instance.post(Keys.Key(action))
         }
     }
 

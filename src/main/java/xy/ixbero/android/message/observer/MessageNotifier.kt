@@ -96,7 +96,7 @@ object MessageNotifier : Observable(), TIMMessageListener {
                     }
 
                     val dd = OrderIdHolder(it.firstData, secondSec)
-                    RxBus.observe().post(dd)
+                    RxBus.instance.post(dd)
                 }
             }
         }

@@ -46,7 +46,7 @@ class ApiRequest : Function<m<*>, String> {
     }
 
     fun postEnabled(value: Boolean) {
-        RxBus.observe().post(FlagHolder(value))
+        RxBus.instance.post(FlagHolder(value))
     }
 
 }

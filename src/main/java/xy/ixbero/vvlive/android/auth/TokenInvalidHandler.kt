@@ -19,7 +19,7 @@ class TokenInvalidHandler : b_2 {
         }
 
         // Subscribers get the string form of response.a().a() wrapped in a StringHolder.
-        RxBus.observe().post(StringHolder(response.a().a().toString()))
+        RxBus.instance.post(StringHolder(response.a().a().toString()))
         return null
     }
 

@@ -27,7 +27,7 @@ class AppJsBridge(private val userInfo:HeaderInterceptor.HeaderProvider?) : JsBr
     @JavascriptInterface
     override fun doAction(action: String?) {
         if(action?.isNotEmpty() == true){
-            RxBus.observe().post(Keys.Key(action))
+            RxBus.instance.post(Keys.Key(action))
         }
     }
 

@@ -70,7 +70,7 @@ object ConnectionManager : Startable {
         // listeners or a stale login chain.
         createConsumer()
 
-        val loginObservable = RxBus.default.asFlowable().filter(ReLoginEventFilter).observeOn(AndroidSchedulers.mainThread())
+        val loginObservable = RxBus.instance.observe().filter(ReLoginEventFilter).observeOn(AndroidSchedulers.mainThread())
         disposables.secondary = loginObservable.subscribe(onNext = ReLoginEventAction)
 
         registerStatusListener()
@@ -257,11 +257,11 @@ object ConnectionManager : Startable {
                 // Success cancels the pending retry and restarts the backoff at the first delay.
                 rescheduleRelogin(true)
                 reLoginTask.resetAttempts()
-                RxBus.default.post(LoginSuccessEvent(qcUser))
+                RxBus.instance.post(LoginSuccessEvent(qcUser))
                 UserManager.instance.saveUser(qcUser)
 
                 ChatRoomManager.clearRoom()
-                RxBus.default.post(SelfUserState(qcUser))
+                RxBus.instance.post(SelfUserState(qcUser))
                 joinBigGroup()
             }
         }
@@ -327,7 +327,7 @@ object ConnectionManager : Startable {
 
             with(DialogDefinition) {
                 show("您账号在其它设备登录", title = "账号已被踢下线", content = "您账号在其它设备登录, 本设备已离线")
-                RxBus.default.post(OfflineHolder("qc://im/offline/force"))
+                RxBus.instance.post(OfflineHolder("qc://im/offline/force"))
             }
         }
 

@@ -59,7 +59,7 @@ class KeepCommunicateService : Service() {
     private fun startChatForeground(intent: Intent) {
         // The chat notification needs the room stored in ObjectCache. Without it, the service is
         // not put in the foreground.
-        val room = ObjectCache.instance.get("xy.ixbero.android.SHOW_CHATROOM") as? Room
+        val room = ObjectCache.getInstance().get("xy.ixbero.android.SHOW_CHATROOM") as? Room
         if (room != null) {
             // Built on a computation thread because the avatar load blocks on get().
             // startForeground is then called from that thread.

@@ -54,7 +54,7 @@ object LiveCallManager: Startable {
     private var subscription: Disposable? = null
 
     override fun start() {
-        subscription = RxBus.observe().observeOfType(CustomCmdHolder::class.java).subscribeSafely(onNext = {
+        subscription = RxBus.instance.observeOfType(CustomCmdHolder::class.java).subscribeSafely(onNext = {
             onCustomCmd(it, it.cmd)
         })
 
@@ -171,12 +171,12 @@ object LiveCallManager: Startable {
                 Logger.getDefault().debug("Make call send.")
             }
         }
-        RxBus.observe().post(LiveStartEvent())
+        RxBus.instance.post(LiveStartEvent())
     }
 
     private var role: Role = Role.None
     private fun postError(t: Throwable) {
-        RxBus.observe().post(ErrorEvent(t))
+        RxBus.instance.post(ErrorEvent(t))
     }
 
     fun onCustomCmd(event: CustomCmdHolder, cmd: ILVCustomCmd) {
@@ -355,7 +355,7 @@ object LiveCallManager: Startable {
             setDestId(task.host.id)
         }
         LiveRoomController.sendCustomCmd(ackCmd, "call ack").subscribeSafely {}
-        RxBus.observe().post(LiveStartEvent())
+        RxBus.instance.post(LiveStartEvent())
 
     }
 
@@ -381,7 +381,7 @@ object LiveCallManager: Startable {
         pendingTask = null
         lastCmdId = 0
         // Posted even when no room was entered.
-        RxBus.observe().post(LiveQuitEvent())
+        RxBus.instance.post(LiveQuitEvent())
     }
 
     private fun joinRoom() {

@@ -44,7 +44,7 @@ object LiveEventBridge : Startable {
         // event is then handled twice.
         if (disposables == null)
             disposables = CompositeDisposable()
-        RxBus.default.observeOfType(StringHolder::class.java)
+        RxBus.instance.observeOfType(StringHolder::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeNext(onNext = {
                 if (AppComponentHolder.appc.getStatusProvider().isEnabled) {
@@ -64,7 +64,7 @@ object LiveEventBridge : Startable {
             .addTo(disposables!!)
         // The key value is parsed as CustomAction JSON on the io scheduler; only the handler runs
         // on the main thread.
-        RxBus.default.observeOfType(Keys.Key::class.java)
+        RxBus.instance.observeOfType(Keys.Key::class.java)
             .subscribeOn(Schedulers.io())
             .map { JsonUtils.fromJson(it.value, CustomAction::class.java) }
             .observeOn(AndroidSchedulers.mainThread())
@@ -75,7 +75,7 @@ object LiveEventBridge : Startable {
                 }
             })
             .addTo(disposables!!)
-        RxBus.default.asFlowable()
+        RxBus.instance.observe()
             .subscribeOn(Schedulers.io())
             .filter { it is MessagePayload || it is ClickPayload }
             .map { it: Any ->
@@ -130,7 +130,7 @@ object LiveEventBridge : Startable {
      * type, so it is not handled here twice.
      */
     private fun postCustomCmd(cmd: ILVCustomCmd) {
-        RxBus.default.post(CustomCmdHolder(cmd))
+        RxBus.instance.post(CustomCmdHolder(cmd))
     }
 
 }

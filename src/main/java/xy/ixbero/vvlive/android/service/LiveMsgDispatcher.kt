@@ -33,13 +33,13 @@ class LiveMsgDispatcher(private val app: Context): ILVLiveConfig.ILVLiveMsgListe
                 "${if (cmd.param.isNotEmpty()) cmd.param else "[None]"} ")
         // forward the command to the event bus by its type
         when (cmd.cmd) {
-            1795 -> RxBus.instance().post(ChatCmdEvent(cmd))
+            1795 -> RxBus.instance.post(ChatCmdEvent(cmd))
 
-            1796 -> RxBus.instance().post(GiftCmdEvent(cmd))
+            1796 -> RxBus.instance.post(GiftCmdEvent(cmd))
 
-            1797 -> RxBus.instance().post(SystemCmdEvent(cmd))
+            1797 -> RxBus.instance.post(SystemCmdEvent(cmd))
 
-            else -> RxBus.instance().post(CustomCmdHolder(cmd))
+            else -> RxBus.instance.post(CustomCmdHolder(cmd))
         }
     }
 
@@ -47,6 +47,6 @@ class LiveMsgDispatcher(private val app: Context): ILVLiveConfig.ILVLiveMsgListe
         // A null text is dropped and nothing is posted.
         text ?: return
         if (Logger.isLogEnabled()) Logger.getDefault().debug("Text msg: ${text.toString()}, sender: $id, ${profile?.toString()}")
-        RxBus.instance().post(TextEvent(text))
+        RxBus.instance.post(TextEvent(text))
     }
 }

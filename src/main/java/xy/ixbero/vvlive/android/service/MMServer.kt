@@ -46,7 +46,7 @@ class MMServer : Service() {
             disposables = CompositeDisposable()
 
         // 自动同步 live 前景服务的开关与生命周期.
-        RxBus.default.asFlowable()
+        RxBus.instance.observe()
             .filter { it is LiveForegroundStartEvent || it is LiveForegroundStopEvent }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeNext(onNext = {
@@ -70,7 +70,7 @@ class MMServer : Service() {
             .addTo(disposables!!)
 
         // 自动同步 room 前景服务的开关与生命周期.
-        RxBus.default.asFlowable()
+        RxBus.instance.observe()
             .filter { it is RoomNoticeHolder || it is RoomRankHolder }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeNext(onNext = {

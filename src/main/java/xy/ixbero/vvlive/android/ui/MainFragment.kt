@@ -149,7 +149,7 @@ class MainFragment : LazyFragment(), TabLayout.OnTabSelectedListener {
         refreshPages()
         loadTypes()
 
-        RxBus.default.asFlowable(RecommendListFragment.RefreshEvent::class.java)
+        RxBus.instance.observeOfType(RecommendListFragment.RefreshEvent::class.java)
                 .compose(createConsumer<RecommendListFragment.RefreshEvent>())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = {

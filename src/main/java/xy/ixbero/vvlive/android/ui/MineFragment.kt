@@ -133,7 +133,7 @@ class MineFragment : LazyFragment() {
 
             // Reloads the header whenever a SelfUserState is posted. The subscription ends through
             // createConsumer's lifecycle transformer.
-            RxBus.default.asFlowable(SelfUserState::class.java)
+            RxBus.instance.observeOfType(SelfUserState::class.java)
                     .compose(createConsumer<SelfUserState>())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(onNext = {

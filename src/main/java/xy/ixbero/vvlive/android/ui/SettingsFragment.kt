@@ -106,7 +106,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
     private fun logout() {
         QcLoginManager.logout()
         UserManager.instance.logout()
-        RxBus.default.post(StringHolder("app://user/login/out"))
+        RxBus.instance.post(StringHolder("app://user/login/out"))
     }
 
     /**
@@ -165,7 +165,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
         // Created per view and disposed in `onDestroyView`, so the bus subscription never outlives
         // the view.
         disposables = CompositeDisposable()
-        val disposable1 = RxBus.default.asFlowable(SelfUserState::class.java)
+        val disposable1 = RxBus.instance.observeOfType(SelfUserState::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeNext {
                     refreshAccountStatus()

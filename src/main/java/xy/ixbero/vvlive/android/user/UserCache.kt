@@ -81,7 +81,7 @@ object UserCache {
                     .b { user ->
                         UserCache.cacheUser(user)
                         UserCache.cacheExtra(user)
-                        RxBus.getInstance().post(UserHolder(user))
+                        RxBus.instance.post(UserHolder(user))
                     }
     }
 

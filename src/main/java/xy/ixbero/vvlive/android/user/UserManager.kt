@@ -133,7 +133,7 @@ class UserManager private constructor() {
         return api.getSelfUserInfo()
                 .b { user ->
                     this@UserManager.saveUser(user)
-                    RxBus.getInstance().post(SelfUserState(user))
+                    RxBus.instance.post(SelfUserState(user))
                 }
     }
 

@@ -21,13 +21,13 @@ import xy.ixbero.vvlive.android.media.pick.VideoPicker.VideoSelectedEvent
  * RxBus and loads videos from MediaStore when asked.
  */
 internal class VideoListPresenter(val view: VideoListCallback) : ResultCallback {
-    private var disposable: CompositeDisposable? = RxBus.newDisposables()
+    private var disposable: CompositeDisposable? = RxBus.createBus()
 
     /**
      * The refresh is delivered on the main thread because onRefresh updates the view.
      */
     override fun subscribe() {
-        RxBus.default.asFlowable(VideoSelectedEvent::class.java)
+        RxBus.instance.observeOfType(VideoSelectedEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = {
                     view.onRefresh()

@@ -161,7 +161,7 @@ class VideoPreviewFragment : LazyFragment() {
                 callback?.accept(this@item) ?: true
             }
             if (result) {
-                RxBus.getInstance().post(VideoPicker.VideoSelectedEvent(
+                RxBus.instance.post(VideoPicker.VideoSelectedEvent(
                     listOf(this@item)))
                 activity?.finish()
             }

@@ -105,7 +105,7 @@ class AdminListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener,
         super.onActivityCreated(savedInstanceState)
         presenter.start()
         title = "设置管理员"
-        RxBus.default.asFlowable(RoomJoinHolder::class.java)
+        RxBus.instance.observeOfType(RoomJoinHolder::class.java)
                 .compose(bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy {

@@ -472,7 +472,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             onLayoutReady()
         }
 
-        RxBus.default.asFlowable(UserUpdatedEvent::class.java)
+        RxBus.instance.observeOfType(UserUpdatedEvent::class.java)
                 .compose(bindFlowableToLifecycle<UserUpdatedEvent>())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = { event -> updateUser(event.getUser()) })
@@ -499,7 +499,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
     override fun onResume() {
         super.onResume()
 
-        RxBus.default.post(FloatWindowEvent())
+        RxBus.instance.post(FloatWindowEvent())
         giftCallboard.resume()
         if (dataLoaded) {
             userController.resume()

@@ -54,7 +54,7 @@ class ChatRoomPresenter3(val view: ChatingContract.RoomListView) : ChatingContra
         // composite rejects additions.
         val d = CompositeDisposable().also { disposables = it }
         // Room switch and exit events on the bus reload the list from the first page.
-        RxBus.default.asFlowable()
+        RxBus.instance.observe()
                 .filter(RoomEventFilter)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = { setLoading(true) })

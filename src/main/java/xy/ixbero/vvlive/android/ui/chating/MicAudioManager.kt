@@ -46,7 +46,7 @@ class MicAudioManager(private val view: ChatContract.ChatRoomView, val presenter
         onMixEvent(1, selfUser);
         registerSpeakerCallback()
         view.setConnected(true);
-        RxBus.getInstance().post(RoomNoticeHolder(presenter.currentSeat))
+        RxBus.instance.post(RoomNoticeHolder(presenter.currentSeat))
     }
 
     /**
@@ -59,7 +59,7 @@ class MicAudioManager(private val view: ChatContract.ChatRoomView, val presenter
         releaseMic()
         unregisterSpeakerCallback()
         view.setConnected(false);
-        RxBus.getInstance().post(RoomRankHolder(presenter.currentSeat))
+        RxBus.instance.post(RoomRankHolder(presenter.currentSeat))
         // Drops every audio data callback, including the mixer id that stopMixer has already tried
         // to remove.
         ILiveSDK.getInstance().avContext?.audioCtrl?.unregistAudioDataCallbackAll()

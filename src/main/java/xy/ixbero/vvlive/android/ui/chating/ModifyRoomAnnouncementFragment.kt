@@ -137,7 +137,7 @@ class ModifyRoomAnnouncementFragment : LazyFragment(), View.OnClickListener, Err
                                 onNext = {
                                     tip("修改成功")
                                     onError(false, null)
-                                    RxBus.getInstance().post(RoomMsgHolder(room))
+                                    RxBus.instance.post(RoomMsgHolder(room))
                                     activity?.finish()
                                 }
                         )

@@ -175,7 +175,7 @@ class ModifyRoomInfoFragment : LazyFragment(), View.OnClickListener, ErrorHandle
                         }
 
                         onError(false, null)
-                        RxBus.getInstance().post(RoomMsgHolder(room))
+                        RxBus.instance.post(RoomMsgHolder(room))
                         hideSoftInput(roomName)
                         activity?.finish()
                     }

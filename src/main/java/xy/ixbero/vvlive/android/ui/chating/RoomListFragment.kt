@@ -140,7 +140,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
         // one and a disposed composite cannot be reused.
         val disposables = CompositeDisposable()
         this.disposables = disposables
-        subscribeFlowable(RxBus.default.asFlowable(RoomStateHolder::class.java).observeOn(AndroidSchedulers.mainThread())) {
+        subscribeFlowable(RxBus.instance.observeOfType(RoomStateHolder::class.java).observeOn(AndroidSchedulers.mainThread())) {
             joinRoom(it.room)
         }.addTo(disposables)
         subscribe(RoomStateManager.roomTypeList().compose(bindUntilDestroy())) {

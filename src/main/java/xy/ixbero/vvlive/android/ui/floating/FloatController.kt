@@ -41,7 +41,7 @@ class FloatController(val activity: Activity) : Startable {
         disposable = disposables
         // Only room notice and rank events pass, and they are handled on the main thread because
         // they touch views.
-        RxBus.getInstance().observe()
+        RxBus.instance.observe()
             .filter(Predicate<Any> { it is RoomNoticeHolder || it is RoomRankHolder })
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy { event ->

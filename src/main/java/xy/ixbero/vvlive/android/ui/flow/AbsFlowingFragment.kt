@@ -131,7 +131,7 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
         clearDisposable(disposables)
         if (isListenBus) {
             disposables = CompositeDisposable()
-            val observable = RxBus.default.asFlowable(UserHolder::class.java)
+            val observable = RxBus.instance.observeOfType(UserHolder::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
             // Only the row recorded in pendingFlowPosition is touched, and only when its publisher
             // equals the user posted on the bus.

@@ -501,7 +501,7 @@ class CreateFlowFragment : LazyFragment(), IMultiImageCheckedListener, FlowContr
   override fun showPublishedFlow(flow: Post) {
     StatTracker.trackFlowPublishSuccess()
     tip("发布成功!")
-    ObjectCache.instance.put("flowCreated", flow)
+    ObjectCache.getInstance().put("flowCreated", flow)
     (activity as? LifecycleActivity)?.closePage()
   }
 

@@ -121,7 +121,7 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
 
     // The conversation id is handed over through ObjectCache under "imcId"; without one there is
     // nothing to show, so the host activity is closed.
-    val imcId = ObjectCache.instance["imcId"] as? String
+    val imcId = ObjectCache.getInstance()["imcId"] as? String
     if (imcId.isNullOrEmpty()) {
       activity?.finish()
       return
@@ -147,7 +147,7 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
 
     // Image paths posted on the bus are sent while this fragment lives; events with an empty
     // origin path are dropped.
-    RxBus.default.asFlowable(PathPairHolder::class.java)
+    RxBus.instance.observeOfType(PathPairHolder::class.java)
         .compose(bindUntilDestroy())
         .subscribeBy {
           val path = it.originPath
@@ -581,7 +581,7 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
       if (v == addOrderButton) {
         // The order id reaches AddOrderActivity through ObjectCache, as an empty string when there
         // is no order.
-        ObjectCache.instance.put("orderId", titleHolder.order?.id ?: "")
+        ObjectCache.getInstance().put("orderId", titleHolder.order?.id ?: "")
         startActivity(Intent(activity, AddOrderActivity::class.java))
       }
     }

@@ -68,7 +68,7 @@ internal class ChatPresenter(view: ChatContract.ChatView)
 
         // A new container is built on every start, and onStop releases it.
         this.subscription = ListCompositeDisposable().apply {
-            RxBus.default.asFlowable(OrderIdHolder::class.java)
+            RxBus.instance.observeOfType(OrderIdHolder::class.java)
                 .d(500, TimeUnit.MILLISECONDS)
                 .a(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = {

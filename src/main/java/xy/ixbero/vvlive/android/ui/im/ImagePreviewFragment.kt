@@ -73,7 +73,7 @@ class ImagePreviewFragment : LazyFragment() {
                 override fun onClick(v: View?) {
                     // mediaPath fills both halves of the pair, so for an online image this posts
                     // the URL, not the downloaded file.
-                    RxBus.default.post(PathPairHolder(mediaPath, mediaPath))
+                    RxBus.instance.post(PathPairHolder(mediaPath, mediaPath))
                     activity?.also {
                         it.finish()
                     }
@@ -100,7 +100,7 @@ class ImagePreviewFragment : LazyFragment() {
 
         // Subscribed before the initial path is read. Each PathHolder overwrites mediaPath and
         // loads it as a local file.
-        RxBus.default.asFlowable(PathHolder::class.java)
+        RxBus.instance.observeOfType(PathHolder::class.java)
             .compose(bindUntilDestroy())
             .subscribeBy { PreviewChangeCallback().invoke(it) }
 

@@ -145,7 +145,7 @@ class LiveFragment : LazyFragment(), View.OnClickListener, AttachListener, LiveC
         } else if (v === deny) {
             presenter.onPause()
         } else if (v === addOrder) {
-            val cache = ObjectCache.instance
+            val cache = ObjectCache.getInstance()
             // Stores "" when there is no live task, so an earlier call's orderId is always
             // overwritten.
             cache.put("orderId", liveTask?.orderId ?: "")
@@ -193,7 +193,7 @@ class LiveFragment : LazyFragment(), View.OnClickListener, AttachListener, LiveC
     override fun onActivityReady(bundle: Bundle?) {
         super.onActivityReady(bundle)
 
-        val cache = ObjectCache.instance
+        val cache = ObjectCache.getInstance()
 
         val userId = cache["userID"] as? String
         var role = cache["userRole"] as? Role
@@ -257,7 +257,7 @@ class LiveFragment : LazyFragment(), View.OnClickListener, AttachListener, LiveC
 
             // Order events count only when their orderId equals this call's orderId. With no live
             // task the target is null and every event is ignored.
-            RxBus.default.asFlowable(OrderIdHolder::class.java)
+            RxBus.instance.observeOfType(OrderIdHolder::class.java)
                     .a(createConsumer())
                     .d(500, TimeUnit.MILLISECONDS)
                     .a(AndroidSchedulers.mainThread())

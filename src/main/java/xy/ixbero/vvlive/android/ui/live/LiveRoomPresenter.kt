@@ -44,15 +44,15 @@ class LiveRoomPresenter(val view: LiveContract.LiveView) : LiveContract.LivePres
         //自定义指令
         val setupEvents = CompositeDisposable()
         // There is no observeOn here, so commands are handled on the thread that posts them.
-        RxBus.observe().observeOfType(CustomCmdHolder::class.java).subscribeBy { event ->
+        RxBus.instance.observeOfType(CustomCmdHolder::class.java).subscribeBy { event ->
             handleCustomCmd(event.cmd)
         }.addTo(setupEvents)
-        RxBus.observe().observeOfType(ErrorEvent::class.java).observeOn(AndroidSchedulers.mainThread()).subscribeBy { event ->
+        RxBus.instance.observeOfType(ErrorEvent::class.java).observeOn(AndroidSchedulers.mainThread()).subscribeBy { event ->
             view.showError(event.cause, "连线异常，请挂断后重试 " + ((event.cause as? Exception)?.message ?: ""))
         }.addTo(setupEvents)
         // Refreshes the order only when the event matches the current target and a call is in
         // progress.
-        RxBus.observe().observeOfType(OrderIdHolder::class.java).d(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribeBy { event ->
+        RxBus.instance.observeOfType(OrderIdHolder::class.java).d(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribeBy { event ->
             val targetId = view.getTargetId()
             if (targetId != null && targetId == event.orderId && inCall) {
                 requestOrder()

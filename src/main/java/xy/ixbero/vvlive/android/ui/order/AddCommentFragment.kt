@@ -180,7 +180,7 @@ class AddCommentFragment : LazyFragment(), ErrorHandler {
                     // The local order is marked as commented, and its id and status are posted on
                     // RxBus for subscribers.
                     it.commentStatus = 1
-                    RxBus.getInstance().post(OrderIdHolder(it.id, it.orderStatus))
+                    RxBus.instance.post(OrderIdHolder(it.id, it.orderStatus))
                 }
 
                 activity?.finish()

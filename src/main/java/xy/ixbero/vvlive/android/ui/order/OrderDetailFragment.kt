@@ -95,7 +95,7 @@ class OrderDetailFragment : LazyFragment() {
                 o.server?.id ?: return@setOnClickListener
             } else return@setOnClickListener
 
-            ObjectCache.instance.put("imcId", imcId)
+            ObjectCache.getInstance().put("imcId", imcId)
             startActivity(Intent(activity, ChatActivity::class.java))
         }
     }
@@ -106,10 +106,10 @@ class OrderDetailFragment : LazyFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        talent = ObjectCache.instance["talent"] as? ServiceItem
-        order = ObjectCache.instance["order"] as? ServiceOrder
+        talent = ObjectCache.getInstance()["talent"] as? ServiceItem
+        order = ObjectCache.getInstance()["order"] as? ServiceOrder
         // A missing or non-String entry becomes empty.
-        orderId = ObjectCache.instance["orderId"] as? String ?: ""
+        orderId = ObjectCache.getInstance()["orderId"] as? String ?: ""
 
         // Either an id or an order is needed. With neither, the screen closes.
         if (orderId.isEmpty() && order === null) {
@@ -171,7 +171,7 @@ class OrderDetailFragment : LazyFragment() {
         if (item?.itemId == R.id.comment) {
             // Returns false when no order has loaded.
             return order?.run {
-                ObjectCache.instance.put("order", this)
+                ObjectCache.getInstance().put("order", this)
                 startActivity(Intent(activity, AddCommentActivity::class.java))
                 true
             } ?: false
@@ -304,7 +304,7 @@ class OrderDetailFragment : LazyFragment() {
                     } else {
                         Intent(activity, OrderConfirmActivity::class.java).apply {
                             putExtra("onlyToPay", true)
-                            with(ObjectCache.instance) {
+                            with(ObjectCache.getInstance()) {
                                 put("order", order)
                                 talent?.run {
                                     put("talent", this)

@@ -253,7 +253,7 @@ class QuickOrderPopup(private val context: Context, private val anchor: View) : 
      */
     override fun refreshOrder() {
         order?.let {
-            RxBus.getInstance().post(OrderIdHolder(it.id, it.orderStatus))
+            RxBus.instance.post(OrderIdHolder(it.id, it.orderStatus))
         }
     }
 

@@ -330,7 +330,7 @@ class TypedTalentListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshList
                 StatTracker.trackOpenServiceDetail("servicelist", talent.id)
                 // The talent is handed over through ObjectCache under "talent", not Intent extras.
                 // TalentActivity has to read that same key.
-                ObjectCache.instance.put("talent", talent)
+                ObjectCache.getInstance().put("talent", talent)
                 startActivity(Intent(activity, TalentActivity::class.java))
             } else if (view == voicePlayView) {
                 if (a.isPlaying(position)) {

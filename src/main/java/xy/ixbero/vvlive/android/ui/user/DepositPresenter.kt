@@ -97,7 +97,7 @@ class DepositPresenter(view: TalentApplyContract.View2) : TalentApplyContract.Pr
             }
             view.onError(true, e)
         }) { v ->
-            RxBus.getInstance().post(DepositSuccessEvent())
+            RxBus.instance.post(DepositSuccessEvent())
             // The type code lets the view tell which method succeeded.
             view.setProgress(type)
             view.onError(false, null)

@@ -41,7 +41,7 @@ class LoginActivity : SingleFragmentActivity(), ItemFilter {
         sendCloseBroadcast(hashCode(), 1)
 
         // A FlagHolder posted with enabled false closes this screen.
-        RxBus.default.asFlowable(FlagHolder::class.java)
+        RxBus.instance.observeOfType(FlagHolder::class.java)
             .compose(createConsumer())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy { r ->

@@ -70,14 +70,14 @@ class MyTalentListFragment : LazyFragment(), ErrorHandler {
         setTitle("服务资质")
         loadTalents()
         // Any talent change reloads the whole list from the server.
-        RxBus.observe()
+        RxBus.instance
                 .observeOfType(TalentChangeEvent::class.java)
                 .a(createConsumer())
                 .a(AndroidSchedulers.mainThread())
                 .subscribeEvents {
                     loadTalents()
                 }
-        RxBus.observe()
+        RxBus.instance
                 .observeOfType(SelfUserState::class.java)
                 .a(createConsumer())
                 .a(AndroidSchedulers.mainThread())

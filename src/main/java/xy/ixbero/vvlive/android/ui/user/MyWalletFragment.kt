@@ -72,7 +72,7 @@ class MyWalletFragment : LazyFragment() {
 
         // Every UserInfoChangedEvent reloads the user. bindToLifecycle ends this subscription with
         // the fragment's lifecycle.
-        RxBus.default.asFlowable(UserInfoChangedEvent::class.java)
+        RxBus.instance.observeOfType(UserInfoChangedEvent::class.java)
                 .compose(bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy {

@@ -49,7 +49,7 @@ class PersonInfoModifyFragment : BaseFragment(), cn.finalteam.rxgalleryfinal.ui.
     VoiceRecordHolder.StateListener, ListSelectEditFragment.OnEditListener, PersonInfoModifyContract.ModifyView,
     TextEditFragment.OnEditListener {
 
-    private val subscriptions: CompositeDisposable = RxBus.newCompositeDisposable()
+    private val subscriptions: CompositeDisposable = RxBus.createBus()
 
     @BindView(R.id.nickname)
     lateinit var nickname: LabelLayout
@@ -289,7 +289,7 @@ class PersonInfoModifyFragment : BaseFragment(), cn.finalteam.rxgalleryfinal.ui.
 
         // Only the first picked item is used, and it must be a MediaSource.Item or the cast
         // throws.
-        RxBus.getDefault().toObservable(MediaPicker.PickedEvent::class.java)
+        RxBus.instance.observeOfType(MediaPicker.PickedEvent::class.java)
                 .subscribeBy(onNext = { attachVideo(it.getItems()[0] as MediaSource.Item) })
                 .addTo(subscriptions)
 

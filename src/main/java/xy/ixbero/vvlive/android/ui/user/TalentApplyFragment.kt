@@ -114,7 +114,7 @@ class TalentApplyFragment : LazyFragment(),
         setTitle("资质")
         // If the category is missing, the activity is closed and the method returns before
         // talentType is assigned. Anything reading talentType after that point would throw.
-        val obj = ObjectCache.getDefault().get("talentType") as? Category
+        val obj = ObjectCache.getInstance().get("talentType") as? Category
         if (obj == null) {
             activity?.finish()
             return
@@ -135,7 +135,7 @@ class TalentApplyFragment : LazyFragment(),
         presenter.showLoading()
         presenter.hideLoading()
 
-        RxBus.getInstance()
+        RxBus.instance
                 .toObservable(VideoPicker.VideoSelectedEvent::class.java)
                 .subscribeBy {
                     // Only the first video of the event is used.
@@ -144,7 +144,7 @@ class TalentApplyFragment : LazyFragment(),
                 .addTo(disposable!!)
     }
 
-    private var disposable: io.reactivex.b.a_2? = RxBus.createDisposables()
+    private var disposable: io.reactivex.b.a_2? = RxBus.createBus()
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -731,7 +731,7 @@ class TalentApplyFragment : LazyFragment(),
                         }
                     })
                     .show()
-            RxBus.getInstance().post(TalentAppliedEvent())
+            RxBus.instance.post(TalentAppliedEvent())
         } else if (e is ApiException) {
             tip("提交申请出错，请稍后再试 ${e.error.code}")
         } else {

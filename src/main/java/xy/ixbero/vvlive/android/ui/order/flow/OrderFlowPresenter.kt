@@ -33,7 +33,7 @@ class OrderFlowPresenter(
     override fun start2() {
         val disposable = ListCompositeDisposable()
         // Any OrderIdHolder event reloads the order. The event's contents are ignored.
-        RxBus.getInstance().observeOfType(OrderIdHolder::class.java)
+        RxBus.instance.observeOfType(OrderIdHolder::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy { view.refreshOrder() }
                 .addTo(disposable)

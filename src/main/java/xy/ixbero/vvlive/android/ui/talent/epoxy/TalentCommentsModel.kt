@@ -47,7 +47,7 @@ class TalentCommentsModel(private val talent: ServiceItem) : p<TalentCommentsMod
         // A null view or context means nothing is cached and no screen opens.
         v?.context?.apply {
             // The comment list reads the talent from the shared object cache
-            ObjectCache.instance.put("talent", talent)
+            ObjectCache.getInstance().put("talent", talent)
             // The cache entry is written before the start, so it is in place when the comment list
             // reads it.
             startActivity(intentFor<CommentListActivity>())

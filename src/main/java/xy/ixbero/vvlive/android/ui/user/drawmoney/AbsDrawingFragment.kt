@@ -157,7 +157,7 @@ abstract class AbsDrawingFragment : LazyFragment(), ErrorHandler {
                     tip("提现已申请，请留意支付宝账户信息")
                     // Posted before the activity finishes, so subscribers learn of the withdrawal
                     // while this screen closes.
-                    RxBus.observe().post(DrawingSuccessEvent())
+                    RxBus.instance.post(DrawingSuccessEvent())
                     onError(false, null)
                     activity?.finish()
                 })

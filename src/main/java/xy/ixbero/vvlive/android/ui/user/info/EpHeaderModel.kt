@@ -261,7 +261,7 @@ class EpHeaderModel(
                     }
                     // The event carries the new state, so it is posted before the local follow
                     // flag changes. The fan count is updated locally, not reloaded.
-                    RxBus.getInstance().post(UserStatus(user, !user.isFollowed))
+                    RxBus.instance.post(UserStatus(user, !user.isFollowed))
                     user.follow = 1
                     user.fans = user.fans + 1
                     updateFollowButton(lastHolder)
@@ -298,7 +298,7 @@ class EpHeaderModel(
                 .setMessage("您确定要取消对 $name 的关注？")
                 .setNegativeButton(R.string.dialog_btn_cancel, null)
                 .setPositiveButton("取消关注", DialogInterface.OnClickListener { di, i ->
-                    RxBus.getInstance().post(UserStatus(user, !user.isFollowed))
+                    RxBus.instance.post(UserStatus(user, !user.isFollowed))
                     // Mirrors the follow branch: the event is posted first, then the flag and the
                     // count are reversed.
                     user.follow = 0

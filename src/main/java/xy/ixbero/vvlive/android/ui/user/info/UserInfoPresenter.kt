@@ -33,7 +33,7 @@ class UserInfoPresenter(val view: UserInfoContract.UserInfoView) : UserInfoContr
 
     override fun start2() {
         // Bound until destroy; createConsumer can dispose it sooner.
-        eventSubscription = RxBus.default
+        eventSubscription = RxBus.instance
             .asFlowable(UserStatus::class.java)
             .compose(view.bindUntilDestroy())
             .subscribeBy { toggleFollow(it.user.id, it.enabled) }
@@ -151,7 +151,7 @@ class UserInfoPresenter(val view: UserInfoContract.UserInfoView) : UserInfoContr
             }, onComplete = {
                 user?.let {
                     UserCache.cacheUser(it)
-                    RxBus.default.post(UserHolder(it))
+                    RxBus.instance.post(UserHolder(it))
                 }
             })
     }
