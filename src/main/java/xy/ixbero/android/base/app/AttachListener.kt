@@ -6,5 +6,5 @@ import android.app.Activity
  * Single-method callback that receives the Activity being attached to.
  */
 interface AttachListener {
-    fun onAttach2(activity: Activity)
+    fun onAttach2(activity: Activity?)
 }

@@ -9,5 +9,5 @@ interface BackHandler {
     /**
      * 处理返回操作，返回是否已处理
      */
-    fun handleBack(activity: Activity): Boolean
+    fun handleBack(activity: Activity?): Boolean
 }

@@ -12,6 +12,7 @@ import com.trello.rxlifecycle2.LifecycleTransformer
 import com.trello.rxlifecycle2.RxLifecycle
 import com.trello.rxlifecycle2.android.FragmentEvent
 import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
 
 /**
  * 对话框Fragment基类，继承[AppCompatDialogFragment]
@@ -22,7 +23,7 @@ abstract class BaseDialogFragment : AppCompatDialogFragment() {
      * Setup events are handed to lifecycleSubject after super returns; teardown events are handed
      * over before super runs.
      */
-    private val lifecycleSubject: io.reactivex.i.a_2<FragmentEvent> = io.reactivex.i.a_2.b()
+    private val lifecycleSubject: BehaviorSubject<FragmentEvent> = BehaviorSubject.create()
 
     /**
      * 根视图
@@ -91,51 +92,51 @@ abstract class BaseDialogFragment : AppCompatDialogFragment() {
 
     override fun onAttach(activity: Activity?) {
         super.onAttach(activity)
-        lifecycleSubject.a_(FragmentEvent.ATTACH)
+        lifecycleSubject.onNext(FragmentEvent.ATTACH)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        lifecycleSubject.a_(FragmentEvent.CREATE)
+        lifecycleSubject.onNext(FragmentEvent.CREATE)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        lifecycleSubject.a_(FragmentEvent.CREATE_VIEW)
+        lifecycleSubject.onNext(FragmentEvent.CREATE_VIEW)
     }
 
     override fun onStart() {
         super.onStart()
-        lifecycleSubject.a_(FragmentEvent.START)
+        lifecycleSubject.onNext(FragmentEvent.START)
     }
 
     override fun onResume() {
         super.onResume()
-        lifecycleSubject.a_(FragmentEvent.RESUME)
+        lifecycleSubject.onNext(FragmentEvent.RESUME)
     }
 
     override fun onPause() {
-        lifecycleSubject.a_(FragmentEvent.PAUSE)
+        lifecycleSubject.onNext(FragmentEvent.PAUSE)
         super.onPause()
     }
 
     override fun onStop() {
-        lifecycleSubject.a_(FragmentEvent.STOP)
+        lifecycleSubject.onNext(FragmentEvent.STOP)
         super.onStop()
     }
 
     override fun onDestroyView() {
-        lifecycleSubject.a_(FragmentEvent.DESTROY_VIEW)
+        lifecycleSubject.onNext(FragmentEvent.DESTROY_VIEW)
         super.onDestroyView()
     }
 
     override fun onDestroy() {
-        lifecycleSubject.a_(FragmentEvent.DESTROY)
+        lifecycleSubject.onNext(FragmentEvent.DESTROY)
         super.onDestroy()
     }
 
     override fun onDetach() {
-        lifecycleSubject.a_(FragmentEvent.DETACH)
+        lifecycleSubject.onNext(FragmentEvent.DETACH)
         super.onDetach();
     }
 

@@ -6,7 +6,7 @@ public final class FragmentInjector {
     /**
      * Stores the injector on the activity; a later call replaces the earlier one.
      */
-    public static void injectFragment(InjectableActivity activity, dagger.android.c_2<Fragment> fragmentInjector) {
+    public static void injectFragment(InjectableActivity activity, dagger.android.DispatchingAndroidInjector<Fragment> fragmentInjector) {
         activity.fragmentInjector = fragmentInjector;
     }
 }

@@ -11,7 +11,7 @@ interface JsBridge {
      * Annotated so that JavaScript in a WebView can call it once the bridge is added.
      */
     @JavascriptInterface
-    fun doAction(name: String)
+    fun doAction(name: String?)
 
     interface BridgeProvider {
 

@@ -10,6 +10,7 @@ import com.trello.rxlifecycle2.LifecycleTransformer
 import com.trello.rxlifecycle2.RxLifecycle
 import com.trello.rxlifecycle2.android.ActivityEvent
 import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
 import java.lang.ref.WeakReference
 
 /**
@@ -30,7 +31,7 @@ abstract class LifecycleActivity : BaseActivity() {
      * Setup events are handed to lifecycleSubject after super returns; teardown events are handed
      * over before super runs.
      */
-    private val lifecycleSubject: io.reactivex.i.a_2<ActivityEvent> = io.reactivex.i.a_2.b()
+    private val lifecycleSubject: BehaviorSubject<ActivityEvent> = BehaviorSubject.create()
 
     /**
      * 绑定在特定生命周期事件
@@ -49,31 +50,31 @@ abstract class LifecycleActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?){
         super.onCreate(savedInstanceState)
-        lifecycleSubject.a_(ActivityEvent.CREATE)
+        lifecycleSubject.onNext(ActivityEvent.CREATE)
     }
 
     override fun onStart(){
         super.onStart()
-        lifecycleSubject.a_(ActivityEvent.START)
+        lifecycleSubject.onNext(ActivityEvent.START)
     }
 
     override fun onResume(){
         super.onResume()
-        lifecycleSubject.a_(ActivityEvent.RESUME)
+        lifecycleSubject.onNext(ActivityEvent.RESUME)
     }
 
     override fun onPause(){
-        lifecycleSubject.a_(ActivityEvent.PAUSE)
+        lifecycleSubject.onNext(ActivityEvent.PAUSE)
         super.onPause()
     }
 
     override fun onStop(){
-        lifecycleSubject.a_(ActivityEvent.STOP)
+        lifecycleSubject.onNext(ActivityEvent.STOP)
         super.onStop()
     }
 
     override fun onDestroy(){
-        lifecycleSubject.a_(ActivityEvent.DESTROY)
+        lifecycleSubject.onNext(ActivityEvent.DESTROY)
         super.onDestroy()
 
         // Unregisters only if initData created a receiver. Failures are printed and swallowed so

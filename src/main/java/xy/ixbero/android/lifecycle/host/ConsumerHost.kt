@@ -1,8 +1,8 @@
 package xy.ixbero.android.lifecycle.host
 
-import com.d.a.b_2
+import com.trello.rxlifecycle2.LifecycleTransformer
 import xy.ixbero.android.lifecycle.Consumer
 
 interface ConsumerHost<P : Any> : Consumer<P> {
-    fun <T> createHostConsumer(): b_2<T>
+    fun <T> createHostConsumer(): LifecycleTransformer<T>
 }

@@ -1,7 +1,7 @@
 package xy.ixbero.android.lifecycle.provider
 
-import com.d.a.b_2
+import com.trello.rxlifecycle2.LifecycleTransformer
 
 interface ConsumerProvider<P : Any> {
-    fun <T> createConsumer(): b_2<T>
+    fun <T> createConsumer(): LifecycleTransformer<T>
 }

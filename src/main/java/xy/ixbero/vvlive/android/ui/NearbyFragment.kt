@@ -135,7 +135,7 @@ class NearbyFragment : LazyFragment(),
         presenter.pauseLocation()
     }
 
-    override fun onAttach2(activity: Activity) {
+    override fun onAttach2(activity: Activity?) {
 
         if (loaded) {
             presenter.reattach()

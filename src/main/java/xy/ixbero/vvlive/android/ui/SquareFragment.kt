@@ -104,7 +104,7 @@ class SquareFragment : LazyFragment(), AttachListener {
         }
     }
 
-    override fun onAttach2(activity: Activity) {
+    override fun onAttach2(activity: Activity?) {
         // Does nothing until initData has created the adapter.
         pagerAdapter?.let { pagerAdapter ->
             pagerAdapter.fragments.forEach {

@@ -213,7 +213,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
         return bindToLifecycle()
     }
 
-    override fun onAttach2(activity: Activity) {
+    override fun onAttach2(activity: Activity?) {
         presenter.stop()
         // Disposes the room-update bus subscription and drops the reference, so onActivityReady
         // starts with a new set.

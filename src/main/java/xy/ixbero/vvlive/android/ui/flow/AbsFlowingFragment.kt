@@ -221,7 +221,7 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
     }
 
 
-    override fun handleBack(activity: Activity): Boolean {
+    override fun handleBack(activity: Activity?): Boolean {
         return false
     }
 
