@@ -1,8 +1,8 @@
 package xy.ixbero.vvlive.android.auth
 
 import app.json.JsonUtils
-import b.ad
-import b.t
+import okhttp3.HttpUrl
+import okhttp3.ResponseBody
 import com.google.gson.annotations.SerializedName
 import retrofit2.HttpException
 
@@ -14,7 +14,7 @@ class ApiError {
     var msg = ""
 
     @Transient
-    var response: t? = null
+    var response: HttpUrl? = null
 
     @Transient
     var statusCode: Int = 0
@@ -23,13 +23,13 @@ class ApiError {
 
         fun fromException(exception: Exception): ApiError? {
             if (exception is HttpException) {
-                val errorBody = exception.response().g() ?: exception.response().f() ?: return null
-                if (errorBody is ad) {
+                val errorBody = exception.response()?.errorBody() ?: exception.response()?.body() ?: return null
+                if (errorBody is ResponseBody) {
                     try {
-                        return JsonUtils.getGson().fromJson(errorBody.e(), ApiError::class.java).apply {
+                        return JsonUtils.getGson().fromJson(errorBody.string(), ApiError::class.java).apply {
                             try {
                                 statusCode = exception.code()
-                                response = exception.response().a().a().a()
+                                response = exception.response()!!.raw().request().url()
                             } catch (e: Throwable) {
                             }
                         }

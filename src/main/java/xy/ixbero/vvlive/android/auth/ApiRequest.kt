@@ -1,7 +1,7 @@
 package xy.ixbero.vvlive.android.auth
 
-import d.h
-import d.m
+import retrofit2.HttpException
+import retrofit2.Response
 import io.reactivex.functions.Function
 import java.util.concurrent.TimeUnit
 import xy.ixbero.android.util.Logger
@@ -9,15 +9,15 @@ import xy.ixbero.android.util.RxBus
 import xy.ixbero.vvlive.android.model.FlagHolder
 import xy.ixbero.vvlive.android.prefs.AccountPrefs
 
-class ApiRequest : Function<m<*>, String> {
+class ApiRequest : Function<Response<*>, String> {
 
-    override fun apply(t: m<*>): String {
+    override fun apply(t: Response<*>): String {
         // An unsuccessful response is thrown as h, so no token is read from it.
-        if (!t.e()) {
-            throw h(t)
+        if (!t.isSuccessful()) {
+            throw HttpException(t)
         }
 
-        val tk = t.d().a("token")
+        val tk = t.headers().get("token")
         // A missing or empty token fails the chain instead of saving a blank token.
         if (tk.isNullOrEmpty()) {
             throw RuntimeException("Token is empty")

@@ -1,22 +1,23 @@
 package xy.ixbero.vvlive.android.auth
 
 import android.net.Uri
-import b.ab
-import b.w
-import d.c.a_2
-import d.c.c_2
-import d.c.d_2
-import d.c.e_2
-import d.c.f
-import d.c.l
-import d.c.o
-import d.c.q
-import d.c.s
-import d.c.t
-import d.m
-import io.reactivex.b_2
-import io.reactivex.n
-import io.reactivex.r
+import io.reactivex.Completable
+import io.reactivex.Maybe
+import io.reactivex.Observable
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import retrofit2.Response
+import retrofit2.http.Body
+import retrofit2.http.Field
+import retrofit2.http.FieldMap
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.GET
+import retrofit2.http.Multipart
+import retrofit2.http.POST
+import retrofit2.http.Part
+import retrofit2.http.Path
+import retrofit2.http.Query
 import java.io.File
 import xy.ixbero.android.chat.message.CustomAction
 import xy.ixbero.android.message.model.BaseMessage
@@ -65,25 +66,25 @@ interface ApiService {
    * The account endpoints use full URLs on their own host, unlike the relative api/v1 paths
    * further down.
    */
-  @o(a = "https://account.service.example/user/register")
-  @e_2
-  fun register(@c_2(a = "phone") phone: String, @c_2(a = "password") password: String, @c_2(a = "token") token: String): r<m<Void>>
+  @POST("https://account.service.example/user/register")
+  @FormUrlEncoded
+  fun register(@Field("phone") phone: String, @Field("password") password: String?, @Field("token") token: String?): Observable<Response<Void>>
 
-  @o(a = "https://account.service.example/user/login/")
-  @e_2
-  fun login(@c_2(a = "phone") phone: String, @c_2(a = "password") password: String): r<m<Void>>
+  @POST("https://account.service.example/user/login/")
+  @FormUrlEncoded
+  fun login(@Field("phone") phone: String, @Field("password") password: String): Observable<Response<Void>>
 
-  @o(a = "https://account.service.example/user/exchangetoken/")
-  fun exchangeToken(): r<TokenBase>
+  @POST("https://account.service.example/user/exchangetoken/")
+  fun exchangeToken(): Observable<TokenBase>
 
-  @e_2
-  @o(a = "https://account.service.example/qq/login")
-  fun loginWithQq(@c_2(a = "access_token") accessToken: String, @c_2(a = "openid") openid: String,
-      @c_2(a = "appid") appId: String): r<LoginInfo>
+  @FormUrlEncoded
+  @POST("https://account.service.example/qq/login")
+  fun loginWithQq(@Field("access_token") accessToken: String, @Field("openid") openid: String,
+      @Field("appid") appId: String): Observable<LoginInfo>
 
-  @e_2
-  @o(a = "https://account.service.example/weixin/login")
-  fun loginWithWeixin(@c_2(a = "code") token: String, @c_2(a = "appid") appId: String): r<LoginInfo>
+  @FormUrlEncoded
+  @POST("https://account.service.example/weixin/login")
+  fun loginWithWeixin(@Field("code") token: String, @Field("appid") appId: String): Observable<LoginInfo>
 
   /**
    * 修改密码
@@ -91,404 +92,404 @@ interface ApiService {
    * @param oldPassword 原来的密码
    * @param newPassword 新密码
    */
-  @o(a = "https://account.service.example/modify/password/")
-  @e_2
-  fun changePassword(@c_2(a = "oldpassword") oldPassword: String, @c_2(a = "newpassword") newPassword: String): r<TokenBase>
+  @POST("https://account.service.example/modify/password/")
+  @FormUrlEncoded
+  fun changePassword(@Field("oldpassword") oldPassword: String, @Field("newpassword") newPassword: String): Observable<TokenBase>
 
-  @f(a = "https://account.service.example/send/random")
-  fun sendRandomCode(@t(a = "phone") phone: String): r<RandomKey>
+  @GET("https://account.service.example/send/random")
+  fun sendRandomCode(@Query("phone") phone: String): Observable<RandomKey>
 
-  @o(a = "https://account.service.example/send/verify")
-  @e_2
-  fun sendVerifyCode(@c_2(a = "phone") phone: String, @c_2(a = "random") random: String, @c_2(a = "type") type: String): b_2
+  @POST("https://account.service.example/send/verify")
+  @FormUrlEncoded
+  fun sendVerifyCode(@Field("phone") phone: String, @Field("random") random: String, @Field("type") type: String?): Completable
 
-  @o(a = "https://account.service.example/phone/verify")
-  @e_2
-  fun verifyPhone(@c_2(a = "phone") phone: String, @c_2(a = "code") code: String): b_2
+  @POST("https://account.service.example/phone/verify")
+  @FormUrlEncoded
+  fun verifyPhone(@Field("phone") phone: String, @Field("code") code: String): Completable
 
-  @e_2
-  @o(a = "https://account.service.example/reset/password/")
-  fun resetPassword(@c_2(a = "phone") phone: String, @c_2(a = "newpassword") newPassword: String): b_2
+  @FormUrlEncoded
+  @POST("https://account.service.example/reset/password/")
+  fun resetPassword(@Field("phone") phone: String, @Field("newpassword") newPassword: String): Completable
 
   /**
    * Full URL on a host separate from both the account endpoints and the relative paths.
    */
-  @f(a = "https://adt.service.example/api/v1/user/a")
-  fun trackUser(@t(a = "m") action: String, @t(a = "i") androidId: String, @t(a = "aid") userId: String): b_2
+  @GET("https://adt.service.example/api/v1/user/a")
+  fun trackUser(@Query("m") action: String, @Query("i") androidId: String, @Query("aid") userId: String): Completable
 
-  @o(a = "api/v1/order/comment")
-  @e_2
-  fun submitOrderComment(@c_2(a = "id") id: String, @c_2(a = "rating") rating: Int, @c_2(a = "comment") comment: String): b_2
+  @POST("api/v1/order/comment")
+  @FormUrlEncoded
+  fun submitOrderComment(@Field("id") id: String, @Field("rating") rating: Int, @Field("comment") comment: String): Completable
 
-  @o(a = "api/v1/wallet/setcard")
-  @e_2
-  fun setBankCard(@c_2(a = "bank") bankName: String, @c_2(a = "city") city: String,
-      @c_2(a = "branch") symbol: String, @c_2(a = "cardnum") cardNumber: String, @c_2(a = "verifycode") code: String): b_2
+  @POST("api/v1/wallet/setcard")
+  @FormUrlEncoded
+  fun setBankCard(@Field("bank") bankName: String, @Field("city") city: String,
+      @Field("branch") symbol: String, @Field("cardnum") cardNumber: String, @Field("verifycode") code: String): Completable
 
-  @o(a = "api/v1/order/flow/{cmd}")
-  fun sendOrderFlow(@s(a = "cmd") cmd: String, @a_2 request: ParamMap): b_2
+  @POST("api/v1/order/flow/{cmd}")
+  fun sendOrderFlow(@Path("cmd") cmd: String, @Body request: ParamMap): Completable
 
-  @o(a = "api/v1/post/togglelike")
-  @e_2
-  fun togglePostLike(@c_2(a = "id") id: String): r<Stats>
+  @POST("api/v1/post/togglelike")
+  @FormUrlEncoded
+  fun togglePostLike(@Field("id") id: String): Observable<Stats>
 
-  @o(a = "api/v1/chatroom/open")
-  @e_2
-  fun openChatroom(@c_2(a = "name") name: String, @c_2(a = "roomtype") roomType: String): r<Room>
+  @POST("api/v1/chatroom/open")
+  @FormUrlEncoded
+  fun openChatroom(@Field("name") name: String, @Field("roomtype") roomType: String): Observable<Room>
 
-  @o(a = "api/v1/activity/join")
-  @e_2
-  fun joinActivity(@c_2(a = "code") code: String): n<CustomAction>
+  @POST("api/v1/activity/join")
+  @FormUrlEncoded
+  fun joinActivity(@Field("code") code: String): Maybe<CustomAction>
 
-  @o(a = "api/v1/chatroom/info")
-  @e_2
-  fun getChatroomInfo(@c_2(a = "id") id: String): r<Room>
+  @POST("api/v1/chatroom/info")
+  @FormUrlEncoded
+  fun getChatroomInfo(@Field("id") id: String): Observable<Room>
 
-  @o(a = "api/v1/chatroom/checkpassword")
-  @e_2
-  fun checkChatroomPassword(@c_2(a = "id") id: String, @c_2(a = "password") password: String): b_2
+  @POST("api/v1/chatroom/checkpassword")
+  @FormUrlEncoded
+  fun checkChatroomPassword(@Field("id") id: String, @Field("password") password: String): Completable
 
-  @o(a = "api/v1/chatroom/users")
-  @e_2
-  fun getChatroomUsers(@c_2(a = "id") id: String, @c_2(a = "cursor") cursor: String): r<CursorPage<User>>
+  @POST("api/v1/chatroom/users")
+  @FormUrlEncoded
+  fun getChatroomUsers(@Field("id") id: String, @Field("cursor") cursor: String): Observable<CursorPage<User>>
 
-  @o(a = "api/v1/chatroom/adminlist")
-  @e_2
-  fun getChatroomAdmins(@c_2(a = "id") id: String): r<List<TimeSlot>>
+  @POST("api/v1/chatroom/adminlist")
+  @FormUrlEncoded
+  fun getChatroomAdmins(@Field("id") id: String): Observable<List<TimeSlot>>
 
-  @o(a = "api/v1/chatroom/join")
-  @e_2
-  fun joinChatroom(@c_2(a = "id") id: String, @c_2(a = "password") password: String): r<Room>
+  @POST("api/v1/chatroom/join")
+  @FormUrlEncoded
+  fun joinChatroom(@Field("id") id: String, @Field("password") password: String?): Observable<Room>
 
-  @o(a = "api/v1/chatroom/opened")
-  @e_2
-  fun getOpenedChatroom(@c_2(a = "id") id: String): r<Room>
+  @POST("api/v1/chatroom/opened")
+  @FormUrlEncoded
+  fun getOpenedChatroom(@Field("id") id: String): Observable<Room>
 
-  @o(a = "api/v1/user/inchatroom")
-  @e_2
-  fun getUserChatroom(@c_2(a = "userid") id: String): r<Room>
+  @POST("api/v1/user/inchatroom")
+  @FormUrlEncoded
+  fun getUserChatroom(@Field("userid") id: String): Observable<Room>
 
-  @o(a = "api/v1/chatroom/changename")
-  @e_2
-  fun changeChatroomName(@c_2(a = "seq") seq: Int, @c_2(a = "id") id: String, @c_2(a = "name") newName: String, @c_2(a = "roomtype") roomType: String): r<BaseMessage>
+  @POST("api/v1/chatroom/changename")
+  @FormUrlEncoded
+  fun changeChatroomName(@Field("seq") seq: Int, @Field("id") id: String, @Field("name") newName: String, @Field("roomtype") roomType: String): Observable<BaseMessage>
 
-  @o(a = "api/v1/chatroom/changenotice")
-  @e_2
-  fun changeNotice(@c_2(a = "seq") seq: Int, @c_2(a = "id") id: String, @c_2(a = "notice") notice: String): r<BaseMessage>
+  @POST("api/v1/chatroom/changenotice")
+  @FormUrlEncoded
+  fun changeNotice(@Field("seq") seq: Int, @Field("id") id: String, @Field("notice") notice: String): Observable<BaseMessage>
 
-  @o(a = "api/v1/chatroom/lock")
-  @e_2
-  fun lockChatroom(@c_2(a = "seq") seq: Int, @c_2(a = "id") id: String, @c_2(a = "password") password: String): r<BaseMessage>
+  @POST("api/v1/chatroom/lock")
+  @FormUrlEncoded
+  fun lockChatroom(@Field("seq") seq: Int, @Field("id") id: String, @Field("password") password: String): Observable<BaseMessage>
 
-  @o(a = "api/v1/chatroom/changemicstatus")
-  @e_2
-  fun changeMicStatus(@c_2(a = "seq") seq: Int, @c_2(a = "id") id: String, @c_2(a = "mic_id") positionId: String,
-      @c_2(a = "status") type: Int, @c_2(a = "ismuted") mute: Int): r<BaseMessage>
+  @POST("api/v1/chatroom/changemicstatus")
+  @FormUrlEncoded
+  fun changeMicStatus(@Field("seq") seq: Int, @Field("id") id: String, @Field("mic_id") positionId: String,
+      @Field("status") type: Int, @Field("ismuted") mute: Int): Observable<BaseMessage>
 
-  @o(a = "api/v1/chatroom/getmic")
-  @e_2
-  fun getMic(@c_2(a = "seq") seq: Int, @c_2(a = "id") id: String, @c_2(a = "mic_id") positionId: String): r<MicInfo>
+  @POST("api/v1/chatroom/getmic")
+  @FormUrlEncoded
+  fun getMic(@Field("seq") seq: Int, @Field("id") id: String, @Field("mic_id") positionId: String): Observable<MicInfo>
 
-  @o(a = "api/v1/chatroom/grantadmin")
-  @e_2
-  fun grantAdmin(@c_2(a = "seq") seq: Int, @c_2(a = "id") id: String, @c_2(a = "user_id") userId: String,
-      @c_2(a = "type") type: Int, @c_2(a = "time") time: Long?): r<BaseMessage>
+  @POST("api/v1/chatroom/grantadmin")
+  @FormUrlEncoded
+  fun grantAdmin(@Field("seq") seq: Int, @Field("id") id: String, @Field("user_id") userId: String,
+      @Field("type") type: Int, @Field("time") time: Long?): Observable<BaseMessage>
 
-  @o(a = "api/v1/chatroom/givemic")
-  @e_2
-  fun giveMic(@c_2(a = "seq") seq: Int, @c_2(a = "id") id: String, @c_2(a = "mic_id") positionId: String, @c_2(a = "user_id") userId: String): r<BaseMessage>
+  @POST("api/v1/chatroom/givemic")
+  @FormUrlEncoded
+  fun giveMic(@Field("seq") seq: Int, @Field("id") id: String, @Field("mic_id") positionId: String, @Field("user_id") userId: String): Observable<BaseMessage>
 
-  @o(a = "api/v1/chatroom/kickuser")
-  @e_2
-  fun kickUser(@c_2(a = "seq") seq: Int, @c_2(a = "id") id: String, @c_2(a = "user_id") userId: String): r<BaseMessage>
+  @POST("api/v1/chatroom/kickuser")
+  @FormUrlEncoded
+  fun kickUser(@Field("seq") seq: Int, @Field("id") id: String, @Field("user_id") userId: String): Observable<BaseMessage>
 
   /**
    * Leaving out timespan or limit still sends the field, with the value 0.
    */
-  @o(a = "api/v1/chatroom/charmranklist")
-  @e_2
-  fun getCharmrankList(@c_2(a = "id") id: String, @c_2(a = "timespan") timespan: Int = 0, @c_2(a = "limit") limit: Int = 0): r<List<UserWithContribution>>
+  @POST("api/v1/chatroom/charmranklist")
+  @FormUrlEncoded
+  fun getCharmrankList(@Field("id") id: String, @Field("timespan") timespan: Int = 0, @Field("limit") limit: Int = 0): Observable<List<UserWithContribution>>
 
   /**
    * Same defaults as getCharmrankList; an omitted timespan or limit goes out as 0.
    */
-  @o(a = "api/v1/chatroom/contributionlist")
-  @e_2
-  fun getContributionList(@c_2(a = "id") id: String, @c_2(a = "timespan") timespan: Int = 0, @c_2(a = "limit") limit: Int = 0): r<List<UserWithContribution>>
+  @POST("api/v1/chatroom/contributionlist")
+  @FormUrlEncoded
+  fun getContributionList(@Field("id") id: String, @Field("timespan") timespan: Int = 0, @Field("limit") limit: Int = 0): Observable<List<UserWithContribution>>
 
-  @o(a = "api/v1/gift/send")
-  @e_2
-  fun sendGift(@c_2(a = "roomid") roomId: String, @c_2(a = "giftid") giftId: String, @c_2(a = "receiverid") receiverId: String,
-      @c_2(a = "count") quantity: Int, @c_2(a = "parcelid") parcelId: String): r<BalanceInfo>
+  @POST("api/v1/gift/send")
+  @FormUrlEncoded
+  fun sendGift(@Field("roomid") roomId: String, @Field("giftid") giftId: String, @Field("receiverid") receiverId: String,
+      @Field("count") quantity: Int, @Field("parcelid") parcelId: String?): Observable<BalanceInfo>
 
-  @o(a = "api/v1/chatroom/playrandomgame")
-  @e_2
-  fun playRandomGame(@c_2(a = "id") id: String, @c_2(a = "game") gameId: Int): r<RandomValue>
+  @POST("api/v1/chatroom/playrandomgame")
+  @FormUrlEncoded
+  fun playRandomGame(@Field("id") id: String, @Field("game") gameId: Int): Observable<RandomValue>
 
-  @o(a = "api/v1/chatroom/close")
-  @e_2
-  fun closeChatroom(@c_2(a = "seq") seq: Int, @c_2(a = "id") id: String): b_2
+  @POST("api/v1/chatroom/close")
+  @FormUrlEncoded
+  fun closeChatroom(@Field("seq") seq: Int, @Field("id") id: String): Completable
 
-  @o(a = "api/v1/chatroom/takemic")
-  @e_2
-  fun takeMic(@c_2(a = "seq") seq: Int, @c_2(a = "id") id: String, @c_2(a = "mic_id") positionId: String): r<BaseMessage>
+  @POST("api/v1/chatroom/takemic")
+  @FormUrlEncoded
+  fun takeMic(@Field("seq") seq: Int, @Field("id") id: String, @Field("mic_id") positionId: String): Observable<BaseMessage>
 
-  @o(a = "api/v1/chatroom/dropmic")
-  @e_2
-  fun dropMic(@c_2(a = "seq") seq: Int, @c_2(a = "id") id: String, @c_2(a = "mic_id") positionId: String): r<BaseMessage>
+  @POST("api/v1/chatroom/dropmic")
+  @FormUrlEncoded
+  fun dropMic(@Field("seq") seq: Int, @Field("id") id: String, @Field("mic_id") positionId: String): Observable<BaseMessage>
 
-  @o(a = "api/v1/chatroom/leave")
-  @e_2
-  fun leaveChatroom(@c_2(a = "seq") seq: Int, @c_2(a = "id") id: String): b_2
+  @POST("api/v1/chatroom/leave")
+  @FormUrlEncoded
+  fun leaveChatroom(@Field("seq") seq: Int, @Field("id") id: String): Completable
 
-  @o(a = "api/v1/chatroom/micwaitqueue")
-  @e_2
-  fun getMicWaitQueue(@c_2(a = "id") id: String): r<List<User>>
+  @POST("api/v1/chatroom/micwaitqueue")
+  @FormUrlEncoded
+  fun getMicWaitQueue(@Field("id") id: String): Observable<List<User>>
 
-  @o(a = "api/v1/chatroom/cancelmicwait")
-  @e_2
-  fun cancelMicWait(@c_2(a = "id") id: String, @c_2(a = "userid") userId: String): b_2
+  @POST("api/v1/chatroom/cancelmicwait")
+  @FormUrlEncoded
+  fun cancelMicWait(@Field("id") id: String, @Field("userid") userId: String): Completable
 
-  @o(a = "api/v1/chatroom/heartbeat")
-  @e_2
-  fun sendHeartbeat(@c_2(a = "id") id: String, @c_2(a = "mic_id") micId: String): b_2
+  @POST("api/v1/chatroom/heartbeat")
+  @FormUrlEncoded
+  fun sendHeartbeat(@Field("id") id: String, @Field("mic_id") micId: String): Completable
 
-  @o(a = "api/v1/chatroom/systemnotices")
-  fun getSystemNotices(): r<List<RoomNotice>>
+  @POST("api/v1/chatroom/systemnotices")
+  fun getSystemNotices(): Observable<List<RoomNotice>>
 
-  @o(a = "api/v1/user/recommendfollowlist")
-  @e_2
-  fun getRecommendFollowList(@c_2(a = "position") position: String, @c_2(a = "limit") limit: Int): r<List<User>>
+  @POST("api/v1/user/recommendfollowlist")
+  @FormUrlEncoded
+  fun getRecommendFollowList(@Field("position") position: String, @Field("limit") limit: Int): Observable<List<User>>
 
-  @o(a = "api/v1/banner/list")
-  @e_2
-  fun getBannerList(@c_2(a = "position") position: String, @c_2(a = "limit") limit: Int): r<List<Banner>>
+  @POST("api/v1/banner/list")
+  @FormUrlEncoded
+  fun getBannerList(@Field("position") position: String, @Field("limit") limit: Int): Observable<List<Banner>>
 
-  @o(a = "api/v1/chatroom/list")
-  @e_2
-  fun getChatroomList(@c_2(a = "cursor") cursor: String): r<CursorPage<Room>>
+  @POST("api/v1/chatroom/list")
+  @FormUrlEncoded
+  fun getChatroomList(@Field("cursor") cursor: String): Observable<CursorPage<Room>>
 
-  @o(a = "api/v1/chatroom/recommend")
-  @e_2
-  fun getRecommendChatrooms(@c_2(a = "key") gpsData: String, @c_2(a = "cursor") cursor: String): r<CursorPage<Room>>
+  @POST("api/v1/chatroom/recommend")
+  @FormUrlEncoded
+  fun getRecommendChatrooms(@Field("key") gpsData: String, @Field("cursor") cursor: String): Observable<CursorPage<Room>>
 
-  @o(a = "api/v1/user/chatroom")
-  fun getMyChatroom(): r<Room>
+  @POST("api/v1/user/chatroom")
+  fun getMyChatroom(): Observable<Room>
 
-  @f(a = "api/v1/user/fanlist")
-  fun getFanList(@t(a = "cursor") cursor: String): r<CursorPage<User>>
+  @GET("api/v1/user/fanlist")
+  fun getFanList(@Query("cursor") cursor: String): Observable<CursorPage<User>>
 
-  @o(a = "api/v1/talent/apply")
-  @e_2
-  fun applyTalent(@d_2 fields: ParamMap): b_2
+  @POST("api/v1/talent/apply")
+  @FormUrlEncoded
+  fun applyTalent(@FieldMap fields: ParamMap): Completable
 
-  @o(a = "api/v1/chatroom/random")
-  fun getRandomChatroom(): r<Room>
+  @POST("api/v1/chatroom/random")
+  fun getRandomChatroom(): Observable<Room>
 
-  @o(a = "api/v1/wallet/withdraw")
-  @e_2
-  fun withdraw(@c_2(a = "account") account: Int, @c_2(a = "amount") amount: Int): b_2
+  @POST("api/v1/wallet/withdraw")
+  @FormUrlEncoded
+  fun withdraw(@Field("account") account: Int, @Field("amount") amount: Int): Completable
 
-  @f(a = "api/v1/neighbors/user")
-  fun getNeighborUsers(@t(a = "cursor") cursor: String, @t(a = "latitude") latitude: String,
-      @t(a = "longitude") longitude: String, @t(a = "gender") gender: Int): r<CursorPage<User>>
+  @GET("api/v1/neighbors/user")
+  fun getNeighborUsers(@Query("cursor") cursor: String, @Query("latitude") latitude: String,
+      @Query("longitude") longitude: String, @Query("gender") gender: Int): Observable<CursorPage<User>>
 
-  @o(a = "api/v1/share/liveroom")
-  @e_2
-  fun shareLiveRoom(@c_2(a = "id") roomId: String, @c_2(a = "platform") platform: String): r<ShareInfo>
+  @POST("api/v1/share/liveroom")
+  @FormUrlEncoded
+  fun shareLiveRoom(@Field("id") roomId: String, @Field("platform") platform: String): Observable<ShareInfo>
 
-  @o(a = "api/v1/share/post")
-  @e_2
-  fun sharePost(@c_2(a = "id") postId: String, @c_2(a = "platform") platform: String): r<ShareInfo>
+  @POST("api/v1/share/post")
+  @FormUrlEncoded
+  fun sharePost(@Field("id") postId: String, @Field("platform") platform: String): Observable<ShareInfo>
 
-  @o(a = "api/v1/realman/verify")
-  @e_2
-  fun verifyRealName(@c_2(a = "realname") realName: String, @c_2(a = "idnum") id: String,
-      @c_2(a = "frontimageid") frontImageId: String, @c_2(a = "backimageid") backImageId: String): b_2
+  @POST("api/v1/realman/verify")
+  @FormUrlEncoded
+  fun verifyRealName(@Field("realname") realName: String, @Field("idnum") id: String,
+      @Field("frontimageid") frontImageId: String, @Field("backimageid") backImageId: String): Completable
 
-  @e_2
-  @o(a = "api/v1/comment/list")
-  fun getCommentList(@c_2(a = "type") type: String, @c_2(a = "id") objId: String,
-      @c_2(a = "sort") sort: String, @c_2(a = "page") page: Int): r<PageResult<Moment>>
+  @FormUrlEncoded
+  @POST("api/v1/comment/list")
+  fun getCommentList(@Field("type") type: String, @Field("id") objId: String,
+      @Field("sort") sort: String, @Field("page") page: Int): Observable<PageResult<Moment>>
 
-  @e_2
-  @o(a = "api/v1/comment/togglelike")
-  fun toggleCommentLike(@c_2(a = "id") id: String): r<Stats>
+  @FormUrlEncoded
+  @POST("api/v1/comment/togglelike")
+  fun toggleCommentLike(@Field("id") id: String): Observable<Stats>
 
-  @o(a = "api/v1/coupon/list")
-  @e_2
-  fun getCouponList(@c_2(a = "type") type: Int, @c_2(a = "page") page: Int): r<PageResult<Coupon>>
+  @POST("api/v1/coupon/list")
+  @FormUrlEncoded
+  fun getCouponList(@Field("type") type: Int, @Field("page") page: Int): Observable<PageResult<Coupon>>
 
-  @o(a = "api/v1/wallet/topup")
-  @e_2
-  fun topUpWallet(@c_2(a = "account") account: Int, @c_2(a = "amount") amount: Int, @c_2(a = "paychannel") paychannel: Int): r<PaymentResult>
+  @POST("api/v1/wallet/topup")
+  @FormUrlEncoded
+  fun topUpWallet(@Field("account") account: Int, @Field("amount") amount: Int, @Field("paychannel") paychannel: Int): Observable<PaymentResult>
 
-  @e_2
-  @o(a = "api/v1/comment/delete")
-  fun deleteComment(@c_2(a = "id") id: String): b_2
+  @FormUrlEncoded
+  @POST("api/v1/comment/delete")
+  fun deleteComment(@Field("id") id: String): Completable
 
-  @e_2
-  @o(a = "api/v1/post/delete")
-  fun deletePost(@c_2(a = "id") id: String): b_2
+  @FormUrlEncoded
+  @POST("api/v1/post/delete")
+  fun deletePost(@Field("id") id: String): Completable
 
-  @o(a = "api/v1/file/upload")
-  @l
-  fun uploadFile(@q filePart: w.b_2): r<Attachment>
+  @POST("api/v1/file/upload")
+  @Multipart
+  fun uploadFile(@Part filePart: MultipartBody.Part): Observable<Attachment>
 
-  @f(a = "api/v1/viplevels/list")
-  fun getVipLevels(): r<List<Int>>
+  @GET("api/v1/viplevels/list")
+  fun getVipLevels(): Observable<List<Int>>
 
-  @f(a = "api/v1/gift/list")
-  fun getGiftList(): r<List<GiftItem>>
+  @GET("api/v1/gift/list")
+  fun getGiftList(): Observable<List<GiftItem>>
 
-  @o(a = "api/v1/chatroom/roomtypes")
-  fun getRoomTypes(): r<List<Room.RoomType>>
+  @POST("api/v1/chatroom/roomtypes")
+  fun getRoomTypes(): Observable<List<Room.RoomType>>
 
-  @f(a = "api/v1/service/typelist")
-  fun getServiceTypes(): r<List<Category>>
+  @GET("api/v1/service/typelist")
+  fun getServiceTypes(): Observable<List<Category>>
 
-  @f(a = "api/v1/post/taglist")
-  fun getPostTags(): r<List<Tag>>
+  @GET("api/v1/post/taglist")
+  fun getPostTags(): Observable<List<Tag>>
 
-  @o(a = "api/v1/post/add")
-  fun addPost(@a_2 fields: ParamMap): r<Post>
+  @POST("api/v1/post/add")
+  fun addPost(@Body fields: ParamMap): Observable<Post>
 
-  @o(a = "api/v1/comment/add")
-  fun addComment(@a_2 fields: ParamMap): r<Moment>
+  @POST("api/v1/comment/add")
+  fun addComment(@Body fields: ParamMap): Observable<Moment>
 
-  @o(a = "api/v1/post/counters")
-  @e_2
-  fun getPostCounters(@c_2(a = "id") id: String): r<Stats>
+  @POST("api/v1/post/counters")
+  @FormUrlEncoded
+  fun getPostCounters(@Field("id") id: String): Observable<Stats>
 
-  @o(a = "api/v1/post/detail")
-  @e_2
-  fun getPostDetail(@c_2(a = "id") id: String): r<Post>
+  @POST("api/v1/post/detail")
+  @FormUrlEncoded
+  fun getPostDetail(@Field("id") id: String): Observable<Post>
 
-  @o(a = "api/v1/post/list")
-  @e_2
-  fun getPostList(@c_2(a = "type") type: String, @c_2(a = "cursor") cursor: String, @c_2(a = "direction") direction: Int,
-    @c_2(a = "limit") limit: Int, @c_2(a = "tag") tag:String, @c_2(a = "id") id:String): r<CursorPage<Post>>
+  @POST("api/v1/post/list")
+  @FormUrlEncoded
+  fun getPostList(@Field("type") type: String, @Field("cursor") cursor: String, @Field("direction") direction: Int,
+    @Field("limit") limit: Int, @Field("tag") tag:String, @Field("id") id:String): Observable<CursorPage<Post>>
 
-  @o(a = "api/v1/coupon/available")
-  fun getAvailableCoupons(@a_2 fields: ParamMap): r<PageResult<Coupon>>
+  @POST("api/v1/coupon/available")
+  fun getAvailableCoupons(@Body fields: ParamMap): Observable<PageResult<Coupon>>
 
-  @f(a = "api/v1/user/followlist")
-  fun getFollowList(): r<List<UserProfile>>
+  @GET("api/v1/user/followlist")
+  fun getFollowList(): Observable<List<UserProfile>>
 
-  @e_2
-  @o(a = "api/v1/add/followlist")
-  fun followUser(@c_2(a = "followuserid") userId: String): b_2
+  @FormUrlEncoded
+  @POST("api/v1/add/followlist")
+  fun followUser(@Field("followuserid") userId: String): Completable
 
-  @e_2
-  @o(a = "api/v1/add/unfollowlist")
-  fun unfollowUser(@c_2(a = "unfollowuserid") userId: String): b_2
+  @FormUrlEncoded
+  @POST("api/v1/add/unfollowlist")
+  fun unfollowUser(@Field("unfollowuserid") userId: String): Completable
 
-  @f(a = "api/v1/user/blacklist")
-  fun getBlacklist(): r<List<UserProfile>>
+  @GET("api/v1/user/blacklist")
+  fun getBlacklist(): Observable<List<UserProfile>>
 
-  @e_2
-  @o(a = "api/v1/add/blacklist")
-  fun addToBlacklist(@c_2(a = "blacklistuserid") userId: String): b_2
+  @FormUrlEncoded
+  @POST("api/v1/add/blacklist")
+  fun addToBlacklist(@Field("blacklistuserid") userId: String): Completable
 
-  @e_2
-  @o(a = "api/v1/add/unblacklist")
-  fun removeFromBlacklist(@c_2(a = "unblacklistuserid") userId: String): b_2
+  @FormUrlEncoded
+  @POST("api/v1/add/unblacklist")
+  fun removeFromBlacklist(@Field("unblacklistuserid") userId: String): Completable
 
-  @f(a = "api/v1/im/usersig")
-  fun getUserSig(): r<UserSign>
+  @GET("api/v1/im/usersig")
+  fun getUserSig(): Observable<UserSign>
 
-  @o(a = "api/v1/order/placeorder")
-  fun placeOrder(@a_2 obj: ParamMap): r<OrderTransaction>
+  @POST("api/v1/order/placeorder")
+  fun placeOrder(@Body obj: ParamMap): Observable<OrderTransaction>
 
-  @o(a = "api/v1/order/detail")
-  fun getOrderDetail(@a_2 obj: ParamMap): r<ServiceOrder>
+  @POST("api/v1/order/detail")
+  fun getOrderDetail(@Body obj: ParamMap): Observable<ServiceOrder>
 
-  @o(a = "api/v1/order/addorder")
-  @e_2
-  fun addOrder(@c_2(a = "id") orderId: String, @c_2(a = "quantity") quantity: Int): r<OrderTransaction>
+  @POST("api/v1/order/addorder")
+  @FormUrlEncoded
+  fun addOrder(@Field("id") orderId: String, @Field("quantity") quantity: Int): Observable<OrderTransaction>
 
-  @o(a = "api/v1/order/prepare")
-  @e_2
-  fun prepareOrder(@c_2(a = "service_id") serviceId: String): b_2
+  @POST("api/v1/order/prepare")
+  @FormUrlEncoded
+  fun prepareOrder(@Field("service_id") serviceId: String): Completable
 
-  @o(a = "api/v1/modify/userinfo")
-  fun modifyUserInfo(@a_2 info: ParamMap): b_2
+  @POST("api/v1/modify/userinfo")
+  fun modifyUserInfo(@Body info: ParamMap): Completable
 
-  @f(a = "api/v1/im/roomnum")
-  fun getRoomNumber(): r<RoomId>
+  @GET("api/v1/im/roomnum")
+  fun getRoomNumber(): Observable<RoomId>
 
   /**
    * Same path as getUserInfo, only without the userid field.
    */
-  @f(a = "api/v1/user/info")
-  fun getMyUserInfo(): r<User>
+  @GET("api/v1/user/info")
+  fun getMyUserInfo(): Observable<User>
 
-  @f(a = "api/v1/user/info")
-  fun getUserInfo(@t(a = "userid") id: String): r<User>
+  @GET("api/v1/user/info")
+  fun getUserInfo(@Query("userid") id: String): Observable<User>
 
-  @o(a = "api/v1/order/list")
-  fun getOrderList(@a_2 obj: ParamMap): r<PageResult<ServiceOrder>>
+  @POST("api/v1/order/list")
+  fun getOrderList(@Body obj: ParamMap): Observable<PageResult<ServiceOrder>>
 
-  @o(a = "api/v1/order/servlist")
-  fun getOrderServiceList(@a_2 obj: ParamMap): r<PageResult<ServiceOrder>>
+  @POST("api/v1/order/servlist")
+  fun getOrderServiceList(@Body obj: ParamMap): Observable<PageResult<ServiceOrder>>
 
-  @o(a = "api/v1/order/active")
-  @e_2
-  fun activateOrder(@c_2(a = "id")orderId: String):r<ServiceOrder>
+  @POST("api/v1/order/active")
+  @FormUrlEncoded
+  fun activateOrder(@Field("id")orderId: String): Observable<ServiceOrder>
 
-  @f(a = "api/v1/guide")
-  fun getGuide(@t(a = "cursor") cursor: String): r<CursorPage<ServiceItem>>
+  @GET("api/v1/guide")
+  fun getGuide(@Query("cursor") cursor: String): Observable<CursorPage<ServiceItem>>
 
-  @f(a = "api/v1/service/detail")
-  fun getServiceDetail(@t(a = "serviceid") id: String): r<ServiceItem>
+  @GET("api/v1/service/detail")
+  fun getServiceDetail(@Query("serviceid") id: String): Observable<ServiceItem>
 
-  @f(a = "api/v1/service/commentlist")
-  fun getServiceComments(@t(a = "serviceid") serviceId: String, @t(a = "cursor") cursor: String): r<CursorPage<Comment>>
+  @GET("api/v1/service/commentlist")
+  fun getServiceComments(@Query("serviceid") serviceId: String, @Query("cursor") cursor: String): Observable<CursorPage<Comment>>
 
-  @f(a = "api/v1/service/list")
-  fun getServiceListByType(@t(a = "typeid") typeId: String, @t(a = "cursor") cursor: String): r<CursorPage<ServiceItem>>
+  @GET("api/v1/service/list")
+  fun getServiceListByType(@Query("typeid") typeId: String, @Query("cursor") cursor: String): Observable<CursorPage<ServiceItem>>
 
-  @f(a = "api/v1/user/servicelist")
-  fun getUserServices(@t(a = "userid") userId: String): r<List<ServiceItem>>
+  @GET("api/v1/user/servicelist")
+  fun getUserServices(@Query("userid") userId: String): Observable<List<ServiceItem>>
 
-  @f(a = "api/v1/search/user")
-  fun searchUsers(@t(a = "searchcontent") content: String, @t(a = "cursor") cursor: String): r<CursorPage<User>>
+  @GET("api/v1/search/user")
+  fun searchUsers(@Query("searchcontent") content: String, @Query("cursor") cursor: String): Observable<CursorPage<User>>
 
-  @f(a = "api/v1/talent/info")
-  fun getTalentInfo(@t(a = "id") id: String): r<Gallery>
+  @GET("api/v1/talent/info")
+  fun getTalentInfo(@Query("id") id: String): Observable<Gallery>
 
-  @f(a = "api/v1/talent/list")
-  fun getTalentList(): r<TalentList>
+  @GET("api/v1/talent/list")
+  fun getTalentList(): Observable<TalentList>
 
-  @o(a = "api/v1/wallet/bankcard")
-  fun getBankCard(): r<BankCardInfo>
+  @POST("api/v1/wallet/bankcard")
+  fun getBankCard(): Observable<BankCardInfo>
 
-  @o(a = "api/v1/wallet/list")
-  @e_2
-  fun getWalletList(@c_2(a = "account") account: Int, @c_2(a = "page") page: Int): r<PageResult<Transaction>>
+  @POST("api/v1/wallet/list")
+  @FormUrlEncoded
+  fun getWalletList(@Field("account") account: Int, @Field("page") page: Int): Observable<PageResult<Transaction>>
 
-  @o(a = "api/v1/wallet/charmtickettormb")
-  fun exchangeCharmTicket(): r<RechargeLimit>
+  @POST("api/v1/wallet/charmtickettormb")
+  fun exchangeCharmTicket(): Observable<RechargeLimit>
 
-  @o(a = "api/v1/wallet/verifycode")
-  fun getWalletVerifyCode(): b_2
+  @POST("api/v1/wallet/verifycode")
+  fun getWalletVerifyCode(): Completable
 
-  @f(a = "api/v1/report/reasons")
-  fun getReportReasons(): r<List<NamedId>>
+  @GET("api/v1/report/reasons")
+  fun getReportReasons(): Observable<List<NamedId>>
 
-  @o(a = "api/v1/report/add")
-  fun addReport(@a_2 request: ParamMap): b_2
+  @POST("api/v1/report/add")
+  fun addReport(@Body request: ParamMap): Completable
 
-  @o(a = "api/v1/pay/paychannel")
-  fun getPayChannel(@a_2 request: ParamMap): r<PaymentResult>
+  @POST("api/v1/pay/paychannel")
+  fun getPayChannel(@Body request: ParamMap): Observable<PaymentResult>
 
-  @o(a = "api/v1/pay/unsetchannel")
-  fun unsetPayChannel(@a_2 request: ParamMap): b_2
+  @POST("api/v1/pay/unsetchannel")
+  fun unsetPayChannel(@Body request: ParamMap): Completable
 
   // Other APIs
-  @f(a = "api/v1/im/makecall")
-  fun makeCall(@t(a = "uid") userId: String, @t(a = "type") type: Int, @t(a = "roomid") roomId: Int,
-      @t(a = "magic") magic: String, @t(a = "orderid") orderId: String): b_2
+  @GET("api/v1/im/makecall")
+  fun makeCall(@Query("uid") userId: String, @Query("type") type: Int, @Query("roomid") roomId: Int,
+      @Query("magic") magic: String, @Query("orderid") orderId: String): Completable
 
   /**
    * Starts with capacity 8, so at the default load factor of 0.75 it holds 6 entries before
@@ -577,9 +578,9 @@ interface ApiService {
     /**
      * The MIME type is looked up again on every call, not once at construction.
      */
-    fun toPart(): w.b_2 {
-      val body = ab.a(b.v.a(resolveMimeType()), file)
-      return w.b_2.a("file", name, body)
+    fun toPart(): MultipartBody.Part {
+      val body = RequestBody.create(MediaType.parse(resolveMimeType()), file)
+      return MultipartBody.Part.createFormData("file", name, body)
     }
 
     // Prefers the type the content resolver reports, else the given media type

@@ -1,13 +1,13 @@
 package xy.ixbero.vvlive.android.auth
 
-import b.ac
-import b.u
+import okhttp3.Interceptor
+import okhttp3.Response
 import java.io.IOException
 import xy.ixbero.android.cache.IdentityCache
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.service.ServiceFlag
 
-class HeaderInterceptor(private var provider: HeaderInterceptor.HeaderProvider?) : u {
+class HeaderInterceptor(private var provider: HeaderInterceptor.HeaderProvider?) : Interceptor {
 
     interface HeaderProvider {
 
@@ -24,41 +24,41 @@ class HeaderInterceptor(private var provider: HeaderInterceptor.HeaderProvider?)
     }
 
     @Throws(IOException::class)
-    override fun a(chain: u.a_2): ac {
+    override fun intercept(chain: Interceptor.Chain): Response {
         val token = provider?.token
-        val request = chain.a()
-        val builder = request.a().o()
+        val request = chain.request()
+        val builder = request.url().newBuilder()
         // user device id
-        builder.a("ud", IdentityCache.setUuid(AppComponentHolder.instance.getDeviceId()))
+        builder.addQueryParameter("ud", IdentityCache.setUuid(AppComponentHolder.instance.getDeviceId()))
         // device platform
-        builder.a("plt", "android")
+        builder.addQueryParameter("plt", "android")
         // system version
-        builder.a("sv", "${android.os.Build.VERSION.SDK_INT}")
+        builder.addQueryParameter("sv", "${android.os.Build.VERSION.SDK_INT}")
 
         if (ServiceFlag.isDev()) {
-            builder.a("exp", "1.1.6")
+            builder.addQueryParameter("exp", "1.1.6")
         }
 
         provider?.let {
             // channel code
-            builder.a("ci", it.channelId)
+            builder.addQueryParameter("ci", it.channelId)
             // version
-            builder.a("v", it.version)
+            builder.addQueryParameter("v", it.version)
             // login type
-            builder.a("lt", it.loginType)
+            builder.addQueryParameter("lt", it.loginType)
 
-            builder.a("lg", it.loginGroup)
+            builder.addQueryParameter("lg", it.loginGroup)
         }
 
-        val headers = builder.c()
+        val headers = builder.build()
 
-        val requestBuilder = request.e().a(headers)
+        val requestBuilder = request.newBuilder().url(headers)
 
         if (!token.isNullOrEmpty()) {
-            requestBuilder.b("token", token)
+            requestBuilder.header("token", token)
         }
 
-        return chain.a(requestBuilder.b())
+        return chain.proceed(requestBuilder.build())
     }
 
 

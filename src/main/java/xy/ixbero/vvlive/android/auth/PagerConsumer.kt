@@ -1,13 +1,13 @@
 package xy.ixbero.vvlive.android.auth
 
-import io.reactivex.c.e_2
+import io.reactivex.functions.Consumer
 
 /**
  * Updates the [Pager] from each loaded [PageResult] or [CursorPage].
  */
-class PagerConsumer(private val pager: Pager) : e_2<Any> {
+class PagerConsumer(private val pager: Pager) : Consumer<Any> {
 
-    override fun a(o: Any) {
+    override fun accept(o: Any) {
         if (o is PageResult<*>) {
             val data = o.data
             pager.pageCount = o.pageCount

@@ -1,9 +1,9 @@
 package xy.ixbero.vvlive.android.auth
 
-import b.aa
-import b.ac
-import b.ae
-import b.b_2
+import okhttp3.Authenticator
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.Route
 import xy.ixbero.android.util.Logger
 import xy.ixbero.android.util.RxBus
 import xy.ixbero.vvlive.android.model.StringHolder
@@ -11,15 +11,15 @@ import xy.ixbero.vvlive.android.model.StringHolder
 /**
  * Every call ends by returning null, after logging and posting on RxBus.
  */
-class TokenInvalidHandler : b_2 {
+class TokenInvalidHandler : Authenticator {
 
-    override fun a(route: ae?, response: ac): aa? {
+    override fun authenticate(route: Route?, response: Response): Request? {
         if (Logger.isLogEnabled()) {
             Logger.getDefault().debug("token invalid")
         }
 
         // Subscribers get the string form of response.a().a() wrapped in a StringHolder.
-        RxBus.instance.post(StringHolder(response.a().a().toString()))
+        RxBus.instance.post(StringHolder(response.request().url().toString()))
         return null
     }
 

@@ -1,6 +1,6 @@
 package xy.ixbero.vvlive.android.auth
 
-import io.reactivex.r
+import io.reactivex.Observable
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
@@ -14,7 +14,7 @@ interface UserApi {
     @FormUrlEncoded
     @POST("users/login")
     fun login(@Field("username") username: String,
-              @Field("password") password: String): r<User>
+              @Field("password") password: String): Observable<User>
 
     companion object
 }

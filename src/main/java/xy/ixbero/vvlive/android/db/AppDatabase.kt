@@ -2,31 +2,35 @@ package xy.ixbero.vvlive.android.db
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
-import org.a.a.b.c_2
-import org.a.a.b.d_2
-import org.a.a.b.j
+import org.jetbrains.anko.db.INTEGER
+import org.jetbrains.anko.db.ManagedSQLiteOpenHelper
+import org.jetbrains.anko.db.NOT_NULL
+import org.jetbrains.anko.db.PRIMARY_KEY
+import org.jetbrains.anko.db.TEXT
+import org.jetbrains.anko.db.createTable
+import org.jetbrains.anko.db.dropTable
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 
 /**
  * Version 2. Raising it needs a matching branch in onUpgrade.
  */
-class AppDatabase(ctx: Context) : d_2(ctx, "_app_db", null, 2) {
+class AppDatabase(ctx: Context) : ManagedSQLiteOpenHelper(ctx, "_app_db", null, 2) {
 
     override fun onCreate(db: SQLiteDatabase?) {
         db ?: return
-        c_2.a(db, "kvs", true,
-                "key" to j.b().a(j.c()),
-                "value" to j.b(),
-                "desc" to j.b(),
-                "ext" to j.b(),
-                "int1" to j.a().a(j.d())
+        db.createTable("kvs", true,
+                "key" to TEXT + PRIMARY_KEY,
+                "value" to TEXT,
+                "desc" to TEXT,
+                "ext" to TEXT,
+                "int1" to INTEGER + NOT_NULL
         )
     }
 
     override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
         // the version 1 table is dropped and created again
         if (oldVersion == 1) {
-            db?.let { c_2.a(it, "kvs", false) }
+            db?.let { it.dropTable("kvs", false) }
             onCreate(db)
         }
     }

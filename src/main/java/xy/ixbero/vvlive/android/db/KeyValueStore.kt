@@ -3,12 +3,15 @@ package xy.ixbero.vvlive.android.db
 import io.reactivex.Completable
 import io.reactivex.Scheduler
 import io.reactivex.Single
-import org.a.a.b.c_2
+import app.json.JsonUtils
+import org.jetbrains.anko.db.insert
+import org.jetbrains.anko.db.select
+import org.jetbrains.anko.db.update
 import xy.ixbero.android.util.Logger
 
 object KeyValueStore {
 
-    private val scheduler: Scheduler = io.reactivex.h.a_2.b()
+    private val scheduler: Scheduler = io.reactivex.schedulers.Schedulers.io()
 
     private var whereClause = "key = ?"
 
@@ -21,7 +24,7 @@ object KeyValueStore {
                 if (value is CharSequence) {
                     it.onSuccess(value.toString())
                 } else {
-                    it.onSuccess(e.a.b.a_2.a().a(value))
+                    it.onSuccess(JsonUtils.getGson().toJson(value))
                 }
             }
         }.subscribeOn(scheduler).flatMapCompletable {
@@ -36,10 +39,10 @@ object KeyValueStore {
 
     fun putValue(key: String, value: String): Completable {
         return Completable.create { emitter ->
-            AppDatabase.getInstance().a { db ->
-                val cnt = c_2.b(db, "kvs", "value" to value).a(whereClause, key).a()
+            AppDatabase.getInstance().use { db ->
+                val cnt = db.update("kvs", "value" to value).whereSimple(whereClause, key).exec()
                 if (cnt == 0) {
-                    c_2.a(db, "kvs", "key" to key, "value" to value, "INT1" to 0L)
+                    db.insert("kvs", "key" to key, "value" to value, "INT1" to 0L)
                 }
 
                 if (!emitter.isDisposed) {
@@ -51,10 +54,10 @@ object KeyValueStore {
 
     fun putEntry(key: String, entry: Entry): Completable {
         return Completable.create { emitter ->
-            AppDatabase.getInstance().a { db ->
-                val cnt = c_2.b(db, "kvs", *entry.toPairs()).a(whereClause, key).a()
+            AppDatabase.getInstance().use { db ->
+                val cnt = db.update("kvs", *entry.toPairs()).whereSimple(whereClause, key).exec()
                 if (cnt == 0) {
-                    c_2.a(db, "kvs", "key" to key, *entry.toPairs())
+                    db.insert("kvs", "key" to key, *entry.toPairs())
                 }
 
                 if (!emitter.isDisposed) {
@@ -66,8 +69,8 @@ object KeyValueStore {
 
     fun getValue(key: String): Single<String> {
         return Single.create<String> { emitter ->
-            AppDatabase.getInstance().a { db ->
-                c_2.a(db, "kvs", "value").a(whereClause, key).a { cursor ->
+            AppDatabase.getInstance().use { db ->
+                db.select("kvs", "value").whereSimple(whereClause, key).exec { cursor ->
                     if (cursor.moveToFirst()) {
                         if (!emitter.isDisposed) {
                             if (!cursor.isNull(0)) {
@@ -86,13 +89,13 @@ object KeyValueStore {
 
     fun getEntry(key: String): Single<Entry> {
         return Single.create<Entry> { emitter ->
-            AppDatabase.getInstance().a { db ->
-                c_2.a(db, "kvs",
+            AppDatabase.getInstance().use { db ->
+                db.select("kvs",
                         "value",
                         "desc",
                         "ext",
                         "INT1"
-                ).a(whereClause, key).a { cursor ->
+                ).whereSimple(whereClause, key).exec { cursor ->
                     if (cursor.moveToFirst()) {
                         // Only desc and ext are checked for null; int1 is always read from column
                         // 3.
@@ -130,8 +133,8 @@ object KeyValueStore {
      */
     fun delete(key: String): Completable {
         return Completable.create { emitter ->
-            AppDatabase.getInstance().a { db ->
-                val cnt = c_2.b(db, "kvs", "value" to null).a(whereClause, key).a()
+            AppDatabase.getInstance().use { db ->
+                val cnt = db.update("kvs", "value" to null).whereSimple(whereClause, key).exec()
                 if (Logger.isLogEnabled()) Logger.getDefault().debug("delete $key, $cnt")
                 if (!emitter.isDisposed) {
                     emitter.onComplete()

@@ -26,8 +26,8 @@ internal class FirstLaunchTask : Runnable {
         // later runs until a marker is written.
         Observable
                 .fromCallable(Callable { !File(context.filesDir, "acu.acu").exists() })
-                .b(io.reactivex.h.a_2.b())
-                .b(Function { check ->
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMapCompletable(Function { check ->
                     if (check) {
                         // A missing MAC address, IMEI or device info is sent as an empty string,
                         // never as null.
@@ -36,7 +36,7 @@ internal class FirstLaunchTask : Runnable {
                                         MacAddressProvider.getMacAddress(context) ?: "",
                                         ImeiProvider.getImei(context) ?: "",
                                         DeviceInfo.getDeviceInfo(context) ?: "")
-                                .b({
+                                .doOnComplete({
                                     // The marker is written only after trackUser completes, so a
                                     // failed call leaves no marker. Its content is the current
                                     // epoch milliseconds as decimal UTF-8 text.
@@ -44,7 +44,7 @@ internal class FirstLaunchTask : Runnable {
                                     // A failed write is swallowed, so the next run sends the
                                     // identifiers again.
                                     try {
-                                        Okio.b(file).use { sink ->
+                                        Okio.sink(file).use { sink ->
                                             Okio.buffer(sink).use { buffer ->
                                                 buffer.writeString(System.currentTimeMillis().toString(), Charset.forName("utf-8"))
                                                 buffer.flush()

@@ -1,14 +1,14 @@
 package xy.ixbero.vvlive.android.util
 
-import d.h
-import xy.ixbero.vvlive.android.api.ApiException
+import retrofit2.HttpException
+import xy.ixbero.vvlive.android.auth.ApiException
 
 /**
  * 获取异常对应的错误码
  */
 fun getErrorCode(e: Throwable): Int = when(e) {
-    is ApiException -> e.error.code
-    is h -> e.a()
+    is ApiException -> e.error.errcode
+    is HttpException -> e.code()
     else -> -1
 }
 

@@ -1,14 +1,14 @@
 package xy.ixbero.vvlive.android.util
 
 import android.graphics.Typeface
-import android.support.transition.w
+import android.support.transition.TransitionManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
 fun View.animateLayout() {
     val parent = this as? ViewGroup ?: this.parent as? ViewGroup
-    if (parent != null) w.a(parent)
+    if (parent != null) TransitionManager.beginDelayedTransition(parent)
 }
 
 fun TextView.setBold() {
