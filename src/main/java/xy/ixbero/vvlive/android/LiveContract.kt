@@ -3,7 +3,7 @@ package xy.ixbero.vvlive.android
 import com.tencent.livesdk.ILVChangeRoleRes
 import io.reactivex.Observable
 import xy.ixbero.android.lifecycle.Startable
-import xy.ixbero.android.mvp.lifecycle.host.PresenterHost
+import xy.ixbero.android.lifecycle.provider.BaseListListener
 
 interface LiveContract {
 
@@ -17,7 +17,7 @@ interface LiveContract {
         fun quitRoom(): Observable<Boolean>
     }
 
-    interface View : PresenterHost<Presenter>
+    interface View : BaseListListener<Presenter>
 
     enum class Role {
         None {

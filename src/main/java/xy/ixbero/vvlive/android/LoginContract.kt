@@ -1,7 +1,7 @@
 package xy.ixbero.vvlive.android
 
 import xy.ixbero.android.lifecycle.Startable
-import xy.ixbero.android.mvp.lifecycle.host.PresenterHost
+import xy.ixbero.android.lifecycle.provider.BaseListListener
 
 interface LoginContract {
 
@@ -9,5 +9,5 @@ interface LoginContract {
         fun login(username: String, password: String)
     }
 
-    interface View : PresenterHost<Presenter>
+    interface View : BaseListListener<Presenter>
 }

@@ -3,5 +3,5 @@ package xy.ixbero.android.lifecycle.host
 import android.content.Context
 
 interface ContextHolder {
-    fun getContext(): Context
+    fun getContext(): Context?
 }

@@ -5,5 +5,6 @@ import xy.ixbero.android.lifecycle.host.ErrorHandler;
 /**
  * Combines ConsumerProvider and ErrorHandler so one object can serve both roles.
  */
-public interface BaseListListener extends ConsumerProvider, ErrorHandler {
+public interface BaseListListener<P> extends ConsumerProvider<P>, ErrorHandler {
+    void setPresenter(P presenter);
 }

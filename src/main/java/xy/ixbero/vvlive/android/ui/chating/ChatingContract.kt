@@ -2,11 +2,11 @@ package xy.ixbero.vvlive.android.ui.chating
 
 import xy.ixbero.android.lifecycle.Startable
 import xy.ixbero.android.lifecycle.host.ContextHolder
-import xy.ixbero.android.arch.lifecycle.host.HostConsumer
+import xy.ixbero.android.lifecycle.provider.BaseListListener
 import xy.ixbero.vvlive.android.enums.Room
 
 interface ChatingContract {
-    interface OnlineUsersView : HostConsumer<OnlineUsersPresenter>, ContextHolder {
+    interface OnlineUsersView : BaseListListener<OnlineUsersPresenter>, ContextHolder {
 
         fun showLoading()
         /**

@@ -12,7 +12,7 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.concurrent.Callable
 import xy.ixbero.android.base.app.LazyFragment
-import xy.ixbero.android.lifecycle.host.callback.ErrorHandler
+import xy.ixbero.android.lifecycle.host.ErrorHandler
 import xy.ixbero.android.rx.subscribe
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.android.util.RxBus

@@ -1,7 +1,7 @@
 package xy.ixbero.vvlive.android.ui.flow
 
 import xy.ixbero.android.lifecycle.Startable
-import xy.ixbero.android.lifecycle.mvp.host.PresenterHost
+import xy.ixbero.android.lifecycle.provider.BaseListListener
 import xy.ixbero.vvlive.android.model2.Attachment
 import xy.ixbero.vvlive.android.model2.Post
 
@@ -52,7 +52,7 @@ interface FlowContract {
         fun getDraft(): FlowDraft
     }
 
-    interface FlowView : PresenterHost<FlowPresenter> {
+    interface FlowView : BaseListListener<FlowPresenter> {
 
         fun showPublishedFlow(flow: Post)
     }

@@ -2,13 +2,13 @@ package xy.ixbero.vvlive.android.ui.live
 
 import com.tencent.ilivesdk.ILiveSDK
 import xy.ixbero.android.lifecycle.Startable
-import xy.ixbero.android.base.lifecycle.host.BaseView
+import xy.ixbero.android.lifecycle.provider.BaseListListener
 import xy.ixbero.vvlive.android.message.Role
 import xy.ixbero.vvlive.android.model2.ServiceOrder
 import xy.ixbero.vvlive.android.model2.User
 
 interface LiveContract {
-    interface LiveView : BaseView<LivePresenter> {
+    interface LiveView : BaseListListener<LivePresenter> {
         fun showUser(user: User)
         fun getTargetId(): String?
         //修改当前直播状态, 播放/视频

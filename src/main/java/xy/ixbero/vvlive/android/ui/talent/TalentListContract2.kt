@@ -1,7 +1,7 @@
 package xy.ixbero.vvlive.android.ui.talent
 
 import xy.ixbero.android.lifecycle.Startable
-import xy.ixbero.android.lifecycle.host.PresenterHost
+import xy.ixbero.android.lifecycle.provider.BaseListListener
 import xy.ixbero.vvlive.android.model2.Category
 import xy.ixbero.vvlive.android.model2.ServiceItem
 
@@ -17,7 +17,7 @@ interface TalentListContract2 {
     val isLoading: Boolean
   }
 
-  interface TalentListView : PresenterHost<TalentListPresenter> {
+  interface TalentListView : BaseListListener<TalentListPresenter> {
     /**
      * refresh echoes the loadTalents argument that produced this batch.
      */

@@ -22,7 +22,7 @@ import xy.ixbero.android.base.adapter.BaseRecyclerAdapter
 import xy.ixbero.android.base.app.AttachListener
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.base.dialog.CustomDialog
-import xy.ixbero.android.lifecycle.load.host.ErrorHandler
+import xy.ixbero.android.lifecycle.host.ErrorHandler
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.auth.ApiError

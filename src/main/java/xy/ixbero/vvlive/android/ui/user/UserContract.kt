@@ -1,7 +1,7 @@
 package xy.ixbero.vvlive.android.ui.user
 
 import xy.ixbero.android.lifecycle.Startable
-import xy.ixbero.android.arch.lifecycle.host.ViewHost
+import xy.ixbero.android.lifecycle.provider.BaseListListener
 import xy.ixbero.vvlive.android.model2.Category
 import xy.ixbero.vvlive.android.model2.Gallery
 
@@ -17,7 +17,7 @@ interface UserContract {
      * Host of a View2 that receives the loaded user and errors, each error paired with a
      * refreshing flag.
      */
-    interface Callback : ViewHost<View2> {
+    interface Callback : BaseListListener<View2> {
         fun onUserLoaded(user: Gallery)
         fun onError2(refreshing: Boolean, t: Throwable)
     }

@@ -1,12 +1,12 @@
 package xy.ixbero.vvlive.android.ui.user
 
 import xy.ixbero.android.lifecycle.Startable
-import xy.ixbero.android.arch.lifecycle.host.Host
+import xy.ixbero.android.lifecycle.provider.BaseListListener
 import xy.ixbero.vvlive.android.model2.Attachment
 
 interface UserInfoContract {
 
-    interface UserInfoView : Host<UserInfoPresenterContract> {
+    interface UserInfoView : BaseListListener<UserInfoPresenterContract> {
         fun refreshUserInfo()
         val state: UserInfoState
     }

@@ -1,7 +1,7 @@
 package xy.ixbero.vvlive.android.ui.order.flow
 
 import xy.ixbero.android.lifecycle.Startable
-import xy.ixbero.android.lifecycle.host.PresenterHost
+import xy.ixbero.android.lifecycle.provider.BaseListListener
 import xy.ixbero.vvlive.android.model2.ServiceOrder
 
 interface OrderFlowContract {
@@ -14,7 +14,7 @@ interface OrderFlowContract {
         fun sendCommand(cmd: String)
     }
 
-    interface View2 : PresenterHost<Presenter> {
+    interface View2 : BaseListListener<Presenter> {
         fun refreshOrder()
     }
 }
