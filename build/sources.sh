@@ -1,20 +1,22 @@
 #!/bin/bash
-# Run by Maven (exec-maven-plugin, phase generate-sources): copies src/main/java into target/src-main,
-# less the files listed in build/not-yet.txt (not compiled yet, each with its reason) and less io/, org/
+# Run by Maven (exec-maven-plugin, phase generate-sources): copies src/main/java into target/src-main
+# and stubs/ into target/src-stubs, less the files listed in build/not-yet.txt (not compiled yet, each with its reason) and less io/, org/
 # and dagger/ (obfuscated copies of RxJava, Reactive Streams and dagger-android classes that the real
 # libraries provide: they stay out of the build for good). Both compilers read the copy.
-# List format: a path under src/main/java, then optional "  # reason". An empty list (-Dnot.yet=/dev/null)
+# List format: a path under src/main/java (or stubs/...), then optional "  # reason". An empty list (-Dnot.yet=/dev/null)
 # compiles the whole tree.
 set -euo pipefail
 base=$1 target=$2 list=$3
-out=$target/src-main
-rm -rf "$out"; mkdir -p "$out"
+out=$target/src-main stubs=$target/src-stubs
+rm -rf "$out" "$stubs"; mkdir -p "$out" "$stubs"
+[ -d "$base/stubs" ] && cp -r "$base/stubs/." "$stubs/"
 (cd "$base/src/main/java" && tar cf - --exclude=./io --exclude=./org --exclude=./dagger .) | (cd "$out" && tar xf -)
 n=0
 if [ -s "$list" ]; then
   while read -r f _; do
     case "$f" in ''|'#'*) continue;; esac
-    rm -f "$out/$f"; n=$((n + 1))
+    case "$f" in stubs/*) rm -f "$stubs/${f#stubs/}";; *) rm -f "$out/$f";; esac
+    n=$((n + 1))
   done < "$list"
 fi
-echo "sources: $(find "$out" -name '*.kt' -o -name '*.java' | wc -l) files in the build, $n not yet"
+echo "sources: $(find "$out" "$stubs" -name '*.kt' -o -name '*.java' | wc -l) files in the build, $n not yet"
