@@ -1,18 +1,18 @@
 package app.json;
 
-import com.google.a.d_2;
-import com.google.a.f;
-import com.google.a.g;
-import com.google.a.q;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParser;
 
 public final class JsonUtils {
 
-    private static final q gson = new q();
-    private static f cachedGson = null;
+    private static final JsonParser gson = new JsonParser();
+    private static Gson cachedGson = null;
 
     private static ErrorListener errorListener = null;
 
-    public static void setGson(final f gson) {
+    public static void setGson(final Gson gson) {
         if (JsonUtils.cachedGson != gson) {
             JsonUtils.cachedGson = gson;
         }
@@ -22,12 +22,12 @@ public final class JsonUtils {
      * Builds and caches a default instance on first use; after setGson(null) the next call builds
      * a new one.
      */
-    public static f getGson() {
+    public static Gson getGson() {
         if (JsonUtils.cachedGson == null) {
-            final g gb = new g();
-            gb.a();
-            gb.a(d_2.IDENTITY);
-            JsonUtils.cachedGson = gb.b();
+            final GsonBuilder gb = new GsonBuilder();
+            gb.serializeNulls();
+            gb.setFieldNamingPolicy(FieldNamingPolicy.IDENTITY);
+            JsonUtils.cachedGson = gb.create();
         }
         return JsonUtils.cachedGson;
     }
@@ -37,10 +37,10 @@ public final class JsonUtils {
      * never the caller.
      */
     public static <T> T fromJson(final String json, final Class<T> classOfT) {
-        final f gson = JsonUtils.getGson();
+        final Gson gson = JsonUtils.getGson();
         T result = null;
         try {
-            result = gson.a(json, classOfT);
+            result = gson.fromJson(json, classOfT);
         } catch (final Exception e) {
             notifyError(json, e);
         }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
-import android.support.v7.widget.ar
+import android.support.v7.widget.PagerSnapHelper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -41,7 +41,7 @@ class AutoScrollGallery<T>(private val recyclerView: RecyclerView) {
                 }
             }
             // Fallback when there is no callback or it returns null.
-            return PlaceholderViewHolder(parent)
+            return PlaceholderViewHolder(View(parent.context))
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -125,8 +125,8 @@ class AutoScrollGallery<T>(private val recyclerView: RecyclerView) {
         recyclerView.setLayoutManager(linearLayoutManager)
 
         // 块状滚动
-        val mSnapHelper = ar()
-        mSnapHelper.a(recyclerView)
+        val mSnapHelper = PagerSnapHelper()
+        mSnapHelper.attachToRecyclerView(recyclerView)
 
         val scrollListener = ScrollListener()
         // 覆盖滚动
@@ -155,7 +155,7 @@ class AutoScrollGallery<T>(private val recyclerView: RecyclerView) {
     }
 
     val currentPosition: Int
-        get() = (recyclerView.layoutManager as LinearLayoutManager).q()
+        get() = (recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
 
     /**
      * 下一个
@@ -166,8 +166,8 @@ class AutoScrollGallery<T>(private val recyclerView: RecyclerView) {
         // Wraps to 0 after the last item. With 5 items, position 4 goes to 0.
         var scrollTo = if (nextIndex < count) nextIndex else 0
 
-        if (Logger.isLogEnabled) {
-            Logger.loggers.debug("gallery to next $scrollTo")
+        if (Logger.isLogEnabled()) {
+            Logger.getDefault().debug("gallery to next $scrollTo")
         }
 
         // An empty adapter gives count 0, so nothing scrolls and no new cycle starts.

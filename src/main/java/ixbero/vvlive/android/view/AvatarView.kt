@@ -15,7 +15,7 @@ import android.util.AttributeSet
 import android.view.animation.LinearInterpolator
 import android.widget.FrameLayout
 import android.widget.ImageView
-import org.a.a.m
+import org.jetbrains.anko.dip
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.ResourceIds
 import xy.ixbero.vvlive.android.model2.User
@@ -32,8 +32,8 @@ class AvatarView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
-    var avatarWidth = m.a(context, 40)
-    var avatarHeight = m.a(context, 40)
+    var avatarWidth = context.dip(40)
+    var avatarHeight = context.dip(40)
 
     private val pulseDrawable: BarsDrawable
 
@@ -66,7 +66,7 @@ class AvatarView @JvmOverloads constructor(
         context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AvatarView).apply {
             //头像属性
             avatarWidth = getDimensionPixelOffset(1, avatarWidth)
-            avatarHeight = getDimensionPixelOffset(1, avatarHeight)
+            avatarHeight = getDimensionPixelOffset(0, avatarHeight)
         }.recycle()
 
         //头像
@@ -83,7 +83,7 @@ class AvatarView @JvmOverloads constructor(
 
     fun bindUser(user: User?) {
         // A null user, or the current user, always hides the mark.
-        showInRoomMark = user != null && !UserManager.getInstance().isCurrentUser(user) && user.isInRoom && user.isOnMic
+        showInRoomMark = user != null && !UserManager.instance.isCurrentUser(user) && user.isInRoom && user.isOnMic
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
@@ -129,12 +129,12 @@ class AvatarView @JvmOverloads constructor(
         if (avatarUrl.isNullOrEmpty()) {
             avatarView.setImageResource(R.drawable.ic_default_avatar)
         } else {
-            AppComponentHolder.getInstance().appComponentLazy.b(avatarUrl)
-                    .b(avatarWidth, avatarHeight)
-                    .a(R.drawable.ic_default_avatar)
-                    .b(R.drawable.ic_default_avatar)
-                    .f()
-                    .a(avatarView)
+            AppComponentHolder.appc.getGlideRequests().load(avatarUrl)
+                    .override(avatarWidth, avatarHeight)
+                    .placeholder(R.drawable.ic_default_avatar)
+                    .error(R.drawable.ic_default_avatar)
+                    .circleCrop()
+                    .into(avatarView)
         }
     }
 
@@ -182,7 +182,7 @@ class AvatarView @JvmOverloads constructor(
         private val innerBounds = RectF()
 
         private var showBackground = true
-        private val strokeWidth = m.a(context, 1).toFloat()
+        private val strokeWidth = context.dip(1).toFloat()
 
         fun setShowBackground(showBackground: Boolean) {
             this.showBackground = showBackground

@@ -27,11 +27,11 @@ class CenterBoxLayout @JvmOverloads constructor(
         TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.LinearLayoutCompat,
                 defStyleAttr, 0).apply {
             //默认使用垂直方向
-            if (a(R.styleable.LinearLayoutCompat_android_orientation, -1) < 0)
+            if (getInt(R.styleable.LinearLayoutCompat_android_orientation, -1) < 0)
                 // -1 means no orientation attribute was given, so vertical becomes the default
                 // instead of horizontal.
                 orientation = LinearLayoutCompat.VERTICAL
-        }.a()
+        }.recycle()
 
         this.centerEnabled = true
         this.centerState = CenterBoxState()

@@ -11,15 +11,15 @@ class CountView : View {
     private val drawable: CountBadgeDrawable
 
     var count: Int
-        get() = drawable.count
-        set(value) { drawable.count = value }
+        get() = drawable.getCount()
+        set(value) { drawable.setCount(value) }
 
     @JvmOverloads
     constructor(context: Context, attrs: AttributeSet? = null, defStyleAttrs: Int = 0) : super(context, attrs, defStyleAttrs) {
         drawable = CountBadgeDrawable(context, null)
         // Sample count so the layout editor preview shows a badge.
         if (isInEditMode) {
-            drawable.count = 13
+            drawable.setCount(13)
         }
         // Lets the drawable's own invalidation redraw this view. verifyDrawable below must accept
         // it for that to work.

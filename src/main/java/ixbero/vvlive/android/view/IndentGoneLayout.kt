@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
+import org.jetbrains.anko.leftPadding
 
 /**
  * A FrameLayout whose IndentTextView child gets its first line pushed past the other visible
@@ -42,9 +43,9 @@ class IndentGoneLayout @JvmOverloads constructor(context: Context, attrs: Attrib
             // indent, indentGonePadding when none does.
             if (indentGonePadding > 0) {
                 if (indentSize > 0) {
-                    org.a.a.l.a(indentChild, 0)
+                    indentChild.leftPadding = 0
                 } else {
-                    org.a.a.l.a(indentChild, indentGonePadding)
+                    indentChild.leftPadding = indentGonePadding
                 }
             }
 

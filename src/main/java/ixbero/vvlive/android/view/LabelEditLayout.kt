@@ -14,8 +14,8 @@ import xy.ixbero.vvlive.android.ResourceIds
 /** 标签输入框, 左边label, 右边editText যง(•̀ᴗ•́)و ̑̑ */
 open class LabelEditLayout : LinearLayout {
 
-    private val editText: android.support.v7.widget.k
-    private val labelView: android.support.v7.widget.v
+    private val editTextView: android.support.v7.widget.AppCompatEditText
+    private val labelView: android.support.v7.widget.AppCompatTextView
 
     @JvmOverloads
     constructor(context: Context, attrs: AttributeSet? = null, defStyledAttr: Int = 0) : super(context, attrs, defStyledAttr) {
@@ -32,19 +32,19 @@ open class LabelEditLayout : LinearLayout {
 
         // valueOrDefault(-1, ...) always returns the default style, so both children get the
         // Lel__TextAppearance theme overlay.
-        editText = android.support.v7.widget.k(getThemedContext(valueOrDefault(-1, R.style.Lel__TextAppearance)))
-        editText.setMinHeight(0)
-        editText.setBackground(null)
-        editText.setSingleLine()
+        editTextView = android.support.v7.widget.AppCompatEditText(getThemedContext(valueOrDefault(-1, R.style.Lel__TextAppearance)))
+        editTextView.setMinHeight(0)
+        editTextView.setBackground(null)
+        editTextView.setSingleLine()
         if (inputType != -1) {
-            editText.setInputType(inputType)
+            editTextView.setInputType(inputType)
         }
         if (!showEditText) {
             // INVISIBLE still takes up space, so the label keeps its position.
-            editText.setVisibility(INVISIBLE)
+            editTextView.setVisibility(INVISIBLE)
         }
 
-        labelView = android.support.v7.widget.v(getThemedContext(valueOrDefault(-1, R.style.Lel__TextAppearance)))
+        labelView = android.support.v7.widget.AppCompatTextView(getThemedContext(valueOrDefault(-1, R.style.Lel__TextAppearance)))
         labelView.setGravity(Gravity.CENTER)
         labelView.setMinHeight(0)
 
@@ -52,10 +52,10 @@ open class LabelEditLayout : LinearLayout {
             labelView.setTextAppearance(context, labelAppearance)
         }
         if (editTextAppearance != -1) {
-            editText.setTextAppearance(context, editTextAppearance)
+            editTextView.setTextAppearance(context, editTextAppearance)
         }
         if (!TextUtils.isEmpty(editTextHint)) {
-            editText.setHint(editTextHint)
+            editTextView.setHint(editTextHint)
         }
         if (!TextUtils.isEmpty(labelText)) {
             labelView.setText(labelText)
@@ -93,7 +93,7 @@ open class LabelEditLayout : LinearLayout {
         if (count > 0) {
             for (i in 0..count - 1) {
                 val child = getChildAt(i)
-                if (child != editText || child != labelView) {
+                if (child != editTextView && child != labelView) {
                     if (others == null) {
                         others = ArrayList(2)
                     }
@@ -118,7 +118,7 @@ open class LabelEditLayout : LinearLayout {
         // Zero width plus weight 1 gives the edit text all the width the label leaves.
         lp.width = 0
         lp.weight = 1.0f
-        addView(editText, lp)
+        addView(editTextView, lp)
 
         if (others != null) {
             for (view in others) {
@@ -127,15 +127,15 @@ open class LabelEditLayout : LinearLayout {
         }
     }
 
-    fun getEditView(): EditText = editText
+    val editView: EditText get() = editTextView
 
-    fun getEditText(): CharSequence = editText.text
+    val editText: CharSequence get() = editTextView.text
 
     fun requestEditFocus() {
-        editText.requestFocus()
+        editTextView.requestFocus()
     }
 
     fun setEditorVisiable(visibility: Int) {
-        editText.setVisibility(visibility)
+        editTextView.setVisibility(visibility)
     }
 }

@@ -10,6 +10,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Space
+import com.base.ui.util.DensityUtil
 import org.jetbrains.anko.imageResource
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.ResourceIds
@@ -63,7 +64,7 @@ class LabelLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
                 // Weight 1 lets the content fill the width left over by the label and arrow, which
                 // keeps the arrow at the end.
                 params.weight = 1f
-                params.leftMargin = com.b.b.a.a_2.a(12)
+                params.leftMargin = DensityUtil.dp(12)
                 if (mode == 2) {
                     view.gravity = Gravity.RIGHT or Gravity.CENTER_VERTICAL
                 }
@@ -90,9 +91,9 @@ class LabelLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
             val arrow = arrowView
             if (arrow != null) {
                 val params = generateDefaultLayoutParams()
-                params.width = com.b.b.a.a_2.a(18)
-                params.height = com.b.b.a.a_2.a(18)
-                params.setMargins(com.b.b.a.a_2.a(8), 0, 0, 0)
+                params.width = DensityUtil.dp(18)
+                params.height = DensityUtil.dp(18)
+                params.setMargins(DensityUtil.dp(8), 0, 0, 0)
                 arrow.imageResource = R.mipmap.ic_more_arrow
                 arrow.layoutParams = params
                 addView(arrow)

@@ -5,7 +5,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.support.v4.content.res.ResourcesCompat
-import android.support.v7.widget.v
+import android.support.v7.widget.AppCompatTextView
 import android.text.Editable
 import android.text.InputFilter
 import android.text.InputType
@@ -20,9 +20,9 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.TextView
-import org.a.a.l
-import org.a.a.m
-import org.a.a.p
+import org.jetbrains.anko.backgroundDrawable
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.singleLine
 import xy.ixbero.vvlive.android.R
 
 /**
@@ -93,7 +93,7 @@ class PasscodeView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
         for (i in 0 until codeCount) {
             val codeView = createCodeView()
-            val layoutParams = LayoutParams(m.a(context, 56), m.a(context, 67))
+            val layoutParams = LayoutParams(context.dip(56), context.dip(67))
             codeView.id = firstId + i
             codeView.nextFocusLeftId = if (codeView.id > firstId) (codeView.id - 1) else codeView.id
             codeView.nextFocusRightId = if (codeView.id < endId) (codeView.id + 1) else codeView.id
@@ -114,13 +114,13 @@ class PasscodeView @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     private fun createCodeView(): TextView {
-        return v(context).apply {
-            l.a(this, ColorDrawable(Color.WHITE))
+        return AppCompatTextView(context).apply {
+            backgroundDrawable = ColorDrawable(Color.WHITE)
             setPadding(0, 0, 0, 0)
-            p.a(this, true)
+            singleLine = true
             gravity = Gravity.CENTER
-            minHeight = m.a(context, 48)
-            minWidth = m.a(context, 48)
+            minHeight = context.dip(48)
+            minWidth = context.dip(48)
             textSize = 32f
             setTypeface(typeface, Typeface.BOLD)
 
@@ -129,15 +129,15 @@ class PasscodeView @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     private fun createEditText(): EditText {
-        return android.support.v7.widget.k(context).apply {
+        return android.support.v7.widget.AppCompatEditText(context).apply {
             inputType = InputType.TYPE_CLASS_NUMBER
             id = -1// REMEMBER 隐藏
             setBackgroundColor(ResourcesCompat.getColor(resources, android.R.color.transparent, null))
             setPadding(0, 0, 0, 0)
-            p.a(this, true)
+            singleLine = true
             gravity = Gravity.CENTER
-            minHeight = m.a(context, 48)
-            minWidth = m.a(context, 48)
+            minHeight = context.dip(48)
+            minWidth = context.dip(48)
             textSize = 16f
 
             // The text and cursor are hidden so only the code views show the digits.

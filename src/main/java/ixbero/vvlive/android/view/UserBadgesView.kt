@@ -148,7 +148,7 @@ class UserBadgesView @JvmOverloads constructor(context: Context, attrs: Attribut
             }
 
             importantIcon?.let { importantIcon ->
-                if (user.idVip) {
+                if (user.isIdVip()) {
                     importantIcon.visibility = View.VISIBLE
                 } else {
                     importantIcon.visibility = View.GONE

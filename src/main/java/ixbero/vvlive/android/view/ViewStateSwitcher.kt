@@ -2,7 +2,8 @@ package ixbero.vvlive.android.view
 
 import android.view.View
 import android.widget.ImageView
-import org.a.a.p
+import org.jetbrains.anko.backgroundResource
+import org.jetbrains.anko.imageResource
 
 class ViewStateSwitcher(private val host: View, private val bgRes: IntArray, private val isImageView: Boolean) {
     private var enabledState = host.isEnabled
@@ -43,9 +44,9 @@ class ViewStateSwitcher(private val host: View, private val bgRes: IntArray, pri
         if (state < 0 || state >= bgRes.size) return
 
         if (isImageView && host is ImageView) {
-            p.a(host, bgRes[state])
+            host.imageResource = bgRes[state]
         } else {
-            p.b(host, bgRes[state])
+            host.backgroundResource = bgRes[state]
         }
     }
 }

@@ -17,7 +17,7 @@ class VoiceMarkView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     init {
         avatarDrawable = AvatarView.BarsDrawable(getContext().getApplicationContext())
-        avatarDrawable.showBackground = true
+        avatarDrawable.setShowBackground(true)
         // With this view as callback, the drawable's invalidations redraw this view.
         // verifyDrawable must accept it as well.
         avatarDrawable.callback = this

@@ -7,11 +7,11 @@ import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.View
-import com.bumptech.glide.g.a.a_2
-import com.bumptech.glide.g.a.g
-import com.bumptech.glide.g.b.d_2
-import com.bumptech.glide.g.c_2
-import org.a.a.m
+import com.bumptech.glide.request.Request
+import com.bumptech.glide.request.target.BaseTarget
+import com.bumptech.glide.request.target.SizeReadyCallback
+import com.bumptech.glide.request.transition.Transition
+import org.jetbrains.anko.dip
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.util.LazyDelegates
@@ -46,11 +46,11 @@ class BossView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     /**
      * 單個頭像大小
      */
-    var itemBoundSize = m.a(context, 24)
+    var itemBoundSize = context.dip(24)
     /**
      * 每個頭像之間的間隔
      */
-    var itemDivider = m.a(context, 4)
+    var itemDivider = context.dip(4)
     /**
      * 要顯示多少個頭像
      */
@@ -64,7 +64,7 @@ class BossView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
             }
         }
 
-    private val requestManager = AppComponentHolder.instance.imageLoader
+    private val requestManager = AppComponentHolder.appc.getGlideRequests()
     /**
      * Lazy and computed once, so later changes to kingBounds do not move the avatars.
      */
@@ -77,7 +77,7 @@ class BossView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     /**
      * With a 16 by 16 crown box, kingOffset becomes 16 shr 1 = 8.
      */
-    private var kingBounds: Rect = Rect(0, 0, m.a(context, 16), m.a(context, 16))
+    private var kingBounds: Rect = Rect(0, 0, context.dip(16), context.dip(16))
 
     private val avatarTargets = ArrayList<AvatarTarget>(4)
 
@@ -183,7 +183,7 @@ class BossView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
      * Drawables are painted by onDraw, not hosted by child views, so every change to the field
      * must invalidate this view.
      */
-    private inner class AvatarTarget : a_2<Drawable>() {
+    private inner class AvatarTarget : BaseTarget<Drawable>() {
 
         var drawable: Drawable? = null
             private set
@@ -191,36 +191,36 @@ class BossView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         /**
          * Reports itemBoundSize for both dimensions to cb.
          */
-        override fun a(cb: g) {
+        override fun getSize(cb: SizeReadyCallback) {
             val size = itemBoundSize
-            cb.a(size, size)
+            cb.onSizeReady(size, size)
         }
 
         fun cancelLoad() {
-            a(null as c_2?)
+            setRequest(null as Request?)
         }
 
-        override fun b(cb: g) {
+        override fun removeCallback(cb: SizeReadyCallback) {
         }
 
-        override fun b(drawable: Drawable?) {
+        override fun onLoadFailed(drawable: Drawable?) {
             this.drawable = drawable
             invalidate()
         }
 
-        override fun c(drawable: Drawable?) {
+        override fun onLoadCleared(drawable: Drawable?) {
             this.drawable = drawable
             invalidate()
         }
 
         @SuppressLint("RestrictedApi")
-        override fun a(resource: Drawable, transition: d_2<in Drawable>?) {
+        override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
             if (showFrame) {
                 val current = drawable
                 // An existing frame wrapper is reused by swapping in the new image; otherwise a
                 // new one is created.
                 if (current is StrokeCircleDrawable) {
-                    current.drawable(resource)
+                    current.setWrappedDrawable(resource)
                 } else {
                     drawable = StrokeCircleDrawable(resource)
                 }

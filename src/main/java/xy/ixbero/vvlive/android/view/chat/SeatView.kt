@@ -11,31 +11,33 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import org.a.a.b_2
-import org.a.a.c.a_2
-import org.a.a.k
-import org.a.a.m
-import org.a.a.p
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.imageView
+import org.jetbrains.anko.matchParent
+import org.jetbrains.anko.singleLine
+import org.jetbrains.anko.textColor
+import org.jetbrains.anko.textView
+import org.jetbrains.anko.wrapContent
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.view.drawable.PulseRingDrawable
 
 class SeatView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : RelativeLayout(context, attrs, defStyle) {
 
     var seatIndex: Int = -1
-    var avatarImageSize = m.a(context, 56)
+    var avatarImageSize = context.dip(56)
         private set
     /**
      * 座位的大小
      */
-    private var seatSize = m.a(context, 72)
-    private val padding = m.a(context, 8)
+    private var seatSize = context.dip(72)
+    private val padding = context.dip(8)
     private val bossDrawable: Drawable by lazy(SeatDrawableProvider())
 
     /**
      * The ring's radii come from half the avatar size and half the seat size, so it spans the gap
      * between the avatar edge and the seat edge.
      */
-    private val spinner = PulseRingDrawable(avatarImageSize shr 1, seatSize shr 1)
+    private val spinner = PulseRingDrawable((avatarImageSize shr 1).toFloat(), (seatSize shr 1).toFloat())
     /**
      * 麥位背景
      */
@@ -68,7 +70,7 @@ class SeatView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                 // of 56.
                 if (!value) {
                     //边框大小
-                    seatSize = m.a(context, 72)
+                    seatSize = context.dip(72)
                     //頭像大小
                     avatarImageSize = seatSize - padding * 2
 
@@ -93,15 +95,15 @@ class SeatView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                 } else {
                     // In header-only mode the avatar is centred, and seatSize is later grown in
                     // onLayout to match the view width.
-                    val avatarLayoutParams = RelativeLayout.LayoutParams(k.a(), k.a())
+                    val avatarLayoutParams = RelativeLayout.LayoutParams(matchParent, matchParent)
                     avatarLayoutParams.addRule(CENTER_IN_PARENT)
                     avatar.layoutParams = avatarLayoutParams
 
-                    val faceLayoutParams = RelativeLayout.LayoutParams(m.a(context, 72), m.a(context, 72))
+                    val faceLayoutParams = RelativeLayout.LayoutParams(context.dip(72), context.dip(72))
                     faceLayoutParams.addRule(CENTER_IN_PARENT)
                     face.layoutParams = faceLayoutParams
 
-                    val headerLayoutParams = RelativeLayout.LayoutParams(k.a(), k.a())
+                    val headerLayoutParams = RelativeLayout.LayoutParams(matchParent, matchParent)
                     headerLayoutParams.addRule(CENTER_IN_PARENT)
                     headerMask.layoutParams = headerLayoutParams
                 }
@@ -110,24 +112,22 @@ class SeatView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         }
 
     init {
-        val avatarView = b_2.a_5.e().a(a_2.a_5.a(a_2.a_5.a(this), 0)).apply {
+        val avatarView = imageView {
             id = R.id.avatar
             scaleType = ImageView.ScaleType.CENTER_INSIDE
             setImageResource(R.mipmap.ic_seat_add)
         }
-        a_2.a_5.a(this, avatarView)
         avatarView.layoutParams = RelativeLayout.LayoutParams(seatSize, seatSize).apply {
             addRule(CENTER_HORIZONTAL)
             addRule(ALIGN_PARENT_TOP)
         }
         avatar = avatarView
 
-        val faceView = b_2.a_5.e().a(a_2.a_5.a(a_2.a_5.a(this), 0)).apply {
+        val faceView = imageView {
             id = R.id.face
             scaleType = ImageView.ScaleType.CENTER_INSIDE
         }
-        a_2.a_5.a(this, faceView)
-        faceView.layoutParams = RelativeLayout.LayoutParams(m.a(context, 72), ViewGroup.LayoutParams.WRAP_CONTENT).apply {
+        faceView.layoutParams = RelativeLayout.LayoutParams(context.dip(72), ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             addRule(ALIGN_TOP, R.id.avatar)
             addRule(ALIGN_LEFT, R.id.avatar)
             addRule(ALIGN_RIGHT, R.id.avatar)
@@ -135,13 +135,12 @@ class SeatView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         }
         face = faceView
 
-        val headerMaskView = b_2.a_5.e().a(a_2.a_5.a(a_2.a_5.a(this), 0)).apply {
+        val headerMaskView = imageView {
             id = R.id.face
             scaleType = ImageView.ScaleType.FIT_XY
             visibility = View.GONE
         }
-        a_2.a_5.a(this, headerMaskView)
-        headerMaskView.layoutParams = RelativeLayout.LayoutParams(m.a(context, 72), ViewGroup.LayoutParams.WRAP_CONTENT).apply {
+        headerMaskView.layoutParams = RelativeLayout.LayoutParams(context.dip(72), ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             addRule(ALIGN_TOP, R.id.avatar)
             addRule(ALIGN_LEFT, R.id.avatar)
             addRule(ALIGN_RIGHT, R.id.avatar)
@@ -149,36 +148,34 @@ class SeatView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         }
         headerMask = headerMaskView
 
-        val nameView = b_2.a_5.g().a(a_2.a_5.a(a_2.a_5.a(this), 0)).apply {
+        val nameView = textView {
             id = R.id.name
             textSize = 10f
-            p.a(this, -1)
-            p.a(this, true)
+            textColor = -1
+            singleLine = true
             gravity = Gravity.CENTER
             ellipsize = TextUtils.TruncateAt.END
         }
-        a_2.a_5.a(this, nameView)
-        nameView.layoutParams = RelativeLayout.LayoutParams(k.a(), k.b()).apply {
+        nameView.layoutParams = RelativeLayout.LayoutParams(matchParent, wrapContent).apply {
             addRule(BELOW, R.id.avatar)
-            leftMargin = m.a(context, 4)
-            rightMargin = m.a(context, 4)
+            leftMargin = context.dip(4)
+            rightMargin = context.dip(4)
             topMargin = 0
             addRule(CENTER_HORIZONTAL)
         }
         name = nameView
 
-        val muteView = b_2.a_5.e().a(a_2.a_5.a(a_2.a_5.a(this), 0)).apply {
+        val muteView = imageView {
             visibility = View.GONE
             setImageResource(R.mipmap.ic_mute)
         }
-        a_2.a_5.a(this, muteView)
         // The mute icon is inset from the avatar's bottom-right corner and stays hidden until
         // stopLoading.
-        muteView.layoutParams = RelativeLayout.LayoutParams(m.a(context, 20), m.a(context, 20)).apply {
+        muteView.layoutParams = RelativeLayout.LayoutParams(context.dip(20), context.dip(20)).apply {
             addRule(ALIGN_BOTTOM, R.id.avatar)
             addRule(ALIGN_RIGHT, R.id.avatar)
-            bottomMargin = m.a(context, 8)
-            rightMargin = m.a(context, 8)
+            bottomMargin = context.dip(8)
+            rightMargin = context.dip(8)
         }
         mute = muteView
 
@@ -191,8 +188,8 @@ class SeatView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
      * recomputed on their own.
      */
     private fun updateSpinnerBounds() {
-        spinner.setStartRadius(avatarImageSize shr 1)
-        spinner.setEndRadius(seatSize shr 1)
+        spinner.setStartRadius((avatarImageSize shr 1).toFloat())
+        spinner.setEndRadius((seatSize shr 1).toFloat())
         spinner.setBounds(0, 0, seatSize, seatSize)
     }
 

@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
-import com.b.b.a.a_2
+import com.base.ui.util.DensityUtil
 
 class DashedLineDrawable : Drawable() {
     companion object {
@@ -19,9 +19,9 @@ class DashedLineDrawable : Drawable() {
      * The dash pattern is 8 units on and 4 off, with a 1-unit stroke. Each value passes through
      * a_2.a first.
      */
-    private var dashOn = a_2.a(8).toFloat()
-    private var dashOff = a_2.a(4).toFloat()
-    private var strokeWidth = a_2.a(1).toFloat()
+    private var dashOn = DensityUtil.dp(8).toFloat()
+    private var dashOff = DensityUtil.dp(4).toFloat()
+    private var strokeWidth = DensityUtil.dp(1).toFloat()
     // 0 draws a horizontal line, any other value a vertical one
     private var orientation: Int = 0
 

@@ -8,7 +8,7 @@ import android.graphics.PixelFormat
 import android.graphics.drawable.Animatable
 import android.graphics.drawable.Drawable
 import android.os.SystemClock
-import org.a.a.n
+import org.jetbrains.anko.withAlpha
 
 class PulseRingDrawable(private var startRadius: Float, private var endRadius: Float) : Drawable(), Animatable {
     private val color = Color.WHITE
@@ -57,12 +57,12 @@ class PulseRingDrawable(private var startRadius: Float, private var endRadius: F
         this.progress = progress
         // The value passed to n.a falls from 200 at progress 0 to 0 at progress 1, clamped to
         // 0..255. For example, 0.25 gives 150.
-        paint.color = n.a(color, Math.max(0, Math.min(((1f - progress) * 200).toInt(), 255)))
+        paint.color = color.withAlpha(Math.max(0, Math.min(((1f - progress) * 200).toInt(), 255)))
     }
 
     private fun applySecondProgress(secondProgress: Float) {
         this.secondProgress = secondProgress
-        secondPaint.color = n.a(color, Math.max(0, Math.min(((1f - secondProgress) * 120).toInt(), 255)))
+        secondPaint.color = color.withAlpha(Math.max(0, Math.min(((1f - secondProgress) * 120).toInt(), 255)))
     }
 
     private fun currentRadius() = startRadius + (endRadius - startRadius) * progress

@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.Drawable
 import android.support.v7.graphics.drawable.DrawableWrapper
-import org.a.a.m
+import org.jetbrains.anko.dip
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 
 @SuppressLint("RestrictedApi")
@@ -17,7 +17,7 @@ class StrokeCircleDrawable(drawable: Drawable) : DrawableWrapper(drawable) {
         paint = Paint(Paint.ANTI_ALIAS_FLAG)
         paint.color = Color.WHITE
         paint.style = Paint.Style.STROKE
-        paint.strokeWidth = m.a(AppComponentHolder.getInstance().getContext(), 1.5f).toFloat()
+        paint.strokeWidth = AppComponentHolder.appc.getContext().dip(1.5f).toFloat()
     }
 
     override fun draw(canvas: Canvas?) {

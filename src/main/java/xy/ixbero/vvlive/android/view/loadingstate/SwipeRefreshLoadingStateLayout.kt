@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import app.loadingstate.LoadingStateView
-import org.a.a.p
+import org.jetbrains.anko.imageResource
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.ResourceIds
 
@@ -75,7 +75,7 @@ class SwipeRefreshLoadingStateLayout(context: Context, attrs: AttributeSet?) : S
             // inflated layout keeps its own content.
             getResourceId(R.styleable.SwipeRefreshLoadingStateLayout_emptyImage, 0)
                     .takeIf { it != 0 }
-                    ?.let { resId -> emptyView.imageView?.let { p.a(it, resId) } }
+                    ?.let { resId -> emptyView.imageView?.let { it.imageResource = resId } }
 
             getText(R.styleable.SwipeRefreshLoadingStateLayout_emptyText)
                     ?.takeIf { it.isNotEmpty() }
@@ -84,7 +84,7 @@ class SwipeRefreshLoadingStateLayout(context: Context, attrs: AttributeSet?) : S
 
             getResourceId(R.styleable.SwipeRefreshLoadingStateLayout_errorImage, 0)
                     .takeIf { it != 0 }
-                    ?.let { resId -> errorView.imageView?.let { p.a(it, resId) } }
+                    ?.let { resId -> errorView.imageView?.let { it.imageResource = resId } }
 
             getText(R.styleable.SwipeRefreshLoadingStateLayout_errorText)
                     ?.takeIf { it.isNotEmpty() }
