@@ -21,7 +21,7 @@ import retrofit2.http.Query
 import java.io.File
 import xy.ixbero.android.chat.message.CustomAction
 import xy.ixbero.android.message.model.BaseMessage
-import xy.ixbero.vvlive.android.model.account.LoginInfo
+import xy.ixbero.vvlive.android.account.UserProfile as LoginInfo
 import xy.ixbero.vvlive.android.account.RandomKey
 import xy.ixbero.vvlive.android.account.TokenBase
 import xy.ixbero.vvlive.android.enums.MicInfo
@@ -42,7 +42,7 @@ import xy.ixbero.vvlive.android.model2.Comment
 import xy.ixbero.vvlive.android.model2.Gallery
 import xy.ixbero.vvlive.android.model2.Moment
 import xy.ixbero.vvlive.android.model2.NamedId
-import xy.ixbero.vvlive.android.model.OrderTransaction
+import xy.ixbero.vvlive.android.model2.Transaction2
 import xy.ixbero.vvlive.android.model2.PaymentResult
 import xy.ixbero.vvlive.android.model2.Post
 import xy.ixbero.vvlive.android.model2.RandomValue
@@ -54,7 +54,7 @@ import xy.ixbero.vvlive.android.model2.Tag
 import xy.ixbero.vvlive.android.model2.TalentList
 import xy.ixbero.vvlive.android.model2.Transaction
 import xy.ixbero.vvlive.android.model2.User
-import xy.ixbero.vvlive.android.model.UserProfile
+import xy.ixbero.vvlive.android.model2.UserProfile
 import xy.ixbero.vvlive.android.model2.UserWithContribution
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 
@@ -399,14 +399,14 @@ interface ApiService {
   fun getUserSig(): Observable<UserSign>
 
   @POST("api/v1/order/placeorder")
-  fun placeOrder(@Body obj: ParamMap): Observable<OrderTransaction>
+  fun placeOrder(@Body obj: ParamMap): Observable<Transaction2>
 
   @POST("api/v1/order/detail")
   fun getOrderDetail(@Body obj: ParamMap): Observable<ServiceOrder>
 
   @POST("api/v1/order/addorder")
   @FormUrlEncoded
-  fun addOrder(@Field("id") orderId: String, @Field("quantity") quantity: Int): Observable<OrderTransaction>
+  fun addOrder(@Field("id") orderId: String, @Field("quantity") quantity: Int): Observable<Transaction2>
 
   @POST("api/v1/order/prepare")
   @FormUrlEncoded
@@ -586,7 +586,7 @@ interface ApiService {
     // Prefers the type the content resolver reports, else the given media type
     fun resolveMimeType(): String {
       val uri = Uri.fromFile(file)
-      return AppComponentHolder.instance.appComponent.contentResolver.getType(uri) ?: mediaType
+      return AppComponentHolder.appc.getContext().contentResolver.getType(uri) ?: mediaType
     }
 
     companion object

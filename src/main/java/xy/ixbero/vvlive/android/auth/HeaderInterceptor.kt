@@ -13,9 +13,9 @@ class HeaderInterceptor(private var provider: HeaderInterceptor.HeaderProvider?)
 
         val token: String?
 
-        val loginType: String
+        val loginType: String?
 
-        val loginGroup: String
+        val loginGroup: String?
 
         val channelId: String
 
@@ -29,7 +29,7 @@ class HeaderInterceptor(private var provider: HeaderInterceptor.HeaderProvider?)
         val request = chain.request()
         val builder = request.url().newBuilder()
         // user device id
-        builder.addQueryParameter("ud", IdentityCache.setUuid(AppComponentHolder.instance.getDeviceId()))
+        builder.addQueryParameter("ud", IdentityCache.instance.resolveUuid(AppComponentHolder.appc.getContext()))
         // device platform
         builder.addQueryParameter("plt", "android")
         // system version

@@ -52,7 +52,7 @@ class AppDatabase(ctx: Context) : ManagedSQLiteOpenHelper(ctx, "_app_db", null, 
             if (currentInstance() == null) {
                 synchronized(AppDatabase::class) {
                     if (currentInstance() == null) {
-                        setInstance(AppDatabase(AppComponentHolder.getInstance().getContext()))
+                        setInstance(AppDatabase(AppComponentHolder.appc.getContext()))
                     }
                 }
             }

@@ -122,8 +122,8 @@ class Room : BaseMessage() {
         if (!name.isNullOrEmpty()) {
             return name
         } else if (host != null) {
-            if (host!!.getNickname() != null) {
-                return host!!.getNickname() + "的房间"
+            if (host!!.nickname != null) {
+                return host!!.nickname + "的房间"
             }
 
             return ""
@@ -161,7 +161,7 @@ class Room : BaseMessage() {
      */
     fun refreshMicUserIds() {
         this.micUserIds = mics?.filter {
-            it.user?.getId() != this.host?.getId()
+            it.user?.id != this.host?.id
         }?.mapNotNull { it.user?.getHeadImageUrl() }
     }
 

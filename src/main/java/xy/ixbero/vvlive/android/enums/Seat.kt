@@ -130,18 +130,18 @@ class Seat(val view: SeatView) {
             this.user = u
             if (u != null) {
                 state = SeatState.FILLED
-                view.name.text = if (label.isNullOrEmpty()) u.getNickname() else "${label}: ${u.getNickname()}"
+                view.name.text = if (label.isNullOrEmpty()) u.nickname else "${label}: ${u.nickname}"
                 val imageSize = view.avatarImageSize
 
-                AppComponentHolder.instance.imageLoader
-                        .load(u.getHeadImage()?.url)
+                AppComponentHolder.appc.getGlideRequests()
+                        .load(u.headImage?.url)
                         .size(imageSize)
                         .placeholder(R.drawable.ic_default_avatar)
                         .circleCrop()
                         .into(view.avatar)
                 // A resource id of 0 means no mask.
                 if (headerMaskResId != 0) {
-                    AppComponentHolder.instance.imageLoader.load(headerMaskResId).into(view.headerMask)
+                    AppComponentHolder.appc.getGlideRequests().load(headerMaskResId).into(view.headerMask)
                     view.headerMask.visibility = View.VISIBLE
                 }
 

@@ -5,10 +5,8 @@ import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
-import b.aa
-import b.x
-import com.google.a.a.c_2
-import app.json.a_2
+import app.json.JsonUtils
+import com.google.gson.annotations.SerializedName
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
 import io.reactivex.FlowableEmitter
@@ -21,6 +19,9 @@ import io.reactivex.functions.Consumer
 import xy.ixbero.android.download.HttpClientFactory
 import xy.ixbero.android.util.Logger
 import java.util.concurrent.TimeUnit
+import okhttp3.HttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 class LocationProvider(context: Context) {
     val noLocation = Location("none")
@@ -28,7 +29,7 @@ class LocationProvider(context: Context) {
         private set
 
     private val context: Context = context.applicationContext
-    private val httpClient: x by lazy {
+    private val httpClient: OkHttpClient by lazy {
         HttpClientFactory.create(true, true)
     }
 
@@ -47,11 +48,11 @@ class LocationProvider(context: Context) {
 
     fun getLocation(): Flowable<Location> {
         return Flowable.merge(
-                getNetworkLocation().b(1).b { noLocation },
-                getGpsLocation().b(1).b { noLocation })
-                .f(12000, TimeUnit.MILLISECONDS)
-                .a(Consumer<Location> { location ->  if (location != noLocation) lastLocation = location })
-                .b { noLocation }
+                getNetworkLocation().take(1).onErrorReturn { noLocation },
+                getGpsLocation().take(1).onErrorReturn { noLocation })
+                .timeout(12000, TimeUnit.MILLISECONDS)
+                .doOnNext(Consumer<Location> { location ->  if (location != noLocation) lastLocation = location })
+                .onErrorReturn { noLocation }
                 .filter { it != noLocation }
     }
 
@@ -61,11 +62,11 @@ class LocationProvider(context: Context) {
             val lm = systemService as? LocationManager
 
             if (lm == null) {
-                if (!emitter.isCancelled) emitter.a(RuntimeException("LocationManager is null"))
+                if (!emitter.isCancelled) emitter.onError(RuntimeException("LocationManager is null"))
                 return
             }
             if (lm.allProviders == null) {
-                if (!emitter.isCancelled) emitter.a(RuntimeException("no providers found"))
+                if (!emitter.isCancelled) emitter.onError(RuntimeException("no providers found"))
                 return
             }
 
@@ -100,38 +101,38 @@ class LocationProvider(context: Context) {
         override fun onProviderDisabled(s: String?) {}
     }
 
-    private class IpLocationSource(private val client: x) : ObservableOnSubscribe<Location> {
+    private class IpLocationSource(private val client: OkHttpClient) : ObservableOnSubscribe<Location> {
         val url: String = "http://restapi.amap.com/v3/ip"
         private val apiKey: String = "YOUR_AMAP_KEY"
 
         override fun subscribe(subscriber: ObservableEmitter<Location>) {
             if (subscriber.isDisposed) return
 
-            val httpUrl = b.t.e(url)
+            val httpUrl = HttpUrl.parse(url)
             if (httpUrl == null) {
-                subscriber.a(IllegalArgumentException("unexpected url: $url"))
+                subscriber.onError(IllegalArgumentException("unexpected url: $url"))
                 return
             }
 
-            val u = httpUrl.o().a("key", apiKey).c()
+            val u = httpUrl.newBuilder().addQueryParameter("key", apiKey).build()
 
-            val request = aa.a_2().a(u).a().b()
+            val request = Request.Builder().url(u).get().build()
 
             if (subscriber.isDisposed) return
 
-            val call = client.a(request)
+            val call = client.newCall(request)
             subscriber.setCancellable(Cancellable {
                 if (Logger.isLogEnabled()) Logger.getDefault().debug("$url canceled")
-                call.b()
+                call.cancel()
             })
-            val response = call.a()
+            val response = call.execute()
 
             if (subscriber.isDisposed) return
 
             try {
-                if (response.d()) {
-                    val body = response.h()
-                    val amap = body?.let { a_2.a(it.c().q(), AmapResponse::class.java) }
+                if (response.isSuccessful()) {
+                    val body = response.body()
+                    val amap = body?.let { JsonUtils.fromJson(it.string(), AmapResponse::class.java) }
 
                     if (subscriber.isDisposed) return
 
@@ -146,7 +147,7 @@ class LocationProvider(context: Context) {
 
                     subscriber.onComplete()
                 } else {
-                    if (!subscriber.isDisposed) subscriber.a(RuntimeException("fetch http error. HTTP ${response.c()}"))
+                    if (!subscriber.isDisposed) subscriber.onError(RuntimeException("fetch http error. HTTP ${response.code()}"))
                 }
             } finally {
                 response.close()
@@ -157,20 +158,20 @@ class LocationProvider(context: Context) {
 
     class AmapResponse {
 
-        @c_2(a = "status")
+        @SerializedName("status")
         private var status: String = "0"
-        @c_2(a = "info")
+        @SerializedName("info")
         private var info: String = ""
-        @c_2(a = "infocode")
+        @SerializedName("infocode")
         private var infoCode: String = ""
 
-        @c_2(a = "province")
+        @SerializedName("province")
         private var province: String = ""
-        @c_2(a = "city")
+        @SerializedName("city")
         private var city: String = ""
-        @c_2(a = "adcode")
+        @SerializedName("adcode")
         private var adcode: String = ""
-        @c_2(a = "rectangle")
+        @SerializedName("rectangle")
         private var rectangle: String = ""
 
         var location: Location? = null

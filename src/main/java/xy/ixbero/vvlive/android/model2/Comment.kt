@@ -15,7 +15,7 @@ class Comment {
      * Null when no head image was sent.
      */
     val headImageUrl: String?
-        get() = headImage?.getUrl()
+        get() = headImage?.url
 
     @SerializedName("nickname")
     var nickname: String = ""

@@ -1,9 +1,9 @@
 package xy.ixbero.vvlive.android.prefs
 
 import com.tencent.stat.StatConfig
-import xy.ixbero.vvlive.android.service.AppComponentHolder
+import xy.ixbero.vvlive.android.user.UserManager
 
-internal class CustomPropertyStore : PropertyStore {
+class CustomPropertyStore : PropertyStore {
 
     /**
      * Any exception from StatConfig reads as an absent value.
@@ -21,7 +21,7 @@ internal class CustomPropertyStore : PropertyStore {
      * unchanged.
      */
     fun prefixKey(key: String): String {
-        val userId = AppComponentHolder.getInstance().appComponent.userSession.userId
+        val userId = UserManager.instance.user?.id
         var prefix = key
         if (!userId.isNullOrEmpty()) {
             prefix = "${userId}_$key"

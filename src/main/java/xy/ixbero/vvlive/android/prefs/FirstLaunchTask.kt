@@ -19,7 +19,7 @@ import xy.ixbero.vvlive.android.service.AppComponentHolder
  * has already completed.
  */
 internal class FirstLaunchTask : Runnable {
-    private val context = AppComponentHolder.getInstance().appComponent.appContext
+    private val context = AppComponentHolder.appc.getContext()
 
     override fun run() {
         // The check emits true only while the marker file is absent. The call therefore repeats on
@@ -31,7 +31,7 @@ internal class FirstLaunchTask : Runnable {
                     if (check) {
                         // A missing MAC address, IMEI or device info is sent as an empty string,
                         // never as null.
-                        AppComponentHolder.getInstance().appComponent.apiService
+                        AppComponentHolder.appc.getApi()
                                 .trackUser(
                                         MacAddressProvider.getMacAddress(context) ?: "",
                                         ImeiProvider.getImei(context) ?: "",

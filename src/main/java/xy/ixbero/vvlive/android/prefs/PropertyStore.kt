@@ -3,7 +3,7 @@ package xy.ixbero.vvlive.android.prefs
 /**
  * Looks up properties by key and clears any kept state.
  */
-internal interface PropertyStore {
+interface PropertyStore {
     fun getProperty(key: String): String?
 
     fun getBoolean(key: String?, defaultValue: Boolean): Boolean

@@ -12,7 +12,7 @@ import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.Logger
 import xy.ixbero.android.util.RxBus
 import xy.ixbero.vvlive.android.db.CacheException
-import xy.ixbero.vvlive.android.db.KVs
+import xy.ixbero.vvlive.android.db.KeyValueStore
 import xy.ixbero.vvlive.android.model.UserHolder
 import xy.ixbero.vvlive.android.model2.RoomInfo
 import xy.ixbero.vvlive.android.model2.User
@@ -25,7 +25,7 @@ object UserCache {
      */
     private val expiryMillis = TimeUnit.DAYS.toMillis(3L)
 
-    private val api = AppComponentHolder.getInstance().apiService()
+    private val api = AppComponentHolder.appc.getApi()
     private val memoryCache = ExpiringCache<String, User>(16)
 
     private val extraCache = ExpiringCache<String, RoomInfo>(32)
@@ -36,20 +36,20 @@ object UserCache {
         if (userId == role?.id) {
             return Observable.just(UserManager.instance.user)
         }
-        val fromMemory = memoryCache[userId]
+        val fromMemory = memoryCache.get(userId)
         if (fromMemory != null) {
-            fromMemory.loaded = true
+            fromMemory.isLoaded = true
             return Observable.just(fromMemory)
         }
         val cacheKey = cacheKey(userId)
-        return KVs.getFull(cacheKey).map { result ->
+        return KeyValueStore.getEntry(cacheKey).map { result ->
             if (result.int1 < System.currentTimeMillis()) {
                 val calendar = Calendar.getInstance()
                 calendar.time = Date(result.int1)
                 throw CacheException("$cacheKey is out date. ${formatDate(calendar)}", null)
             }
-            val user = JsonUtils.parseObject(result.value, User::class.java)
-            user.loaded = true
+            val user = JsonUtils.fromJson(result.value, User::class.java)
+            user.isLoaded = true
             memoryCache.put(userId, user)
             if (Logger.isLogEnabled()) {
                 Logger.getDefault().info("load user:${userId} from cache")
@@ -59,11 +59,11 @@ object UserCache {
             if (it is CacheException && Logger.isLogEnabled()) {
                 Logger.getDefault().debug(it.message?.toString())
             }
-            api.getUserInfo(userId).h().a { user ->
-                val entry = KVs.Entry()
+            api.getUserInfo(userId).singleOrError().doOnSuccess { user ->
+                val entry = KeyValueStore.Entry()
                 // For example, a write at time t expires at t + 259,200,000.
                 entry.int1 = System.currentTimeMillis() + expiryMillis
-                val observer = KVs.put(cacheKey, user, entry)
+                val observer = KeyValueStore.put(cacheKey, user, entry)
                 observer.subscribeBy { }
                 cacheExtra(user)
             }
@@ -78,7 +78,7 @@ object UserCache {
             UserManager.instance.refreshUser()
         } else
             api.getUserInfo(userId)
-                    .b { user ->
+                    .doOnNext { user ->
                         UserCache.cacheUser(user)
                         UserCache.cacheExtra(user)
                         RxBus.instance.post(UserHolder(user))
@@ -88,10 +88,10 @@ object UserCache {
     fun cacheUser(user: User) {
         val userId = user.id
         memoryCache.put(userId, user)
-        val entry = KVs.Entry()
+        val entry = KeyValueStore.Entry()
         // Each write resets the three-day expiry.
         entry.int1 = System.currentTimeMillis() + expiryMillis
-        val observable = KVs.put(cacheKey(userId), user, entry)
+        val observable = KeyValueStore.put(cacheKey(userId), user, entry)
         observable.subscribeBy { }
     }
 
@@ -116,7 +116,7 @@ object UserCache {
      * cached.
      */
     fun restoreExtra(userId: String, user: User?): RoomInfo? {
-        val extra = extraCache[userId]
+        val extra = extraCache.get(userId)
         if (extra != null && user != null) {
             user.micId = extra.micId
             user.roomId = extra.roomId

@@ -10,14 +10,14 @@ import xy.ixbero.android.util.Logger
 import xy.ixbero.android.util.RxBus
 import xy.ixbero.vvlive.android.auth.ApiRequest
 import xy.ixbero.vvlive.android.auth.ApiService
-import xy.ixbero.vvlive.android.db.KVs
+import xy.ixbero.vvlive.android.db.KeyValueStore
 import xy.ixbero.vvlive.android.model.SelfUserState
 import xy.ixbero.vvlive.android.model2.ServiceOrder
 import xy.ixbero.vvlive.android.model2.User
-import xy.ixbero.vvlive.android.model2.account.TokenKey
+import xy.ixbero.vvlive.android.account.TokenBase
 import xy.ixbero.vvlive.android.message.Role
-import xy.ixbero.vvlive.android.prefs.ConfigSp
-import xy.ixbero.vvlive.android.prefs.UserSp
+import xy.ixbero.vvlive.android.prefs.AccountPrefs
+import xy.ixbero.vvlive.android.prefs.ConfPrefs
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.ui.user.CountingDisposable
 
@@ -52,16 +52,16 @@ class UserManager private constructor() {
         private set
 
     init {
-        val token = UserSp.getInstance().token
+        val token = AccountPrefs.getInstance().token
         if (!token.isNullOrEmpty()) {
             val disposable = CountingDisposable()
             // Raised before subscribing and lowered on both success and error, so the wait below
             // ends whichever way the read finishes.
             disposable.incrementAndGet()
-            val observable = KVs.get("user_info")
-                    .map { JsonUtils.parseObject(it, User::class.java) }
+            val observable = KeyValueStore.getValue("user_info")
+                    .map { JsonUtils.fromJson(it, User::class.java) }
             observable.subscribeBy(onError = { disposable.decrementAndGet() }) { cached ->
-                cached.loaded = true
+                cached.isLoaded = true
                 user = cached
                 disposable.decrementAndGet()
             }
@@ -74,14 +74,14 @@ class UserManager private constructor() {
      * Property initializers run in declaration order, so api is not yet assigned while the init
      * block runs.
      */
-    private val api: ApiService = AppComponentHolder.getInstance().apiService()
+    private val api: ApiService = AppComponentHolder.appc.getApi()
 
     /**
      * Depends only on the token, so this can be true while user is still null because the stored
      * copy failed to load.
      */
     fun isLoggedIn(): Boolean {
-        return !UserSp.getInstance().token.isNullOrEmpty()
+        return !AccountPrefs.getInstance().token.isNullOrEmpty()
     }
 
     fun isCurrentUser(user: User?): Boolean {
@@ -101,7 +101,7 @@ class UserManager private constructor() {
      */
     fun saveUser(user: User) {
         this.user = user
-        KVs.put("user_info", user).subscribeBy {
+        KeyValueStore.put("user_info", user).subscribeBy {
             if (Logger.isLogEnabled()) {
                 Logger.getDefault().debug("user info saved".toString())
             }
@@ -119,10 +119,10 @@ class UserManager private constructor() {
      */
     fun logout() {
         user = null
-        UserSp.getInstance().token = null
-        ConfigSp.getInstance().lastChkAct = 0L
-        val observer = KVs.remove("user_info")
-        observer.e {
+        AccountPrefs.getInstance().token = null
+        ConfPrefs.getInstance().lastChkAct = 0L
+        val observer = KeyValueStore.delete("user_info")
+        observer.subscribe {
             if (Logger.isLogEnabled()) {
                 Logger.getDefault().debug("login out and delete myself info".toString())
             }
@@ -130,8 +130,8 @@ class UserManager private constructor() {
     }
 
     fun refreshUser(): Observable<User> {
-        return api.getSelfUserInfo()
-                .b { user ->
+        return api.getMyUserInfo()
+                .doOnNext { user ->
                     this@UserManager.saveUser(user)
                     RxBus.instance.post(SelfUserState(user))
                 }
@@ -154,19 +154,19 @@ class UserManager private constructor() {
         // With no token this yields false and no exchange happens; tokenRefreshTime is compared as
         // an absolute epoch-millisecond time.
         val observer = Observable.fromCallable(Callable {
-            val prefs = UserSp.getInstance()
+            val prefs = AccountPrefs.getInstance()
             if (prefs.token.isNullOrEmpty()) return@Callable false
             System.currentTimeMillis() > prefs.tokenRefreshTime
-        }).b(Schedulers.a()).a(Function { should: Boolean ->
+        }).subscribeOn(Schedulers.computation()).flatMap(Function { should: Boolean ->
             if (should) {
-                api.exchangeToken().b { key ->
-                    ApiRequest().sendToken(key.token)
+                api.exchangeToken().doOnNext { key ->
+                    ApiRequest().saveToken(key.token)
                 }
             } else {
                 if (Logger.isLogEnabled()) {
                     Logger.getDefault().info("no need exchange".toString())
                 }
-                Observable.d<TokenKey>()
+                Observable.empty<TokenBase>()
             }
         })
         // The result is discarded; subscribing only starts the check.

@@ -30,7 +30,7 @@ class FaceCache private constructor() {
          * directory.
          */
         val faceDir by lazy {
-            val f = File(AppComponentHolder.instance.application.filesDir, "faces" + File.separator)
+            val f = File(AppComponentHolder.appc.getContext().filesDir, "faces" + File.separator)
             if (!f.exists()) {
                 f.mkdirs()
             }
@@ -47,7 +47,7 @@ class FaceCache private constructor() {
 
     // Compares the bundled faces version with the extracted one and re-extracts on mismatch; returns the bundled version.
     private fun syncFaceAssets(): String {
-        val app = AppComponentHolder.instance.application
+        val app = AppComponentHolder.appc.getContext()
         var c = ""
         var o: String
         val stream = app.assets.open("fs.dat")
@@ -157,7 +157,7 @@ class FaceCache private constructor() {
                             c.resolve(faceDir)
                             facesById.put(c.id, c)
                         }
-                        fc!!.resolvedFaces = fc!!.faces.filter { c -> c.enable }
+                        fc!!.resolvedFaces = fc!!.faces.filter { c -> c.isEnabled }
                         return@fromCallable fc!!.resolvedFaces
                     }
                 }
@@ -201,10 +201,10 @@ class FaceCache private constructor() {
                         fd.setLoopCount(loopCount)
                     }
                     // Blocks this io thread until resultFile has loaded.
-                    val target = AppComponentHolder.instance.appComponent.asDrawable()
+                    val target = AppComponentHolder.appc.getGlideRequests().asDrawable()
                             .load(resultFile).submit().get()
                     val wad = WebpAnimDrawable(fd, target)
-                    wad.setListener(object : WebpAnimDrawable.FinishListener {
+                    wad.listener = object : WebpAnimDrawable.FinishListener {
                         override fun onFinished(drawable: Drawable) {
                             emitter.run {
                                 if (!isDisposed) {
@@ -212,7 +212,7 @@ class FaceCache private constructor() {
                                 }
                             }
                         }
-                    })
+                    }
                     // When the frame sequence finishes, the wrapper stops and the native frames
                     // are released, unless the subscriber has already gone.
                     fd.setOnFinishedListener {

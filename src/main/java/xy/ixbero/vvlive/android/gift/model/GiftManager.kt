@@ -88,7 +88,7 @@ class GiftManager private constructor() {
     }
 
     private fun loadAssetGift(key : String, dir : File, loader : ManifestLoader) {
-        val assets = AppComponentHolder.component2().application().assets
+        val assets = AppComponentHolder.appc.getContext().assets
         val assetName = toAssetPath(key)
         // Opens and closes the asset only to test that it exists; a missing asset caches nothing.
         val exist = try {
@@ -169,7 +169,7 @@ class GiftManager private constructor() {
      * then unpacks into giftDir/id.
      */
     private fun downloadGift(giftItem: GiftItem, giftFile : File) {
-        val httpClient = HttpClientFactory.createClient(true,false)
+        val httpClient = HttpClientFactory.create(true,false)
 
         val downloader = FileDownloader(httpClient, giftItem.effects, giftFile.absolutePath, null)
         Observable.create(downloader).subscribeOn(Schedulers.io()).doOnNext {
@@ -243,7 +243,7 @@ class GiftManager private constructor() {
 
 
         private val giftDirHolder = lazy {
-            val filesDir = AppComponentHolder.component2().application().filesDir
+            val filesDir = AppComponentHolder.appc.getContext().filesDir
             val ret = File(filesDir, "gift" + File.separator)
             if(!ret.exists()) {
                 ret.mkdirs()

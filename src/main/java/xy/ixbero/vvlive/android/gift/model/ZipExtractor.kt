@@ -46,7 +46,7 @@ internal object ZipExtractor {
 
 
     fun copyAsset(assetName: String, dstDir: File) {
-        val assets = AppComponentHolder.component2().application().assets
+        val assets = AppComponentHolder.appc.getContext().assets
         // A missing asset returns quietly: nothing is extracted and no .done is written.
         try {
             assets.open(assetName)
