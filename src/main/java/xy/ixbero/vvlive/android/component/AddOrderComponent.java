@@ -12,7 +12,6 @@ import xy.ixbero.vvlive.android.di.provider.StringProviderFactory;
 import xy.ixbero.vvlive.android.ui.order.AddOrderContract;
 import xy.ixbero.vvlive.android.ui.order.AddOrderFactory;
 import xy.ixbero.vvlive.android.ui.order.AddOrderFragment;
-import xy.ixbero.vvlive.android.ui.order.AddOrderFragmentMembersInjector;
 import xy.ixbero.vvlive.android.ui.order.AddOrderPresenter;
 
 /**
@@ -20,7 +19,7 @@ import xy.ixbero.vvlive.android.ui.order.AddOrderPresenter;
  * cached copies.
  */
 public final class AddOrderComponent implements AddOrderFragmentInjector {
-  private Provider<AddOrderContract.View2> presenterProvider;
+  private Provider<AddOrderContract.View> presenterProvider;
 
   private Provider<ApiService> repositoryProvider;
 
@@ -60,8 +59,8 @@ public final class AddOrderComponent implements AddOrderFragmentInjector {
 
   private AddOrderFragment injectAddOrderFragment(AddOrderFragment instance) {
     // Injecting two fragments from one component gives them the same presenter and name.
-    AddOrderFragmentMembersInjector.injectPresenter(instance, viewModelProvider.get());
-    AddOrderFragmentMembersInjector.injectName(instance, stringProvider.get());
+    xy.ixbero.vvlive.android.ui.order.AddOrderFragmentInjector.injectPresenter(instance, viewModelProvider.get());
+    xy.ixbero.vvlive.android.ui.order.AddOrderFragmentInjector.injectName(instance, stringProvider.get());
     return instance;
   }
 
@@ -106,12 +105,12 @@ public final class AddOrderComponent implements AddOrderFragmentInjector {
       return new AddOrderComponent(this);
     }
 
-    public Builder setModule(AddOrderModule module) {
+    public Builder initialize(AddOrderModule module) {
       this.module = Preconditions.checkNotNull(module);
       return this;
     }
 
-    public Builder setParentComponent(AppComponent parentComponent) {
+    public Builder appComponent(AppComponent parentComponent) {
       this.parentComponent = Preconditions.checkNotNull(parentComponent);
       return this;
     }

@@ -22,13 +22,15 @@ import dagger.internal.InstanceFactory;
 import dagger.internal.MapBuilder;
 import dagger.internal.Preconditions;
 
-import helper.ContextHelper;
+import com.google.gson.Gson;
+
+import okhttp3.Authenticator;
 import xy.ixbero.android.base.app.FragmentInjector;
-import xy.ixbero.android.net.http.HttpHelper;
+import xy.ixbero.android.glide.ImageLoader;
 import xy.ixbero.vvlive.android.MainActivity;
 import xy.ixbero.vvlive.android.MainActivityInjector;
-import xy.ixbero.vvlive.android.api.ApiBinding;
-import xy.ixbero.vvlive.android.api.ApiRepository;
+import xy.ixbero.vvlive.android.auth.ApiService;
+import xy.ixbero.vvlive.android.auth.HeaderInterceptor;
 import xy.ixbero.vvlive.android.di.provider.ApiModule;
 import xy.ixbero.vvlive.android.di.provider.AppInstanceFactory;
 import xy.ixbero.vvlive.android.di.provider.AppModule;
@@ -156,23 +158,23 @@ public final class AppComponentImpl implements AppComponent {
 
   private Provider<QcAppInfoProvider> handlerProvider;
 
-  private Provider<ApiBinding.Factory> appInfoProvider;
+  private Provider<HeaderInterceptor.HeaderProvider> appInfoProvider;
 
   private Provider<Context> contextProvider;
 
-  private Provider<ContextHelper> dispatcherProvider;
+  private Provider<Authenticator> dispatcherProvider;
 
   private Provider<StatReporter> appServiceProvider;
 
   private Provider<App> appProvider;
 
-  private Provider<HttpHelper> httpProvider;
+  private Provider<ImageLoader> httpProvider;
 
   private Provider<Handler> mainHandlerProvider;
 
   private Provider<HandlerThread> handlerThreadProvider;
 
-  private Provider<ApiRepository> imageLoaderProvider;
+  private Provider<ApiService> imageLoaderProvider;
 
   private Provider<StatusProvider> imServiceProvider;
 
@@ -182,7 +184,7 @@ public final class AppComponentImpl implements AppComponent {
 
   private Provider<AuthInfo> weiboAuthProvider;
 
-  private Provider<com.google.a.f> gsonProvider;
+  private Provider<Gson> gsonProvider;
 
   private Provider<ActionHandler> userServiceProvider;
 
@@ -424,12 +426,12 @@ public final class AppComponentImpl implements AppComponent {
   }
 
   @Override
-  public HttpHelper getGlideRequests() {
+  public ImageLoader getGlideRequests() {
     return httpProvider.get();
   }
 
   @Override
-  public ApiBinding.Factory getApiBinding() {
+  public HeaderInterceptor.HeaderProvider getApiBinding() {
     return appInfoProvider.get();
   }
 
@@ -444,7 +446,7 @@ public final class AppComponentImpl implements AppComponent {
   }
 
   @Override
-  public ApiRepository getApi() {
+  public ApiService getApi() {
     return imageLoaderProvider.get();
   }
 
@@ -469,7 +471,7 @@ public final class AppComponentImpl implements AppComponent {
   }
 
   @Override
-  public com.google.a.f getGson() {
+  public Gson getGson() {
     return gsonProvider.get();
   }
 
@@ -534,12 +536,12 @@ public final class AppComponentImpl implements AppComponent {
      * once instead of failing later in build. Calling a setter again replaces the module set
      * earlier.
      */
-    public Builder setModule(AppModule module) {
+    public Builder appModule(AppModule module) {
       this.appModule = Preconditions.checkNotNull(module);
       return this;
     }
 
-    public Builder setModule(ApiModule module) {
+    public Builder apiModule(ApiModule module) {
       this.apiModule = Preconditions.checkNotNull(module);
       return this;
     }

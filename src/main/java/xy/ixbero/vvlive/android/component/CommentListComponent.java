@@ -12,7 +12,6 @@ import xy.ixbero.vvlive.android.di.provider.TalentDetailModule;
 import xy.ixbero.vvlive.android.di.provider.TalentViewFactory;
 import xy.ixbero.vvlive.android.model2.ServiceItem;
 import xy.ixbero.vvlive.android.ui.talent.CommentListFragment;
-import xy.ixbero.vvlive.android.ui.talent.CommentListFragmentMembersInjector;
 import xy.ixbero.vvlive.android.ui.talent.CommentPresenterFactory;
 import xy.ixbero.vvlive.android.ui.talent.TalentListContract;
 import xy.ixbero.vvlive.android.ui.talent.TalentListPresenter;
@@ -70,8 +69,8 @@ public final class CommentListComponent implements CommentListFragmentInjector {
   private CommentListFragment injectCommentListFragment(CommentListFragment instance) {
     // Both values come from DoubleCheck providers, so every fragment injected by this component
     // shares one ServiceItem and one presenter.
-    CommentListFragmentMembersInjector.injectAdapter(instance, repositoryProvider.get());
-    CommentListFragmentMembersInjector.injectPresenter(instance, presenterProvider.get());
+    xy.ixbero.vvlive.android.ui.talent.CommentListFragmentInjector.injectTalent(instance, repositoryProvider.get());
+    xy.ixbero.vvlive.android.ui.talent.CommentListFragmentInjector.injectPresenter(instance, presenterProvider.get());
     return instance;
   }
 
@@ -117,12 +116,12 @@ public final class CommentListComponent implements CommentListFragmentInjector {
       return new CommentListComponent(this);
     }
 
-    public Builder setModule(TalentDetailModule module) {
+    public Builder talentDetailModule(TalentDetailModule module) {
       this.module = Preconditions.checkNotNull(module);
       return this;
     }
 
-    public Builder setParentComponent(AppComponent parentComponent) {
+    public Builder appComponent(AppComponent parentComponent) {
       this.parentComponent = Preconditions.checkNotNull(parentComponent);
       return this;
     }

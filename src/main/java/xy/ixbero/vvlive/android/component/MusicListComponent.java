@@ -77,12 +77,12 @@ public final class MusicListComponent implements MusicListFragmentInjector {
       return new MusicListComponent(this);
     }
 
-    public Builder setModule(MusicViewWrapper module) {
+    public Builder viewProvider(MusicViewWrapper module) {
       this.module = Preconditions.checkNotNull(module);
       return this;
     }
 
-    public Builder setParentComponent(AppComponent parentComponent) {
+    public Builder appComponent(AppComponent parentComponent) {
       this.parentComponent = Preconditions.checkNotNull(parentComponent);
       return this;
     }

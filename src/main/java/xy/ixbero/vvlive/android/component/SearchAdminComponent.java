@@ -116,12 +116,12 @@ public final class SearchAdminComponent implements SearchAndAdminInjector {
       return new SearchAdminComponent(this);
     }
 
-    public Builder setModule(ViewModule module) {
+    public Builder viewModule(ViewModule module) {
       this.module = Preconditions.checkNotNull(module);
       return this;
     }
 
-    public Builder setParentComponent(AppComponent parentComponent) {
+    public Builder appComponent(AppComponent parentComponent) {
       this.parentComponent = Preconditions.checkNotNull(parentComponent);
       return this;
     }

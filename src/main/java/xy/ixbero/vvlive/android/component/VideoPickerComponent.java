@@ -11,18 +11,17 @@ import xy.ixbero.vvlive.android.di.provider.VideoPickerModule;
 import xy.ixbero.vvlive.android.media.pick.PreviewPresenterFactory;
 import xy.ixbero.vvlive.android.media.pick.VideoListPresenter;
 import xy.ixbero.vvlive.android.media.pick.VideoPickerActivity;
-import xy.ixbero.vvlive.android.media.pick.VideoPickerContract;
-import xy.ixbero.vvlive.android.media.pick.VideoPickerMembersInjector;
+import xy.ixbero.vvlive.android.media.pick.VideoPickerTypes;
 
 /**
  * Supplies VideoPickerActivity with one cached ResultCallback built from the VideoPickerModule.
  */
 public final class VideoPickerComponent implements VideoPickerInjector {
-  private Provider<VideoPickerContract.VideoListCallback> viewProvider;
+  private Provider<VideoPickerTypes.VideoListCallback> viewProvider;
 
   private Provider<VideoListPresenter> presenterProvider;
 
-  private Provider<VideoPickerContract.ResultCallback> adapterProvider;
+  private Provider<VideoPickerTypes.ResultCallback> adapterProvider;
 
   private VideoPickerComponent(Builder builder) {
     initialize(builder);
@@ -52,7 +51,7 @@ public final class VideoPickerComponent implements VideoPickerInjector {
 
   private VideoPickerActivity injectVideoPickerActivity(VideoPickerActivity instance) {
     // adapterProvider is cached, so activities injected by one component share a ResultCallback.
-    VideoPickerMembersInjector.inject(instance, adapterProvider.get());
+    xy.ixbero.vvlive.android.media.pick.VideoPickerInjector.inject(instance, adapterProvider.get());
     return instance;
   }
 
@@ -78,12 +77,12 @@ public final class VideoPickerComponent implements VideoPickerInjector {
       return new VideoPickerComponent(this);
     }
 
-    public Builder setModule(VideoPickerModule module) {
+    public Builder module(VideoPickerModule module) {
       this.module = Preconditions.checkNotNull(module);
       return this;
     }
 
-    public Builder setParentComponent(AppComponent parentComponent) {
+    public Builder initialize(AppComponent parentComponent) {
       this.parentComponent = Preconditions.checkNotNull(parentComponent);
       return this;
     }

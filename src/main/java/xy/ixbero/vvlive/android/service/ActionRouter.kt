@@ -11,7 +11,7 @@ import xy.ixbero.android.base.app.WebActivity
 import xy.ixbero.android.base.dialog.ProgressDialog
 import xy.ixbero.android.chat.message.CustomAction
 import xy.ixbero.android.lifecycle.host.ErrorHandler
-import xy.ixbero.android.rx.subscribeWithCallbacks
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.vvlive.android.MainActivity
 import xy.ixbero.vvlive.android.auth.ApiError
@@ -222,7 +222,7 @@ class ActionRouter : ActionHandler {
             // The first callback shows the dialog, the second gets the failure, the third and the
             // trailing value callback both end by calling onError(false, null), which only closes
             // the dialog.
-            api.joinEvent(action.firstData).observeOn(AndroidSchedulers.mainThread()).subscribeWithCallbacks({
+            api.joinEvent(action.firstData).observeOn(AndroidSchedulers.mainThread()).subscribeBy({
                 onFinish()
             }, {
                 val error = run {
@@ -334,7 +334,7 @@ class ActionRouter : ActionHandler {
 
             val api = AppDeps.appc.getMApi()
 
-            api.getRoom(roomId).observeOn(AndroidSchedulers.mainThread()).subscribeWithCallbacks({
+            api.getRoom(roomId).observeOn(AndroidSchedulers.mainThread()).subscribeBy({
                 onFinish()
             }, {
                 val error = run {
@@ -440,7 +440,7 @@ class ActionRouter : ActionHandler {
             // doOnNext is placed before observeOn, so prepareMedia runs on the thread that emits
             // the post, not the main thread, and before any callback sees it.
             api.getFlow(flowId).doOnNext(FlowRefreshConsumer)
-                .observeOn(AndroidSchedulers.mainThread()).subscribeWithCallbacks(
+                .observeOn(AndroidSchedulers.mainThread()).subscribeBy(
                     {
                         onFinish()
                     },

@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.res.Configuration
 import android.os.Bundle
 import android.support.multidex.MultiDexApplication
-import cn.finalteam.rxgalleryfinal.a_2
+import cn.finalteam.rxgalleryfinal.ImageLoaderManager
 import com.tencent.TIMLogLevel
 import com.tencent.TIMManager
 import com.tencent.ilivesdk.ILiveSDK
@@ -40,7 +40,7 @@ import xy.ixbero.vvlive.android.auth.HeaderInterceptor.HeaderProvider
 import xy.ixbero.vvlive.android.media.CacheDirs
 import xy.ixbero.vvlive.android.media.VoicePlayer
 import xy.ixbero.vvlive.android.prefs.PrefsInitializer
-import xy.ixbero.vvlive.android.ui.GalleryCallback
+import xy.ixbero.vvlive.android.ui.ImageLoaderAdapter
 import xy.ixbero.vvlive.android.ui.im.ChatActivity
 
 /**
@@ -69,7 +69,7 @@ class App : MultiDexApplication(), HasActivityInjector, JsBridge.BridgeProvider 
      * Impl for JsBridge
      */
     private val webImpl by lazy {
-        WebImpl(tokenComponent)
+        AppJsBridge(tokenComponent)
     }
 
 
@@ -137,13 +137,13 @@ class App : MultiDexApplication(), HasActivityInjector, JsBridge.BridgeProvider 
 
         PushAccountManager.init(this)
         CacheDirs.init(this)
-        ServiceBootstrap.init(this)
-        ServiceBootstrap.start()
-        a_2.a().a(GalleryCallback())
+        LiveEventBridge.setAppContext(this)
+        LiveEventBridge.start2()
+        ImageLoaderManager.getInstance().setFactory(ImageLoaderAdapter())
         ConfigStore
         ConfigDefaults
         // MMServer is started only when the check on the current process returns false.
-        if (!ProcessInfo.check(ProcessInfo.current())) {
+        if (!ProcessInfo.isSubProcess(ProcessInfo.currentProcessName)) {
             startService(intentFor<MMServer>())
         }
     }
@@ -181,7 +181,7 @@ class App : MultiDexApplication(), HasActivityInjector, JsBridge.BridgeProvider 
             trackPagePause(activity)
 
             // Voice playback is released whenever any activity pauses.
-            VoicePlayer.getInstance().release()
+            VoicePlayer.instance.stop()
         }
 
         override fun onActivityResumed(activity: Activity?) {
@@ -217,7 +217,7 @@ class App : MultiDexApplication(), HasActivityInjector, JsBridge.BridgeProvider 
          */
         fun trackPageResume(activity: Activity?) {
             if (activity is LifecycleActivity) {
-                val title = activity.pageTitle
+                val title = activity.getPageTitle2()
                 if (!title.isNullOrEmpty()) {
                     StatService.trackBeginPage(activity, title)
                     return
@@ -228,7 +228,7 @@ class App : MultiDexApplication(), HasActivityInjector, JsBridge.BridgeProvider 
 
         fun trackPagePause(activity: Activity?) {
             if (activity is LifecycleActivity) {
-                val title = activity.pageTitle
+                val title = activity.getPageTitle2()
                 if (!title.isNullOrEmpty()) {
                     StatService.trackEndPage(activity, title)
                     return
@@ -244,17 +244,14 @@ class App : MultiDexApplication(), HasActivityInjector, JsBridge.BridgeProvider 
      * resumed. getStartTime is the last ViewTag destroy time in milliseconds, or 0.
      */
     private class AppStatusImpl(private val life: ActivityTracker) : StatusProvider {
-        override fun isEnabled(): Boolean {
-            return life.createdActivities > 0
-        }
+        override val isEnabled: Boolean
+            get() = life.createdActivities > 0
 
-        override fun isActive(): Boolean {
-            return life.chatActivityCount > 0
-        }
+        override val isActive: Boolean
+            get() = life.chatActivityCount > 0
 
-        override fun getStartTime(): Long {
-            return life.lastDestroy
-        }
+        override val startTime: Long
+            get() = life.lastDestroy
 
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import app.json.JsonUtils
 import kotlin.properties.Delegates
 import xy.ixbero.vvlive.android.component.AppComponent
-import xy.ixbero.vvlive.android.di.component.DaggerAppComponent
+import xy.ixbero.vvlive.android.component.AppComponentImpl
 import xy.ixbero.vvlive.android.di.provider.ApiModule
 import xy.ixbero.vvlive.android.di.provider.AppModule
 
@@ -32,7 +32,7 @@ class AppComponentHolder private constructor() {
 
     private fun initComponent() {
         application?.apply {
-            val appComponent = DaggerAppComponent.builder()
+            val appComponent = AppComponentImpl.builder()
                 .appModule(AppModule(this as App).apply { pushAction = ActionRouter() })
                 .apiModule(ApiModule())
                 .build()
@@ -46,12 +46,13 @@ class AppComponentHolder private constructor() {
 
         private val INSTANCE = AppComponentHolder()
 
-        val service: AppComponentHolder
+        val initializer: AppComponentHolder
             get() = INSTANCE
 
         /**
          * Cached on first read, so init must run before anything touches appc.
          */
-        val appc: AppComponent by lazy { service.appComponent }
+        @JvmStatic
+        val appc: AppComponent by lazy { initializer.appComponent }
     }
 }

@@ -9,7 +9,7 @@ import xy.ixbero.vvlive.android.auth.HeaderInterceptor;
  * earlier value, and no null check is made.
  */
 public final class AppInjector {
-  public static void injectActivityInjector(App instance, dagger.android.c_2<Activity> activityInjector) {
+  public static void injectActivityInjector(App instance, dagger.android.DispatchingAndroidInjector<Activity> activityInjector) {
     instance.dispatchingActivityInjector = activityInjector;
   }
 
@@ -18,7 +18,7 @@ public final class AppInjector {
   }
 
   public static void injectRepositoryProvider(App instance,
-      ServiceContract.ContextHelper repositoryProvider) {
+      okhttp3.Authenticator repositoryProvider) {
     instance.authenticator = repositoryProvider;
   }
 

@@ -43,7 +43,7 @@ class AppJsBridge(private val userInfo:HeaderInterceptor.HeaderProvider?) : JsBr
             "sv" -> Build.VERSION.SDK_INT.toString()
             "lg" -> userInfo?.loginGroup
             "lt" -> userInfo?.loginType
-            "ud" -> IdentityCache.setUuid(AppComponentHolder.instance.context())
+            "ud" -> IdentityCache.instance.resolveUuid(AppComponentHolder.appc.getContext())
             "v" -> userInfo?.version
             "ci" -> userInfo?.channelId
             else -> null
@@ -53,7 +53,7 @@ class AppJsBridge(private val userInfo:HeaderInterceptor.HeaderProvider?) : JsBr
     @JavascriptInterface
     fun sharePage(content:String){
         if(Logger.isLogEnabled()){
-            Logger.getDefault().log("content $content")
+            Logger.getDefault().debug("content $content")
         }
         val shareBean=JsonUtils.fromJson(content,ShareBean::class.java)
         shareBean?.let {

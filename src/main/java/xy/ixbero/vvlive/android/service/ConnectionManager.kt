@@ -17,15 +17,15 @@ import xy.ixbero.android.lifecycle.Startable
 import xy.ixbero.android.im.ChatManager
 import xy.ixbero.android.im.LiveRoomController
 import xy.ixbero.android.push.PushAccountManager
-import xy.ixbero.android.rx.subscribe
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.Logger
 import xy.ixbero.android.util.RxBus
 import xy.ixbero.vvlive.android.auth.ApiError
 import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.auth.ApiService
 import xy.ixbero.vvlive.android.model.FlagHolder
-import xy.ixbero.vvlive.android.model.FlagHolderX
-import xy.ixbero.vvlive.android.model.LoginSuccessEvent
+import xy.ixbero.vvlive.android.model.EnabledFlagHolder as FlagHolderX
+import xy.ixbero.vvlive.android.model.MySelfHolder as LoginSuccessEvent
 import xy.ixbero.vvlive.android.model.OfflineHolder
 import xy.ixbero.vvlive.android.model.SelfUserState
 import xy.ixbero.vvlive.android.model2.User
@@ -71,7 +71,7 @@ object ConnectionManager : Startable {
         createConsumer()
 
         val loginObservable = RxBus.instance.observe().filter(ReLoginEventFilter).observeOn(AndroidSchedulers.mainThread())
-        disposables.secondary = loginObservable.subscribe(onNext = ReLoginEventAction)
+        disposables.secondary = loginObservable.subscribeBy(onNext = ReLoginEventAction)
 
         registerStatusListener()
         if (!AccountPrefs.getInstance().token.isNullOrEmpty()) {
@@ -115,7 +115,7 @@ object ConnectionManager : Startable {
                      // 切换到主线程调用
                     .doFinally(ClearDisposableAction)
 
-            disposables.primary = loginObservable.subscribe(onError = LoginErrorHandler, onNext = UserLoginAction)
+            disposables.primary = loginObservable.subscribeBy(onError = LoginErrorHandler, onNext = UserLoginAction)
         }
     }
 
@@ -132,7 +132,7 @@ object ConnectionManager : Startable {
 
     private fun joinBigGroup() {
         ChatManager.joinGroup("@TGS#bTBBDP7EY")
-                .subscribe(onError = LoginErrorLogAction, onNext = BigGroupJoinAction)
+                .subscribeBy(onError = LoginErrorLogAction, onNext = BigGroupJoinAction)
     }
 
     fun logout() {
@@ -140,7 +140,7 @@ object ConnectionManager : Startable {
         // still triggers relogin.
         qcLoggedIn = false
         LiveRoomController.qcLogout()
-                .subscribe(onComplete = LogoutDoneAction)
+                .subscribeBy(onComplete = LogoutDoneAction)
         PushAccountManager.unbindAccount()
     }
 
@@ -239,7 +239,7 @@ object ConnectionManager : Startable {
     private object UserLoginAction : (User) -> Unit {
         override fun invoke(qcUser: User) {
             LiveRoomController.qcLogin(qcUser.id, qcUser.sign)
-                    .subscribe(onError = LoginFailureAction, onComplete = LoginCompleteAction(qcUser))
+                    .subscribeBy(onError = LoginFailureAction, onComplete = LoginCompleteAction(qcUser))
             PushAccountManager.userId = qcUser.id
         }
 

@@ -17,7 +17,6 @@ import xy.ixbero.android.im.ChatManager
 import xy.ixbero.android.chat.message.ChatMessage
 import xy.ixbero.android.chat.message.MessageFactory
 import xy.ixbero.android.message.observer.MessageNotifier
-import xy.ixbero.android.rx.execute
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.MainActivity
 import xy.ixbero.vvlive.android.R
@@ -95,7 +94,7 @@ object ImNotifier : Startable {
         if (PeerClassifier.isSystemPeer(message.peer)) {
             showChatNotification(PeerClassifier.getPeerTitle(message.peer), message)
         } else {
-            UserCache.loadUser(message.peer).execute {
+            UserCache.loadUser(message.peer).subscribeBy {
                 showChatNotification(it.nickname, message)
             }
         }

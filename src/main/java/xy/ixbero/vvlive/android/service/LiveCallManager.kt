@@ -14,7 +14,7 @@ import org.jetbrains.anko.intentFor
 import org.jetbrains.anko.newTask
 import xy.ixbero.android.lifecycle.Startable
 import xy.ixbero.android.im.LiveRoomController
-import xy.ixbero.android.rx.subscribeSafely
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.Logger
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.android.util.RxBus
@@ -24,8 +24,8 @@ import xy.ixbero.vvlive.android.model.ChatCmdEvent
 import xy.ixbero.vvlive.android.model.CustomCmdHolder
 import xy.ixbero.vvlive.android.model.ErrorEvent
 import xy.ixbero.vvlive.android.model.GiftCmdEvent
-import xy.ixbero.vvlive.android.model.LiveQuitEvent
-import xy.ixbero.vvlive.android.model.LiveStartEvent
+import xy.ixbero.vvlive.android.model.LiveForegroundStopEvent as LiveQuitEvent
+import xy.ixbero.vvlive.android.model.LiveForegroundStartEvent as LiveStartEvent
 import xy.ixbero.vvlive.android.model.SystemCmdEvent
 import xy.ixbero.vvlive.android.model2.User
 import xy.ixbero.vvlive.android.message.Role
@@ -54,7 +54,7 @@ object LiveCallManager: Startable {
     private var subscription: Disposable? = null
 
     override fun start() {
-        subscription = RxBus.instance.observeOfType(CustomCmdHolder::class.java).subscribeSafely(onNext = {
+        subscription = RxBus.instance.observeOfType(CustomCmdHolder::class.java).subscribeBy(onNext = {
             onCustomCmd(it, it.cmd)
         })
 
@@ -93,7 +93,7 @@ object LiveCallManager: Startable {
         // The role is set before the room request returns, so any command handled meanwhile
         // already sees Liver.
         role = Role.Liver
-        api.createRoom().observeOn(AndroidSchedulers.mainThread()).subscribeSafely(onError = { t ->
+        api.createRoom().observeOn(AndroidSchedulers.mainThread()).subscribeBy(onError = { t ->
             var error = t
             if (error !is ApiException && error is Exception) {
                 // An Exception that ApiError recognises is wrapped as an ApiException so
@@ -138,7 +138,7 @@ object LiveCallManager: Startable {
     private fun dial() {
         val task = pendingTask ?: return
         //服务器通知被承接的一方
-        api.makeCall(to = task.guest.id, type = task.type, roomId = task.roomId, magic = task.magic, orderId = task.orderId).subscribeSafely {
+        api.makeCall(to = task.guest.id, type = task.type, roomId = task.roomId, magic = task.magic, orderId = task.orderId).subscribeBy {
             if (Logger.isLogEnabled()) {
                 Logger.getDefault().debug("notified to customer ${task.guest} -- ${task.magic}")
 
@@ -166,7 +166,7 @@ object LiveCallManager: Startable {
             // on the guest side can rebuild it.
             setParam(JsonUtils.gson.toJson(task))
         }
-        LiveRoomController.sendCustomCmd(callCmd).subscribeSafely(onError = ::postError) {
+        LiveRoomController.sendCustomCmd(callCmd).subscribeBy(onError = ::postError) {
             if (Logger.isLogEnabled()) {
                 Logger.getDefault().debug("Make call send.")
             }
@@ -212,7 +212,7 @@ object LiveCallManager: Startable {
                     setType(ILVText.ILVTextType.eC2CMsg)
                     setDestId(task.guest.id)
                 }
-                LiveRoomController.sendCustomCmd(connCmd, "notify conn").subscribeSafely {}
+                LiveRoomController.sendCustomCmd(connCmd, "notify conn").subscribeBy {}
                 //创建会话 默认 audio 视频被禁止
                 createRoom(task.type == 2)
 
@@ -232,7 +232,7 @@ object LiveCallManager: Startable {
                         setType(ILVText.ILVTextType.eC2CMsg)
                         setDestId(task.host.id)
                     }
-                    LiveRoomController.sendCustomCmd(ackCmd, "guest conn ack").subscribeSafely {}
+                    LiveRoomController.sendCustomCmd(ackCmd, "guest conn ack").subscribeBy {}
                 }
             }
             2052 -> {
@@ -265,7 +265,7 @@ object LiveCallManager: Startable {
                         setType(ILVText.ILVTextType.eC2CMsg)
                         setDestId(task.guest.id)
                     }
-                    LiveRoomController.sendCustomCmd(ackCmd, "host conn ack").subscribeSafely {}
+                    LiveRoomController.sendCustomCmd(ackCmd, "host conn ack").subscribeBy {}
                 }
             }
             else -> {
@@ -333,7 +333,7 @@ object LiveCallManager: Startable {
                     setDestId(task.host.id)
                     setParam("100")
                 }
-                LiveRoomController.sendCustomCmd(denyCmd, "guest close").subscribeSafely {}
+                LiveRoomController.sendCustomCmd(denyCmd, "guest close").subscribeBy {}
 
             }
             return
@@ -354,7 +354,7 @@ object LiveCallManager: Startable {
             setType(ILVText.ILVTextType.eC2CMsg)
             setDestId(task.host.id)
         }
-        LiveRoomController.sendCustomCmd(ackCmd, "call ack").subscribeSafely {}
+        LiveRoomController.sendCustomCmd(ackCmd, "call ack").subscribeBy {}
         RxBus.instance.post(LiveStartEvent())
 
     }
@@ -364,7 +364,7 @@ object LiveCallManager: Startable {
             if (Logger.isLogEnabled()) {
                 Logger.getDefault().debug("quite room ")
             }
-            LiveRoomController.quitRoom().subscribeSafely(onError = ::postError) {
+            LiveRoomController.quitRoom().subscribeBy(onError = ::postError) {
                 roomId = 0
                 if (Logger.isLogEnabled()) {
                     Logger.getDefault().debug("Room quited")
@@ -402,7 +402,7 @@ object LiveCallManager: Startable {
                 val option = ILVLiveRoomOption(task.host.id).
                         autoCamera(false).controlRole("Guest")
                         .authBits(170L).videoRecvMode(1).autoMic(false)
-                Observable.create(LiveRoomController.JoinRoomEmitter(task.roomId, option)).subscribeSafely(onError = ::postError, onNext = {
+                Observable.create(LiveRoomController.JoinRoomEmitter(task.roomId, option)).subscribeBy(onError = ::postError, onNext = {
                     roomId = it
                     if (Logger.isLogEnabled()) {
                         Logger.getDefault().debug("join room success")
@@ -424,16 +424,16 @@ object LiveCallManager: Startable {
             }
 
             // 2054 goes to the host only after promotion succeeds, and the host acks it with 2054.
-            LiveRoomController.upToVideoMember().subscribeSafely(onError = ::postError) {
+            LiveRoomController.upToVideoMember().subscribeBy(onError = ::postError) {
 
-                LiveRoomController.enableCamera(0, videoFirst).subscribeSafely {}
+                LiveRoomController.enableCamera(0, videoFirst).subscribeBy {}
 
                 val connectedCmd = ILVCustomCmd().apply {
                     setCmd(2054)
                     setType(ILVText.ILVTextType.eC2CMsg)
                     setDestId(task.host.id)
                 }
-                LiveRoomController.sendCustomCmd(connectedCmd, "notify host connected").subscribeSafely {
+                LiveRoomController.sendCustomCmd(connectedCmd, "notify host connected").subscribeBy {
 
                     if (Logger.isLogEnabled()) {
                         Logger.getDefault().debug("up live guest success")
@@ -446,7 +446,7 @@ object LiveCallManager: Startable {
     private fun downToGuest() {
         val task = pendingTask
         if (task != null) {
-            LiveRoomController.downToNormalMember().subscribeSafely(onNext = {
+            LiveRoomController.downToNormalMember().subscribeBy(onNext = {
 
                 if (Logger.isLogEnabled()) {
                     Logger.getDefault().debug("down to guest success")
@@ -469,7 +469,7 @@ object LiveCallManager: Startable {
                 if (Logger.isLogEnabled()) {
                     Logger.getDefault().warn("in room now, wait to quit")
                 }
-                LiveRoomController.quitRoom().subscribeSafely(onError = ::postError) {
+                LiveRoomController.quitRoom().subscribeBy(onError = ::postError) {
                     roomId = 0
                     if (Logger.isLogEnabled()) {
                         Logger.getDefault().debug("Room quited")
@@ -489,13 +489,13 @@ object LiveCallManager: Startable {
             option.autoCamera(false)
         }
         // The guest is invited only after creation succeeds and roomId is set.
-        Observable.create(LiveRoomController.CreateRoomEmitter(task.roomId, option)).subscribeSafely(onError = ::postError, onNext = {
+        Observable.create(LiveRoomController.CreateRoomEmitter(task.roomId, option)).subscribeBy(onError = ::postError, onNext = {
             roomId = it
             if (Logger.isLogEnabled()) {
                 Logger.getDefault().debug("create room success $it")
             }
 
-            LiveRoomController.enableCamera(0, videoFirst).subscribeSafely {}
+            LiveRoomController.enableCamera(0, videoFirst).subscribeBy {}
             inviteGuest()
         })
     }
@@ -511,7 +511,7 @@ object LiveCallManager: Startable {
                 setType(ILVText.ILVTextType.eC2CMsg)
                 setDestId(task.guest.id)
             }
-            LiveRoomController.sendCustomCmd(inviteCmd, "invite guest up").subscribeSafely {
+            LiveRoomController.sendCustomCmd(inviteCmd, "invite guest up").subscribeBy {
                 if (Logger.isLogEnabled()) {
                     Logger.getDefault().debug("connect invite send")
                 }

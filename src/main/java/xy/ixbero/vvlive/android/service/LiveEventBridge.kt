@@ -16,7 +16,7 @@ import xy.ixbero.android.lifecycle.Startable
 import xy.ixbero.android.push.ClickPayload
 import xy.ixbero.android.push.MessagePayload
 import xy.ixbero.android.rx.addTo
-import xy.ixbero.android.rx.subscribeNext
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.Logger
 import xy.ixbero.android.util.RxBus
 import xy.ixbero.vvlive.android.model.CustomCmdHolder
@@ -46,7 +46,7 @@ object LiveEventBridge : Startable {
             disposables = CompositeDisposable()
         RxBus.instance.observeOfType(StringHolder::class.java)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeNext(onNext = {
+            .subscribeBy(onNext = {
                 if (AppComponentHolder.appc.getStatusProvider().isEnabled) {
                     // Open activities are asked to close first, then login opens on top; the login
                     // step runs even if no activity is listening.
@@ -68,7 +68,7 @@ object LiveEventBridge : Startable {
             .subscribeOn(Schedulers.io())
             .map { JsonUtils.fromJson(it.value, CustomAction::class.java) }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeNext(onNext = { action: CustomAction? ->
+            .subscribeBy(onNext = { action: CustomAction? ->
                 if (action != null) {
                     val component = AppComponentHolder.appc
                     component.getPushHandler().tryHandle(component.getContext(), action)
@@ -104,7 +104,7 @@ object LiveEventBridge : Startable {
                 result /* as CustomData | ILVCustomCmd */
             }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeNext(onNext = { result: Any? ->
+            .subscribeBy(onNext = { result: Any? ->
                 if (result is CustomData) {
                     val action = result.action
                     // CustomData that has content but no action is dropped here.

@@ -7,7 +7,7 @@ import android.os.IBinder
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import xy.ixbero.android.rx.addTo
-import xy.ixbero.android.rx.subscribeNext
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.Logger
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.android.util.RxBus
@@ -49,7 +49,7 @@ class MMServer : Service() {
         RxBus.instance.observe()
             .filter { it is LiveForegroundStartEvent || it is LiveForegroundStopEvent }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeNext(onNext = {
+            .subscribeBy(onNext = {
                 if (it is LiveForegroundStartEvent) {
                     val intent = Intent(this, KeepCommunicateService::class.java)
                     intent.action = "xy.ixbero.android.FORE_LIVE"
@@ -73,7 +73,7 @@ class MMServer : Service() {
         RxBus.instance.observe()
             .filter { it is RoomNoticeHolder || it is RoomRankHolder }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeNext(onNext = {
+            .subscribeBy(onNext = {
                 if (it is RoomNoticeHolder) {
                     val intent = Intent(this, KeepCommunicateService::class.java)
                     intent.action = "xy.ixbero.android.FORE_ROOM"

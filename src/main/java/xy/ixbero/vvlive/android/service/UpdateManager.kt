@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit
 import xy.ixbero.android.cache.ClassInitializer
 import xy.ixbero.android.cache.ContextUtils
 import xy.ixbero.android.download.HttpClientFactory
-import xy.ixbero.android.rx.subscribeSafely
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.Logger
 import xy.ixbero.vvlive.android.media.CacheDirs
 import xy.ixbero.vvlive.android.prefs.ConfPrefs
@@ -56,7 +56,7 @@ object UpdateManager {
 
     private val appContext: Context = AppComponentHolder.instance.context
     private var upDir = CacheDirs.getOrCreateDir("upa")
-    private val httpClient by lazy { HttpClientFactory.createClient(true, true) }
+    private val httpClient by lazy { HttpClientFactory.create(true, true) }
     private val CHECK_INTERVAL_MILLIS = TimeUnit.HOURS.toMillis(1)
 
     private var checkDisposable: Disposable? = null
@@ -188,7 +188,7 @@ object UpdateManager {
 
             // Without a forced update the file is only kept. A later verifyUpdate can find it by
             // version code.
-            downloadDisposable = task.subscribeSafely {
+            downloadDisposable = task.subscribeBy {
                 if (forceUpdate)
                     installApk(appContext, it)
             }

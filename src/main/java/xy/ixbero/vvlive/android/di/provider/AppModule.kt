@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
-import xy.ixbero.vvlive.android.di.provider.ExclusionStrategy
+import com.google.gson.ExclusionStrategy
 import com.google.gson.FieldAttributes
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.Gson
@@ -85,14 +85,14 @@ class AppModule(val app: App) {
 
         override fun shouldSkipField(f: FieldAttributes): Boolean {
             val expose = f.getAnnotation(Expose::class.java)
-            return expose != null && !expose.a
+            return expose != null && !expose.serialize
         }
     }
 
     @Singleton
     @Provides
     fun provideService(): StatusProvider {
-        return app.getAppStatus()
+        return app.appStatus
     }
 
     @Provides
@@ -119,9 +119,9 @@ class AppModule(val app: App) {
     @Provides
     fun provideGson(): Gson {
         val builder = GsonBuilder()
-        builder.a(FieldNamingPolicy.IDENTITY)
-        builder.registerTypeAdapter(ILVCustomCmd::class.java, CustomCmdAdapter().createAdapter())
-        builder.a(ExposeExclusionStrategy())
+        builder.setFieldNamingPolicy(FieldNamingPolicy.IDENTITY)
+        builder.registerTypeAdapter(ILVCustomCmd::class.java, CustomCmdAdapter().nullSafe())
+        builder.addSerializationExclusionStrategy(ExposeExclusionStrategy())
         return builder.create()
     }
 

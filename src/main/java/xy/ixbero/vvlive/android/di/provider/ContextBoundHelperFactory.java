@@ -4,9 +4,9 @@ import android.content.Context;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
-import helper.ContextHelper;
+import okhttp3.Authenticator;
 
-public final class ContextBoundHelperFactory implements Factory<ContextHelper> {
+public final class ContextBoundHelperFactory implements Factory<Authenticator> {
   private final ApiModule module;
 
   private final javax.inject.Provider<Context> contextProvider;
@@ -17,20 +17,20 @@ public final class ContextBoundHelperFactory implements Factory<ContextHelper> {
   }
 
   @Override
-  public ContextHelper get() {
+  public Authenticator get() {
     return provideContextBoundHelper();
   }
 
   /**
    * The Context comes from contextProvider on every call, before provideModel runs. Sharing a
-   * ContextHelper between calls depends only on the module. A null result throws
+   * Authenticator between calls depends only on the module. A null result throws
    * NullPointerException.
    */
-  public ContextHelper provideContextBoundHelper() {
+  public Authenticator provideContextBoundHelper() {
     return Preconditions.checkNotNull(module.provideModel(contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static Factory<ContextHelper> create(ApiModule module,
+  public static Factory<Authenticator> create(ApiModule module,
       javax.inject.Provider<Context> contextProvider) {
     return new ContextBoundHelperFactory(module, contextProvider);
   }

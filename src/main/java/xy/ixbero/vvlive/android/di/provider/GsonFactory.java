@@ -3,7 +3,7 @@ package xy.ixbero.vvlive.android.di.provider;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-public final class GsonFactory implements Factory<com.google.a.f> {
+public final class GsonFactory implements Factory<com.google.gson.Gson> {
   private final AppModule module;
 
   public GsonFactory(AppModule module) {
@@ -11,7 +11,7 @@ public final class GsonFactory implements Factory<com.google.a.f> {
   }
 
   @Override
-  public com.google.a.f get() {
+  public com.google.gson.Gson get() {
     return provideGson();
   }
 
@@ -19,11 +19,11 @@ public final class GsonFactory implements Factory<com.google.a.f> {
    * Delegates to module.provideGson() on every call, with no caching. A null value throws
    * NullPointerException.
    */
-  public com.google.a.f provideGson() {
+  public com.google.gson.Gson provideGson() {
     return Preconditions.checkNotNull(module.provideGson(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static Factory<com.google.a.f> create(AppModule module) {
+  public static Factory<com.google.gson.Gson> create(AppModule module) {
     return new GsonFactory(module);
   }
 }

@@ -2,9 +2,9 @@ package xy.ixbero.vvlive.android.di.provider;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
-import xy.ixbero.vvlive.android.ui.order.AddOrderContract.View2;
+import xy.ixbero.vvlive.android.ui.order.AddOrderContract.View;
 
-public final class OrderViewFactory implements Factory<View2> {
+public final class OrderViewFactory implements Factory<View> {
   private final AddOrderModule module;
 
   public OrderViewFactory(AddOrderModule module) {
@@ -12,7 +12,7 @@ public final class OrderViewFactory implements Factory<View2> {
   }
 
   @Override
-  public View2 get() {
+  public View get() {
     return provideOrderView();
   }
 
@@ -20,11 +20,11 @@ public final class OrderViewFactory implements Factory<View2> {
    * Returns the module's view as View2, with no caching. A null view throws NullPointerException
    * instead of reaching the injected field.
    */
-  public View2 provideOrderView() {
+  public View provideOrderView() {
     return Preconditions.checkNotNull(module.getView(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static Factory<View2> create(AddOrderModule module) {
+  public static Factory<View> create(AddOrderModule module) {
     return new OrderViewFactory(module);
   }
 }

@@ -6,7 +6,7 @@ import xy.ixbero.vvlive.android.ui.talent.TalentListContract
 
 @Module
 class TalentDetailModule(
-        val view: TalentListContract.View,
+        val view: TalentListContract.View2,
         val talent: ServiceItem
 ) {
     val talentName: String

@@ -2,7 +2,7 @@ package xy.ixbero.vvlive.android.di.provider;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
-import xy.ixbero.vvlive.android.ui.talent.TalentDetailContract.View2;
+import xy.ixbero.vvlive.android.ui.talent.TalentListContract.View2;
 
 public final class TalentViewFactory implements Factory<View2> {
   private final TalentDetailModule module;

@@ -2,9 +2,9 @@ package xy.ixbero.vvlive.android.di.provider;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
-import xy.ixbero.vvlive.android.ui.component.UiComponent;
+import xy.ixbero.vvlive.android.ui.SearchContract;
 
-public final class UiComponentFactory implements Factory<UiComponent> {
+public final class UiComponentFactory implements Factory<SearchContract.SearchView> {
   private final ViewModule module;
 
   public UiComponentFactory(ViewModule module) {
@@ -12,7 +12,7 @@ public final class UiComponentFactory implements Factory<UiComponent> {
   }
 
   @Override
-  public UiComponent get() {
+  public SearchContract.SearchView get() {
     return provideUiComponent();
   }
 
@@ -20,11 +20,11 @@ public final class UiComponentFactory implements Factory<UiComponent> {
    * Returns module.getView() as is, with no caching. A null from the module throws
    * NullPointerException here instead of being injected.
    */
-  public UiComponent provideUiComponent() {
+  public SearchContract.SearchView provideUiComponent() {
     return Preconditions.checkNotNull(module.getView(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static Factory<UiComponent> create(ViewModule module) {
+  public static Factory<SearchContract.SearchView> create(ViewModule module) {
     return new UiComponentFactory(module);
   }
 }

@@ -8,7 +8,7 @@ import xy.ixbero.vvlive.android.media.pick.VideoPickerTypes
 @Module
 class VideoPickerModule(val view: VideoPickerTypes.VideoListCallback) {
     @Provides
-    fun asResultCallback(presenter: VideoListPresenter): VideoPickerTypes.ResultCallback {
+    fun providePicker(presenter: VideoListPresenter): VideoPickerTypes.ResultCallback {
         return presenter
     }
 }

@@ -7,7 +7,7 @@ import io.reactivex.schedulers.Schedulers
 import xy.ixbero.android.chat.message.ChatMessage
 import xy.ixbero.android.chat.message.TextMessage
 import xy.ixbero.android.push.PushAccountManager
-import xy.ixbero.android.rx.subscribeSafely
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.auth.ApiService
 import xy.ixbero.vvlive.android.model2.User
 import xy.ixbero.vvlive.android.prefs.ConfPrefs
@@ -71,7 +71,7 @@ class CommandHandler(private val chatView:ChatContract.ChatView,private val botU
                         .compose(chatView.bindToLifecycle())
                         .map(TextMessageMapper)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribeSafely(onSuccess = {
+                        .subscribeBy(onSuccess = {
                             if (it != null) {
                                 sendMessage(it, false)
                             }
@@ -103,7 +103,7 @@ class CommandHandler(private val chatView:ChatContract.ChatView,private val botU
                         1
                     }
                     AppComponentHolder.instance.apiService().updateUserInfo(ApiService.UserInfoRequest(it.nickname, gender).toParams())
-                            .subscribeSafely(onComplete =UpdateGenderAction )
+                            .subscribeBy(onComplete =UpdateGenderAction )
                 }
 
                 result="性别已切换: ${User.nameForGender(gender)}"
@@ -170,7 +170,7 @@ class CommandHandler(private val chatView:ChatContract.ChatView,private val botU
 
     private object UpdateGenderAction:()->Unit{
         override fun invoke() {
-            UserManager.instance.refreshUser().subscribeSafely(onSuccess = UpdateGenderCallback)
+            UserManager.instance.refreshUser().subscribeBy(onSuccess = UpdateGenderCallback)
         }
 
         private object UpdateGenderCallback:(User)->Unit{

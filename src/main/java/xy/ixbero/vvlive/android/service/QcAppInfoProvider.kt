@@ -1,7 +1,7 @@
 package xy.ixbero.vvlive.android.service
 
 import com.tencent.stat.StatConfig
-import e.a.d.a.a_2
+import lib.core.app.info.AppUtils
 import xy.ixbero.vvlive.android.auth.HeaderInterceptor
 import xy.ixbero.vvlive.android.prefs.AccountPrefs
 import xy.ixbero.vvlive.android.prefs.ConfPrefs
@@ -10,8 +10,8 @@ import xy.ixbero.vvlive.android.prefs.ConfPrefs
  * Every getter reads preferences on each access, so a changed value is picked up without creating
  * a new instance.
  */
-class JsBridge : HeaderInterceptor.HeaderProvider {
-    override val header: String?
+class QcAppInfoProvider : HeaderInterceptor.HeaderProvider {
+    override val token: String?
         get() = AccountPrefs.getInstance().token
 
     override val loginType: String?
@@ -21,9 +21,9 @@ class JsBridge : HeaderInterceptor.HeaderProvider {
         get() = ConfPrefs.getInstance().lng
 
     override val channelId: String
-        get() = StatConfig.getInstallChannel(AppComponentHolder.instance.application)
+        get() = StatConfig.getInstallChannel(AppComponentHolder.appc.getContext())
 
     override val version: String
-        get() = a_2.a(AppComponentHolder.instance.application).toString()
+        get() = AppUtils.getVersionCode(AppComponentHolder.appc.getContext()).toString()
 
 }
