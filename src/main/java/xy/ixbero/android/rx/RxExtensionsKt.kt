@@ -13,12 +13,12 @@ import io.reactivex.internal.disposables.DisposableContainer
  * trace.
  */
 fun <T> Observable<T>.subscribeBy(
-    onComplete: (() -> Unit)? = null,
+    onStart: (() -> Unit)? = null,
     onError: ((Throwable) -> Unit)? = null,
-    onTerminate: (() -> Unit)? = null,
+    onComplete: (() -> Unit)? = null,
     onNext: (T) -> Unit
 ): Disposable {
-    return ObservableCallbackObserver<T>(onNext, onComplete, onError, onTerminate).also {
+    return ObservableCallbackObserver<T>(onNext, onStart, onError, onComplete).also {
         subscribe(it)
     }
 }
@@ -48,23 +48,24 @@ fun <T> Flowable<T>.subscribeBy(
 
 
 fun <T : Any> Single<T>.subscribeBy(
+    onStart: (() -> Unit)? = null,
     onError: ((Throwable) -> Unit)? = null,
     onSuccess: (T) -> Unit
 ): Disposable {
 
-    return SingleCallbackObserver(onSuccess, onError).also {
+    return SingleCallbackObserver(onSuccess, onStart, onError).also {
         subscribe(it)
     }
 }
 
 
 fun Completable.subscribeBy(
-    onErrorComplete: (() -> Unit)? = null,
+    onStart: (() -> Unit)? = null,
     onError: ((Throwable) -> Unit)? = null,
-    onCompleted: () -> Unit
+    onComplete: () -> Unit
 ): Disposable {
 
-    return CompletableCallbackObserver(onCompleted, onErrorComplete, onError).also {
+    return CompletableCallbackObserver(onComplete, onStart, onError).also {
         subscribe(it)
     }
 }
@@ -72,13 +73,13 @@ fun Completable.subscribeBy(
 
 fun <T> Maybe<T>.subscribeBy(
 
-    onErrorComplete: (() -> Unit)? = null,
+    onStart: (() -> Unit)? = null,
     onError: ((Throwable) -> Unit)? = null,
     onComplete: (() -> Unit)? = null,
     onSuccess: (T) -> Unit
 ): Disposable {
 
-    return MaybeCallbackObserver(onComplete, onErrorComplete, onError, onSuccess).also {
+    return MaybeCallbackObserver(onComplete, onStart, onError, onSuccess).also {
         subscribe(it)
     }
 }

@@ -8,10 +8,15 @@ import xy.ixbero.android.util.Logger
  */
 class SingleCallbackObserver<T> constructor(
     private val onSuccessAction: (T) -> Unit,
+    private val onStartAction: (() -> Unit)?,
     private val onErrorAction: ((Throwable) -> Unit)?
 ) : DisposableSingleObserver<T>() {
     override fun onSuccess(t: T) {
         onSuccessAction(t)
+    }
+
+    override fun onStart() {
+        onStartAction?.invoke()
     }
 
     /**

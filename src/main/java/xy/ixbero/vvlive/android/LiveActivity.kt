@@ -18,7 +18,6 @@ import com.tencent.livesdk.ILVLiveManager
 import xy.ixbero.android.base.app.LifecycleActivity
 import xy.ixbero.android.base.dialog.CustomDialog
 import xy.ixbero.android.rx.subscribeBy
-import xy.ixbero.android.rx.subscribeIgnoreResult
 import xy.ixbero.android.util.Logger
 import xy.ixbero.android.util.RxBus
 import xy.ixbero.vvlive.android.LiveContract.Role
@@ -159,7 +158,7 @@ class LiveActivity : LifecycleActivity(), View.OnClickListener, LiveContract.Vie
                 leaveRoom {
                     // This must run before roomReset.reset(), which clears onMic.
                     if (onMic) {
-                        present.downToNormal()?.subscribeBy(onSuccess = { })
+                        present.downToNormal()?.subscribeBy(onNext = { })
                     }
                     roomReset.reset()
                     refreshStatus()
@@ -240,7 +239,7 @@ class LiveActivity : LifecycleActivity(), View.OnClickListener, LiveContract.Vie
         // The quit result is ignored and after() runs straight away, not once the quit completes;
         // local state resets even if the quit fails.
         if (roomId > 0) {
-            present.quitRoom().subscribeIgnoreResult()
+            present.quitRoom().subscribeBy()
             after()
         }
     }
@@ -306,14 +305,14 @@ class LiveActivity : LifecycleActivity(), View.OnClickListener, LiveContract.Vie
             inviteUp -> {
                 val id = "guest_001"
                 present.sendInvite(id)
-                        .subscribeBy(onSuccess = {
+                        .subscribeBy(onNext = {
                             tip("已邀请 $id 上麦")
                         })
             }
             inviteClose -> {
                 val id = "guest_001"
                 present.cancelInvite(id)
-                        .subscribeBy(onSuccess = {
+                        .subscribeBy(onNext = {
                             tip("已将 $id 踢下麦")
                         })
             }
@@ -338,7 +337,7 @@ class LiveActivity : LifecycleActivity(), View.OnClickListener, LiveContract.Vie
     fun requestPermissionThen(onGranted: () -> Unit) {
         // onGranted runs only when the result is true; otherwise the user only sees a tip.
         b_2(this).b(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WAKE_LOCK, Manifest.permission.MODIFY_AUDIO_SETTINGS)
-                .subscribeBy(onSuccess = { granted ->
+                .subscribeBy(onNext = { granted ->
                     if (granted)
                         onGranted()
                     else

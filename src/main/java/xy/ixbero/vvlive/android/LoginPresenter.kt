@@ -3,7 +3,7 @@ package xy.ixbero.vvlive.android
 import com.tencent.ilivesdk.ILiveCallBack
 import com.tencent.ilivesdk.core.ILiveLoginManager
 import io.reactivex.android.schedulers.AndroidSchedulers
-import xy.ixbero.android.rx.subscribe
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.Logger
 import xy.ixbero.vvlive.android.auth.ApiClient
 import xy.ixbero.vvlive.android.user.UserManager
@@ -20,7 +20,7 @@ class LoginPresenter(val view: LoginContract.View2) : LoginContract.Presenter {
     override fun login(username: String, passwd: String) {
         val observable = ApiClient.getApi().login(username, passwd)
                 .a(AndroidSchedulers.mainThread())
-        subscribe(observable, {
+        observable.subscribeBy({
             view.onFinish2()
         }, {
             view.onError(true, it)

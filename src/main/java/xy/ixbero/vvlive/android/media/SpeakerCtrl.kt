@@ -12,9 +12,9 @@ import io.reactivex.Flowable
 import io.reactivex.FlowableEmitter
 import io.reactivex.FlowableOnSubscribe
 import io.reactivex.disposables.Disposable
-import xy.ixbero.android.rx.subscribeDefault
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.Logger
-import xy.ixbero.vvlive.android.prefs.ConfigSp
+import xy.ixbero.vvlive.android.prefs.ConfPrefs as ConfigSp
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -56,7 +56,7 @@ class SpeakerCtrl(private val context: Context) {
         // earpiece route.
         deviceSubscription = Flowable.create(emitter, BackpressureStrategy.LATEST)
             .throttleLast(1, TimeUnit.SECONDS)
-            .subscribeDefault { newDevice -> applyRoute(newDevice) }
+            .subscribeBy { newDevice -> applyRoute(newDevice) }
     }
 
     private fun isProximityRegistered(): Boolean {

@@ -98,7 +98,7 @@ class AudioEffectPlayer {
                 }
         // onSubscribe fires when subscribing, before any fetch, so onPlayed comes before the audio
         // actually starts.
-        this.disposable = bind.subscribeBy(onSubscribe = {
+        this.disposable = bind.subscribeBy(onStart = {
             if (animationView != null) {
                 animationView!!.b()
             }

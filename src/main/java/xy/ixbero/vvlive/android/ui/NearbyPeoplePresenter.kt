@@ -16,7 +16,7 @@ import xy.ixbero.vvlive.android.auth.Pager
 import xy.ixbero.vvlive.android.location.LocationProvider
 import xy.ixbero.vvlive.android.model2.User
 import xy.ixbero.vvlive.android.model2.UserLocation
-import xy.ixbero.vvlive.android.prefs.ConfigSp
+import xy.ixbero.vvlive.android.prefs.ConfPrefs as ConfigSp
 
 /**
  * Holds at most one nearby-people request at a time. While it runs, further loads are ignored.
@@ -42,7 +42,7 @@ class NearbyPeoplePresenter(val view:PeopleContract.PeopleListView):PeopleContra
     override fun start2(){
         val loc = rxLocation.lastLocation
         if(loc==rxLocation.noLocation){
-            subscribeBy(rxLocation.queryFromIP()
+            rxLocation.queryFromIP()
                     .compose(
                             view.scheduler()
                     )
@@ -51,7 +51,7 @@ class NearbyPeoplePresenter(val view:PeopleContract.PeopleListView):PeopleContra
                     )
                     .observeOn(
                             AndroidSchedulers.mainThread()
-                    ),
+                    ).subscribeBy(
                     onNext = {
                         if(location==null) {
                             location = it
@@ -103,7 +103,7 @@ class NearbyPeoplePresenter(val view:PeopleContract.PeopleListView):PeopleContra
                     val lng = if(fkgl) ConfigSp.getInstance().lng else loc.longitude.toString()
                     // doFinally clears nearbyDisposable when the request ends. That is what lets
                     // hasMore() return false and the next load start.
-                    nearbyDisposable = subscribeBy(api.getNearbyPeople(cursor,lat,lng,pageSize)
+                    nearbyDisposable = api.getNearbyPeople(cursor,lat,lng,pageSize)
                             .doOnSuccess {
                                 val list = it.data
                                 peopleModel.cursor = it.cursor
@@ -118,7 +118,7 @@ class NearbyPeoplePresenter(val view:PeopleContract.PeopleListView):PeopleContra
                             }
                             .map(NearbyItemMapper)
                             .observeOn(AndroidSchedulers.mainThread())
-                            .doFinally { nearbyDisposable = null },
+                            .doFinally { nearbyDisposable = null }.subscribeBy(
                             onError = { error ->
                                 view.onError(true, if (error !is ApiException && error is Exception) {
                                     // Plain exceptions are wrapped in ApiException when ApiError
@@ -129,7 +129,7 @@ class NearbyPeoplePresenter(val view:PeopleContract.PeopleListView):PeopleContra
                                     } ?: error
                                 } else error)
                             },
-                            onFinally = { view.onFinish() },
+                            onStart = { view.onFinish() },
                             onSuccess = { list ->
                                 view.showPeople(list,refresh)
                                 view.onError(false,null)
@@ -168,9 +168,9 @@ class NearbyPeoplePresenter(val view:PeopleContract.PeopleListView):PeopleContra
                     }
                     .lastElement()
 
-            locationDisposable = subscribeBy(disposable,
+            locationDisposable = disposable.subscribeBy(
                     onError = { view.onError(true, it) },
-                    onFinally =  {
+                    onStart = {
                         view.onFinish()
                     },
                     onSuccess = {

@@ -20,7 +20,7 @@ import javax.inject.Inject
 import xy.ixbero.android.base.adapter.BaseRecyclerAdapter
 import xy.ixbero.android.base.app.LifecycleActivity
 import xy.ixbero.android.base.app.hideSoftInput
-import xy.ixbero.android.rx.subscribeNext
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.component.SearchAdminComponent
 import xy.ixbero.vvlive.android.di.provider.ViewModule
@@ -52,11 +52,11 @@ class SearchActivity : LifecycleActivity(), SearchContract.SearchView {
         ButterKnife.bind(this)
         // Input edits go through this chain into presenter.search, and the subscription is passed
         // bindToLifecycle().
-        subscribeNext(RxTextView.textChanges(searchInput)
+        RxTextView.textChanges(searchInput)
                 .a(bindToLifecycle())
                 .e(1000, TimeUnit.MILLISECONDS)
                 .c(SearchTextMapper())
-                .a(AndroidSchedulers.mainThread())) { text ->
+                .a(AndroidSchedulers.mainThread()).subscribeBy { text ->
             presenter.search(text)
         }
         // The IME search key searches at once with the current text and hides the keyboard;
@@ -79,7 +79,7 @@ class SearchActivity : LifecycleActivity(), SearchContract.SearchView {
         super.onCreate(savedInstanceState)
         SearchAdminComponent.builder()
                 .viewModule(ViewModule(this))
-                .appComponent(AppComponentHolder.getInstance())
+                .appComponent(AppComponentHolder.appc)
                 .build()
                 .inject(this)
     }

@@ -62,7 +62,7 @@ class SearchPresenterImpl(val view: SearchView) : SearchPresenter {
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { loading = null }
             .subscribeBy(
-                onFinish = { view.onFinish2() },
+                onStart = { view.onFinish2() },
                 onError = {
                   var e = it
                   if (e !is ApiException && e is Exception) {

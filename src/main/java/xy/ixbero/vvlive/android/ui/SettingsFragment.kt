@@ -14,13 +14,12 @@ import xy.ixbero.android.base.dialog.CustomDialog
 import xy.ixbero.android.base.dialog.ProgressDialog
 import xy.ixbero.android.lifecycle.host.ErrorHandler
 import xy.ixbero.android.rx.addTo
-import xy.ixbero.android.rx.subscribeNext
-import xy.ixbero.android.rx.subscribeWithLoading
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.RxBus
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.model.SelfUserState
 import xy.ixbero.vvlive.android.model.StringHolder
-import xy.ixbero.vvlive.android.prefs.ConfigSp
+import xy.ixbero.vvlive.android.prefs.ConfPrefs as ConfigSp
 import xy.ixbero.vvlive.android.service.QcLoginManager
 import xy.ixbero.vvlive.android.service.UpdateChecker
 import xy.ixbero.vvlive.android.ui.user.PasswdActivity
@@ -167,7 +166,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
         disposables = CompositeDisposable()
         val disposable1 = RxBus.instance.observeOfType(SelfUserState::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeNext {
+                .subscribeBy {
                     refreshAccountStatus()
                 }
         disposable1.addTo(disposables!!)
@@ -175,7 +174,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
         // The result is ignored. The rows are redrawn only by `refreshAccountStatus`, which runs
         // above and on each `SelfUserState` event.
         UserManager.instance.refreshUser()
-                .subscribeNext(onNext = { })
+                .subscribeBy(onNext = { })
     }
 
     override fun onDestroyView() {
@@ -221,7 +220,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
     private fun checkUpdate() {
         UpdateChecker.checkNow()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeWithLoading(
+            .subscribeBy(
                 onStart = { onFinish2() },
                 onError = { e ->
                     onError(true, e)
@@ -233,8 +232,8 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
                         ).show()
                     }
                 },
-                onFinish = { onError(false, null) },
-                onSuccess = { up ->
+                onComplete = { onError(false, null) },
+                onNext = { up ->
                     val html = up.updateInfoHtml
 
                     CustomDialog.Builder(context)

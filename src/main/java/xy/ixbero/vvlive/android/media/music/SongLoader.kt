@@ -9,7 +9,7 @@ import io.reactivex.ObservableOnSubscribe
 import io.reactivex.disposables.Disposable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import xy.ixbero.android.rx.dispose
+import xy.ixbero.android.rx.disposeIfNotDisposed
 import xy.ixbero.android.rx.subscribeBy
 
 class SongLoader(val view: MusicListContract.View2) : MusicListContract.Presenter {
@@ -34,7 +34,7 @@ class SongLoader(val view: MusicListContract.View2) : MusicListContract.Presente
     override fun createConsumer() {
         // Cancels any running load. The handle then reads as disposed, so new loads are not
         // blocked.
-        dispose(loadingDispose)
+        loadingDispose.disposeIfNotDisposed()
     }
 
     override fun loadMusic(refresh: Boolean) {
@@ -59,7 +59,7 @@ class SongLoader(val view: MusicListContract.View2) : MusicListContract.Presente
             }
             .observeOn(AndroidSchedulers.mainThread())
             .doOnTerminate { loadingDispose = null }
-            .subscribeBy(onComplete = {
+            .subscribeBy(onStart = {
                 view.onFinish()
             }, onError = {
                 view.onError(true, it)

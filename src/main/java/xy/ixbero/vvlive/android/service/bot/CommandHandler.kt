@@ -170,7 +170,7 @@ class CommandHandler(private val chatView:ChatContract.ChatView,private val botU
 
     private object UpdateGenderAction:()->Unit{
         override fun invoke() {
-            UserManager.instance.refreshUser().subscribeBy(onSuccess = UpdateGenderCallback)
+            UserManager.instance.refreshUser().subscribeBy(onNext = UpdateGenderCallback)
         }
 
         private object UpdateGenderCallback:(User)->Unit{

@@ -31,7 +31,7 @@ import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.base.app.hideSoftInput
 import xy.ixbero.android.base.app.showSoftInput
 import xy.ixbero.android.dagger.ComponentProvider
-import xy.ixbero.android.rx.subscribe
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.component.SearchAdminComponent
 import xy.ixbero.vvlive.android.di.provider.ViewModule
@@ -68,11 +68,11 @@ class AdminAddFragment : LazyFragment(), SearchContract.SearchView {
             // Searches run only after input pauses for 1000 ms. debounce emits on RxJava's
             // computation scheduler, so observeOn brings the result back to the main thread before
             // presenter.search is called.
-            subscribe(RxTextView.textChanges(searchInput)
+            RxTextView.textChanges(searchInput)
                     .compose(bindToLifecycle<CharSequence>())
                     .debounce(1000, TimeUnit.MILLISECONDS)
                     .map { it.toString() }
-                    .observeOn(AndroidSchedulers.mainThread())) { text -> presenter.search(text) }
+                    .observeOn(AndroidSchedulers.mainThread()).subscribeBy { text -> presenter.search(text) }
 
             // The IME search action searches at once, skipping the debounce. It returns true only
             // for IME_ACTION_SEARCH so other editor actions keep their default handling.
@@ -99,8 +99,8 @@ class AdminAddFragment : LazyFragment(), SearchContract.SearchView {
     override fun onActivityReady(savedInstanceState: Bundle?) {
         super.onActivityReady(savedInstanceState)
         SearchAdminComponent.builder()
-            .viewProvider(ViewModule(this))
-            .repositoryProvider(AppComponentHolder.appComponent())
+            .viewModule(ViewModule(this))
+            .appComponent(AppComponentHolder.appc)
             .build()
             .inject(this)
 

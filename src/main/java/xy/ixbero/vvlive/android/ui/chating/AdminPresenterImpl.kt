@@ -2,8 +2,8 @@ package xy.ixbero.vvlive.android.ui.chating
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import xy.ixbero.android.rx.dispose
-import xy.ixbero.android.rx.subscribeWith
+import xy.ixbero.android.rx.disposeIfNotDisposed
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.auth.ApiError
 import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.auth.ApiService
@@ -39,7 +39,7 @@ class AdminPresenterImpl(val view: AdminContract.AdminView): AdminContract.Admin
 
     override fun loadAdmins() {
         // null-safe dispose helper
-        loading.dispose()
+        loading.disposeIfNotDisposed()
         // Only the newest request is kept. The current Room's id selects the list, and results are
         // delivered on the main thread.
         loading = api.getRoomAdminList(chatPresenter.getCurrentSeat().id)
@@ -47,7 +47,7 @@ class AdminPresenterImpl(val view: AdminContract.AdminView): AdminContract.Admin
                 .map { it.toMutableList() }
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally { loading = null }
-                .subscribeWith({ view.onFinish2() }, { error ->
+                .subscribeBy({ view.onFinish2() }, { error ->
                     // Wrap plain exceptions that map to a known API error
                     var e: Throwable = error
                     // ApiException already carries its error, and throwables that are not

@@ -81,7 +81,6 @@ import xy.ixbero.android.im.chat.message.MessageParser
 import xy.ixbero.android.message.model.TextBody
 import xy.ixbero.android.image.glide.GlideRequests
 import xy.ixbero.android.rx.subscribeBy
-import xy.ixbero.android.rx.subscribeQuietly
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.auth.ApiError
 import xy.ixbero.vvlive.android.api.ApiException
@@ -89,29 +88,29 @@ import xy.ixbero.vvlive.android.auth.ErrorMessages
 import xy.ixbero.vvlive.android.common.ImException
 import xy.ixbero.vvlive.android.util.SpanBuilder
 import xy.ixbero.vvlive.android.common.TextViewStyles
-import xy.ixbero.vvlive.android.data.UserRepository
-import xy.ixbero.vvlive.android.user.UserSession
+import xy.ixbero.vvlive.android.user.UserCache
+import xy.ixbero.vvlive.android.user.UserManager
 import xy.ixbero.vvlive.android.event.FloatWindowEvent
 import xy.ixbero.vvlive.android.event.UserUpdatedEvent
 import xy.ixbero.vvlive.android.media.music.MusicPlayer
 import xy.ixbero.vvlive.android.model2.RandomValue
-import xy.ixbero.vvlive.android.model.RoomWidget
+import xy.ixbero.vvlive.android.model2.Banner as RoomWidget
 import xy.ixbero.vvlive.android.model2.User
-import xy.ixbero.vvlive.android.model.room.BroadcastGift
-import xy.ixbero.vvlive.android.model.room.FaceBitmaps
-import xy.ixbero.vvlive.android.model.room.GiftNotice
-import xy.ixbero.vvlive.android.model.room.RoomInfoModel
-import xy.ixbero.vvlive.android.model.room.RoomShare
+import xy.ixbero.vvlive.android.enums.MotionInfo as BroadcastGift
+import xy.ixbero.vvlive.android.enums.WebpLoader as FaceBitmaps
+import xy.ixbero.vvlive.android.enums.RoomNotice as GiftNotice
+import xy.ixbero.vvlive.android.enums.Room as RoomInfoModel
+import xy.ixbero.vvlive.android.enums.ShareInfo as RoomShare
 import xy.ixbero.vvlive.android.enums.Seat
-import xy.ixbero.vvlive.android.model.room.face.Face
-import xy.ixbero.vvlive.android.model.room.face.FaceManager
-import xy.ixbero.vvlive.android.model.room.gift.GiftAnimManager
+import xy.ixbero.vvlive.android.face.cache.WebpConfig as Face
+import xy.ixbero.vvlive.android.face.cache.FaceCache as FaceManager
+import xy.ixbero.vvlive.android.gift.model.GiftManager as GiftAnimManager
 import xy.ixbero.vvlive.android.gift.model.GiftItem
-import xy.ixbero.vvlive.android.model.room.gift.GiftMotion
+import xy.ixbero.vvlive.android.gift.model.GiftMessage as GiftMotion
 import xy.ixbero.vvlive.android.service.AppService
 import xy.ixbero.vvlive.android.service.MusicConfig
-import xy.ixbero.vvlive.android.stat.StatReporter
-import xy.ixbero.vvlive.android.stat.StatSource
+import xy.ixbero.vvlive.android.stat.StatTracker
+import xy.ixbero.vvlive.android.stat.StatFrom
 import xy.ixbero.vvlive.android.ui.Dimens
 import xy.ixbero.vvlive.android.ui.LoadingDialog
 import xy.ixbero.vvlive.android.ui.OptionSheet
@@ -241,7 +240,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
                     }
                 }
                 Seat.State.FREE -> if (!isCtrlPanelAnimated) {
-                    val user = UserSession.instance.getCurrentUser()
+                    val user = UserManager.instance.user
                     if (user != null) {
                         userController.takeSeat(user, parent, seat)
                     }
@@ -433,8 +432,8 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             return
         }
         val password = DataHolder.instance.get("chatRoomPss") as? String
-        val roomKey = StatSource.getSource("other")
-        FaceManager.instance.loadFaces().subscribeQuietly()
+        val roomKey = StatFrom.getFromOrDefault("other")
+        FaceManager.instance.loadFaces().subscribeBy()
         @Suppress("UNCHECKED_CAST")
         (activity as ComponentProvider<ChatRoomComponent>).getComponent().inject(this)
         val seat = Seat(seatHost)
@@ -442,7 +441,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         seat.setRole(Seat.Role.HOST)
         hostSeat = seat
         seatPool.last().setRole(Seat.Role.BOSS)
-        isHostRoom = UserSession.instance.getCurrentUser() == chatRoom.getHost()
+        isHostRoom = UserManager.instance.user == chatRoom.getHost()
 
         presenter.setup(chatRoom, password)
         presenter.start()
@@ -453,7 +452,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         dataLoaded = true
         userController.start()
 
-        StatReporter.onEnterRoom(roomKey, chatRoom.getId())
+        StatTracker.trackRoomEnter(roomKey, chatRoom.getId())
         if (isHostRoom) {
             bgMusic.visibility = View.VISIBLE
         }
@@ -683,7 +682,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
                 if (isHostRoom) {
                     userController.toggleLive()
                 } else if (!presenter.isOnSeat()) {
-                    val user = UserSession.instance.getCurrentUser()
+                    val user = UserManager.instance.user
                     if ((user != null)) {
                         userController.takeSeat(user, null, null)
                     }
@@ -701,7 +700,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             }
 
             if (Logger.isLogEnabled()) {
-                showUserEnter(UserSession.instance.getCurrentUser()!!)
+                showUserEnter(UserManager.instance.user!!)
             }
         }
 
@@ -884,7 +883,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
     }
 
     override fun onUserChanged(seat: Seat, gagged: User?) {
-        if (UserSession.instance.isCurrentUser(gagged) && seat.isOpen() && dataLoaded) {
+        if (UserManager.instance.isCurrentUser(gagged) && seat.isOpen() && dataLoaded) {
             userController.setMicOn(true)
         }
     }
@@ -1012,7 +1011,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             }
         }
         if (dataLoaded && !isHostRoom) {
-            val user = UserSession.instance.getCurrentUser()
+            val user = UserManager.instance.user
             val userId = user?.getId() ?: ""
             val disableAudio =
                     presenter.isMicDisabled(userId)
@@ -1107,7 +1106,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         val text = Observable.just(msg.getData())
             .map { data -> data.getBody(TextBody::class.java)?.getText() ?: "" }
         Observable.just(msg.getMessage())
-            .flatMap { message -> UserRepository.loadUserInfo(message.sender) }
+            .flatMap { message -> UserCache.loadUser(message.sender) }
             .zipWith(text, BiFunction<User, CharSequence, ChatMessageItem> { user, content ->
                 ChatMessageItem(role, user, content, null)
             })
@@ -1143,7 +1142,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
                             onNext = { drawable -> seat.showFace(drawable) })
                 }
             }
-            UserRepository.loadUserInfo(sender)
+            UserCache.loadUser(sender)
                 .map { user ->
                     ChatMessageItem(5, user, "[/" + faceMsg.getCode() + "]", null).apply { extra = image }
                 }
@@ -1201,7 +1200,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             }
         }
 
-        val ob = UserRepository.loadUserInfo(sender)
+        val ob = UserCache.loadUser(sender)
                 .compose(bindToLifecycle<User>())
                 .map { user ->
                     ChatMessageItem(6, user, "[/" + face.getCode() + "]", null).apply { extra = image }
@@ -1258,7 +1257,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
     }
 
     override fun onUserEntered(user: User, onlineModel: Boolean) {
-        if (user != UserSession.instance.getCurrentUser()) {
+        if (user != UserManager.instance.user) {
             if (onlineModel) {
                 presenter.onUserEnter(user)
 
@@ -1384,7 +1383,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             msgData.setType(204)
 
             val textBody = FaceBody("[/" + face.getCode() + "]")
-            textBody.setUser(UserSession.instance.getCurrentUser())
+            textBody.setUser(UserManager.instance.user)
             msgData.setBody(textBody)
 
             val custom = TIMCustomElem()
@@ -1396,7 +1395,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             random.data = GsonQuick.getGson().toJson(value).toByteArray()
             msg.addElement(custom)
             msg.addElement(random)
-            msg.sender = UserSession.instance.getCurrentUser()?.getId()
+            msg.sender = UserManager.instance.user?.id
             ChatMsg(msg)
         }.subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1489,7 +1488,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
                 motion.setGift(gift)
                 motion.setCount(count)
                 motion.setTotal(count)
-                motion.setSender(UserSession.instance.getCurrentUser())
+                motion.setSender(UserManager.instance.user)
                 motion.setReceiver(user)
 
                 presenter.sendGift(motion)
@@ -1731,7 +1730,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             val item = adapter.getItem(adapterPos) as ChatMessageItem?
             if ((item != null)) {
                 val user = item.user ?: item.sender
-                if ((user != null) && !UserSession.instance.isCurrentUser(user)) {
+                if ((user != null) && !UserManager.instance.isCurrentUser(user)) {
                     userController.showUserCard(user, null, null)
                 }
             }

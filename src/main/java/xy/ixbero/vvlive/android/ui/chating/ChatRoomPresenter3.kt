@@ -13,8 +13,6 @@ import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.android.util.RxBus
 import xy.ixbero.android.rx.addTo
 import xy.ixbero.android.rx.subscribeBy
-import xy.ixbero.android.rx.subscribeCompletable
-import xy.ixbero.android.rx.subscribeWithStart
 import xy.ixbero.vvlive.android.auth.ApiError
 import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.auth.CursorPage
@@ -105,7 +103,7 @@ class ChatRoomPresenter3(val view: ChatingContract.RoomListView) : ChatingContra
                     .map(RoomListExtractor)
                     .observeOn(AndroidSchedulers.mainThread())
                     .doFinally { loadingDisposable = null }
-                    .subscribeWithStart(onStart = {
+                    .subscribeBy(onStart = {
                         view.onLoadStart()
                     }, onError = { showLoadError(it) }, onNext = {
                         view.showRooms(it, refresh)
@@ -184,7 +182,7 @@ class ChatRoomPresenter3(val view: ChatingContract.RoomListView) : ChatingContra
     override fun clearUserRole(room: Room, passcode: String) {
         apiProxy.checkRoomPasswd(room.id, passcode)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeCompletable({ view.onPasscodeChecking() }, { showUserError(room, passcode, it) },
+                .subscribeBy({ view.onPasscodeChecking() }, { showUserError(room, passcode, it) },
                 {
                     view.onPasscodeChecked(room, passcode, null)
                 })
@@ -203,7 +201,7 @@ class ChatRoomPresenter3(val view: ChatingContract.RoomListView) : ChatingContra
         api.getRandomRoom()
                 .compose(view.bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWithStart(onStart = { view.showProgress() }, onError = {
+                .subscribeBy(onStart = { view.showProgress() }, onError = {
                     val err = if (it is ApiException) {
                         it
                     } else if (it is Exception) {

@@ -16,7 +16,7 @@ import xy.ixbero.android.base.app.BaseDialogFragment
 import xy.ixbero.android.base.app.LifecycleActivity
 import xy.ixbero.android.base.dialog.CustomDialog
 import xy.ixbero.android.permission.getPermissionState
-import xy.ixbero.android.rx.subscribeSafely
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.auth.ApiError
@@ -59,7 +59,7 @@ class CreatingRoomDialog : BaseDialogFragment(), Runnable, ErrorHandler {
         // creation.
         if (getPermissionState(activity) == 0) {
             RxPermissions(activity).request(Manifest.permission.READ_PHONE_STATE)
-                    .subscribeSafely(doNext = {
+                    .subscribeBy(onNext = {
                         if (it) {
                             ChatRoomManager.tryResume()
                             createRoom()
@@ -102,14 +102,14 @@ class CreatingRoomDialog : BaseDialogFragment(), Runnable, ErrorHandler {
                 .createRoom(null, null)
                 .compose(bindUntilDestroyView())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeSafely(doOnFinish = { onFinish2() }, doOnError = { error ->
+                .subscribeBy(onStart = { onFinish2() }, onError = { error ->
                     var cause: Throwable = error
                     if (cause !is ApiException && cause is Exception) {
                         val apiError = ApiError.from(cause)
                         if (apiError != null) cause = ApiException(apiError, cause)        // 转化为api exception
                     }
                     onError(true, cause)
-                }, doNext = {
+                }, onNext = {
                     it.active = true
                     ObjectCache.getInstance().put("chatRoom", it)
                     ObjectCache.getInstance().put("stFrom", "create")

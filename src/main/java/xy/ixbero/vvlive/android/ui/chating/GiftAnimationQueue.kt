@@ -28,12 +28,12 @@ import java.util.ArrayDeque
 import org.jetbrains.anko.backgroundDrawable
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.imageResource
-import xy.ixbero.android.rx.dispose
-import xy.ixbero.android.rx.subscribeEx
+import xy.ixbero.android.rx.disposeIfNotDisposed
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.Logger
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.model2.User
-import xy.ixbero.vvlive.android.model.anim.Webp
+import xy.ixbero.vvlive.android.enums.WebpLoader as Webp
 import xy.ixbero.vvlive.android.face.cache.WebpAnimDrawable
 import xy.ixbero.vvlive.android.gift.model.AnimResource
 import xy.ixbero.vvlive.android.gift.model.GiftConfig
@@ -306,7 +306,7 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
                 cancelable?.cancel()
                 cancelable = null
 
-                disposable.dispose()
+                disposable.disposeIfNotDisposed()
                 disposable = null
             }
 
@@ -343,7 +343,7 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
         if (file != null) {
             Webp.loadWebpAnimationRx(file, 1, webpProvider)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeEx(
+                .subscribeBy(
                     onNext = { drawable ->
                         layerProvider.lottieAnimator.showFrame(drawable)
                     },

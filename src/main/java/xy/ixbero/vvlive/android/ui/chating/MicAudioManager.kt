@@ -8,7 +8,7 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import xy.ixbero.android.im.LiveRoomController
-import xy.ixbero.android.rx.subscribeSafely
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.Logger
 import xy.ixbero.android.util.RxBus
 import xy.ixbero.vvlive.android.auth.ApiService
@@ -134,7 +134,7 @@ class MicAudioManager(private val view: ChatContract.ChatRoomView, val presenter
         // interval emits its first tick after 60 s, not at once, and keeps going until stopBeat
         // disposes it.
         beatSubscription = Observable.interval(60, TimeUnit.SECONDS)
-                .subscribeSafely {
+                .subscribeBy {
                     if (Logger.isLogEnabled()) {
                         Logger.getDefault().debug("beat: " + activeMic)
                     }
@@ -142,7 +142,7 @@ class MicAudioManager(private val view: ChatContract.ChatRoomView, val presenter
                     // attempts per beat.
                     api.onMicBeat(presenter.currentSeat.id, activeMic?.id?:"")
                             .retry(1)
-                            .subscribeSafely { }
+                            .subscribeBy { }
                 }
     }
 
@@ -361,7 +361,7 @@ class MicAudioManager(private val view: ChatContract.ChatRoomView, val presenter
         // audio callback thread. observeOn only moves the result to the main thread.
         val o = Observable.fromCallable(MixFormatSetter(idx, desc))
                 .observeOn(AndroidSchedulers.mainThread())
-        o.subscribeSafely { }
+        o.subscribeBy { }
     }
 
     fun getActiveMic(): Seat? {

@@ -13,7 +13,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.concurrent.Callable
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.lifecycle.host.ErrorHandler
-import xy.ixbero.android.rx.subscribe
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.android.util.RxBus
 import xy.ixbero.vvlive.android.R
@@ -119,7 +119,7 @@ class ModifyRoomAnnouncementFragment : LazyFragment(), View.OnClickListener, Err
                 // Callbacks touch views, so they must run on the main thread.
                 RoomStateManager.wrapRequest(ob)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(
+                        .subscribeBy(
                                 onStart = { onFinish2() },
                                 onError = { t ->
                                     var error = t

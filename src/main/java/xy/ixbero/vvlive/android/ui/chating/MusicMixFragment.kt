@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit
 
 import xy.ixbero.android.base.adapter.OnItemClickListener
 import xy.ixbero.android.base.app.Actionable
-import xy.ixbero.android.rx.subscribe
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.supplier.Supplier
 import xy.ixbero.android.util.Logger
 import xy.ixbero.vvlive.android.R
@@ -208,10 +208,10 @@ class MusicMixFragment : MusicListFragment(), View.OnClickListener, Actionable,
         player?.volume = volume
         // Maps 0..1 onto the 0..100 seek bar, e.g. 0.5 -> 50.
         volumeSeek.progress = (volume * volumeSeek.max).toInt()
-        subscribe(RxSeekBar.changes(volumeSeek)
+        RxSeekBar.changes(volumeSeek)
                 .a(bindToLifecycle<Int>())
                 .e(100, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread())) { progress ->
+                .a(AndroidSchedulers.mainThread()).subscribeBy { progress ->
             volumeListener.applyVolume(progress)
         }
     }

@@ -1,7 +1,7 @@
 package xy.ixbero.vvlive.android.ui.chating
 
 import io.reactivex.b.b_2
-import xy.ixbero.android.rx.subscribeSafely
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.auth.ApiError
 import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.auth.ApiService
@@ -43,7 +43,7 @@ class RoomRankPresenter(private val roomId: String, val view: ChatListContract.R
                         // skipped.
                         disposable = null
                     })
-                    .subscribeSafely({
+                    .subscribeBy({
                         // Completion only signals onFinish. Data and the error reset arrive
                         // through onNext.
                         view.onFinish()
@@ -75,7 +75,7 @@ class RoomRankPresenter(private val roomId: String, val view: ChatListContract.R
                     .a(io.reactivex.c.a_2 {
                         disposable = null
                     })
-                    .subscribeSafely({
+                    .subscribeBy({
                         view.onFinish()
                     }, {
                         // Wrap exceptions that map to a known API error

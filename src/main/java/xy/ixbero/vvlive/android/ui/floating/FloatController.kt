@@ -6,7 +6,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Predicate
 import xy.ixbero.android.lifecycle.Startable
 import xy.ixbero.android.rx.addTo
-import xy.ixbero.android.rx.disposeIfNot
+import xy.ixbero.android.rx.disposeIfNotDisposed
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.RxBus
 import xy.ixbero.vvlive.android.model.RoomNoticeHolder
@@ -36,7 +36,7 @@ class FloatController(val activity: Activity) : Startable {
 
     override fun start() {
         // Disposes any earlier subscription so a second start() does not subscribe twice.
-        disposable.disposeIfNot()
+        disposable.disposeIfNotDisposed()
         val disposables = CompositeDisposable()
         disposable = disposables
         // Only room notice and rank events pass, and they are handled on the main thread because

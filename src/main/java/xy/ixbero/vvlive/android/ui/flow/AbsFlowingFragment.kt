@@ -30,7 +30,7 @@ import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.image.glide.GlideApp
 import xy.ixbero.android.glide.ImageLoader
 import xy.ixbero.android.rx.addTo
-import xy.ixbero.android.rx.clearDisposable
+import xy.ixbero.android.rx.disposeIfNotDisposed
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.android.util.RxBus
@@ -51,7 +51,7 @@ import xy.ixbero.vvlive.android.ui.flow.FlowingContract.FlowPresenter
 import xy.ixbero.vvlive.android.ui.flow.FlowingContract.FlowView
 import xy.ixbero.vvlive.android.ui.im.PreviewActivity
 import xy.ixbero.vvlive.android.ui.user.info.UserInfoActivity
-import xy.ixbero.vvlive.android.user.UserRepository
+import xy.ixbero.vvlive.android.user.UserCache
 import xy.ixbero.vvlive.android.view.loadingstate.SwipeRefreshLoadingStateLayout
 
 /**
@@ -128,7 +128,7 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
         glide = GlideApp.with(this)
         // Drops any earlier bus subscription first, so a repeated onActivityReady never leaves two
         // listeners updating rows.
-        clearDisposable(disposables)
+        disposables.disposeIfNotDisposed()
         if (isListenBus) {
             disposables = CompositeDisposable()
             val observable = RxBus.instance.observeOfType(UserHolder::class.java)
@@ -208,12 +208,12 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
             val post = item.flow
             if (post != null) {
                 val user = post.publisher
-                UserRepository.loadUserInfo(user!!.id)
+                UserCache.loadUser(user!!.id)
                     .compose(bindToLifecycle())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeBy(onSuccess = { newUser ->
+                    .subscribeBy(onNext = { newUser ->
                         newUser.copyFromIfLoaded(user)
-                        UserRepository.cacheUser(newUser)
+                        UserCache.cacheUser(newUser)
                         applyFollowState(adapter, newUser, false)
                     })
             }
@@ -226,7 +226,7 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
     }
 
     override fun onActivityFinished(activity: Activity) {
-        clearDisposable(disposables)
+        disposables.disposeIfNotDisposed()
     }
 
     override fun onLoadFinished() {
@@ -315,11 +315,11 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
             if (flow != null) {
                 val user = flow.publisher
                 if (user != null) {
-                    UserRepository.loadUserInfo(user.id)
+                    UserCache.loadUser(user.id)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribeBy(onSuccess = { newUser ->
+                        .subscribeBy(onNext = { newUser ->
                             newUser.copyFromIfLoaded(user)
-                            UserRepository.cacheUser(newUser)
+                            UserCache.cacheUser(newUser)
                             flow.publisher = newUser
                             adapter?.notifyItemChanged(i + offset)
                         })
@@ -543,7 +543,7 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
                             },
                                     onComplete = {
                                         user.follow = 1
-                                        UserRepository.updateUser(user)
+                                        UserCache.cacheUser(user)
                                         showMessage("已关注 " + user.nickname)
                                         applyFollowState(adapter, user, true)
                                     })

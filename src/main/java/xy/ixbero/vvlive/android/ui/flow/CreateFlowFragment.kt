@@ -49,7 +49,7 @@ import xy.ixbero.android.base.app.LifecycleActivity
 import xy.ixbero.android.base.app.hideSoftInput
 import xy.ixbero.android.util.Logger
 import xy.ixbero.android.util.ObjectCache
-import xy.ixbero.android.rx.subscribeNext
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.api.ApiException
 import xy.ixbero.vvlive.android.auth.ErrorMessages
@@ -160,7 +160,7 @@ class CreateFlowFragment : LazyFragment(), IMultiImageCheckedListener, FlowContr
   private fun loadTags() {
     val task = FlowState.loadFlowTags().compose(bindToLifecycle())
       .observeOn(AndroidSchedulers.mainThread())
-    task.subscribeNext {
+    task.subscribeBy {
       addTagViews(it)
     }
   }
@@ -218,7 +218,7 @@ class CreateFlowFragment : LazyFragment(), IMultiImageCheckedListener, FlowContr
 
     // Non-empty text is enough to enable publishing. Empty text needs the full check, because
     // pictures or a voice file may still allow it.
-    RxTextView.textChanges(textContent).compose(bindUntilActivityDestroy()).subscribeNext {
+    RxTextView.textChanges(textContent).compose(bindUntilActivityDestroy()).subscribeBy {
       if (it != null && it.isNotEmpty()) {
         publish.isEnabled = true
       } else {
@@ -268,7 +268,7 @@ class CreateFlowFragment : LazyFragment(), IMultiImageCheckedListener, FlowContr
 
   private fun openGalleryPicker() {
     val act = activity ?: return
-    RxGalleryFinal.with(act).a().c().a(9 - pics.size).b(10)
+    RxGalleryFinal.with(act).image().multiple().maxSize(9 - pics.size).imageLoader(10)
       .subscribe(object : RxBusResultDisposable<ImageMultipleResultEvent>() {
         override fun onEvent(event: ImageMultipleResultEvent?) {
           event?.let {
@@ -276,7 +276,7 @@ class CreateFlowFragment : LazyFragment(), IMultiImageCheckedListener, FlowContr
             selected?.let {
               val newItems = selected.map {
                 val pathItem = PicItem()
-                pathItem.path = it.c()
+                pathItem.path = it.originalPath
                 pathItem
               }
               if (newItems.isNotEmpty()) {
@@ -287,7 +287,7 @@ class CreateFlowFragment : LazyFragment(), IMultiImageCheckedListener, FlowContr
             }
           }
         }
-      }).f()
+      }).openGallery()
   }
 
   override fun selectedImg(t: Any?, isChecked: Boolean) {

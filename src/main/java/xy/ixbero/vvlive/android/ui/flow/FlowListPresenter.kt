@@ -14,7 +14,7 @@ import xy.ixbero.vvlive.android.auth.CursorPage
 import xy.ixbero.vvlive.android.auth.Pager
 import xy.ixbero.vvlive.android.auth.PagerConsumer
 import xy.ixbero.vvlive.android.model2.Post
-import xy.ixbero.vvlive.android.model2.StatusDto
+import xy.ixbero.vvlive.android.model2.Stats as StatusDto
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.stat.StatTracker
 import xy.ixbero.vvlive.android.ui.flow.FlowContract.FlowPresenter
@@ -77,7 +77,7 @@ class FlowListPresenter(val view: FlowView) : OnceStartable(), FlowPresenter {
             .doFinally { loadingDisposable = null }
 
         observable.subscribeBy(
-            onComplete = {
+            onStart = {
                 view.onFinish2()
             },
             onError = {

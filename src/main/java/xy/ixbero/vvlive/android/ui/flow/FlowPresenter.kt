@@ -65,7 +65,7 @@ class FlowPresenter(val view: FlowListView) : OnceStartable(),
             .doOnSuccess { it.forEach(::highlightMentions) }
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { loadingDisposable = null }
-        commentList.subscribeBy(onSubscribe = {
+        commentList.subscribeBy(onStart = {
             view.onFinish2()
         }, onError = {
             var error: Throwable = it
@@ -120,7 +120,7 @@ class FlowPresenter(val view: FlowListView) : OnceStartable(),
         // The view redraws on subscribe, so the optimistic state shows before the server answers.
         api.toggleFlowLike(flow.id)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeBy(onSubscribe = {
+            .subscribeBy(onStart = {
                 view.showFlow(flow)
             }, onError = {
                 flow.liked = originLiked
@@ -146,7 +146,7 @@ class FlowPresenter(val view: FlowListView) : OnceStartable(),
         }
         api.toggleCommentLike(comment.id)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeBy(onSubscribe = {
+            .subscribeBy(onStart = {
                 view.showMediaAt(comment, position)
             }, onError = {
                 comment.liked = originLiked
@@ -184,7 +184,7 @@ class FlowPresenter(val view: FlowListView) : OnceStartable(),
         }).subscribeOn(Schedulers.io())
             .doOnSuccess(::highlightMentions)
             .observeOn(AndroidSchedulers.mainThread())
-        commentRequest.subscribeBy(onSubscribe = {
+        commentRequest.subscribeBy(onStart = {
             view.loadingController.onFinish2()
         }, onError = {
             var e: Throwable = it
@@ -208,7 +208,7 @@ class FlowPresenter(val view: FlowListView) : OnceStartable(),
         api.deleteFlow(getFlow().id)
             .compose(view.lifecycleTransformer())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeBy(onSubscribe = {
+            .subscribeBy(onStart = {
                 view.onFinish2()
             }, onError = {
                 var error: Throwable = it
@@ -229,7 +229,7 @@ class FlowPresenter(val view: FlowListView) : OnceStartable(),
         api.deleteFlowComment(comment.id)
             .compose(view.lifecycleTransformer())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeBy(onSubscribe = {
+            .subscribeBy(onStart = {
                 view.onFinish2()
             }, onError = {
                 var error: Throwable = it
@@ -261,7 +261,7 @@ class FlowPresenter(val view: FlowListView) : OnceStartable(),
             )
         }
         request.observeOn(AndroidSchedulers.mainThread())
-            .subscribeBy(onSubscribe = {
+            .subscribeBy(onStart = {
                 view.onFinish2()
             }, onError = {
                 var error: Throwable = it

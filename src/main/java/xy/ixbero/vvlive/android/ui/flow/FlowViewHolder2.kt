@@ -14,7 +14,7 @@ import org.jetbrains.anko.dip
 import org.jetbrains.anko.forEachChild
 import xy.ixbero.android.base.adapter.BaseViewHolder
 import xy.ixbero.android.image.glide.GlideRequests
-import xy.ixbero.android.rx.disposeOnce
+import xy.ixbero.android.rx.disposeIfNotDisposed
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.model2.ImageInfo
 import xy.ixbero.vvlive.android.model2.Post
@@ -203,7 +203,7 @@ open class FlowViewHolder2(itemView: View) : BaseViewHolder<FlowContract2.FlowIt
     override fun onFinished() {
         // voiceDisposable is nulled after disposal, so a later detach does not dispose the same
         // playback again.
-        disposeOnce(voiceDisposable)
+        voiceDisposable.disposeIfNotDisposed()
         voiceDisposable = null
     }
 

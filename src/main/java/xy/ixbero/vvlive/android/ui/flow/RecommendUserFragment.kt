@@ -38,11 +38,11 @@ import xy.ixbero.android.base.adapter.BaseRecyclerAdapter
 import xy.ixbero.android.base.adapter.SpacingItemDecoration
 import xy.ixbero.android.base.app.BaseDialogFragment
 import xy.ixbero.android.glide.ImageLoader
-import xy.ixbero.android.rx.dispose
+import xy.ixbero.android.rx.disposeIfNotDisposed
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.model2.User
-import xy.ixbero.vvlive.android.prefs.ConfigSp
+import xy.ixbero.vvlive.android.prefs.ConfPrefs as ConfigSp
 import xy.ixbero.vvlive.android.service.AppDeps
 import xy.ixbero.vvlive.android.stat.StatTracker
 import xy.ixbero.vvlive.android.ui.UiConfig
@@ -165,7 +165,7 @@ class RecommendUserFragment : BaseDialogFragment() {
   override fun onDestroyView() {
     super.onDestroyView()
     // Cancels a pending load so its result never touches views that are gone.
-    loadDisposable.dispose()
+    loadDisposable.disposeIfNotDisposed()
   }
 
   private fun renderUsers(us: List<User>) {

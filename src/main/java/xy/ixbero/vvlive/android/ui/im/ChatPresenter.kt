@@ -33,7 +33,7 @@ import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.service.ImNotifier
 import xy.ixbero.vvlive.android.stat.StatTracker
 import xy.ixbero.vvlive.android.user.UserManager
-import xy.ixbero.vvlive.android.user.UserRepository
+import xy.ixbero.vvlive.android.user.UserCache
 
 /**
  * Drives a single C2C conversation. setConversation must run before onStart, because conversation
@@ -138,7 +138,7 @@ internal class ChatPresenter(view: ChatContract.ChatView)
 
     fun loadUserInfo() {
         selfUser = UserManager.getInstance().currentUser
-        UserRepository.loadUserInfo(identify).a(chatView.lifecycleTransformer()).observeOn(AndroidSchedulers.mainThread())
+        UserCache.loadUser(identify).a(chatView.lifecycleTransformer()).observeOn(AndroidSchedulers.mainThread())
             .subscribeBy {
                 peerUser = it
                 chatView.onUserLoaded(it)
@@ -197,7 +197,7 @@ internal class ChatPresenter(view: ChatContract.ChatView)
             }
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { loadingDisposable = null }
-            .subscribeBy(onSubscribe = {
+            .subscribeBy(onStart = {
                 chatView.showLoading()
             }, onError = {
                 chatView.onError(true, it)

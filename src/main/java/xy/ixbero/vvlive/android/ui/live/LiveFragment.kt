@@ -21,7 +21,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
 import xy.ixbero.android.base.app.AttachListener
 import xy.ixbero.android.base.app.LazyFragment
-import xy.ixbero.android.rx.subscribe
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.android.util.RxBus
 import xy.ixbero.vvlive.android.R
@@ -261,7 +261,7 @@ class LiveFragment : LazyFragment(), View.OnClickListener, AttachListener, LiveC
                     .a(createConsumer())
                     .d(500, TimeUnit.MILLISECONDS)
                     .a(AndroidSchedulers.mainThread())
-                    .subscribe(onNext = { order ->
+                    .subscribeBy(onNext = { order ->
                         val targetId = getTargetId()
                         if (targetId != null && targetId == order.orderId) {
                             presenter.requestOrder()
@@ -406,7 +406,7 @@ class LiveFragment : LazyFragment(), View.OnClickListener, AttachListener, LiveC
         } else {
             Completable.complete()
                     .a(AndroidSchedulers.mainThread())
-                    .subscribe(onComplete = {
+                    .subscribeBy(onComplete = {
                         this.setRoomState(state)
                     })
         }
@@ -433,7 +433,7 @@ class LiveFragment : LazyFragment(), View.OnClickListener, AttachListener, LiveC
                             Manifest.permission.CAMERA,
                             Manifest.permission.WAKE_LOCK,
                             Manifest.permission.MODIFY_AUDIO_SETTINGS)
-                    .subscribe(onNext = { granted ->
+                    .subscribeBy(onNext = { granted ->
                         onResult.invoke(granted)
                     })
         }

@@ -42,7 +42,7 @@ class AddOrderPresenter @Inject constructor(view: AddOrderContract.View) : Order
                 val observable = api.addOrder(baseOrderId, quantity)
                         .observeOn(AndroidSchedulers.mainThread())
                         .doFinally { ordering = null }
-                ordering = observable.subscribeBy(onComplete = {
+                ordering = observable.subscribeBy(onStart = {
                     view.onFinish2()
                 }, onError = {
                     var err = it

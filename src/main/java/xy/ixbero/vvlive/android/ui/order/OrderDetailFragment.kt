@@ -13,7 +13,7 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import io.reactivex.android.schedulers.AndroidSchedulers
 import xy.ixbero.android.base.app.LazyFragment
-import xy.ixbero.android.rx.subscribe
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.android.util.RxBus
 import xy.ixbero.android.util.Logger
@@ -140,7 +140,7 @@ class OrderDetailFragment : LazyFragment() {
                 .observe()
                 .observeOfType(OrderIdHolder::class.java)
                 .compose(bindUntilDestroy())
-                .subscribe {
+                .subscribeBy {
                     if (it.orderId == orderId) {
                         loadOrderDetail()
                     }
@@ -236,7 +236,7 @@ class OrderDetailFragment : LazyFragment() {
         api.getOrderDetail(ApiService.IdRequest(orderId).toParams())
                 .compose(bindUntilDestroy())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe {
+                .subscribeBy {
 
                     order = it
 
@@ -277,7 +277,7 @@ class OrderDetailFragment : LazyFragment() {
                     .fetchUser(id)
                     .subscribeOn(io.reactivex.h.a_2.b())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe {
+                    .subscribeBy {
                         partner = it
                         // Keeps the talent's server in step with the panel.
                         talent?.server = it

@@ -13,7 +13,7 @@ import kotlin.math.abs
 import kotlin.math.max
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.base.dialog.ProgressDialog
-import xy.ixbero.android.rx.subscribe
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.Logger
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.vvlive.android.R
@@ -24,7 +24,7 @@ import xy.ixbero.vvlive.android.exception.ApiException2
 import xy.ixbero.vvlive.android.model2.Coupon
 import xy.ixbero.vvlive.android.model2.ServiceItem
 import xy.ixbero.vvlive.android.model2.Transaction2
-import xy.ixbero.vvlive.android.model2.formatYuan
+import xy.ixbero.vvlive.android.model2.Money.formatYuan
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.stat.StatTracker
 import xy.ixbero.vvlive.android.ui.activities.TicketSelectFragment
@@ -139,7 +139,7 @@ internal class OrderFragment : LazyFragment(), View.OnClickListener, OrderContra
             StatTracker.trackOrderRequest(talent.type?.id ?: "unknown", talent.typeName)
 
             // The fetch result is not used here; onComplete is an empty handler.
-            AppComponentHolder.getInstance().apiService().fetchTalent(talent.id).subscribe(onComplete = {})
+            AppComponentHolder.getInstance().apiService().fetchTalent(talent.id).subscribeBy(onComplete = {})
         }
     }
 

@@ -3,7 +3,7 @@ package xy.ixbero.vvlive.android.ui.order
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import xy.ixbero.android.alipay.Alipay
-import xy.ixbero.android.rx.subscribeWithCallbacks
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.wxpay.WxPay
 import xy.ixbero.vvlive.android.auth.ApiError
 import xy.ixbero.vvlive.android.auth.ApiException
@@ -51,8 +51,8 @@ class OrderPayPresenter(
             .map { it == 0 }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-        shortPay.subscribeWithCallbacks(
-            onSuccess = {
+        shortPay.subscribeBy(
+            onStart = {
                 view.onFinish()
             },
             onError = {
@@ -69,7 +69,7 @@ class OrderPayPresenter(
                 }
                 view.onError(true, error)
             },
-            onComplete = {
+            onNext = {
                 view.selectMethod(1)
                 view.onError(false, null)
             }
@@ -103,8 +103,8 @@ class OrderPayPresenter(
             }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-        shortPay.subscribeWithCallbacks(
-            onSuccess = {
+        shortPay.subscribeBy(
+            onStart = {
                 view.onFinish()
             },
             onError = {
@@ -119,7 +119,7 @@ class OrderPayPresenter(
                 }
                 view.onError(true, error)
             },
-            onComplete = {
+            onNext = {
                 view.selectMethod(2)
                 view.onError(false, null)
             }
@@ -139,8 +139,8 @@ class OrderPayPresenter(
             }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-        shortPay.subscribeWithCallbacks(
-            onSuccess = {
+        shortPay.subscribeBy(
+            onStart = {
                 view.onFinish()
             },
             onError = {
@@ -155,7 +155,7 @@ class OrderPayPresenter(
                 }
                 view.onError(true, error)
             },
-            onComplete = {
+            onNext = {
                 view.selectMethod(3)
                 view.onError(false, null)
             }
@@ -165,8 +165,8 @@ class OrderPayPresenter(
     override fun showEmpty() {
         val shortPay = api.unsetPay(MApi.PayIdBuilder(order.transactionId).toParams())
             .observeOn(AndroidSchedulers.mainThread())
-        shortPay.subscribeWithCallbacks(
-            onSuccess = {
+        shortPay.subscribeBy(
+            onStart = {
                 view.onFinish()
             },
             onError = {

@@ -3,7 +3,7 @@ package xy.ixbero.vvlive.android.ui.order
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import javax.inject.Inject
-import xy.ixbero.android.rx.subscribeWith
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.auth.ApiError
 import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.auth.ApiService
@@ -35,7 +35,7 @@ class OrderPresenter(val view: OrderContract.Presenter) : OrderContract.View2 {
         api.createOrder(orderBuilder.toParams())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(
+                .subscribeBy(
                         onError = {
                             // wrap plain exceptions that map to a known API error
                             var error = it
@@ -61,7 +61,7 @@ class OrderPresenter(val view: OrderContract.Presenter) : OrderContract.View2 {
         api.getValidCoupon(orderBuilder.toParams())
                 .map(CouponListMapper)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(
+                .subscribeBy(
                         onError = {
                             view.onItemSelected(null, null)
                         },

@@ -23,7 +23,7 @@ import dagger.android.support.AndroidSupportInjection
 import io.reactivex.android.schedulers.AndroidSchedulers
 
 import xy.ixbero.android.base.app.LazyFragment
-import xy.ixbero.android.rx.subscribe
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.Logger
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.vvlive.android.R
@@ -38,7 +38,7 @@ import xy.ixbero.vvlive.android.ui.order.OrderConfirmActivity
 import xy.ixbero.vvlive.android.ui.talent.epoxy.TalentControl
 import xy.ixbero.vvlive.android.ui.user.ReportActivity
 import xy.ixbero.vvlive.android.user.UserManager
-import xy.ixbero.vvlive.android.user.UserRepository
+import xy.ixbero.vvlive.android.user.UserCache
 import xy.ixbero.vvlive.android.view.loadingstate.SwipeRefreshLoadingStateLayout
 
 class TalentDetailFragment : LazyFragment(), View.OnClickListener, TalentDetailContract.TalentView {
@@ -188,10 +188,10 @@ class TalentDetailFragment : LazyFragment(), View.OnClickListener, TalentDetailC
         }
         // Replaces talent.server with freshly loaded user info and rebuilds the models on the main
         // thread.
-        UserRepository.loadUserInfo(talent.server.id)
+        UserCache.loadUser(talent.server.id)
                 .compose(createConsumer())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(onNext = {
+                .subscribeBy(onNext = {
                     talent.server = it
                     control?.requestModelBuild()
                 })

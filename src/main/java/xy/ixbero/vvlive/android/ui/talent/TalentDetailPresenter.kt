@@ -2,7 +2,7 @@ package xy.ixbero.vvlive.android.ui.talent
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Function
-import xy.ixbero.android.rx.subscribe
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.auth.ApiService
 import xy.ixbero.vvlive.android.auth.CursorPage
 import xy.ixbero.vvlive.android.model2.Comment
@@ -25,7 +25,7 @@ class TalentDetailPresenter(
     api.getTalentDetail(id)
         .compose(view.createConsumer())
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe(onNext = {
+        .subscribeBy(onNext = {
           view.showTalent(it)
           view.onError(false, null)
           loadComments(id)
@@ -42,7 +42,7 @@ class TalentDetailPresenter(
         .map(CommentListMapper)
         .compose(view.createConsumer())
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe(onNext = {
+        .subscribeBy(onNext = {
           view.showTalentList(it)
         })
   }

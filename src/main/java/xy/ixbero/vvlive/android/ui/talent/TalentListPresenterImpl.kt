@@ -3,7 +3,7 @@ package xy.ixbero.vvlive.android.ui.talent
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Function
-import xy.ixbero.android.rx.subscribe
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.auth.ApiError
 import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.auth.ApiService
@@ -79,7 +79,7 @@ class TalentListPresenterImpl(val view: TalentListContract2.TalentListView) : Ta
           .map(TalentListMapper)
           .observeOn(AndroidSchedulers.mainThread())
           .doFinally { loading = null }
-          .subscribe(onNext = { talents ->
+          .subscribeBy(onNext = { talents ->
             view.showTalents(talents, refresh)
             view.onError(false, null)
           }, onComplete = {

@@ -2,7 +2,7 @@ package xy.ixbero.vvlive.android.ui.user
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import xy.ixbero.android.lifecycle.OnceStartable
-import xy.ixbero.android.rx.subscribeCompletableBy
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.auth.ApiError
 import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.service.AppComponentHolder
@@ -27,7 +27,7 @@ class BlackListPresenterImpl(val view: BlackListContract.BlacklistView) : OnceSt
         val completable = api.addBlackList(id)
                 .observeOn(AndroidSchedulers.mainThread())
         // showAddError with a null error signals that the add completed.
-        completable.subscribeCompletableBy(onError = { throwable ->
+        completable.subscribeBy(onError = { throwable ->
             var exception = throwable
             if (exception !is ApiException && exception is Exception) {
                 val apiError = ApiError.fromException(exception)
@@ -45,7 +45,7 @@ class BlackListPresenterImpl(val view: BlackListContract.BlacklistView) : OnceSt
         val completable = api.removeBlackList(id)
                 .observeOn(AndroidSchedulers.mainThread())
         // As with adding, a null error passed to showRemoveError means the removal completed.
-        completable.subscribeCompletableBy(onError = { throwable ->
+        completable.subscribeBy(onError = { throwable ->
             var exception = throwable
             if (exception !is ApiException && exception is Exception) {
                 val apiError = ApiError.fromException(exception)

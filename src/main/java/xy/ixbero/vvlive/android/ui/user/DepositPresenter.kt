@@ -3,11 +3,11 @@ package xy.ixbero.vvlive.android.ui.user
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import xy.ixbero.android.rx.subscribe2
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.RxBus
 import xy.ixbero.vvlive.android.auth.ApiError
 import xy.ixbero.vvlive.android.auth.ApiException
-import xy.ixbero.vvlive.android.model.DepositSuccessEvent
+import xy.ixbero.vvlive.android.model.UserInfoChangedEvent as DepositSuccessEvent
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 
 /**
@@ -82,7 +82,7 @@ class DepositPresenter(view: TalentApplyContract.View2) : TalentApplyContract.Pr
     private fun subscribeResult(observable: Observable<Boolean>, type: Int) {
         // The request runs on the io scheduler, and the callbacks run on the main thread because
         // they touch the view.
-        observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe2<Boolean>(
+        observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeBy<Boolean>(
                 {
                     view.onFinish2()
                 }, { throwable ->

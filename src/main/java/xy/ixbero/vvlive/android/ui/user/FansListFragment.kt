@@ -25,7 +25,7 @@ import xy.ixbero.android.base.adapter.BaseRecyclerAdapter
 import xy.ixbero.android.base.app.AttachListener
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.lifecycle.host.ErrorHandler
-import xy.ixbero.android.rx.subscribeSafely
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.auth.ApiError
 import xy.ixbero.vvlive.android.auth.ApiException
@@ -116,7 +116,7 @@ class FansListFragment : LazyFragment(), ErrorHandler, AttachListener {
                 } ?: return
                 UserCache.loadUser(user.id)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeSafely(onSuccess = {
+                    .subscribeBy(onNext = {
                         item.user = it
                         item.following = it.follow != -1 && it.isFollowed.not()
 
@@ -182,7 +182,7 @@ class FansListFragment : LazyFragment(), ErrorHandler, AttachListener {
                 // the following page.
                 loading = null
             }
-            .subscribeSafely(onSubscribe = {
+            .subscribeBy(onStart = {
                 onFinish()
             }, onError = {
                 var error = it
@@ -215,7 +215,7 @@ class FansListFragment : LazyFragment(), ErrorHandler, AttachListener {
         completable
             .andThen(UserCache.loadUser(userId))
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeSafely(onError = {
+            .subscribeBy(onError = {
                 var error = it
                 if (error !is ApiException && error is Exception) {
                     val apiError = ApiError.fromException(error)

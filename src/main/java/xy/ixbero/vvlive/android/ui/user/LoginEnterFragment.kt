@@ -25,7 +25,7 @@ import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.base.app.LifecycleActivity
 import xy.ixbero.android.base.dialog.ProgressDialog
 import xy.ixbero.android.lifecycle.host.ErrorHandler
-import xy.ixbero.android.rx.subscribe
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.social.qq.QQLoginResult
 import xy.ixbero.android.social.qq.QQRx
 import xy.ixbero.android.social.wxapi.WXRx
@@ -167,7 +167,7 @@ class LoginEnterFragment : LazyFragment(), View.OnClickListener, ErrorHandler, A
                         it.onError(ex)
                     }
                 }
-            }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(onSuccess = {
+            }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeBy(onSuccess = {
                 backVideo.setVideoPath(it.absolutePath)
                 backVideo.visibility = View.VISIBLE
                 backVideo.start()
@@ -191,7 +191,7 @@ class LoginEnterFragment : LazyFragment(), View.OnClickListener, ErrorHandler, A
                 AppComponentHolder.getInstance().loginApi.wxLogin(code, "YOUR_WECHAT_APP_ID")
             })
             .a(AndroidSchedulers.mainThread())        // 回调在主线程
-        r.subscribe(onSuccess = {
+        r.subscribeBy(onNext = {
                     if (Logger.isLogEnabled()) {
                         Logger.getDefault().debug("wx code: " + it)
                     }
@@ -255,7 +255,7 @@ class LoginEnterFragment : LazyFragment(), View.OnClickListener, ErrorHandler, A
                     AppComponentHolder.getInstance().loginApi.qqLogin(result.accessToken, result.openId, "YOUR_QQ_APP_ID")
                 })
                 .a(AndroidSchedulers.mainThread())        // 回调在主线程
-            r.subscribe(onSuccess = {
+            r.subscribeBy(onNext = {
                 // Logger
                 if (Logger.isLogEnabled()) {
                     Logger.getDefault().debug("qq: " + it)
@@ -316,7 +316,7 @@ class LoginEnterFragment : LazyFragment(), View.OnClickListener, ErrorHandler, A
             request.setToken(token.token, false)
             request.setAuthRequired(true)
             UserManager.getInstance().refreshUser()
-                .subscribe(onSuccess = { user ->
+                .subscribeBy(onNext = { user ->
                     ObjectCache.getInstance().put("thirdTokenKey", token)
                     activity.test(user)
                 })

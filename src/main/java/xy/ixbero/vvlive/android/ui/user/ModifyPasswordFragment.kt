@@ -9,7 +9,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import ixbero.vvlive.android.view.LabelEditLayout
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.lifecycle.host.ErrorHandler
-import xy.ixbero.android.rx.subscribe
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.auth.ApiError
 import xy.ixbero.vvlive.android.auth.ApiException
@@ -85,7 +85,7 @@ class ModifyPasswordFragment : LazyFragment(), View.OnClickListener, ErrorHandle
                 .api.changePassword(oldHash, newHash)
                 .doOnSuccess(PasswordChangeConsumer)
                 .observeOn(AndroidSchedulers.mainThread())
-        subscribe(observable,
+        observable.subscribeBy(
                 { onFinish2() },
                 {
                     var error = it

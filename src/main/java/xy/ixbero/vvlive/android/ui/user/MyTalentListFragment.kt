@@ -21,8 +21,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import xy.ixbero.android.base.adapter.BaseRecyclerAdapter
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.lifecycle.host.ErrorHandler
-import xy.ixbero.android.rx.subscribeEvents
-import xy.ixbero.android.rx.subscribeRequest
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.android.util.RxBus
 import xy.ixbero.vvlive.android.R
@@ -74,14 +73,14 @@ class MyTalentListFragment : LazyFragment(), ErrorHandler {
                 .observeOfType(TalentChangeEvent::class.java)
                 .a(createConsumer())
                 .a(AndroidSchedulers.mainThread())
-                .subscribeEvents {
+                .subscribeBy {
                     loadTalents()
                 }
         RxBus.instance
                 .observeOfType(SelfUserState::class.java)
                 .a(createConsumer())
                 .a(AndroidSchedulers.mainThread())
-                .subscribeEvents {
+                .subscribeBy {
                     // Once a phone number is bound, drop the trailing tip row
                     if (!isPhoneMissing()) {
                         // The tip row is only ever appended last by bindTalentList, so checking
@@ -124,8 +123,8 @@ class MyTalentListFragment : LazyFragment(), ErrorHandler {
                 .myTalents()
                 .a(createConsumer())
                 .a(AndroidSchedulers.mainThread())
-                .subscribeRequest(
-                        accept = {
+                .subscribeBy(
+                        onNext = {
                             bindTalentList(it)
                             onError(false, null)
                         },
@@ -139,7 +138,7 @@ class MyTalentListFragment : LazyFragment(), ErrorHandler {
                             }
                             onError(true, thr)
                         },
-                        onFinish = {
+                        onStart = {
                             onFinish2()
                         }
                 )

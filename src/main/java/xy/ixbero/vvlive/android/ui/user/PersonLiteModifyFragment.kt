@@ -8,11 +8,16 @@ import android.widget.ImageView
 import android.widget.RadioGroup
 import butterknife.BindView
 import butterknife.ButterKnife
+import cn.finalteam.rxgalleryfinal.RxGalleryFinal
+import cn.finalteam.rxgalleryfinal.rxbus.RxBusResultDisposable
+import cn.finalteam.rxgalleryfinal.rxbus.event.ImageRadioResultEvent
+import cn.finalteam.rxgalleryfinal.ui.RxGalleryListener
+import cn.finalteam.rxgalleryfinal.ui.base.IRadioImageCheckedListener
 import d.h
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.base.app.MajorActivity
 import xy.ixbero.android.base.dialog.ProgressDialog
-import xy.ixbero.android.rx.subscribeNext
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.vvlive.android.MainActivity
 import xy.ixbero.vvlive.android.R
@@ -31,7 +36,7 @@ import ixbero.vvlive.android.view.LabelEditLayout
 import ixbero.vvlive.android.view.LabelLayout
 
 class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
-        cn.finalteam.rxgalleryfinal.ui.b.b_2,
+        IRadioImageCheckedListener,
         com.wdullaer.materialdatetimepicker.date.b_2.b_3,
         UserContract3.UserView {
     @BindView(R.id.avatar)
@@ -78,7 +83,7 @@ class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
         }
 
         StatTracker.trackPersonalInfoLite()
-        cn.finalteam.rxgalleryfinal.ui.a_2.a().a(this)
+        RxGalleryListener.getInstance().setRadioImageCheckedListener(this)
 
         UserManager.getInstance().currentUser?.let {
             showUserInfo(it)
@@ -103,7 +108,7 @@ class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
                             .fetch(avatar, localPath)
                             .a(io.reactivex.a.b.a_2.a())
                             .a(io.reactivex.c.a_2 { thirdAvatarLoading = null })
-                            .subscribeNext { a(it) }
+                            .subscribeBy { a(it) }
                 }
             }
             // The third-party nickname fills the field only when the account nickname is empty.
@@ -120,19 +125,19 @@ class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
         super.onDestroyView()
         // Unregisters the gallery listener set in onActivityCreated, so results no longer reach
         // this fragment after its views are gone.
-        cn.finalteam.rxgalleryfinal.ui.a_2.a().a(null)
+        RxGalleryListener.getInstance().setRadioImageCheckedListener(null)
         thirdAvatarLoading?.let {
             it.a()
             thirdAvatarLoading = null
         }
     }
 
-    override fun a(): Boolean {
+    override fun isActivityFinish(): Boolean {
         return true
     }
 
     // Shows the chosen avatar file and keeps it for the upload
-    override fun a(file: Any?) {
+    override fun cropAfter(file: Any?) {
         // Cancels a pending third-party download so that it cannot replace the avatar the user
         // just chose.
         thirdAvatarLoading?.let {
@@ -169,12 +174,12 @@ class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
         }
     }
 
-    class AvatarPickCallback internal constructor() : cn.finalteam.rxgalleryfinal.e.c_2() {
-        override fun b(res: Any?) {
-            onImageSelected(res as cn.finalteam.rxgalleryfinal.e.a.d_2?)
+    class AvatarPickCallback internal constructor() : RxBusResultDisposable<ImageRadioResultEvent>() {
+        override fun onEvent(res: ImageRadioResultEvent?) {
+            onImageSelected(res as ImageRadioResultEvent?)
         }
 
-        protected fun onImageSelected(imageRadioResultEvent: cn.finalteam.rxgalleryfinal.e.a.d_2?) {
+        protected fun onImageSelected(imageRadioResultEvent: ImageRadioResultEvent?) {
         }
     }
 
@@ -235,10 +240,10 @@ class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
 
     fun pickAvatar() {
         activity?.let { host ->
-            cn.finalteam.rxgalleryfinal.c_2.a(host).a().b().d()
-                    .b(10).a(512f, 512f)
-                    .a(AvatarPickCallback())
-                    .f()
+            RxGalleryFinal.with(host).image().radio().crop()
+                    .imageLoader(10).cropWithAspectRatio(512f, 512f)
+                    .subscribe(AvatarPickCallback())
+                    .openGallery()
         }
     }
 

@@ -4,7 +4,7 @@ import android.Manifest
 import android.os.Bundle
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.base.app.SingleFragmentActivity
-import xy.ixbero.android.rx.subscribeNext
+import xy.ixbero.android.rx.subscribeBy
 
 class PersonModifyActivity : SingleFragmentActivity() {
 
@@ -41,6 +41,6 @@ class PersonModifyActivity : SingleFragmentActivity() {
                         Manifest.permission.RECORD_AUDIO,
                         Manifest.permission.WAKE_LOCK,
                         Manifest.permission.MODIFY_AUDIO_SETTINGS)
-                .subscribeNext { granted -> onResult(granted) }
+                .subscribeBy { granted -> onResult(granted) }
     }
 }

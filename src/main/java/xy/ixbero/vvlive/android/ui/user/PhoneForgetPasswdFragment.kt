@@ -16,7 +16,7 @@ import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.base.app.LifecycleActivity
 import xy.ixbero.android.base.dialog.ProgressDialog
 import xy.ixbero.android.lifecycle.host.ErrorHandler
-import xy.ixbero.android.rx.subscribeSafely
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.auth.ApiError
 import xy.ixbero.vvlive.android.auth.ApiException
@@ -75,7 +75,7 @@ class PhoneForgetPasswdFragment : LazyFragment(),
             // Every phone edit is pushed to the controller so it holds the current number.
             RxTextView.textChanges(phone.editView)
                     .a(createConsumer<CharSequence>())
-                    .subscribeSafely {
+                    .subscribeBy {
                         verifyCode.updatePhone(it.toString())
                     }
         }
@@ -173,7 +173,7 @@ class PhoneForgetPasswdFragment : LazyFragment(),
         userApi.verifyPhone(trimPhone, trimVerifyCode)
                 .b(userApi.resetPassword(trimPhone, resetPasswordParam))
                 .a(AndroidSchedulers.mainThread())
-                .subscribeSafely({
+                .subscribeBy({
 
                     this.onFinish()
                 }, {

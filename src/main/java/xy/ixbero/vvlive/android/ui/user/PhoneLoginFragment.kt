@@ -11,7 +11,7 @@ import xy.ixbero.android.lifecycle.host.ErrorHandler
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.base.app.LifecycleActivity
 import xy.ixbero.android.base.dialog.ProgressDialog
-import xy.ixbero.android.rx.subscribe2
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.auth.ApiError
 import xy.ixbero.vvlive.android.api.ApiException
@@ -107,7 +107,7 @@ class PhoneLoginFragment : LazyFragment(), View.OnClickListener, ErrorHandler {
                     //登录成功加载用户信息
                     .a { UserManager.getInstance().loadUser() }
                     .a(AndroidSchedulers.mainThread())
-                    .subscribe2(
+                    .subscribeBy(
                             { onFinish2() },
                             fun(it: Throwable) {
                                 // Other exceptions are wrapped in ApiException only when ApiError
@@ -140,7 +140,7 @@ class PhoneLoginFragment : LazyFragment(), View.OnClickListener, ErrorHandler {
                                 // Turned back on after failure so the user can retry.
                                 login.isEnabled = true
                             },
-                            onSuccess = {
+                            onNext = {
                                 tip("登录成功")
                                 StatTracker.trackLoginSuccess("phone")
                                 val activity = activity

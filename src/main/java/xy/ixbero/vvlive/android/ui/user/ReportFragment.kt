@@ -18,7 +18,6 @@ import xy.ixbero.android.base.adapter.BaseRecyclerAdapter
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.lifecycle.host.ErrorHandler
 import xy.ixbero.android.rx.subscribeBy
-import xy.ixbero.android.rx.subscribeCompletable
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.auth.ApiError
@@ -220,7 +219,7 @@ class ReportFragment : LazyFragment(), ErrorHandler {
                 reportRequest.setTargetId(params.targetId)
                 val completable = AppDeps.appc.getMApi()
                         .report(reportRequest.toParams()).observeOn(AndroidSchedulers.mainThread())
-                completable.subscribeCompletable({
+                completable.subscribeBy({
                     this@ReportFragment.onFinish2()
                 }, { throwable: Throwable ->
                     var error: Throwable = throwable

@@ -3,7 +3,7 @@ package xy.ixbero.vvlive.android.ui.user
 import android.widget.Button
 import android.widget.Toast
 import io.reactivex.android.schedulers.AndroidSchedulers
-import xy.ixbero.android.rx.subscribeCompletable
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.service.AppDeps
 
@@ -19,7 +19,7 @@ open class SendCodeButtonHandler(send: Button) : SmsCodeController(send) {
         val api = AppDeps.appc.getMApi()
         api.sendWalletVerifyCode()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeCompletable({
+                .subscribeBy({
 
                 }, { t: Throwable ->
                     val context = send.context

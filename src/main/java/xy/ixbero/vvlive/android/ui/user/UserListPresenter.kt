@@ -3,7 +3,7 @@ package xy.ixbero.vvlive.android.ui.user
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Function
-import xy.ixbero.android.rx.subscribe
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.Logger
 import xy.ixbero.vvlive.android.auth.ApiError
 import xy.ixbero.vvlive.android.auth.ApiException
@@ -52,7 +52,7 @@ class UserListPresenter(val view: ListContract.View2) : ListContract.Presenter {
                     .c(NullSafeListMapper)
                     .a { disposable = null }
                     .a(AndroidSchedulers.mainThread())
-                    .subscribe(
+                    .subscribeBy(
                             { view.onFinish2() },
                             { e1 ->
                                 var error = e1

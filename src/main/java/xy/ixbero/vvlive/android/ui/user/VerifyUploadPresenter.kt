@@ -92,7 +92,7 @@ class VerifyUploadPresenter(val view: VerifyContract.VerifyView)
 
         // ApiException passes through unchanged, other Exceptions are wrapped when
         // ApiError.fromException recognises them, and anything else is passed on as is.
-        this.uploadDisposable = job.subscribeBy(onComplete = {
+        this.uploadDisposable = job.subscribeBy(onStart = {
             view.onFinish()
         }, onError = { error ->
             val err: Throwable? = when (error) {
@@ -110,7 +110,7 @@ class VerifyUploadPresenter(val view: VerifyContract.VerifyView)
                 }
             }
             view.showError(true, err)
-        }, onSuccess = {
+        }, onNext = {
             view.showError(false, null)
             verifyReal(verify)
         })
@@ -129,7 +129,7 @@ class VerifyUploadPresenter(val view: VerifyContract.VerifyView)
                 front.id,
                 back.id)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeBy(onComplete = {
+                .subscribeBy(onStart = {
                     view.onFinish()
                 }, onError = { error ->
                     val err: Throwable? = when (error) {

@@ -12,7 +12,7 @@ import d.h
 import io.reactivex.android.schedulers.AndroidSchedulers
 import xy.ixbero.android.base.app.AttachListener
 import xy.ixbero.android.base.app.LazyFragment
-import xy.ixbero.android.rx.subscribeSingle
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.Logger
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.vvlive.android.R
@@ -174,7 +174,7 @@ class OrderFlowFragment : LazyFragment(), AttachListener, OrderFlowContract.View
         api.getOrderDetail(ApiService.IdRequest(baseOrderId).toParams())
                 .compose(createConsumer())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeSingle {
+                .subscribeBy {
                     // The fragment and the presenter both take the new order before rebinding, so
                     // the next command uses the latest state.
                     order = it

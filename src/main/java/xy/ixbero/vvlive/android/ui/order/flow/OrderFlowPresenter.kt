@@ -4,7 +4,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.internal.disposables.ListCompositeDisposable
 import xy.ixbero.android.rx.addTo
 import xy.ixbero.android.rx.subscribeBy
-import xy.ixbero.android.rx.subscribeCompletable
 import xy.ixbero.android.util.RxBus
 import xy.ixbero.vvlive.android.auth.ApiError
 import xy.ixbero.vvlive.android.auth.ApiException
@@ -60,7 +59,7 @@ class OrderFlowPresenter(
         if (order != null) {
             api.sendOrderFlow(cmd, ApiService.IdRequest(order.id).toParams())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeCompletable({ view.onFinish2() }, {
+                    .subscribeBy({ view.onFinish2() }, {
                         var cause = it
                         // Plain exceptions that ApiError can map are wrapped, so the view receives
                         // an ApiException. Other errors pass through unchanged.

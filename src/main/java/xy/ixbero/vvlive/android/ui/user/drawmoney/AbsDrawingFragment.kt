@@ -21,7 +21,7 @@ import xy.ixbero.vvlive.android.auth.ApiError
 import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.auth.ApiService
 import xy.ixbero.vvlive.android.auth.ErrorMessages
-import xy.ixbero.vvlive.android.event.DrawingSuccessEvent
+import xy.ixbero.vvlive.android.model.UserInfoChangedEvent as DrawingSuccessEvent
 import xy.ixbero.vvlive.android.model2.BankCardInfo
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.ui.WebInAppActivity
@@ -236,7 +236,7 @@ abstract class AbsDrawingFragment : LazyFragment(), ErrorHandler {
     private fun loadBankCard() {
         api.bankCard.compose(createConsumer())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeBy(onSubscribe = {
+                .subscribeBy(onStart = {
                     onFinish2()
                 }, onError = { e ->
                     val ae = if (e !is ApiException && e is Exception) {

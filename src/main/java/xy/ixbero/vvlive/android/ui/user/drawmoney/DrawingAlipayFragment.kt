@@ -9,7 +9,7 @@ import butterknife.ButterKnife
 import io.reactivex.android.schedulers.AndroidSchedulers
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.lifecycle.host.ErrorHandler
-import xy.ixbero.android.rx.subscribe
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.R
 import ixbero.vvlive.android.view.LabelEditLayout
 import ixbero.vvlive.android.view.TextUnderliner
@@ -72,12 +72,11 @@ class DrawingAlipayFragment : LazyFragment(), ErrorHandler {
         }
         // The channel name and two null fields are sent with the account and code. Results arrive
         // on the main thread because the callbacks update views.
-        subscribe(
-            AppDeps.appc.getMApi().setDrawingAccount(
+        AppDeps.appc.getMApi().setDrawingAccount(
                 "支付宝", null, null,
                 account, code
             )
-                .observeOn(AndroidSchedulers.mainThread()),
+                .observeOn(AndroidSchedulers.mainThread()).subscribeBy(
             {
                 onFinish2()
             },
@@ -93,7 +92,7 @@ class DrawingAlipayFragment : LazyFragment(), ErrorHandler {
                 }
                 onError(true, e)
             },
-            successFun = {
+            onNext = {
                 tip("支付宝信息已提交，请等待审核")
                 onError(false, null)
                 (activity as? DrawingActivity)?.showDrawingFragment()
@@ -126,12 +125,11 @@ class DrawingAlipayFragment : LazyFragment(), ErrorHandler {
             bindPhone.visibility = View.GONE
             applyUserInfo(user)
         } else {
-            subscribe(
-                UserManager.instance.loadUser()
-                    .observeOn(AndroidSchedulers.mainThread()),
+            UserManager.instance.loadUser()
+                    .observeOn(AndroidSchedulers.mainThread()).subscribeBy(
                 {},
                 {},
-                successFun = {
+                onNext = {
                     if (it.phone.isNotEmpty()) {
                         applyUserInfo(it)
                     }

@@ -81,7 +81,7 @@ class UserInfoPresenter(val view: UserInfoContract.UserInfoView) : UserInfoContr
                 ApiError.fromException(it)?.let { err -> ApiException(err, it) } ?: it
             }
             view.onError(true, e)
-        }, onFinish = {
+        }, onStart = {
             view.onFinish2()
         }) {
             // The user is stored before the follow-up loads so talent items and a later follow
@@ -118,7 +118,7 @@ class UserInfoPresenter(val view: UserInfoContract.UserInfoView) : UserInfoContr
                             ApiError.fromException(it)?.let { err -> ApiException(err, it) } ?: it
                         }
                         view.onError(true, e)
-                    }, onFinish = {
+                    }, onStart = {
                         view.onFinish2()
                     }) {
                         talentLoaded = true
