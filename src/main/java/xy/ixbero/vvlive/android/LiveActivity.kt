@@ -65,11 +65,11 @@ class LiveActivity : LifecycleActivity(), View.OnClickListener, LiveContract.Vie
     }
 
     /**
-     * Each stream is bound with bindUntilDestroy(), so the handlers stop with the activity and
+     * Each stream is bound with createConsumer(), so the handlers stop with the activity and
      * need no manual disposal.
      */
     fun subscribeEvents() {
-        val micInvites = RxBus.instance.observeOfType(SystemCmdEvent::class.java).compose(bindUntilDestroy())
+        val micInvites = RxBus.instance.observeOfType(SystemCmdEvent::class.java).compose(createConsumer())
         micInvites.subscribeBy(onNext = { event ->
             CustomDialog.Builder(this)
                     .setTitle("收到 上麦")
@@ -90,7 +90,7 @@ class LiveActivity : LifecycleActivity(), View.OnClickListener, LiveContract.Vie
         })
         // A ChatCmdEvent takes this user off the mic; onMic is cleared only after downToNormal()
         // succeeds.
-        val micKicks = RxBus.instance.observeOfType(ChatCmdEvent::class.java).compose(bindUntilDestroy())
+        val micKicks = RxBus.instance.observeOfType(ChatCmdEvent::class.java).compose(createConsumer())
         micKicks.subscribeBy(onNext = {
             present.downToNormal()
                     ?.subscribeBy(onError = {
@@ -103,7 +103,7 @@ class LiveActivity : LifecycleActivity(), View.OnClickListener, LiveContract.Vie
                     })
                     ?: tip("你还没有加入房间")
         })
-        val gifts = RxBus.instance.observeOfType(GiftCmdEvent::class.java).compose(bindUntilDestroy())
+        val gifts = RxBus.instance.observeOfType(GiftCmdEvent::class.java).compose(createConsumer())
         gifts.subscribeBy(onNext = {
 
         })

@@ -67,7 +67,7 @@ open class WebActivity : BaseActivity(), Keys {
                 setTitle(title)
             }
             mWeb.loadUrl(url)
-            ActivityUtils.applyStatusBarPadding(this)
+            applyStatusBarPadding()
         }
     }
 

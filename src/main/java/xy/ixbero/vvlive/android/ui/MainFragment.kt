@@ -41,7 +41,7 @@ class MainFragment : LazyFragment(), TabLayout.OnTabSelectedListener {
     }
 
     override fun initData() {
-        contentView?.let {
+        rootView?.let {
             ButterKnife.bind(this, it)
 
             tabs.a(this)
@@ -164,7 +164,7 @@ class MainFragment : LazyFragment(), TabLayout.OnTabSelectedListener {
     }
 
     private fun loadTypes() {
-        this.api.getTalentTypeList()
+        this.api.getServiceTypes()
                 .compose(createConsumer<List<Category>>())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = { types ->

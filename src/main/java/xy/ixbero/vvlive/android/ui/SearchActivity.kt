@@ -66,7 +66,7 @@ class SearchActivity : LifecycleActivity(), SearchContract.SearchView {
             when (actionId) {
                 EditorInfo.IME_ACTION_SEARCH -> {
                     presenter.search(v.text.toString())
-                    hideSoftInput(v)
+                    v.hideSoftInput()
                     return@setOnEditorActionListener true
                 }
             }

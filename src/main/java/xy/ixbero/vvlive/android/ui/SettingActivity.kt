@@ -12,7 +12,7 @@ class SettingActivity : LifecycleActivity() {
 
     override fun initContent() {}
 
-    override fun getContainerId(): Int {
+    fun getContainerId(): Int {
         return android.R.id.content
     }
 
@@ -27,7 +27,7 @@ class SettingActivity : LifecycleActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         title = "设置"
-        applyStatusBarPadding(this)
+        applyStatusBarPadding()
         // The fragment goes into android.R.id.content, the same id handleKeyDown looks up. It is
         // replaced on every onCreate, and the commit is allowed even after state was saved.
         supportFragmentManager.beginTransaction()

@@ -130,7 +130,7 @@ class TicketSelectorDialogFragment : BottomSheetFragment() {
         }
 
         override fun initData() {
-            val rootView = getRootView() ?: return
+            val rootView = rootView ?: return
             setList(ButterKnife.findById(rootView, R.id.list))
             rootView.background = ColorDrawable(ContextCompat.getColor(context, R.color.windowBackground))
         }

@@ -65,7 +65,7 @@ class AdminActivity : SingleFragmentActivity(), Supplier<Any> {
             .size(windowTarget.width, windowTarget.height)
             .into(windowTarget)
 
-        setStatusBarTransparent(this)
+        setStatusBarTransparent()
 
         showAdminList()
     }

@@ -64,7 +64,8 @@ import xy.ixbero.android.base.adapter.BaseRecyclerAdapter
 import xy.ixbero.android.base.app.Actionable
 import xy.ixbero.android.base.app.AttachListener
 import xy.ixbero.android.base.app.BackHandler
-import xy.ixbero.android.base.app.Keyboards
+import xy.ixbero.android.base.app.hideSoftInput
+import xy.ixbero.android.base.app.showSoftInput2
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.base.app.LifecycleActivity
 import xy.ixbero.android.base.app.SingleFragmentActivity
@@ -285,7 +286,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             setImageResource(R.mipmap.ic_room_more)
         }
         godsListLayout.setOnClickListener {
-            Keyboards.hide(inputView)
+            inputView.hideSoftInput()
             chatInput.visibility = View.INVISIBLE
             showExtFragment()
         }
@@ -352,7 +353,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
     }
 
     override fun initView() {
-        val view = getContentView()
+        val view = rootView
         if (view != null) {
             ButterKnife.bind(this, view)
             bgMusic.visibility = View.GONE
@@ -402,7 +403,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         if (!dataLoaded) {
             layoutPending = true
         } else {
-            val view = getContentView()
+            val view = rootView
             if (view != null) {
                 layoutPending = false
                 val mainView = view.findViewById<View>(R.id.seats_panel)
@@ -633,7 +634,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
                 } else {
                     chatInput.visibility = View.VISIBLE
                     inputView.requestFocus()
-                    Keyboards.show(inputView)
+                    inputView.showSoftInput2()
                 }
             })
 
@@ -649,7 +650,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             .throttleFirst(300L, TimeUnit.MILLISECONDS)
             .subscribeBy(onNext = {
                 inputView.clearFocus()
-                Keyboards.hide(inputView)
+                inputView.hideSoftInput()
                 chatInput.visibility = View.INVISIBLE
             })
 
@@ -725,7 +726,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             sendTextMsg(inputView.text.toString())
             inputView.setText(null as CharSequence?)
             inputView.clearFocus()
-            Keyboards.hide(inputView)
+            inputView.hideSoftInput()
             chatInput.visibility = View.INVISIBLE
         }
     }

@@ -147,7 +147,7 @@ class ModifyRoomInfoFragment : LazyFragment(), View.OnClickListener, ErrorHandle
             // defer builds the API request at subscription time, so the session token is read then
             // and not when the observable is created.
             val ob = Observable.defer {
-                AppComponentHolder.getInstance().roomApi().modifyRoomInfo(RoomState.sessionToken(), room.id, name, type)
+                AppComponentHolder.getInstance().roomApi().changeChatroomName(RoomState.sessionToken(), room.id, name, type)
             }.compose(createConsumer())
             val single = RoomState.prepare(ob).observeOn(AndroidSchedulers.mainThread())
 
@@ -176,7 +176,7 @@ class ModifyRoomInfoFragment : LazyFragment(), View.OnClickListener, ErrorHandle
 
                         onError(false, null)
                         RxBus.instance.post(RoomMsgHolder(room))
-                        hideSoftInput(roomName)
+                        roomName.hideSoftInput()
                         activity?.finish()
                     }
             )

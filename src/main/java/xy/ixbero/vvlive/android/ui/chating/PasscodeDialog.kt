@@ -231,7 +231,7 @@ class PasscodeDialog : BaseDialogFragment() {
      */
     private class DecorViewTask(private val view: View) : Runnable {
         override fun run() {
-            hideSoftInput(view)
+            view.hideSoftInput()
         }
 
     }

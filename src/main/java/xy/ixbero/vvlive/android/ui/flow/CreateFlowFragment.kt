@@ -218,7 +218,7 @@ class CreateFlowFragment : LazyFragment(), IMultiImageCheckedListener, FlowContr
 
     // Non-empty text is enough to enable publishing. Empty text needs the full check, because
     // pictures or a voice file may still allow it.
-    RxTextView.textChanges(textContent).compose(bindUntilActivityDestroy()).subscribeBy {
+    RxTextView.textChanges(textContent).compose(bindToLifecycle()).subscribeBy {
       if (it != null && it.isNotEmpty()) {
         publish.isEnabled = true
       } else {
@@ -502,7 +502,7 @@ class CreateFlowFragment : LazyFragment(), IMultiImageCheckedListener, FlowContr
     StatTracker.trackFlowPublishSuccess()
     tip("发布成功!")
     ObjectCache.getInstance().put("flowCreated", flow)
-    (activity as? LifecycleActivity)?.closePage()
+    (activity as? LifecycleActivity)?.onNavigateBack()
   }
 
   private inner class VoiceHolder(itemView: View) : View.OnClickListener {
@@ -559,7 +559,7 @@ class CreateFlowFragment : LazyFragment(), IMultiImageCheckedListener, FlowContr
         updatePublishButton() // Re-evaluate after reset
       }
       // Any click in the voice panel dismisses the soft keyboard.
-      hideSoftInput(textContent)
+      textContent.hideSoftInput()
     }
   }
 

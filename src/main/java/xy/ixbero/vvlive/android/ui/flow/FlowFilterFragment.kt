@@ -40,7 +40,7 @@ class FlowFilterFragment : LazyFragment(), View.OnClickListener {
     override fun getLayoutId() = R.layout.layout_flow_filter
 
     override fun initData() {
-        val v = getContentView() ?: return
+        val v = rootView ?: return
         collectTagViews(v)
 
         tagContainer = v.findViewById(R.id.tags)

@@ -36,7 +36,7 @@ class ChatActivity : LifecycleActivity() {
                 .replace(android.R.id.content, chatView as LazyFragment)
                 .commitNow()
 
-        applyStatusBarPadding(this)
+        applyStatusBarPadding()
         // Sends a close broadcast with this activity's hashCode as the level.
         sendCloseBroadcast(hashCode(), 1)
     }

@@ -72,7 +72,7 @@ class PreviewActivity : LifecycleActivity() {
     }
 
     override fun initContent() {
-        setStatusBarTransparent(this)
+        setStatusBarTransparent()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -110,7 +110,7 @@ class SystemChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContr
         presenter.bindToLifecycle()
 
         //监听图片选择结果
-        RxBus.instance.observeOfType(PathPairHolder::class.java).compose(bindUntilDestroy()).subscribeBy {
+        RxBus.instance.observeOfType(PathPairHolder::class.java).compose(createConsumer()).subscribeBy {
             val path = it.originPath
             if (!path.isNullOrEmpty()) {
                 val message = ImageMessage(it.originPath)

@@ -70,7 +70,7 @@ class AddOrderFragment : PayMethodPanel(), AddOrderContract.View2, View.OnClickL
     }
 
     override fun initData() {
-        getRootView()?.let {
+        rootView?.let {
             ButterKnife.bind(this, it)
             // The info panel starts hidden, and the tip text always mirrors its visibility.
             orderInfoPanel.visibility = View.GONE
@@ -109,7 +109,7 @@ class AddOrderFragment : PayMethodPanel(), AddOrderContract.View2, View.OnClickL
         // Total = price × 1, so the total always equals the unit price.
         orderConsume.text = Money.formatYuan(order.price * 1)
 
-        getRootView()?.let {
+        rootView?.let {
             // Animates the panel and tip appearing together.
             TransitionManager.beginDelayedTransition(it as ViewGroup)
         }

@@ -139,7 +139,7 @@ class OrderDetailFragment : LazyFragment() {
         RxBus
                 .observe()
                 .observeOfType(OrderIdHolder::class.java)
-                .compose(bindUntilDestroy())
+                .compose(createConsumer())
                 .subscribeBy {
                     if (it.orderId == orderId) {
                         loadOrderDetail()
@@ -234,7 +234,7 @@ class OrderDetailFragment : LazyFragment() {
 
     private fun loadOrderDetail() {
         api.getOrderDetail(ApiService.IdRequest(orderId).toParams())
-                .compose(bindUntilDestroy())
+                .compose(createConsumer())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy {
 

@@ -49,7 +49,7 @@ class CommentListFragment : xy.ixbero.android.base.app.LazyFragment(),
 
     override fun initData() {
         // Views are bound only when a root view exists.
-        getRootView()?.let { ButterKnife.bind(this, it) }
+        rootView?.let { ButterKnife.bind(this, it) }
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

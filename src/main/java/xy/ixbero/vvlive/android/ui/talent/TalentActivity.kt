@@ -19,7 +19,7 @@ class TalentActivity : InjectableActivity() {
 
     override fun onResume() {
         super.onResume()
-        applyStatusBarPadding(this)
+        applyStatusBarPadding()
     }
 
 }

@@ -21,7 +21,7 @@ abstract class SingleFragmentActivity : LifecycleActivity() {
 	override fun onResumeFragments() {
 		super.onResumeFragments()
 		if (shouldInitFragment()) {
-			applyStatusBarPadding(this)
+			applyStatusBarPadding()
 		}
 	}
 
@@ -39,10 +39,10 @@ abstract class SingleFragmentActivity : LifecycleActivity() {
 
 	abstract fun handleFragmentBack(fragment: Fragment): Boolean
 
-	override fun onBack() {
+	override fun onNavigateBack() {
 		// Falls back to the default back handling when no fragment takes the key.
 		if (!handleKeyDown(KeyEvent.KEYCODE_BACK, null)) {
-			super.onBack()
+			super.onNavigateBack()
 		}
 	}
 

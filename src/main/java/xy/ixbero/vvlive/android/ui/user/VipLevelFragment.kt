@@ -60,7 +60,7 @@ class VipLevelFragment : LazyFragment() {
      * gets no listener.
      */
     override fun initData() {
-        getRootView()?.let { view ->
+        rootView?.let { view ->
             ButterKnife.bind(this, view)
             progress.backgroundDrawable = levelDrawable
             // Opens the wallet straight on the deposit page (extra 0) and closes this screen.
@@ -156,7 +156,7 @@ class VipLevelFragment : LazyFragment() {
     }
 
     private fun loadThresholds() {
-        AppDeps.appc.getMApi().vipLevels()
+        AppDeps.appc.getMApi().getVipLevels()
             .a(AndroidSchedulers.mainThread())
             .subscribeBy { thresholds ->
                 levelThresholds = thresholds

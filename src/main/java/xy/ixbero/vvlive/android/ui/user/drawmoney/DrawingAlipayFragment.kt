@@ -72,7 +72,7 @@ class DrawingAlipayFragment : LazyFragment(), ErrorHandler {
         }
         // The channel name and two null fields are sent with the account and code. Results arrive
         // on the main thread because the callbacks update views.
-        AppDeps.appc.getMApi().setDrawingAccount(
+        AppDeps.appc.getMApi().setBankCard(
                 "支付宝", null, null,
                 account, code
             )
@@ -101,7 +101,7 @@ class DrawingAlipayFragment : LazyFragment(), ErrorHandler {
     }
 
     override fun initData() {
-        getRootView()?.let {
+        rootView?.let {
             ButterKnife.bind(this, it)
             commit.setOnClickListener { onCommitClick() }
             // Real name comes from the user record and cannot be edited.

@@ -54,7 +54,7 @@ class UserInfoActivity : SingleFragmentActivity(), HasSupportFragmentInjector {
         // injected.
         AndroidInjection.inject(this)
         super.onCreate(savedInstanceState)
-        setStatusBarTransparent(this)
+        setStatusBarTransparent()
         val actionBar = supportActionBar
         if (actionBar != null) {
             titleBarColor = ColorDrawable(ContextCompat.getColor(this, R.color.white))

@@ -35,7 +35,7 @@ class UserInfoPresenter(val view: UserInfoContract.UserInfoView) : UserInfoContr
         // Bound until destroy; createConsumer can dispose it sooner.
         eventSubscription = RxBus.instance
             .asFlowable(UserStatus::class.java)
-            .compose(view.bindUntilDestroy())
+            .compose(view.createConsumer())
             .subscribeBy { toggleFollow(it.user.id, it.enabled) }
     }
 
@@ -71,7 +71,7 @@ class UserInfoPresenter(val view: UserInfoContract.UserInfoView) : UserInfoContr
             } else {
                 UserCache.loadUser(userId)
             }
-        }.compose(view.bindUntilDestroy())
+        }.compose(view.createConsumer())
             .observeOn(AndroidSchedulers.mainThread())
 
         single.subscribeBy(onError = {
@@ -107,7 +107,7 @@ class UserInfoPresenter(val view: UserInfoContract.UserInfoView) : UserInfoContr
     fun loadTalents() {
         if (flowHelper.isTalentOn()) {
             if ((loadingTalent == null || loadingTalent?.isDisposed == true) && !talentLoaded) {
-                loadingTalent = api.getUserTalentList(userId)
+                loadingTalent = api.getUserServices(userId).singleOrError()
                     .doOnSuccess { user?.let { s -> it.forEach { t -> t.user = s } } }
                     .observeOn(AndroidSchedulers.mainThread())
                     .doFinally { loadingTalent = null }
@@ -157,8 +157,8 @@ class UserInfoPresenter(val view: UserInfoContract.UserInfoView) : UserInfoContr
     }
 
     fun loadRoomInfo() {
-        api.getUserInRoom(userId)
-            .compose(view.bindUntilDestroy())
+        api.getUserChatroom(userId)
+            .compose(view.createConsumer())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy {
                 view.showVoiceEffect(it)
@@ -167,8 +167,8 @@ class UserInfoPresenter(val view: UserInfoContract.UserInfoView) : UserInfoContr
 
     fun loadFlowList() {
         if (flowHelper.isAlwaysOn()) {
-            api.getFlowList("people", null, -1, 12, null, userId = userId)
-            .compose(view.bindUntilDestroy())
+            api.getPostList("people", null, -1, 12, null, id = userId)
+            .compose(view.createConsumer())
             .map { (it.data ?: emptyList()).let { l -> if (l.isNotEmpty()) filterFlows(l) else l } }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy {
