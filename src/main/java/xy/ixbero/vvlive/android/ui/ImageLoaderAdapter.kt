@@ -4,17 +4,19 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
-import cn.finalteam.rxgalleryfinal.ui.widget.FixImageView
+import android.widget.ImageView
+import cn.finalteam.rxgalleryfinal.ImageLoaderManager
+import cn.finalteam.rxgalleryfinal.imageloader.AbsImageLoader
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import xy.ixbero.android.glide.ImageLoader
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 
-class ImageLoaderAdapter : cn.finalteam.rxgalleryfinal.a_2.b_2, cn.finalteam.rxgalleryfinal.b.a_2 {
+class ImageLoaderAdapter : ImageLoaderManager.Factory, AbsImageLoader {
 
     private val imageLoader:ImageLoader = AppComponentHolder.getInstance().appComponentLazy
 
     @SuppressLint("CheckResult")
-    override fun a(context: Context?, url: String?, imageView: FixImageView?, defaultImage: Drawable?, config: Bitmap.Config?, resize: Boolean, gif: Boolean, maxWidth: Int, maxHeight: Int, loaderKey: Int) {
+    override fun displayImage(context: Context?, url: String?, imageView: ImageView?, defaultImage: Drawable?, config: Bitmap.Config?, resize: Boolean, gif: Boolean, maxWidth: Int, maxHeight: Int, loaderKey: Int) {
         // Nothing is loaded when imageView is null. The default drawable serves as both
         // placeholder and error image.
         imageView?.let {
@@ -33,7 +35,7 @@ class ImageLoaderAdapter : cn.finalteam.rxgalleryfinal.a_2.b_2, cn.finalteam.rxg
     /**
      * Returns this same adapter for every key.
      */
-    override fun a(key: Int): cn.finalteam.rxgalleryfinal.b.a_2 {
+    override fun create(key: Int): AbsImageLoader {
         return this
     }
 

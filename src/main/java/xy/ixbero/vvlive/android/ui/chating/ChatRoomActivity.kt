@@ -14,6 +14,7 @@ import android.widget.TextView
 import butterknife.BindView
 import butterknife.ButterKnife
 
+import org.jetbrains.anko.dip
 import xy.ixbero.android.util.Logger
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.enums.Room
@@ -64,7 +65,7 @@ internal class ChatRoomActivity : xy.ixbero.android.base.app.SingleFragmentActiv
     fun getContentTop(): Int {
         val proposedTop: Int = hitRect.bottom + xy.ixbero.vvlive.android.ui.Dimens.pageSize * 2
         return if (proposedTop > toolbarThreshold) {
-            val inset = org.a.a.m.a(this@ChatRoomActivity, 25)
+            val inset = this@ChatRoomActivity.dip(25)
             xy.ixbero.vvlive.android.ui.Dimens.DefaultAvatarSize + inset + xy.ixbero.vvlive.android.ui.Dimens.pageSize * 2
         } else {
             proposedTop

@@ -18,7 +18,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import java.util.LinkedList
-import org.a.a.m
+import org.jetbrains.anko.dip
 import xy.ixbero.android.base.app.LifecycleActivity
 import xy.ixbero.android.util.Logger
 import xy.ixbero.vvlive.android.model2.Banner
@@ -56,7 +56,7 @@ class FloatingChatPanel(private val activity: Activity, private val host: FrameL
 
     private val itemIdBase = 0x3f100000
 
-    private val itemWidth = m.a(activity, 80)
+    private val itemWidth = activity.dip(80)
     private var maxX = 0
     private var maxY = 0
     private val hitRect = Rect()
@@ -110,7 +110,7 @@ class FloatingChatPanel(private val activity: Activity, private val host: FrameL
                     // Posted so that group.height includes the children added above. maxY then
                     // follows the new resting position, so drags cannot go below it.
                     AppComponentHolder.component.handler.post {
-                        val rootY = hitRect.height() - m.a(activity, 96) - group.height
+                        val rootY = hitRect.height() - activity.dip(96) - group.height
                         rootMover.translationY2 = rootY
                         maxY = rootMover.translationY2
                     }
@@ -276,7 +276,7 @@ class FloatingChatPanel(private val activity: Activity, private val host: FrameL
                 // Dock at the right edge of the host.
                 rootMover.translationX2 = hitRect.width() - itemWidth
                 // Place near the bottom of the host.
-                rootMover.translationY2 = hitRect.height() - m.a(activity, 96) - ad.height
+                rootMover.translationY2 = hitRect.height() - activity.dip(96) - ad.height
 
                 maxX = rootMover.translationX2
                 maxY = rootMover.translationY2

@@ -35,6 +35,8 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
+import org.jetbrains.anko.dip
+import org.jetbrains.anko.textResource
 import xy.ixbero.android.base.adapter.BaseRecyclerAdapter
 import xy.ixbero.android.base.app.AttachListener
 import xy.ixbero.android.base.app.LazyFragment
@@ -539,7 +541,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
         fun makeBackground(color: Int): GradientDrawable {
             val shape = GradientDrawable()
             shape.setColor(color)
-            shape.cornerRadius = org.a.a.m.a(activity, 2).toFloat()
+            shape.cornerRadius = activity.dip(2).toFloat()
             return shape
         }
 
@@ -569,18 +571,18 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
                     boss?.apply {
                         setShowFrame(false)
                         setShowKing(false)
-                        setItemBoundSize(org.a.a.m.a(context, 22))
+                        setItemBoundSize(context.dip(22))
                         setItemCount(7)
-                        setItemDivider(org.a.a.m.a(context, 3))
+                        setItemDivider(context.dip(3))
                     }
                 } else {
                     boss?.apply {
                         setShowFrame(false)
                         setShowKing(true)
-                        setKingOffset(org.a.a.m.a(context, 5))
-                        setItemBoundSize(org.a.a.m.a(context, 28))
+                        setKingOffset(context.dip(5))
+                        setItemBoundSize(context.dip(28))
                         setItemCount(3)
-                        setItemDivider(org.a.a.m.a(context, 4))
+                        setItemDivider(context.dip(4))
                     }
                 }
 
@@ -603,7 +605,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
                             // normal tip. A locked room always shows the locked tip and hides the
                             // avatars.
                             if (!room.isLocked) {
-                                org.a.a.p.b(holder.tip, R.string.room_item_tip)
+                                holder.tip.textResource = R.string.room_item_tip
                                 val userIds = room.micUserIds
                                 if (userIds != null && !userIds.isEmpty()) {
                                     holder.tip.visibility = View.GONE
@@ -616,7 +618,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
                                 }
                             } else {
                                 showTip = true
-                                org.a.a.p.b(holder.tip, R.string.room_item_locked_tip)
+                                holder.tip.textResource = R.string.room_item_locked_tip
                             }
                             if (showTip) {
                                 holder.tip.visibility = View.VISIBLE
@@ -627,7 +629,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
                                 imageLoader.load(headImageUrl)
                                         .override(com.b.b.a.a_2.a(56), com.b.b.a.a_2.a(56))
                                         .diskCacheStrategy(com.bumptech.glide.c.d.a.k.e)
-                                        .transform(com.bumptech.glide.c.d.a.g(), com.bumptech.glide.c.d.a.t(org.a.a.m.a(activity, 4)))
+                                        .transform(com.bumptech.glide.c.d.a.g(), com.bumptech.glide.c.d.a.t(activity.dip(4)))
                                         .into(holder.icon)
                             }
                             holder.name.text = room.displayName
@@ -738,9 +740,9 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
             boss.apply {
                 setShowKing(true)
                 setShowFrame(true)
-                setItemBoundSize(org.a.a.m.a(context, 40))
+                setItemBoundSize(context.dip(40))
                 setItemDivider(Dimens.get())
-                setKingOffset(org.a.a.m.a(context, 3))
+                setKingOffset(context.dip(3))
             }
             itemView.setOnClickListener(this)
         }

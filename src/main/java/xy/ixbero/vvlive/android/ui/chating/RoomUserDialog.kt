@@ -14,6 +14,7 @@ import android.widget.TextView
 import butterknife.ButterKnife
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import org.jetbrains.anko.textResource
 import xy.ixbero.android.base.app.AttachListener
 import xy.ixbero.android.base.app.BaseDialogFragment
 import xy.ixbero.android.cache.ExpiringCache
@@ -218,9 +219,9 @@ class RoomUserDialog : BaseDialogFragment(), View.OnClickListener, AttachListene
                         muteMicView.visibility = View.VISIBLE
                         kickMicView.visibility = View.VISIBLE
                         if (it.isMicUnmuted) {
-                            org.a.a.p.b(muteMicHolder.text, R.string.btn_articulate_mic)
+                            muteMicHolder.text.textResource = R.string.btn_articulate_mic
                         } else {
-                            org.a.a.p.b(muteMicHolder.text, R.string.btn_mute_mic)
+                            muteMicHolder.text.textResource = R.string.btn_mute_mic
                         }
                     } ?: run {
                         kickMicView.visibility = View.GONE
@@ -233,9 +234,9 @@ class RoomUserDialog : BaseDialogFragment(), View.OnClickListener, AttachListene
                     adminCand?.let {
                         setAdminView.visibility = View.VISIBLE
                         if (room.isAdmin(adminCand)) {
-                            org.a.a.p.b(setAdminHolder.text, R.string.btn_remove_admin)
+                            setAdminHolder.text.textResource = R.string.btn_remove_admin
                         } else {
-                            org.a.a.p.b(setAdminHolder.text, R.string.btn_set_admin)
+                            setAdminHolder.text.textResource = R.string.btn_set_admin
                         }
                     } ?: run {
                         setAdminView.visibility = View.GONE

@@ -34,7 +34,7 @@ import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import java.io.File
-import org.a.a.m
+import org.jetbrains.anko.dip
 import xy.ixbero.android.lifecycle.host.ErrorHandler
 import xy.ixbero.android.base.adapter.BaseRecyclerAdapter
 import xy.ixbero.android.base.adapter.BaseViewHolder
@@ -623,7 +623,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
             whitePaint.style = Paint.Style.FILL
             grayPaint.color = ContextCompat.getColor(AppComponentHolder.get().getApplication(), R.color.windowBackground)
             grayPaint.style = Paint.Style.FILL
-            dividerHeight = m.a(AppComponentHolder.get().getAppContext(), 1)
+            dividerHeight = AppComponentHolder.get().getAppContext().dip(1)
         }
 
         override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State?) {
@@ -654,7 +654,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
                             rect.bottom = rect.top + dividerHeight
                             // The line is inset on the left past the avatar column and on the
                             // right by the horizontal margin.
-                            rect.left += m.a(child.context, 56)
+                            rect.left += child.context.dip(56)
                             rect.right -= UiConfig.Dimens.horizontalMargin()
                             canvas.drawRect(rect, grayPaint)
                         }
@@ -708,7 +708,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
             playView = voicePanel.findViewById(R.id.play)
             voiceAnimation = voicePanel.findViewById(R.id.voice_play)
             durationView = this.voicePanel.findViewById(R.id.time)
-            voiceMinWidth = m.a(voicePanel.context, 72)
+            voiceMinWidth = voicePanel.context.dip(72)
 
             this.avatar.setOnClickListener(this)
             likePanel.setOnClickListener(this)

@@ -3,7 +3,7 @@ package xy.ixbero.vvlive.android.ui.flow
 import android.graphics.Point
 import android.view.View
 import android.widget.ImageView
-import org.a.a.m
+import org.jetbrains.anko.dip
 import xy.ixbero.vvlive.android.R
 
 open class FlowViewHolder(itemView: View)
@@ -34,8 +34,8 @@ open class FlowViewHolder(itemView: View)
         image2.addOnAttachStateChangeListener(exposureTracker)
 
         // Both sides use the same value, so the thumbnails are requested square.
-        thumbSize.x = m.a(image1.context, 178)
-        thumbSize.y = m.a(image1.context, 178)
+        thumbSize.x = image1.context.dip(178)
+        thumbSize.y = image1.context.dip(178)
     }
 
     override fun bindItem(item: FlowContract2.FlowItem, i: Int) {

@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.CheckedTextView
 import butterknife.BindView
 import butterknife.ButterKnife
-import org.a.a.a
+import org.jetbrains.anko.dip
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.prefs.ConfigSp
 import xy.ixbero.vvlive.android.stat.StatTracker
@@ -74,7 +74,7 @@ class FlowingFragment : AbsFlowingFragment(), RecommendUserFragment.OnFlowFinish
             start2().setOnRefreshListener(this)
             toolbar?.let { toolbar ->
                 toolbar.setNavigationIcon(null) //标题返回
-                toolbar.a(toolbar.context.a(16), toolbar.context.a(16))
+                toolbar.a(toolbar.context.dip(16), toolbar.context.dip(16))
             }
 
             //标签 id 由过滤类型的 id 基值与标签序号组成

@@ -7,6 +7,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import org.jetbrains.anko.dip
 import xy.ixbero.android.glide.ImageLoader
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.service.AppComponentHolder
@@ -18,11 +19,11 @@ class NineCellLayout @JvmOverloads constructor(
         defStyleAttr: Int = 0
 ) : ViewGroup(context, attrs, defStyleAttr) {
 
-    var cellWidth: Int = org.a.a.m.a(context, 117)
+    var cellWidth: Int = context.dip(117)
 
-    var cellHeight: Int = org.a.a.m.a(context, 117)
+    var cellHeight: Int = context.dip(117)
 
-    var cellDivider: Int = org.a.a.m.a(context, 4)
+    var cellDivider: Int = context.dip(4)
 
     var columnCount: Int = 3
 

@@ -3,7 +3,7 @@ package xy.ixbero.vvlive.android.ui.flow
 import android.graphics.Point
 import android.view.View
 import android.widget.ImageView
-import org.a.a.m
+import org.jetbrains.anko.dip
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.ui.UiConfig
 
@@ -15,8 +15,8 @@ open class PictureViewHolder(itemView: View) : FlowViewHolder2(itemView) {
      * each side at least minSize.
      */
     private val maxWidth = (UiConfig.Dimens.screenWidth() * 0.7f).toInt()
-    private val maxHeight = m.a(imageView.context, 196)
-    private val minSize = m.a(imageView.context, 100)
+    private val maxHeight = imageView.context.dip(196)
+    private val minSize = imageView.context.dip(100)
     private val imageSize = Point()
 
     init {

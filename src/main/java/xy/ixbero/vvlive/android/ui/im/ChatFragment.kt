@@ -238,9 +238,9 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
   override fun onCameraClick() {
     val atc = activity ?: return
     RxGalleryFinal.with(atc)
-        .a()
-        .b()
-        .b(10)
+        .image()
+        .radio()
+        .imageLoader(10)
         .subscribe(object : RxBusResultDisposable<ImageRadioResultEvent>() {
           override fun onEvent(event: ImageRadioResultEvent?) {
             if (event != null) {
@@ -250,7 +250,7 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
             }
           }
         })
-        .f()
+        .openGallery()
   }
 
   override fun onFinish2() {

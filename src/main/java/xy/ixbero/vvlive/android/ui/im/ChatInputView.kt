@@ -14,7 +14,7 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.RelativeLayout
 import butterknife.ButterKnife
-import org.a.a.p
+import org.jetbrains.anko.imageResource
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.ui.UiConfig
 
@@ -86,7 +86,7 @@ class ChatInputView : RelativeLayout {
 
         panel = LayoutInflater.from(context).inflate(R.layout.inc_layout_voice_record, this, false)
         voiceRecordPanel = VoiceRecordHolder(panel)
-        p.a(voiceRecordPanel.iconView, R.mipmap.ic_luyin)
+        voiceRecordPanel.iconView.imageResource = R.mipmap.ic_luyin
         voiceRecordPanel.iconView.visibility = View.VISIBLE
         voiceRecordPanel.setEventListener(object: VoiceRecordHolder.RecordEventListener {
             override fun onRecordEvent(event: Int) {

@@ -16,8 +16,10 @@ import android.widget.Button
 import butterknife.BindView
 import butterknife.ButterKnife
 
+import cn.finalteam.rxgalleryfinal.ImageLoaderManager
 import cn.finalteam.rxgalleryfinal.bean.MediaBean
 
+import cn.finalteam.rxgalleryfinal.utils.MediaUtils
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 
@@ -215,7 +217,7 @@ class ImageListPreviewFragment : LazyFragment() {
         }
 
         private fun readMedia(path: String): MediaBean {
-            var mediaBean: MediaBean? = cn.finalteam.rxgalleryfinal.g.j.a(fragment.activity, path)
+            var mediaBean: MediaBean? = MediaUtils.getMediaBeanWithImage(fragment.activity, path)
 
             // When the lookup yields nothing, the size and rotation are taken from the file
             // itself.
@@ -226,14 +228,14 @@ class ImageListPreviewFragment : LazyFragment() {
                 // If the file cannot be decoded, outWidth and outHeight are -1.
                 options.inJustDecodeBounds = true
                 BitmapFactory.decodeFile(path, options)
-                mediaBean.a(options.outWidth)
-                mediaBean.b(options.outHeight)
+                mediaBean.setWidth(options.outWidth)
+                mediaBean.setHeight(options.outHeight)
 
                 var orientation = ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
                 // Only 90 and 180 are recorded; any other EXIF orientation adds nothing.
                 when (orientation) {
-                    ExifInterface.ORIENTATION_ROTATE_90 -> mediaBean.c(90)
-                    ExifInterface.ORIENTATION_ROTATE_180 -> mediaBean.c(180)
+                    ExifInterface.ORIENTATION_ROTATE_90 -> mediaBean.setOrientation(90)
+                    ExifInterface.ORIENTATION_ROTATE_180 -> mediaBean.setOrientation(180)
                 }
             }
 
@@ -258,8 +260,8 @@ class ImageListPreviewFragment : LazyFragment() {
                 fragment.activity?.also { activity ->
                     (view as? PhotoView)?.also { photoView ->
 
-                        val width = mediaBean.k()
-                        val height = mediaBean.l()
+                        val width = mediaBean.width
+                        val height = mediaBean.height
 
                         // On a 1080 x 1920 screen this gives 1188 x 2112.
                         val deviceWidth = (UiConfig.Dimens.getDeviceWidth() * 1.1f).toInt()
@@ -289,10 +291,10 @@ class ImageListPreviewFragment : LazyFragment() {
                             requestHeight = Math.round(height * scaleFactor)
                         }
 
-                        cn.finalteam.rxgalleryfinal.a_2.a().a(10).a(activity, path, photoView,
+                        ImageLoaderManager.getInstance().get(10).displayImage(activity, path, photoView,
                             null,
                             null,
-                            true, false, requestWidth, requestHeight, mediaBean.m())
+                            true, false, requestWidth, requestHeight, mediaBean.orientation)
                     }
                 }
             }

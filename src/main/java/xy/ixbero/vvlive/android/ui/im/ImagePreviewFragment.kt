@@ -11,8 +11,10 @@ import android.widget.Button
 import butterknife.BindView
 import butterknife.ButterKnife
 
+import cn.finalteam.rxgalleryfinal.ImageLoaderManager
 import cn.finalteam.rxgalleryfinal.bean.MediaBean
 
+import cn.finalteam.rxgalleryfinal.utils.MediaUtils
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 
@@ -161,7 +163,7 @@ class ImagePreviewFragment : LazyFragment() {
     }
 
     private fun readMedia(path: String): MediaBean {
-        var mediaBean: MediaBean? = cn.finalteam.rxgalleryfinal.g.j.a(activity, path)
+        var mediaBean: MediaBean? = MediaUtils.getMediaBeanWithImage(activity, path)
 
         // When the lookup yields nothing, the size and rotation are taken from the file itself.
         if (mediaBean == null) {
@@ -171,14 +173,14 @@ class ImagePreviewFragment : LazyFragment() {
             // Only the header is read, so no pixels are decoded. If the file cannot be decoded,
             // outWidth and outHeight are -1.
             BitmapFactory.decodeFile(path, options)
-            mediaBean.a(options.outWidth)
-            mediaBean.b(options.outHeight)
+            mediaBean.setWidth(options.outWidth)
+            mediaBean.setHeight(options.outHeight)
 
             var orientation = ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
             // Only 90 and 180 are recorded; any other EXIF orientation adds nothing.
             when (orientation) {
-                ExifInterface.ORIENTATION_ROTATE_90 -> mediaBean.c(90)
-                ExifInterface.ORIENTATION_ROTATE_180 -> mediaBean.c(180)
+                ExifInterface.ORIENTATION_ROTATE_90 -> mediaBean.setOrientation(90)
+                ExifInterface.ORIENTATION_ROTATE_180 -> mediaBean.setOrientation(180)
             }
         }
 
@@ -202,8 +204,8 @@ class ImagePreviewFragment : LazyFragment() {
         override fun invoke(mediaBean: MediaBean) {
             // Nothing is drawn once the activity is gone.
             activity?.also { activity ->
-                val width = mediaBean.k()
-                val height = mediaBean.l()
+                val width = mediaBean.width
+                val height = mediaBean.height
 
                 // On a 1080 x 1920 screen this gives 1188 x 2112.
                 val deviceWidth = (UiConfig.Dimens.getDeviceWidth() * 1.1f).toInt()
@@ -235,10 +237,10 @@ class ImagePreviewFragment : LazyFragment() {
 
                 // ic_default_pic goes in the fourth argument, which the list preview leaves null.
                 val drawable = ContextCompat.getDrawable(activity, R.drawable.ic_default_pic)
-                cn.finalteam.rxgalleryfinal.a_2.a().a(10).a(activity, path, photoView,
+                ImageLoaderManager.getInstance().get(10).displayImage(activity, path, photoView,
                     drawable,
                     null,
-                    true, false, requestWidth, requestHeight, mediaBean.m())
+                    true, false, requestWidth, requestHeight, mediaBean.orientation)
             }
         }
     }

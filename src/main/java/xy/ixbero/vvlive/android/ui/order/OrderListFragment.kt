@@ -15,7 +15,7 @@ import butterknife.ButterKnife
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Function
-import org.a.a.p
+import org.jetbrains.anko.imageResource
 import xy.ixbero.android.base.adapter.BaseRecyclerAdapter
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.glide.ImageLoader
@@ -190,7 +190,7 @@ class OrderListFragment : LazyFragment(), ErrorHandler {
                 }
                 visitor?.apply {
                     if (headImageUrl.isNullOrEmpty()) {
-                        p.a(holder.avatarView, R.drawable.ic_default_avatar)
+                        holder.avatarView.imageResource = R.drawable.ic_default_avatar
                     } else {
                         imageLoader.load(headImageUrl)
                                 .placeholder(R.drawable.ic_default_avatar)

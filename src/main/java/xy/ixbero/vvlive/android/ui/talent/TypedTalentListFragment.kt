@@ -18,7 +18,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.bumptech.glide.c.d.a.g
 import com.bumptech.glide.c.d.a.t
 import io.reactivex.disposables.Disposable
-import org.a.a.m
+import org.jetbrains.anko.dip
 import xy.ixbero.android.base.adapter.BaseRecyclerAdapter
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.glide.ImageLoader
@@ -218,7 +218,7 @@ class TypedTalentListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshList
                     .override(holder.picSize.x, holder.picSize.y)
                     .placeholder(R.drawable.ic_default_pic_round)
                     .dontAnimate()
-                    .transforms(g(), t(m.a(activity, 4)))
+                    .transforms(g(), t(activity.dip(4)))
             picLoader.into(holder.picView)
 
             holder.countView.text = "${UiConfig.Dimens.orderText} ${talent.serverCount}"

@@ -16,8 +16,10 @@ import android.widget.TextView
 import butterknife.ButterKnife
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.jetbrains.anko.AnkoContext
+import org.jetbrains.anko.bottomPadding
 import org.jetbrains.anko.custom.customView
 import org.jetbrains.anko.recyclerview.v7.recyclerView
+import org.jetbrains.anko.topPadding
 import xy.ixbero.android.base.adapter.BaseRecyclerAdapter
 import xy.ixbero.android.base.app.AttachListener
 import xy.ixbero.android.base.app.LazyFragment
@@ -69,8 +71,8 @@ class BlacklistFragment : LazyFragment(), ErrorHandler, AttachListener {
                     id = R.id.list
 
                     val dp = UiConfig.Dimens.cacheSize
-                    org.a.a.l.b(this, dp)
-                    org.a.a.l.d(this, dp)
+                    topPadding = dp
+                    bottomPadding = dp
 
                     // Rows can scroll through the padding area.
                     clipToPadding = false

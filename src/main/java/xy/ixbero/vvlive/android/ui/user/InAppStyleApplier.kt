@@ -3,7 +3,8 @@ package xy.ixbero.vvlive.android.ui.user
 import android.util.SparseArray
 import android.view.View
 import android.widget.TextView
-import org.a.a.p
+import org.jetbrains.anko.backgroundResource
+import org.jetbrains.anko.textColor
 import xy.ixbero.vvlive.android.R
 
 object InAppStyleApplier {
@@ -49,8 +50,8 @@ object InAppStyleApplier {
       // Views already in this style and non-TextViews are left untouched, and the call returns
       // false.
       if (!isApplied(view) && view is TextView) {
-        p.a(view, 0xFFE53935.toInt())
-        p.b(view, R.drawable.bg_button_bound_red)
+        view.textColor = 0xFFE53935.toInt()
+        view.backgroundResource = R.drawable.bg_button_bound_red
         // Tagging after styling makes repeat calls no-ops until another style marks the view.
         return markApplied(view).let { true }
       }
@@ -62,8 +63,8 @@ object InAppStyleApplier {
 
     override fun applyTo(view: View): Boolean {
       if (!isApplied(view) && view is TextView) {
-        p.a(view, 0xFFA8A8A8.toInt())
-        p.b(view, R.drawable.bg_button_bound_gray)
+        view.textColor = 0xFFA8A8A8.toInt()
+        view.backgroundResource = R.drawable.bg_button_bound_gray
         return markApplied(view).let { true }
       }
       return false

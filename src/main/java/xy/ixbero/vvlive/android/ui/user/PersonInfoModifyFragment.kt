@@ -17,6 +17,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import butterknife.BindView
 import butterknife.ButterKnife
+import cn.finalteam.rxgalleryfinal.RxGalleryFinal
+import cn.finalteam.rxgalleryfinal.ui.RxGalleryListener
+import cn.finalteam.rxgalleryfinal.ui.base.IRadioImageCheckedListener
 import com.airbnb.lottie.LottieAnimationView
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import io.reactivex.disposables.CompositeDisposable
@@ -45,7 +48,7 @@ import xy.ixbero.vvlive.android.ui.Waiting
 import xy.ixbero.vvlive.android.ui.im.VoiceRecordHolder
 import ixbero.vvlive.android.view.LabelLayout
 
-class PersonInfoModifyFragment : BaseFragment(), cn.finalteam.rxgalleryfinal.ui.b.b_2, DatePickerDialog.OnDateSetListener,
+class PersonInfoModifyFragment : BaseFragment(), IRadioImageCheckedListener, DatePickerDialog.OnDateSetListener,
     VoiceRecordHolder.StateListener, ListSelectEditFragment.OnEditListener, PersonInfoModifyContract.ModifyView,
     TextEditFragment.OnEditListener {
 
@@ -223,11 +226,11 @@ class PersonInfoModifyFragment : BaseFragment(), cn.finalteam.rxgalleryfinal.ui.
         }
     }
 
-    override fun a(): Boolean {
+    override fun isActivityFinish(): Boolean {
         return true
     }
 
-    override fun a(`object`: Any?) {
+    override fun cropAfter(`object`: Any?) {
         val path = `object`.toString()
 
         var holder = editState.getPicture()
@@ -285,7 +288,7 @@ class PersonInfoModifyFragment : BaseFragment(), cn.finalteam.rxgalleryfinal.ui.
 
         // Registers this fragment with the gallery for picked-image callbacks. onDestroyView
         // unregisters it with null.
-        cn.finalteam.rxgalleryfinal.ui.a_2.a().a(this)
+        RxGalleryListener.getInstance().setRadioImageCheckedListener(this)
 
         // Only the first picked item is used, and it must be a MediaSource.Item or the cast
         // throws.
@@ -336,7 +339,7 @@ class PersonInfoModifyFragment : BaseFragment(), cn.finalteam.rxgalleryfinal.ui.
         subscriptions.dispose()
         subscriptions.clear()
 
-        cn.finalteam.rxgalleryfinal.ui.a_2.a().a(null as cn.finalteam.rxgalleryfinal.ui.b.b_2?)
+        RxGalleryListener.getInstance().setRadioImageCheckedListener(null as IRadioImageCheckedListener?)
     }
 
     private fun refreshViews() {
@@ -498,14 +501,14 @@ class PersonInfoModifyFragment : BaseFragment(), cn.finalteam.rxgalleryfinal.ui.
     fun openGallery() {
         val host = activity ?: return
 
-        cn.finalteam.rxgalleryfinal.c_2.a(host as Context)
-                .a()
-                .b()
-                .d()
-                .b(10)
-                .a(512f, 512f)
-                .a(GalleryResultSubscriber())
-                .f()
+        RxGalleryFinal.with(host as Context)
+                .image()
+                .radio()
+                .crop()
+                .imageLoader(10)
+                .cropWithAspectRatio(512f, 512f)
+                .subscribe(GalleryResultSubscriber())
+                .openGallery()
     }
 
     fun showBirthdayPicker() {

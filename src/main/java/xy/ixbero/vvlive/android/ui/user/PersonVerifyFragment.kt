@@ -12,9 +12,11 @@ import android.widget.TextView
 import butterknife.BindView
 import butterknife.ButterKnife
 
-import cn.finalteam.rxgalleryfinal.e.a.d_2
-import cn.finalteam.rxgalleryfinal.ui.a_2
-import cn.finalteam.rxgalleryfinal.ui.b.b_2
+import cn.finalteam.rxgalleryfinal.RxGalleryFinal
+import cn.finalteam.rxgalleryfinal.rxbus.RxBusResultDisposable
+import cn.finalteam.rxgalleryfinal.rxbus.event.ImageRadioResultEvent
+import cn.finalteam.rxgalleryfinal.ui.RxGalleryListener
+import cn.finalteam.rxgalleryfinal.ui.base.IRadioImageCheckedListener
 
 import org.jetbrains.anko.backgroundDrawable
 
@@ -31,11 +33,11 @@ import xy.ixbero.vvlive.android.ui.user.VerifyContract.VerifyView
 import ixbero.vvlive.android.view.LabelEditLayout
 
 /**
- * Shows front and back ID photos picked through a_2, checks the typed fields, and hands the same
+ * Shows front and back ID photos picked through RxGalleryFinal, checks the typed fields, and hands the same
  * verifyModel to the presenter via verifyInfo.
  */
 class PersonVerifyFragment : LazyFragment(), View.OnClickListener,
-        b_2, VerifyView {
+        IRadioImageCheckedListener, VerifyView {
 
 
     @BindView(R.id.real_name)
@@ -118,16 +120,16 @@ class PersonVerifyFragment : LazyFragment(), View.OnClickListener,
         setTitle("身份认证")
 
         // Paired with the null registration in onDestroyView.
-        a_2.a().a(this)
+        RxGalleryListener.getInstance().setRadioImageCheckedListener(this)
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
 
-        a_2.a().a(null)
+        RxGalleryListener.getInstance().setRadioImageCheckedListener(null)
     }
 
-    override fun a(): Boolean {
+    override fun isActivityFinish(): Boolean {
         return true
     }
 
@@ -135,7 +137,7 @@ class PersonVerifyFragment : LazyFragment(), View.OnClickListener,
      * Writes to whichever slot the last picker opened. A null result becomes the string "null"
      * through toString().
      */
-    override fun a(result: Any?) {
+    override fun cropAfter(result: Any?) {
         val path = result.toString()
         val viewAssist = when (side) {
             Side.FRONT -> {
@@ -256,48 +258,48 @@ class PersonVerifyFragment : LazyFragment(), View.OnClickListener,
 
     fun showFrontPicker() {
         val context = context ?: return
-        // Must be set before opening the picker so a(result) fills the matching side.
+        // Must be set before opening the picker so cropAfter(result) fills the matching side.
         side = Side.FRONT
 
-        cn.finalteam.rxgalleryfinal.c_2.a(context)
-                .a()
-                .b()
-                .e()
-                .d()
-                .b(10)
-                .c(70)
-                .a(FrontPickSubscriber())
-                .f()
+        RxGalleryFinal.with(context)
+                .image()
+                .radio()
+                .hidePreview()
+                .crop()
+                .imageLoader(10)
+                .cropCompressionQuality(70)
+                .subscribe(FrontPickSubscriber())
+                .openGallery()
 
     }
 
     fun showBackPicker() {
         val context = context ?: return
         side = Side.BACK
-        cn.finalteam.rxgalleryfinal.c_2.a(context)
-                .a()
-                .b()
-                .e()
-                .d()
-                .b(10)
-                .c(70)
-                .a(BackPickSubscriber())
-                .f()
+        RxGalleryFinal.with(context)
+                .image()
+                .radio()
+                .hidePreview()
+                .crop()
+                .imageLoader(10)
+                .cropCompressionQuality(70)
+                .subscribe(BackPickSubscriber())
+                .openGallery()
     }
 
     private enum class Side {
         FRONT, BACK
     }
 
-    class FrontPickSubscriber : cn.finalteam.rxgalleryfinal.e.c_2<d_2>() {
+    class FrontPickSubscriber : RxBusResultDisposable<ImageRadioResultEvent>() {
 
-        override fun b(event: d_2) {
+        override fun onEvent(event: ImageRadioResultEvent) {
         }
     }
 
-    class BackPickSubscriber : cn.finalteam.rxgalleryfinal.e.c_2<d_2>() {
+    class BackPickSubscriber : RxBusResultDisposable<ImageRadioResultEvent>() {
 
-        override fun b(event: d_2?) {
+        override fun onEvent(event: ImageRadioResultEvent?) {
 
         }
     }

@@ -15,6 +15,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import butterknife.BindView
 import butterknife.ButterKnife
+import cn.finalteam.rxgalleryfinal.RxGalleryFinal
+import cn.finalteam.rxgalleryfinal.rxbus.RxBusResultDisposable
+import cn.finalteam.rxgalleryfinal.rxbus.event.ImageRadioResultEvent
+import cn.finalteam.rxgalleryfinal.ui.RxGalleryListener
+import cn.finalteam.rxgalleryfinal.ui.base.IRadioImageCheckedListener
 import com.airbnb.lottie.LottieAnimationView
 import com.util.view.dimens.dp
 import java.io.File
@@ -49,7 +54,7 @@ import ixbero.vvlive.android.view.TextUnderliner
 
 class TalentApplyFragment : LazyFragment(),
         View.OnClickListener,
-        cn.finalteam.rxgalleryfinal.ui.b.b_2,
+        IRadioImageCheckedListener,
         VoiceRecordHolder.RecordEventListener,
         UserContract.Callback {
 
@@ -127,7 +132,7 @@ class TalentApplyFragment : LazyFragment(),
         // Binds every holder against a null gallery, so each panel starts in its empty state.
         onUserLoaded(gallery)
 
-        cn.finalteam.rxgalleryfinal.ui.a_2.a().a(this)
+        RxGalleryListener.getInstance().setRadioImageCheckedListener(this)
 
         // setPresenter must have been called before this point. Otherwise the lateinit presenter
         // throws here.
@@ -156,7 +161,7 @@ class TalentApplyFragment : LazyFragment(),
             a()
             c()
         }.let { null }
-        cn.finalteam.rxgalleryfinal.ui.a_2.a().a(null)
+        RxGalleryListener.getInstance().setRadioImageCheckedListener(null)
     }
 
     private fun onVideoSelected(video: VideoItem) {
@@ -362,13 +367,13 @@ class TalentApplyFragment : LazyFragment(),
         }
     }
 
-    private class ImagePickCallback : cn.finalteam.rxgalleryfinal.e.c_2<cn.finalteam.rxgalleryfinal.e.a.d_2>() {
-        override fun b(event: cn.finalteam.rxgalleryfinal.e.a.d_2) {}
+    private class ImagePickCallback : RxBusResultDisposable<ImageRadioResultEvent>() {
+        override fun onEvent(event: ImageRadioResultEvent) {}
     }
 
-    override fun a() = true
+    override fun isActivityFinish() = true
 
-    override fun a(result: Any?) {
+    override fun cropAfter(result: Any?) {
         val path = result.toString()
 
         if (Logger.isLogEnabled()) {
@@ -396,14 +401,14 @@ class TalentApplyFragment : LazyFragment(),
     fun openGalleryPicker() {
         // Does nothing once the fragment has no activity.
         val activity = activity ?: return
-        cn.finalteam.rxgalleryfinal.c_2.a(activity)
-                .a()
-                .b()
-                .b(10)
-                .d()
-                .c(75)
-                .a(ImagePickCallback())
-                .f()
+        RxGalleryFinal.with(activity)
+                .image()
+                .radio()
+                .imageLoader(10)
+                .crop()
+                .cropCompressionQuality(75)
+                .subscribe(ImagePickCallback())
+                .openGallery()
     }
 
     private var recordView: View? = null

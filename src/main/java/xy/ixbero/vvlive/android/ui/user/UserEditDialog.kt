@@ -11,6 +11,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import butterknife.ButterKnife
+import org.jetbrains.anko.singleLine
 import xy.ixbero.android.base.app.BottomSheetFragment
 import xy.ixbero.vvlive.android.R
 
@@ -53,7 +54,7 @@ class UserEditDialog : BottomSheetFragment() {
 
         tipView.text = state.hint
         editText.setText(state.text)
-        org.a.a.p.a(editText, state.singleLine)
+        editText.singleLine = state.singleLine
         // Tells the first onResume to apply the text again and put the cursor at its end.
         state.restoreText = true
 

@@ -6,7 +6,7 @@ import android.widget.Button
 import android.widget.TextView
 import butterknife.ButterKnife
 import com.tencent.TIMMessageStatus
-import org.a.a.p
+import org.jetbrains.anko.textResource
 import xy.ixbero.android.chat.message.ChatMessage
 import xy.ixbero.android.chat.message.CustomMessage
 import xy.ixbero.android.glide.ImageLoader
@@ -68,7 +68,7 @@ class ActionTextHolder(itemView: View) : ChatItemHolder(itemView), View.OnClickL
                     if (notEmpty) {
                         actionButton.text = data.text
                     } else {
-                        p.b(actionButton, R.string.go_detail)
+                        actionButton.textResource = R.string.go_detail
                     }
                 } else {
                     actionButton.visibility = View.GONE

@@ -9,7 +9,7 @@ import android.widget.TextView
 import android.widget.Toast
 import butterknife.ButterKnife
 import com.b.b.a.a_2
-import org.a.a.p
+import org.jetbrains.anko.textColor
 import xy.ixbero.android.chat.message.ChatMessage
 import xy.ixbero.android.chat.message.SendStatus
 import xy.ixbero.android.chat.message.TextMessage
@@ -75,7 +75,7 @@ class TextCopyHolder(itemView: View) : ChatItemHolder(itemView) {
             }
             // 0xFFFFFFFF is a Long literal in Kotlin; toInt() makes it the ARGB int -1, which is
             // opaque white. This is applied only to own messages.
-            p.a(textView, 0xFFFFFFFF.toInt())
+            textView.textColor = 0xFFFFFFFF.toInt()
         }
 
         if (!msg.isSelf) {

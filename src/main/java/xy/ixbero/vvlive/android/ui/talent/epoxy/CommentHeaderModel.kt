@@ -6,7 +6,10 @@ import android.widget.TextView
 import com.airbnb.epoxy.EpoxyHolder
 import com.airbnb.epoxy.p
 import org.jetbrains.anko.AnkoContext
+import org.jetbrains.anko.leftPadding
+import org.jetbrains.anko.rightPadding
 import org.jetbrains.anko.themedTextView
+import org.jetbrains.anko.topPadding
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.model2.ServiceItem
 import xy.ixbero.vvlive.android.ui.UiConfig
@@ -24,9 +27,9 @@ class CommentHeaderModel(private val talent: ServiceItem) : p<CommentHeaderModel
     return AnkoContext.create(parent.context, parent, false).apply {
       themedTextView(R.style.Text_Title) {
         id = R.id.text
-        org.a.a.l.b(this, UiConfig.cacheSize)
-        org.a.a.l.a(this, UiConfig.cacheSize)
-        org.a.a.l.c(this, UiConfig.cacheSize)
+        topPadding = UiConfig.cacheSize
+        leftPadding = UiConfig.cacheSize
+        rightPadding = UiConfig.cacheSize
       }
     }.view
   }

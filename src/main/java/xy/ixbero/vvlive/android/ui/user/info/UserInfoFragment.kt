@@ -20,8 +20,8 @@ import butterknife.ButterKnife
 
 import com.airbnb.epoxy.j
 import dagger.android.support.AndroidSupportInjection
-import org.a.a.m
 
+import org.jetbrains.anko.dip
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.vvlive.android.R
@@ -364,7 +364,7 @@ class UserInfoFragment : LazyFragment(), View.OnClickListener, UserInfoContract.
     }
 
     private class SectionSpacingDecoration(context: Context, orientation: Int) : DividerItemDecoration(context, orientation) {
-        private val spacing: Int = m.a(context, 12)
+        private val spacing: Int = context.dip(12)
 
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State?) {
             super.getItemOffsets(outRect, view, parent, state)
