@@ -15,7 +15,7 @@ import cn.finalteam.rxgalleryfinal.ui.RxGalleryListener
 import cn.finalteam.rxgalleryfinal.ui.base.IRadioImageCheckedListener
 import d.h
 import xy.ixbero.android.base.app.LazyFragment
-import xy.ixbero.android.base.app.MajorActivity
+import xy.ixbero.android.base.app.LifecycleActivity
 import xy.ixbero.android.base.dialog.ProgressDialog
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.ObjectCache
@@ -77,7 +77,7 @@ class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         title = "完善个人资料"
-        (activity as MajorActivity).supportActionBar?.c(false)
+        (activity as LifecycleActivity).supportActionBar?.c(false)
         (ObjectCache.getInstance()["thirdTokenKey"] as? UserProfile)?.let {
             thirdPartyInfo = it
         }

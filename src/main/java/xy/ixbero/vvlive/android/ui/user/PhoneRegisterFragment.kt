@@ -11,7 +11,7 @@ import com.jakewharton.rxbinding2.widget.RxTextView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import xy.ixbero.android.base.app.BackHandler
 import xy.ixbero.android.base.app.LazyFragment
-import xy.ixbero.android.base.app.MajorActivity
+import xy.ixbero.android.base.app.LifecycleActivity
 import xy.ixbero.android.base.dialog.CustomDialog
 import xy.ixbero.android.base.dialog.ProgressDialog
 import xy.ixbero.android.lifecycle.host.ErrorHandler
@@ -83,7 +83,7 @@ class PhoneRegisterFragment : LazyFragment(), View.OnClickListener, ErrorHandler
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        (activity as? MajorActivity)?.supportActionBar?.b()
+        (activity as? LifecycleActivity)?.supportActionBar?.b()
         if (!isBindMode) {
             title = "手机注册"
             StatTracker.trackRegisterAccount("first_party")
@@ -97,7 +97,7 @@ class PhoneRegisterFragment : LazyFragment(), View.OnClickListener, ErrorHandler
     }
 
     override fun <T> createConsumer(): com.d.a.b_2<T> {
-        return (activity as? MajorActivity)?.createConsumer<T>() ?: super.createConsumer()
+        return (activity as? LifecycleActivity)?.createConsumer<T>() ?: super.createConsumer()
     }
 
     private var dialog: CustomDialog? = null
@@ -107,7 +107,7 @@ class PhoneRegisterFragment : LazyFragment(), View.OnClickListener, ErrorHandler
             builder.setTitle(R.string.dialog_title_tip)
                 .setMessage(R.string.msg_exit_bind_phone)
                 .setNegativeButton(R.string.dialog_btn_cancel) { _, _ ->
-                    (activity as MajorActivity).exit()
+                    (activity as LifecycleActivity).onNavigateBack()
                 }.setPositiveButton("继续绑定") { _, _ ->
                     dialog = null
                 }
