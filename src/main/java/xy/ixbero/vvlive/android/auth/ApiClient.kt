@@ -9,7 +9,7 @@ object ApiClient {
     @JvmStatic
     fun getApi(): UserApi {
         if (api == null) {
-            api = HttpClientFactory.create(UserApi::class.java, "http://192.168.1.86:8080/", true, true)
+            api = HttpClientFactory.create(UserApi::class.java, ServerConfig.baseUrl(), true, true)
         }
         return api!!
     }

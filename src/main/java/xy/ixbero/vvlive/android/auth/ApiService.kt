@@ -63,27 +63,27 @@ interface ApiService {
   companion object
 
   /**
-   * The account endpoints use full URLs on their own host, unlike the relative api/v1 paths
-   * further down.
+   * The account endpoints have their own paths outside api/v1; like every path here they are
+   * relative to the one server base URL (ServerConfig).
    */
-  @POST("https://account.service.example/user/register")
+  @POST("user/register")
   @FormUrlEncoded
   fun register(@Field("phone") phone: String, @Field("password") password: String?, @Field("token") token: String?): Observable<Response<Void>>
 
-  @POST("https://account.service.example/user/login/")
+  @POST("user/login/")
   @FormUrlEncoded
   fun login(@Field("phone") phone: String, @Field("password") password: String): Observable<Response<Void>>
 
-  @POST("https://account.service.example/user/exchangetoken/")
+  @POST("user/exchangetoken/")
   fun exchangeToken(): Observable<TokenBase>
 
   @FormUrlEncoded
-  @POST("https://account.service.example/qq/login")
+  @POST("qq/login")
   fun loginWithQq(@Field("access_token") accessToken: String, @Field("openid") openid: String,
       @Field("appid") appId: String): Observable<LoginInfo>
 
   @FormUrlEncoded
-  @POST("https://account.service.example/weixin/login")
+  @POST("weixin/login")
   fun loginWithWeixin(@Field("code") token: String, @Field("appid") appId: String): Observable<LoginInfo>
 
   /**
@@ -92,29 +92,29 @@ interface ApiService {
    * @param oldPassword 原来的密码
    * @param newPassword 新密码
    */
-  @POST("https://account.service.example/modify/password/")
+  @POST("modify/password/")
   @FormUrlEncoded
   fun changePassword(@Field("oldpassword") oldPassword: String, @Field("newpassword") newPassword: String): Observable<TokenBase>
 
-  @GET("https://account.service.example/send/random")
+  @GET("send/random")
   fun sendRandomCode(@Query("phone") phone: String): Observable<RandomKey>
 
-  @POST("https://account.service.example/send/verify")
+  @POST("send/verify")
   @FormUrlEncoded
   fun sendVerifyCode(@Field("phone") phone: String, @Field("random") random: String, @Field("type") type: String?): Completable
 
-  @POST("https://account.service.example/phone/verify")
+  @POST("phone/verify")
   @FormUrlEncoded
   fun verifyPhone(@Field("phone") phone: String, @Field("code") code: String): Completable
 
   @FormUrlEncoded
-  @POST("https://account.service.example/reset/password/")
+  @POST("reset/password/")
   fun resetPassword(@Field("phone") phone: String, @Field("newpassword") newPassword: String): Completable
 
   /**
-   * Full URL on a host separate from both the account endpoints and the relative paths.
+   * The tracking endpoint, relative to the same server base URL (ServerConfig).
    */
-  @GET("https://adt.service.example/api/v1/user/a")
+  @GET("api/v1/user/a")
   fun trackUser(@Query("m") action: String, @Query("i") androidId: String, @Query("aid") userId: String): Completable
 
   @POST("api/v1/order/comment")
@@ -123,8 +123,8 @@ interface ApiService {
 
   @POST("api/v1/wallet/setcard")
   @FormUrlEncoded
-  fun setBankCard(@Field("bank") bankName: String, @Field("city") city: String,
-      @Field("branch") symbol: String, @Field("cardnum") cardNumber: String, @Field("verifycode") code: String): Completable
+  fun setBankCard(@Field("bank") bankName: String, @Field("city") city: String?,
+      @Field("branch") symbol: String?, @Field("cardnum") cardNumber: String, @Field("verifycode") code: String): Completable
 
   @POST("api/v1/order/flow/{cmd}")
   fun sendOrderFlow(@Path("cmd") cmd: String, @Body request: ParamMap): Completable
@@ -135,7 +135,7 @@ interface ApiService {
 
   @POST("api/v1/chatroom/open")
   @FormUrlEncoded
-  fun openChatroom(@Field("name") name: String, @Field("roomtype") roomType: String): Observable<Room>
+  fun openChatroom(@Field("name") name: String?, @Field("roomtype") roomType: String?): Observable<Room>
 
   @POST("api/v1/activity/join")
   @FormUrlEncoded
@@ -217,6 +217,29 @@ interface ApiService {
   @FormUrlEncoded
   fun getContributionList(@Field("id") id: String, @Field("timespan") timespan: Int = 0, @Field("limit") limit: Int = 0): Observable<List<UserWithContribution>>
 
+  /**
+   * The wealth ranking (users by what they spent on gifts), with the same fields as the charm and
+   * contribution lists; id "0" asks for all rooms.
+   */
+  @POST("api/v1/chatroom/wealthranklist")
+  @FormUrlEncoded
+  fun getWealthRank(@Field("id") id: String, @Field("timespan") timespan: Int, @Field("limit") limit: Int): Observable<List<UserWithContribution>>
+
+  /**
+   * Mutes a user in the room: type 0 lifts the mute; a null time leaves the end open.
+   */
+  @POST("api/v1/chatroom/muteuser")
+  @FormUrlEncoded
+  fun muteUser(@Field("seq") seq: Int, @Field("id") id: String, @Field("user_id") userId: String,
+      @Field("type") type: Int, @Field("time") time: Long?): Observable<BaseMessage>
+
+  /**
+   * The host or an admin takes the user on the given mic off it.
+   */
+  @POST("api/v1/chatroom/takedownmic")
+  @FormUrlEncoded
+  fun takeDownSeat(@Field("seq") seq: Int, @Field("id") id: String, @Field("mic_id") positionId: String): Observable<BaseMessage>
+
   @POST("api/v1/gift/send")
   @FormUrlEncoded
   fun sendGift(@Field("roomid") roomId: String, @Field("giftid") giftId: String, @Field("receiverid") receiverId: String,
@@ -271,7 +294,7 @@ interface ApiService {
 
   @POST("api/v1/chatroom/recommend")
   @FormUrlEncoded
-  fun getRecommendChatrooms(@Field("key") gpsData: String, @Field("cursor") cursor: String): Observable<CursorPage<Room>>
+  fun getRecommendChatrooms(@Field("key") gpsData: String, @Field("cursor") cursor: String?): Observable<CursorPage<Room>>
 
   @POST("api/v1/user/chatroom")
   fun getMyChatroom(): Observable<Room>
@@ -296,7 +319,7 @@ interface ApiService {
 
   @POST("api/v1/share/liveroom")
   @FormUrlEncoded
-  fun shareLiveRoom(@Field("id") roomId: String, @Field("platform") platform: String): Observable<ShareInfo>
+  fun shareLiveRoom(@Field("id") roomId: String, @Field("platform") platform: String?): Observable<ShareInfo>
 
   @POST("api/v1/share/post")
   @FormUrlEncoded
@@ -367,8 +390,8 @@ interface ApiService {
 
   @POST("api/v1/post/list")
   @FormUrlEncoded
-  fun getPostList(@Field("type") type: String, @Field("cursor") cursor: String, @Field("direction") direction: Int,
-    @Field("limit") limit: Int, @Field("tag") tag:String, @Field("id") id:String): Observable<CursorPage<Post>>
+  fun getPostList(@Field("type") type: String, @Field("cursor") cursor: String?, @Field("direction") direction: Int,
+    @Field("limit") limit: Int, @Field("tag") tag:String?, @Field("id") id:String?): Observable<CursorPage<Post>>
 
   @POST("api/v1/coupon/available")
   fun getAvailableCoupons(@Body fields: ParamMap): Observable<PageResult<Coupon>>
@@ -408,6 +431,14 @@ interface ApiService {
   @FormUrlEncoded
   fun addOrder(@Field("id") orderId: String, @Field("quantity") quantity: Int): Observable<Transaction2>
 
+  /**
+   * The current order between the signed-in user and the given user (either side may be the
+   * server); an error when there is none.
+   */
+  @POST("api/v1/order/withuser")
+  @FormUrlEncoded
+  fun getOrderByUserId(@Field("userid") userId: String): Observable<ServiceOrder>
+
   @POST("api/v1/order/prepare")
   @FormUrlEncoded
   fun prepareOrder(@Field("service_id") serviceId: String): Completable
@@ -444,10 +475,10 @@ interface ApiService {
   fun getServiceDetail(@Query("serviceid") id: String): Observable<ServiceItem>
 
   @GET("api/v1/service/commentlist")
-  fun getServiceComments(@Query("serviceid") serviceId: String, @Query("cursor") cursor: String): Observable<CursorPage<Comment>>
+  fun getServiceComments(@Query("serviceid") serviceId: String, @Query("cursor") cursor: String?): Observable<CursorPage<Comment>>
 
   @GET("api/v1/service/list")
-  fun getServiceListByType(@Query("typeid") typeId: String, @Query("cursor") cursor: String): Observable<CursorPage<ServiceItem>>
+  fun getServiceListByType(@Query("typeid") typeId: String, @Query("cursor") cursor: String?): Observable<CursorPage<ServiceItem>>
 
   @GET("api/v1/user/servicelist")
   fun getUserServices(@Query("userid") userId: String): Observable<List<ServiceItem>>

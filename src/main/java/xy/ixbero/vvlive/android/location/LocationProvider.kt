@@ -18,6 +18,7 @@ import io.reactivex.functions.Cancellable
 import io.reactivex.functions.Consumer
 import xy.ixbero.android.download.HttpClientFactory
 import xy.ixbero.android.util.Logger
+import xy.ixbero.vvlive.android.auth.ServerConfig
 import java.util.concurrent.TimeUnit
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
@@ -102,7 +103,7 @@ class LocationProvider(context: Context) {
     }
 
     private class IpLocationSource(private val client: OkHttpClient) : ObservableOnSubscribe<Location> {
-        val url: String = "http://restapi.amap.com/v3/ip"
+        val url: String = ServerConfig.baseUrl() + "v3/ip" // amap IP location, served by the app's server setting
         private val apiKey: String = "YOUR_AMAP_KEY"
 
         override fun subscribe(subscriber: ObservableEmitter<Location>) {
