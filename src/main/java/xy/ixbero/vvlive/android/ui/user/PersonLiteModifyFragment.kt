@@ -210,7 +210,7 @@ class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
                 ?: ProgressDialog(context, 0, null, false, null).apply {
                     progressDialog = this
                     setMessage("正在上传资料...")
-                }).showDialog()
+                }).show()
     }
 
     override fun onError(userError: Boolean, e: Throwable?) {

@@ -13,7 +13,7 @@ import d.h
 import io.reactivex.android.schedulers.AndroidSchedulers
 import xy.ixbero.android.lifecycle.host.ErrorHandler
 import xy.ixbero.android.base.app.LazyFragment
-import xy.ixbero.android.base.widget.dialog.LoadingDialog
+import xy.ixbero.android.base.dialog.ProgressDialog
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.RxBus
 import xy.ixbero.vvlive.android.R
@@ -42,7 +42,7 @@ abstract class AbsDrawingFragment : LazyFragment(), ErrorHandler {
     @BindView(R.id.btn_drawing_commit) lateinit var commit: Button
     @BindView(R.id.drawing_rule) lateinit var rule: View
 
-    private var loadingDialog: LoadingDialog? = null
+    private var loadingDialog: ProgressDialog? = null
     private val bankInfo = BankCardInfo()
 
     /**
@@ -216,7 +216,7 @@ abstract class AbsDrawingFragment : LazyFragment(), ErrorHandler {
      */
     override fun onFinish2() {
         if (loadingDialog == null) {
-            val d = LoadingDialog(context, 0, null, false, null)
+            val d = ProgressDialog(context, 0, null, false, null)
             d.setMessage("请稍候...")
             loadingDialog = d
         }
@@ -234,7 +234,7 @@ abstract class AbsDrawingFragment : LazyFragment(), ErrorHandler {
     }
 
     private fun loadBankCard() {
-        api.bankCard.compose(createConsumer())
+        api.getBankCard().compose(createConsumer())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onStart = {
                     onFinish2()
