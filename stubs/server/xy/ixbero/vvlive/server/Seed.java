@@ -100,7 +100,12 @@ final class Seed {
             if (o.has("tagline")) u.tagline = o.get("tagline").getAsString();
             if (o.has("birthday")) u.birthday = o.get("birthday").getAsString();
             if (o.has("age")) u.age = o.get("age").getAsInt();
+            if (o.has("balance")) u.balance = o.get("balance").getAsLong();
+            if (o.has("diamonds")) u.diamonds = o.get("diamonds").getAsLong();
             store.users.put(u.id, u);
+            if (!u.phone.isEmpty()) {
+                for (JsonElement key : list("newUserCoupons")) TradeRoutes.grantCoupon(store, u, key.getAsString());
+            }
             if (o.has("talents")) {
                 for (JsonElement t : o.getAsJsonArray("talents")) {
                     JsonObject to = t.getAsJsonObject();

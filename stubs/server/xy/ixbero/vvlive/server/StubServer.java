@@ -15,6 +15,7 @@
 package xy.ixbero.vvlive.server;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
@@ -47,7 +48,8 @@ public final class StubServer {
         void send(String groupId, String json);
     }
 
-    static final Gson GSON = new Gson(); // null members are left out, so the app's defaults stay
+    // Null members are left out, so the app's defaults stay.
+    static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static volatile GroupSender groupSender;
     private static StubServer current;
 
@@ -80,6 +82,9 @@ public final class StubServer {
 
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("vvlive.server.port", 8080);
+        if (groupSender == null) {
+            setGroupSender((group, json) -> System.out.println("[stub server] group " + group + ": " + json));
+        }
         int bound = start(port);
         System.out.println("stub server listening on http://127.0.0.1:" + bound + "/");
     }
@@ -117,6 +122,22 @@ public final class StubServer {
         synchronized (current.store) {
             Store.Sms sms = current.store.sms.get(phone);
             return sms == null ? null : sms.code;
+        }
+    }
+
+    /**
+     * Puts money into a user's account, as an operator would (WeChat and Alipay top-ups stay
+     * unpaid here): account 0 balance, 1 income (fen), 2 diamonds, 3 charm tickets.
+     */
+    public static synchronized void credit(String userId, int account, long amount) {
+        if (current == null) throw new IllegalStateException("stub server not started");
+        synchronized (current.store) {
+            Store.User u = current.store.user(userId);
+            if (account == 0) u.balance += amount;
+            else if (account == 1) u.income += amount;
+            else if (account == 2) u.diamonds += amount;
+            else u.charm += amount;
+            current.store.ledger(u, account, amount, "充值");
         }
     }
 
