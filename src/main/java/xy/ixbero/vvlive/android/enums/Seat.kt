@@ -135,7 +135,7 @@ class Seat(val view: SeatView) {
 
                 AppComponentHolder.appc.getGlideRequests()
                         .load(u.headImage?.url)
-                        .size(imageSize)
+                        .override(imageSize)
                         .placeholder(R.drawable.ic_default_avatar)
                         .circleCrop()
                         .into(view.avatar)

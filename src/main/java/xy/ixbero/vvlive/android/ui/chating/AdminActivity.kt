@@ -62,7 +62,7 @@ class AdminActivity : SingleFragmentActivity(), Supplier<Any> {
             .appComponentLazy
             .load(R.drawable.img_chat_room)
             .placeholder(R.drawable.bg_default_dark)
-            .size(windowTarget.width, windowTarget.height)
+            .override(windowTarget.width, windowTarget.height)
             .into(windowTarget)
 
         setStatusBarTransparent()

@@ -23,7 +23,7 @@ import xy.ixbero.vvlive.android.service.AppComponentHolder
 internal class ChatRoomActivity : xy.ixbero.android.base.app.SingleFragmentActivity<xy.ixbero.vvlive.android.ui.chating.ChatRoomFragment>(),
     xy.ixbero.android.supplier.Supplier {
 
-    private lateinit var windowTarget: xy.ixbero.android.image.glide.target.WindowBackgroundTarget
+    private lateinit var windowTarget: xy.ixbero.android.glide.target.WindowDrawableTarget
     /**
      * Built lazily, so get() and createFragment() share one component and presenter.
      */
@@ -101,7 +101,7 @@ internal class ChatRoomActivity : xy.ixbero.android.base.app.SingleFragmentActiv
 
             window.statusBarColor = 0x00000000//Color.TRANSPARENT
         }
-        windowTarget = xy.ixbero.android.image.glide.target.WindowBackgroundTarget(
+        windowTarget = xy.ixbero.android.glide.target.WindowDrawableTarget(
                 window,
                 xy.ixbero.vvlive.android.ui.Dimens.DeviceWidth,
                 xy.ixbero.vvlive.android.ui.Dimens.DeviceHeight)

@@ -152,7 +152,7 @@ class FloatingChatPanel(private val activity: Activity, private val host: FrameL
         val lp = v.layoutParams
         // The request is sized from the params set by applyLayoutParams, so that call must come
         // first.
-        imageLoader.load(item.imageUrl).size(lp.width, lp.height).into(v)
+        imageLoader.load(item.imageUrl).override(lp.width, lp.height).into(v)
     }
 
     private inner class PanelGestureListener : GestureDetector.OnGestureListener, TouchReleaseListener {

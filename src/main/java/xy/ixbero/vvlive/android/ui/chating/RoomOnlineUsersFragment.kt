@@ -201,7 +201,7 @@ class RoomOnlineUsersFragment : LazyFragment(),
             val item = data[position] ?: return
             holder.text.text = item.nickname
             imageLoader.load(item.headImageUrl)
-                    .size(a_2.a(48), a_2.a(48))
+                    .override(a_2.a(48), a_2.a(48))
                     .asBitmap()
                     .into(holder.icon)
             holder.userBadges.bindUser(item)

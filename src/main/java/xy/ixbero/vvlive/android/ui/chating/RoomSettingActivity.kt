@@ -35,7 +35,7 @@ class RoomSettingActivity : SingleFragmentActivity() {
         AppComponentHolder.instance.appComponentLazy
                 .load(R.drawable.img_chat_room)
                 .holder(R.drawable.bg_default_dark)
-                .size(windowTarget.width, windowTarget.height)
+                .override(windowTarget.width, windowTarget.height)
                 .into(windowTarget)
 
         //状态栏透明

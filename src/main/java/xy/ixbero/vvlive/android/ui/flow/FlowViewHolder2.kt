@@ -13,7 +13,7 @@ import org.jetbrains.anko.appcompat.v7.appCompatCheckedTextView
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.forEachChild
 import xy.ixbero.android.base.adapter.BaseViewHolder
-import xy.ixbero.android.image.glide.GlideRequests
+import xy.ixbero.android.glide.ImageLoader
 import xy.ixbero.android.rx.disposeIfNotDisposed
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.model2.ImageInfo
@@ -35,7 +35,7 @@ import kotlin.math.roundToInt
  */
 open class FlowViewHolder2(itemView: View) : BaseViewHolder<FlowContract2.FlowItem>(itemView), View.OnAttachStateChangeListener, View.OnClickListener, VoiceEffect.PlaybackListener {
 
-    var glide: GlideRequests by LazyDelegates.LazyProperty(lazy { AppDeps.appc.glideRequests })
+    var glide: ImageLoader by LazyDelegates.LazyProperty(lazy { AppDeps.appc.glideRequests })
     val voiceEffect by lazy { VoiceEffect() }
     private var voiceDisposable: Disposable? = null
     var collapsed = true

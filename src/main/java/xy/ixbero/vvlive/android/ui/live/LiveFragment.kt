@@ -389,7 +389,7 @@ class LiveFragment : LazyFragment(), View.OnClickListener, AttachListener, LiveC
         val newRequest = AppComponentHolder.instance.appComponentLazy.load(user.headImageUrl)
                 .placeholder(R.drawable.ic_default_avatar)
                 .error(R.drawable.ic_default_avatar)
-                .size(a_2.a(56), a_2.a(56))
+                .override(a_2.a(56), a_2.a(56))
                 .build()
         newRequest.into(avatar)
 

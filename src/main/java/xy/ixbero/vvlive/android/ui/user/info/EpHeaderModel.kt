@@ -131,7 +131,7 @@ class EpHeaderModel(
             user.album?.firstOrNull {
                 it.type == 2
             }?.let {
-                AppComponentHolder.getInstance().appComponentLazy.load(it.preview).asDrawableFit().into(preview)
+                AppComponentHolder.getInstance().appComponentLazy.load(it.preview).fitCenter().into(preview)
             }
         }
     }
