@@ -3,11 +3,11 @@
  * third-party login), UserApi's users/login and the tracking host. SMS codes are not sent anywhere:
  * the server prints them and StubServer.smsCode(phone) returns them.
  */
-package xy.ixbero.vvlive.server;
+package server.xy.ixbero.vvlive.server;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import xy.ixbero.vvlive.server.StubServer.Req;
+import server.xy.ixbero.vvlive.server.StubServer.Req;
 
 final class AccountRoutes {
 
@@ -171,7 +171,7 @@ final class AccountRoutes {
         return null;
     }
 
-    /** QQ / WeChat: one account per open id or code. */
+    /** QQ / WeChat: one account per open id or code; answers account.UserProfile (token, nickname, avatar). */
     private static JsonElement thirdParty(Req r, String key) {
         Store.User found = null;
         for (Store.User u : r.store.users.values()) {
@@ -181,7 +181,11 @@ final class AccountRoutes {
             found = newUser(r.store);
             found.thirdParty = key;
         }
-        return token(r.store.issueToken(found));
+        JsonObject o = token(r.store.issueToken(found));
+        o.addProperty("nickname", found.nickname);
+        JsonObject head = r.store.image(found.head);
+        o.addProperty("avatar", head == null ? "" : head.get("url").getAsString());
+        return o;
     }
 
     /** UserApi: username (phone or id) and plain password; the user comes back with its IM signature. */

@@ -2,14 +2,14 @@
  * Stand-in for the app's backend: moments (posts with pictures, a voice clip and tags), their
  * comments and replies, likes, counters and the tag list.
  */
-package xy.ixbero.vvlive.server;
+package server.xy.ixbero.vvlive.server;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import xy.ixbero.vvlive.server.StubServer.Req;
+import server.xy.ixbero.vvlive.server.StubServer.Req;
 
 final class PostRoutes {
 

@@ -8,10 +8,11 @@
  * with the types ChatRoomPresenter2 handles: 1 user entered (User), 2 seat changed (Mic),
  * 3 room info changed, 4 user left (User), 5 user put on a seat (Mic), 6 user taken off a seat
  * (Mic with that user), 7 user kicked out (User), 8 admins changed, 9 room closed, 12 gift
- * (GiftMessage), 13 mic queue changed. A command whose seq is not the room's current seq is
+ * (GiftMessage), 13 mic queue changed, 14 mute (MuteNotice: {"type": t, "entry": {"userid",
+ * "since", "until", "duration"}}; type 0 lifts it). A command whose seq is not the room's current seq is
  * refused with 400601, so the app reloads the room and retries.
  */
-package xy.ixbero.vvlive.server;
+package server.xy.ixbero.vvlive.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -20,7 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import xy.ixbero.vvlive.server.StubServer.Req;
+import server.xy.ixbero.vvlive.server.StubServer.Req;
 
 final class RoomRoutes {
 
@@ -55,6 +56,8 @@ final class RoomRoutes {
         s.route("api/v1/chatroom/getmic", RoomRoutes::getMic);
         s.route("api/v1/chatroom/dropmic", RoomRoutes::dropMic);
         s.route("api/v1/chatroom/takemic", RoomRoutes::takeMic);
+        s.route("api/v1/chatroom/takedownmic", RoomRoutes::takeMic);
+        s.route("api/v1/chatroom/muteuser", RoomRoutes::mute);
         s.route("api/v1/chatroom/givemic", RoomRoutes::giveMic);
         s.route("api/v1/chatroom/kickuser", RoomRoutes::kick);
         s.route("api/v1/chatroom/grantadmin", RoomRoutes::grantAdmin);
@@ -79,6 +82,7 @@ final class RoomRoutes {
         });
         s.route("api/v1/chatroom/charmranklist", r -> rank(r, false));
         s.route("api/v1/chatroom/contributionlist", r -> rank(r, true));
+        s.route("api/v1/chatroom/wealthranklist", r -> rank(r, true));
         s.route("api/v1/chatroom/playrandomgame", r -> {
             Store.User me = r.me();
             Store.Room room = r.store.roomOf(r.need("id"));
@@ -407,6 +411,27 @@ final class RoomRoutes {
         p.add("admin", st.admins(room));
         p.addProperty("user_id", target.id);
         return seqResult(bump(st, room, 8, p));
+    }
+
+    /** A manager mutes a user in the room (type 0 lifts it; `time` seconds, none = no end). */
+    private static JsonElement mute(Req r) {
+        Store st = r.store;
+        Store.Room room = managed(r, r.me(), 400615);
+        Store.User target = st.user(r.need("user_id"));
+        if (room.hostId.equals(target.id)) throw StubServer.fail(400603, "the host");
+        int type = r.num("type", 1);
+        long time = (long) r.dbl("time", 0);
+        JsonObject entry = new JsonObject();
+        entry.addProperty("userid", target.id);
+        entry.addProperty("type", type);
+        entry.addProperty("since", Store.now());
+        entry.addProperty("until", time > 0 ? Store.format(System.currentTimeMillis() + time * 1000) : "");
+        entry.addProperty("duration", time);
+        if (type == 0) room.mutes.remove(target.id); else room.mutes.put(target.id, entry);
+        JsonObject p = new JsonObject();
+        p.addProperty("type", type);
+        p.add("entry", entry);
+        return seqResult(bump(st, room, 14, p));
     }
 
     private static JsonElement close(Req r) {

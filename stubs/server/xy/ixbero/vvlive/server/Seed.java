@@ -2,11 +2,11 @@
  * Stand-in for the app's backend: the fixed data it serves (seed.json beside this file): gift list,
  * room types, talent categories, report reasons, banners, post tags, room notices, VIP levels,
  * coupon templates, activity codes, and a few seed users with talents.
- * Looked up as the class-path resource xy/ixbero/vvlive/server/seed.json, else the file named by
+ * Looked up as the class-path resource server/xy/ixbero/vvlive/server/seed.json, else the file named by
  * -Dvvlive.server.seed, else stubs/server/xy/ixbero/vvlive/server/seed.json under the working
  * directory or one of its parents.
  */
-package xy.ixbero.vvlive.server;
+package server.xy.ixbero.vvlive.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;

@@ -3,7 +3,7 @@
  * the shapes the app's models parse (model2.User, ImageInfo, enums.Room, Mic, ServiceItem, ...).
  * Callers hold the lock of the Store.
  */
-package xy.ixbero.vvlive.server;
+package server.xy.ixbero.vvlive.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -20,7 +20,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import xy.ixbero.vvlive.server.StubServer.ApiError;
+import server.xy.ixbero.vvlive.server.StubServer.ApiError;
 
 final class Store {
 
@@ -157,6 +157,7 @@ final class Store {
         final List<Mic> mics = new ArrayList<>();
         final Map<String, String[]> admins = new LinkedHashMap<>(); // user id -> since, until
         final Map<String, Long> kicked = new HashMap<>(); // user id -> until (ms)
+        final Map<String, JsonObject> mutes = new LinkedHashMap<>(); // user id -> mute entry
         final List<String> micQueue = new ArrayList<>();
         int popularity;
         long contribution;
@@ -491,6 +492,9 @@ final class Store {
         for (Mic m : r.mics) mics.add(mic(m, viewer));
         o.add("mics", mics);
         o.add("admins", admins(r));
+        JsonArray mutes = new JsonArray();
+        for (JsonObject m : r.mutes.values()) mutes.add(m);
+        o.add("mutes", mutes);
         return o;
     }
 

@@ -9,10 +9,10 @@
  * a non-2xx status (errcode / 1000) with the body {"errcode": n, "msg": "..."}; the caller is named
  * by the `token` header; the login endpoints hand the token back in the `token` response header.
  *
- * Start by hand: java -cp <classes>:gson.jar xy.ixbero.vvlive.server.StubServer [port]
+ * Start by hand: java -cp <classes>:gson.jar server.xy.ixbero.vvlive.server.StubServer [port]
  * (port from the argument, else -Dvvlive.server.port, else 8080; 0 picks a free port).
  */
-package xy.ixbero.vvlive.server;
+package server.xy.ixbero.vvlive.server;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;

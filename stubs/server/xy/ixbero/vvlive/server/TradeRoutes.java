@@ -10,7 +10,7 @@
  * asked, 35 start put off, 40 in service, 50 refund asked, 59 refund refused, 100 done,
  * 101 cancelled, 102 refunded.
  */
-package xy.ixbero.vvlive.server;
+package server.xy.ixbero.vvlive.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -18,7 +18,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import xy.ixbero.vvlive.server.StubServer.Req;
+import server.xy.ixbero.vvlive.server.StubServer.Req;
 
 final class TradeRoutes {
 
@@ -69,6 +69,10 @@ final class TradeRoutes {
             return r.store.order(party(r.store, me, r.need("id")), me);
         });
         s.route("api/v1/order/active", TradeRoutes::activeOrder);
+        s.route("api/v1/order/withuser", r -> {
+            Store.User me = r.me();
+            return r.store.order(withUser(r.store, me, r.store.user(r.need("userid")).id), me);
+        });
         s.route("api/v1/order/list", r -> orders(r, true));
         s.route("api/v1/order/servlist", r -> orders(r, false));
         s.route("api/v1/order/comment", TradeRoutes::rateOrder);
@@ -311,14 +315,19 @@ final class TradeRoutes {
         Store.User me = r.me();
         String id = r.need("id");
         if (st.orders.containsKey(id)) return st.order(party(st, me, id), me);
+        return st.order(withUser(st, me, id), me);
+    }
+
+    /** The latest paid order not ended yet between the caller and another user (either side). */
+    private static Store.Order withUser(Store st, Store.User me, String userId) {
         Store.Order found = null;
         for (Store.Order o : st.orders.values()) {
-            boolean between = o.customerId.equals(me.id) && o.serverId.equals(id)
-                    || o.serverId.equals(me.id) && o.customerId.equals(id);
+            boolean between = o.customerId.equals(me.id) && o.serverId.equals(userId)
+                    || o.serverId.equals(me.id) && o.customerId.equals(userId);
             if (between && o.status >= 10 && !ENDED.contains(o.status)) found = o;
         }
-        if (found == null) throw StubServer.fail(404001, "no active order");
-        return st.order(found, me);
+        if (found == null) throw StubServer.fail(404001, "no order in progress");
+        return found;
     }
 
     /** type 0 all, 1 not ended, 2 ended; 10 a page, newest first. Talents do not see unpaid orders. */

@@ -3,7 +3,7 @@
  * people, uploads, identity check, reports, banners, shares, VIP levels, activity codes and the IM
  * helpers (user signature, call room numbers, call notices).
  */
-package xy.ixbero.vvlive.server;
+package server.xy.ixbero.vvlive.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.List;
-import xy.ixbero.vvlive.server.StubServer.Req;
+import server.xy.ixbero.vvlive.server.StubServer.Req;
 
 final class UserRoutes {
 
