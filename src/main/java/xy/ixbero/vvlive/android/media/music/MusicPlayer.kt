@@ -14,7 +14,7 @@ import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
 import android.support.v4.util.Pools
-import xy.ixbero.android.util.Logx
+import xy.ixbero.android.util.Logger
 import java.nio.ByteBuffer
 import java.util.ArrayDeque
 
@@ -80,12 +80,12 @@ class MusicPlayer(
             setDataSource(context, Uri.parse(audioUri), null)
         }
         extractor?.let { ext ->
-            if (Logx.isEnabled()) Logx.default.debug("track: ${ext.trackCount}")
+            if (Logger.isLogEnabled()) Logger.getDefault().debug("track: ${ext.trackCount}")
             // Clears any selection first so that only the one track chosen below is read.
             for (i in 0 until ext.trackCount) ext.unselectTrack(i)
             for (i in 0 until ext.trackCount) {
                 val audioFormat = ext.getTrackFormat(i)
-                if (Logx.isEnabled()) Logx.default.debug("track: $audioFormat")
+                if (Logger.isLogEnabled()) Logger.getDefault().debug("track: $audioFormat")
 
                 // Tracks with no decoder are skipped. The first track that gets one is used, and
                 // the loop breaks after it.
@@ -98,14 +98,14 @@ class MusicPlayer(
                     // keep precision: 22050 samples at 44100 Hz gives 500000 µs. It is then zeroed
                     // so it applies to this prepare only.
                     val pos = seekSamples * 1000000 / sampleRate
-                    if (Logx.isEnabled()) Logx.default.debug("time: $pos")
+                    if (Logger.isLogEnabled()) Logger.getDefault().debug("time: $pos")
                     seekSamples = 0
                     // Lands on the sync sample at or before the target, so playback may start
                     // slightly early.
                     ext.seekTo(pos, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
                 }
                 val minSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT)
-                if (Logx.isEnabled()) Logx.default.debug("music out min buff: $minSize")
+                if (Logger.isLogEnabled()) Logger.getDefault().debug("music out min buff: $minSize")
                 // With audio disabled no track is built here. Enabling audio later creates one in
                 // setPlaying.
                 val audioTrack = if (!audioEnabled) null else
@@ -128,7 +128,7 @@ class MusicPlayer(
     @Synchronized
     fun play() {
         if (released) {
-            if (Logx.isEnabled()) Logx.default.warn("Destroyed player, you need recreate a new instance")
+            if (Logger.isLogEnabled()) Logger.getDefault().warn("Destroyed player, you need recreate a new instance")
             return
         }
 
@@ -167,7 +167,7 @@ class MusicPlayer(
         if (playing) {
             playing = false
             releaseResources()
-            if (Logx.isEnabled()) Logx.default.debug("music play finished")
+            if (Logger.isLogEnabled()) Logger.getDefault().debug("music play finished")
         }
     }
 
@@ -305,7 +305,7 @@ class MusicPlayer(
             // when a newer session has taken over.
             release3()
             onSessionEnded(sessionId)
-            if (Logx.isEnabled()) Logx.default.info("play done!")
+            if (Logger.isLogEnabled()) Logger.getDefault().info("play done!")
         }
 
         fun release3() {
@@ -330,7 +330,7 @@ class MusicPlayer(
         }
 
         override fun a() {
-            if (Logx.isEnabled()) Logx.default.debug("codec cancel!")
+            if (Logger.isLogEnabled()) Logger.getDefault().debug("codec cancel!")
             cancelled = true
         }
 
@@ -362,8 +362,8 @@ class MusicPlayer(
                 // track below receives the same bytes.
                 buffer.mark()
                 val pkt = it.buffer!!
-                if (pkt.isEnabled && Logx.isEnabled()) {
-                    Logx.default.debug("to play: info [of:${info.offset}, s:${info.size}, p:${info.presentationTimeUs}, f:${info.flags}]; ${buffer.isReadOnly}; ${buffer.remaining()}")
+                if (pkt.isEnabled && Logger.isLogEnabled()) {
+                    Logger.getDefault().debug("to play: info [of:${info.offset}, s:${info.size}, p:${info.presentationTimeUs}, f:${info.flags}]; ${buffer.isReadOnly}; ${buffer.remaining()}")
                 }
                 pkt.bufferInfo.set(info.offset, info.size, info.presentationTimeUs, info.flags)
                 pkt.size = format.channelNum

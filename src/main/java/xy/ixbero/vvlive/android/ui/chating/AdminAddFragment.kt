@@ -30,7 +30,7 @@ import xy.ixbero.android.base.adapter.BaseRecyclerAdapter
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.base.app.hideSoftInput
 import xy.ixbero.android.base.app.showSoftInput2
-import xy.ixbero.android.dagger.ComponentProvider
+import xy.ixbero.android.supplier.Supplier
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.component.SearchAdminComponent
@@ -104,10 +104,10 @@ class AdminAddFragment : LazyFragment(), SearchContract.SearchView {
             .build()
             .inject(this)
 
-        // The host activity must implement ComponentProvider<ChatRoomComponent>, or this cast
+        // The host activity must implement Supplier<ChatRoomComponent>, or this cast
         // throws. The generic type is not checked at runtime, so a provider of another component
         // fails later, when .presenter is read.
-        chatPresenter = (activity as ComponentProvider<ChatRoomComponent>).get().presenter
+        chatPresenter = (activity as Supplier<ChatRoomComponent>).get().presenter
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -21,7 +21,7 @@ import xy.ixbero.vvlive.android.enums.Room
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 
 internal class ChatRoomActivity : xy.ixbero.android.base.app.SingleFragmentActivity<xy.ixbero.vvlive.android.ui.chating.ChatRoomFragment>(),
-    xy.ixbero.android.supplier.Supplier {
+    xy.ixbero.android.supplier.Supplier<ChatRoomComponent> {
 
     private lateinit var windowTarget: xy.ixbero.android.glide.target.WindowDrawableTarget
     /**

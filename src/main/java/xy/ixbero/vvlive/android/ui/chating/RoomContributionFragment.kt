@@ -46,9 +46,9 @@ class RoomContributionFragment: xy.ixbero.android.base.app.LazyFragment(), ChatL
     override fun onActivityReady(savedInstanceState: Bundle?) {
         super.onActivityReady(savedInstanceState)
         // This throws ClassCastException unless the host activity implements
-        // ComponentProvider<ChatRoomComponent>. Injection here must set presenter before
+        // Supplier<ChatRoomComponent>. Injection here must set presenter before
         // onVisibleLoad or onRefresh call loadData.
-        val component = (activity as xy.ixbero.android.dagger.ComponentProvider<ChatRoomComponent>).get()
+        val component = (activity as xy.ixbero.android.supplier.Supplier<ChatRoomComponent>).get()
         RoomContributionComponentImpl.builder()
                 .roomContributionModule(RoomContributionModule(this))
                 .chatRoomComponent(component)

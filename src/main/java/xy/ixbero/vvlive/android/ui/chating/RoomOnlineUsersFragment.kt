@@ -20,7 +20,7 @@ import org.jetbrains.anko.custom.customView
 import javax.inject.Inject
 import xy.ixbero.android.base.adapter.BaseRecyclerAdapter
 import xy.ixbero.android.base.app.LazyFragment
-import xy.ixbero.android.dagger.ComponentProvider
+import xy.ixbero.android.supplier.Supplier
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.model2.User
 import xy.ixbero.vvlive.android.service.AppComponentHolder
@@ -89,9 +89,9 @@ class RoomOnlineUsersFragment : LazyFragment(),
 
     override fun onActivityReady(savedInstanceState: Bundle?) {
         super.onActivityReady(savedInstanceState)
-        // The host activity must implement ComponentProvider; if it does not, this cast throws
+        // The host activity must implement Supplier; if it does not, this cast throws
         // ClassCastException.
-        val component = (activity as ComponentProvider<ChatRoomComponent>).get()
+        val component = (activity as Supplier<ChatRoomComponent>).get()
         RoomOnlineUsersComponentImpl.builder()
                 .module(OnlineUsersModule(this))
                 .component(component)
