@@ -151,7 +151,7 @@ interface ApiService {
 
   @POST("api/v1/chatroom/users")
   @FormUrlEncoded
-  fun getChatroomUsers(@Field("id") id: String, @Field("cursor") cursor: String): Observable<CursorPage<User>>
+  fun getChatroomUsers(@Field("id") id: String, @Field("cursor") cursor: String?): Observable<CursorPage<User>>
 
   @POST("api/v1/chatroom/adminlist")
   @FormUrlEncoded
@@ -290,7 +290,7 @@ interface ApiService {
 
   @POST("api/v1/chatroom/list")
   @FormUrlEncoded
-  fun getChatroomList(@Field("cursor") cursor: String): Observable<CursorPage<Room>>
+  fun getChatroomList(@Field("cursor") cursor: String?): Observable<CursorPage<Room>>
 
   @POST("api/v1/chatroom/recommend")
   @FormUrlEncoded
@@ -300,7 +300,7 @@ interface ApiService {
   fun getMyChatroom(): Observable<Room>
 
   @GET("api/v1/user/fanlist")
-  fun getFanList(@Query("cursor") cursor: String): Observable<CursorPage<User>>
+  fun getFanList(@Query("cursor") cursor: String?): Observable<CursorPage<User>>
 
   @POST("api/v1/talent/apply")
   @FormUrlEncoded
@@ -314,7 +314,7 @@ interface ApiService {
   fun withdraw(@Field("account") account: Int, @Field("amount") amount: Int): Completable
 
   @GET("api/v1/neighbors/user")
-  fun getNeighborUsers(@Query("cursor") cursor: String, @Query("latitude") latitude: String,
+  fun getNeighborUsers(@Query("cursor") cursor: String?, @Query("latitude") latitude: String,
       @Query("longitude") longitude: String, @Query("gender") gender: Int): Observable<CursorPage<User>>
 
   @POST("api/v1/share/liveroom")
@@ -323,7 +323,7 @@ interface ApiService {
 
   @POST("api/v1/share/post")
   @FormUrlEncoded
-  fun sharePost(@Field("id") postId: String, @Field("platform") platform: String): Observable<ShareInfo>
+  fun sharePost(@Field("id") postId: String, @Field("platform") platform: String?): Observable<ShareInfo>
 
   @POST("api/v1/realman/verify")
   @FormUrlEncoded
@@ -469,7 +469,7 @@ interface ApiService {
   fun activateOrder(@Field("id")orderId: String): Observable<ServiceOrder>
 
   @GET("api/v1/guide")
-  fun getGuide(@Query("cursor") cursor: String): Observable<CursorPage<ServiceItem>>
+  fun getGuide(@Query("cursor") cursor: String?): Observable<CursorPage<ServiceItem>>
 
   @GET("api/v1/service/detail")
   fun getServiceDetail(@Query("serviceid") id: String): Observable<ServiceItem>
@@ -484,7 +484,7 @@ interface ApiService {
   fun getUserServices(@Query("userid") userId: String): Observable<List<ServiceItem>>
 
   @GET("api/v1/search/user")
-  fun searchUsers(@Query("searchcontent") content: String, @Query("cursor") cursor: String): Observable<CursorPage<User>>
+  fun searchUsers(@Query("searchcontent") content: String, @Query("cursor") cursor: String?): Observable<CursorPage<User>>
 
   @GET("api/v1/talent/info")
   fun getTalentInfo(@Query("id") id: String): Observable<Gallery>

@@ -20,17 +20,19 @@ class Pager {
         this.currentPage = currentPage
     }
 
-    fun getNextPage() = currentPage + 1
+    val nextPage: Int
+        get() = currentPage + 1
 
     /** next cursor*/
-    fun getCursorIfPresent(): String? = if (cursor.isNotEmpty()) cursor else null
+    val cursorIfPresent: String?
+        get() = if (cursor.isNotEmpty()) cursor else null
 
     fun hasNext(): Boolean = currentPage < pageCount
 
     fun canLoadMore(): Boolean = if (pageCount == 0) true else hasNext()
 
     fun syncNextPage() {
-        currentPage = getNextPage()
+        currentPage = nextPage
     }
 
     fun goToNextPage() {
