@@ -3,16 +3,17 @@ package xy.ixbero.vvlive.android
 import android.content.Intent
 import android.os.Bundle
 import app.json.JsonUtils
+import okio.ByteString
+import org.jetbrains.anko.intentFor
 import xy.ixbero.android.base.app.LifecycleActivity
 import xy.ixbero.android.chat.message.CustomAction
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.ui.SplashActivity
 import xy.ixbero.vvlive.android.user.UserManager
-import org.a.a.c.a_2
 
 class RouterActivity : LifecycleActivity() {
     override fun checkLaunchAllowed(): Boolean {
-        AppComponentHolder.instance.startable.start2()
+        AppComponentHolder.appc.getService().initMta()
         return super.checkLaunchAllowed()
     }
 
@@ -31,14 +32,14 @@ class RouterActivity : LifecycleActivity() {
             val action = uri.getQueryParameter("data")
             if (!action.isNullOrEmpty()) {
                 // the "data" parameter is decoded into the serialized action
-                val actionContent = c.f.b(action)?.a()
+                val actionContent = ByteString.decodeBase64(action)?.utf8()
                 if (!actionContent.isNullOrEmpty()) {
                     if (UserManager.instance.currentUser == null) {
-                        startActivity(a_2.a(this, SplashActivity::class.java, arrayOf()))
+                        startActivity(intentFor<SplashActivity>())
                     } else {
                         val customAction = JsonUtils.fromJson(actionContent, CustomAction::class.java)
                         if (customAction != null) {
-                            AppComponentHolder.instance.actionRouter.handle(this, customAction)
+                            AppComponentHolder.appc.getPushAction().tryHandle(this, customAction)
                         }
                     }
                 }

@@ -7,6 +7,7 @@ import android.os.Build
 import android.widget.Toast
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
+import retrofit2.HttpException
 import xy.ixbero.android.base.app.WebActivity
 import xy.ixbero.android.base.dialog.ProgressDialog
 import xy.ixbero.android.chat.message.CustomAction
@@ -99,7 +100,7 @@ class ActionRouter : ActionHandler {
             }
             8 -> {
                 // With no signed-in user nothing opens, but the action still counts as handled.
-                val currentUser = UserManager.getInstance().currentUser
+                val currentUser = UserManager.instance.user
                 if (currentUser != null) {
                     UserInfoActivity.start(context, currentUser)
                 }
@@ -123,7 +124,7 @@ class ActionRouter : ActionHandler {
             }
             13 -> {
                 val url = action.firstData
-                WebActivity.start(context, url)
+                WebActivity.launch(context, url)
                 return true
             }
             14 -> {
@@ -158,7 +159,7 @@ class ActionRouter : ActionHandler {
                 Toast.makeText(context, action.firstData, Toast.LENGTH_SHORT).show()
             }
             19 -> {
-                val currentUser = UserManager.getInstance().currentUser
+                val currentUser = UserManager.instance.user
                 val phone: String? = currentUser?.phone
                 // A user who already has a phone number gets no screen at all; a missing user
                 // counts the same as a missing phone and opens the phone login.
@@ -217,13 +218,13 @@ class ActionRouter : ActionHandler {
     class EventJoinTask(val context: Context, private val action: CustomAction) : ErrorHandler {
         private var progressDialog: ProgressDialog? = null
         fun execute() {
-            val api = AppDeps.appc.getMApi()
+            val api = AppComponentHolder.appc.getApi()
 
             // The first callback shows the dialog, the second gets the failure, the third and the
             // trailing value callback both end by calling onError(false, null), which only closes
             // the dialog.
-            api.joinEvent(action.firstData).observeOn(AndroidSchedulers.mainThread()).subscribeBy({
-                onFinish()
+            api.joinActivity(action.firstData).observeOn(AndroidSchedulers.mainThread()).subscribeBy({
+                onFinish2()
             }, {
                 val error = run {
                     // Plain Exceptions become ApiException when ApiError.fromException recognises
@@ -251,8 +252,8 @@ class ActionRouter : ActionHandler {
                 // A returned action goes back through the app's router, so one result can chain
                 // into any other handled type; a null result just closes the dialog.
                 if (nextAction != null) {
-                    AppDeps.appc
-                        .actionRouter
+                    AppComponentHolder.appc
+                        .getPushAction()
                         .tryHandle(context, nextAction)
                 }
                 onError(false, null)
@@ -277,14 +278,14 @@ class ActionRouter : ActionHandler {
                         "参加活动失败 (${ErrorMessages.getActivityMessage(errcode)})",
                         Toast.LENGTH_SHORT
                     ).show()
-                } else if (throwable is d.h) {
+                } else if (throwable is HttpException) {
                     Toast.makeText(
                         context,
-                        "参加活动失败 - ${throwable.b()} ${throwable.a()}",
+                        "参加活动失败 - ${throwable.message()} ${throwable.code()}",
                         Toast.LENGTH_SHORT
                     ).show()
 
-                } else if (throwable is xy.ixbero.vvlive.android.util.ApiException) {
+                } else if (throwable is xy.ixbero.vvlive.android.util.ErrorCodeException) {
 
                     Toast.makeText(
                         context,
@@ -298,7 +299,7 @@ class ActionRouter : ActionHandler {
         }
 
 
-        override fun onFinish() {
+        override fun onFinish2() {
             // A dialog needs a live Activity window: with a non-Activity context no dialog is
             // shown. isDestroyed exists only from API 17 (JELLY_BEAN_MR1), so older devices rely
             // on isFinishing alone.
@@ -332,10 +333,10 @@ class ActionRouter : ActionHandler {
             // restored on success, whatever changed it meanwhile.
             val from = StatFrom.getFromOrDefault("push")
 
-            val api = AppDeps.appc.getMApi()
+            val api = AppComponentHolder.appc.getApi()
 
-            api.getRoom(roomId).observeOn(AndroidSchedulers.mainThread()).subscribeBy({
-                onFinish()
+            api.getChatroomInfo(roomId).observeOn(AndroidSchedulers.mainThread()).subscribeBy({
+                onFinish2()
             }, {
                 val error = run {
                     if (it !is ApiException && it is Exception) {
@@ -389,14 +390,14 @@ class ActionRouter : ActionHandler {
                         Toast.LENGTH_SHORT
                     ).show()
 
-                } else if (throwable is d.h) {
+                } else if (throwable is HttpException) {
                     Toast.makeText(
                         context,
-                        "进入房间失败 - ${throwable.b()} ${throwable.a()}",
+                        "进入房间失败 - ${throwable.message()} ${throwable.code()}",
                         Toast.LENGTH_SHORT
                     ).show()
 
-                } else if (throwable is xy.ixbero.vvlive.android.util.ApiException) {
+                } else if (throwable is xy.ixbero.vvlive.android.util.ErrorCodeException) {
                     Toast.makeText(
                         context,
                         "进入房间失败 - ${throwable.userMessage}",
@@ -409,7 +410,7 @@ class ActionRouter : ActionHandler {
             }
         }
 
-        override fun onFinish() {
+        override fun onFinish2() {
             if (context is Activity
                 && !context.isFinishing
                 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !context.isDestroyed)
@@ -435,14 +436,14 @@ class ActionRouter : ActionHandler {
         fun execute() {
             val from = StatFrom.getFromOrDefault("push")
 
-            val api = AppDeps.appc.getMApi()
+            val api = AppComponentHolder.appc.getApi()
 
             // doOnNext is placed before observeOn, so prepareMedia runs on the thread that emits
             // the post, not the main thread, and before any callback sees it.
-            api.getFlow(flowId).doOnNext(FlowRefreshConsumer)
+            api.getPostDetail(flowId).doOnNext(FlowRefreshConsumer)
                 .observeOn(AndroidSchedulers.mainThread()).subscribeBy(
                     {
-                        onFinish()
+                        onFinish2()
                     },
                     {
                         val error = run {
@@ -528,14 +529,14 @@ class ActionRouter : ActionHandler {
                             Toast.LENGTH_SHORT
                         ).show()
 
-                    } else if (throwable is d.h) {
+                    } else if (throwable is HttpException) {
                         Toast.makeText(
                             context,
-                            "加载动态异常 - ${throwable.b()} ${throwable.a()}",
+                            "加载动态异常 - ${throwable.message()} ${throwable.code()}",
                             Toast.LENGTH_SHORT
                         ).show()
 
-                    } else if (throwable is xy.ixbero.vvlive.android.util.ApiException) {
+                    } else if (throwable is xy.ixbero.vvlive.android.util.ErrorCodeException) {
                         Toast.makeText(
                             context,
                             "加载动态异常 - ${throwable.userMessage}",
@@ -548,7 +549,7 @@ class ActionRouter : ActionHandler {
             }
         }
 
-        override fun onFinish() {
+        override fun onFinish2() {
             if (context is Activity
                 && !context.isFinishing
                 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !context.isDestroyed)

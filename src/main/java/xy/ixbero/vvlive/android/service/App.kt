@@ -138,7 +138,7 @@ class App : MultiDexApplication(), HasActivityInjector, JsBridge.BridgeProvider 
         PushAccountManager.init(this)
         CacheDirs.init(this)
         LiveEventBridge.setAppContext(this)
-        LiveEventBridge.start2()
+        LiveEventBridge.start()
         ImageLoaderManager.getInstance().setFactory(ImageLoaderAdapter())
         ConfigStore
         ConfigDefaults

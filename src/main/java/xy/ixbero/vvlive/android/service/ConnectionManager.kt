@@ -5,14 +5,14 @@ import com.tencent.TIMConversationType
 import com.tencent.TIMManager
 import com.tencent.TIMUserStatusListener
 import com.tencent.ilivesdk.core.ILiveLoginManager
-import d.h
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Action
 import io.reactivex.functions.Function
 import io.reactivex.functions.Predicate
-import io.reactivex.r
+import io.reactivex.Observable
 import java.util.concurrent.TimeUnit
+import retrofit2.HttpException
 import xy.ixbero.android.lifecycle.Startable
 import xy.ixbero.android.im.ChatManager
 import xy.ixbero.android.im.LiveRoomController
@@ -33,7 +33,7 @@ import xy.ixbero.vvlive.android.message.UserSign
 import xy.ixbero.vvlive.android.prefs.AccountPrefs
 import xy.ixbero.vvlive.android.ui.chating.ChatRoomManager
 import xy.ixbero.vvlive.android.user.UserManager
-import xy.ixbero.vvlive.android.util.ApiException as UtilApiException
+import xy.ixbero.vvlive.android.util.ErrorCodeException as UtilApiException
 
 /**
  * 连接管理类 方便管理avLive的各种连接, 如ConnectionManager只有一个, 它需要覆盖到各个环节
@@ -47,11 +47,11 @@ object ConnectionManager : Startable {
      */
     private var currentUser: User = userHolder
 
-    private val qcApi: ApiService = AppComponentHolder.instance.apiService
+    private val qcApi: ApiService = AppComponentHolder.appc.getApi()
     private val statusListener: QcUserStatusListener by lazy { QcUserStatusListener() }
 
     private val disposables = DisposableHolder()
-    private val handler = Handler(AppComponentHolder.instance.handlerThread.looper)
+    private val handler = Handler(AppComponentHolder.appc.getHandlerThread().looper)
 
     private val reLoginTask = ReLoginTask()
 
@@ -61,14 +61,14 @@ object ConnectionManager : Startable {
      */
     private var logoutPending = false
 
-    override fun createConsumer() {
+    override fun stop() {
        disposables.disposeAll()
     }
 
-    override fun start2() {
-        // Disposes the previous subscriptions so a repeated start2 does not leave duplicate bus
+    override fun start() {
+        // Disposes the previous subscriptions so a repeated start does not leave duplicate bus
         // listeners or a stale login chain.
-        createConsumer()
+        stop()
 
         val loginObservable = RxBus.instance.observe().filter(ReLoginEventFilter).observeOn(AndroidSchedulers.mainThread())
         disposables.secondary = loginObservable.subscribeBy(onNext = ReLoginEventAction)
@@ -108,7 +108,7 @@ object ConnectionManager : Startable {
                 return
             }
 
-            val loginObservable = qcApi.getSelfUserInfo()        // 获得用户基本信息
+            val loginObservable = qcApi.getMyUserInfo()        // 获得用户基本信息
                     .flatMap(SelfSignMapper)            // 查询用户的sign
                     .map(UserFromSignMapper)            // 设置user的sign到user
                     .observeOn(AndroidSchedulers.mainThread())
@@ -201,15 +201,15 @@ object ConnectionManager : Startable {
             var errorHandling = e
 
             if (e !is ApiException && e is Exception) {
-                val error = ApiError.create(e)
+                val error = ApiError.fromException(e)
                 if (error != null) {
                     errorHandling = ApiException(error, e)
                 }
             }
 
             if (Logger.isLogEnabled()) Logger.getDefault().debug("get Login Live error $errorHandling")
-            // A 401 from h is not retried. Any other failure schedules another attempt.
-            if (!(e is h && e.a() == 401)) {
+            // A 401 from the server is not retried. Any other failure schedules another attempt.
+            if (!(e is HttpException && e.code() == 401)) {
                 rescheduleRelogin(false)
             }
         }
@@ -221,8 +221,8 @@ object ConnectionManager : Startable {
         }
     }
 
-    private object SelfSignMapper : Function<User, r<UserSign>> {
-        override fun apply(qcUser: User): r<UserSign> {
+    private object SelfSignMapper : Function<User, Observable<UserSign>> {
+        override fun apply(qcUser: User): Observable<UserSign> {
             currentUser = qcUser
             return qcApi.getUserSig()
         }
@@ -240,7 +240,7 @@ object ConnectionManager : Startable {
         override fun invoke(qcUser: User) {
             LiveRoomController.qcLogin(qcUser.id, qcUser.sign)
                     .subscribeBy(onError = LoginFailureAction, onComplete = LoginCompleteAction(qcUser))
-            PushAccountManager.userId = qcUser.id
+            PushAccountManager.setUserId(qcUser.id)
         }
 
         object LoginFailureAction : (Throwable) -> Unit {
@@ -325,8 +325,8 @@ object ConnectionManager : Startable {
             logout()
             UserManager.instance.logout()
 
-            with(DialogDefinition) {
-                show("您账号在其它设备登录", title = "账号已被踢下线", content = "您账号在其它设备登录, 本设备已离线")
+            with(ImNotifier) {
+                showNotification("您账号在其它设备登录", title = "账号已被踢下线", message = "您账号在其它设备登录, 本设备已离线")
                 RxBus.instance.post(OfflineHolder("qc://im/offline/force"))
             }
         }

@@ -10,6 +10,8 @@ import com.tencent.TIMMessage
 import io.reactivex.BackpressureStrategy
 import io.reactivex.functions.Function
 import io.reactivex.functions.Predicate
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import java.util.Observable
 import java.util.Observer
 import xy.ixbero.android.lifecycle.Startable
@@ -25,17 +27,17 @@ import xy.ixbero.vvlive.android.ui.im.PeerClassifier
 import xy.ixbero.vvlive.android.user.UserCache
 
 /**
- * Turns incoming chat messages into system notifications while registered between onStart and
- * onRelease.
+ * Turns incoming chat messages into system notifications while registered between start and
+ * stop.
  */
 object ImNotifier : Startable {
 
     /**
      * Must stay above the init block, which subscribes to it while the object is initialised.
      */
-    private val messageSubject = io.reactivex.i.b_2.b<TIMMessage>().j()
+    private val messageSubject = PublishSubject.create<TIMMessage>().toSerialized()
 
-    private val settings = AppComponent.instance().appState()
+    private val settings = AppComponentHolder.appc.getLiveService()
 
     private val peerState = TalentSwitchHelper()
 
@@ -45,11 +47,11 @@ object ImNotifier : Startable {
      */
     var currentPeer = ""
 
-    override fun onStart() {
+    override fun start() {
         MessageNotifier.instance.addObserver(messageObserver)
     }
 
-    override fun onRelease() {
+    override fun stop() {
         MessageNotifier.instance.deleteObserver(messageObserver)
     }
 
@@ -65,8 +67,8 @@ object ImNotifier : Startable {
     init {
         // With LATEST, a slow consumer sees only the newest pending message; earlier ones are
         // dropped.
-        messageSubject.toFlowable(BackpressureStrategy.LATEST).b(io.reactivex.h.a_2.a())
-            .a(Predicate<TIMMessage> { msg ->
+        messageSubject.toFlowable(BackpressureStrategy.LATEST).observeOn(Schedulers.computation())
+            .filter(Predicate<TIMMessage> { msg ->
                 if (!msg.isSelf && ChatManager.isAppMessage(msg)) {
                     val notifyPeer = PeerClassifier.isNotifyPeer(msg.conversation.peer)
                     if (!notifyPeer) {
@@ -85,7 +87,7 @@ object ImNotifier : Startable {
                 // notification.
                 false
             })
-            .a(Function<TIMMessage, ChatMessage> { MessageFactory.create(it) })
+            .map(Function<TIMMessage, ChatMessage> { MessageFactory.create(it) })
             .subscribeBy { dispatchMessage(it) }
     }
 
@@ -101,12 +103,12 @@ object ImNotifier : Startable {
     }
 
     private fun showChatNotification(title: String, message: ChatMessage) {
-        val mContext = AppComponent.instance().app()
+        val mContext = AppComponentHolder.appc.getApp()
         val notificationManager = mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val nfIntent = Intent(mContext, MainActivity::class.java)
         nfIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-        nfIntent.putExtra("tabIndex", RoomEnterHelper.TAB_INDEX_MINE)
+        nfIntent.putExtra("tabIndex", RoomEnterHelper.tabIndexMine)
         // Request code and notification id 16454 are shared, so each chat message replaces the
         // previous notification.
         val pendingIntent = PendingIntent.getActivity(mContext, 16454,
@@ -131,7 +133,7 @@ object ImNotifier : Startable {
      * cancelNotification.
      */
     fun showNotification(ticker: String, title: String, message: String) {
-        val mContext = AppComponent.instance().app()
+        val mContext = AppComponentHolder.appc.getApp()
         val notificationManager = mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val nfIntent = Intent(mContext, MainActivity::class.java)
@@ -152,7 +154,7 @@ object ImNotifier : Startable {
     }
 
     fun cancelNotification() {
-        val notificationManager = AppComponent.instance().app()
+        val notificationManager = AppComponentHolder.appc.getApp()
                 .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Only the chat notification is removed.
         notificationManager.cancel(16454)
@@ -162,7 +164,7 @@ object ImNotifier : Startable {
         override fun update(o: Observable, arg: Any?) {
             // Other observables and non-TIMMessage arguments are ignored.
             if (o is MessageNotifier && arg is TIMMessage) {
-                messageSubject.a_(arg)
+                messageSubject.onNext(arg)
             }
         }
     }

@@ -14,7 +14,7 @@ import android.os.Build
 import android.os.IBinder
 import android.support.v4.app.NotificationCompat
 import android.support.v4.content.ContextCompat
-import com.base.ui.util.dp2px
+import com.base.ui.util.DensityUtil
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 import org.jetbrains.anko.intentFor
@@ -110,7 +110,7 @@ class KeepCommunicateService : Service() {
 
         createNotificationChannel2()
         val builder = NotificationCompat.Builder(this, 25641.toString())
-        builder.setContentTitle("已加入聊天室${room.displayName}")
+        builder.setContentTitle("已加入聊天室${room.getDisplayName()}")
         builder.setContentText("点击打开聊天室界面...")
         builder.setSmallIcon(R.mipmap.ic_notification_app)
 
@@ -118,10 +118,10 @@ class KeepCommunicateService : Service() {
         try {
             // Blocks until the avatar is loaded as a 48dp circle-cropped bitmap, bypassing the
             // memory cache. A null URL or any failure leaves logo null.
-            logo = AppComponentHolder.instance.imageLoader.asBitmap().load(room.host?.headImageUrl)
+            logo = AppComponentHolder.appc.getGlideRequests().asBitmap().load(room.host?.getHeadImageUrl())
                     .skipMemoryCache(true)
                     .circleCrop()
-                    .submit(dp2px(48), dp2px(48))
+                    .submit(DensityUtil.dp(48), DensityUtil.dp(48))
                     .get()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -130,7 +130,7 @@ class KeepCommunicateService : Service() {
             builder.setLargeIcon(logo)
         } else {
 
-            val app = AppComponentHolder.instance.appContext
+            val app = AppComponentHolder.appc.getContext()
             // Used only when the launcher icon is a BitmapDrawable. Otherwise no large icon is
             // set.
             val def: Drawable? = ContextCompat.getDrawable(app, R.mipmap.ic_launcher)

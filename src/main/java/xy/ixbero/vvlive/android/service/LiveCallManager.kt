@@ -40,8 +40,8 @@ object LiveCallManager: Startable {
      * for that static reference.
      */
     @SuppressLint("StaticFieldLeak")
-    private val api = AppComponentHolder.instance.api
-    private val appContext = AppComponentHolder.instance.appContext
+    private val api = AppComponentHolder.appc.getApi()
+    private val appContext = AppComponentHolder.appc.getContext()
 
     private var lastCmdId: Int = 0
 
@@ -93,12 +93,12 @@ object LiveCallManager: Startable {
         // The role is set before the room request returns, so any command handled meanwhile
         // already sees Liver.
         role = Role.Liver
-        api.createRoom().observeOn(AndroidSchedulers.mainThread()).subscribeBy(onError = { t ->
+        api.getRoomNumber().observeOn(AndroidSchedulers.mainThread()).subscribeBy(onError = { t ->
             var error = t
             if (error !is ApiException && error is Exception) {
                 // An Exception that ApiError recognises is wrapped as an ApiException so
                 // subscribers get the API error; others are posted as they are.
-                val apiError = ApiError.from(error)
+                val apiError = ApiError.fromException(error)
                 if (apiError != null) {
                     error = ApiException(apiError, error)
                 }
@@ -138,7 +138,7 @@ object LiveCallManager: Startable {
     private fun dial() {
         val task = pendingTask ?: return
         //服务器通知被承接的一方
-        api.makeCall(to = task.guest.id, type = task.type, roomId = task.roomId, magic = task.magic, orderId = task.orderId).subscribeBy {
+        api.makeCall(userId = task.guest.id, type = task.type, roomId = task.roomId, magic = task.magic, orderId = task.orderId).subscribeBy {
             if (Logger.isLogEnabled()) {
                 Logger.getDefault().debug("notified to customer ${task.guest} -- ${task.magic}")
 

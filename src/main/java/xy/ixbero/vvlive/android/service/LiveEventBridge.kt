@@ -27,7 +27,7 @@ import xy.ixbero.vvlive.android.ui.user.LoginActivity
 object LiveEventBridge : Startable {
 
     /**
-     * setAppContext must run before any event reaches start2's handlers, or the first access
+     * setAppContext must run before any event reaches start's handlers, or the first access
      * throws UninitializedPropertyAccessException.
      */
     private lateinit var context: Context
@@ -39,15 +39,15 @@ object LiveEventBridge : Startable {
         this.context = context.applicationContext
     }
 
-    override fun start2() {
-        // Calling start2 again without createConsumer adds a second set of subscriptions, and each
+    override fun start() {
+        // Calling start again without stop adds a second set of subscriptions, and each
         // event is then handled twice.
         if (disposables == null)
             disposables = CompositeDisposable()
         RxBus.instance.observeOfType(StringHolder::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onNext = {
-                if (AppComponentHolder.appc.getStatusProvider().isEnabled) {
+                if (AppComponentHolder.appc.getLiveService().isEnabled) {
                     // Open activities are asked to close first, then login opens on top; the login
                     // step runs even if no activity is listening.
                     val intent = Intent("xy.ixbero.android.CLOSE_ALL_ACTIVITY")
@@ -71,7 +71,7 @@ object LiveEventBridge : Startable {
             .subscribeBy(onNext = { action: CustomAction? ->
                 if (action != null) {
                     val component = AppComponentHolder.appc
-                    component.getPushHandler().tryHandle(component.getContext(), action)
+                    component.getPushAction().tryHandle(component.getContext(), action)
                 }
             })
             .addTo(disposables!!)
@@ -79,7 +79,7 @@ object LiveEventBridge : Startable {
             .subscribeOn(Schedulers.io())
             .filter { it is MessagePayload || it is ClickPayload }
             .map { it: Any ->
-                val data = if (it is MessagePayload) it.getCustomData() else if (it is ClickPayload) it.getCustomData() else ""
+                val data = if (it is MessagePayload) it.customData else if (it is ClickPayload) it.customData else ""
                 if (Logger.isLogEnabled()) Logger.getDefault().debug("Push received: $data")
                 data
             }
@@ -108,16 +108,16 @@ object LiveEventBridge : Startable {
                 if (result is CustomData) {
                     val action = result.action
                     // CustomData that has content but no action is dropped here.
-                    if (action != null) AppComponentHolder.appc.getPushHandler().tryHandle(context, action)
+                    if (action != null) AppComponentHolder.appc.getPushAction().tryHandle(context, action)
                 } else if (result is ILVCustomCmd) postCustomCmd(result)
             })
             .addTo(disposables!!)
     }
 
     /**
-     * Ends all three subscriptions; a later start2 builds a new container.
+     * Ends all three subscriptions; a later start builds a new container.
      */
-    override fun createConsumer() {
+    override fun stop() {
         disposables?.apply {
             dispose()
             clear()

@@ -33,11 +33,11 @@ class MMServer : Service() {
         if (Logger.isLogEnabled())
             Logger.getDefault().debug("Server start")
 
-        val userManager: UserManager = UserManager.getInstance()
-        userManager.currentUser
+        val userManager: UserManager = UserManager.instance
+        userManager.user
 
-        QcLoginManager.start2()
-        LiveCallManager.start2()
+        ConnectionManager.start()
+        LiveCallManager.start()
         ImNotifier.start()
 
         // onDestroy disposes this container and sets it to null, because a disposed
@@ -91,7 +91,7 @@ class MMServer : Service() {
             })
             .addTo(disposables!!)
 
-        AppComponentHolder.appc.getService().start2()
+        AppComponentHolder.appc.getService().initMta()
 
     }
 
@@ -110,8 +110,8 @@ class MMServer : Service() {
         super.onDestroy()
         if (Logger.isLogEnabled())
             Logger.getDefault().debug("Server Destroy ")
-        QcLoginManager.createConsumer()
-        LiveCallManager.createConsumer()
+        ConnectionManager.stop()
+        LiveCallManager.stop()
         ImNotifier.stop()
 
         // Disposing ends both bus subscriptions; nulling the field lets a later onCreate subscribe

@@ -54,7 +54,7 @@ object UpdateManager {
         var size = ""
     }
 
-    private val appContext: Context = AppComponentHolder.instance.context
+    private val appContext: Context = AppComponentHolder.appc.getContext()
     private var upDir = CacheDirs.getOrCreateDir("upa")
     private val httpClient by lazy { HttpClientFactory.create(true, true) }
     private val CHECK_INTERVAL_MILLIS = TimeUnit.HOURS.toMillis(1)

@@ -17,7 +17,7 @@ class GuideActivity : LifecycleActivity() {
      * Any key leaves the guide. The main screen is opened and this activity finished before the
      * key goes on to the base handling.
      */
-    override fun handleKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+    override fun handleKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         openMainActivity()
         finish()
         return super.handleKeyDown(keyCode, event)

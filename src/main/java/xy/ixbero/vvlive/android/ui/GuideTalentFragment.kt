@@ -51,7 +51,7 @@ class GuideTalentFragment : LazyFragment(), ErrorHandler {
     lateinit var next: Button
 
     init {
-        api = AppComponentHolder.instance.apiService()
+        api = AppComponentHolder.appc.getApi()
     }
 
     override fun getLayoutId(): Int {
@@ -109,7 +109,7 @@ class GuideTalentFragment : LazyFragment(), ErrorHandler {
 
                 // Only one request runs at a time; doFinally below clears this field, so a later
                 // call can start another once this one completes or fails.
-                requestDisposable = api.getGuideTalentList(cursor)
+                requestDisposable = api.getGuide(cursor)
                         .compose(createConsumer<CursorPage<ServiceItem>>())
                         .doOnNext {
                             pager.cursor = it.cursor
@@ -213,7 +213,7 @@ class GuideTalentFragment : LazyFragment(), ErrorHandler {
 
     private inner class TalentAdapter(context: Context, items: MutableList<ServiceItem>) :
             BaseRecyclerAdapter<ServiceItem>(context, items) {
-        private var glide: ImageLoader = AppComponentHolder.instance.imageLoader()
+        private var glide: ImageLoader = AppComponentHolder.appc.getGlideRequests()
 
         private val avatarSizePx = DensityUtil.dp(100)
         private val voiceWidthPx = DensityUtil.dp(226)

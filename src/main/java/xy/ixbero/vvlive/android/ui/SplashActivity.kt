@@ -4,15 +4,16 @@ import android.os.Bundle
 import android.os.CountDownTimer
 import android.view.KeyEvent
 import com.airbnb.lottie.LottieAnimationView
+import com.bumptech.glide.Glide
+import lib.core.app.info.AppUtils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.intentFor
 import xy.ixbero.android.base.app.LifecycleActivity
 import xy.ixbero.android.base.app.setStatusBarTransparent
 import xy.ixbero.android.cache.SystemInfo
-import xy.ixbero.android.image.loader.ImageLoaders
 import xy.ixbero.vvlive.android.MainActivity
 import xy.ixbero.vvlive.android.R
-import xy.ixbero.vvlive.android.prefs.ConfigSp
+import xy.ixbero.vvlive.android.prefs.ConfPrefs as ConfigSp
 import xy.ixbero.vvlive.android.prefs.FirstLaunchTask
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.service.TalentSwitchHelper
@@ -57,25 +58,23 @@ class SplashActivity : LifecycleActivity() {
 
     override fun initData(savedInstanceState: Bundle?) {
         super.initData(savedInstanceState)
-        val component = AppComponentHolder.getInstance()
-        component.configManager().refresh()
+        AppComponentHolder.appc.getDataStore().reset()
         SystemInfo.init(applicationContext)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStatusBarTransparent(this)
+        setStatusBarTransparent()
         StatTracker.trackStarts()
         talentSwitchHelper.reload()
 
-        anim.b()
+        anim.playAnimation()
         timer.start()
 
-        val component = AppComponentHolder.getInstance()
         // If the last exit was under 60000 ms away, in either direction because of abs, navigation
         // happens at once and FirstLaunchTask is skipped. For example, an exit 30 s ago goes
         // straight on.
-        if (Math.abs(System.currentTimeMillis() - component.appState().lastExitTime()) < 60000) {
+        if (Math.abs(System.currentTimeMillis() - AppComponentHolder.appc.getLiveService().startTime) < 60000) {
             // The timer was started just above, so it is cancelled to avoid a second navigate.
             timer.cancel()
             navigate()
@@ -102,22 +101,22 @@ class SplashActivity : LifecycleActivity() {
 
     private fun navigate() {
         // With the talent switch off, the version check and guide are skipped entirely.
-        if (!talentSwitchHelper.isTalentOn()) {
+        if (!talentSwitchHelper.isTalentOn) {
             openMain() // 跳过引导页，直接进入首页
             return
         }
 
         val prefs = ConfigSp.getInstance()
         val lastVersion = prefs.lastVersion
-        val current = e.a.d.a.a_2.a(this)
+        val current = AppUtils.getVersionCode(this)
 
         // A differing version clears the image disk cache on a background thread and shows the
-        // guide; lastVersion is not updated here.
+        // guide; the version is recorded so the guide shows once per version.
         if (lastVersion != current) {
             // 升级后的第一次启动
+            prefs.lastVersion = current
             doAsync {
-                val component = AppComponentHolder.getInstance()
-                ImageLoaders.get(component.context()).clearDiskCache()
+                Glide.get(AppComponentHolder.appc.getContext()).clearDiskCache()
             }
             openGuide()
         } else {

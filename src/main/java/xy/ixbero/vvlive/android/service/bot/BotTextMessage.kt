@@ -7,7 +7,6 @@ class BotTextMessage(txt:String, private val fromSelf:Boolean) : TextMessage(txt
     override val isSelf: Boolean
         get() = fromSelf
 
-    override fun getStatus(): SendStatus {
-        return SendStatus.SendSucc
-    }
+    override val status: SendStatus
+        get() = SendStatus.SendSucc
 }

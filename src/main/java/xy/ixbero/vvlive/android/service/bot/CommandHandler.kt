@@ -4,6 +4,7 @@ import io.reactivex.Maybe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
+import xy.ixbero.android.cache.IdentityCache
 import xy.ixbero.android.chat.message.ChatMessage
 import xy.ixbero.android.chat.message.TextMessage
 import xy.ixbero.android.push.PushAccountManager
@@ -47,7 +48,7 @@ class CommandHandler(private val chatView:ChatContract.ChatView,private val botU
         if(timMessage!=null){
             if(fromSelf){
                 //发送消息
-                timMessage.sender= UserManager.instance.currentUser?.id
+                timMessage.sender= UserManager.instance.user?.id
             }else{
                 //机器人发送
                 timMessage.sender=botUserId
@@ -95,18 +96,18 @@ class CommandHandler(private val chatView:ChatContract.ChatView,private val botU
             }
             3->{
                 var gender=-1
-                UserManager.instance.currentUser?.let {
+                UserManager.instance.user?.let {
                     // switch to the other gender code
                     gender=if(it.gender==1){
                         0
                     }else{
                         1
                     }
-                    AppComponentHolder.instance.apiService().updateUserInfo(ApiService.UserInfoRequest(it.nickname, gender).toParams())
+                    AppComponentHolder.appc.getApi().modifyUserInfo(ApiService.UserInfoRequest(it.nickname, gender).toParams())
                             .subscribeBy(onComplete =UpdateGenderAction )
                 }
 
-                result="性别已切换: ${User.nameForGender(gender)}"
+                result="性别已切换: ${User.getGenderLabel(gender)}"
             }
             4->{
                 val lng=ConfPrefs.getInstance().lng
@@ -149,10 +150,10 @@ class CommandHandler(private val chatView:ChatContract.ChatView,private val botU
                 }
             }
             6->{
-                result=AppComponentHolder.instance.appInfo().deviceId()+"\n===\n"+ PushAccountManager.token
+                result=IdentityCache.instance.resolveUuid(AppComponentHolder.appc.getContext())+"\n===\n"+ PushAccountManager.getToken()
             }
             7->{
-                result="当前渠道:${AppComponentHolder.instance.appInfo().channel()}"
+                result="当前渠道:${AppComponentHolder.appc.getApiBinding().channelId}"
             }
         }
         return result
