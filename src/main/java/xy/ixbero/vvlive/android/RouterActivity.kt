@@ -34,7 +34,7 @@ class RouterActivity : LifecycleActivity() {
                 // the "data" parameter is decoded into the serialized action
                 val actionContent = ByteString.decodeBase64(action)?.utf8()
                 if (!actionContent.isNullOrEmpty()) {
-                    if (UserManager.instance.currentUser == null) {
+                    if (UserManager.instance.user == null) {
                         startActivity(intentFor<SplashActivity>())
                     } else {
                         val customAction = JsonUtils.fromJson(actionContent, CustomAction::class.java)

@@ -103,7 +103,7 @@ import xy.ixbero.vvlive.android.ui.order.OrderFragmentInjector;
 import xy.ixbero.vvlive.android.ui.order.OrderPayPresenter;
 import xy.ixbero.vvlive.android.ui.order.OrderPresenter;
 import xy.ixbero.vvlive.android.ui.order.OrderPresenterFactory;
-import xy.ixbero.vvlive.android.ui.order.PayContract;
+import xy.ixbero.vvlive.android.ui.order.OrderContract2;
 import xy.ixbero.vvlive.android.ui.order.PayFragment;
 import xy.ixbero.vvlive.android.ui.order.PayFragmentInjector;
 import xy.ixbero.vvlive.android.ui.order.PayPresenterFactory;
@@ -1267,11 +1267,11 @@ public final class AppComponentImpl implements AppComponent {
   private final class OrderFragmentSubcomponentImpl implements OrderFragmentModule.Subcomponent {
     private Provider<OrderFragment> fragmentProvider;
 
-    private Provider<OrderContract.View> provideViewProvider;
+    private Provider<OrderContract.Presenter> provideViewProvider;
 
     private Provider<OrderPresenter> orderPresenterProvider;
 
-    private Provider<OrderContract.Presenter> providePresenterProvider;
+    private Provider<OrderContract.View2> providePresenterProvider;
 
     private OrderFragmentSubcomponentImpl(OrderFragmentSubcomponentBuilder builder) {
       initialize(builder);
@@ -1280,7 +1280,7 @@ public final class AppComponentImpl implements AppComponent {
     @SuppressWarnings("unchecked")
     private void initialize(final OrderFragmentSubcomponentBuilder builder) {
       this.fragmentProvider = InstanceFactory.create(builder.fragment);
-      // Raw cast of the fragment to OrderContract.View; it relies on OrderFragment implementing
+      // Raw cast of the fragment to OrderContract.Presenter; it relies on OrderFragment implementing
       // that interface.
       this.provideViewProvider =
           DoubleCheck.provider(
@@ -1336,7 +1336,7 @@ public final class AppComponentImpl implements AppComponent {
   private final class PayFragmentSubcomponentImpl implements PayFragmentModule.Subcomponent {
     private Provider<PayFragment> fragmentProvider;
 
-    private Provider<PayContract.PayView> providePresenterProvider;
+    private Provider<OrderContract2.PayView> providePresenterProvider;
 
     private Provider<OrderPayPresenter> presenterProvider;
 
@@ -1348,7 +1348,7 @@ public final class AppComponentImpl implements AppComponent {
     private void initialize(final PayFragmentSubcomponentBuilder builder) {
       this.fragmentProvider = InstanceFactory.create(builder.fragment);
       // This provider yields the fragment itself, which the presenter factory below uses as the
-      // PayView. It relies on PayFragment implementing PayContract.PayView.
+      // PayView. It relies on PayFragment implementing OrderContract2.PayView.
       this.providePresenterProvider = DoubleCheck.provider((Provider) fragmentProvider);
       this.presenterProvider =
           DoubleCheck.provider(

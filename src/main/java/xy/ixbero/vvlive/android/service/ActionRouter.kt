@@ -365,7 +365,7 @@ class ActionRouter : ActionHandler {
                 if (context !is Activity) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
-                StatFrom.from = from
+                StatFrom.setFrom(from)
                 // Cached under "pendRoom" before the activity starts, so the room is already there
                 // when the intent arrives.
                 ObjectCache.getInstance().put("pendRoom", it)
@@ -418,7 +418,7 @@ class ActionRouter : ActionHandler {
                 var progressDialog = this.progressDialog
                 if (progressDialog == null) {
                     progressDialog = LoadingDialog(context, "处理中...")
-                    progressDialog.cancelable = true
+                    progressDialog.setCancelable(true)
 
                     this.progressDialog = progressDialog
                 }
@@ -478,7 +478,7 @@ class ActionRouter : ActionHandler {
                     if (context !is Activity) {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     }
-                    StatFrom.from = from
+                    StatFrom.setFrom(from)
                     context.startActivity(intent)
 
                     // The post is cached under "flow" before the detail screen is started.
@@ -509,7 +509,7 @@ class ActionRouter : ActionHandler {
                 // A 404 means the post is gone and gets its own message in place of the generic
                 // load failure; the error code is appended only when the throwable is an
                 // ApiException.
-                val code = ErrorMessages.getCode(throwable)
+                val code = throwable?.let { ErrorMessages.getCode(it) }
                 if (code == 404) {
                     if (throwable is ApiException) {
                         Toast.makeText(
@@ -557,7 +557,7 @@ class ActionRouter : ActionHandler {
                 var progressDialog = this.progressDialog
                 if (progressDialog == null) {
                     progressDialog = LoadingDialog(context, "处理中...")
-                    progressDialog.cancelable = true
+                    progressDialog.setCancelable(true)
 
                     this.progressDialog = progressDialog
                 }

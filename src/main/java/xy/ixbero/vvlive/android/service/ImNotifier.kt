@@ -48,11 +48,11 @@ object ImNotifier : Startable {
     var currentPeer = ""
 
     override fun start() {
-        MessageNotifier.instance.addObserver(messageObserver)
+        MessageNotifier.addObserver(messageObserver)
     }
 
     override fun stop() {
-        MessageNotifier.instance.deleteObserver(messageObserver)
+        MessageNotifier.deleteObserver(messageObserver)
     }
 
     /**

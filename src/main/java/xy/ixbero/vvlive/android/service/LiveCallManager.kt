@@ -104,7 +104,7 @@ object LiveCallManager: Startable {
                 }
             }
             postError(error)
-            showToast("连线初始化异常[1] ${error.getErrorMessage()}")
+            showToast("连线初始化异常[1] ${getErrorMessage(error)}")
         }) { room ->
             task.roomId = room.roomId
             dial()
@@ -164,7 +164,7 @@ object LiveCallManager: Startable {
             setDestId(task.guest.id)
             // The whole task, including magic and roomId, travels as JSON so that handleLiveApply
             // on the guest side can rebuild it.
-            setParam(JsonUtils.gson.toJson(task))
+            setParam(JsonUtils.getGson().toJson(task))
         }
         LiveRoomController.sendCustomCmd(callCmd).subscribeBy(onError = ::postError) {
             if (Logger.isLogEnabled()) {
@@ -277,7 +277,7 @@ object LiveCallManager: Startable {
 
     fun isInRoom(): Boolean {
         // Either a roomId recorded here or the controller's own flag counts as being in a room.
-        return roomId > 0 || LiveRoomController.isEnterRoom
+        return roomId > 0 || LiveRoomController.isEnterRoom()
     }
 
     private fun handleBuiltInCmd(event: CustomCmdHolder, cmd: ILVCustomCmd) {
@@ -396,7 +396,7 @@ object LiveCallManager: Startable {
             val videoFirst = task.type == 2
             // Joins only if not already entered; either way the guest then goes up to video
             // member.
-            if (!LiveRoomController.isEnterRoom) {
+            if (!LiveRoomController.isEnterRoom()) {
                 // The camera and mic stay off on join. upToLiveGuest enables the camera per
                 // videoFirst once promoted.
                 val option = ILVLiveRoomOption(task.host.id).
@@ -465,7 +465,7 @@ object LiveCallManager: Startable {
             }
             // Any existing room is left first, and roomId is zeroed, before the new one is
             // created, so the new roomId comes only from the create callback.
-            if (isInRoom() || LiveRoomController.isEnterRoom) {
+            if (isInRoom() || LiveRoomController.isEnterRoom()) {
                 if (Logger.isLogEnabled()) {
                     Logger.getDefault().warn("in room now, wait to quit")
                 }

@@ -135,7 +135,7 @@ object UpdateManager {
             // treats false as "fetch the file".
             if (file.exists() && hash.isNotEmpty()) {
                 try {
-                    val source = HashingSource.a(Okio.source(file))
+                    val source = HashingSource.md5(Okio.source(file))
                     val sink = Okio.buffer(source)
 
                     // The bytes are discarded. Draining the stream through the hashing source
@@ -278,7 +278,7 @@ object UpdateManager {
                     val response = call.execute()
                     try {
                         if (response.isSuccessful) {
-                            val jr = JsonUtils.gson.fromJson(response.body()?.charStream(), JsonElement::class.java)
+                            val jr = JsonUtils.getGson().fromJson(response.body()?.charStream(), JsonElement::class.java)
                             if (jr != null) {
                                 val jo = jr.asJsonObject
 

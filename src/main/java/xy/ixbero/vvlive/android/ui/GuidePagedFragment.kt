@@ -21,13 +21,13 @@ class GuidePagedFragment : LazyFragment(), AutoScrollGallery.GalleryCallback {
 
     override fun getLayoutId() = R.layout.layout_guide
 
-    @BindView(R.id.enter)
+    @BindView(R.id.go)
     lateinit var enter: Button
     @BindView(R.id.indicator)
     lateinit var indicator: CirclePageIndicator
     @BindView(R.id.list)
     lateinit var list: RecyclerView
-    @BindView(R.id.panel)
+    @BindView(R.id.container)
     lateinit var panel: ViewGroup
 
     override fun initData() {
@@ -48,7 +48,7 @@ class GuidePagedFragment : LazyFragment(), AutoScrollGallery.GalleryCallback {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         gallery = AutoScrollGallery(list)
-        gallery.setAdapter(this)
+        gallery.callback = this
         val hotFlimArray = listOf(
                 PageItem(R.mipmap.aa),
                 PageItem(R.mipmap.bb),
@@ -61,7 +61,7 @@ class GuidePagedFragment : LazyFragment(), AutoScrollGallery.GalleryCallback {
 
     override fun createViewHolder(
             inflater: LayoutInflater,
-            parent: ViewGroup?,
+            parent: ViewGroup,
             viewType: Int
     ): RecyclerView.ViewHolder? {
         val itemView = inflater.inflate(R.layout.item_guide, parent, false)

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import xy.ixbero.vvlive.android.R;
 import ixbero.vvlive.android.view.CirclePageIndicator;
@@ -20,10 +21,10 @@ public final class GuidePagedFragment_ViewBinding implements Unbinder {
   public GuidePagedFragment_ViewBinding(GuidePagedFragment target, View source) {
     this.target = target;
 
-    target.panel = butterknife.a.a_2.b(source, R.id.container, "field 'panel'", ViewGroup.class);
-    target.list = butterknife.a.a_2.b(source, R.id.list, "field 'list'", RecyclerView.class);
-    target.indicator = butterknife.a.a_2.b(source, R.id.indicator, "field 'indicator'", CirclePageIndicator.class);
-    target.enter = butterknife.a.a_2.b(source, R.id.go, "field 'enter'", Button.class);
+    target.panel = Utils.findRequiredViewAsType(source, R.id.container, "field 'panel'", ViewGroup.class);
+    target.list = Utils.findRequiredViewAsType(source, R.id.list, "field 'list'", RecyclerView.class);
+    target.indicator = Utils.findRequiredViewAsType(source, R.id.indicator, "field 'indicator'", CirclePageIndicator.class);
+    target.enter = Utils.findRequiredViewAsType(source, R.id.go, "field 'enter'", Button.class);
   }
 
   /**

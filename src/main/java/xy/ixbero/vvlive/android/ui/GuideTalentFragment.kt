@@ -212,7 +212,7 @@ class GuideTalentFragment : LazyFragment(), ErrorHandler {
     }
 
     private inner class TalentAdapter(context: Context, items: MutableList<ServiceItem>) :
-            BaseRecyclerAdapter<ServiceItem>(context, items) {
+            BaseRecyclerAdapter<RecyclerView.ViewHolder, ServiceItem>(context, items) {
         private var glide: ImageLoader = AppComponentHolder.appc.getGlideRequests()
 
         private val avatarSizePx = DensityUtil.dp(100)
@@ -231,7 +231,7 @@ class GuideTalentFragment : LazyFragment(), ErrorHandler {
         }
 
         fun bindHolder(holder: TalentViewHolder, position: Int) {
-            val item = getItem2(position)
+            val item = getItem(position)
             item?.let {
 
                 // 头像
@@ -270,7 +270,7 @@ class GuideTalentFragment : LazyFragment(), ErrorHandler {
             }
         }
 
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             // Every holder comes from createHolder, so this cast holds.
             bindHolder((holder as TalentViewHolder), position)
         }
@@ -333,7 +333,7 @@ class GuideTalentFragment : LazyFragment(), ErrorHandler {
                 // -1 means the holder has no adapter position, as when it is being removed or
                 // awaits layout.
                 if (position != -1) {
-                    val ta = adapter.getItem2(position)
+                    val ta = adapter.getItem(position)
                     ta?.let {
 
                         val voice = it.voice

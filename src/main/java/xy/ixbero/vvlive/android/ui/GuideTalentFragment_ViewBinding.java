@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Button;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import xy.ixbero.vvlive.android.R;
 
@@ -17,8 +18,8 @@ public final class GuideTalentFragment_ViewBinding implements Unbinder {
   public GuideTalentFragment_ViewBinding(GuideTalentFragment target, View source) {
     this.target = target;
 
-    target.list = butterknife.a.a_2.b(source, R.id.list, "field 'list'", RecyclerView.class);
-    target.next = butterknife.a.a_2.b(source, R.id.next, "field 'next'", Button.class);
+    target.list = Utils.findRequiredViewAsType(source, R.id.list, "field 'list'", RecyclerView.class);
+    target.next = Utils.findRequiredViewAsType(source, R.id.next, "field 'next'", Button.class);
   }
 
   /**

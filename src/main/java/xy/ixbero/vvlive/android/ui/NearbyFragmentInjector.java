@@ -5,7 +5,7 @@ package xy.ixbero.vvlive.android.ui;
  */
 public final class NearbyFragmentInjector {
   public static void injectFragment(NearbyFragment instance,
-      NearbyContract.PeoplePresenter presenter) {
+      PeopleContract.PeoplePresenter presenter) {
     instance.presenter = presenter;
   }
 }

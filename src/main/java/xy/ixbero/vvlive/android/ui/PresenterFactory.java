@@ -11,7 +11,7 @@ import xy.ixbero.vvlive.android.location.LocationProvider;
  * providers at that moment.
  */
 public final class PresenterFactory implements Factory {
-  private final Provider<NearbyContract.PeopleListView> dataSourceProvider;
+  private final Provider<PeopleContract.PeopleListView> dataSourceProvider;
 
   private final Provider<ApiService> repositoryProvider;
 
@@ -22,7 +22,7 @@ public final class PresenterFactory implements Factory {
     return createPresenter();
   }
 
-  public PresenterFactory(Provider<NearbyContract.PeopleListView> dataSourceProvider, Provider<ApiService> repositoryProvider,
+  public PresenterFactory(Provider<PeopleContract.PeopleListView> dataSourceProvider, Provider<ApiService> repositoryProvider,
       Provider<LocationProvider> clientProvider) {
     this.dataSourceProvider = dataSourceProvider;
     this.repositoryProvider = repositoryProvider;
@@ -40,7 +40,7 @@ public final class PresenterFactory implements Factory {
     return instance;
   }
 
-  public static Factory<NearbyPeoplePresenter> create(Provider<NearbyContract.PeopleListView> dataSourceProvider,
+  public static Factory<NearbyPeoplePresenter> create(Provider<PeopleContract.PeopleListView> dataSourceProvider,
       Provider<ApiService> repositoryProvider, Provider<LocationProvider> clientProvider) {
     return new PresenterFactory(dataSourceProvider, repositoryProvider, clientProvider);
   }

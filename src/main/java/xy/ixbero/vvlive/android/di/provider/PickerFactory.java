@@ -3,7 +3,7 @@ package xy.ixbero.vvlive.android.di.provider;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 import xy.ixbero.vvlive.android.media.pick.VideoListPresenter;
-import xy.ixbero.vvlive.android.media.pick.VideoPickContract.ResultCallback;
+import xy.ixbero.vvlive.android.media.pick.VideoPickerTypes.ResultCallback;
 
 public final class PickerFactory implements Factory<ResultCallback> {
   private final VideoPickerModule module;

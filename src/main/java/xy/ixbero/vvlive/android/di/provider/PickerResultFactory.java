@@ -2,7 +2,7 @@ package xy.ixbero.vvlive.android.di.provider;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
-import xy.ixbero.vvlive.android.media.pick.VideoPickContract.VideoListCallback;
+import xy.ixbero.vvlive.android.media.pick.VideoPickerTypes.VideoListCallback;
 
 public final class PickerResultFactory implements Factory<VideoListCallback> {
   private final VideoPickerModule module;

@@ -2,7 +2,7 @@ package xy.ixbero.vvlive.android.di.provider;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
-import xy.ixbero.vvlive.android.api.ApiBinding.HeaderProvider;
+import xy.ixbero.vvlive.android.auth.HeaderInterceptor.HeaderProvider;
 import xy.ixbero.vvlive.android.service.QcAppInfoProvider;
 
 public final class ServiceAdapterFactory implements Factory<HeaderProvider> {

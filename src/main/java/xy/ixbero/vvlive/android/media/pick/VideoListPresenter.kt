@@ -11,16 +11,16 @@ import io.reactivex.schedulers.Schedulers
 import xy.ixbero.android.rx.addTo
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.RxBus
-import xy.ixbero.vvlive.android.media.pick.VideoPickContract.ResultCallback
-import xy.ixbero.vvlive.android.media.pick.VideoPickContract.VideoItem
-import xy.ixbero.vvlive.android.media.pick.VideoPickContract.VideoListCallback
+import xy.ixbero.vvlive.android.media.pick.VideoPickerTypes.ResultCallback
+import xy.ixbero.vvlive.android.media.pick.VideoPickerTypes.VideoItem
+import xy.ixbero.vvlive.android.media.pick.VideoPickerTypes.VideoListCallback
 import xy.ixbero.vvlive.android.media.pick.VideoPicker.VideoSelectedEvent
 
 /**
  * Presenter for the video picker list. It refreshes the view when a selection event arrives on
  * RxBus and loads videos from MediaStore when asked.
  */
-internal class VideoListPresenter(val view: VideoListCallback) : ResultCallback {
+class VideoListPresenter(val view: VideoListCallback) : ResultCallback {
     private var disposable: CompositeDisposable? = RxBus.createBus()
 
     /**

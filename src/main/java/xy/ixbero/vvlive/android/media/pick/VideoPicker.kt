@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import org.jetbrains.anko.intentFor
 import xy.ixbero.android.util.ObjectCache
-import xy.ixbero.vvlive.android.service.AppDeps
+import xy.ixbero.vvlive.android.service.AppComponentHolder
 import java.lang.ref.WeakReference
 
 /**
@@ -42,7 +42,7 @@ class VideoPicker private constructor() {
         get() = callbackRef?.get()
 
     fun launchPicker(context: Context?) {
-        (context ?: AppDeps.appc.context).run {
+        (context ?: AppComponentHolder.appc.getContext()).run {
             val intent = intentFor<VideoPickerActivity>()
             // Starting an activity from a context that is not an activity requires
             // FLAG_ACTIVITY_NEW_TASK.
@@ -54,7 +54,7 @@ class VideoPicker private constructor() {
     }
 
     fun launchPreview(context: Context?, previewUri: String, videoUri: String, videoKey: String?) {
-        (context ?: AppDeps.appc.context).run {
+        (context ?: AppComponentHolder.appc.getContext()).run {
             ObjectCache.getInstance().put("videoPreviewUri", previewUri)
             ObjectCache.getInstance().put("videoUri", videoUri)
             // A null or empty key is not stored, so this call leaves any earlier videoKey entry

@@ -51,7 +51,7 @@ class VideoPickerActivity : LifecycleActivity(), VideoPickerTypes.VideoListCallb
         // Injection must run before presenter is touched, because the lateinit property throws if
         // read earlier.
         VideoPickerComponent.builder()
-                .initialize(AppComponentHolder.getInstance())
+                .initialize(AppComponentHolder.appc)
                 .module(VideoPickerModule(this))
                 .build().inject(this)
 
@@ -117,7 +117,7 @@ class VideoPickerActivity : LifecycleActivity(), VideoPickerTypes.VideoListCallb
         val item = adapter!!.getItem(position)
         item?.let {
             // The image is requested at holder.size, which createItemHolder sets for every holder.
-            AppComponentHolder.getInstance().appComponentLazy
+            AppComponentHolder.appc.getGlideRequests()
                     .b(it.path)
                     .b(holder.size.x, holder.size.y)
                     .d()

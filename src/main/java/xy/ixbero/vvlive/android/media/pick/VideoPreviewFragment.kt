@@ -26,7 +26,7 @@ import xy.ixbero.android.util.RxBus
 import xy.ixbero.android.download.ProgressListener
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.media.CacheDirs
-import xy.ixbero.vvlive.android.service.AppDeps
+import xy.ixbero.vvlive.android.service.AppComponentHolder
 
 /**
  * Shows a preview image and plays a local path, a content URI, or an http video that is first
@@ -122,9 +122,9 @@ class VideoPreviewFragment : LazyFragment() {
             activity?.finish()
         } else {
             if (previewUri.isNotEmpty()) {
-                AppDeps.appc.getGlide().load(previewUri).into(preview)
+                AppComponentHolder.appc.getGlideRequests().load(previewUri).into(preview)
             } else if (!videoUri.startsWith("http")) {
-                AppDeps.appc.getGlide().load(videoUri).into(preview)
+                AppComponentHolder.appc.getGlideRequests().load(videoUri).into(preview)
             }
             // Checked before the http prefix, so any value containing the separator goes to
             // setVideoPath.
@@ -229,13 +229,13 @@ class VideoPreviewFragment : LazyFragment() {
                 scheduled = true
                 percent = computePercent(current, total)
 
-                AppDeps.appc.eventBus.post(this)
+                AppComponentHolder.appc.getMainHandler().post(this)
             }
             if (completed) {
                 // Completion fills the bar to its maximum of intervalMs, even while a post is
                 // still pending.
                 percent = intervalMs.toInt()
-                AppDeps.appc.eventBus.post(this)
+                AppComponentHolder.appc.getMainHandler().post(this)
             }
         }
 

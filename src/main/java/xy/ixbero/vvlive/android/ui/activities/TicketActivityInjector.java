@@ -7,7 +7,7 @@ public final class TicketActivityInjector {
    * Direct assignment; fragmentInjector must stay a field this package can write.
    */
   public static void injectFragmentInjector(
-      TicketActivity instance, dagger.android.c_2<Fragment> fragmentInjector) {
+      TicketActivity instance, dagger.android.DispatchingAndroidInjector<Fragment> fragmentInjector) {
     instance.fragmentInjector = fragmentInjector;
   }
 }

@@ -9,7 +9,7 @@ import xy.ixbero.vvlive.android.auth.ApiService;
  * Builds a new AddOrderPresenter on each get(); nothing is cached.
  */
 public final class AddOrderFactory implements Factory<AddOrderPresenter> {
-	private final Provider<AddOrderContract.View2> viewProvider;
+	private final Provider<AddOrderContract.View> viewProvider;
 	private final Provider<ApiService> apiServiceProvider;
 
 	@Override
@@ -17,7 +17,7 @@ public final class AddOrderFactory implements Factory<AddOrderPresenter> {
 		return newInstance();
 	}
 
-	public AddOrderFactory(Provider<AddOrderContract.View2> viewProvider, Provider<ApiService> apiServiceProvider) {
+	public AddOrderFactory(Provider<AddOrderContract.View> viewProvider, Provider<ApiService> apiServiceProvider) {
 		this.viewProvider = viewProvider;
 		this.apiServiceProvider = apiServiceProvider;
 	}
@@ -30,7 +30,7 @@ public final class AddOrderFactory implements Factory<AddOrderPresenter> {
 		return mAddOrderPresenter;
 	}
 
-	public static Factory<AddOrderPresenter> create(Provider<AddOrderContract.View2> viewProvider, Provider<ApiService> apiServiceProvider) {
+	public static Factory<AddOrderPresenter> create(Provider<AddOrderContract.View> viewProvider, Provider<ApiService> apiServiceProvider) {
 		return new AddOrderFactory(viewProvider, apiServiceProvider);
 	}
 }
