@@ -11,7 +11,7 @@ import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 import io.reactivex.functions.Consumer
-import xy.ixbero.vvlive.android.util.ApiException
+import xy.ixbero.vvlive.android.util.ErrorCodeException as ApiException
 import java.nio.charset.Charset
 
 object ChatManager {

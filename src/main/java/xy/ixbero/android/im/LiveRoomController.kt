@@ -1,5 +1,6 @@
 package xy.ixbero.android.im
 
+import com.tencent.TIMManager
 import com.tencent.TIMMessage
 import com.tencent.ilivesdk.ILiveCallBack
 import com.tencent.ilivesdk.ILiveSDK
@@ -15,7 +16,7 @@ import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 import io.reactivex.Single
 import xy.ixbero.android.util.Logger
-import xy.ixbero.vvlive.android.util.ApiException
+import xy.ixbero.vvlive.android.util.ErrorCodeException as ApiException
 
 /**
  * Rx wrappers around the iLive SDK login, room, role and media calls.
@@ -111,6 +112,13 @@ object LiveRoomController {
     fun isEnterRoom(): Boolean {
         return ILiveRoomManager.getInstance().isEnterRoom
     }
+
+    /**
+     * Whether qcLogin has logged this client in (the IM login the live SDK keeps).
+     */
+    fun isLoggedIn(): Boolean {
+        return !TIMManager.getInstance().loginUser.isNullOrEmpty()
+    }
     
     fun upToVideoMember(
         enableAudio: Boolean = true,
@@ -147,7 +155,7 @@ object LiveRoomController {
                         // subscribers never receive a null item.
                         if (result == null) {
                             if (Logger.isLogEnabled()) {
-                                Logger.getDefault().warn("up invite success, but result is null", null)
+                                Logger.getDefault().warn("up invite success, but result is null")
                             }
                             it.onError(RuntimeException("up invite success, but result is null"))
                             return
@@ -192,7 +200,7 @@ object LiveRoomController {
                     private fun handleChangeRoleResult(result: ILVChangeRoleRes?) {
                         if (result == null) {
                             if (Logger.isLogEnabled()) {
-                                Logger.getDefault().warn("down to normal success, but result is null", null)
+                                Logger.getDefault().warn("down to normal success, but result is null")
                             }
                             it.onError(RuntimeException("down to normal success, but result is null"))
                             return

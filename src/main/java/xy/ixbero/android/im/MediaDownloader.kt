@@ -7,7 +7,7 @@ import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 import xy.ixbero.android.util.Logger
-import xy.ixbero.vvlive.android.util.ApiException
+import xy.ixbero.vvlive.android.util.ErrorCodeException as ApiException
 
 /**
  * Each subscription to these Observables runs the SDK call again, so every subscriber starts its

@@ -15,7 +15,7 @@ open class LoggingObserver<T> : DisposableObserver<T>() {
 
     }
 
-    override fun onNext(t: T) {
+    override fun onNext(t: T & Any) {
     }
 
     override fun onComplete() {

@@ -22,7 +22,7 @@ constructor(
         onErrorCompleteAction?.invoke()
     }
 
-    override fun onSuccess(item: T) {
+    override fun onSuccess(item: T & Any) {
         onSuccessAction(item)
     }
 

@@ -9,7 +9,7 @@ constructor(
     private val onErrorAction: ((Throwable) -> Unit)?,
     private val onTerminateAction: (() -> Unit)?
 ) : LoggingObserver<T>() {
-    override fun onNext(t: T) {
+    override fun onNext(t: T & Any) {
         onNextAction(t)
     }
 

@@ -11,7 +11,7 @@ class SingleCallbackObserver<T> constructor(
     private val onStartAction: (() -> Unit)?,
     private val onErrorAction: ((Throwable) -> Unit)?
 ) : DisposableSingleObserver<T>() {
-    override fun onSuccess(t: T) {
+    override fun onSuccess(t: T & Any) {
         onSuccessAction(t)
     }
 

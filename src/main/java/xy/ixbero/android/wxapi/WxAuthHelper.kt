@@ -86,30 +86,24 @@ object WxAuthHelper {
      * Used by both login and pay. errCode holds the SDK code or 1000, and each getter maps unknown
      * codes to a generic message.
      */
-    class WxAuthException(private val errCode: Int, message: String, cause: Throwable?) : Exception(message, cause) {
-        fun getErrCode(): Int {
-            return errCode
-        }
-
-        fun getLoginMessage(): String {
-            return when (errCode) {
+    class WxAuthException(val errCode: Int, message: String, cause: Throwable?) : Exception(message, cause) {
+        val loginMessage: String
+            get() = when (errCode) {
                 BaseResp.ErrCode.ERR_OK -> "成功"
                 BaseResp.ErrCode.ERR_USER_CANCEL -> "用户取消"
                 BaseResp.ErrCode.ERR_AUTH_DENIED -> "用户拒绝授权"
                 1000 -> "请求微信失败"
                 else -> "微信登录异常"
             }
-        }
 
-        fun getPayMessage(): String {
-            return when (errCode) {
+        val payMessage: String
+            get() = when (errCode) {
                 BaseResp.ErrCode.ERR_OK -> "成功"
                 BaseResp.ErrCode.ERR_COMM -> "sdk异常"
                 BaseResp.ErrCode.ERR_USER_CANCEL -> "用户取消"
                 1000 -> "请求微信失败"
                 else -> "微信支付异常"
             }
-        }
     }
 
     fun sendReq2(msg: SendMessageToWX.Req) {

@@ -20,7 +20,7 @@ import android.view.View
         val itemWidth = ((parent.width - spacing.toFloat() * (spanCount - 1)) / spanCount).toInt()
         val edgeOffset = parent.width / spanCount - itemWidth
         val lp = view.layoutParams
-        val position = (lp as RecyclerView.LayoutParams).j_()
+        val position = (lp as RecyclerView.LayoutParams).viewLayoutPosition
         if (position < spanCount) {
             outRect.top = 0
         } else {

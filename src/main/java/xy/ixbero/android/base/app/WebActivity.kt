@@ -112,7 +112,7 @@ open class WebActivity : BaseActivity(), Keys {
         mWeb.settings.domStorageEnabled = true
         val app = applicationContext
         if (app is JsBridge.BridgeProvider) {
-            val bridge = app.bridge
+            val bridge = app.getBridge()
             bridge.attachActivity(this)
             mWeb.addJavascriptInterface(bridge, jsInterfaceName)
         }

@@ -20,6 +20,7 @@ object MessageFactory {
                 TIMElemType.GroupTips -> Unit
                 TIMElemType.GroupReport -> Unit
                 TIMElemType.Video -> Unit
+                else -> Unit
             }
         }
         // Element types missing from the when above also land here.

@@ -13,6 +13,9 @@ open class MessagePayload : BaseMessage() {
     @SerializedName("data")
     var data: Any? = null
 
+    @SerializedName("groupId")
+    var groupId: String? = null
+
     /**
      * Transient, so Gson skips it. It is set only by parse.
      */

@@ -49,9 +49,8 @@ class TimMessageWrapper(msg: TIMMessage): ChatMessage() {
     val faceIndex: Int
         get() = if (face != null) face!!.index else -1
 
-    override fun getDisplayText(): String? {
-        return ""
-    }
+    override val displayText: String
+        get() = ""
 
     /**
      * Elements are read in order. A later custom element replaces payload and a later face

@@ -84,7 +84,7 @@ object MessageNotifier : Observable(), TIMMessageListener {
 
     fun dispatchMessage(message: ChatMessage) {
         if (message is CustomMessage) {
-            val payload = message.content.action
+            val payload = message.data2.action
             payload?.let {
                 if (it.type == 11) {
                     var secondSec = 0

@@ -141,7 +141,8 @@ object QqLoginManager {
 
     class LoginUiListener : IUiListener {
         /**
-         * Error codes: 1011 no result, 1012 empty JSON, 1013 missing or empty token fields.
+         * Error codes: 1011 no result, 1012 empty JSON, 1013 missing or empty token fields, 1014
+         * cancelled by the user.
          */
         override fun onComplete(resultValue: Any?) {///登录结果解析
             val emitter = loginObserverRef?.get()
@@ -174,9 +175,13 @@ object QqLoginManager {
         }
 
         override fun onCancel() {
+            val emitter = loginObserverRef?.get()
+            if (emitter != null && !emitter.isDisposed) emitter.onError(QqLoginException(1014, "login canceled", null))
         }
 
         override fun onError(p0: UiError?) {
+            val emitter = loginObserverRef?.get()
+            if (emitter != null && !emitter.isDisposed) emitter.onError(QqLoginException(p0?.errorCode!!, p0?.errorMessage, null))
         }
     }
 
