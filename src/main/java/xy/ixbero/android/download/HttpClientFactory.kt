@@ -51,7 +51,7 @@ object HttpClientFactory {
         }
         if (logging && enabled) {
             val interceptor = HttpLoggingInterceptor(HttpLoggingInterceptor.Logger { Logger.getDefault().debug(it) })
-            interceptor.level = HttpLoggingInterceptor.Level.BODY
+            interceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
             builder.addInterceptor(interceptor)
         }
         return builder.build()

@@ -124,7 +124,7 @@ class GuideTalentFragment : LazyFragment(), ErrorHandler {
                         }
                         // Only the first four talents are shown
                         .map { cursorPage ->
-                            var data: MutableList<ServiceItem>? = cursorPage.data
+                            var data: MutableList<ServiceItem>? = cursorPage.data?.toMutableList()
                             // A null page becomes an empty list, so showTalents always receives a
                             // non-null list.
                             if (data == null) {
@@ -212,7 +212,7 @@ class GuideTalentFragment : LazyFragment(), ErrorHandler {
     }
 
     private inner class TalentAdapter(context: Context, items: MutableList<ServiceItem>) :
-            BaseRecyclerAdapter<RecyclerView.ViewHolder, ServiceItem>(context, items) {
+            BaseRecyclerAdapter<ServiceItem, RecyclerView.ViewHolder>(context, items) {
         private var glide: ImageLoader = AppComponentHolder.appc.getGlideRequests()
 
         private val avatarSizePx = DensityUtil.dp(100)
@@ -235,7 +235,7 @@ class GuideTalentFragment : LazyFragment(), ErrorHandler {
             item?.let {
 
                 // 头像
-                val pic = it.server.avatar
+                val pic = it.user.getHeadImageUrl()
                 if (pic != null && pic.isNotEmpty()) {
                     glide.load(pic)
                             .placeholder(R.drawable.ic_default_avatar)
@@ -255,7 +255,7 @@ class GuideTalentFragment : LazyFragment(), ErrorHandler {
                     // Shows seconds followed by a double quote, for example 12".
                     holder.timeView.text = "${seconds}\""
 
-                    VoiceEffect.setupVoiceView(voiceWidthPx, avatarSizePx, it.length, holder.playButton)
+                    AudioEffectPlayer.applySizeConstraint(voiceWidthPx, avatarSizePx, it.length, holder.playButton)
 
                 } ?: run {
                     holder.timeView.text = "00:00"
@@ -308,7 +308,7 @@ class GuideTalentFragment : LazyFragment(), ErrorHandler {
         }
     }
 
-    private inner class TalentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener, VoiceEffect.PlaybackListener {
+    private inner class TalentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener, AudioEffectPlayer.PlaybackListener {
         private var playingAdapter: TalentAdapter? = null
 
         val avatar: ImageView
@@ -316,7 +316,7 @@ class GuideTalentFragment : LazyFragment(), ErrorHandler {
         private val voicePlayView: LottieAnimationView
         val timeView: TextView
 
-        private val voiceEffect: VoiceEffect by lazy { VoiceEffect() }
+        private val voiceEffect: AudioEffectPlayer by lazy { AudioEffectPlayer() }
 
         init {
             avatar = ButterKnife.findById(itemView, R.id.avatar)
@@ -352,7 +352,7 @@ class GuideTalentFragment : LazyFragment(), ErrorHandler {
 
                                     val prepare = voiceEffect
                                             .load(voice.url, voicePlayView)
-                                    prepare.setListener(this@TalentViewHolder)
+                                    prepare.listener = this@TalentViewHolder
                                     // If load or play throws, startPlaying is skipped and nothing
                                     // is recorded as playing.
                                     adapter.startPlaying(position, prepare.play())
