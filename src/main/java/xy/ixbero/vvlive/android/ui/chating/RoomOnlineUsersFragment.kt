@@ -17,6 +17,7 @@ import butterknife.ButterKnife
 import com.b.b.a.a_2
 import org.jetbrains.anko.*
 import org.jetbrains.anko.custom.customView
+import org.jetbrains.anko.custom.customView
 import javax.inject.Inject
 import xy.ixbero.android.base.adapter.BaseRecyclerAdapter
 import xy.ixbero.android.base.app.LazyFragment
