@@ -58,8 +58,8 @@ class AdminActivity : SingleFragmentActivity(), Supplier<Any> {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         windowTarget = WindowDrawableTarget(window, UiConfig.Dimens.getDeviceWidth(), UiConfig.Dimens.getDeviceHeight())
-        AppComponentHolder.getInstance()
-            .appComponentLazy
+        AppComponentHolder.appc
+            .getGlideRequests()
             .load(R.drawable.img_chat_room)
             .placeholder(R.drawable.bg_default_dark)
             .override(windowTarget.width, windowTarget.height)

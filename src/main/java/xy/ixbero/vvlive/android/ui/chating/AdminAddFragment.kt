@@ -49,7 +49,7 @@ class AdminAddFragment : LazyFragment(), SearchContract.SearchView {
 
     @Inject lateinit var presenter: SearchContract.SearchPresenter
 
-    private lateinit var chatPresenter: ChatContract.ChatPresenter
+    private lateinit var chatPresenter: ChatRoomContract.ChatPresenter
 
     private var adapter: UserAdapter? = null
 
@@ -213,10 +213,10 @@ class AdminAddFragment : LazyFragment(), SearchContract.SearchView {
     }
 
     private inner class UserAdapter
-    constructor(context: Context, data: List<SearchContract.UserItem>) : BaseRecyclerAdapter<SearchContract.UserItem>(context, data) {
+    constructor(context: Context, data: List<SearchContract.UserItem>) : BaseRecyclerAdapter<SearchContract.UserItem, RecyclerView.ViewHolder>(context, data) {
 
-        private val imageLoader = AppComponentHolder.appComponent()
-                .imageLoader
+        private val imageLoader = AppComponentHolder.appc
+                .getGlideRequests()
 
         override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder {
             return createHolder(viewGroup, i)
@@ -261,7 +261,7 @@ class AdminAddFragment : LazyFragment(), SearchContract.SearchView {
             holder.userId.text = "ID: " + item.user.displayName
             holder.badgesView.bindUser(user)
 
-            val isCurrentUser = UserManager.getInstance().isCurrentUser(item.user)
+            val isCurrentUser = UserManager.instance.isCurrentUser(item.user)
             // Every branch sets both isEnabled and text, because recycled holders keep whatever
             // the previous row set.
             if (chatPresenter.isBlocked(user.id) || isCurrentUser) {

@@ -16,12 +16,12 @@ public final class AdminAddFragment_ViewBinding implements Unbinder {
   public AdminAddFragment_ViewBinding(AdminAddFragment target, View source) {
     this.target = target;
 
-    target.searchInput = Utils.b(source, R.id.search_input, "field 'searchInput'", EditText.class);
+    target.searchInput = Utils.findRequiredViewAsType(source, R.id.search_input, "field 'searchInput'", EditText.class);
     // findRequiredView throws if R.id.clear is absent from source; clearKey stays a plain View
     // with no cast.
     target.clearKey = Utils.findRequiredView(source, R.id.clear, "field 'clearKey'");
-    target.refresher = Utils.b(source, R.id.refresh, "field 'refresher'", SwipeRefreshLoadingStateLayout.class);
-    target.resultList = Utils.b(source, R.id.list, "field 'resultList'", RecyclerView.class);
+    target.refresher = Utils.findRequiredViewAsType(source, R.id.refresh, "field 'refresher'", SwipeRefreshLoadingStateLayout.class);
+    target.resultList = Utils.findRequiredViewAsType(source, R.id.list, "field 'resultList'", RecyclerView.class);
   }
 
   @Override

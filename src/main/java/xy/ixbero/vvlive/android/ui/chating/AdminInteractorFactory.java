@@ -9,11 +9,11 @@ import javax.inject.Provider;
 public final class AdminInteractorFactory implements Factory<AdminPresenterImpl> {
     private final Provider<AdminContract.AdminView> viewProvider;
 
-    private final Provider<ChatContract.ChatPresenter> chatPresenterProvider;
+    private final Provider<ChatRoomContract.ChatPresenter> chatPresenterProvider;
 
     public AdminInteractorFactory(
             Provider<AdminContract.AdminView> viewProvider,
-            Provider<ChatContract.ChatPresenter> chatPresenterProvider) {
+            Provider<ChatRoomContract.ChatPresenter> chatPresenterProvider) {
         this.viewProvider = viewProvider;
         this.chatPresenterProvider = chatPresenterProvider;
     }
@@ -31,7 +31,7 @@ public final class AdminInteractorFactory implements Factory<AdminPresenterImpl>
 
     public static Factory<AdminPresenterImpl> create(
             Provider<AdminContract.AdminView> viewProvider,
-            Provider<ChatContract.ChatPresenter> chatPresenterProvider) {
+            Provider<ChatRoomContract.ChatPresenter> chatPresenterProvider) {
         return new AdminInteractorFactory(viewProvider, chatPresenterProvider);
     }
 }

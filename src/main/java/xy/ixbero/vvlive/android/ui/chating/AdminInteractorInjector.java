@@ -5,7 +5,7 @@ package xy.ixbero.vvlive.android.ui.chating;
  */
 public final class AdminInteractorInjector {
     public static void injectRepository(
-            AdminPresenterImpl instance, ChatContract.ChatPresenter presenter) {
+            AdminPresenterImpl instance, ChatRoomContract.ChatPresenter presenter) {
         instance.chatPresenter = presenter;
     }
 }

@@ -12,7 +12,7 @@ import javax.inject.Provider;
 public final class AdminListComponentImpl implements AdminListInjector {
     private Provider<AdminContract.AdminView> adminPresenterProvider;
 
-    private Provider<ChatContract.ChatPresenter> adminRepositoryProvider;
+    private Provider<ChatRoomContract.ChatPresenter> adminRepositoryProvider;
 
     private Provider<AdminPresenterImpl> adminPresenterFactory;
 
@@ -95,7 +95,7 @@ public final class AdminListComponentImpl implements AdminListInjector {
      * Not cached here; every get() asks the parent component again, and a null answer throws
      * NullPointerException.
      */
-    private static class RepositoryProvider implements Provider<ChatContract.ChatPresenter> {
+    private static class RepositoryProvider implements Provider<ChatRoomContract.ChatPresenter> {
         private final ChatRoomComponent component;
 
         RepositoryProvider(ChatRoomComponent component) {
@@ -103,7 +103,7 @@ public final class AdminListComponentImpl implements AdminListInjector {
         }
 
         @Override
-        public ChatContract.ChatPresenter get() {
+        public ChatRoomContract.ChatPresenter get() {
             return Preconditions.checkNotNull(component.getPresenter(), "Cannot return null from a non-@Nullable component method");
         }
     }

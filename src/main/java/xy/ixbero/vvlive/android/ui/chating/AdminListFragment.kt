@@ -24,7 +24,7 @@ import xy.ixbero.vvlive.android.view.loadingstate.SwipeRefreshLoadingStateLayout
 import xy.ixbero.android.base.adapter.BaseRecyclerAdapter
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.base.dialog.CustomDialog
-import xy.ixbero.android.dagger.ComponentProvider
+import xy.ixbero.android.supplier.Supplier
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.RxBus
 import xy.ixbero.vvlive.android.R
@@ -32,14 +32,14 @@ import xy.ixbero.vvlive.android.enums.TimeSlot
 import xy.ixbero.vvlive.android.model.RoomJoinHolder
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.ui.RoomEnterHelper
-import xy.ixbero.vvlive.android.user.UserRepository
+import xy.ixbero.vvlive.android.user.UserCache
 import app.loadingstate.LoadingStateView
 
 class AdminListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener,
         LoadingStateView.ReloadingListener, AdminContract.AdminView {
 
     @Inject lateinit var presenter: AdminContract.AdminPresenter
-    @Inject lateinit var chatPresenter: ChatContract.ChatPresenter
+    @Inject lateinit var chatPresenter: ChatRoomContract.ChatPresenter
 
     private var adapter: AdminAdapter? = null
 
@@ -92,11 +92,11 @@ class AdminListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener,
 
     override fun onActivityReady(savedInstanceState: Bundle?) {
         super.onActivityReady(savedInstanceState)
-        // The host activity must implement ComponentProvider<ChatRoomComponent>, otherwise this
+        // The host activity must implement Supplier<ChatRoomComponent>, otherwise this
         // cast throws.
         DaggerAdminListComponent.builder()
                 .adminModule(AdminModule(this))
-                .chatRoomComponent((activity as ComponentProvider<ChatRoomComponent>).component())
+                .chatRoomComponent((activity as Supplier<ChatRoomComponent>).get())
                 .build()
                 .inject(this)
     }
@@ -170,8 +170,8 @@ class AdminListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener,
         presenter.stop()
     }
 
-    inner class AdminAdapter(context: Context, data: List<TimeSlot>) : BaseRecyclerAdapter<TimeSlot>(context, data) {
-        private val imageLoader = AppComponentHolder.ServiceHub.get().imageLoader()
+    inner class AdminAdapter(context: Context, data: List<TimeSlot>) : BaseRecyclerAdapter<TimeSlot, RecyclerView.ViewHolder>(context, data) {
+        private val imageLoader = AppComponentHolder.appc.getGlideRequests()
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             bindItem(holder as AdminViewHolder, position)
@@ -190,7 +190,7 @@ class AdminListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener,
             if (item != null) {
                 val user = item.owner
                 if (user == null) {
-                    UserRepository.loadUserInfo(item.id)
+                    UserCache.loadUser(item.id)
                             .compose(this@AdminListFragment.bindToLifecycle())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeBy {

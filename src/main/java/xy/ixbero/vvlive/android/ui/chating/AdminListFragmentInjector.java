@@ -10,7 +10,7 @@ public final class AdminListFragmentInjector {
     }
 
     public static void injectRepository(
-            AdminListFragment instance, ChatContract.ChatPresenter presenter) {
+            AdminListFragment instance, ChatRoomContract.ChatPresenter presenter) {
         instance.chatPresenter = presenter;
     }
 }

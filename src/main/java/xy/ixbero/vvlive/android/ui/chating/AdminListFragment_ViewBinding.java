@@ -17,8 +17,8 @@ public final class AdminListFragment_ViewBinding implements Unbinder {
 
     // Every field set here must also be nulled in unbind, or the fragment keeps a view reference
     // after unbinding.
-    target.refresher = Utils.b(source, R.id.refresh, "field 'refresher'", SwipeRefreshLoadingStateLayout.class);
-    target.list = Utils.b(source, R.id.list, "field 'list'", RecyclerView.class);
+    target.refresher = Utils.findRequiredViewAsType(source, R.id.refresh, "field 'refresher'", SwipeRefreshLoadingStateLayout.class);
+    target.list = Utils.findRequiredViewAsType(source, R.id.list, "field 'list'", RecyclerView.class);
   }
 
   @Override

@@ -14,13 +14,13 @@ class AdminPresenterImpl(val view: AdminContract.AdminView): AdminContract.Admin
     /**
      * Looked up once, when the presenter is built.
      */
-    private val api: ApiService = AppComponentHolder.getInstance().api
+    private val api: ApiService = AppComponentHolder.appc.getApi()
 
     /**
      * Must be set before loadAdmins(); reading it unset throws
      * UninitializedPropertyAccessException.
      */
-    lateinit var chatPresenter: ChatContract.ChatPresenter
+    lateinit var chatPresenter: ChatRoomContract.ChatPresenter
 
     private var loading: Disposable? = null
 
@@ -42,7 +42,7 @@ class AdminPresenterImpl(val view: AdminContract.AdminView): AdminContract.Admin
         loading.disposeIfNotDisposed()
         // Only the newest request is kept. The current Room's id selects the list, and results are
         // delivered on the main thread.
-        loading = api.getRoomAdminList(chatPresenter.getCurrentSeat().id)
+        loading = api.getChatroomAdmins(chatPresenter.getCurrentSeat().id)
                 .compose(view.bindLifecycle())
                 .map { it.toMutableList() }
                 .observeOn(AndroidSchedulers.mainThread())
@@ -53,7 +53,7 @@ class AdminPresenterImpl(val view: AdminContract.AdminView): AdminContract.Admin
                     // ApiException already carries its error, and throwables that are not
                     // Exceptions pass through unchanged.
                     if (e !is ApiException && e is Exception) {
-                        val apiError = ApiError.from(e)
+                        val apiError = ApiError.fromException(e)
                         if (apiError != null) {
                             e = ApiException(apiError, e)
                         }

@@ -41,7 +41,7 @@ import xy.ixbero.vvlive.android.ui.UiConfig
  * layout, the row view and the binding.
  */
 abstract class BaseMicArrangeDialog : BottomSheetFragment(), View.OnClickListener {
-    private val imageLoader = AppComponentHolder.getInstance().appComponentLazy
+    private val imageLoader = AppComponentHolder.appc.getGlideRequests()
 
     init {
         // Set in init so the style is in place before the dialog is built.
@@ -265,7 +265,7 @@ abstract class BaseMicArrangeDialog : BottomSheetFragment(), View.OnClickListene
         }
     }
 
-    private inner class MicAdapter(context: Context, list: List<MicItem>) : BaseRecyclerAdapter<MicItem>(context, list) {
+    private inner class MicAdapter(context: Context, list: List<MicItem>) : BaseRecyclerAdapter<MicItem, RecyclerView.ViewHolder>(context, list) {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
             // Safe to cast because every holder comes from createHolder.
             return bindHolder(holder as MicViewHolder, position)

@@ -5,7 +5,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * A creation functor for {@link ChatContract.ChatPresenter}
+ * A creation functor for {@link ChatRoomContract.ChatPresenter}
  */
 public final class ChatConfigFactory implements Factory {
   private final ChatRoomPresenter module;
@@ -27,11 +27,11 @@ public final class ChatConfigFactory implements Factory {
    * Pulls a ChatRoomPresenter2 from viewModelProvider on each call and lets the module wrap it; a
    * null from asPresenter throws NullPointerException.
    */
-  public ChatContract.ChatPresenter create() {
+  public ChatRoomContract.ChatPresenter create() {
     return Preconditions.checkNotNull(module.asPresenter(viewModelProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static Factory<ChatContract.ChatPresenter> newFactory(ChatRoomPresenter module,
+  public static Factory<ChatRoomContract.ChatPresenter> newFactory(ChatRoomPresenter module,
       Provider<ChatRoomPresenter2> viewModelProvider) {
     return new ChatConfigFactory(module, viewModelProvider);
   }

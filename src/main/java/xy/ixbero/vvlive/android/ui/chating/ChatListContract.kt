@@ -9,9 +9,9 @@ import xy.ixbero.vvlive.android.model2.UserWithContribution
 /**
  * Contracts between a swipe-refreshed, paged chat user list and its data loader.
  */
-class ChatListContract {
+class RoomContributionContract {
 
-    interface LoadCallback : Startable {
+    interface RoomContributionPresenter : Startable {
         fun onLoadMore()
     }
 
@@ -19,7 +19,7 @@ class ChatListContract {
     /**
      * Handles pull-to-refresh and receives loaded pages of users.
      */
-    interface RefreshListener: SwipeRefreshLayout.OnRefreshListener, BaseListListener<LoadCallback>, ContextHolder {
+    interface RoomContributionView: SwipeRefreshLayout.OnRefreshListener, BaseListListener<RoomContributionPresenter>, ContextHolder {
         fun isLoading(): Boolean
         fun onDataLoaded(list: List<UserWithContribution>, hasMore: Boolean)
     }

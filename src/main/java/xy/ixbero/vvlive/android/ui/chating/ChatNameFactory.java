@@ -10,7 +10,7 @@ import javax.inject.Provider;
 public final class ChatNameFactory implements Factory {
   private final ChatRoomPresenter module;
 
-  private final Provider<ChatContract.ChatPresenter> nameProvider;
+  private final Provider<ChatRoomContract.ChatPresenter> nameProvider;
 
   @Override
   public Object get() {
@@ -18,7 +18,7 @@ public final class ChatNameFactory implements Factory {
   }
 
   public ChatNameFactory(ChatRoomPresenter module,
-      Provider<ChatContract.ChatPresenter> nameProvider) {
+      Provider<ChatRoomContract.ChatPresenter> nameProvider) {
     this.module = module;
     this.nameProvider = nameProvider;
   }
@@ -32,7 +32,7 @@ public final class ChatNameFactory implements Factory {
   }
 
   public static Factory<String> newFactory(ChatRoomPresenter module,
-      Provider<ChatContract.ChatPresenter> nameProvider) {
+      Provider<ChatRoomContract.ChatPresenter> nameProvider) {
     return new ChatNameFactory(module, nameProvider);
   }
 }

@@ -4,7 +4,7 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * A creation functor for {@link ChatContract.ChatRoomView}
+ * A creation functor for {@link ChatRoomContract.ChatRoomView}
  */
 public final class ChatRepositoryFactory implements Factory {
   private final ChatRoomPresenter module;
@@ -22,11 +22,11 @@ public final class ChatRepositoryFactory implements Factory {
    * Delegates to createChatRoom on each call; a null result throws NullPointerException with the
    * message shown.
    */
-  public ChatContract.ChatRoomView create() {
+  public ChatRoomContract.ChatRoomView create() {
     return Preconditions.checkNotNull(module.createChatRoom(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
-  public static Factory<ChatContract.ChatRoomView> newFactory(ChatRoomPresenter module) {
+  public static Factory<ChatRoomContract.ChatRoomView> newFactory(ChatRoomPresenter module) {
     return new ChatRepositoryFactory(module);
   }
 }

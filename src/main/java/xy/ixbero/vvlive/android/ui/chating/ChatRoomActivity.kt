@@ -20,7 +20,7 @@ import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.enums.Room
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 
-internal class ChatRoomActivity : xy.ixbero.android.base.app.SingleFragmentActivity<xy.ixbero.vvlive.android.ui.chating.ChatRoomFragment>(),
+internal class ChatRoomActivity : xy.ixbero.android.base.app.SingleFragmentActivity(),
     xy.ixbero.android.supplier.Supplier<ChatRoomComponent> {
 
     private lateinit var windowTarget: xy.ixbero.android.glide.target.WindowDrawableTarget
@@ -30,13 +30,13 @@ internal class ChatRoomActivity : xy.ixbero.android.base.app.SingleFragmentActiv
     private val component: ChatRoomComponent by lazy {
         ChatRoomComponentImpl.builder()
                 .chatRoomPresenter(ChatRoomPresenter(this))
-                .appComponent(xy.ixbero.vvlive.android.service.AppComponentHolder.instance)
+                .appComponent(xy.ixbero.vvlive.android.service.AppComponentHolder.appc)
                 .build()
     }
 
     override fun get(): ChatRoomComponent = component
 
-    override val isResumeEnabled: Boolean get() = false
+    override fun isResumeEnabled(): Boolean = false
 
     /**
      * This cast throws if roomView is not a ChatRoomFragment.
@@ -48,11 +48,11 @@ internal class ChatRoomActivity : xy.ixbero.android.base.app.SingleFragmentActiv
     lateinit var titleView: TextView
     @BindView(R.id.subtitle)
     lateinit var subtitleView: TextView
-    @BindView(R.id.room_locked_flag)
+    @BindView(R.id.locker)
     lateinit var roomLockedFlag: View
     @BindView(R.id.toolbar)
     lateinit var toolBar: Toolbar
-    @BindView(R.id.room_content)
+    @BindView(R.id.container)
     lateinit var container: FrameLayout
 
     val hitRect: android.graphics.Rect = android.graphics.Rect()
@@ -72,7 +72,7 @@ internal class ChatRoomActivity : xy.ixbero.android.base.app.SingleFragmentActiv
         }
     }
 
-    override val containerId: Int get() = R.id.container
+    override fun getContainerId(): Int = R.id.container
 
     override fun initContent() {
         setContentView(R.layout.layout_room_content)
@@ -105,7 +105,7 @@ internal class ChatRoomActivity : xy.ixbero.android.base.app.SingleFragmentActiv
                 window,
                 xy.ixbero.vvlive.android.ui.Dimens.DeviceWidth,
                 xy.ixbero.vvlive.android.ui.Dimens.DeviceHeight)
-        val request = AppComponentHolder.instance.glideRequests()
+        val request = AppComponentHolder.appc.getGlideRequests()
                 .load(R.drawable.img_chat_room)
                 .placeholder(R.drawable.bg_default_dark)
                 .override(windowTarget.width, windowTarget.height)
@@ -121,12 +121,12 @@ internal class ChatRoomActivity : xy.ixbero.android.base.app.SingleFragmentActiv
                 Logger.getDefault().debug(s)
             }
 
-            val current = supportFragmentManager.findFragmentById(containerId)
+            val current = supportFragmentManager.findFragmentById(getContainerId())
             (current as? xy.ixbero.android.base.app.Actionable)?.perform()
             // onToolbarReady() is called only when something other than the room fragment holds
             // the container.
             if (current != this@ChatRoomActivity.fragment) {
-                this@ChatRoomActivity.fragment.onToolbarReady()
+                (this@ChatRoomActivity.fragment as ChatRoomFragment).onToolbarReady()
             }
         }
         // Insets go to the chat input first, then to every child that fits system windows
@@ -162,21 +162,21 @@ internal class ChatRoomActivity : xy.ixbero.android.base.app.SingleFragmentActiv
     }
 
     fun bindRoom(room: Room, status: Int) {
-        titleView.text = room.displayName
-        subtitleView.text = "${RoomStateManager.roomLabel(room)} id: ${room.displayId} 在线: $status "
-        roomLockedFlag.visibility = if (room.isLocked) View.VISIBLE else View.GONE
+        titleView.text = room.getDisplayName()
+        subtitleView.text = "${RoomStateManager.roomLabel(room)} id: ${room.getDisplayId()} 在线: $status "
+        roomLockedFlag.visibility = if (room.isLocked()) View.VISIBLE else View.GONE
     }
 
     override fun handleKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // When another fragment fills the container, back restores the room fragment and consumes
         // the key. State loss is allowed, so this does not throw after state is saved.
-        return if (supportFragmentManager.findFragmentById(containerId) != this@ChatRoomActivity.fragment) {
+        return if (supportFragmentManager.findFragmentById(getContainerId()) != this@ChatRoomActivity.fragment) {
             supportFragmentManager.beginTransaction()
-                    .replace(containerId, this@ChatRoomActivity.fragment)
+                    .replace(getContainerId(), this@ChatRoomActivity.fragment)
                     .commitAllowingStateLoss()
             true
         } else {
-            if (this@ChatRoomActivity.fragment.handleBack(this)) {
+            if ((this@ChatRoomActivity.fragment as ChatRoomFragment).handleBack(this)) {
                 true
             } else super.handleKeyDown(keyCode, event)
         }

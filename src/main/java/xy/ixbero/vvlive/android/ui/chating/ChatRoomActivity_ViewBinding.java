@@ -16,13 +16,13 @@ public final class ChatRoomActivity_ViewBinding implements Unbinder {
   public ChatRoomActivity_ViewBinding(ChatRoomActivity target, View source) {
     this.target = target;
 
-    target.toolBar = Utils.b(source, R.id.toolbar, "field 'toolBar'", Toolbar.class);
-    target.container = Utils.b(source, R.id.container, "field 'container'", FrameLayout.class);
+    target.toolBar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolBar'", Toolbar.class);
+    target.container = Utils.findRequiredViewAsType(source, R.id.container, "field 'container'", FrameLayout.class);
     // roomLockedFlag is kept as a plain View; findRequiredView throws IllegalStateException when
     // R.id.locker is missing from source.
     target.roomLockedFlag = Utils.findRequiredView(source, R.id.locker, "field 'roomLockedFlag'");
-    target.titleView = Utils.b(source, R.id.title, "field 'titleView'", TextView.class);
-    target.subtitleView = Utils.b(source, R.id.subtitle, "field 'subtitleView'", TextView.class);
+    target.titleView = Utils.findRequiredViewAsType(source, R.id.title, "field 'titleView'", TextView.class);
+    target.subtitleView = Utils.findRequiredViewAsType(source, R.id.subtitle, "field 'subtitleView'", TextView.class);
   }
 
   @Override

@@ -5,11 +5,11 @@ package xy.ixbero.vvlive.android.ui.chating
  */
 interface ChatRoomComponent {
 
-    val presenter: ChatContract.ChatPresenter
+    val presenter: ChatRoomContract.ChatPresenter
 
     val roomId: String
 
-    val roomView: ChatContract.ChatRoomView
+    val roomView: ChatRoomContract.ChatRoomView
 
     fun inject(fragment: ChatRoomFragment)
 }

@@ -11,11 +11,11 @@ import xy.ixbero.vvlive.android.component.AppComponent;
  * except userFactory is cached per instance, so getters and injections repeat the same objects.
  */
 public final class ChatRoomComponentImpl implements ChatRoomComponent {
-    private Provider<ChatContract.ChatRoomView> userProvider;
+    private Provider<ChatRoomContract.ChatRoomView> userProvider;
 
     private Provider<ChatRoomPresenter2> userFactory;
 
-    private Provider<ChatContract.ChatPresenter> userRepositoryProvider;
+    private Provider<ChatRoomContract.ChatPresenter> userRepositoryProvider;
 
     private Provider<MusicMixFragment> musicMixFragmentProvider;
 
@@ -55,12 +55,12 @@ public final class ChatRoomComponentImpl implements ChatRoomComponent {
     }
 
     @Override
-    public ChatContract.ChatRoomView getRoomView() {
+    public ChatRoomContract.ChatRoomView getRoomView() {
         return userProvider.get();
     }
 
     @Override
-    public ChatContract.ChatPresenter getPresenter() {
+    public ChatRoomContract.ChatPresenter getPresenter() {
         return userRepositoryProvider.get();
     }
 

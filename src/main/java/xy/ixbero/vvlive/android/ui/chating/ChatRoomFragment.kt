@@ -69,24 +69,24 @@ import xy.ixbero.android.base.app.showSoftInput2
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.base.app.LifecycleActivity
 import xy.ixbero.android.base.app.SingleFragmentActivity
-import xy.ixbero.android.base.widget.dialog.TipDialog
-import xy.ixbero.android.core.DataHolder
+import xy.ixbero.android.base.dialog.CustomDialog
+import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.android.util.Logger
 import xy.ixbero.android.util.RxBus
-import xy.ixbero.android.dagger.ComponentProvider
-import xy.ixbero.android.im.av.AvRoomManager
-import xy.ixbero.android.im.chat.message.ChatMsg
-import xy.ixbero.android.im.chat.message.FaceBody
-import xy.ixbero.android.im.chat.message.MessageData
-import xy.ixbero.android.im.chat.message.MessageParser
+import xy.ixbero.android.supplier.Supplier
+import xy.ixbero.android.im.LiveRoomController
+import xy.ixbero.android.message.model.TimMessageWrapper as ChatMsg
+import xy.ixbero.android.message.model.SenderTextBody as FaceBody
+import xy.ixbero.android.message.model.MessagePayload as MessageData
+import xy.ixbero.android.message.model.FaceMessageDecoder
 import xy.ixbero.android.message.model.TextBody
-import xy.ixbero.android.image.glide.GlideRequests
+import xy.ixbero.android.glide.ImageLoader
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.auth.ApiError
-import xy.ixbero.vvlive.android.api.ApiException
+import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.auth.ErrorMessages
-import xy.ixbero.vvlive.android.common.ImException
+import xy.ixbero.vvlive.android.util.ErrorCodeException as ImException
 import xy.ixbero.vvlive.android.util.SpanBuilder
 import xy.ixbero.vvlive.android.common.TextViewStyles
 import xy.ixbero.vvlive.android.user.UserCache
@@ -426,17 +426,17 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
 
     public override fun onActivityReady(savedInstanceState: Bundle?) {
         super.onActivityReady(savedInstanceState)
-        val chatRoom = DataHolder.instance.get("chatRoom") as? RoomInfoModel
+        val chatRoom = ObjectCache.getInstance().get("chatRoom") as? RoomInfoModel
         if (chatRoom == null) {
             showToast("房间信息异常")
             activity?.finish()
             return
         }
-        val password = DataHolder.instance.get("chatRoomPss") as? String
+        val password = ObjectCache.getInstance().get("chatRoomPss") as? String
         val roomKey = StatFrom.getFromOrDefault("other")
         FaceManager.instance.loadFaces().subscribeBy()
         @Suppress("UNCHECKED_CAST")
-        (activity as ComponentProvider<ChatRoomComponent>).getComponent().inject(this)
+        (activity as Supplier<ChatRoomComponent>).get().inject(this)
         val seat = Seat(seatHost)
         seat.setLabel("房主")
         seat.setRole(Seat.Role.HOST)
@@ -520,7 +520,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
     override fun <T> bindToLifecycle(): LifecycleTransformer<T> {
         val activity = activity
         if ((activity is LifecycleActivity)) {
-            val binder = activity.bindToLifecycle<T>()
+            val binder = activity.createConsumer<T>()
             if ((binder != null)) {
                 return binder
             }
@@ -556,7 +556,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
 
     override fun handleBack(activity: Activity?): Boolean {
         var pausedToBackground = false
-        if (AvRoomManager.isInRoom()) {
+        if (LiveRoomController.isEnterRoom()) {
             activity?.moveTaskToBack(false)
             presenter.minimize()
             pausedToBackground = true
@@ -617,7 +617,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         val host = hostAct
         val supportFm = host.supportFragmentManager
         if (!extFragment.isAdded) {
-            val container = (host as? SingleFragmentActivity)?.getContainerId() ?: android.R.id.content
+            val container = (host as? SingleFragmentActivity)?.containerId ?: android.R.id.content
             supportFm.beginTransaction()
                 .replace(container, extFragment, RoomExtFragment.TAG)
                 .commitAllowingStateLoss()
@@ -753,15 +753,15 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
     private fun showGiftLoadError(throwable: Throwable) {
         val e = when (throwable) {
             is ApiException -> throwable
-            is Exception -> ApiError.from(throwable)?.let { ApiException(it, throwable) }
+            is Exception -> ApiError.fromException(throwable)?.let { ApiException(it, throwable) }
                     ?: throwable
             else -> throwable
         }
 
         when (e) {
-            is ApiException -> showToast("加载礼物失败 (" + ErrorMessages.getMessage(e.getError().getCode()) + ")")
+            is ApiException -> showToast("加载礼物失败 (" + ErrorMessages.getMessage(e.error.errcode) + ")")
             is HttpException -> showToast("加载礼物失败 - " + e.code() + " " + e.message())
-            is ImException -> showToast("加载礼物失败 - " + e.getCode())
+            is ImException -> showToast("加载礼物失败 - " + e.code)
             else -> showToast("加载礼物失败")
         }
     }
@@ -875,7 +875,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         if (!musicMix.isAdded) {
             val host = hostAct
             val supportFm = host.supportFragmentManager
-            val container = (host as? SingleFragmentActivity)?.getContainerId() ?: android.R.id.content
+            val container = (host as? SingleFragmentActivity)?.containerId ?: android.R.id.content
             musicMix.setPlaybackListener(musicListener)
             supportFm.beginTransaction()
                 .replace(container, musicMix, "music")
@@ -910,14 +910,14 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         loadingDialog?.dismiss()
         if (showError) {
             when (e) {
-                is ApiException -> showToast("房间异常 (" + ErrorMessages.getMessage(e.getError().getCode()) + ")")
+                is ApiException -> showToast("房间异常 (" + ErrorMessages.getMessage(e.error.errcode) + ")")
                 is HttpException -> showToast("房间异常 - " + e.code() + " " + e.message())
-                is ImException -> showToast("房间异常 - " + e.getCode())
+                is ImException -> showToast("房间异常 - " + e.code)
                 else -> showToast("房间异常")
             }
         }
         if (e is ApiException) {
-            when (e.getError().getCode()) {
+            when (e.error.errcode) {
                 400601 -> presenter.requestPasscode()
             }
         }
@@ -929,12 +929,12 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         var handled = false
         when (e) {
             is ApiException -> {
-                when (e.getError().getCode()) {
+                when (e.error.errcode) {
                     400602, 400605, 400618 -> {
                         content = (if (!forRefresh) "无法加入房间。" else "无法重新连上房间。") + " (" +
-                                ErrorMessages.getMessage(e.getError().getCode()) + ")"
+                                ErrorMessages.getMessage(e.error.errcode) + ")"
                         if (!forRefresh) {
-                            TipDialog.Builder(stub)
+                            CustomDialog.Builder(stub)
                                 .setCancelable(false)
                                 .setTitle(R.string.dialog_title_tip)
                                 .setMessage(content)
@@ -956,9 +956,9 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             is ImException -> {
                 content =
                         (if (!forRefresh) "无法连上房间，房间可能已关闭"
-                        else "无法重新连上房间,可能已关闭。") + " (" + e.getCode() + ")"
+                        else "无法重新连上房间,可能已关闭。") + " (" + e.code + ")"
                 if (!forRefresh) {
-                    TipDialog.Builder(stub)
+                    CustomDialog.Builder(stub)
                         .setCancelable(false)
                         .setTitle(R.string.dialog_title_tip)
                         .setMessage(content)
@@ -1178,7 +1178,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             }
         }
         val seat = findSeatByUserId(sender)
-        val randomValue = MessageParser.parseRandomValue(msg)
+        val randomValue = FaceMessageDecoder.decodeFace(msg)
         var asset: File? = null
         if (randomValue != null) {
             asset = face.getResultFile(randomValue.getValue())
@@ -1297,7 +1297,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
     override fun showKickedDialog(s: String) {
         val stub = hostAct
         presenter.leaveRoom()
-        TipDialog.Builder(stub)
+        CustomDialog.Builder(stub)
                 .setCancelable(false)
                 .setTitle(R.string.dialog_title_tip)
                 .setMessage(s)
@@ -1306,7 +1306,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
     }
 
     fun showReconnectDialog(content: String) {
-        TipDialog.Builder(hostAct)
+        CustomDialog.Builder(hostAct)
                 .setCancelable(false)
                 .setTitle(R.string.dialog_title_tip)
                 .setMessage(content)
@@ -1571,11 +1571,11 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         }
     }
 
-    internal class ChatMessageItem(
+    class ChatMessageItem(
             val type: Int,
             var user: User?,
             val message: CharSequence,
-            val sender: User?
+            val sender: User? = null
     ) {
         var extra: Any? = null
 
@@ -1588,7 +1588,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         // once the list grows past messageCap, only the newest entries from messageSoftCap on are kept
         private val messageCap = 200
         private val messageSoftCap = messageCap / 2
-        private val imageLoader: GlideRequests = AppService.get().getImageLoader()
+        private val imageLoader: ImageLoader = AppService.get().getImageLoader()
 
         override fun onCreateViewHolder(
                 p: ViewGroup,

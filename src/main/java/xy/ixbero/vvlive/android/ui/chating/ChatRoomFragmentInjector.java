@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentActivity;
  */
 public final class ChatRoomFragmentInjector {
   public static void injectRepository(
-      ChatRoomFragment instance, ChatContract.ChatPresenter presenter) {
+      ChatRoomFragment instance, ChatRoomContract.ChatPresenter presenter) {
     instance.presenter = presenter;
   }
 

@@ -7,21 +7,21 @@ class ChatRoomPresenter(val chatActivity: FragmentActivity) {
     /**
      * Returns a new fragment on every call.
      */
-    fun onCreateChatRoom(): ChatContract.ChatRepository {
+    fun createChatRoom(): ChatRoomContract.ChatRoomView {
         val f = ChatRoomFragment()
         return f
     }
 
-    fun presenter(p: ChatPresenterImpl): ChatContract.ChatPresenter {
+    fun asPresenter(p: ChatRoomPresenter2): ChatRoomContract.ChatPresenter {
         return p
     }
 
-    fun title(p: ChatContract.ChatPresenter): String {
-        // The title is the name of the presenter's current seat.
-        return p.currentSeat.name
+    fun getTitle(p: ChatRoomContract.ChatPresenter): String {
+        // The id of the presenter's room: the child screens ask the server with it.
+        return p.getRoom().id
     }
 
-    fun createMusicMixFragment(): MusicMixFragment {
+    fun createMusicMix(): MusicMixFragment {
         return MusicMixFragment()
     }
 }

@@ -21,42 +21,42 @@ import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 import util.json.gson.GsonQuick
-import xy.ixbero.android.core.EventHub
+import xy.ixbero.android.util.RxBus
 import xy.ixbero.android.util.Logger
 import xy.ixbero.android.im.data.model.GroupCommands
-import xy.ixbero.android.im.data.model.GroupMessage
-import xy.ixbero.android.im.data.model.GroupPayload
-import xy.ixbero.android.im.data.model.Seq
-import xy.ixbero.android.im.data.model.ShoutPayload
-import xy.ixbero.android.im.data.model.UserPayload
-import xy.ixbero.android.im.events.MessageCenter
-import xy.ixbero.android.im.rx.ConversationRx
-import xy.ixbero.android.im.rx.LiveRx
+import xy.ixbero.android.message.model.TimMessageWrapper as GroupMessage
+import xy.ixbero.android.message.model.MessagePayload as GroupPayload
+import xy.ixbero.android.message.model.BaseMessage as Seq
+import xy.ixbero.android.message.model.TextBody as ShoutPayload
+import xy.ixbero.android.message.model.SenderTextBody as UserPayload
+import xy.ixbero.android.message.observer.GroupChangeObservable as MessageCenter
+import xy.ixbero.android.im.ChatManager
+import xy.ixbero.android.im.LiveRoomController
 import xy.ixbero.android.rx.addTo
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.R
-import xy.ixbero.vvlive.android.account.AccountManager
+import xy.ixbero.vvlive.android.user.UserManager
 import xy.ixbero.vvlive.android.auth.ApiError
-import xy.ixbero.vvlive.android.api.ApiException
+import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.api.ApiProxy
-import xy.ixbero.vvlive.android.error.ServerException
+import xy.ixbero.vvlive.android.util.ErrorCodeException as ServerException
 import xy.ixbero.vvlive.android.event.RoomClosedEvent
 import xy.ixbero.vvlive.android.event.RoomInfoUpdatedEvent
 import xy.ixbero.vvlive.android.event.RoomMuteChangedEvent
 import xy.ixbero.vvlive.android.event.RoomOpenedEvent
 import xy.ixbero.vvlive.android.model2.User
-import xy.ixbero.vvlive.android.model.Widget
-import xy.ixbero.vvlive.android.model.chat.ChatRoom
+import xy.ixbero.vvlive.android.model2.Banner as Widget
+import xy.ixbero.vvlive.android.enums.Room as ChatRoom
 import xy.ixbero.vvlive.android.model.chat.MuteEntry
 import xy.ixbero.vvlive.android.model.chat.MuteNotice
 import xy.ixbero.vvlive.android.model.chat.Promotion
 import xy.ixbero.vvlive.android.enums.Seat
-import xy.ixbero.vvlive.android.model.chat.SeatInfo
-import xy.ixbero.vvlive.android.model.chat.SeatResult
+import xy.ixbero.vvlive.android.enums.Mic as SeatInfo
+import xy.ixbero.vvlive.android.enums.MicInfo as SeatResult
 import xy.ixbero.vvlive.android.enums.ShareInfo
-import xy.ixbero.vvlive.android.model.chat.anim.FaceAnim
-import xy.ixbero.vvlive.android.model.chat.gift.GiftMotion
-import xy.ixbero.vvlive.android.service.AppDeps
+import xy.ixbero.vvlive.android.face.cache.WebpConfig as FaceAnim
+import xy.ixbero.vvlive.android.gift.model.GiftMessage as GiftMotion
+import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.service.NoCrashCaughtException
 import xy.ixbero.vvlive.android.stats.Stats
 import xy.ixbero.vvlive.android.view.chat.SeatView
@@ -71,12 +71,12 @@ import java.util.concurrent.TimeUnit
  * and applies group commands to seats, mutes and the view.
  */
 class ChatRoomPresenter2(
-    val view: ChatContract.ChatRoomView
-) : Observer, ChatContract.ChatPresenter {
+    val view: ChatRoomContract.ChatRoomView
+) : Observer, ChatRoomContract.ChatPresenter {
 
     private var currentSeq: Seq = ChatContract.getCurrentSeq()
     private var room: ChatRoom = ChatContract.getRoom()
-    private val api = AppDeps.appc.getApi()
+    private val api = AppComponentHolder.appc.getApi()
     private val apiProxy = ApiProxy(api)
     private val seqErrorTransformLazy = lazy { SeqErrorTransform<Any> { refreshRoomInfo() } }
 
@@ -94,7 +94,7 @@ class ChatRoomPresenter2(
     private var widgetDisposable: Disposable? = null
     private var shareInfo: ShareInfo? = null
     private var widgets: MutableList<Widget>? = null
-    private val handler: Handler = AppDeps.appc.getHandler()
+    private val handler: Handler = AppComponentHolder.appc.getMainHandler()
     /**
      * Only one retry is ever pending. schedule drops any earlier post before posting again, and
      * run removes itself before retrying.
@@ -171,7 +171,7 @@ class ChatRoomPresenter2(
         MessageCenter.addObserver(this)
         view.showRoom(room)
         val roomIdInt = room.id().toInt()
-        if (LiveRx.isLoggedIn()) {
+        if (LiveRoomController.isLoggedIn()) {
             // 已经登录
             if (roomIdInt == ILiveRoomManager.getInstance().roomId) {
                 // 已经在房间内
@@ -182,11 +182,11 @@ class ChatRoomPresenter2(
             }
 
             // The previous SDK room quit is started here, but the join below does not wait for it.
-            LiveRx.quitRoom().subscribeBy(onComplete = { })
+            LiveRoomController.quitRoom().subscribeBy(onComplete = { })
         }
 
         // Without a current user nothing is joined and no subscriptions are made.
-        AccountManager.get().currentUser()?.let { currentUid ->
+        UserManager.instance.user?.let { currentUid ->
             when {
                 // The host opens the room without a password even when it is locked.
                 currentUid == room.host() -> joinRoom(null)
@@ -221,7 +221,7 @@ class ChatRoomPresenter2(
     }
 
     private fun quitAVGroup() {
-        ConversationRx.quitAVGroup(room.id().toInt())
+        ChatManager.quitGroup(room.id().toInt())
             .subscribeBy(onNext = { })
     }
 
@@ -239,7 +239,7 @@ class ChatRoomPresenter2(
         refreshTask.cancel()
     }
 
-    override fun isHost(): Boolean = AccountManager.get().currentUser() == room.host()
+    override fun isHost(): Boolean = UserManager.instance.user == room.host()
 
     override fun joinRoom(password: String?) {
         this.password = password
@@ -268,15 +268,15 @@ class ChatRoomPresenter2(
     /* 进入房间 */
     private fun joinAsGuest(password: String?) {
         val roomId = room.id()
-        apiProxy.joinChatRoom(roomId, password)
-            .compose(view.bindUntilDestroy())
+        apiProxy.getRoom(roomId, password)
+            .compose(view.createConsumer())
             .compose(bindSeqErrorHandler<ChatRoom>())
             .observeOn(AndroidSchedulers.mainThread())
             .flatMap { joined ->
                 updateRoom(joined)
-                ConversationRx.applyJoinGroup(roomId.toInt())
+                ChatManager.joinChatRoom(roomId.toInt())
                     .onErrorResumeNext(Function<Throwable, ObservableSource<out String>> { e ->
-                        if (e is ServerException && (e.code() == 10013 || e.code() == 10025)) {
+                        if (e is ServerException && (e.code == 10013 || e.code == 10025)) {
                             Observable.just(roomId)
                         } else {
                             Observable.error(e)
@@ -298,7 +298,7 @@ class ChatRoomPresenter2(
                         // The SDK room is bound to the IM group id after joining.
                         // disableGroupStorage and sendMessage look up the conversation through
                         // that id.
-                        LiveRx.joinRoom(joined.id().toInt(), option)
+                        Observable.create(LiveRoomController.JoinRoomEmitter(joined.id().toInt(), option))
                             .doOnNext { ILiveRoomManager.getInstance().bindIMGroupId(roomId) }
                     }
             }
@@ -320,17 +320,17 @@ class ChatRoomPresenter2(
         } else {
             val title = room.title()!!.trim()
             // A blank title is sent as null.
-            api.openChatRoom(if (title.isEmpty()) null else title, room.category().toString())
-        }.compose(view.bindUntilDestroy())
+            api.openChatroom(if (title.isEmpty()) null else title, room.category().toString())
+        }.compose(view.createConsumer())
             .observeOn(AndroidSchedulers.mainThread())
             .flatMap { opened ->
                 updateRoom(opened)
-                ConversationRx.createGroup(roomId.toInt())
+                ChatManager.createChatRoom(roomId.toInt())
                     .onErrorResumeNext(Function<Throwable, ObservableSource<out String>> { e ->
-                        if (e is ServerException && (e.code() == 10013 || e.code() == 10025)) {
-                            ConversationRx.applyJoinGroup(roomId.toInt())
+                        if (e is ServerException && (e.code == 10013 || e.code == 10025)) {
+                            ChatManager.joinChatRoom(roomId.toInt())
                                 .onErrorResumeNext(Function<Throwable, ObservableSource<out String>> { e2 ->
-                                    if (e2 is ServerException && (e2.code() == 10013 || e2.code() == 10025)) {
+                                    if (e2 is ServerException && (e2.code == 10013 || e2.code == 10025)) {
                                         Observable.just(roomId)
                                     } else {
                                         Observable.error(e2)
@@ -353,13 +353,13 @@ class ChatRoomPresenter2(
                         option.roomDisconnectListener(listener)
                         option.imsupport(false)
                         option.autoCamera(false)
-                        LiveRx.createRoom(roomId.toInt(), option)
+                        Observable.create(LiveRoomController.CreateRoomEmitter(roomId.toInt(), option))
                             .doOnNext { ILiveRoomManager.getInstance().bindIMGroupId(roomId) }
                     }
                     .flatMap {
                         // The room is fetched again after the SDK room is created, so onHostOpened
                         // works from the latest seat layout.
-                        api.getLiveRoom(roomId).take(1)
+                        api.getOpenedChatroom(roomId).take(1)
                             .observeOn(AndroidSchedulers.mainThread())
                             .doOnNext { openedRoom -> updateRoom(openedRoom) }
                     }
@@ -379,7 +379,7 @@ class ChatRoomPresenter2(
         // Only Exceptions that are not yet ApiException are mapped, and only when ApiError
         // recognises them. Errors and unrecognised exceptions pass through unchanged.
         return if (e !is ApiException && e is Exception) {
-            ApiError.from(e)?.let { ApiException(it, e) } ?: e
+            ApiError.fromException(e)?.let { ApiException(it, e) } ?: e
         } else {
             e
         }
@@ -401,7 +401,7 @@ class ChatRoomPresenter2(
         // Runs after bindIMGroupId in the join chain, so the conversation found belongs to this
         // room.
         disableGroupStorage()
-        LiveRx.configureMedia(0, false).subscribeBy(onComplete = { })
+        LiveRoomController.enableCamera(0, false).subscribeBy(onComplete = { })
 
         // The joined room is shown at once from the join response, then refreshed from the server.
         onRoomInfo(room)
@@ -422,7 +422,7 @@ class ChatRoomPresenter2(
         roomClosed = false
 
         disableGroupStorage()
-        LiveRx.configureMedia(0, false).subscribeBy(onComplete = { })
+        LiveRoomController.enableCamera(0, false).subscribeBy(onComplete = { })
 
         onRoomInfo(room)
         refreshRoomInfo()
@@ -438,7 +438,7 @@ class ChatRoomPresenter2(
 
         restorePendingSeat()
 
-        EventHub.get().post(RoomOpenedEvent(currentRoom()))
+        RxBus.instance.post(RoomOpenedEvent(currentRoom()))
 
         view.onLoadFinished(false, null)
     }
@@ -456,7 +456,7 @@ class ChatRoomPresenter2(
                 bitmask = null
             } else {
                 val pending = bitmask
-                AccountManager.get().currentUser()?.let { currentUid ->
+                UserManager.instance.user?.let { currentUid ->
                     if (!isHost()) takeSeat(currentUid, seat.seatView(), seat) else applyPendingMic(pending)
                 }
             }
@@ -492,16 +492,16 @@ class ChatRoomPresenter2(
         // The isDisposed check also covers a disposable left over after the request ended.
         if (disposable != null && !disposable.isDisposed) return
 
-        roomInfoDisposable = api.getChatRoomInfo(room.id())
-            .compose(view.bindUntilDestroy())
+        roomInfoDisposable = api.getChatroomInfo(room.id())
+            .compose(view.createConsumer())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { roomInfoDisposable = null }
             .subscribeBy(onNext = { onRoomInfo(it) })
     }
 
     private fun loadRoomInfo(): Observable<ChatRoom> {
-        return api.getChatRoomInfo(room.id())
-            .compose(view.bindUntilDestroy())
+        return api.getChatroomInfo(room.id())
+            .compose(view.createConsumer())
             .flatMap { Observable.just(it) }
             .observeOn(AndroidSchedulers.mainThread())
             .doOnNext { onRoomInfo(it) }
@@ -518,7 +518,7 @@ class ChatRoomPresenter2(
         view.showRoom(room)
 
         // post roominfo update event
-        EventHub.get().post(RoomInfoUpdatedEvent(room))
+        RxBus.instance.post(RoomInfoUpdatedEvent(room))
 
         if (isHost()) {
             ChatRoomTracker.update(room)
@@ -544,7 +544,7 @@ class ChatRoomPresenter2(
             val micUser = micHelper.mySeat() ?: return
             val seat = micUser.index()
             val room = currentRoom()
-            val myUid = AccountManager.get().currentUser()
+            val myUid = UserManager.instance.user
             val rSeat = room.seats()?.find { it.index() == seat }
 
             // The local seat is kept only while the server's seat at the same index still holds
@@ -560,9 +560,9 @@ class ChatRoomPresenter2(
         Observable.defer {
             // defer reads the seq when the request is subscribed, not when the chain is built. The
             // same holds for the other deferred calls.
-            api.requestSeat(getSeq(), room.id(), seat?.micId() ?: "")
+            api.getMic(getSeq(), room.id(), seat?.micId() ?: "")
         }
-            .compose(view.bindUntilDestroy())
+            .compose(view.createConsumer())
             .compose(bindSeqErrorHandler<SeatResult>())
             .observeOn(AndroidSchedulers.mainThread())
             .flatMap { Observable.just(it) }
@@ -619,8 +619,8 @@ class ChatRoomPresenter2(
 
         // After the role switch, command 13 is broadcast so that queued members refresh their
         // queue.
-        LiveRx.upToLiveGuest(false, true, "RoomGuest")
-            .compose(view.bindUntilDestroy())
+        LiveRoomController.upToVideoMember(false, true, "RoomGuest")
+            .compose(view.createConsumer())
             .subscribeBy(
                 onStart = { view.showLoading() },
                 onError = ::onSeatError,
@@ -664,7 +664,7 @@ class ChatRoomPresenter2(
         // At most one drop request runs at a time.
         if (disposable == null || disposable.isDisposed) {
             micDisposable = Observable.defer { api.dropMic(getSeq(), room.id(), seat.seatId()) }
-                .compose(view.bindUntilDestroy())
+                .compose(view.createConsumer())
                 .compose(bindSeqErrorHandler<Seq>())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally { micDisposable = null }
@@ -688,15 +688,15 @@ class ChatRoomPresenter2(
                 )
 
             // The SDK role is lowered alongside the request and does not wait for its result.
-            LiveRx.downToGuest().subscribeBy(onNext = { micHelper.onDownToGuest() })
+            LiveRoomController.downToNormalMember().subscribeBy(onNext = { micHelper.onDownToGuest() })
         }
     }
 
     override fun updateSeat(action: Int, micId: String, mic: Int, silence: Int) {
         Observable.defer {
-            api.updateSeat(getSeq(), room.id(), micId, mic, silence)
+            api.changeMicStatus(getSeq(), room.id(), micId, mic, silence)
         }
-            .compose(view.bindUntilDestroy())
+            .compose(view.createConsumer())
             .compose(bindSeqErrorHandler<Seq>())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
@@ -737,13 +737,13 @@ class ChatRoomPresenter2(
         // lock true puts the user on the seat, and false takes the seat's current user down.
         val call = if (lock)
             Observable.defer {
-                api.putOnSeat(getSeq(), room.id(), micId, user.id())
+                api.giveMic(getSeq(), room.id(), micId, user.id())
             }
         else
             Observable.defer {
                 api.takeDownSeat(getSeq(), room.id(), micId)
             }
-        call.compose(view.bindUntilDestroy())
+        call.compose(view.createConsumer())
             .compose(bindSeqErrorHandler<Seq>())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
@@ -806,25 +806,25 @@ class ChatRoomPresenter2(
             if (!isHost()) {
                 // 普通用户
                 if (!roomClosed) {
-                    Completable.defer { api.leaveChatRoom(getSeq(), room.id()) }
+                    Completable.defer { api.leaveChatroom(getSeq(), room.id()) }
                         .compose(bindSeqErrorHandler<Any>())
                         .subscribeBy(onComplete = { })
                 }
             } else {
                 // 主播
-                Completable.defer { api.closeChatRoom(getSeq(), room.id()) }
+                Completable.defer { api.closeChatroom(getSeq(), room.id()) }
                     .compose(bindSeqErrorHandler<Any>())
                     .subscribeBy(onComplete = {
-                        EventHub.get().post(RoomClosedEvent(currentRoom()))
+                        RxBus.instance.post(RoomClosedEvent(currentRoom()))
                     })
             }
 
             val groupId = room.id()
 
-            if (LiveRx.isLoggedIn()) {
-                ConversationRx.quitAVGroup(groupId.toInt())
+            if (LiveRoomController.isLoggedIn()) {
+                ChatManager.quitGroup(groupId.toInt())
                     .onErrorResumeNext(Function<Throwable, ObservableSource<out String>> { Observable.just(groupId) })
-                    .flatMapCompletable { LiveRx.quitRoom() }
+                    .flatMapCompletable { LiveRoomController.quitRoom() }
                     .subscribeBy(onComplete = {
                         if (click) view.finish()
                     })
@@ -885,7 +885,7 @@ class ChatRoomPresenter2(
         val groupId = ILiveRoomManager.getInstance().getIMGroupId()
         val diyGroup = TIMManager.getInstance().getConversation(TIMConversationType.Group, groupId)
         // Send results and errors are ignored.
-        ConversationRx.sendMessage(diyGroup, message)
+        ChatManager.sendMessage(diyGroup, message)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = { },
@@ -943,7 +943,7 @@ class ChatRoomPresenter2(
                                             view.showSystemMessage(it)
                                         }
                                         204 -> {
-                                            if (!AccountManager.get().isMe(it.payload()?.parse(UserPayload::class.java)?.user()))
+                                            if (!UserManager.instance.isCurrentUser(it.payload()?.parse(UserPayload::class.java)?.user()))
                                                 view.showSystemMessage(it)
                                         }
                                         else -> view.showMessage(it)
@@ -964,7 +964,7 @@ class ChatRoomPresenter2(
     }
 
     override fun loadTopContributors(): Observable<List<String>> {
-        val users = api.getRoomUsers(currentRoom().id(), "")
+        val users = api.getChatroomUsers(currentRoom().id(), "")
             .map { result ->
                 (result.users() ?: emptyList())
                     .filter { n -> n.id() != currentRoom().host()?.id() }
@@ -975,14 +975,14 @@ class ChatRoomPresenter2(
             .observeOn(AndroidSchedulers.mainThread())
 
         return api.getContributionList(currentRoom().id())
-            .compose(view.bindUntilDestroy())
+            .compose(view.createConsumer())
             .map { list -> list.mapNotNull { it.profile()?.avatar() } }
             .flatMap { avatars -> if (avatars.isEmpty()) users else Observable.just(avatars) }
             .observeOn(AndroidSchedulers.mainThread())
     }
 
     fun loadNotices() {
-        api.getRoomSystemNotice()
+        api.getSystemNotices()
             .map { list ->
                 val roomType = if (isHost()) 1 else 2
                 // Type 0 notices go to everyone, type 1 only to the host, and type 2 only to
@@ -1002,9 +1002,9 @@ class ChatRoomPresenter2(
             // together and merged.
             Observable.just(share)
         } else {
-            api.getShareInfo(currentRoom().id(), null)
-            val local = api.getShareInfo(currentRoom().id(), null)
-            val weibo = api.getShareInfo(currentRoom().id(), "weibo")
+            api.shareLiveRoom(currentRoom().id(), null)
+            val local = api.shareLiveRoom(currentRoom().id(), null)
+            val weibo = api.shareLiveRoom(currentRoom().id(), "weibo")
             Observable.zip(local, weibo, ShareInfo.Merger())
         })
             .observeOn(AndroidSchedulers.mainThread())
@@ -1036,7 +1036,7 @@ class ChatRoomPresenter2(
         // An empty code unlocks the room. The locked flag is updated locally and re-rendered
         // through onRoomInfo.
         Observable.defer {
-            api.setRoomPassword(getSeq(), room.id(), code)
+            api.lockChatroom(getSeq(), room.id(), code)
         }
             .compose(bindSeqErrorHandler<Seq>())
             .observeOn(AndroidSchedulers.mainThread())
@@ -1071,10 +1071,10 @@ class ChatRoomPresenter2(
             it.dispose()
             micQueueDisposable = null
         }
-        micQueueDisposable = api.getRoomMicQueue(room.id())
-            .compose(view.bindUntilDestroy())
+        micQueueDisposable = api.getMicWaitQueue(room.id())
+            .compose(view.createConsumer())
             .doOnNext { list ->
-                val index = list.indexOfFirst { AccountManager.get().isMe(it) }
+                val index = list.indexOfFirst { UserManager.instance.isCurrentUser(it) }
 
                 // The index is -1 when this user is not in the queue. It is set before observeOn,
                 // on the thread the response arrives on.
@@ -1100,7 +1100,7 @@ class ChatRoomPresenter2(
     override fun cancelQueue(userId: String) {
         // An empty userId sends nothing.
         if (userId.isNotEmpty()) {
-            api.cancelRoomMicQueue(room.id(), userId)
+            api.cancelMicWait(room.id(), userId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onComplete = {
                     if (isHost()) {
@@ -1122,8 +1122,8 @@ class ChatRoomPresenter2(
             it.dispose()
             widgetDisposable = null
         }
-        widgetDisposable = api.getBanners("roomwidget", 3)
-            .compose(view.bindUntilDestroy())
+        widgetDisposable = api.getBannerList("roomwidget", 3)
+            .compose(view.createConsumer())
             .map { it.toMutableList() }
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { widgetDisposable = null }
@@ -1134,8 +1134,8 @@ class ChatRoomPresenter2(
     }
 
     override fun playGame(faceAnim: FaceAnim) {
-        api.getPlayRandomGame(room.id(), faceAnim.id())
-            .compose(view.bindUntilDestroy())
+        api.playRandomGame(room.id(), faceAnim.id())
+            .compose(view.createConsumer())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onNext = {
@@ -1150,7 +1150,7 @@ class ChatRoomPresenter2(
     override fun muteUser(userId: String, intervalTs: Int, silDur: Long) {
         // A silDur of zero or less is sent as null.
         Observable.defer { api.muteUser(getSeq(), room.id(), userId, intervalTs, if (silDur > 0L) silDur else null) }
-            .compose(view.bindUntilDestroy())
+            .compose(view.createConsumer())
             .compose(bindSeqErrorHandler<Seq>())
             .doOnNext { applyMute(userId, intervalTs, silDur) }
             .observeOn(AndroidSchedulers.mainThread())
@@ -1196,7 +1196,7 @@ class ChatRoomPresenter2(
         }
 
         // Posted outside the lock, with the room captured before the update.
-        EventHub.get().post(RoomMuteChangedEvent(room))
+        RxBus.instance.post(RoomMuteChangedEvent(room))
     }
 
     private fun notifyMute(line: Int) {
@@ -1252,7 +1252,7 @@ class ChatRoomPresenter2(
                         button.info()?.update(it)
                         button.setUser(it.user())
                         if (oldSeat != button.user() &&
-                            AccountManager.get().isMe(oldSeat)
+                            UserManager.instance.isCurrentUser(oldSeat)
                         ) {
                             // The previous occupant was this user and the seat now holds someone
                             // else, so the local mic is dropped silently.
@@ -1278,7 +1278,7 @@ class ChatRoomPresenter2(
                 updateSeq(group, true)
                 group.parse(SeatInfo::class.java)?.let {
                     it.user()?.let { user ->
-                        if (AccountManager.get().isMe(user)) {
+                        if (UserManager.instance.isCurrentUser(user)) {
                             // When this user is seated by someone else, the role switch follows in
                             // upToGuest.
                             upToGuest(user, it)
@@ -1296,7 +1296,7 @@ class ChatRoomPresenter2(
                 updateSeq(group, true)
                 group.parse(SeatInfo::class.java)?.let {
                     it.user()?.let { user ->
-                        if (AccountManager.get().isMe(user))
+                        if (UserManager.instance.isCurrentUser(user))
                             // Only the user who was taken down leaves its seat.
                             leaveSeat()
                     }
@@ -1307,8 +1307,8 @@ class ChatRoomPresenter2(
                 group.parse(User::class.java)?.let {
                     // The seq is updated only when the payload parses as a User.
                     updateSeq(group, true)
-                    if (AccountManager.get().isMe(it))
-                        view.showToast(AppDeps.appc.getContext().getString(R.string.msg_kicked_room))
+                    if (UserManager.instance.isCurrentUser(it))
+                        view.showToast(AppComponentHolder.appc.getContext().getString(R.string.msg_kicked_room))
                 }
             }
 
@@ -1321,8 +1321,8 @@ class ChatRoomPresenter2(
                 updateSeq(group, true)
                 // The host ignores its own quit command.
                 if (!isHost()) {
-                    view.showToast(AppDeps.appc.getContext().getString(R.string.msg_host_quited))
-                    EventHub.get().post(RoomClosedEvent(currentRoom()))
+                    view.showToast(AppComponentHolder.appc.getContext().getString(R.string.msg_host_quited))
+                    RxBus.instance.post(RoomClosedEvent(currentRoom()))
                 }
             }
 
@@ -1349,7 +1349,7 @@ class ChatRoomPresenter2(
             12 -> {
                 updateSeq(group, true)
                 group.parse(GiftMotion::class.java)?.let {
-                    if (AccountManager.get().isMe(it.sender())) {
+                    if (UserManager.instance.isCurrentUser(it.sender())) {
                         // The sender sees its own gift only when showToSender is set.
                         if (it.showToSender()) view.showGift(it)
                     } else view.showGift(it)
@@ -1374,7 +1374,7 @@ class ChatRoomPresenter2(
                                 background.duration()
 
                                 applyMute(uid, it.type(), 0L, background)
-                                if (AccountManager.get().isMe(uid))
+                                if (UserManager.instance.isCurrentUserId(uid))
                                     notifyMute(it.type())
                             }
                         }

@@ -28,10 +28,10 @@ import xy.ixbero.vvlive.android.stat.StatTracker
 import xy.ixbero.vvlive.android.user.UserManager
 import kotlin.math.abs
 
-class ChatRoomPresenter3(val view: ChatingContract.RoomListView) : ChatingContract.RoomListPresenter, ChatRoomManager.RoomChangeListener {
+class ChatRoomPresenter3(val view: RoomListContract.RoomListView) : RoomListContract.RoomListPresenter, ChatRoomManager.RoomChangeListener {
 
 
-    private val api = AppComponentHolder.getInstance().apiService()
+    private val api = AppComponentHolder.appc.getApi()
     private val apiProxy = RoomRepository(api)
     private var disposables: CompositeDisposable? = null
     private var loadingDisposable: Disposable? = null
@@ -92,22 +92,22 @@ class ChatRoomPresenter3(val view: ChatingContract.RoomListView) : ChatingContra
             roomStore.reset()
         }
 
-        val p = roomStore.nextCursor()
+        val p = roomStore.cursorIfPresent
         // When the pager reports no further page, nothing is requested and the view gets no start
         // or complete callback.
-        if (roomStore.hasMore()) {
+        if (roomStore.canLoadMore()) {
             // doFinally clears this on completion, error or disposal, so isLoading turns false
             // again.
-            loadingDisposable = api.getChatRoomList(p)
-                    .doOnNext { roomListStore.update(it) }
+            loadingDisposable = api.getChatroomList(p)
+                    .doOnNext { roomListStore.accept(it) }
                     .map(RoomListExtractor)
                     .observeOn(AndroidSchedulers.mainThread())
                     .doFinally { loadingDisposable = null }
                     .subscribeBy(onStart = {
-                        view.onLoadStart()
+                        view.onFinish2()
                     }, onError = { showLoadError(it) }, onNext = {
-                        view.showRooms(it, refresh)
-                        view.onLoadComplete(false, null)
+                        view.showOnlineUsers(it, refresh)
+                        view.onError(false, null)
                     })
         }
     }
@@ -117,10 +117,10 @@ class ChatRoomPresenter3(val view: ChatingContract.RoomListView) : ChatingContra
         // or kept as they are otherwise.
         val err = when {
             e is ApiException -> e
-            e is Exception -> ApiError.from(e)?.let { ApiException(it, e) } ?: e
+            e is Exception -> ApiError.fromException(e)?.let { ApiException(it, e) } ?: e
             else -> e
         }
-        view.onLoadComplete(true, err)
+        view.onError(true, err)
     }
 
     override fun isLoading(): Boolean {
@@ -128,7 +128,7 @@ class ChatRoomPresenter3(val view: ChatingContract.RoomListView) : ChatingContra
     }
 
     private fun retryPendingEntry(room: Room) {
-        view.hideProgress()
+        view.hideLoading()
         // startChatRoomActivity clears both pending fields, so a later detach does not reopen the
         // same room.
         pendingRoom?.apply { startChatRoomActivity(this, pendingPasscode) }
@@ -139,7 +139,7 @@ class ChatRoomPresenter3(val view: ChatingContract.RoomListView) : ChatingContra
     override fun setUserRole(room: Room, passcode: String?) {
         if (ChatRoomManager.isAvailable() && !ChatRoomManager.isSameRoom(room)) {
             // the room is entered once the current one is detached
-            view.showProgress()
+            view.showLoading()
             // Stored before resumeRoom, because onRoomDetached reads them to enter the room.
             pendingPasscode = passcode
             pendingRoom = room
@@ -154,11 +154,11 @@ class ChatRoomPresenter3(val view: ChatingContract.RoomListView) : ChatingContra
         pendingPasscode = null
         ChatRoomManager.tryResume()
         // Falls back to the application context when the view has none.
-        val context = view.getContext() ?: AppComponentHolder.getInstance().appContext()
+        val context = view.getContext() ?: AppComponentHolder.appc.getContext()
         // The dialog shows only for a locked room with no passcode given, where the user is not
         // the host and is not already in that room.
-        if (room.isLocked && (passcode.isNullOrEmpty() && room.host != UserManager.getInstance().currentUser && !ChatRoomManager.isSameRoom(room))) {
-            view.showPasscodeDialog(room)
+        if (room.isLocked() && (passcode.isNullOrEmpty() && room.host != UserManager.instance.user && !ChatRoomManager.isSameRoom(room))) {
+            view.showUser(room)
         } else {
             // The room and passcode reach the activity through ObjectCache under these keys.
             ObjectCache.getInstance().put("chatRoom", room)
@@ -180,49 +180,49 @@ class ChatRoomPresenter3(val view: ChatingContract.RoomListView) : ChatingContra
     }
 
     override fun clearUserRole(room: Room, passcode: String) {
-        apiProxy.checkRoomPasswd(room.id, passcode)
+        apiProxy.enterRoom(room.id, passcode)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeBy({ view.onPasscodeChecking() }, { showUserError(room, passcode, it) },
+                .subscribeBy({ view.showEmptyState() }, { showUserError(room, passcode, it) },
                 {
-                    view.onPasscodeChecked(room, passcode, null)
+                    view.showUserError(room, passcode, null)
                 })
     }
 
     private fun showUserError(room: Room, pwd: String, e: Throwable) {
         val err = when {
             e is ApiException -> e
-            e is Exception -> ApiError.from(e)?.let { ApiException(it, e) } ?: e
+            e is Exception -> ApiError.fromException(e)?.let { ApiException(it, e) } ?: e
             else -> e
         }
-        view.onPasscodeChecked(room, pwd, err)
+        view.showUserError(room, pwd, err)
     }
 
     override fun refresh() {
-        api.getRandomRoom()
-                .compose(view.bindToLifecycle())
+        api.getRandomChatroom()
+                .compose(view.createConsumer())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeBy(onStart = { view.showProgress() }, onError = {
+                .subscribeBy(onStart = { view.showLoading() }, onError = {
                     val err = if (it is ApiException) {
                         it
                     } else if (it is Exception) {
-                        ApiError.from(it)?.let { error -> ApiException(error, it) } ?: it
+                        ApiError.fromException(it)?.let { error -> ApiException(error, it) } ?: it
                     } else {
                         it
                     }
-                    if (ErrorMessages.httpCode(err) == 404) {
+                    if (ErrorMessages.getCode(err) == 404) {
                         view.getContext()?.let { c ->
                             if (err is ApiException) {
-                                Toast.makeText(c, "未匹配到合适房间, 请稍后再试 ${err.error.message}", Toast.LENGTH_SHORT).show()
+                                Toast.makeText(c, "未匹配到合适房间, 请稍后再试 ${err.error.msg}", Toast.LENGTH_SHORT).show()
                             } else {
                                 Toast.makeText(c, "未匹配到合适房间, 请稍后再试", Toast.LENGTH_SHORT).show()
                             }
                         }
                     }
-                    view.hideProgress()
+                    view.hideLoading()
                 }, onNext = {
-                    view.hideProgress()
+                    view.hideLoading()
                     setUserRole(it, null)
-                    StatTracker.onRandomRoomMatched(it.id)
+                    StatTracker.trackRandomRoomSuccess(it.id)
                 })
     }
 

@@ -5,8 +5,8 @@ import xy.ixbero.android.lifecycle.host.ContextHolder
 import xy.ixbero.android.lifecycle.provider.BaseListListener
 import xy.ixbero.vvlive.android.enums.Room
 
-interface ChatingContract {
-    interface OnlineUsersView : BaseListListener<OnlineUsersPresenter>, ContextHolder {
+interface RoomListContract {
+    interface RoomListView : BaseListListener<RoomListPresenter>, ContextHolder {
 
         fun showLoading()
         /**
@@ -19,19 +19,19 @@ interface ChatingContract {
         /**
          * A per-user failure carries both a message for display and the original throwable.
          */
-        fun showUserError(room: Room, msg: String, err: Throwable)
+        fun showUserError(room: Room, msg: String, err: Throwable?)
         fun hideLoading()
     }
 
-    interface OnlineUsersPresenter : Startable {
-        val isLoading: Boolean
+    interface RoomListPresenter : Startable {
+        fun isLoading(): Boolean
 
-        val hasMore: Boolean
+        fun hasMore(): Boolean
 
         fun isUserBlocked(room: Room): Boolean
 
         fun setLoading(loading: Boolean)
-        fun setUserRole(room: Room, role: String)
+        fun setUserRole(room: Room, role: String?)
         fun clearUserRole(room: Room, role: String)
         fun refresh()
     }

@@ -25,7 +25,7 @@ import org.jetbrains.anko.backgroundResource
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.textColor
 import org.jetbrains.anko.themedTextView
-import state.RoomState
+import retrofit2.HttpException
 import xy.ixbero.android.base.adapter.BaseRecyclerAdapter
 import xy.ixbero.android.base.app.LifecycleActivity
 import xy.ixbero.android.base.app.setStatusBarTransparent
@@ -35,27 +35,26 @@ import xy.ixbero.android.glide.target.ViewDrawableTarget
 import xy.ixbero.android.lifecycle.host.ErrorHandler
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.ObjectCache
-import xy.ixbero.vvlive.android.BuildConfig
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.auth.ApiError
 import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.auth.ErrorMessages
 import xy.ixbero.vvlive.android.enums.Room
-import xy.ixbero.vvlive.android.service.AppDeps
+import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.ui.LoadingDialog
 import xy.ixbero.vvlive.android.ui.UiConfig
 import xy.ixbero.vvlive.android.ui.user.MyTalentsActivity
-import xy.ixbero.vvlive.android.util.RequestException
+import xy.ixbero.vvlive.android.util.ErrorCodeException as RequestException
 
 class CreateRoomActivity : LifecycleActivity(), ErrorHandler {
 
-    @BindView
+    @BindView(R.id.create)
     lateinit var create: Button
-    @BindView
+    @BindView(R.id.room_name)
     lateinit var roomName: EditText
-    @BindView
+    @BindView(R.id.rootView)
     lateinit var rootView: View
-    @BindView
+    @BindView(R.id.list)
     lateinit var tagList: RecyclerView
 
     private val waiting: LoadingDialog by lazy {
@@ -72,7 +71,7 @@ class CreateRoomActivity : LifecycleActivity(), ErrorHandler {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
             val uri = Uri.fromParts(
-                    "package", BuildConfig.APPLICATION_ID, null)
+                    "package", packageName, null)
             intent.data = uri
             startActivity(intent)
         } catch (e: Exception) {
@@ -90,7 +89,7 @@ class CreateRoomActivity : LifecycleActivity(), ErrorHandler {
             // A subscriber id of 0 means carrier info is missing, so READ_PHONE_STATE is requested
             // before creating the room. When the id is non-zero, the room is created without
             // asking.
-            if (ContextUtils.getSubscriberId(this) == 0) {
+            if (ContextUtils.getPermissionState(this) == 0) {
                 RxPermissions(this)    //传入当前Activity
                         .request(Manifest.permission.READ_PHONE_STATE)
                         .subscribeBy { granted ->
@@ -113,7 +112,7 @@ class CreateRoomActivity : LifecycleActivity(), ErrorHandler {
             }
         }
 
-        AppDeps.appc.glide()
+        AppComponentHolder.appc.getGlideRequests()
                 .load(R.drawable.img_chat_room)
                 .placeholder(R.drawable.bg_default_dark)
                 .into(ViewDrawableTarget(rootView))
@@ -125,8 +124,7 @@ class CreateRoomActivity : LifecycleActivity(), ErrorHandler {
         setStatusBarTransparent()
         // The room type list is refreshed first and then observed. Each emission rebuilds the tag
         // grid on the main thread until the activity's lifecycle ends.
-        RoomState.refresh()
-        RoomState.getRoomTypeList()
+        RoomStateManager.refresh()
                 .compose(bindToLifecycle())
                 .map { it.toMutableList() }
                 .observeOn(AndroidSchedulers.mainThread())
@@ -135,7 +133,7 @@ class CreateRoomActivity : LifecycleActivity(), ErrorHandler {
                 }
     }
 
-    private fun setupTagList(tags: List<Room.RoomType>) {
+    private fun setupTagList(tags: MutableList<Room.RoomType>) {
         tagAdapter = TagAdapter(this, tags)
         tagList.layoutManager = GridLayoutManager(this, 3)
         tagList.adapter = tagAdapter
@@ -145,7 +143,7 @@ class CreateRoomActivity : LifecycleActivity(), ErrorHandler {
         tagAdapter.setSelectedPosition(0)
     }
 
-    override fun onLoading() {
+    override fun onFinish2() {
         waiting.show()
     }
 
@@ -158,8 +156,8 @@ class CreateRoomActivity : LifecycleActivity(), ErrorHandler {
             if (error is ApiException) {
                 tip("无法创建房间 (${ErrorMessages.getRoomMessage(error.error.errcode)})")
             }
-            else if (error is d.h) {
-                tip("无法创建房间 - ${error.b()} ${error.a()}")
+            else if (error is HttpException) {
+                tip("无法创建房间 - ${error.message()} ${error.code()}")
             }
             else if (error is RequestException) {
                 tip("无法创建房间 - ${error.userMessage}")
@@ -195,11 +193,11 @@ class CreateRoomActivity : LifecycleActivity(), ErrorHandler {
         }
         // With no selected tag, the room type id is sent as null.
         val type = tagAdapter.getSelectedTag()
-        AppDeps.appc.getMApi()
-                .openRoom(name, type?.id?.toString())
+        AppComponentHolder.appc.getApi()
+                .openChatroom(name, type?.id?.toString())
                 .compose(bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeBy({ onLoading() }, { e ->
+                .subscribeBy({ onFinish2() }, { e ->
                     // plain exceptions that map to an API error are reported as ApiException
                     var error = e
                     // Only Exceptions are converted. Other Throwables, and exceptions ApiError
@@ -243,7 +241,7 @@ class CreateRoomActivity : LifecycleActivity(), ErrorHandler {
         }
     }
 
-    private inner class TagAdapter(context: Context, data: List<Room.RoomType>) : BaseRecyclerAdapter<Room.RoomType>(context, data) {
+    private inner class TagAdapter(context: Context, data: MutableList<Room.RoomType>) : BaseRecyclerAdapter<Room.RoomType, RecyclerView.ViewHolder>(context, data) {
 
         fun isSelectedPosition(position: Int): Boolean = selectedPosition == position
 
@@ -271,7 +269,7 @@ class CreateRoomActivity : LifecycleActivity(), ErrorHandler {
 
         private fun createTagViewHolder(parent: ViewGroup, viewType: Int): TagViewHolder {
             // attachToParent is false because RecyclerView adds the item view itself.
-            val ui = AnkoContext.create(context, parent, false)
+            val ui = AnkoContext.create(getContext(), parent, false)
             ui.themedTextView(R.style.Text_Title) {
                 id = R.id.text
                 textSize = 15f

@@ -17,9 +17,9 @@ public final class CreateRoomActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     target.rootView = Utils.findRequiredView(source, R.id.rootView, "field 'rootView'");
-    target.roomName = Utils.b(source, R.id.room_name, "field 'roomName'", EditText.class);
-    target.tagList = Utils.b(source, R.id.list, "field 'tagList'", RecyclerView.class);
-    target.create = Utils.b(source, R.id.create, "field 'create'", Button.class);
+    target.roomName = Utils.findRequiredViewAsType(source, R.id.room_name, "field 'roomName'", EditText.class);
+    target.tagList = Utils.findRequiredViewAsType(source, R.id.list, "field 'tagList'", RecyclerView.class);
+    target.create = Utils.findRequiredViewAsType(source, R.id.create, "field 'create'", Button.class);
   }
 
   @Override

@@ -10,12 +10,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import com.tbruyelle.rxpermissions2.RxPermissions
+import retrofit2.HttpException
 import io.reactivex.android.schedulers.AndroidSchedulers
 import xy.ixbero.android.lifecycle.host.ErrorHandler
 import xy.ixbero.android.base.app.BaseDialogFragment
 import xy.ixbero.android.base.app.LifecycleActivity
 import xy.ixbero.android.base.dialog.CustomDialog
-import xy.ixbero.android.permission.getPermissionState
+import xy.ixbero.android.cache.ContextUtils
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.vvlive.android.R
@@ -24,7 +25,7 @@ import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.auth.ErrorMessages
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.ui.user.MyTalentsActivity
-import xy.ixbero.vvlive.android.util.RequestException
+import xy.ixbero.vvlive.android.util.ErrorCodeException as RequestException
 
 /**
  * Non-cancelable progress dialog. It runs itself as a Runnable to start room creation and reports
@@ -38,14 +39,14 @@ class CreatingRoomDialog : BaseDialogFragment(), Runnable, ErrorHandler {
         isCancelable = false
     }
 
-    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.layout_creating_room, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // run() fires 200 ms later on the shared handler, not directly in this callback.
-        AppComponentHolder.getInstance().handler.postDelayed(this, 200)
+        AppComponentHolder.appc.getMainHandler().postDelayed(this, 200)
     }
 
     override fun run() {
@@ -57,7 +58,7 @@ class CreatingRoomDialog : BaseDialogFragment(), Runnable, ErrorHandler {
         }
         // Only state 0 leads to a READ_PHONE_STATE request. Any other state goes straight to
         // creation.
-        if (getPermissionState(activity) == 0) {
+        if (ContextUtils.getPermissionState(activity) == 0) {
             RxPermissions(activity).request(Manifest.permission.READ_PHONE_STATE)
                     .subscribeBy(onNext = {
                         if (it) {
@@ -98,14 +99,14 @@ class CreatingRoomDialog : BaseDialogFragment(), Runnable, ErrorHandler {
     }
 
     private fun createRoom() {
-        AppComponentHolder.getInstance().mApi
-                .createRoom(null, null)
+        AppComponentHolder.appc.getApi()
+                .openChatroom(null, null)
                 .compose(bindUntilDestroyView())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onStart = { onFinish2() }, onError = { error ->
                     var cause: Throwable = error
                     if (cause !is ApiException && cause is Exception) {
-                        val apiError = ApiError.from(cause)
+                        val apiError = ApiError.fromException(cause)
                         if (apiError != null) cause = ApiException(apiError, cause)        // 转化为api exception
                     }
                     onError(true, cause)
@@ -132,8 +133,8 @@ class CreatingRoomDialog : BaseDialogFragment(), Runnable, ErrorHandler {
                 val code = error.error.errcode
                 val message = "无法创建房间 (${ErrorMessages.getRoomMessage(code)})"
                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
-            } else if (error is d.h) {
-                val message = "无法创建房间 - ${error.b()} ${error.a()}"
+            } else if (error is HttpException) {
+                val message = "无法创建房间 - ${error.message()} ${error.code()}"
                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
             } else if (error is RequestException) {
                 val message = "无法创建房间 - ${error.userMessage}"

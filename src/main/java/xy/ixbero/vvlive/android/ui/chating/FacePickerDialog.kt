@@ -152,8 +152,8 @@ class FacePickerDialog : BaseDialogFragment() {
         listener = null
     }
 
-    private inner class FaceAdapter(ctx: Context, list: List<WebpConfig>?) : BaseRecyclerAdapter<WebpConfig>(ctx, list) {
-        private val imageLoader: ImageLoader = AppComponentHolder.getInstance().imageLoader
+    private inner class FaceAdapter(ctx: Context, list: List<WebpConfig>?) : BaseRecyclerAdapter<WebpConfig, RecyclerView.ViewHolder>(ctx, list) {
+        private val imageLoader: ImageLoader = AppComponentHolder.appc.getGlideRequests()
 
 
         private fun bindFace(holder: FaceViewHolder, position: Int) {

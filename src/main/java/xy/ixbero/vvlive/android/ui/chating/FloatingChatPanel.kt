@@ -52,7 +52,7 @@ class FloatingChatPanel(private val activity: Activity, private val host: FrameL
         }
     }
 
-    private val imageLoader = AppComponentHolder.component.imageLoader
+    private val imageLoader = AppComponentHolder.appc.getGlideRequests()
 
     private val itemIdBase = 0x3f100000
 
@@ -76,7 +76,7 @@ class FloatingChatPanel(private val activity: Activity, private val host: FrameL
                 (activity as? LifecycleActivity)?.tip("打开: ${v.item?.name}")
             }
             v.item?.action?.let { action ->
-                AppComponentHolder.component.actionRouter.route(activity, action)
+                AppComponentHolder.appc.getPushAction().tryHandle(activity, action)
             }
         }
     }
@@ -109,7 +109,7 @@ class FloatingChatPanel(private val activity: Activity, private val host: FrameL
                 if (animateEnable) {
                     // Posted so that group.height includes the children added above. maxY then
                     // follows the new resting position, so drags cannot go below it.
-                    AppComponentHolder.component.handler.post {
+                    AppComponentHolder.appc.getMainHandler().post {
                         val rootY = hitRect.height() - activity.dip(96) - group.height
                         rootMover.translationY2 = rootY
                         maxY = rootMover.translationY2

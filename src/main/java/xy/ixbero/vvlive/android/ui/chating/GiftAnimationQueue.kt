@@ -686,7 +686,7 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
             val avatarView = avatarView
             if (sender != null) {
                 avatarView?.run {
-                    AppComponentHolder.getInstance().coreRepository()
+                    AppComponentHolder.appc.getApi()
                         .requestImage(sender.headImageUrl)
                         .placeholder(R.drawable.ic_default_avatar)
                         .error(R.drawable.ic_default_avatar)
@@ -718,7 +718,7 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
         }
 
         open fun bindPreview(giftAnim: AnimResource) {
-            AppComponentHolder.getInstance().coreRepository()
+            AppComponentHolder.appc.getApi()
                 .requestImage(giftAnim.previewFile2)
                 .into(previewView)
         }
@@ -772,7 +772,7 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
         override fun bindDescription(receiver: User?) {
             descView.text = "赠给"
             receiver?.run {
-                AppComponentHolder.getInstance().coreRepository()
+                AppComponentHolder.appc.getApi()
                     .requestImage(headImageUrl)
                     .placeholder(R.drawable.ic_default_avatar)
                     .error(R.drawable.ic_default_avatar)

@@ -30,7 +30,7 @@ import xy.ixbero.android.util.Logger
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.enums.MotionInfo
 import xy.ixbero.vvlive.android.gift.model.GiftManager
-import xy.ixbero.vvlive.android.service.AppDeps
+import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.ui.Dimens
 import xy.ixbero.vvlive.android.ui.UiConfig
 import xy.ixbero.vvlive.android.util.SpanBuilder
@@ -421,7 +421,7 @@ class GiftCallboard(val activity: Activity, private val host: FrameLayout) {
                         GiftManager.instance[motion.gift.itemId]?.let { animAssets ->
                             holder.giftPreview.visibility = View.VISIBLE
 
-                            AppDeps.appc.getGlide()
+                            AppComponentHolder.appc.getGlideRequests()
                                 .load(animAssets.previewFile2)
                                 .into(holder.giftPreview)
 
@@ -526,7 +526,7 @@ class GiftCallboard(val activity: Activity, private val host: FrameLayout) {
             val callboardRemover = CallboardRemover(callboard)
             // Removal is deferred to the main handler, and the remover checks the parent again
             // when it runs.
-            AppDeps.appc.mainHandler.post(callboardRemover)
+            AppComponentHolder.appc.getMainHandler().post(callboardRemover)
 
             return true
         }

@@ -52,7 +52,7 @@ import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.model2.User
 import xy.ixbero.vvlive.android.enums.Room
 import xy.ixbero.vvlive.android.gift.model.AnimResource
-import xy.ixbero.vvlive.android.model2.room.gift.Gift
+import xy.ixbero.vvlive.android.gift.model.GiftItem as Gift
 import xy.ixbero.vvlive.android.gift.model.GiftManager
 import xy.ixbero.vvlive.android.service.AppServices
 import xy.ixbero.vvlive.android.util.SpanBuilder
@@ -164,7 +164,7 @@ class GiftListFragment : BaseDialogFragment(), View.OnClickListener {
      * balance check.
      */
     private val diamonds: Int
-        get() = UserManager.currentUser.get()?.wallet?.diamonds?.toInt() ?: 0
+        get() = UserManager.instance.user.get()?.wallet?.diamonds?.toInt() ?: 0
 
     /**
      * This must run before the dialog resumes, because onResume builds the adapters from the lists

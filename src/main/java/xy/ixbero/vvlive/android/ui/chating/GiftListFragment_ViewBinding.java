@@ -20,21 +20,21 @@ public final class GiftListFragment_ViewBinding implements Unbinder {
   public GiftListFragment_ViewBinding(GiftListFragment target, View source) {
     this.target = target;
 
-    target.giftList = Utils.b(source, R.id.gift_list, "field 'giftList'", RecyclerView.class);
+    target.giftList = Utils.findRequiredViewAsType(source, R.id.gift_list, "field 'giftList'", RecyclerView.class);
     target.hostPanel = Utils.findRequiredView(source, R.id.host_panel, "field 'hostPanel'");
-    target.hostList = Utils.b(source, R.id.host_list, "field 'hostList'", RecyclerView.class);
+    target.hostList = Utils.findRequiredViewAsType(source, R.id.host_list, "field 'hostList'", RecyclerView.class);
     // hostSelectAll is bound from R.id.give_all and diamondText from R.id.diamond_count; field
     // names and ids differ, so search by id when editing the layout.
     target.hostSelectAll = Utils.findRequiredView(source, R.id.give_all, "field 'hostSelectAll'");
     target.hostGroup = Utils.findRequiredView(source, R.id.host_group, "field 'hostGroup'");
-    target.host = Utils.b(source, R.id.host, "field 'host'", TextView.class);
+    target.host = Utils.findRequiredViewAsType(source, R.id.host, "field 'host'", TextView.class);
     target.hostIndicator = Utils.findRequiredView(source, R.id.host_indicator, "field 'hostIndicator'");
     target.giving = Utils.findRequiredView(source, R.id.giving, "field 'giving'");
-    target.deposit = Utils.b(source, R.id.deposit, "field 'deposit'", Button.class);
+    target.deposit = Utils.findRequiredViewAsType(source, R.id.deposit, "field 'deposit'", Button.class);
     target.giftCountPanel = Utils.findRequiredView(source, R.id.gift_count_panel, "field 'giftCountPanel'");
-    target.giftCount = Utils.b(source, R.id.gift_count, "field 'giftCount'", TextView.class);
+    target.giftCount = Utils.findRequiredViewAsType(source, R.id.gift_count, "field 'giftCount'", TextView.class);
     target.giftCountIndictor = Utils.findRequiredView(source, R.id.gift_count_indicator, "field 'giftCountIndictor'");
-    target.diamondText = Utils.b(source, R.id.diamond_count, "field 'diamondText'", TextView.class);
+    target.diamondText = Utils.findRequiredViewAsType(source, R.id.diamond_count, "field 'diamondText'", TextView.class);
   }
 
   @Override

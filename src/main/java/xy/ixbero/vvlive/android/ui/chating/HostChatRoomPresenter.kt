@@ -17,7 +17,7 @@ import xy.ixbero.vvlive.android.view.chat.SeatView
  * 主持房间操作
  */
 class HostChatRoomPresenter(chatRoomView: ChatRoomFragment,
-                            chatRoomPresenter: ChatContract.ChatPresenter) : MicSeatPresenter(chatRoomView, chatRoomPresenter), HostArrangeMicFragment.MicArrangeListener {
+                            chatRoomPresenter: ChatRoomContract.ChatPresenter) : MicSeatPresenter(chatRoomView, chatRoomPresenter), HostArrangeMicFragment.MicArrangeListener {
 
     private val hostArrangeFragment by lazy {
         HostArrangeMicFragment()
@@ -82,7 +82,7 @@ class HostChatRoomPresenter(chatRoomView: ChatRoomFragment,
     override fun onSeatOpened(user: User, targetView: SeatView?, seat: Seat?) {
         // The host tapping their own seat only logs. Every other user gets the default seat
         // handling.
-        if (user == UserManager.getInstance().currentUser) {
+        if (user == UserManager.instance.user) {
             if (Logger.isLogEnabled()) {
                 Logger.getDefault().debug("房主不用点自已")
             }

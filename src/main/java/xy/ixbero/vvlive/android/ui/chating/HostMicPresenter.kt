@@ -6,7 +6,7 @@ import xy.ixbero.vvlive.android.model2.User
 import xy.ixbero.vvlive.android.enums.Seat
 import xy.ixbero.vvlive.android.view.chat.SeatView
 
-class HostMicPresenter(chatRoomView: ChatRoomFragment, chatRoomPresenter: ChatContract.ChatPresenter) :
+class HostMicPresenter(chatRoomView: ChatRoomFragment, chatRoomPresenter: ChatRoomContract.ChatPresenter) :
     MicSeatPresenter(chatRoomView, chatRoomPresenter), ArrangeMicDialog.MicArrangeListener {
     private var arranging = false
     private val hostArrangeFragment: ArrangeMicDialog by lazy {

@@ -2,7 +2,7 @@ package xy.ixbero.vvlive.android.ui.chating
 
 import io.reactivex.functions.BiFunction
 import xy.ixbero.vvlive.android.model2.User
-import xy.ixbero.vvlive.android.ui.chating.ChatRoomFragment.ChatMessage
+import xy.ixbero.vvlive.android.ui.chating.ChatRoomFragment.ChatMessageItem as ChatMessage
 
 /**
  * The type is fixed per instance, so one builder tags every message it makes the same.

@@ -27,9 +27,9 @@ import kotlin.math.abs
  * Speaking updates from the SDK audio callbacks are posted to the main thread before any seat is
  * touched.
  */
-class MicAudioManager(private val view: ChatContract.ChatRoomView, val presenter: ChatContract.ChatPresenter) {
-    private var selfUser: User? = UserManager.getInstance().currentUser;
-    private val api: ApiService = AppComponentHolder.getInstance().api;
+class MicAudioManager(private val view: ChatRoomContract.ChatRoomView, val presenter: ChatRoomContract.ChatPresenter) {
+    private var selfUser: User? = UserManager.instance.user;
+    private val api: ApiService = AppComponentHolder.appc.getApi();
     private var activeMic: Seat? = null;
     var running = false
         private set
@@ -140,7 +140,7 @@ class MicAudioManager(private val view: ChatContract.ChatRoomView, val presenter
                     }
                     // An empty seat id is sent when no mic is held. retry(1) allows at most two
                     // attempts per beat.
-                    api.onMicBeat(presenter.currentSeat.id, activeMic?.id?:"")
+                    api.sendHeartbeat(presenter.currentSeat.id, activeMic?.id?:"")
                             .retry(1)
                             .subscribeBy { }
                 }
@@ -184,7 +184,7 @@ class MicAudioManager(private val view: ChatContract.ChatRoomView, val presenter
 
     private fun onSpeakerChanged(identifier: String) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            if (identifier == UserManager.getInstance().currentUser?.id) {
+            if (identifier == UserManager.instance.user?.id) {
                 activeMic?.startSpeaking()
             } else {
                 val seat = view.getSeatByUser(identifier);

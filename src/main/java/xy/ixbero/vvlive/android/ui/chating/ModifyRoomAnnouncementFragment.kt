@@ -6,7 +6,6 @@ import android.widget.Button
 import android.widget.EditText
 import butterknife.BindView
 import butterknife.ButterKnife
-import RoomStateManager
 import d.h
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -18,13 +17,13 @@ import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.android.util.RxBus
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.auth.ApiError
-import xy.ixbero.vvlive.android.api.ApiException
+import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.auth.ErrorMessages
 import xy.ixbero.vvlive.android.enums.Room
 import xy.ixbero.vvlive.android.model.RoomMsgHolder
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.ui.LoadingDialog
-import xy.ixbero.vvlive.android.util.ApiException as UtilApiException
+import xy.ixbero.vvlive.android.util.ErrorCodeException as UtilApiException
 
 /**
  * Edits the notice of the room cached under "chatRoom"; on success it broadcasts the updated room
@@ -112,8 +111,8 @@ class ModifyRoomAnnouncementFragment : LazyFragment(), View.OnClickListener, Err
                 // defer builds the request, and reads the token, only when the wrapped observable
                 // is subscribed.
                 val ob = Observable.defer(Callable {
-                    AppComponentHolder.getInstance().getRoomApi()
-                            .modifyAnnouncement(RoomStateManager.getToken(), room.id, roomNotice)
+                    AppComponentHolder.appc.getApi()
+                            .changeNotice(RoomStateManager.getToken(), room.id, roomNotice)
                 })
                         .compose(createConsumer())
                 // Callbacks touch views, so they must run on the main thread.

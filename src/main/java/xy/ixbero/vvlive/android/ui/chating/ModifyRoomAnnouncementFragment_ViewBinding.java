@@ -18,8 +18,8 @@ public final class ModifyRoomAnnouncementFragment_ViewBinding implements Unbinde
 
     // Field announce is bound from R.id.announcement; the names differ, so renaming either needs
     // this line updated.
-    target.announce = Utils.b(source, R.id.announcement, "field 'announce'", EditText.class);
-    target.commit = Utils.b(source, R.id.commit, "field 'commit'", Button.class);
+    target.announce = Utils.findRequiredViewAsType(source, R.id.announcement, "field 'announce'", EditText.class);
+    target.commit = Utils.findRequiredViewAsType(source, R.id.commit, "field 'commit'", Button.class);
   }
 
   @Override

@@ -118,11 +118,11 @@ class ModifyRoomInfoFragment : LazyFragment(), View.OnClickListener, ErrorHandle
 
         when (e) {
             is ApiException -> {
-                val code = e.error.code
+                val code = e.error.errcode
                 tip("修改失败 (${ErrorMessages.getRoomMessage(code)})")
             }
             is d.h -> tip("修改失败 - ${e.b()} ${e.a()}")
-            is xy.ixbero.vvlive.android.util.ApiException -> tip("修改失败 - ${e.userMessage}")
+            is xy.ixbero.vvlive.android.util.ErrorCodeException -> tip("修改失败 - ${e.userMessage}")
             else -> tip("修改失败")
         }
     }
@@ -147,7 +147,7 @@ class ModifyRoomInfoFragment : LazyFragment(), View.OnClickListener, ErrorHandle
             // defer builds the API request at subscription time, so the session token is read then
             // and not when the observable is created.
             val ob = Observable.defer {
-                AppComponentHolder.getInstance().roomApi().changeChatroomName(RoomState.sessionToken(), room.id, name, type)
+                AppComponentHolder.appc.getApi().changeChatroomName(RoomState.sessionToken(), room.id, name, type)
             }.compose(createConsumer())
             val single = RoomState.prepare(ob).observeOn(AndroidSchedulers.mainThread())
 
@@ -157,7 +157,7 @@ class ModifyRoomInfoFragment : LazyFragment(), View.OnClickListener, ErrorHandle
                         var error: Throwable = it
                         // Wrap recognised failures so that their error code can be shown
                         if (error !is ApiException && error is Exception) {
-                            val apiError = ApiError.from(error)
+                            val apiError = ApiError.fromException(error)
                             if (apiError != null) {
                                 error = ApiException(apiError, error)
                             }
@@ -233,7 +233,7 @@ class ModifyRoomInfoFragment : LazyFragment(), View.OnClickListener, ErrorHandle
         }
     }
 
-    private inner class TagAdapter(context: Context, data: List<Room.RoomType>) : BaseRecyclerAdapter<Room.RoomType>(context, data) {
+    private inner class TagAdapter(context: Context, data: List<Room.RoomType>) : BaseRecyclerAdapter<Room.RoomType, RecyclerView.ViewHolder>(context, data) {
         private var selectedPosition = RecyclerView.NO_POSITION
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -273,7 +273,7 @@ class ModifyRoomInfoFragment : LazyFragment(), View.OnClickListener, ErrorHandle
         }
 
         fun bindItem(holder: TagViewHolder, position: Int) {
-            getItem2(position)?.let {
+            getItem(position)?.let {
                 holder.textView.text = it.name
                 // The item view's selected state follows selectedPosition, so it stays right when
                 // views are recycled.
@@ -285,7 +285,7 @@ class ModifyRoomInfoFragment : LazyFragment(), View.OnClickListener, ErrorHandle
             return this@TagAdapter.selectedPosition == position
         }
 
-        fun selectedTag(): Room.RoomType? = getItem2(selectedPosition)
+        fun selectedTag(): Room.RoomType? = getItem(selectedPosition)
 
     }
 }

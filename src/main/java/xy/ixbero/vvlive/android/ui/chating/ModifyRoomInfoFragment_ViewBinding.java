@@ -16,11 +16,11 @@ public final class ModifyRoomInfoFragment_ViewBinding implements Unbinder {
   public ModifyRoomInfoFragment_ViewBinding(ModifyRoomInfoFragment target, View source) {
     this.target = target;
 
-    target.roomName = Utils.b(source, R.id.room_name, "field 'roomName'", EditText.class);
+    target.roomName = Utils.findRequiredViewAsType(source, R.id.room_name, "field 'roomName'", EditText.class);
     // tagList uses R.id.list, not a tag-specific id; renaming that layout id means updating this
     // line.
-    target.tagList = Utils.b(source, R.id.list, "field 'tagList'", RecyclerView.class);
-    target.commit = Utils.b(source, R.id.commit, "field 'commit'", Button.class);
+    target.tagList = Utils.findRequiredViewAsType(source, R.id.list, "field 'tagList'", RecyclerView.class);
+    target.commit = Utils.findRequiredViewAsType(source, R.id.commit, "field 'commit'", Button.class);
   }
 
   @Override

@@ -63,7 +63,7 @@ class MusicMixFragment : MusicListFragment(), View.OnClickListener, Actionable,
     private val volumeListener = VolumeListener()
     private var autoPlay: Boolean = false
 
-    lateinit var chatPresenter: ChatContract.ChatPresenter
+    lateinit var chatPresenter: ChatRoomContract.ChatPresenter
 
     override fun getLayoutId(): Int {
         return R.layout.layout_music_mix_list
@@ -95,11 +95,11 @@ class MusicMixFragment : MusicListFragment(), View.OnClickListener, Actionable,
             setPlayback(false)
         } else if (v == previous) {
             val adapter = adapter
-            if (adapter != null && !adapter.isEmpty2) {
+            if (adapter != null && !adapter.isEmpty) {
                 var q = 0
                 if (playbackState.hasMedia()) {
                     // The list may have changed since playback started, so locate the current item by id
-                    if (adapter.getItem2(playbackState.position) != playbackState.currentItem) {
+                    if (adapter.getItem(playbackState.position) != playbackState.currentItem) {
                         val index = adapter.items!!.indexOfFirst { it.id == playbackState.currentItem?.id }
                         if (index >= 0) {
                             q = index - 1
@@ -108,17 +108,17 @@ class MusicMixFragment : MusicListFragment(), View.OnClickListener, Actionable,
                         q = playbackState.position - 1
                     }
                 }
-                val item = adapter.getItem2(q)
+                val item = adapter.getItem(q)
                 if (item != null) {
                     playMusic(item, q, true)
                 }
             }
         } else if (v == next) {
             val adapter = adapter
-            if (adapter != null && !adapter.isEmpty2) {
+            if (adapter != null && !adapter.isEmpty) {
                 var q = 0
                 if (playbackState.hasMedia()) {
-                    if (adapter.getItem2(playbackState.position) != playbackState.currentItem) {
+                    if (adapter.getItem(playbackState.position) != playbackState.currentItem) {
                         val index = adapter.items!!.indexOfFirst { it.id == playbackState.currentItem?.id }
                         if (index >= 0) {
                             q = index + 1
@@ -127,7 +127,7 @@ class MusicMixFragment : MusicListFragment(), View.OnClickListener, Actionable,
                         q = playbackState.position + 1
                     }
                 }
-                val item = adapter.getItem2(q)
+                val item = adapter.getItem(q)
                 if (item != null) {
                     playMusic(item, q, true)
                 }
@@ -307,7 +307,7 @@ class MusicMixFragment : MusicListFragment(), View.OnClickListener, Actionable,
                 // Replay the current item
                 var index = 0
                 if (playbackState.hasMedia()) {
-                    if (adapter.getItem2(playbackState.position) != playbackState.currentItem) {
+                    if (adapter.getItem(playbackState.position) != playbackState.currentItem) {
                         index = adapter.items!!.indexOfFirst { it.id == playbackState.currentItem?.id }
                         // If the item is no longer in the list, playback restarts from the first
                         // entry.
@@ -318,15 +318,15 @@ class MusicMixFragment : MusicListFragment(), View.OnClickListener, Actionable,
                         index = playbackState.position
                     }
                 }
-                val item = adapter.getItem2(index)
+                val item = adapter.getItem(index)
                 if (item != null) {
                     playMusic(item, index, false)
                 }
-            } else if (!adapter.isEmpty2) {
+            } else if (!adapter.isEmpty) {
                 // Continue with the following item
                 var p = 0
                 if (playbackState.hasMedia()) {
-                    if (adapter.getItem2(playbackState.position) != playbackState.currentItem) {
+                    if (adapter.getItem(playbackState.position) != playbackState.currentItem) {
                         val index = adapter.items!!.indexOfFirst { it.id == playbackState.currentItem?.id }
                         // There is no wrap-around. Past the last item, getItem2 gives null, p
                         // becomes -1 and the control returns to idle.
@@ -335,7 +335,7 @@ class MusicMixFragment : MusicListFragment(), View.OnClickListener, Actionable,
                         p = playbackState.position + 1
                     }
                 }
-                val item = adapter.getItem2(p)
+                val item = adapter.getItem(p)
                 if (item != null) {
                     playMusic(item, p, false)
                 } else {
@@ -421,7 +421,7 @@ class MusicMixFragment : MusicListFragment(), View.OnClickListener, Actionable,
             if (pos != RecyclerView.NO_POSITION) {
                 val adapter = adapter
                 if (adapter != null) {
-                    val item = adapter.getItem2(pos)
+                    val item = adapter.getItem(pos)
                     item?.run { playMusic(this, pos, true) }
                 }
             }
@@ -433,7 +433,7 @@ class MusicMixFragment : MusicListFragment(), View.OnClickListener, Actionable,
                 val adapter = adapter
                 if (adapter != null) {
                     // The long click is consumed only when an item exists at that position.
-                    val item = adapter.getItem2(pos)
+                    val item = adapter.getItem(pos)
                     item?.run {
                         showMusicInfo(this, pos)
 

@@ -19,14 +19,14 @@ public final class MusicMixFragment_ViewBinding extends MusicListFragment_ViewBi
     super(target, source);
     this.target = target;
 
-    target.stop = Utils.b(source, R.id.stop, "field 'stop'", ImageButton.class);
-    target.volumeSeek = Utils.b(source, R.id.volume, "field 'volumeSeek'", AppCompatSeekBar.class);
+    target.stop = Utils.findRequiredViewAsType(source, R.id.stop, "field 'stop'", ImageButton.class);
+    target.volumeSeek = Utils.findRequiredViewAsType(source, R.id.volume, "field 'volumeSeek'", AppCompatSeekBar.class);
     // addMusic, previous and next are plain View from findRequiredView, which throws if add_music,
     // music_previous or music_next is missing.
     target.addMusic = Utils.findRequiredView(source, R.id.add_music, "field 'addMusic'");
-    target.signleLoop = Utils.b(source, R.id.single_loop, "field 'signleLoop'", CheckedTextView.class);
+    target.signleLoop = Utils.findRequiredViewAsType(source, R.id.single_loop, "field 'signleLoop'", CheckedTextView.class);
     target.previous = Utils.findRequiredView(source, R.id.music_previous, "field 'previous'");
     target.next = Utils.findRequiredView(source, R.id.music_next, "field 'next'");
-    target.playToSpeaker = Utils.b(source, R.id.play_to_speaker, "field 'playToSpeaker'", CheckedTextView.class);
+    target.playToSpeaker = Utils.findRequiredViewAsType(source, R.id.play_to_speaker, "field 'playToSpeaker'", CheckedTextView.class);
   }
 }

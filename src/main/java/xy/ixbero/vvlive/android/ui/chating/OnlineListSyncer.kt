@@ -10,6 +10,6 @@ import xy.ixbero.vvlive.android.gift.model.GiftManager
  */
 object OnlineListSyncer : BiFunction<List<GiftItem>, List<AnimResource>, Unit> {
     override fun apply(online: List<GiftItem>, local: List<AnimResource>) {
-        GiftManager.getInstance().syncOnline(online, local)
+        GiftManager.instance.syncOnline(online, local)
     }
 }

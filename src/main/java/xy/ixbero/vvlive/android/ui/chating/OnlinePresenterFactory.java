@@ -11,12 +11,12 @@ public final class OnlinePresenterFactory implements Factory<OnlineUserListPrese
 
     private final Provider<ChatRoomContract.View2> viewProvider;
 
-    private final Provider<ChatContract.ChatPresenter> chatPresenterProvider;
+    private final Provider<ChatRoomContract.ChatPresenter> chatPresenterProvider;
 
     public OnlinePresenterFactory(
             Provider<String> roomIdProvider,
             Provider<ChatRoomContract.View2> viewProvider,
-            Provider<ChatContract.ChatPresenter> chatPresenterProvider) {
+            Provider<ChatRoomContract.ChatPresenter> chatPresenterProvider) {
         this.roomIdProvider = roomIdProvider;
         this.viewProvider = viewProvider;
         this.chatPresenterProvider = chatPresenterProvider;
@@ -37,7 +37,7 @@ public final class OnlinePresenterFactory implements Factory<OnlineUserListPrese
     public static Factory<OnlineUserListPresenter> create(
             Provider<String> roomIdProvider,
             Provider<ChatRoomContract.View2> viewProvider,
-            Provider<ChatContract.ChatPresenter> chatPresenterProvider) {
+            Provider<ChatRoomContract.ChatPresenter> chatPresenterProvider) {
         return new OnlinePresenterFactory(roomIdProvider, viewProvider, chatPresenterProvider);
     }
 }

@@ -5,7 +5,7 @@ package xy.ixbero.vvlive.android.ui.chating;
  */
 public final class OnlinePresenterInjector {
     public static void injectRepository(
-            OnlineUserListPresenter instance, ChatContract.ChatPresenter presenter) {
+            OnlineUserListPresenter instance, ChatRoomContract.ChatPresenter presenter) {
         instance.chatPresenter = presenter;
     }
 }

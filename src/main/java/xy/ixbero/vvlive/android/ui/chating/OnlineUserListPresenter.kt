@@ -35,7 +35,7 @@ class OnlineUserListPresenter(private val roomId: String, val view: ChatRoomCont
         }
         // On refresh the pager is reset before the cursor is read, so the first page is requested.
         if (refresh) userListState.restart()
-        val cursor = userListState.cursorIfPresent()
+        val cursor = userListState.cursorIfPresent
         // Once the pager is exhausted, no request is made.
         if (!userListState.canLoadMore()) {
             return
@@ -44,7 +44,7 @@ class OnlineUserListPresenter(private val roomId: String, val view: ChatRoomCont
 
         // isLoading stays true until doFinally clears this field.
         disposable =
-                roomApi.getOnlineUserList(roomId, cursor)
+                roomApi.getChatroomUsers(roomId, cursor).singleOrError()
                         .doOnSuccess { userListUpdater.accept(it) }
                         .map {
                             val list = it.data
@@ -86,6 +86,6 @@ class OnlineUserListPresenter(private val roomId: String, val view: ChatRoomCont
         return disposable?.isDisposed == false
     }
 
-    private val roomApi = AppComponentHolder.instance.apiService
-    lateinit var chatPresenter: ChatContract.ChatPresenter
+    private val roomApi = AppComponentHolder.appc.getApi()
+    lateinit var chatPresenter: ChatRoomContract.ChatPresenter
 }

@@ -40,7 +40,7 @@ import xy.ixbero.vvlive.android.ui.UiConfig
  * Dialog for entering a room password, or for setting one when mode is 2. Results go to listener,
  * and a cancel also reaches it through onCancel.
  */
-class PasscodeDialog : BaseDialogFragment() {
+class PasscodeFragment : BaseDialogFragment() {
     lateinit var passTip: TextView
     lateinit var passcodeView: PasscodeView
     lateinit var wrongPass: View
@@ -134,8 +134,8 @@ class PasscodeDialog : BaseDialogFragment() {
             }
             hideStatus()
             // The passcode is cleared before the listener is attached.
-            passcodeView.setPasscode("")
-            passcodeView.setPassCodeInputListener(listener)
+            passcodeView.passcode = ""
+            passcodeView.passCodeInputListener = listener
             // Posted so the keyboard request runs after the current resume pass, not during it.
             passcodeView.post(object : Runnable {
                 override fun run() {
@@ -156,7 +156,7 @@ class PasscodeDialog : BaseDialogFragment() {
         super.onDestroy()
         // The callback is dropped so the view no longer holds it after destroy.
         listener = null
-        passcodeView.setPassCodeInputListener(null)
+        passcodeView.passCodeInputListener = null
     }
 
     override fun onDismiss(dialog: DialogInterface) {
@@ -165,7 +165,7 @@ class PasscodeDialog : BaseDialogFragment() {
         // dialog window is gone, using the app-wide handler.
         context?.let {
             if (it is Activity) {
-                val handler = AppComponentHolder.getInstance().handler
+                val handler = AppComponentHolder.appc.getMainHandler()
                 val window = it.getWindow()
                 val decorView = window.decorView
                 handler.postDelayed(DecorViewTask(decorView), 300L)
@@ -179,7 +179,7 @@ class PasscodeDialog : BaseDialogFragment() {
      */
     fun showWrongPass() {
         wrongPass.setVisibility(View.VISIBLE)
-        val handler = AppComponentHolder.getInstance().handler
+        val handler = AppComponentHolder.appc.getMainHandler()
         handler.postDelayed(ResetPasscodeTask(passcodeView), 500L)
     }
 
@@ -241,7 +241,7 @@ class PasscodeDialog : BaseDialogFragment() {
             // This runs 500ms after scheduling, so the dialog may already be closed. In that case
             // nothing is done.
             if (ViewCompat.isAttachedToWindow(passcodeView)) {
-                passcodeView.setPasscode("")
+                passcodeView.passcode = ""
                 passcodeView.showKeyboard()
             }
         }

@@ -4,7 +4,7 @@ import io.reactivex.Observable
 import io.reactivex.ObservableSource
 import io.reactivex.functions.Function
 import xy.ixbero.android.util.Logger
-import xy.ixbero.vvlive.android.util.ApiException
+import xy.ixbero.vvlive.android.util.ErrorCodeException as ApiException
 
 /**
  * Every failure becomes a normal emission of groupId, so the stream goes on as if the quit

@@ -22,14 +22,14 @@ import xy.ixbero.vvlive.android.model2.UserWithContribution
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.ui.user.info.UserInfoActivity
 
-class RoomContributionFragment: xy.ixbero.android.base.app.LazyFragment(), ChatListContract.RoomContributionView {
+class RoomContributionFragment: xy.ixbero.android.base.app.LazyFragment(), RoomContributionContract.RoomContributionView {
     @BindView(R.id.list)
     lateinit var list: RecyclerView
     @BindView(R.id.refresher)
     lateinit var refresher: SwipeRefreshLoadingStateLayout
     private val adapter = ContributionAdapter(listOf())
 
-    lateinit var presenter: ChatListContract.RoomContributionPresenter
+    lateinit var presenter: RoomContributionContract.RoomContributionPresenter
 
     private var contributionMode = true
 
@@ -151,7 +151,7 @@ class RoomContributionFragment: xy.ixbero.android.base.app.LazyFragment(), ChatL
         private val thirdContribution = root.findViewById(R.id.third_contribution) as TextView
         private val thirdAvatar = root.findViewById(R.id.third_avatar) as ImageView
         private val thirdClickListener = UserClickListener(root.context)
-        private val imageLoader = AppComponentHolder.getInstance().getAppComponentLazy()
+        private val imageLoader = AppComponentHolder.appc.getGlideRequests()
 
         init {
             firstAvatar.setOnClickListener(firstClickListener)
@@ -209,7 +209,7 @@ class RoomContributionFragment: xy.ixbero.android.base.app.LazyFragment(), ChatL
         private val contribution = root.findViewById(R.id.contribution) as TextView
         private val badges: UserBadgesView = root.findViewById(R.id.user_badges)
         private val clickListener = UserClickListener(root.context)
-        private val imageLoader = AppComponentHolder.getInstance().getAppComponentLazy()
+        private val imageLoader = AppComponentHolder.appc.getGlideRequests()
 
         init {
             root.setOnClickListener(clickListener)

@@ -18,8 +18,8 @@ public final class RoomContributionFragment_ViewBinding implements Unbinder {
   public RoomContributionFragment_ViewBinding(RoomContributionFragment target, View source) {
     this.target = target;
 
-    target.refresher = Utils.b(source, R.id.refresh, "field 'refresher'", SwipeRefreshLoadingStateLayout.class);
-    target.list = Utils.b(source, R.id.list, "field 'list'", RecyclerView.class);
+    target.refresher = Utils.findRequiredViewAsType(source, R.id.refresh, "field 'refresher'", SwipeRefreshLoadingStateLayout.class);
+    target.list = Utils.findRequiredViewAsType(source, R.id.list, "field 'list'", RecyclerView.class);
   }
 
   @Override

@@ -23,6 +23,10 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.timing.StopWatch
+import com.base.ui.util.DensityUtil
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import butterknife.BindView
 import butterknife.ButterKnife
 import com.tbruyelle.rxpermissions2.RxPermissions
@@ -40,19 +44,18 @@ import org.jetbrains.anko.textResource
 import xy.ixbero.android.base.adapter.BaseRecyclerAdapter
 import xy.ixbero.android.base.app.AttachListener
 import xy.ixbero.android.base.app.LazyFragment
-import xy.ixbero.android.base.app.MajorActivity
+import xy.ixbero.android.base.app.LifecycleActivity
 import xy.ixbero.android.base.dialog.CustomDialog
 import xy.ixbero.android.cache.ContextUtils
 import xy.ixbero.android.glide.ImageLoader
 import xy.ixbero.android.rx.addTo
-import xy.ixbero.android.rx.subscribe
-import xy.ixbero.android.rx.subscribeFlowable
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.Logger
 import xy.ixbero.android.util.RxBus
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.model.RoomStateHolder
 import xy.ixbero.vvlive.android.enums.Room
-import xy.ixbero.vvlive.android.model2.room.gift.GiftStore
+import xy.ixbero.vvlive.android.gift.model.GiftManager as GiftStore
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.stat.StatFrom
 import xy.ixbero.vvlive.android.stat.StatTracker
@@ -70,7 +73,7 @@ import xy.ixbero.vvlive.android.view.loadingstate.SwipeRefreshLoadingStateLayout
 
 class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, AttachListener, RoomListContract.RoomListView {
     @BindView(R.id.list) lateinit var list: RecyclerView
-    @BindView(R.id.refresher) lateinit var refresher: SwipeRefreshLoadingStateLayout
+    @BindView(R.id.refresh) lateinit var refresher: SwipeRefreshLoadingStateLayout
     private lateinit var presenter: RoomListContract.RoomListPresenter
     private var adapter: RoomAdapter? = null
     private var disposables: CompositeDisposable? = null
@@ -99,7 +102,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
         override fun onPasscodeComplete(view: PasscodeView, code: String) {
             pendingRoom.let {
                 if (it != null) {
-                    presenter.checkPasscode(it, code)
+                    presenter.clearUserRole(it, code)
                 } else {
                     passcode.dismissAllowingStateLoss()
                 }
@@ -112,8 +115,8 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
         return R.layout.layout_c_room_list
     }
 
-    override fun initView() {
-        getRootView()?.let {
+    override fun initData() {
+        rootView?.let {
             ButterKnife.bind(this, it)
             refresher.setColorSchemeResources(R.color.colorPrimary)
             refresher.setOnRefreshListener(this)
@@ -131,21 +134,21 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
     override fun onActivityReady(savedInstanceState: Bundle?) {
         super.onActivityReady(savedInstanceState)
         presenter.start()
-        presenter.loadRoomList(true)
-        subscribe(GiftStore.getInstance().localGifts()) { localGift ->
+        presenter.setLoading(true)
+        GiftStore.instance.loadGifts().subscribeBy { localGift ->
             if (Logger.isLogEnabled()) Logger.getDefault().debug("local loaded -->")
             for (gift in localGift) {
-                if (Logger.isLogEnabled()) Logger.getDefault().debug("  --  ${gift.id}, \"${gift.name}\", \"${gift.icon}\", ${gift.price}, ${gift.effects.size}")
+                if (Logger.isLogEnabled()) Logger.getDefault().debug("  --  ${gift.itemId}, \"${gift.itemName}\", \"${gift.preview}\", ${gift.animFrames.size}")
             }
         }
         // A fresh CompositeDisposable is made each time, because onAttach2 disposes the previous
         // one and a disposed composite cannot be reused.
         val disposables = CompositeDisposable()
         this.disposables = disposables
-        subscribeFlowable(RxBus.instance.observeOfType(RoomStateHolder::class.java).observeOn(AndroidSchedulers.mainThread())) {
+        RxBus.instance.observeOfType(RoomStateHolder::class.java).observeOn(AndroidSchedulers.mainThread()).subscribeBy {
             joinRoom(it.room)
         }.addTo(disposables)
-        subscribe(RoomStateManager.roomTypeList().compose(bindUntilDestroy())) {
+        RoomStateManager.roomTypeList().compose(createConsumer()).subscribeBy {
             // nothing to do with the result
         }
     }
@@ -153,9 +156,9 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
     override fun onResume() {
         super.onResume()
         // Reloads from the first page when the presenter reports the list is stale.
-        if (presenter.needsRefresh()) {
+        if (presenter.hasMore()) {
             if (Logger.isLogEnabled()) Logger.getDefault().debug("refresh all room list")
-            presenter.loadRoomList(true)
+            presenter.setLoading(true)
         }
     }
 
@@ -167,15 +170,14 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
         adapter?.let { adapter ->
             refreshDisposable?.dispose()
             refreshDisposable = null
-            refreshDisposable = subscribe(
-                    Observable.fromCallable<Int> {
+            refreshDisposable = Observable.fromCallable<Int> {
                         adapter.items?.let { items ->
                             try {
                                 for ((index, item) in items.withIndex()) {
                                     if (item.type == 1 && item.room?.id == room.id) {
                                         item.room = room
                                         room.refreshMicUserIds()
-                                        if (room.host == UserManager.getInstance().currentUser) {
+                                        if (room.host == UserManager.instance.user) {
                                             items[0].room = room
                                             // the flag bit tells that the first item changed as well
                                             return@fromCallable 0x20000000 or index
@@ -189,13 +191,13 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
                         -1
                     }
                             .subscribeOn(Schedulers.io())
-                            .compose(bindUntilDestroy())
+                            .compose(createConsumer())
                             .observeOn(AndroidSchedulers.mainThread())
                             .doOnComplete {
                                 // Clears the handle once the lookup finishes, so the next update
                                 // has nothing to dispose.
                                 refreshDisposable = null
-                            }) { position ->
+                            }.subscribeBy { position ->
                 if (position >= 0) {
                     // The 0x20000000 bit marks that row 0 was changed as well. It has to be masked
                     // off before the rest is used as a position.
@@ -211,7 +213,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
         }
     }
 
-    override fun <T> bindUntilDestroy(): LifecycleTransformer<T> {
+    override fun <T> createConsumer(): LifecycleTransformer<T> {
         return bindToLifecycle()
     }
 
@@ -243,7 +245,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
      */
     private fun createRoom(): Boolean {
         return if (!RoomStateManager.isAvailable()) {
-            NavigationHelper.open(activity as MajorActivity)
+            NavigationHelper.open(activity as LifecycleActivity)
             true
         } else {
             tip("您正在聊天室中，请先退出后再创建房间")
@@ -251,27 +253,27 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
         }
     }
 
-    fun setPresenter(presenter: RoomListContract.RoomListPresenter) {
+    override fun setPresenter(presenter: RoomListContract.RoomListPresenter) {
         this.presenter = presenter
     }
 
     /**
      * Throws ClassCastException if given anything other than a RoomListPresenter.
      */
-    override fun attachPresenter(presenter: Any) {
+    fun attachPresenter(presenter: Any) {
         setPresenter(presenter as RoomListContract.RoomListPresenter)
     }
 
     override fun onRefresh() {
-        presenter.loadRoomList(true)
+        presenter.setLoading(true)
     }
 
     override fun onFinish2() {
-        RoomEnterHelper.finishRefresh(refresher, adapter)
+        RoomEnterHelper.startRefresh(refresher, adapter)
     }
 
     override fun onError(refresh: Boolean, throwable: Throwable?) {
-        RoomEnterHelper.finishRefreshError(refresher, refresh, adapter)
+        RoomEnterHelper.finishRefresh(refresher, refresh, adapter)
     }
 
     /**
@@ -325,7 +327,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
     }
 
     private fun loadMyRoom() {
-        subscribe(RoomStateManager.myRoom().compose(bindUntilDestroy()).observeOn(AndroidSchedulers.mainThread())) {
+        RoomStateManager.myRoom().compose(createConsumer()).observeOn(AndroidSchedulers.mainThread()).subscribeBy {
             randomRoomItem.room = it
             // Row 1 always holds randomRoomItem. The isEmpty check avoids notifying a position the
             // adapter does not have.
@@ -334,16 +336,16 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
     }
 
     private fun loadRecommendRooms() {
-        subscribe(AppComponentHolder.appComponent.mApi.getWealthRank("0", 2, 5).compose(bindUntilDestroy())
+        AppComponentHolder.appc.getApi().getWealthRank("0", 2, 5).compose(createConsumer())
                 .map { list ->
                     if (!list.isEmpty()) {
                         // Keeps at most three avatar URLs. A missing URL becomes an empty string
                         // rather than being dropped, so each entry keeps its rank position.
-                        list.take(3).map { it.user.headImageUrl ?: "" }
+                        list.take(3).map { it.user?.getHeadImageUrl() ?: "" }
                     } else {
                         emptyList()
                     }
-                }.observeOn(AndroidSchedulers.mainThread())) {
+                }.observeOn(AndroidSchedulers.mainThread()).subscribeBy {
             ratingItem.bossIds = it
             // Row 0 always holds ratingItem.
             adapter?.apply { if (!isEmpty) notifyItemChanged(0) }
@@ -369,7 +371,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
     override fun showUser(room: Room) {
         pendingRoom = room
         if (!passcode.isAdded && isAdded) {
-            passcode.setListener(passcodeListener)
+            passcode.listener = passcodeListener
             passcode.show(childFragmentManager, "passcode")
         }
     }
@@ -390,7 +392,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
                 passcode.dismissAllowingStateLoss()
             }
             pendingRoom = null
-            presenter.joinRoom(room, code)
+            presenter.setUserRole(room, code)
         } else {
             if (passcode.isAdded) {
                 passcode.showWrongPass()
@@ -405,11 +407,11 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
         if (clickThrottle.elapsed() >= 1000) {
             // Asks for confirmation only when the room can be entered and the user owns a room.
             // Otherwise the room is joined directly.
-            if (presenter.canEnter(room) && RoomStateManager.isOwnRoom()) {
+            if (presenter.isUserBlocked(room) && RoomStateManager.isOwnRoom()) {
                 showEnterConfirm(room)
             } else {
                 StatFrom.setFrom(StatFrom.getFromOrDefault("room_list"))
-                presenter.joinRoom(room, null)
+                presenter.setUserRole(room, null)
             }
             clickThrottle.start()
         }
@@ -421,14 +423,14 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
                 setTitle(R.string.dialog_title_tip)
                 val message = if (RoomStateManager.isOwnRoom()) {
                     SpanBuilder().apply {
-                        appendColored(ResourcesCompat.getColor(resources, R.color.colorPrimary, null), "注意：进入此房间（${room.displayName}）将关闭您创建的房间，会导致您的房间成员退出！")
+                        appendColored(ResourcesCompat.getColor(resources, R.color.colorPrimary, null), "注意：进入此房间（${room.getDisplayName()}）将关闭您创建的房间，会导致您的房间成员退出！")
                     }.build()
-                } else "进入房间(${room.displayName})，将退出当前已加入的房间！"
+                } else "进入房间(${room.getDisplayName()})，将退出当前已加入的房间！"
                 setMessage(message)
                 setNegativeButton(R.string.dialog_btn_cancel, null)
                 setPositiveButton("加入新房间") { _, _ ->
                     StatFrom.setFrom(StatFrom.getFromOrDefault("room_list"))
-                    presenter.joinRoom(room, null)
+                    presenter.setUserRole(room, null)
                 }
             }.show()
         }
@@ -438,7 +440,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
         override fun onLoadMore(recyclerView: RecyclerView) {
             // Skips load-more while a load is already in flight, to avoid duplicate pages.
             if (!presenter.isLoading()) {
-                presenter.loadRoomList(false)
+                presenter.setLoading(false)
             }
         }
     }
@@ -530,8 +532,8 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
         }
     }
 
-    private inner class RoomAdapter(context: Context, data: List<RoomItem>) : BaseRecyclerAdapter<RecyclerView.ViewHolder, RoomItem>(context, data) {
-        private val imageLoader: ImageLoader = AppComponentHolder.appComponent.imageLoader
+    private inner class RoomAdapter(context: Context, data: MutableList<RoomItem>) : BaseRecyclerAdapter<RoomItem, RecyclerView.ViewHolder>(context, data) {
+        private val imageLoader: ImageLoader = AppComponentHolder.appc.getGlideRequests()
         private val disposables = CompositeDisposable()
 
         /**
@@ -563,26 +565,26 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
                 // One click subscription per created holder is collected here and disposed when
                 // the adapter leaves the RecyclerView.
                 disposables.add(
-                        subscribe(Observable.create(this).flatMap(PermissionMapper(context))) {
+                        Observable.create(this).flatMap(PermissionMapper(context)).subscribeBy {
                             getItem(it)?.let { dispatchItemClick(it) }
                         }
                 )
                 if (viewType == 1) {
                     boss?.apply {
-                        setShowFrame(false)
-                        setShowKing(false)
-                        setItemBoundSize(context.dip(22))
-                        setItemCount(7)
-                        setItemDivider(context.dip(3))
+                        showFrame = false
+                        showKing = false
+                        itemBoundSize = context.dip(22)
+                        itemCount = 7
+                        itemDivider = context.dip(3)
                     }
                 } else {
                     boss?.apply {
-                        setShowFrame(false)
-                        setShowKing(true)
-                        setKingOffset(context.dip(5))
-                        setItemBoundSize(context.dip(28))
-                        setItemCount(3)
-                        setItemDivider(context.dip(4))
+                        showFrame = false
+                        showKing = true
+                        kingOffset = context.dip(5)
+                        itemBoundSize = context.dip(28)
+                        itemCount = 3
+                        itemDivider = context.dip(4)
                     }
                 }
 
@@ -604,7 +606,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
                             // An unlocked room shows mic-user avatars if it has any, else the
                             // normal tip. A locked room always shows the locked tip and hides the
                             // avatars.
-                            if (!room.isLocked) {
+                            if (!room.isLocked()) {
                                 holder.tip.textResource = R.string.room_item_tip
                                 val userIds = room.micUserIds
                                 if (userIds != null && !userIds.isEmpty()) {
@@ -626,13 +628,13 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
                             }
                             //主持人头像
                             room.host?.apply {
-                                imageLoader.load(headImageUrl)
-                                        .override(com.b.b.a.a_2.a(56), com.b.b.a.a_2.a(56))
-                                        .diskCacheStrategy(com.bumptech.glide.c.d.a.k.e)
-                                        .transform(com.bumptech.glide.c.d.a.g(), com.bumptech.glide.c.d.a.t(activity.dip(4)))
+                                imageLoader.load(getHeadImageUrl())
+                                        .override(DensityUtil.dp(56), DensityUtil.dp(56))
+                                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                                        .transforms(CenterCrop(), RoundedCorners(activity!!.dip(4)))
                                         .into(holder.icon)
                             }
-                            holder.name.text = room.displayName
+                            holder.name.text = room.getDisplayName()
                             // The tag is visible only when popularity is above zero, but its text
                             // and colour are still set each bind.
                             holder.tag.visibility = if (room.popularity > 0) View.VISIBLE else View.GONE
@@ -640,7 +642,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
                             holder.tag.background = holder.shape
                             holder.shape.setColor(RoomStateManager.roomTypeColor(room))
                             // The online count and the lock icon are mutually exclusive.
-                            if (!room.isLocked) {
+                            if (!room.isLocked()) {
                                 holder.online?.setRichText {
                                     appendColored(Color.RED, room.userCount.toString())
                                     append(" 在线")
@@ -685,12 +687,12 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
                 if (v == randomRoom) {
                     // The random-room click goes through the same permission check before joining.
                     // The stat is tracked whether or not the join proceeds.
-                    subscribe(Observable.just(position).compose(bindUntilDestroy()).flatMap(PermissionMapper(v.context))) {
-                        presenter.joinRandomRoom()
+                    Observable.just(position).compose(createConsumer()).flatMap(PermissionMapper(v.context)).subscribeBy {
+                        presenter.refresh()
                     }
                     StatTracker.trackRandomRoom()
                 } else if (v == myRoom) {
-                    subscribe(Observable.just(position).compose(bindUntilDestroy()).flatMap(PermissionMapper(v.context))) { p ->
+                    Observable.just(position).compose(createConsumer()).flatMap(PermissionMapper(v.context)).subscribeBy { p ->
                         adapter?.let {
                             it.getItem(p)?.let { item -> dispatchItemClick(item) }
                         }
@@ -738,17 +740,17 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
 
         init {
             boss.apply {
-                setShowKing(true)
-                setShowFrame(true)
-                setItemBoundSize(context.dip(40))
-                setItemDivider(Dimens.get())
-                setKingOffset(context.dip(3))
+                showKing = true
+                showFrame = true
+                itemBoundSize = context.dip(40)
+                itemDivider = Dimens.get()
+                kingOffset = context.dip(3)
             }
             itemView.setOnClickListener(this)
         }
 
         override fun onClick(v: View?) {
-            WebInAppActivity.start(AppComponentHolder.appComponent.context,
+            WebInAppActivity.start(AppComponentHolder.appc.getContext(),
                     "https://web.example/web-front/billboard/", "", true)
         }
     }

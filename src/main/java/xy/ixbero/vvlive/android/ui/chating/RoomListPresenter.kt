@@ -3,7 +3,7 @@ package xy.ixbero.vvlive.android.ui.chating
 import io.reactivex.functions.Function
 import xy.ixbero.vvlive.android.model2.User
 import xy.ixbero.vvlive.android.face.cache.WebpConfig
-import xy.ixbero.vvlive.android.ui.chating.ChatRoomFragment.ChatMessage
+import xy.ixbero.vvlive.android.ui.chating.ChatRoomFragment.ChatMessageItem as ChatMessage
 import kotlin.jvm.internal.Ref
 
 /**

@@ -67,7 +67,7 @@ class RoomNoticeDialog : BaseDialogFragment() {
         // This runs after createView, so roomNoticeView is already assigned. With no current room
         // there is nothing to show. dismissAllowingStateLoss avoids an exception if the state has
         // already been saved.
-        val room = ChatRoomManager.RoomStateManager.currentRoom
+        val room = RoomStateManager.currentRoom
         if (room == null) {
             this.dismissAllowingStateLoss()
         } else {

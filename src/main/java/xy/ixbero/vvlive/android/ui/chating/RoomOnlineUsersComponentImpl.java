@@ -13,7 +13,7 @@ public final class RoomOnlineUsersComponentImpl implements OnlineUsersInjector {
 
     private Provider<ChatRoomContract.View2> onlineRepositoryProvider;
 
-    private Provider<ChatContract.ChatPresenter> userRepositoryProvider;
+    private Provider<ChatRoomContract.ChatPresenter> userRepositoryProvider;
 
     private Provider<OnlineUserListPresenter> presenterFactory;
 
@@ -115,7 +115,7 @@ public final class RoomOnlineUsersComponentImpl implements OnlineUsersInjector {
      * Uncached pass-through to the parent's getPresenter(); each get() asks again, and null throws
      * NullPointerException.
      */
-    private static class UserRepositoryProvider implements Provider<ChatContract.ChatPresenter> {
+    private static class UserRepositoryProvider implements Provider<ChatRoomContract.ChatPresenter> {
         private final ChatRoomComponent component;
 
         UserRepositoryProvider(ChatRoomComponent component) {
@@ -123,7 +123,7 @@ public final class RoomOnlineUsersComponentImpl implements OnlineUsersInjector {
         }
 
         @Override
-        public ChatContract.ChatPresenter get() {
+        public ChatRoomContract.ChatPresenter get() {
             return Preconditions.checkNotNull(component.getPresenter(), "Cannot return null from a non-@Nullable component method");
         }
     }

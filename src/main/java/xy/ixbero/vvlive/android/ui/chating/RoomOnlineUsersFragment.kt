@@ -17,7 +17,6 @@ import butterknife.ButterKnife
 import com.b.b.a.a_2
 import org.jetbrains.anko.*
 import org.jetbrains.anko.custom.customView
-import org.jetbrains.anko.custom.customView
 import javax.inject.Inject
 import xy.ixbero.android.base.adapter.BaseRecyclerAdapter
 import xy.ixbero.android.base.app.LazyFragment
@@ -126,8 +125,8 @@ class RoomOnlineUsersFragment : LazyFragment(),
         }
     }
 
-    class OnlineUsersAdapter(context: Context, data: List<User>) : BaseRecyclerAdapter<User>(context, data) {
-        private val imageLoader = AppComponentHolder.instance.appComponentLazy
+    class OnlineUsersAdapter(context: Context, data: List<User>) : BaseRecyclerAdapter<User, RecyclerView.ViewHolder>(context, data) {
+        private val imageLoader = AppComponentHolder.appc.getGlideRequests()
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return buildItemView(parent, viewType)

@@ -18,8 +18,8 @@ public final class RoomOnlineUsersFragment_ViewBinding implements Unbinder {
   public RoomOnlineUsersFragment_ViewBinding(RoomOnlineUsersFragment target, View source) {
     this.target = target;
 
-    target.refresher = Utils.b(source, R.id.refresh, "field 'refresher'", SwipeRefreshLoadingStateLayout.class);
-    target.list = Utils.b(source, R.id.list, "field 'list'", RecyclerView.class);
+    target.refresher = Utils.findRequiredViewAsType(source, R.id.refresh, "field 'refresher'", SwipeRefreshLoadingStateLayout.class);
+    target.list = Utils.findRequiredViewAsType(source, R.id.list, "field 'list'", RecyclerView.class);
   }
 
   @Override

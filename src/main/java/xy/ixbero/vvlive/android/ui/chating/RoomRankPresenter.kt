@@ -7,7 +7,7 @@ import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.auth.ApiService
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 
-class RoomRankPresenter(private val roomId: String, val view: ChatListContract.RefreshListener) : ChatListContract.LoadCallback {
+class RoomRankPresenter(private val roomId: String, val view: RoomContributionContract.RoomContributionView) : RoomContributionContract.RoomContributionPresenter {
     override fun start() {
 
     }
@@ -16,7 +16,7 @@ class RoomRankPresenter(private val roomId: String, val view: ChatListContract.R
 
     }
 
-    private val api: ApiService = AppComponentHolder.instance.apiService
+    private val api: ApiService = AppComponentHolder.appc.getApi()
     private var disposable: b_2? = null
         private set(value) {
             field = value
@@ -35,7 +35,7 @@ class RoomRankPresenter(private val roomId: String, val view: ChatListContract.R
     fun loadContributionList() {
         // No request is made while isLoading is true.
         if (!isLoading) {
-            api.contributionList(roomId)
+            api.getContributionList(roomId)
                     .b(io.reactivex.h.a_2.b())
                     .a(io.reactivex.a.b.a_2.a())
                     .a(io.reactivex.c.a_2 {
@@ -69,7 +69,7 @@ class RoomRankPresenter(private val roomId: String, val view: ChatListContract.R
 
     fun loadCharmRankList() {
         if (!isLoading) {
-            api.charmRankList(roomId)
+            api.getCharmrankList(roomId)
                     .b(io.reactivex.h.a_2.b())
                     .a(io.reactivex.a.b.a_2.a())
                     .a(io.reactivex.c.a_2 {

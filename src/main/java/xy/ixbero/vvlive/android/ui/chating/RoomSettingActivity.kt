@@ -32,7 +32,7 @@ class RoomSettingActivity : SingleFragmentActivity() {
 
         // Sized to the screen; the dark placeholder shows until the image loads.
         windowTarget = WindowDrawableTarget(window, UiConfig.Dimens.screenWidth, UiConfig.Dimens.screenHeight)
-        AppComponentHolder.instance.appComponentLazy
+        AppComponentHolder.appc.getGlideRequests()
                 .load(R.drawable.img_chat_room)
                 .holder(R.drawable.bg_default_dark)
                 .override(windowTarget.width, windowTarget.height)

@@ -19,7 +19,7 @@ import xy.ixbero.android.base.app.AttachListener
 import xy.ixbero.android.base.app.BaseDialogFragment
 import xy.ixbero.android.cache.ExpiringCache
 import xy.ixbero.android.rx.addTo
-import xy.ixbero.android.rx.dispose
+import xy.ixbero.android.rx.disposeIfNotDisposed
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.model2.User
@@ -182,7 +182,7 @@ class RoomUserDialog : BaseDialogFragment(), View.OnClickListener, AttachListene
         hideFollowButton()
         // Subscriptions from an earlier resume are dropped first, so two loads never both rebind
         // the views.
-        disposables.dispose()
+        disposables.disposeIfNotDisposed()
         disposables = CompositeDisposable()
         loadData()
 
@@ -200,7 +200,7 @@ class RoomUserDialog : BaseDialogFragment(), View.OnClickListener, AttachListene
         }
         updateActionButtons()
         roomManager?.let { room ->
-            val currentUserId = UserManager.instance.currentUser?.id ?: ""
+            val currentUserId = UserManager.instance.user?.id ?: ""
             val isAdmin = room.isAdmin(currentUserId)
             // Controls only show to the room host or an admin; everyone else gets the panel
             // hidden.
@@ -258,7 +258,7 @@ class RoomUserDialog : BaseDialogFragment(), View.OnClickListener, AttachListene
 
     private fun bindUserInfo() {
         user?.let {
-            AppComponentHolder.instance.appComponentLazy
+            AppComponentHolder.appc.getGlideRequests()
                     .load(it.headImageUrl)
                     .placeholder(R.drawable.ic_default_avatar)
                     .error(R.drawable.ic_default_avatar)
@@ -302,8 +302,8 @@ class RoomUserDialog : BaseDialogFragment(), View.OnClickListener, AttachListene
                         this@RoomUserDialog.updateActionButtons()
                     }
                     .addTo(disposables)
-            AppComponentHolder.instance
-                    .mApi
+            AppComponentHolder.appc
+                    .getApi()
                     .services(user.id)
                     .a(AndroidSchedulers.mainThread())
                     .subscribeBy {
@@ -323,7 +323,7 @@ class RoomUserDialog : BaseDialogFragment(), View.OnClickListener, AttachListene
     override fun onDestroyView() {
         super.onDestroyView()
         // The next onResume builds a fresh CompositeDisposable.
-        disposables.dispose()
+        disposables.disposeIfNotDisposed()
         disposables = null
     }
 

@@ -7,14 +7,14 @@ import javax.inject.Provider;
  * A creation functor for {@link ChatRoomPresenter2}
  */
 public final class RoomViewModelFactory implements Factory {
-  private final Provider<ChatContract.ChatRoomView> repositoryProvider;
+  private final Provider<ChatRoomContract.ChatRoomView> repositoryProvider;
 
   @Override
   public Object get() {
     return create();
   }
 
-  public RoomViewModelFactory(Provider<ChatContract.ChatRoomView> repositoryProvider) {
+  public RoomViewModelFactory(Provider<ChatRoomContract.ChatRoomView> repositoryProvider) {
     this.repositoryProvider = repositoryProvider;
   }
 
@@ -27,7 +27,7 @@ public final class RoomViewModelFactory implements Factory {
   }
 
   public static Factory<ChatRoomPresenter2> newFactory(
-      Provider<ChatContract.ChatRoomView> repositoryProvider) {
+      Provider<ChatRoomContract.ChatRoomView> repositoryProvider) {
     return new RoomViewModelFactory(repositoryProvider);
   }
 }

@@ -3,11 +3,11 @@ package xy.ixbero.vvlive.android.ui.chating
 import android.content.Context
 import android.widget.Toast
 import xy.ixbero.vvlive.android.service.AppComponentHolder
-import xy.ixbero.vvlive.android.util.ApiException
+import xy.ixbero.vvlive.android.util.ErrorCodeException as ApiException
 
 private object SendMessageErrorToast : (Throwable?) -> Unit {
 	override fun invoke(p1: Throwable?) {
-		val ctx = AppComponentHolder.getInstance().appComponent2 as Context
+		val ctx = AppComponentHolder.appc.getContext()
 		// Only this ApiException type supplies userMessage; anything else shows the generic text,
 		// with "null" when there is no message.
 		val text = if (p1 is ApiException) p1.userMessage else "消息发送失败 - ${p1?.message}"

@@ -1,6 +1,6 @@
 package xy.ixbero.vvlive.android.ui.chating
 
-import xy.ixbero.vvlive.android.ui.chating.ChatRoomFragment.ChatMessage
+import xy.ixbero.vvlive.android.ui.chating.ChatRoomFragment.ChatMessageItem as ChatMessage
 import xy.ixbero.vvlive.android.util.SpanBuilder
 
 /**
