@@ -33,11 +33,11 @@ class LiveMsgDispatcher(private val app: Context): ILVLiveConfig.ILVLiveMsgListe
                 "${if (cmd.param.isNotEmpty()) cmd.param else "[None]"} ")
         // forward the command to the event bus by its type
         when (cmd.cmd) {
-            1795 -> RxBus.instance.post(ChatCmdEvent(cmd))
+            1795 -> RxBus.instance.post(SystemCmdEvent(cmd))
 
             1796 -> RxBus.instance.post(GiftCmdEvent(cmd))
 
-            1797 -> RxBus.instance.post(SystemCmdEvent(cmd))
+            1797 -> RxBus.instance.post(ChatCmdEvent(cmd))
 
             else -> RxBus.instance.post(CustomCmdHolder(cmd))
         }
