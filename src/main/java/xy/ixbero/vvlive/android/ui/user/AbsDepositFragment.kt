@@ -17,6 +17,7 @@ import android.widget.TextView
 import butterknife.BindView
 import butterknife.ButterKnife
 import org.jetbrains.anko.AnkoContext
+import retrofit2.HttpException
 import org.jetbrains.anko.backgroundResource
 import org.jetbrains.anko.themedTextView
 import xy.ixbero.android.base.adapter.BaseRecyclerAdapter
@@ -36,7 +37,7 @@ import xy.ixbero.vvlive.android.ui.order.PayMethodPanel
  * button checks before paying.
  */
 abstract class AbsDepositFragment : PayMethodPanel(), View.OnClickListener,
-    TalentApplyContract.View2 {
+    TalentApplyContract.View {
 
     @BindView(R.id.amount_list)
     lateinit var amountList: RecyclerView
@@ -67,7 +68,7 @@ abstract class AbsDepositFragment : PayMethodPanel(), View.OnClickListener,
 
     protected lateinit var presenter: TalentApplyContract.Presenter
 
-    override fun attachPresenter(presenter: TalentApplyContract.Presenter) {
+    override fun setPresenter(presenter: TalentApplyContract.Presenter) {
         this.presenter = presenter
     }
 
@@ -155,7 +156,7 @@ abstract class AbsDepositFragment : PayMethodPanel(), View.OnClickListener,
          * Each item gets half the spacing on both sides, so neighbours end up a full spacing
          * apart.
          */
-        private val spacing: Int = UiConfig.Dimens.itemSpacing
+        private val spacing: Int = UiConfig.cacheSize
 
         private val halfSpacing: Int = spacing / 2
 
@@ -270,7 +271,7 @@ abstract class AbsDepositFragment : PayMethodPanel(), View.OnClickListener,
      * These ids are the values onClick switches on, so changing an id here means changing it there
      * too.
      */
-    override fun createPayMethods(): List<PayMethod> {
+    override fun createPayMethods(): MutableList<PayMethod> {
         val items = ArrayList<PayMethod>()
         items.add(
             PayMethod(
@@ -300,7 +301,7 @@ abstract class AbsDepositFragment : PayMethodPanel(), View.OnClickListener,
                 tip("请先选择要充值的金额")
                 return
             }
-            val payMethod = payAdapter.selectedItem
+            val payMethod = payAdapter.getSelectedItem()
 
             // If no pay method is selected, the click does nothing.
             if (payMethod != null) {
@@ -364,14 +365,14 @@ abstract class AbsDepositFragment : PayMethodPanel(), View.OnClickListener,
                             + throwable.errCode
                 )
             } else if (throwable is ApiException) {
-                val code = throwable.error.code
+                val code = throwable.error.errcode
                 tip("支付失败, 请重试 (" + ErrorMessages.getPaymentMessage(code) + ")")
-            } else if (throwable is d.h) {
+            } else if (throwable is HttpException) {
                 tip(
-                    "支付失败, 请重试 - " + throwable.b() + " "
-                            + throwable.a()
+                    "支付失败, 请重试 - " + throwable.message() + " "
+                            + throwable.code()
                 )
-            } else if (throwable is xy.ixbero.vvlive.android.util.ApiException) {
+            } else if (throwable is xy.ixbero.vvlive.android.util.ErrorCodeException) {
                 tip("支付失败, 请重试 - " + throwable.userMessage)
             } else {
                 tip("支付失败, 请重试")
@@ -387,17 +388,16 @@ abstract class AbsDepositFragment : PayMethodPanel(), View.OnClickListener,
         tip("充值成功")
         val activity = activity
         if (activity is LifecycleActivity) {
-            activity.navigateUp()
+            activity.onNavigateBack()
         }
     }
 
-    override val activity3: Activity
+    override val activity3: Activity?
         get() = activity
 
     /**
      * Reports the selected amount in fen.
      */
-    override fun getMaxCount(): Int {
-        return selectedAmount
-    }
+    override val maxCount: Int
+        get() = selectedAmount
 }

@@ -11,6 +11,6 @@ internal class AlipayOrderFunction(private val activity: Activity) : Function<Pa
 
     @Throws(Exception::class)
     override fun apply(result: PaymentResult): Observable<AlipayResult> = result.alipayPayInfo?.let {
-        Alipay.pay(activity, it.orderInfo)
+        Alipay.pay(activity, it.orderInfo!!)
     } ?: throw RuntimeException("we select alipay, but no order return.")
 }

@@ -8,7 +8,7 @@ import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 
 class BlackListPresenterImpl(val view: BlackListContract.BlacklistView) : OnceStartable(), BlackListContract.BlacklistPresenter {
-    private val api = AppComponentHolder.getInstance().apiService()
+    private val api = AppComponentHolder.appc.getApi()
 
     init {
         // The presenter registers itself with the view on construction, before start is called.
@@ -24,7 +24,7 @@ class BlackListPresenterImpl(val view: BlackListContract.BlacklistView) : OnceSt
     }
 
     override fun addBlackList(id: String) {
-        val completable = api.addBlackList(id)
+        val completable = api.addToBlacklist(id)
                 .observeOn(AndroidSchedulers.mainThread())
         // showAddError with a null error signals that the add completed.
         completable.subscribeBy(onError = { throwable ->
@@ -42,7 +42,7 @@ class BlackListPresenterImpl(val view: BlackListContract.BlacklistView) : OnceSt
     }
 
     override fun removeBlackList(id: String) {
-        val completable = api.removeBlackList(id)
+        val completable = api.removeFromBlacklist(id)
                 .observeOn(AndroidSchedulers.mainThread())
         // As with adding, a null error passed to showRemoveError means the removal completed.
         completable.subscribeBy(onError = { throwable ->

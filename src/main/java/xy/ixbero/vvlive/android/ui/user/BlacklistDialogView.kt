@@ -4,12 +4,12 @@ import android.content.Context
 import android.widget.Toast
 import xy.ixbero.android.base.dialog.CustomDialog
 import xy.ixbero.vvlive.android.R
-import xy.ixbero.vvlive.android.api.ApiException
+import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.auth.ErrorMessages
 import xy.ixbero.vvlive.android.model2.Post
 import xy.ixbero.vvlive.android.model2.ServiceItem
 import xy.ixbero.vvlive.android.model2.User
-import xy.ixbero.vvlive.android.util.LogicException
+import xy.ixbero.vvlive.android.util.ErrorCodeException as LogicException
 import xy.ixbero.vvlive.android.util.SpanBuilder
 
 open class BlacklistDialogView(private var context: Context) : BlackListContract.BlackListView {

@@ -30,7 +30,7 @@ import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.auth.ApiError
 import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.model2.User
-import xy.ixbero.vvlive.android.service.AppDeps
+import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.stat.StatTracker
 import xy.ixbero.vvlive.android.ui.RoomEnterHelper
 import xy.ixbero.vvlive.android.ui.UiConfig
@@ -103,7 +103,7 @@ class BlacklistFragment : LazyFragment(), ErrorHandler, AttachListener {
     private fun loadBlacklist() {
         // Tied to the lifecycle. Results are mapped to User and delivered on the main thread
         // because the callbacks touch views.
-        AppDeps.appc.getMApi()
+        AppComponentHolder.appc.getApi()
                 .getBlacklist()
                 .compose(bindToLifecycle())
                 .map { list -> list.map { it.toUser() }.toMutableList() }
@@ -118,7 +118,7 @@ class BlacklistFragment : LazyFragment(), ErrorHandler, AttachListener {
                             // the tip can show an errcode. Errors and unrecognised exceptions pass
                             // through unchanged.
                             if (throwable !is ApiException && throwable is Exception) {
-                                val error = ApiError.create(throwable)
+                                val error = ApiError.fromException(throwable)
                                 if (error != null) {
                                     e = ApiException(error, throwable)
                                 }
@@ -206,7 +206,7 @@ class BlacklistFragment : LazyFragment(), ErrorHandler, AttachListener {
             }
         }
 
-        private val repository = AppDeps.appc.getImageLoader()
+        private val repository = AppComponentHolder.appc.getGlideRequests()
 
         override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
             val item = getItem(position) ?: return

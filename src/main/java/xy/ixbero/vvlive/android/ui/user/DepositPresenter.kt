@@ -14,9 +14,9 @@ import xy.ixbero.vvlive.android.service.AppComponentHolder
  * Each action calls confirmDeposit with a type code (1, 2, 4, 3 or 6), then a filter turns the
  * reply into a Boolean.
  */
-class DepositPresenter(view: TalentApplyContract.View2) : TalentApplyContract.Presenter {
-    private val api = AppComponentHolder.getInstance().apiService
-    val view: TalentApplyContract.View2
+class DepositPresenter(view: TalentApplyContract.View) : TalentApplyContract.Presenter {
+    private val api = AppComponentHolder.appc.getApi()
+    val view: TalentApplyContract.View
 
     /**
      * This must be set before any action runs; the default 0 is sent as is.
@@ -25,7 +25,7 @@ class DepositPresenter(view: TalentApplyContract.View2) : TalentApplyContract.Pr
 
     init {
         this.view = view
-        view.presenter = this
+        view.setPresenter(this)
     }
 
     override fun start() {
@@ -36,7 +36,7 @@ class DepositPresenter(view: TalentApplyContract.View2) : TalentApplyContract.Pr
 
     override fun selectImages() {
         val maxCount = view.maxCount
-        val observable = api.confirmDeposit(amount, maxCount, 1)
+        val observable = api.topUpWallet(amount, maxCount, 1)
                 .flatMap(WechatOrderFunction)
                 .map(ZeroCodeFilter)
         val type2 = 1
@@ -47,10 +47,10 @@ class DepositPresenter(view: TalentApplyContract.View2) : TalentApplyContract.Pr
     override fun selectAudio() {
         // Alipay needs an Activity. Without one, no request is made and the view gets an error
         // with a null throwable.
-        view.getActivity3()?.let {
+        view.activity3?.let {
             val activity = it
             val maxCount = view.maxCount
-            val observable = api.confirmDeposit(amount, maxCount, 2)
+            val observable = api.topUpWallet(amount, maxCount, 2)
                     .flatMap(AlipayOrderFunction(activity))
                     .map(PaySuccessFilter)
             subscribeResult(observable, 2)
@@ -59,21 +59,21 @@ class DepositPresenter(view: TalentApplyContract.View2) : TalentApplyContract.Pr
 
     override fun selectVideo() {
         val maxCount = view.maxCount
-        val observable = api.confirmDeposit(amount, maxCount, 4)
+        val observable = api.topUpWallet(amount, maxCount, 4)
                 .map(ProfitTransferFilter)
         subscribeResult(observable, 4)
     }
 
     override fun submit() {
         val maxCount = view.maxCount
-        val observable = api.confirmDeposit(amount, maxCount, 3)
+        val observable = api.topUpWallet(amount, maxCount, 3)
                 .map(BalanceExchangeFilter)
         subscribeResult(observable, 3)
     }
 
     override fun onCancel() {
         val maxCount = view.maxCount
-        val observable = api.confirmDeposit(amount, maxCount, 6)
+        val observable = api.topUpWallet(amount, maxCount, 6)
                 .map(CouponExchangeFilter)
         subscribeResult(observable, 6)
     }

@@ -12,7 +12,7 @@ class DepositRechargeFragment : AbsDepositFragment() {
         super.onActivityCreated(savedInstanceState)
         setTitle("充值")
         // show the current income on the third pay method
-        UserManager.getInstance().currentUser?.let {
+        UserManager.instance.user?.let {
             // Inside the inline let this return leaves onActivityCreated, so with no wallet the
             // third pay method keeps its label and no refresh happens.
             val wallet = it.wallet ?: return
@@ -24,7 +24,7 @@ class DepositRechargeFragment : AbsDepositFragment() {
     }
 
     override fun setupPresenter() {
-        setAmounts(listOf(
+        amounts = (listOf(
                 DepositAmount(1, 600),
                 DepositAmount(3, 5000),
                 DepositAmount(4, 10000),
@@ -36,8 +36,8 @@ class DepositRechargeFragment : AbsDepositFragment() {
         // Reuse the existing adapter and clear its selection so no earlier amount stays
         // highlighted. The lambda after ?: runs only when there is no adapter yet.
         adapter?.let {
-            it.selectedPosition = ListView.INVALID_POSITION
-            it.items = amounts
+            it.setSelectedPosition(ListView.INVALID_POSITION)
+            it.setItems(amounts)
         } ?: {
             // Without a context nothing is built and adapter stays null.
             context?.let { context ->

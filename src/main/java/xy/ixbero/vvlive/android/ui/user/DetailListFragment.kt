@@ -123,7 +123,7 @@ class DetailListFragment : LazyFragment(), ListContract.View {
 		val costView: TextView = ButterKnife.findById(itemView, R.id.cost)
 	}
 
-	private inner class RecordAdapter(context: Context, records: List<Transaction>?) : BaseRecyclerAdapter<Transaction>(context, records) {
+	private inner class RecordAdapter(context: Context, records: List<Transaction>?) : BaseRecyclerAdapter<Transaction, RecyclerView.ViewHolder>(context, records) {
 		private val colorPrimary: Int = ContextCompat.getColor(context, R.color.colorPrimary)
 		private val textPrimary: Int = ContextCompat.getColor(context, R.color.textPrimary)
 

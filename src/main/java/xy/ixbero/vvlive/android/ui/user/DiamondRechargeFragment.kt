@@ -5,7 +5,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
-import android.support.v7.widget.aj
+import android.support.v7.widget.LinearLayoutCompat
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -25,7 +25,7 @@ import org.jetbrains.anko.textView
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.model2.Money
-import xy.ixbero.vvlive.android.service.AppDeps
+import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.stat.StatTracker
 import xy.ixbero.vvlive.android.ui.UiConfig
 import xy.ixbero.vvlive.android.ui.order.PayMethodPanel
@@ -38,7 +38,7 @@ class DiamondRechargeFragment : AbsDepositFragment() {
 
         setTitle("钻石充值")
 
-        val user = UserManager.getInstance().get()
+        val user = UserManager.instance.user
         user?.wallet?.let { wallet ->
             payMethods?.get(2)?.name = "我的钱包 (" + Money.addThousandsSeparators(Money.formatFen(wallet.balance.toInt())) + "元)"
             payMethods?.get(3)?.name = "我的收益 (" + Money.addThousandsSeparators(Money.formatFen(wallet.income.toInt())) + "元)"
@@ -51,8 +51,8 @@ class DiamondRechargeFragment : AbsDepositFragment() {
         refreshVoucherBalance()
     }
 
-    override fun createPayMethods(): List<PayMethodPanel.PayMethod> {
-        return listOf(
+    override fun createPayMethods(): MutableList<PayMethodPanel.PayMethod> {
+        return mutableListOf(
                 PayMethodPanel.PayMethod(1, R.mipmap.ic_zhifu_weixin, "微信"),
                 PayMethodPanel.PayMethod(2, R.mipmap.ic_zhifu_zhifubao, "支付宝"),
                 PayMethodPanel.PayMethod(3, R.mipmap.ic_wode_qianbao, "我的钱包"),
@@ -71,7 +71,7 @@ class DiamondRechargeFragment : AbsDepositFragment() {
     }
 
     override fun setupPresenter() {
-        setAmounts(mutableListOf(
+        amounts = (mutableListOf(
                 DepositAmount(1, 600),
                 DepositAmount(3, 2800),
                 DepositAmount(4, 8800),
@@ -87,17 +87,17 @@ class DiamondRechargeFragment : AbsDepositFragment() {
             // With no context nothing is built and adapter stays null, so the next call tries
             // again.
             context?.let { context ->
-                val a = DiamondAdapter(context, amounts())
-                recyclerView.layoutManager = GridLayoutManager(context, 3)
-                recyclerView.adapter = a
-                recyclerView.addItemDecoration(ItemSpacingDecoration())
+                val a = DiamondAdapter(context, amounts)
+                amountList.layoutManager = GridLayoutManager(context, 3)
+                amountList.adapter = a
+                amountList.addItemDecoration(ItemSpacingDecoration())
                 this.adapter = a
             }
         } else {
             // Clears the selection before the items are replaced, so an old index does not
             // highlight a different amount.
             adapter.setSelectedPosition(RecyclerView.NO_POSITION)
-            adapter.setItems(amounts())
+            adapter.setItems(amounts)
         }
     }
 
@@ -112,7 +112,7 @@ class DiamondRechargeFragment : AbsDepositFragment() {
         StatTracker.trackDiamondDepositSuccess(Money.getChannelCode(channel))
     }
 
-    private class DiamondAdapter : AmountAdapter {
+    private inner class DiamondAdapter : AmountAdapter {
         private val daimonIcons = arrayOf(
                 R.mipmap.ic_daimon_1,
                 R.mipmap.ic_daimon_2,
@@ -132,7 +132,7 @@ class DiamondRechargeFragment : AbsDepositFragment() {
 
                     imageView {
                         id = R.id.icon
-                    }.layoutParams = aj.a_2(dip(86), dip(57))
+                    }.layoutParams = LinearLayoutCompat.LayoutParams(dip(86), dip(57))
 
                     textView(R.style.Text_Item) {
                         id = R.id.text
@@ -140,16 +140,16 @@ class DiamondRechargeFragment : AbsDepositFragment() {
                         textColor = Color.WHITE
                         singleLine = false
                         textSize = 12f
-                    }.layoutParams = aj.a_2(matchParent, matchParent).apply {
+                    }.layoutParams = LinearLayoutCompat.LayoutParams(matchParent, matchParent).apply {
                         // The text is pushed down by the same spacing unit used between cells.
-                        topMargin = UiConfig.key()
+                        topMargin = UiConfig.cacheSize
                     }
                 }
             }.apply {
                 // Makes sure layout params exist so the square sizing below always applies.
                 view.layoutParams ?: run { view.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT) }
                 // three square cells per row, separated by four gaps
-                val lpWidth = (UiConfig.defaultLayoutWidth() - 4 * UiConfig.key()) / 3
+                val lpWidth = (UiConfig.deviceWidth - 4 * UiConfig.cacheSize) / 3
                 view.layoutParams?.apply {
                     width = lpWidth
                     height = lpWidth
@@ -174,13 +174,13 @@ class DiamondRechargeFragment : AbsDepositFragment() {
 
     }
 
-    private class IconViewHolder(itemView: View) : AmountViewHolder(itemView) {
+    private inner class IconViewHolder(itemView: View) : AmountViewHolder(itemView) {
         val iconView: ImageView = ButterKnife.findById(itemView, R.id.icon)
     }
 
     private fun refreshVoucherBalance() {
-        AppDeps.appc.getMApi()
-                .getBalance()
+        AppComponentHolder.appc.getApi()
+                .exchangeCharmTicket()
                 .compose(bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy {

@@ -172,7 +172,7 @@ class FansListFragment : LazyFragment(), ErrorHandler, AttachListener {
         val cursor = paging.cursorIfPresent
         // doOnSuccess runs before map, so the pager takes its next cursor from the raw page before
         // the list reaches showUsers.
-        loading = AppComponentHolder.instance.mApi.getFanList(cursor)
+        loading = AppComponentHolder.appc.getApi().getFanList(cursor)
             .compose(createConsumer())
             .doOnSuccess(pagingMapper)
             .map(UserListMapper)
@@ -201,7 +201,7 @@ class FansListFragment : LazyFragment(), ErrorHandler, AttachListener {
     }
 
     private fun followUser(userId: String, follow: Boolean) {
-        val api = AppComponentHolder.instance.mApi
+        val api = AppComponentHolder.appc.getApi()
         val completable: Completable
         val followValue: Int
         if (follow) {
@@ -244,7 +244,7 @@ class FansListFragment : LazyFragment(), ErrorHandler, AttachListener {
     }
 
     private inner class FansAdapter(context: Context, data: List<FanItem>) : BaseRecyclerAdapter<FanItem, FansViewHolder>(context, data) {
-        private val imageLoader = AppComponentHolder.instance.imageLoader
+        private val imageLoader = AppComponentHolder.appc.getGlideRequests()
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FansViewHolder {
             val view = inflater.inflate(R.layout.item_relation_fans_user, parent, false)

@@ -132,9 +132,9 @@ class FollowListFragment : LazyFragment(), AttachListener, FollowListContract.Li
     }
 
     private inner class UserAdapter(context: Context, data: List<UserItem>)
-        : BaseRecyclerAdapter<UserItem>(context, data) {
+        : BaseRecyclerAdapter<UserItem, RecyclerView.ViewHolder>(context, data) {
 
-        private val imageLoader = AppComponentHolder.getInstance().imageLoader()
+        private val imageLoader = AppComponentHolder.appc.getGlideRequests()
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             bindItem(holder as TextItemHolder, position)

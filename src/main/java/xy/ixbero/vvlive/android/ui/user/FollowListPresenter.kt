@@ -11,11 +11,11 @@ import xy.ixbero.vvlive.android.service.AppComponentHolder
 
 class FollowListPresenter(val view: FollowListContract.ListView2) : FollowListContract.ListPresenter {
 
-    private val api = AppComponentHolder.getInstance().apiService()
+    private val api = AppComponentHolder.appc.getApi()
 
     override fun load() {
-        val single = api.getFollowUserList()
-                .compose(view.bindToLifecycle())
+        val single = api.getFollowList()
+                .compose(view.createConsumer())
                 .map(UserListMapper)
                 .observeOn(AndroidSchedulers.mainThread())
         single.subscribeBy({

@@ -65,7 +65,7 @@ class LoginActivity : SingleFragmentActivity(), ItemFilter {
         super.onDestroy()
         // Cleared here so that a later launch is not refused.
         setLoginInProgress(false)
-        loginEnterFragment.onHostDestroy(this)
+        loginEnterFragment.onAttach2(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -89,13 +89,13 @@ class LoginActivity : SingleFragmentActivity(), ItemFilter {
         // handling.
         getSupportFragmentManager()
             .beginTransaction()
-            .replace(getContentId(), loginEnterFragment as Fragment)
+            .replace(contentId, loginEnterFragment as Fragment)
             .commitAllowingStateLoss()
     }
 
     @Override
     override fun test(my: User): Boolean {
-        return authGate.allow(my)
+        return authGate.test(my)
     }
 
     /**

@@ -16,9 +16,8 @@ import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
-import okio.buffer
-import okio.sink
-import okio.source
+import okio.Okio
+import retrofit2.HttpException
 import java.io.File
 import xy.ixbero.android.base.app.AttachListener
 import xy.ixbero.android.base.app.LazyFragment
@@ -27,8 +26,8 @@ import xy.ixbero.android.base.dialog.ProgressDialog
 import xy.ixbero.android.lifecycle.host.ErrorHandler
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.social.qq.QQLoginResult
-import xy.ixbero.android.social.qq.QQRx
-import xy.ixbero.android.social.wxapi.WXRx
+import xy.ixbero.android.social.qq.QqLoginManager
+import xy.ixbero.android.wxapi.WxAuthHelper
 import xy.ixbero.android.util.Logger
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.vvlive.android.R
@@ -38,7 +37,7 @@ import xy.ixbero.vvlive.android.auth.ApiRequest
 import xy.ixbero.vvlive.android.auth.ErrorMessages
 import xy.ixbero.vvlive.android.media.CacheDirs
 import xy.ixbero.vvlive.android.account.TokenBase
-import xy.ixbero.vvlive.android.net.ServiceException
+import xy.ixbero.vvlive.android.util.ErrorCodeException as ServiceException
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.stat.StatTracker
 import xy.ixbero.vvlive.android.user.UserManager
@@ -54,22 +53,22 @@ class LoginEnterFragment : LazyFragment(), View.OnClickListener, ErrorHandler, A
     /** 登录Loading */
     private var loadingDialog: ProgressDialog? = null
 
-    @BindView
+    @BindView(R.id.back_video)
     lateinit var backVideo: VideoView
-    @BindView
+    @BindView(R.id.back_img)
     lateinit var backImage: ImageView
-    @BindView
+    @BindView(R.id.phone_login)
     lateinit var login: Button
-    @BindView
+    @BindView(R.id.register)
     lateinit var register: Button
-    @BindView
+    @BindView(R.id.weixin)
     lateinit var weixin: View
-    @BindView
+    @BindView(R.id.qq)
     lateinit var qq: View
 
     override fun getLayoutId(): Int = R.layout.layout_login_enter
 
-    override fun initContent() {
+    override fun initData() {
         val root = rootView
         if (root != null) {
             // Bind views
@@ -83,12 +82,12 @@ class LoginEnterFragment : LazyFragment(), View.OnClickListener, ErrorHandler, A
             backImage.post {
                 // Inside post, layout has run, so the width and height passed on are the measured
                 // size rather than zero.
-                AppComponentHolder.getInstance()
-                    .getAppComponentLazy()
-                    .b(R.mipmap.bg_login_enter)
-                    .b(backImage.width, backImage.height)
-                    .d()
-                    .a(backImage)
+                AppComponentHolder.appc
+                    .getGlideRequests()
+                    .load(R.mipmap.bg_login_enter)
+                    .override(backImage.width, backImage.height)
+                    .centerCrop()
+                    .into(backImage)
             }
             // Hide it
             backVideo.visibility = View.GONE
@@ -128,7 +127,7 @@ class LoginEnterFragment : LazyFragment(), View.OnClickListener, ErrorHandler, A
         val activity = activity
         if (activity is LifecycleActivity) {
             activity.supportActionBar?.let {
-                it.a(null as Drawable?)
+                it.setBackgroundDrawable(null as Drawable?)
             }
         }
         setTitle("")
@@ -153,8 +152,8 @@ class LoginEnterFragment : LazyFragment(), View.OnClickListener, ErrorHandler, A
                         // names a partly written copy.
                         val videoTemp = CacheDirs.getTempPath(videoFile.absolutePath)
                         // 复制文件
-                        val source = context.assets.open("login.mp4").source().buffer()
-                        val sink = videoTemp.sink().buffer()
+                        val source = Okio.buffer(Okio.source(context.assets.open("login.mp4")))
+                        val sink = Okio.buffer(Okio.sink(videoTemp))
                         sink.writeAll(source)
                         source.close()
                         sink.flush()
@@ -183,14 +182,14 @@ class LoginEnterFragment : LazyFragment(), View.OnClickListener, ErrorHandler, A
         // callbacks dismiss it through onError.
         onFinish2()
         // The WeChat API is set on every attempt before the request is built.
-        WXRx.setApi(AppComponentHolder.getInstance().wxApi)
-        val r = WXRx
-            .reqLogin()
-            .a(createConsumer())
-            .a(Function { code: String ->
-                AppComponentHolder.getInstance().loginApi.wxLogin(code, "YOUR_WECHAT_APP_ID")
+        WxAuthHelper.setApi(AppComponentHolder.appc.getWxApi())
+        val r = WxAuthHelper
+            .login()
+            .compose(createConsumer())
+            .flatMap(Function { code: String ->
+                AppComponentHolder.appc.getApi().loginWithWeixin(code, "YOUR_WECHAT_APP_ID")
             })
-            .a(AndroidSchedulers.mainThread())        // 回调在主线程
+            .observeOn(AndroidSchedulers.mainThread())        // 回调在主线程
         r.subscribeBy(onNext = {
                     if (Logger.isLogEnabled()) {
                         Logger.getDefault().debug("wx code: " + it)
@@ -199,7 +198,7 @@ class LoginEnterFragment : LazyFragment(), View.OnClickListener, ErrorHandler, A
                     StatTracker.trackLoginSuccess("wechat")
                     completeThirdPartyLogin(it)
                 }, onError = {
-                    if (it is WXRx.WxAuthException) {
+                    if (it is WxAuthHelper.WxAuthException) {
                         tip("微信授权异常 ${it.loginMessage} ${it.errCode}")
                     } else {
                         // Errors are normalised before choosing a message: an ApiException is
@@ -208,7 +207,7 @@ class LoginEnterFragment : LazyFragment(), View.OnClickListener, ErrorHandler, A
                         val r = if (it is ApiException) {
                             it
                         } else if (it is Exception) {
-                            val e = ApiError.from(it)
+                            val e = ApiError.fromException(it)
                             if (e != null) {
                                 ApiException(e, it)
                             } else {
@@ -225,8 +224,8 @@ class LoginEnterFragment : LazyFragment(), View.OnClickListener, ErrorHandler, A
                                 val errText = ErrorMessages.getAuthMessage(err)
                                 tip("微信登录异常 (${errText})")
                             }
-                            is d.h -> {
-                                tip("微信登录异常 - ${r.b()} ${r.a()}")
+                            is HttpException -> {
+                                tip("微信登录异常 - ${r.message()} ${r.code()}")
                             }
                             is ServiceException -> {
                                 tip("微信登录异常 - ${r.userMessage}")
@@ -247,14 +246,14 @@ class LoginEnterFragment : LazyFragment(), View.OnClickListener, ErrorHandler, A
         // QQ login needs a host activity; when detached, nothing happens and no dialog is shown.
         activity?.also { activity ->
             onFinish2()
-            QQRx.init(AppComponentHolder.getInstance().tencent)
-            val r = QQRx.login(activity)
-                .a(createConsumer())
-                .a(Function { result: QQLoginResult ->
+            QqLoginManager.init(AppComponentHolder.appc.getTencent())
+            val r = QqLoginManager.login2(activity)
+                .compose(createConsumer())
+                .flatMap(Function { result: QQLoginResult ->
                     // 对token结果进行登录
-                    AppComponentHolder.getInstance().loginApi.qqLogin(result.accessToken, result.openId, "YOUR_QQ_APP_ID")
+                    AppComponentHolder.appc.getApi().loginWithQq(result.accessToken, result.openId, "YOUR_QQ_APP_ID")
                 })
-                .a(AndroidSchedulers.mainThread())        // 回调在主线程
+                .observeOn(AndroidSchedulers.mainThread())        // 回调在主线程
             r.subscribeBy(onNext = {
                 // Logger
                 if (Logger.isLogEnabled()) {
@@ -264,7 +263,7 @@ class LoginEnterFragment : LazyFragment(), View.OnClickListener, ErrorHandler, A
                 StatTracker.trackLoginSuccess("qq")
                 completeThirdPartyLogin(it)
             }, onError = {
-                if (it is QQRx.QqLoginException) {
+                if (it is QqLoginManager.QqLoginException) {
                     tip("QQ授权异常 ${it.errorCode}")
                 } else {
                     // Same normalisation as the WeChat path, so both providers show matching
@@ -272,7 +271,7 @@ class LoginEnterFragment : LazyFragment(), View.OnClickListener, ErrorHandler, A
                     val r = if (it is ApiException) {
                         it
                     } else if (it is Exception) {
-                        val e = ApiError.from(it)
+                        val e = ApiError.fromException(it)
                         if (e != null) {
                             ApiException(e, it)
                         } else {
@@ -287,8 +286,8 @@ class LoginEnterFragment : LazyFragment(), View.OnClickListener, ErrorHandler, A
                             val errText = ErrorMessages.getAuthMessage(err)
                             tip("QQ登录异常 (${errText})")
                         }
-                        is d.h -> {
-                            tip("QQ登录异常 - ${r.b()} ${r.a()}")
+                        is HttpException -> {
+                            tip("QQ登录异常 - ${r.message()} ${r.code()}")
                         }
                         is ServiceException -> {
                             tip("QQ登录异常 - ${r.userMessage}")
@@ -313,9 +312,9 @@ class LoginEnterFragment : LazyFragment(), View.OnClickListener, ErrorHandler, A
         // result is ignored.
         if (activity is LoginActivity) {
             val request = ApiRequest()
-            request.setToken(token.token, false)
-            request.setAuthRequired(true)
-            UserManager.getInstance().refreshUser()
+            request.saveToken(token.token, false)
+            request.postEnabled(true)
+            UserManager.instance.refreshUser()
                 .subscribeBy(onNext = { user ->
                     ObjectCache.getInstance().put("thirdTokenKey", token)
                     activity.test(user)
@@ -360,7 +359,7 @@ class LoginEnterFragment : LazyFragment(), View.OnClickListener, ErrorHandler, A
         videoPaused = true
     }
 
-    override fun onActivityFinish(activity: Activity) {
+    override fun onAttach2(activity: Activity?) {
         if (videoEnabled) {
             backVideo.stopPlayback()
         }

@@ -6,6 +6,8 @@ import android.widget.Button
 import butterknife.BindView
 import butterknife.ButterKnife
 import io.reactivex.android.schedulers.AndroidSchedulers
+import okio.ByteString
+import retrofit2.HttpException
 import ixbero.vvlive.android.view.LabelEditLayout
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.lifecycle.host.ErrorHandler
@@ -18,11 +20,11 @@ import xy.ixbero.vvlive.android.service.AppComponentHolder
 
 class ModifyPasswordFragment : LazyFragment(), View.OnClickListener, ErrorHandler {
 
-    @BindView
+    @BindView(R.id.password_old)
     lateinit var oldPasswd: LabelEditLayout
-    @BindView
+    @BindView(R.id.password_new)
     lateinit var newPasswd: LabelEditLayout
-    @BindView
+    @BindView(R.id.commit)
     lateinit var commit: Button
 
     override fun getLayoutId(): Int {
@@ -46,7 +48,7 @@ class ModifyPasswordFragment : LazyFragment(), View.OnClickListener, ErrorHandle
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        title = "修改密码"
+        setTitle("修改密码")
     }
 
     override fun onFinish2() {
@@ -58,9 +60,9 @@ class ModifyPasswordFragment : LazyFragment(), View.OnClickListener, ErrorHandle
             if (error is ApiException) {
                 val errcode = error.error.errcode
                 message = "修改密码失败 (" + ErrorMessages.getAuthMessage(errcode) + ")"
-            } else if (error is d.h) {
-                message = "修改密码失败 - " + error.b() + " " + error.a()
-            } else if (error is xy.ixbero.vvlive.android.util.ApiException) {
+            } else if (error is HttpException) {
+                message = "修改密码失败 - " + error.message() + " " + error.code()
+            } else if (error is xy.ixbero.vvlive.android.util.ErrorCodeException) {
                 message = "修改密码失败 - " + error.userMessage
             } else {
                 message = "修改密码失败"
@@ -78,11 +80,11 @@ class ModifyPasswordFragment : LazyFragment(), View.OnClickListener, ErrorHandle
         }
 
         // MD5 hex digests of the trimmed passwords
-        val oldHash = c.f.a(oldPassword).e().f()
-        val newHash = c.f.a(newPassword).e().f()
+        val oldHash = ByteString.encodeUtf8(oldPassword).md5().hex()
+        val newHash = ByteString.encodeUtf8(newPassword).md5().hex()
 
-        val observable = AppComponentHolder.getInstance()
-                .api.changePassword(oldHash, newHash)
+        val observable = AppComponentHolder.appc
+                .getApi().changePassword(oldHash, newHash).singleOrError()
                 .doOnSuccess(PasswordChangeConsumer)
                 .observeOn(AndroidSchedulers.mainThread())
         observable.subscribeBy(

@@ -118,9 +118,9 @@ class MyTalentListFragment : LazyFragment(), ErrorHandler {
     }
 
     private fun loadTalents() {
-        AppComponentHolder.instance
-                .mApi
-                .myTalents()
+        AppComponentHolder.appc
+                .getApi()
+                .getTalentList()
                 .a(createConsumer())
                 .a(AndroidSchedulers.mainThread())
                 .subscribeBy(
@@ -131,7 +131,7 @@ class MyTalentListFragment : LazyFragment(), ErrorHandler {
                         onError = {
                             var thr = it
                             if (thr !is ApiException && thr is Exception) {
-                                val error = ApiError[thr]
+                                val error = ApiError.fromException(thr)
                                 if (error != null) {
                                     thr = ApiException(error, thr)
                                 }
@@ -204,7 +204,7 @@ class MyTalentListFragment : LazyFragment(), ErrorHandler {
                 list.addItemDecoration(decoration)
                 this.adapter = newAdapter
             }
-        } else adapter.items = items
+        } else adapter.setItems(items)
     }
 
     private fun requestTalent(talent: Category) {
@@ -221,7 +221,7 @@ class MyTalentListFragment : LazyFragment(), ErrorHandler {
     }
 
     private fun isPhoneMissing(): Boolean {
-        val user = UserManager.getInstance().currentUser
+        val user = UserManager.instance.user
         // A missing user, or a null or empty phone, counts as missing.
         return (user?.phone?.isEmpty() ?: true)
     }
@@ -229,7 +229,7 @@ class MyTalentListFragment : LazyFragment(), ErrorHandler {
     private inner class TalentAdapter(ctx: Context, items: List<ListItem>)
         : BaseRecyclerAdapter<ListItem, TitleViewHolder>(ctx, items) {
 
-        private val imageLoader = AppComponentHolder.instance.imageLoader
+        private val imageLoader = AppComponentHolder.appc.getGlideRequests()
 
         /**
          * 2 is a talent cell, 1 a section title and 3 the tip row. TalentSpanSizeLookup gives only

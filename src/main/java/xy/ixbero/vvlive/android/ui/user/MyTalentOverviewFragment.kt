@@ -12,7 +12,7 @@ import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.model2.Money
-import xy.ixbero.vvlive.android.model2.UserRole
+import xy.ixbero.vvlive.android.message.Role
 import xy.ixbero.vvlive.android.ui.order.OrderListActivity
 import xy.ixbero.vvlive.android.user.UserManager
 import ixbero.vvlive.android.view.LabelLayout
@@ -50,13 +50,13 @@ class MyTalentOverviewFragment : LazyFragment(), View.OnClickListener {
             (activity as? MyTalentsActivity)?.showListFragment()
         } else if (v == serverCount) {
             // OrderListActivity reads the role from ObjectCache under "userRole".
-            ObjectCache.getInstance().put("userRole", UserRole.Role.Liver)
+            ObjectCache.getInstance().put("userRole", Role.Liver)
             startActivity(Intent(activity, OrderListActivity::class.java))
         }
     }
 
     private fun loadIncome() {
-        val user = UserManager.getInstance().currentUser
+        val user = UserManager.instance.user
         val wallet = user?.wallet
         if (wallet != null) {
             // Income is in fen, converted by Money.formatFen, then grouped by thousands. Without a

@@ -16,17 +16,17 @@ import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.RxBus
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.model.UserInfoChangedEvent
-import xy.ixbero.vvlive.android.model2.MoneyFormat
+import xy.ixbero.vvlive.android.model2.Money
 import xy.ixbero.vvlive.android.model2.User
 import xy.ixbero.vvlive.android.ui.order.ParticularListActivity
 import xy.ixbero.vvlive.android.ui.user.drawmoney.DrawingActivity
 import xy.ixbero.vvlive.android.user.UserManager
 
 class MyWalletFragment : LazyFragment() {
-    @BindView(R.id.balance_card) lateinit var balanceCard: View
-    @BindView(R.id.income_card) lateinit var incomeCard: View
-    @BindView(R.id.diamon_card) lateinit var diamonCard: View
-    @BindView(R.id.charm_card) lateinit var charmCard: View
+    @BindView(R.id.my_balance) lateinit var balanceCard: View
+    @BindView(R.id.my_income) lateinit var incomeCard: View
+    @BindView(R.id.my_diamond) lateinit var diamonCard: View
+    @BindView(R.id.my_charm) lateinit var charmCard: View
     private lateinit var balanceHolder: CardHolder
     private lateinit var incomeHolder: CardHolder
     private lateinit var diamonHolder: CardHolder
@@ -60,11 +60,11 @@ class MyWalletFragment : LazyFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        title = "我的钱包"
+        setTitle("我的钱包")
 
         // The cached user fills the cards at once, when one exists. loadUser then refreshes them
         // with the loaded copy.
-        UserManager.instance.currentUser?.run {
+        UserManager.instance.user?.run {
             this@MyWalletFragment.my = this
             refreshHolders()
         }
@@ -81,7 +81,7 @@ class MyWalletFragment : LazyFragment() {
     }
 
     private fun loadUser() {
-        UserManager.instance.loadUser()
+        UserManager.instance.refreshUser()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy {
                     this@MyWalletFragment.my = it
@@ -114,7 +114,7 @@ class MyWalletFragment : LazyFragment() {
         override fun bind() {
             // A null wallet leaves the amount text unchanged.
             my.wallet?.run {
-                amountView.text = with(MoneyFormat) { formatFen(balance.toInt()).addThousandsSeparators() }
+                amountView.text = with(Money) { addThousandsSeparators(formatFen(balance.toInt())) }
             }
         }
 
@@ -135,7 +135,7 @@ class MyWalletFragment : LazyFragment() {
         override fun bind() {
 
             my.wallet?.run {
-                amountView.text = with(MoneyFormat) { formatFen(income.toInt()).addThousandsSeparators() }
+                amountView.text = with(Money) { addThousandsSeparators(formatFen(income.toInt())) }
             }
         }
 
@@ -167,7 +167,7 @@ class MyWalletFragment : LazyFragment() {
             my.wallet?.run {
                 // Diamonds are a plain count, not fen, so they skip formatFen and only get
                 // separators.
-                amountView.text = with(MoneyFormat) { diamonds.toString().addThousandsSeparators() }
+                amountView.text = with(Money) { addThousandsSeparators(diamonds.toString()) }
             }
         }
 
@@ -187,7 +187,7 @@ class MyWalletFragment : LazyFragment() {
 
             // Charm tickets are a count like diamonds, with no fen conversion.
             my.wallet?.run {
-                amountView.text = with(MoneyFormat) { charmTicket.toString().addThousandsSeparators() }
+                amountView.text = with(Money) { addThousandsSeparators(charmTicket.toString()) }
             }
         }
 

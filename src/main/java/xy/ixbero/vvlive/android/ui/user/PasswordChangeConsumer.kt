@@ -6,6 +6,6 @@ import xy.ixbero.vvlive.android.account.TokenBase
 
 object PasswordChangeConsumer : Consumer<TokenBase> {
     override fun accept(token: TokenBase) {
-        ApiRequest().send(token.token)
+        ApiRequest().saveToken(token.token)
     }
 }

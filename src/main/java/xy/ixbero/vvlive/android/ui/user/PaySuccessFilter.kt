@@ -10,7 +10,7 @@ internal object PaySuccessFilter : Function<AlipayResult, Boolean> {
     override fun apply(result: AlipayResult): Boolean {
         // A failed Alipay result becomes PayException code 2 carrying its memo, so it reaches the
         // error handler.
-        if (!result.isSuccess) {
+        if (!result.isSuccess()) {
             throw PayException(2, result.memo)
         }
 

@@ -23,34 +23,36 @@ import cn.finalteam.rxgalleryfinal.ui.base.IRadioImageCheckedListener
 import com.airbnb.lottie.LottieAnimationView
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import io.reactivex.disposables.CompositeDisposable
-import xy.ixbero.android.base.app.BaseFragment
+import com.base.ui.util.DensityUtil
+import retrofit2.HttpException
+import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.util.Logger
 import xy.ixbero.android.util.RxBus
 import xy.ixbero.android.rx.addTo
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.R
-import xy.ixbero.vvlive.android.account.AccountManager
-import xy.ixbero.vvlive.android.api.ApiErrors
-import xy.ixbero.vvlive.android.api.ApiException
+import xy.ixbero.vvlive.android.user.UserManager
+import xy.ixbero.vvlive.android.auth.ErrorMessages as ApiErrors
+import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.media.AudioRecorder
-import xy.ixbero.vvlive.android.media.MediaFiles
-import xy.ixbero.vvlive.android.media.pick.MediaFilter
-import xy.ixbero.vvlive.android.media.pick.MediaPicker
-import xy.ixbero.vvlive.android.media.pick.MediaSource
-import xy.ixbero.vvlive.android.model.Media
-import xy.ixbero.vvlive.android.model.MediaDraft
+import xy.ixbero.vvlive.android.media.CacheDirs
+import xy.ixbero.vvlive.android.media.pick.VideoSizeFilter
+import xy.ixbero.vvlive.android.media.pick.VideoPicker
+import xy.ixbero.vvlive.android.media.pick.VideoPickerTypes
+import xy.ixbero.vvlive.android.model2.ImageInfo as Media
+import xy.ixbero.vvlive.android.model2.Attachment
 import xy.ixbero.vvlive.android.model2.User
-import xy.ixbero.vvlive.android.net.ServerException
-import xy.ixbero.vvlive.android.service.AppService
-import xy.ixbero.vvlive.android.ui.Placeholders
-import xy.ixbero.vvlive.android.ui.VoicePlayer
-import xy.ixbero.vvlive.android.ui.Waiting
+import xy.ixbero.vvlive.android.util.ErrorCodeException as ServerException
+import xy.ixbero.vvlive.android.service.AppComponentHolder
+import xy.ixbero.vvlive.android.ui.UiConfig
+import xy.ixbero.vvlive.android.ui.AudioEffectPlayer
+import xy.ixbero.vvlive.android.ui.LoadingDialog
 import xy.ixbero.vvlive.android.ui.im.VoiceRecordHolder
 import ixbero.vvlive.android.view.LabelLayout
 
-class PersonInfoModifyFragment : BaseFragment(), IRadioImageCheckedListener, DatePickerDialog.OnDateSetListener,
-    VoiceRecordHolder.StateListener, ListSelectEditFragment.OnEditListener, PersonInfoModifyContract.ModifyView,
-    TextEditFragment.OnEditListener {
+class PersonInfoModifyFragment : LazyFragment(), IRadioImageCheckedListener, DatePickerDialog.OnDateSetListener,
+    VoiceRecordHolder.RecordEventListener, TagSelectDialog.OnConfirmListener, UserContract3.UserView,
+    UserEditDialog.TextConfirmListener {
 
     private val subscriptions: CompositeDisposable = RxBus.createBus()
 
@@ -78,62 +80,62 @@ class PersonInfoModifyFragment : BaseFragment(), IRadioImageCheckedListener, Dat
     @BindView(R.id.graph_panel)
     lateinit var graphPanel: View
 
-    private val recordListener = object : VoiceRecordHolder.ActionListener {
+    private val recordListener = object : VoiceRecordHolder.RecordClickListener {
         override fun onClick(view: View?) {
             // The same listener serves both buttons of the record panel, so the clicked view is
             // matched against each button by identity.
-            if (view == recordHolder.cancelButton()) {
-                recordHolder.reset()
+            if (view == recordHolder.reRecordButton) {
+                recordHolder.resetToPressHint()
                 // Cancel discards the take and zeroes the stored duration, so VoiceHolder.bind
                 // falls back to the remote voice or to the empty panel.
-                voiceRecordState.setDuration(0L)
-            } else if (view == recordHolder.confirmButton()) {
-                if (!recordHolder.hasRecord()) {
+                voiceRecordState.duration = 0L
+            } else if (view == recordHolder.okButton) {
+                if (!recordHolder.pressed) {
                     hideRecordPanel()
                 } else {
                     if (checkRecordLength()) {
-                        if (editState.getVoice() == null) {
-                            editState.setVoice(MediaDraft())
+                        if (editState.coverSource == null) {
+                            editState.coverSource = Attachment()
                         }
-                        val voice = editState.getVoice()
+                        val voice = editState.coverSource
                         if (voice != null) {
                             // With no recorded file the path becomes empty. The url and key are
                             // cleared only for a real local path, so a missing file never erases
                             // the remote voice reference.
-                            voice.setPath(voiceRecordState.getFile()?.absolutePath ?: "")
-                            if (voice.getPath().isNotEmpty()) {
-                                voice.setUrl("")
-                                voice.setKey("")
+                            voice.localPath = voiceRecordState.file?.absolutePath ?: ""
+                            if (voice.localPath.isNotEmpty()) {
+                                voice.url = ""
+                                voice.id = ""
                             }
                         }
                         hideRecordPanel()
                     }
                     // Binding with the remote voice still shows the local take first, because
                     // VoiceHolder.bind checks voiceRecordState before its argument.
-                    voiceHolder.bind(myUser.getVoice())
+                    voiceHolder.bind(myUser.voice)
                     markDirty()
                 }
             }
         }
     }
-    private val editState = EditState()
-    private val voiceRecordState = VoiceRecordState()
+    private val editState = RelationUserBuilder()
+    private val voiceRecordState = TalentApplyFragment.RecordState()
 
-    private val editFragment by lazy { TextEditFragment() }
-    private val listSelectEditFragment by lazy { ListSelectEditFragment() }
+    private val editFragment by lazy { UserEditDialog() }
+    private val listSelectEditFragment by lazy { TagSelectDialog() }
     private val interestList by lazy { listOf<String>() }
     private val occupationList by lazy { listOf<String>() }
 
     private var recordView: View? = null
 
     private val itemClickListener = LabelClickListener()
-    private val voiceRecordCallbacks = object : VoicePlayer.PlayListener {
-        override fun onPlayStart() {
-            recordHolder.onPlayStarted()
+    private val voiceRecordCallbacks = object : AudioEffectPlayer.PlaybackListener {
+        override fun onPlayed() {
+            recordHolder.startAnimations()
         }
 
-        override fun onPlayStop() {
-            recordHolder.onPlayStopped()
+        override fun onFinished() {
+            recordHolder.stopAnimations()
         }
     }
 
@@ -143,22 +145,22 @@ class PersonInfoModifyFragment : BaseFragment(), IRadioImageCheckedListener, Dat
      */
     private lateinit var myUser: User
 
-    private val birthdayDate = BirthdayDate()
+    private val birthdayDate = PersonLiteModifyFragment.BirthDate()
 
-    private val waiting by lazy { Waiting(activity, "正在上传修改...") }
+    private val waiting by lazy { LoadingDialog(activity, "正在上传修改...") }
 
     private lateinit var pictureHolder: PictureHolder
     private lateinit var voiceHolder: VoiceHolder
     private lateinit var videoHolder: VideoHolder
 
-    private lateinit var presenter: PersonInfoModifyContract.Presenter
+    private lateinit var presenter: UserContract3.UserActions
     private lateinit var recordHolder: VoiceRecordHolder
 
-    override fun showWaiting() {
+    override fun onFinish2() {
         waiting.show()
     }
 
-    override fun setPresenter(presenter: PersonInfoModifyContract.Presenter) {
+    override fun setPresenter(presenter: UserContract3.UserActions) {
         this.presenter = presenter
     }
 
@@ -166,8 +168,8 @@ class PersonInfoModifyFragment : BaseFragment(), IRadioImageCheckedListener, Dat
         return R.layout.layout_person_info_modify
     }
 
-    override fun initViews() {
-        val view = getRootView()
+    override fun initData() {
+        val view = rootView
         if (view != null) {
             ButterKnife.bind(this, view)
 
@@ -188,27 +190,27 @@ class PersonInfoModifyFragment : BaseFragment(), IRadioImageCheckedListener, Dat
      * The field written is the one whose label was clicked last, so the text editor must be opened
      * through LabelClickListener for the id to match.
      */
-    override fun onTextEdited(text: String) {
+    override fun onSelected(text: String) {
         when (itemClickListener.clickedId()) {
             R.id.nickname -> {
-                editState.setNickname(text)
-                nickname.contentView?.text = if (text.isNullOrEmpty()) Placeholders.nickname() else text
+                editState.nameOverride = text
+                nickname.contentView?.text = if (text.isNullOrEmpty()) UiConfig.unnamedText else text
             }
             R.id.tagline -> {
-                editState.setTagline(text)
-                tagline.contentView?.text = if (text.isNullOrEmpty()) Placeholders.unset() else text
+                editState.signature = text
+                tagline.contentView?.text = if (text.isNullOrEmpty()) UiConfig.separatorText else text
             }
             R.id.school -> {
-                editState.setSchool(text)
-                school.contentView?.text = if (text.isNullOrEmpty()) Placeholders.unset() else text
+                editState.gender = text
+                school.contentView?.text = if (text.isNullOrEmpty()) UiConfig.separatorText else text
             }
             R.id.occupation -> {
-                editState.setOccupation(text)
-                occupation.contentView?.text = if (text.isNullOrEmpty()) Placeholders.unset() else text
+                editState.location = text
+                occupation.contentView?.text = if (text.isNullOrEmpty()) UiConfig.separatorText else text
             }
             R.id.interest -> {
-                editState.setInterest(text)
-                interest.contentView?.text = if (text.isNullOrEmpty()) Placeholders.unset() else text
+                editState.tags = text
+                interest.contentView?.text = if (text.isNullOrEmpty()) UiConfig.separatorText else text
             }
         }
 
@@ -220,8 +222,8 @@ class PersonInfoModifyFragment : BaseFragment(), IRadioImageCheckedListener, Dat
      * reveals the OK item, and later edits skip the redundant rebuild.
      */
     private fun markDirty() {
-        if (!editState.isModified()) {
-            editState.setModified(true)
+        if (!editState.verified) {
+            editState.verified = true
             activity?.invalidateOptionsMenu()
         }
     }
@@ -233,35 +235,35 @@ class PersonInfoModifyFragment : BaseFragment(), IRadioImageCheckedListener, Dat
     override fun cropAfter(`object`: Any?) {
         val path = `object`.toString()
 
-        var holder = editState.getPicture()
+        var holder = editState.avatarSource
         if (holder == null) {
-            holder = MediaDraft()
-            editState.setPicture(holder)
+            holder = Attachment()
+            editState.avatarSource = holder
         }
 
         // Picking the same path again is a no-op and leaves the form clean. A new local path drops
         // the url and key that belonged to the previous file.
-        if (holder.getPath() != path) {
-            holder.setPath(path)
-            holder.setUrl("")
-            holder.setKey("")
+        if (holder.localPath != path) {
+            holder.localPath = path
+            holder.url = ""
+            holder.id = ""
 
             pictureHolder.bind(myUser)
             markDirty()
         }
     }
 
-    private fun attachVideo(`object`: MediaSource.Item) {
-        var holder = editState.getVideo()
+    private fun attachVideo(`object`: VideoPickerTypes.VideoItem) {
+        var holder = editState.badgeSource
         if (holder == null) {
-            holder = MediaDraft()
-            editState.setVideo(holder)
+            holder = Attachment()
+            editState.badgeSource = holder
         }
 
-        if (holder.getPath() != `object`.getPath()) {
-            holder.setPath(`object`.getPath())
-            holder.setUrl("")
-            holder.setKey("")
+        if (holder.localPath != `object`.path) {
+            holder.localPath = `object`.path
+            holder.url = ""
+            holder.id = ""
 
             videoHolder.bind(myUser)
             markDirty()
@@ -277,7 +279,7 @@ class PersonInfoModifyFragment : BaseFragment(), IRadioImageCheckedListener, Dat
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        val user = AccountManager.getInstance().getUser()
+        val user = UserManager.instance.user
         if (user == null) {
             activity?.finish()
             return
@@ -290,10 +292,9 @@ class PersonInfoModifyFragment : BaseFragment(), IRadioImageCheckedListener, Dat
         // unregisters it with null.
         RxGalleryListener.getInstance().setRadioImageCheckedListener(this)
 
-        // Only the first picked item is used, and it must be a MediaSource.Item or the cast
-        // throws.
-        RxBus.instance.observeOfType(MediaPicker.PickedEvent::class.java)
-                .subscribeBy(onNext = { attachVideo(it.getItems()[0] as MediaSource.Item) })
+        // Only the first picked video is used.
+        RxBus.instance.observeOfType(VideoPicker.VideoSelectedEvent::class.java)
+                .subscribeBy(onNext = { attachVideo(it.videos[0]) })
                 .addTo(subscriptions)
 
         refreshViews()
@@ -334,7 +335,7 @@ class PersonInfoModifyFragment : BaseFragment(), IRadioImageCheckedListener, Dat
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        MediaPicker.getInstance().setCallback(null)
+        VideoPicker.instance.setCallback(null)
 
         subscriptions.dispose()
         subscriptions.clear()
@@ -344,18 +345,18 @@ class PersonInfoModifyFragment : BaseFragment(), IRadioImageCheckedListener, Dat
 
     private fun refreshViews() {
         pictureHolder.bind(myUser)
-        voiceHolder.bind(myUser.getVoice())
+        voiceHolder.bind(myUser.voice)
         videoHolder.bind(myUser)
 
-        nickname.contentView?.text = orDefault(myUser.getNickname(), Placeholders.nickname())
-        birthday.contentView?.text = orDefault(myUser.getBirthday(), Placeholders.unset())
-        tagline.contentView?.text = orDefault(myUser.getTagline(), Placeholders.unset())
-        val interests = myUser.getInterests()
+        nickname.contentView?.text = orDefault(myUser.nickname, UiConfig.unnamedText)
+        birthday.contentView?.text = orDefault(myUser.birthday, UiConfig.separatorText)
+        tagline.contentView?.text = orDefault(myUser.tagline, UiConfig.separatorText)
+        val interests = myUser.interests
         // joinToString uses ", " as the separator, so ["music","film"] shows as "music, film".
         // LabelClickListener splits on "," and trims, which recovers the same items.
-        interest.contentView?.text = orDefault(if (interests != null) interests.joinToString { it } else null, Placeholders.unset())
-        occupation.contentView?.text = orDefault(myUser.getOccupation(), Placeholders.unset())
-        school.contentView?.text = orDefault(myUser.getSchool(), Placeholders.unset())
+        interest.contentView?.text = orDefault(if (interests != null) interests.joinToString { it } else null, UiConfig.separatorText)
+        occupation.contentView?.text = orDefault(myUser.occupation, UiConfig.separatorText)
+        school.contentView?.text = orDefault(myUser.school, UiConfig.separatorText)
     }
 
     /**
@@ -365,15 +366,15 @@ class PersonInfoModifyFragment : BaseFragment(), IRadioImageCheckedListener, Dat
         return if (text.isNullOrEmpty()) fallback else text!!
     }
 
-    override fun onRecordStateChanged(state: Int) {
+    override fun onRecordEvent(state: Int) {
         when (state) {
             1 -> {
-                var file = voiceRecordState.getFile()
+                var file = voiceRecordState.file
                 if (file == null) {
                     // The file is created once per fragment with a fresh .m4a name. Later takes
                     // reuse that path and overwrite it.
-                    file = MediaFiles.getFile(MediaFiles.newFileName() + ".m4a")
-                    voiceRecordState.setFile(file)
+                    file = CacheDirs.getTmpFile(CacheDirs.generateUniqueName() + ".m4a")
+                    voiceRecordState.file = file
                 }
 
                 if (Logger.isLogEnabled()) {
@@ -381,13 +382,13 @@ class PersonInfoModifyFragment : BaseFragment(), IRadioImageCheckedListener, Dat
                 }
 
                 try {
-                    AudioRecorder.getInstance().start(file!!.absolutePath)
+                    AudioRecorder.instance.start(file!!.absolutePath)
                 } catch (e: Exception) {
                     // a failed start leaves the recorder idle
                 }
             }
-            4 -> showToast("录音取消")
-            8 -> AudioRecorder.getInstance().stop()
+            4 -> tip("录音取消")
+            8 -> AudioRecorder.instance.stop()
             16 -> {
                 playRecordedVoice()
             }
@@ -395,26 +396,26 @@ class PersonInfoModifyFragment : BaseFragment(), IRadioImageCheckedListener, Dat
     }
 
     private fun playRecordedVoice() {
-        val file = voiceRecordState.getFile() ?: return
+        val file = voiceRecordState.file ?: return
         val player = voiceHolder.voicePlayer()
-        player.setSource(file.absolutePath, voiceHolder.animationView())
-        player.setRemote(false)
-        player.setPlayListener(voiceRecordCallbacks)
+        player.load(file.absolutePath, voiceHolder.animationView())
+        player.setCacheEnabled(false)
+        player.listener = voiceRecordCallbacks
         player.play()
     }
 
     private fun checkRecordLength(): Boolean {
-        val recorder = AudioRecorder.getInstance()
+        val recorder = AudioRecorder.instance
 
         // Durations under 1 are rejected, and the recorder is reset so the user can press again.
         // An accepted duration is stored for display, so 5 shows as 5".
-        if (recorder.getDuration() < 1) {
-            showToast("录音过短，请重试")
-            recordHolder.reset()
+        if (recorder.duration < 1) {
+            tip("录音过短，请重试")
+            recordHolder.resetToPressHint()
             return false
         }
 
-        voiceRecordState.setDuration(recorder.getDuration())
+        voiceRecordState.duration = recorder.duration
         return true
     }
 
@@ -435,14 +436,14 @@ class PersonInfoModifyFragment : BaseFragment(), IRadioImageCheckedListener, Dat
             val lp = view.layoutParams as FrameLayout.LayoutParams
             lp.gravity = Gravity.BOTTOM
             view.background = ColorDrawable(Color.WHITE)
-            ViewCompat.setElevation(view, com.b.b.a.a_2.a(12).toFloat())
+            ViewCompat.setElevation(view, DensityUtil.dp(12).toFloat())
 
             recordHolder = VoiceRecordHolder(view)
-            recordHolder.setActionListener(recordListener)
-            recordHolder.setStateListener(this)
-            recordHolder.setMode(VoiceRecordHolder.Mode.PREVIEW)
-            recordHolder.hintText().text = "按住"
-            recordHolder.confirmButton().text = "确定"
+            recordHolder.clickListener = recordListener
+            recordHolder.eventListener = this
+            recordHolder.mode = VoiceRecordHolder.RecordMode.PREVIEW
+            recordHolder.timeText.text = "按住"
+            recordHolder.okButton.text = "确定"
 
             recordView = view
         } else if (view.parent != null) {
@@ -452,7 +453,7 @@ class PersonInfoModifyFragment : BaseFragment(), IRadioImageCheckedListener, Dat
             return
         }
 
-        recordHolder.reset()
+        recordHolder.resetToPressHint()
         // The panel is added invisible and the runnable is queued on it, which keeps it hidden
         // until that runnable runs after attachment.
         view.visibility = View.INVISIBLE
@@ -469,7 +470,7 @@ class PersonInfoModifyFragment : BaseFragment(), IRadioImageCheckedListener, Dat
             view.animate()
                     .setDuration(150L)
                     .translationY(view.height.toFloat())
-                    .setListener(AnimatorEndListener(view))
+                    .setListener(TalentApplyFragment.ViewRemover(view))
                     .start()
         }
 
@@ -478,22 +479,22 @@ class PersonInfoModifyFragment : BaseFragment(), IRadioImageCheckedListener, Dat
 
     private fun setFinishOnBack(finish: Boolean) { }
 
-    override fun onSubmitFinished(failed: Boolean, e: Throwable?) {
+    override fun onError(failed: Boolean, e: Throwable?) {
         // The waiting dialog is dismissed on both outcomes. Success is reported separately through
-        // onSubmitSuccess.
+        // refresh.
         waiting.dismiss()
         if (!failed) {
             return
         } else {
             if (e is ApiException) {
-                val code = e.getError().getCode()
-                showToast("修改失败，请重试 (" + ApiErrors.messageOf(code) + ")")
-            } else if (e is d.h) {
-                showToast("修改失败，请重试 - " + e!!.b() + " " + e.a())
+                val code = e.error.errcode
+                tip("修改失败，请重试 (" + ApiErrors.getMessage(code) + ")")
+            } else if (e is HttpException) {
+                tip("修改失败，请重试 - " + e!!.message() + " " + e.code())
             } else if (e is ServerException) {
-                showToast("修改失败，请重试 - " + e!!.getDetail())
+                tip("修改失败，请重试 - " + e!!.desc)
             } else {
-                showToast("修改失败，请重试")
+                tip("修改失败，请重试")
             }
         }
     }
@@ -507,48 +508,48 @@ class PersonInfoModifyFragment : BaseFragment(), IRadioImageCheckedListener, Dat
                 .crop()
                 .imageLoader(10)
                 .cropWithAspectRatio(512f, 512f)
-                .subscribe(GalleryResultSubscriber())
+                .subscribe(TalentApplyFragment.ImagePickCallback())
                 .openGallery()
     }
 
     fun showBirthdayPicker() {
-        if (!birthdayDate.isPicked()) {
+        if (!birthdayDate.dateSet) {
             val birth = birthday.contentView?.text.toString()
             // The label text is read only when no date has been picked yet. It must split into
             // exactly three parts, so a placeholder leaves the defaults in place.
             val ymd = birth.trim().split("-")
             if (3 == ymd.size) {
-                birthdayDate.setYear(ymd[0]!!.toInt())
+                birthdayDate.year = ymd[0]!!.toInt()
                 // DatePickerDialog months are zero-based, so "1990-05-17" becomes year 1990, month
                 // 4, day 17.
-                birthdayDate.setMonth(ymd[1]!!.toInt() - 1)
-                birthdayDate.setDay(ymd[2]!!.toInt())
-                birthdayDate.setPicked(true)
+                birthdayDate.month = ymd[1]!!.toInt() - 1
+                birthdayDate.day = ymd[2]!!.toInt()
+                birthdayDate.dateSet = true
             }
         }
 
         DatePickerDialog
-                .newInstance(this, birthdayDate.getYear(), birthdayDate.getMonth(), birthdayDate.getDay())
+                .newInstance(this, birthdayDate.year, birthdayDate.month, birthdayDate.day)
                 .show(childFragmentManager, "datepicker")
     }
 
     override fun onDateSet(view: DatePickerDialog?, year: Int, monthOfYear: Int, dayOfMonth: Int) {
-        birthdayDate.setYear(year)
-        birthdayDate.setMonth(monthOfYear)
-        birthdayDate.setDay(dayOfMonth)
-        birthdayDate.setPicked(true)
+        birthdayDate.year = year
+        birthdayDate.month = monthOfYear
+        birthdayDate.day = dayOfMonth
+        birthdayDate.dateSet = true
 
         birthday.contentView?.text = birthdayDate.toString()
-        editState.setBirthday(birthdayDate.toString())
+        editState.remark = birthdayDate.toString()
         markDirty()
     }
 
-    override fun onSubmitSuccess() {
-        showToast("上传成功")
+    override fun refresh() {
+        tip("上传成功")
         activity?.finish()
     }
 
-    override fun getUser(): User {
+    override fun getUserInfo(): User {
         return myUser
     }
 
@@ -558,9 +559,9 @@ class PersonInfoModifyFragment : BaseFragment(), IRadioImageCheckedListener, Dat
         val nickname = this.nickname.contentView?.text.toString().trim()
         nickname?.let {
             if (it.isEmpty() || it.length > 10) {
-                showToast("请输入昵称(不得超过10个字符)")
+                tip("请输入昵称(不得超过10个字符)")
             } else {
-                presenter.submit(editState)
+                presenter.bindUser(editState)
             }
         }
 
@@ -584,16 +585,16 @@ class PersonInfoModifyFragment : BaseFragment(), IRadioImageCheckedListener, Dat
         }
 
         open fun bind(user: User?) {
-            val holder = editState.getPicture()
+            val holder = editState.avatarSource
             // A local draft file takes precedence over the user's stored picture. With neither
             // present, the image is cleared and the hint is shown.
-            if (holder != null && holder.hasFile()) {
-                AppService.getInstance().images().load(holder.getPath()).centerCrop().into(snapshoot)
+            if (holder != null && holder.hasContent()) {
+                AppComponentHolder.appc.getGlideRequests().load(holder.localPath).centerCrop().into(snapshoot)
                 hint.setVisibility(View.GONE)
             } else {
-                val picture = user?.getPicture()
+                val picture = user?.headImage
                 if (picture != null) {
-                    AppService.getInstance().images().load(picture.getUrl()).centerCrop().into(snapshoot)
+                    AppComponentHolder.appc.getGlideRequests().load(picture.url).centerCrop().into(snapshoot)
                     hint.setVisibility(View.GONE)
                 } else {
                     snapshoot.setImageDrawable(null)
@@ -617,7 +618,7 @@ class PersonInfoModifyFragment : BaseFragment(), IRadioImageCheckedListener, Dat
         private val voicePlay: LottieAnimationView
         private val timeText: TextView
         private val reRecordButton: Button
-        private val player = VoicePlayer()
+        private val player = AudioEffectPlayer()
 
         init {
             noVoicePanel = ButterKnife.findById(itemView, R.id.no_voice_panel)
@@ -636,20 +637,20 @@ class PersonInfoModifyFragment : BaseFragment(), IRadioImageCheckedListener, Dat
             return voicePlay
         }
 
-        fun voicePlayer(): VoicePlayer {
+        fun voicePlayer(): AudioEffectPlayer {
             return player
         }
 
         fun bind(voice: Media?) {
             // A local take overrides the voice passed in, so a new recording is shown even when
             // the user already has a remote voice.
-            if (voiceRecordState.hasRecord()) {
-                timeText.text = voiceRecordState.getDuration().toString() + "\""
+            if (voiceRecordState.hasFile()) {
+                timeText.text = voiceRecordState.duration.toString() + "\""
                 noVoicePanel.visibility = View.GONE
                 hasVoicePanel.visibility = View.VISIBLE
             } else {
                 if (voice != null) {
-                    timeText.text = voice.getDuration().toString() + "\""
+                    timeText.text = voice.lengthInSeconds.toString() + "\""
                     noVoicePanel.visibility = View.GONE
                     hasVoicePanel.visibility = View.VISIBLE
                 } else {
@@ -665,16 +666,16 @@ class PersonInfoModifyFragment : BaseFragment(), IRadioImageCheckedListener, Dat
             } else if (v === playButton) {
                 // The local take plays from disk with setRemote(false). Otherwise the user's
                 // remote voice url is played, and nothing happens when there is none.
-                if (voiceRecordState.hasRecord()) {
+                if (voiceRecordState.hasFile()) {
                     playRecordedVoice()
                 } else {
-                    val voice = myUser.getVoice()
+                    val voice = myUser.voice
                     if (voice == null) {
                         return
                     }
 
-                    player.setSource(voice.getUrl(), voicePlay)
-                    player.setRemote(true)
+                    player.load(voice.url, voicePlay)
+                    player.setCacheEnabled(true)
                     player.play()
                 }
             } else if (v === reRecordButton) {
@@ -689,7 +690,7 @@ class PersonInfoModifyFragment : BaseFragment(), IRadioImageCheckedListener, Dat
      * sets this instance as the click listener, which routes taps to the override below.
      */
     private inner class VideoHolder(itemView: View) : PictureHolder(itemView) {
-        private val videoFilter: MediaFilter = MediaFilter()
+        private val videoFilter: VideoSizeFilter = VideoSizeFilter()
 
         override fun findViews() {
             snapshoot = ButterKnife.findById(itemView, R.id.video_snapshoot)
@@ -698,21 +699,21 @@ class PersonInfoModifyFragment : BaseFragment(), IRadioImageCheckedListener, Dat
         }
 
         override fun bind(user: User?) {
-            val holder = editState.getVideo()
+            val holder = editState.badgeSource
             // A video draft without a file falls through to the hint and does not show the user's
             // stored video.
             if (holder != null) {
-                if (holder.hasFile()) {
-                    AppService.getInstance().images().load(holder.getPath()).centerCrop().into(snapshoot)
+                if (holder.hasContent()) {
+                    AppComponentHolder.appc.getGlideRequests().load(holder.localPath).centerCrop().into(snapshoot)
                     hint.visibility = View.GONE
                     return
                 }
             } else if (user != null) {
-                val videos = user.getMedias()
+                val videos = user.album
                 // The first media of type 2 supplies the cover image.
-                val video = videos?.firstOrNull { v -> v.getType() == 2 }
+                val video = videos?.firstOrNull { v -> v.type == 2 }
                 if (video != null) {
-                    AppService.getInstance().images().load(video.getCover()).centerCrop().into(snapshoot)
+                    AppComponentHolder.appc.getGlideRequests().load(video.displayPreview).centerCrop().into(snapshoot)
                     hint.visibility = View.GONE
                     return
                 }
@@ -724,7 +725,7 @@ class PersonInfoModifyFragment : BaseFragment(), IRadioImageCheckedListener, Dat
 
         override fun onClick(v: View) {
             if (v === snapshoot) {
-                showToast("视频资料尚未开放")
+                tip("视频资料尚未开放")
             }
         }
 
@@ -746,17 +747,17 @@ class PersonInfoModifyFragment : BaseFragment(), IRadioImageCheckedListener, Dat
                 // required with at most 2.
                 if (R.id.interest == id || R.id.occupation == id) {
                     val factory = listSelectEditFragment
-                    val provider = factory.getOptions()
-                    provider.setTitle(view.labelView.text)
+                    val provider = factory.options
+                    provider.tip = view.labelView?.text ?: ""
 
                     if (R.id.interest == id) {
-                        provider.setItems(interestList)
-                        provider.setRequired(false)
-                        provider.setMaxCount(3)
+                        provider.items = interestList
+                        provider.required = false
+                        provider.maxCount = 3
                     } else {
-                        provider.setItems(occupationList)
-                        provider.setRequired(true)
-                        provider.setMaxCount(2)
+                        provider.items = occupationList
+                        provider.required = true
+                        provider.maxCount = 2
                     }
 
                     val value = view.contentView?.text
@@ -766,7 +767,7 @@ class PersonInfoModifyFragment : BaseFragment(), IRadioImageCheckedListener, Dat
                         val texts = value.split(",").map { it.trim() }
                         val choices = mutableListOf<Int>()
                         for (text in texts) {
-                            provider.getItems().forEachIndexed { index, item ->
+                            provider.items.forEachIndexed { index, item ->
                                 if (text == item) {
                                     choices += index
                                 }
@@ -774,37 +775,69 @@ class PersonInfoModifyFragment : BaseFragment(), IRadioImageCheckedListener, Dat
                         }
 
                         if (choices.isNotEmpty()) {
-                            provider.setSelected(choices.toIntArray())
+                            provider.selectedIds = choices.toIntArray()
                         } else {
-                            provider.setSelected(null as IntArray?)
+                            provider.selectedIds = null
                         }
                     } else {
-                        provider.setSelected(null as IntArray?)
+                        provider.selectedIds = null
                     }
 
-                    provider.setListener(this@PersonInfoModifyFragment)
+                    provider.listener = this@PersonInfoModifyFragment
 
                     listSelectEditFragment.show(activity!!)
 
                 } else {
                     val contentText = view.contentView?.text?.toString() ?: ""
 
-                    val provider2 = editFragment.getOptions()
-                    provider2.setTitle(view.labelView.text)
+                    val provider2 = editFragment.getState()
+                    provider2.hint = view.labelView?.text ?: ""
                     // A placeholder shown in the label opens as an empty field, so the placeholder
                     // is never edited as a value.
-                    provider2.setText(if ((Placeholders.unset() == contentText || Placeholders.nickname() == contentText)) "" else contentText)
-                    provider2.setCancelable(true)
-                    provider2.setListener(this@PersonInfoModifyFragment)
+                    provider2.text = (if ((UiConfig.separatorText == contentText || UiConfig.unnamedText == contentText)) "" else contentText)
+                    provider2.singleLine = true
+                    provider2.listener = this@PersonInfoModifyFragment
 
-                    editFragment.show(activity!!)
+                    editFragment.showDialog(activity!!)
                 }
             } else {
-                // A click from any other view resets the id to 0. onTextEdited then matches no
+                // A click from any other view resets the id to 0. onSelected then matches no
                 // field.
                 id = 0
             }
         }
 
+    }
+
+    /**
+     * Makes a picture tile square, two to a row with the cache size as spacing, once the view has
+     * layout params (as TalentApplyFragment's tiles).
+     */
+    private class PictureHolderPostRunnable(private val snapshoot: ImageView) : Runnable {
+        override fun run() {
+            val layoutParams = snapshoot.layoutParams
+            if (layoutParams != null) {
+                layoutParams.width = (UiConfig.deviceWidth - UiConfig.cacheSize * 3) / 2
+                layoutParams.height = layoutParams.width
+                snapshoot.layoutParams = layoutParams
+                snapshoot.requestLayout()
+            }
+        }
+    }
+
+    /**
+     * Slides the just attached record panel up from below its parent's bottom edge.
+     */
+    private class VoicePostRunnable(private val view: View, private val fragment: PersonInfoModifyFragment,
+                                    private val parent: FrameLayout?) : Runnable {
+        override fun run() {
+            view.translationY = view.height.toFloat()
+            view.visibility = View.VISIBLE
+            fragment.setFinishOnBack(false)
+            view.animate()
+                    .setDuration(150L)
+                    .translationY(0f)
+                    .start()
+        }
     }
 }

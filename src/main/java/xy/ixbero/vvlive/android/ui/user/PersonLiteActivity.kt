@@ -7,7 +7,7 @@ import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.base.app.SingleFragmentActivity
 import xy.ixbero.android.rx.subscribeBy
 
-class PersonLiteActivity : SingleFragmentActivity() {
+class PersonLiteActivity : SingleFragmentActivity<LazyFragment>() {
 
     override fun createFragment(): LazyFragment = createModifyFragment()
 
@@ -15,7 +15,7 @@ class PersonLiteActivity : SingleFragmentActivity() {
      * The presenter is built around the fragment and not kept here. Only the fragment is returned.
      */
     fun createModifyFragment() = PersonLiteModifyFragment().also { fragment ->
-        PersonLitePresenter(fragment)
+        UserInfoPresenter(fragment)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -28,7 +28,7 @@ import xy.ixbero.vvlive.android.media.OneTimeFetcher
 import xy.ixbero.vvlive.android.model2.Attachment
 import xy.ixbero.vvlive.android.model2.User
 import xy.ixbero.vvlive.android.account.UserProfile
-import xy.ixbero.vvlive.android.net.RequestException
+import xy.ixbero.vvlive.android.util.ErrorCodeException as RequestException
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.stat.StatTracker
 import xy.ixbero.vvlive.android.user.UserManager
@@ -85,7 +85,7 @@ class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
         StatTracker.trackPersonalInfoLite()
         RxGalleryListener.getInstance().setRadioImageCheckedListener(this)
 
-        UserManager.getInstance().currentUser?.let {
+        UserManager.instance.user?.let {
             showUserInfo(it)
         }
         birthday.contentView?.text = birthDate.toString()
@@ -95,7 +95,7 @@ class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
 
     private fun loadThirdPartyInfo() {
         thirdPartyInfo?.let { profile ->
-            val user = UserManager.getInstance().currentUser
+            val user = UserManager.instance.user
             profile.avatar?.let { avatar ->
                 val oldAvatar = user?.headImageUrl
                 // A third-party avatar is used only when the account has no head image yet. The
@@ -151,8 +151,8 @@ class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
         }
         editor.avatarSource?.run {
             localPath = file.toString()
-            AppComponentHolder.getInstance()
-                    .appComponentLazy
+            AppComponentHolder.appc
+                    .getGlideRequests()
                     .b(localPath)
                     .b(R.drawable.ic_default_avatar)
                     .a(R.drawable.ic_default_avatar)
@@ -223,7 +223,7 @@ class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
         if (userError) {
             when (e) {
                 is ApiException -> {
-                    tip("资料提交失败，请重试 (${ErrorMessages.getAuthMessage(e.error.code)})")
+                    tip("资料提交失败，请重试 (${ErrorMessages.getAuthMessage(e.error.errcode)})")
                 }
                 is h -> {
                     tip("资料提交失败，请重试 - ${e.b()} ${e.a()}")
@@ -307,7 +307,7 @@ class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
             tip("请选择性别")
             return
         }
-        val user = UserManager.getInstance().currentUser
+        val user = UserManager.instance.user
         // An avatar is required only when the account has no head image and none has been picked.
         if ((user == null || user.headImageUrl.isNullOrEmpty()) && (editor.avatarSource?.hasContent() != true)) {
             tip("请设置头像")
@@ -330,8 +330,8 @@ class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
     }
 
     private fun showUserInfo(data: User) {
-        AppComponentHolder.getInstance()
-                .appComponentLazy
+        AppComponentHolder.appc
+                .getGlideRequests()
                 .b(data.headImageUrl)
                 .b(R.drawable.ic_default_avatar)
                 .a(R.drawable.ic_default_avatar)
@@ -363,6 +363,6 @@ class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
 
     override fun getUserInfo(): User {
         // Never null: without a current user, an empty User is returned.
-        return UserManager.getInstance().currentUser ?: User()
+        return UserManager.instance.user ?: User()
     }
 }

@@ -2,11 +2,12 @@ package xy.ixbero.vvlive.android.ui.user
 
 import android.Manifest
 import android.os.Bundle
+import com.tbruyelle.rxpermissions2.RxPermissions
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.base.app.SingleFragmentActivity
 import xy.ixbero.android.rx.subscribeBy
 
-class PersonModifyActivity : SingleFragmentActivity() {
+class PersonModifyActivity : SingleFragmentActivity<LazyFragment>() {
 
     override fun createFragment(): LazyFragment {
         return createModifyFragment()
@@ -34,7 +35,7 @@ class PersonModifyActivity : SingleFragmentActivity() {
     fun requestPermissions(onResult: (Boolean) -> Unit) {
         // All six permissions are requested in one call, and each Boolean emitted is passed to
         // onResult.
-        com.c.a.b_2(this).b(
+        RxPermissions(this).request(
                         Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.CAMERA,

@@ -18,6 +18,7 @@ import cn.finalteam.rxgalleryfinal.rxbus.event.ImageRadioResultEvent
 import cn.finalteam.rxgalleryfinal.ui.RxGalleryListener
 import cn.finalteam.rxgalleryfinal.ui.base.IRadioImageCheckedListener
 
+import com.bumptech.glide.request.RequestOptions
 import org.jetbrains.anko.backgroundDrawable
 
 import xy.ixbero.android.base.app.LazyFragment
@@ -27,9 +28,9 @@ import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.model2.Attachment
 import xy.ixbero.vvlive.android.service.AppComponentHolder
-import xy.ixbero.vvlive.android.ui.user.VerifyContract.VerifyInfo
-import xy.ixbero.vvlive.android.ui.user.VerifyContract.VerifyPresenter
-import xy.ixbero.vvlive.android.ui.user.VerifyContract.VerifyView
+import xy.ixbero.vvlive.android.ui.user.UserInfoContract.UserInfoState as VerifyInfo
+import xy.ixbero.vvlive.android.ui.user.UserInfoContract.UserInfoPresenterContract as VerifyPresenter
+import xy.ixbero.vvlive.android.ui.user.UserInfoContract.UserInfoView as VerifyView
 import ixbero.vvlive.android.view.LabelEditLayout
 
 /**
@@ -40,13 +41,13 @@ class PersonVerifyFragment : LazyFragment(), View.OnClickListener,
         IRadioImageCheckedListener, VerifyView {
 
 
-    @BindView(R.id.real_name)
+    @BindView(R.id.realname)
     lateinit var realname: LabelEditLayout
-    @BindView(R.id.id_number)
+    @BindView(R.id.id_card)
     lateinit var idCard: LabelEditLayout
-    @BindView(R.id.front_id_card)
+    @BindView(R.id.front)
     lateinit var frontIdCard: ImageView
-    @BindView(R.id.back_id_card)
+    @BindView(R.id.back)
     lateinit var backIdCard: ImageView
 
     @BindView(R.id.commit)
@@ -143,25 +144,25 @@ class PersonVerifyFragment : LazyFragment(), View.OnClickListener,
             Side.FRONT -> {
                 // The Attachment is created on the first pick only; later picks overwrite
                 // localPath.
-                if (verifyModel.front == null) {
-                    verifyModel.front = Attachment()
+                if (verifyModel.avatar == null) {
+                    verifyModel.avatar = Attachment()
                 }
-                verifyModel.front?.localPath = path
+                verifyModel.avatar?.localPath = path
 
                 frontHolder
             }
             Side.BACK -> {
-                if (verifyModel.back == null) {
-                    verifyModel.back = Attachment()
+                if (verifyModel.background == null) {
+                    verifyModel.background = Attachment()
                 }
-                verifyModel.back?.localPath = path
+                verifyModel.background?.localPath = path
 
                 backHolder
             }
         }
 
         viewAssist.pic.backgroundDrawable = ContextCompat.getDrawable(context!!, R.drawable.ic_default_pic)
-        AppComponentHolder.getInstance().appComponentLazy.b(path).e().a(viewAssist.pic)
+        AppComponentHolder.appc.getGlideRequests().load(path).apply(RequestOptions().centerInside()).into(viewAssist.pic)
 
         // After the first pick the tip has no parent, so repeat picks skip the removal.
         val tip = viewAssist.tip
@@ -178,13 +179,13 @@ class PersonVerifyFragment : LazyFragment(), View.OnClickListener,
             showBackPicker()
         } else if (v == commit) {
             val realname = realname.editText.toString()
-            verifyModel.realname = realname.trim()
+            verifyModel.nickname = realname.trim()
 
             val idCard = idCard.editText.toString()
-            verifyModel.idCard = idCard.trim()
+            verifyModel.signature = idCard.trim()
 
-            val inputRealname = verifyModel.realname
-            val inputIdCard = verifyModel.idCard
+            val inputRealname = verifyModel.nickname
+            val inputIdCard = verifyModel.signature
 
             if (inputRealname.isNullOrEmpty()) {
                 tip("请填写真实姓名")
@@ -197,12 +198,12 @@ class PersonVerifyFragment : LazyFragment(), View.OnClickListener,
                 return
             }
 
-            if (verifyModel.front == null || !verifyModel.front!!.hasContent()) {
+            if (verifyModel.avatar == null || !verifyModel.avatar!!.hasContent()) {
                 tip("请选择身份证 正面照")
                 return
             }
 
-            if (verifyModel.back == null || !verifyModel.back!!.hasContent()) {
+            if (verifyModel.background == null || !verifyModel.background!!.hasContent()) {
                 tip("请选择身份证 反面照")
                 return
             }
@@ -216,7 +217,7 @@ class PersonVerifyFragment : LazyFragment(), View.OnClickListener,
     /**
      * The dialog is built once and reused; onError dismisses it but keeps the instance.
      */
-    override fun onFinish() {
+    override fun onFinish2() {
         if (loadingDialog == null) {
             loadingDialog = ProgressDialog(context, 0, null, false, null).apply {
                 setMessage("请稍候...")
@@ -242,10 +243,10 @@ class PersonVerifyFragment : LazyFragment(), View.OnClickListener,
         }
     }
 
-    override val verifyInfo: VerifyInfo
+    override val state: VerifyInfo
         get() = verifyModel
 
-    override fun showSubmitSuccess() {
+    override fun refreshUserInfo() {
 
         val builder = CustomDialog.Builder(context)
         builder.setTitle(R.string.dialog_title_tip)

@@ -8,9 +8,11 @@ import android.widget.TextView
 import butterknife.BindView
 import butterknife.ButterKnife
 
-import com.d.a.b_2
+import com.trello.rxlifecycle2.LifecycleTransformer
 import com.jakewharton.rxbinding2.widget.RxTextView
 import io.reactivex.android.schedulers.AndroidSchedulers
+import okio.ByteString
+import retrofit2.HttpException
 
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.base.app.LifecycleActivity
@@ -24,7 +26,7 @@ import xy.ixbero.vvlive.android.auth.ApiService
 import xy.ixbero.vvlive.android.auth.ErrorMessages
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.ui.WebInAppActivity
-import xy.ixbero.vvlive.android.util.ServiceException
+import xy.ixbero.vvlive.android.util.ErrorCodeException as ServiceException
 import ixbero.vvlive.android.view.LabelEditLayout
 import ixbero.vvlive.android.view.TextUnderliner
 
@@ -35,11 +37,11 @@ class PhoneForgetPasswdFragment : LazyFragment(),
 
     @BindView(R.id.phone)
     lateinit var phone: LabelEditLayout
-    @BindView(R.id.verify)
+    @BindView(R.id.verify_code)
     lateinit var verify: LabelEditLayout
     @BindView(R.id.password)
     lateinit var password: LabelEditLayout
-    @BindView(R.id.send_verify)
+    @BindView(R.id.send)
     lateinit var sendVerify: Button
     @BindView(R.id.register)
     lateinit var register: Button
@@ -49,7 +51,7 @@ class PhoneForgetPasswdFragment : LazyFragment(),
 
     private var progressDialog: ProgressDialog? = null
 
-    private val userApi: ApiService = AppComponentHolder.getInstance().apiService
+    private val userApi: ApiService = AppComponentHolder.appc.getApi()
 
 
     override fun getLayoutId(): Int {
@@ -64,7 +66,7 @@ class PhoneForgetPasswdFragment : LazyFragment(),
             // SmsCodeController sends codes for the "find_password" scene.
             verifyCode = SmsCodeController(sendVerify)
                     .apply {
-                        setScene("find_password")
+                        extra = "find_password"
                     }
 
             register.setOnClickListener(this)
@@ -74,7 +76,7 @@ class PhoneForgetPasswdFragment : LazyFragment(),
 
             // Every phone edit is pushed to the controller so it holds the current number.
             RxTextView.textChanges(phone.editView)
-                    .a(createConsumer<CharSequence>())
+                    .compose(createConsumer<CharSequence>())
                     .subscribeBy {
                         verifyCode.updatePhone(it.toString())
                     }
@@ -90,7 +92,7 @@ class PhoneForgetPasswdFragment : LazyFragment(),
 
         val activity = activity
         if (activity is LifecycleActivity) {
-            activity.supportActionBar?.b()
+            activity.supportActionBar?.show()
         }
         setTitle("重置密码")
     }
@@ -99,7 +101,7 @@ class PhoneForgetPasswdFragment : LazyFragment(),
      * Uses the host activity's consumer when it is a LifecycleActivity returning non-null;
      * otherwise falls back to the base one.
      */
-    override fun <T> createConsumer(): b_2<T> {
+    override fun <T> createConsumer(): LifecycleTransformer<T> {
 
         val activity = activity
         if (activity is LifecycleActivity) {
@@ -107,7 +109,7 @@ class PhoneForgetPasswdFragment : LazyFragment(),
             if (consumer != null) return consumer
         }
 
-        return super.createConsumer()
+        return super.createConsumer<T>()
     }
 
     override fun onClick(v: View?) {
@@ -122,7 +124,7 @@ class PhoneForgetPasswdFragment : LazyFragment(),
         }
     }
 
-    override fun onFinish() {
+    override fun onFinish2() {
         if (progressDialog == null) {
             progressDialog = ProgressDialog(context, 0, null, false, null)
                     .apply {
@@ -164,18 +166,18 @@ class PhoneForgetPasswdFragment : LazyFragment(),
         register.isEnabled = false
 
         // The reset call gets this derived value, not trimPassword directly.
-        val resetPasswordParam = c.f.a(trimPassword)
-                .e()
-                .f()
+        val resetPasswordParam = ByteString.encodeUtf8(trimPassword)
+                .md5()
+                .hex()
 
-        // resetPassword(...) is invoked while the chain is built, as the argument to b(...), not
+        // resetPassword(...) is invoked while the chain is built, as the argument to andThen(...), not
         // after verifyPhone finishes.
         userApi.verifyPhone(trimPhone, trimVerifyCode)
-                .b(userApi.resetPassword(trimPhone, resetPasswordParam))
-                .a(AndroidSchedulers.mainThread())
+                .andThen(userApi.resetPassword(trimPhone, resetPasswordParam))
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy({
 
-                    this.onFinish()
+                    this.onFinish2()
                 }, {
                     var handledException: Throwable = it
                     // Non-API exceptions become ApiException when ApiError recognises them;
@@ -195,8 +197,8 @@ class PhoneForgetPasswdFragment : LazyFragment(),
                             val errcode = handledException.error.errcode
                             tip("修改密码失败 (" + ErrorMessages.getAuthMessage(errcode) + ")")
                         }
-                        is d.h -> {
-                            tip("修改密码失败 - " + handledException.b() + " " + handledException.a())
+                        is HttpException -> {
+                            tip("修改密码失败 - " + handledException.message() + " " + handledException.code())
                         }
                         is ServiceException -> {
                             tip("修改密码失败 - " + handledException.userMessage)
@@ -220,7 +222,7 @@ class PhoneForgetPasswdFragment : LazyFragment(),
                     val activity = activity
                     // Returns to the previous screen only when hosted by a LifecycleActivity.
                     if (activity is LifecycleActivity) {
-                        activity.navigateBack()
+                        activity.onNavigateBack()
                     }
 
                 })

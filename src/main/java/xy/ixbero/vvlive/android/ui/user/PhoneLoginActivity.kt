@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.support.v4.app.Fragment
 import xy.ixbero.vvlive.android.model2.User
 
-class PhoneLoginActivity : SingleFragmentActivity(), UserResultHandler {
+class PhoneLoginActivity : SingleFragmentActivity(), ItemFilter {
 
     /**
      * Each screen is created once on first use and then reused, so every replace puts back the
@@ -13,7 +13,7 @@ class PhoneLoginActivity : SingleFragmentActivity(), UserResultHandler {
     private val phoneRegister by lazy { PhoneRegisterFragment() }
     private val phoneLogin by lazy { PhoneLoginFragment() }
     private val phoneForget by lazy { PhoneForgetPasswdFragment() }
-    private val loginHelper = ChatRoomComponent(this)
+    private val loginHelper = UserAuthGate(this)
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -64,5 +64,5 @@ class PhoneLoginActivity : SingleFragmentActivity(), UserResultHandler {
 
     companion object
 
-    override fun onUserResult(user: User) = loginHelper.login(user)
+    override fun test(user: User) = loginHelper.test(user)
 }

@@ -7,6 +7,7 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import io.reactivex.android.schedulers.AndroidSchedulers
 import okio.ByteString
+import retrofit2.HttpException
 import xy.ixbero.android.lifecycle.host.ErrorHandler
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.base.app.LifecycleActivity
@@ -14,10 +15,10 @@ import xy.ixbero.android.base.dialog.ProgressDialog
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.auth.ApiError
-import xy.ixbero.vvlive.android.api.ApiException
+import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.auth.ApiRequest
 import xy.ixbero.vvlive.android.auth.ErrorMessages
-import xy.ixbero.vvlive.android.network.ApiException2
+import xy.ixbero.vvlive.android.util.ErrorCodeException as ApiException2
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.stat.StatTracker
 import xy.ixbero.vvlive.android.user.UserManager
@@ -27,9 +28,9 @@ import ixbero.vvlive.android.view.LabelEditLayout
  * 手机登录
  */
 class PhoneLoginFragment : LazyFragment(), View.OnClickListener, ErrorHandler {
-    @BindView(R.id.iTvPhone)
+    @BindView(R.id.phone)
     lateinit var phone: LabelEditLayout
-    @BindView(R.id.iTvPassword)
+    @BindView(R.id.password)
     lateinit var passwd: LabelEditLayout
     @BindView(R.id.login)
     lateinit var login: Button
@@ -50,7 +51,7 @@ class PhoneLoginFragment : LazyFragment(), View.OnClickListener, ErrorHandler {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        (activity as? LifecycleActivity)?.supportActionBar?.b()
+        (activity as? LifecycleActivity)?.supportActionBar?.show()
         setTitle("手机登录")
     }
 
@@ -91,7 +92,7 @@ class PhoneLoginFragment : LazyFragment(), View.OnClickListener, ErrorHandler {
 
     /**
      * Both fields are trimmed and must be non-empty. The password is sent only as the lowercase
-     * hex SHA-256 of its UTF-8 bytes. The button stays disabled until a callback turns it back on,
+     * hex MD5 of its UTF-8 bytes, as register, reset and change send it. The button stays disabled until a callback turns it back on,
      * which blocks duplicate requests.
      */
     private fun doLogin() {
@@ -101,12 +102,12 @@ class PhoneLoginFragment : LazyFragment(), View.OnClickListener, ErrorHandler {
             StatTracker.trackLogin("phone")
             login.isEnabled = false
             //登录的接口
-            AppComponentHolder.getInstance().mApi.login(
-                    account, ByteString.encodeUtf8(pwd).sha256().hex())
-                    .c(ApiRequest())
+            AppComponentHolder.appc.getApi().login(
+                    account, ByteString.encodeUtf8(pwd).md5().hex())
+                    .map(ApiRequest())
                     //登录成功加载用户信息
-                    .a { UserManager.getInstance().loadUser() }
-                    .a(AndroidSchedulers.mainThread())
+                    .flatMap { UserManager.instance.refreshUser() }
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(
                             { onFinish2() },
                             fun(it: Throwable) {
@@ -127,11 +128,11 @@ class PhoneLoginFragment : LazyFragment(), View.OnClickListener, ErrorHandler {
                                         var code = apiError.errcode
                                         tip("登录失败 (${ErrorMessages.getAuthMessage(code)})")
                                     }
-                                    err is d.h -> {
-                                        tip("登录失败 - ${err.b()} ${err.a()}")
+                                    err is HttpException -> {
+                                        tip("登录失败 - ${err.message()} ${err.code()}")
                                     }
                                     err is ApiException2 -> {
-                                        tip("登录失败 - ${err.reason}")
+                                        tip("登录失败 - ${err.userMessage}")
                                     }
                                     else -> {
                                         tip("登录失败")
@@ -144,8 +145,8 @@ class PhoneLoginFragment : LazyFragment(), View.OnClickListener, ErrorHandler {
                                 tip("登录成功")
                                 StatTracker.trackLoginSuccess("phone")
                                 val activity = activity
-                                if (activity is UserResultHandler) {
-                                    activity.onUserResult(it)
+                                if (activity is ItemFilter) {
+                                    activity.test(it)
                                 }
                                 login.isEnabled = true
                                 onError(false, null)

@@ -8,7 +8,12 @@ import android.widget.TextView
 import butterknife.BindView
 import butterknife.ButterKnife
 import com.jakewharton.rxbinding2.widget.RxTextView
+import com.trello.rxlifecycle2.LifecycleTransformer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Function
+import okio.ByteString
+import retrofit2.HttpException
 import xy.ixbero.android.base.app.BackHandler
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.base.app.LifecycleActivity
@@ -26,28 +31,28 @@ import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.stat.StatTracker
 import xy.ixbero.vvlive.android.ui.WebInAppActivity
 import xy.ixbero.vvlive.android.user.UserManager
-import xy.ixbero.vvlive.android.util.RequestException
+import xy.ixbero.vvlive.android.util.ErrorCodeException as RequestException
 import ixbero.vvlive.android.view.LabelEditLayout
 import ixbero.vvlive.android.view.TextUnderliner
 
 class PhoneRegisterFragment : LazyFragment(), View.OnClickListener, ErrorHandler, BackHandler {
 
-    @BindView
+    @BindView(R.id.phone)
     lateinit var phone: LabelEditLayout
-    @BindView
+    @BindView(R.id.send)
     lateinit var sendVerify: Button
-    @BindView
+    @BindView(R.id.verify_code)
     lateinit var verify: LabelEditLayout
-    @BindView
+    @BindView(R.id.password)
     lateinit var password: LabelEditLayout
-    @BindView
+    @BindView(R.id.register)
     lateinit var register: Button
-    @BindView
+    @BindView(R.id.policy)
     lateinit var policy: TextView
-    @BindView
+    @BindView(R.id.phone_bind_tip)
     lateinit var bindTip: TextView
 
-    private val api = AppComponentHolder.getInstance().apiService
+    private val api = AppComponentHolder.appc.getApi()
 
     private lateinit var verifyCode: SmsCodeController
     private var token: String? = null
@@ -70,9 +75,9 @@ class PhoneRegisterFragment : LazyFragment(), View.OnClickListener, ErrorHandler
         policy.setOnClickListener(this)
 
         RxTextView.textChanges(phone.editView)
-                .a(createConsumer<CharSequence>())
-                .a(io.reactivex.c.a_2 { verifyCode.startCountdown() })
-                .subscribeBy { verifyCode.onPhoneChanged(it.toString()) }
+                .compose(createConsumer<CharSequence>())
+                .doFinally(Action { verifyCode.stop() })
+                .subscribeBy { verifyCode.updatePhone(it.toString()) }
     }
 
     override fun onActivityReady(savedInstanceState: Bundle?) {
@@ -83,12 +88,12 @@ class PhoneRegisterFragment : LazyFragment(), View.OnClickListener, ErrorHandler
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        (activity as? LifecycleActivity)?.supportActionBar?.b()
+        (activity as? LifecycleActivity)?.supportActionBar?.show()
         if (!isBindMode) {
-            title = "手机注册"
+            setTitle("手机注册")
             StatTracker.trackRegisterAccount("first_party")
         } else {
-            title = "绑定手机"
+            setTitle("绑定手机")
             register.text = "绑定"
             password.visibility = View.GONE
             bindTip.visibility = View.VISIBLE
@@ -96,8 +101,8 @@ class PhoneRegisterFragment : LazyFragment(), View.OnClickListener, ErrorHandler
         }
     }
 
-    override fun <T> createConsumer(): com.d.a.b_2<T> {
-        return (activity as? LifecycleActivity)?.createConsumer<T>() ?: super.createConsumer()
+    override fun <T> createConsumer(): LifecycleTransformer<T> {
+        return (activity as? LifecycleActivity)?.createConsumer<T>() ?: super.createConsumer<T>()
     }
 
     private var dialog: CustomDialog? = null
@@ -126,7 +131,7 @@ class PhoneRegisterFragment : LazyFragment(), View.OnClickListener, ErrorHandler
     }
 
     private var loadingDialog: ProgressDialog? = null
-    override fun onLoading() {
+    override fun onFinish2() {
         var dialog = loadingDialog
         if (dialog == null) {
             dialog = ProgressDialog(context, 0, null, false, null)
@@ -152,13 +157,13 @@ class PhoneRegisterFragment : LazyFragment(), View.OnClickListener, ErrorHandler
         register.isEnabled = false
 
         // bind mode sends no password; registration sends its MD5 hex
-        val bindPassword = if (!isBindMode) c.f.a(pw).e().f() else null
+        val bindPassword = if (!isBindMode) ByteString.encodeUtf8(pw).md5().hex() else null
         api.verifyPhone(ph, vr)
-            .a(api.register(ph, bindPassword, token))
-            .c(ApiRequest())
-            .a(io.reactivex.c.f { _: String -> UserManager.getInstance().refreshUser() })
-            .a(AndroidSchedulers.mainThread())
-            .subscribeBy({ onLoading() }, { err ->
+            .andThen(api.register(ph, bindPassword, token))
+            .map(ApiRequest())
+            .flatMap(Function { _: String -> UserManager.instance.refreshUser() })
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeBy({ onFinish2() }, { err ->
                 val e = if (err is ApiException) err else (err as? Exception)?.let { ex -> ApiError.fromException(ex)?.let { ApiException(it, ex) } } ?: err
                 onError(true, e)
                 val prompt = actionLabel + "失败"
@@ -167,8 +172,8 @@ class PhoneRegisterFragment : LazyFragment(), View.OnClickListener, ErrorHandler
                         val code = e.error.errcode
                         tip(prompt + " (" + ErrorMessages.getAuthMessage(code) + ')')
                     }
-                    is d.h -> tip(prompt + " - " + e.b() + " " + e.a())
-                    is RequestException -> tip(prompt + " - " + e.getUserMessage())
+                    is HttpException -> tip(prompt + " - " + e.message() + " " + e.code())
+                    is RequestException -> tip(prompt + " - " + e.userMessage)
                     else               -> {
                         tip(prompt)
                     }
@@ -181,7 +186,7 @@ class PhoneRegisterFragment : LazyFragment(), View.OnClickListener, ErrorHandler
                 } else {
                     StatTracker.trackRegisterAccountSuccess("third_party")
                 }
-                (activity as? UserResultHandler)?.onResult(user)
+                (activity as? ItemFilter)?.test(user)
                 this@PhoneRegisterFragment.register.isEnabled = true
                 this@PhoneRegisterFragment.onError(false, null)
             })

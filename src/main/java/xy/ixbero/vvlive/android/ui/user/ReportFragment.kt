@@ -21,18 +21,18 @@ import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.auth.ApiError
-import xy.ixbero.vvlive.android.api.ApiException
+import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.auth.ErrorMessages
-import xy.ixbero.vvlive.android.auth.ReportRequest
+import xy.ixbero.vvlive.android.auth.ApiService.ReportRequest
 import xy.ixbero.vvlive.android.model2.Moment
 import xy.ixbero.vvlive.android.model2.NamedId
 import xy.ixbero.vvlive.android.model2.Post
 import xy.ixbero.vvlive.android.model2.ServiceItem
 import xy.ixbero.vvlive.android.model2.User
 import xy.ixbero.vvlive.android.enums.Room
-import xy.ixbero.vvlive.android.service.AppDeps
+import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.ui.Waiting
-import xy.ixbero.vvlive.android.util.UserMessageException
+import xy.ixbero.vvlive.android.util.ErrorCodeException as UserMessageException
 import ixbero.vvlive.android.view.LabelLayout
 
 /**
@@ -162,7 +162,7 @@ class ReportFragment : LazyFragment(), ErrorHandler {
 
     private fun loadReasons() {
         // Results are observed on the main thread because updateReasonList touches views.
-        val observable = AppDeps.appc.getMApi()
+        val observable = AppComponentHolder.appc.getApi()
                 .getReportReasons().compose(createErrorTransformer<List<NamedId>>())
                 .map(ReportListCopier)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -192,7 +192,7 @@ class ReportFragment : LazyFragment(), ErrorHandler {
                     tip("举报失败 - ${e.b()} ${e.a()}")
                 }
                 is UserMessageException -> {
-                    tip("举报失败 - ${e.getUserMessage()}")
+                    tip("举报失败 - ${e.userMessage}")
                 }
                 else -> {
                     tip("举报失败")
@@ -213,12 +213,12 @@ class ReportFragment : LazyFragment(), ErrorHandler {
                 tip("请选择举报原由")
             } else {
                 val reportRequest: ReportRequest = ReportRequest()
-                reportRequest.setReason(otherReason.text.toString())
-                reportRequest.setType(params.reportType)
-                reportRequest.setReasonId(selectedReason.id)
-                reportRequest.setTargetId(params.targetId)
-                val completable = AppDeps.appc.getMApi()
-                        .report(reportRequest.toParams()).observeOn(AndroidSchedulers.mainThread())
+                reportRequest.reason = otherReason.text.toString()
+                reportRequest.type = params.reportType
+                reportRequest.reasonId = selectedReason.id
+                reportRequest.targetId = params.targetId
+                val completable = AppComponentHolder.appc.getApi()
+                        .addReport(reportRequest.toParams()).observeOn(AndroidSchedulers.mainThread())
                 completable.subscribeBy({
                     this@ReportFragment.onFinish2()
                 }, { throwable: Throwable ->

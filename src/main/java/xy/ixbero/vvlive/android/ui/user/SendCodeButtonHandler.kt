@@ -5,7 +5,7 @@ import android.widget.Toast
 import io.reactivex.android.schedulers.AndroidSchedulers
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.auth.ApiException
-import xy.ixbero.vvlive.android.service.AppDeps
+import xy.ixbero.vvlive.android.service.AppComponentHolder
 
 open class SendCodeButtonHandler(send: Button) : SmsCodeController(send) {
 
@@ -16,8 +16,8 @@ open class SendCodeButtonHandler(send: Button) : SmsCodeController(send) {
             return false
         }
 
-        val api = AppDeps.appc.getMApi()
-        api.sendWalletVerifyCode()
+        val api = AppComponentHolder.appc.getApi()
+        api.getWalletVerifyCode()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy({
 
@@ -25,7 +25,7 @@ open class SendCodeButtonHandler(send: Button) : SmsCodeController(send) {
                     val context = send.context
                     // Server errors add their own message to the toast.
                     if (t is ApiException) {
-                        Toast.makeText(context, "验证码失败 " + t.error.message, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, "验证码失败 " + t.error.msg, Toast.LENGTH_SHORT).show()
                     } else {
                         Toast.makeText(context, "验证码失败", Toast.LENGTH_SHORT).show()
                     }

@@ -46,7 +46,6 @@ abstract class SingleFragmentActivity : LifecycleActivity() {
 		}
 	}
 
-	open fun getContentId(): Int {
-		return android.R.id.content
-	}
+	open val contentId: Int
+		get() = android.R.id.content
 }

@@ -5,9 +5,10 @@ import android.text.TextUtils
 import android.widget.Button
 import android.widget.Toast
 import io.reactivex.android.schedulers.AndroidSchedulers
+import retrofit2.HttpException
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.auth.ApiError
-import xy.ixbero.vvlive.android.api.ApiException
+import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.auth.ErrorMessages
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 
@@ -15,7 +16,7 @@ import xy.ixbero.vvlive.android.service.AppComponentHolder
  * 用于控制发送短信验证码的控制类
  */
 
-class SmsCodeController(val send: Button) : UserContract2 {
+open class SmsCodeController(val send: Button) : UserContract2 {
   val timer: CountDownTimer = SendCountDownTimer()
   var phone: String? = null
     private set
@@ -45,9 +46,9 @@ class SmsCodeController(val send: Button) : UserContract2 {
     }
   }
 
-  fun sendCode(): Boolean {
+  open fun sendCode(): Boolean {
     return phone?.let { p ->
-      val service = AppComponentHolder.instance.apiService()
+      val service = AppComponentHolder.appc.getApi()
       // Two calls: the random-code reply is hashed with the phone and passed to sendVerifyCode.
       val request = service.sendRandomCode(p)
           .flatMapCompletable { r -> service.sendVerifyCode(p, r.hashPhone(p), extra) }
@@ -70,12 +71,12 @@ class SmsCodeController(val send: Button) : UserContract2 {
         val context = send.context
         when (error) {
           is ApiException -> {
-            Toast.makeText(context, "验证码失败 (${ErrorMessages.getAuthMessage(error.apiError.code)})", Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, "验证码失败 (${ErrorMessages.getAuthMessage(error.error.errcode)})", Toast.LENGTH_SHORT).show()
           }
-          is d.h -> {
-            Toast.makeText(context, "验证码失败 - ${error.b()} ${error.a()}", Toast.LENGTH_SHORT).show()
+          is HttpException -> {
+            Toast.makeText(context, "验证码失败 - ${error.message()} ${error.code()}", Toast.LENGTH_SHORT).show()
           }
-          is xy.ixbero.vvlive.android.util.ApiException -> {
+          is xy.ixbero.vvlive.android.util.ErrorCodeException -> {
             Toast.makeText(context, "验证码失败 - ${error.userMessage}", Toast.LENGTH_SHORT).show()
           }
           else -> Toast.makeText(context, "验证码失败", Toast.LENGTH_SHORT).show()
@@ -89,7 +90,7 @@ class SmsCodeController(val send: Button) : UserContract2 {
     } ?: false
   }
 
-  override fun start2() {}
+  override fun start() {}
 
   override fun stop() {
     timer.cancel()

@@ -49,6 +49,11 @@ class TagSelectDialog : BottomSheetFragment() {
 		list = ButterKnife.findById(view, R.id.list)
 		okButton = ButterKnife.findById(view, R.id.ok)
 		okButton.setOnClickListener {
+			// A required list is not confirmed without a pick.
+			if (options.required && selectedTexts.isEmpty()) {
+				Toast.makeText(getContext(), "请至少选择1个", Toast.LENGTH_SHORT).show()
+				return@setOnClickListener
+			}
 			// Cleared right after firing so the listener gets at most one result, even if a second
 			// click is queued before the dismiss runs.
 			options.listener?.onSelected(selectedTexts)
@@ -166,7 +171,7 @@ class TagSelectDialog : BottomSheetFragment() {
 		}
 	}
 
-	private inner class TagAdapter(context: Context, data: List<String>) : BaseRecyclerAdapter<String>(context, data) {
+	private inner class TagAdapter(context: Context, data: List<String>) : BaseRecyclerAdapter<String, RecyclerView.ViewHolder>(context, data) {
 		/**
 		 * Unchecking stores false rather than removing the key, so readers must check the value as
 		 * well as the key.
@@ -258,7 +263,8 @@ class TagSelectDialog : BottomSheetFragment() {
 		var multiSelect: Boolean = false
 		val okText: CharSequence = "确定"
 		var spanCount: Int = 3
-		val maxCount: Int = 5
+		var maxCount: Int = 5
+		var required: Boolean = false
 		var needsRefresh: Boolean = false
 	}
 

@@ -11,7 +11,7 @@ import xy.ixbero.vvlive.android.model2.Category
  * Needs a Category under "talentType" in ObjectCache and finishes without one. The activity also
  * closes if any requested permission is refused.
  */
-class TalentApplyActivity : FragmentContainerActivity() {
+class TalentApplyActivity : SingleFragmentActivity() {
 
     /**
      * Lazy, so the fragment and its presenter are built on first use in showFragment.

@@ -2,7 +2,7 @@ package xy.ixbero.vvlive.android.ui.user
 
 import android.app.Activity
 import xy.ixbero.android.lifecycle.Startable
-import xy.ixbero.android.lifecycle.Consumer
+import xy.ixbero.android.lifecycle.provider.BaseListListener
 
 /**
  * Presenter actions take no arguments, so the state they need lives in the presenter or view.
@@ -16,8 +16,8 @@ interface TalentApplyContract {
         fun onCancel()
     }
 
-    interface View : Consumer<Presenter> {
-        val activity: Activity
+    interface View : BaseListListener<Presenter> {
+        val activity3: Activity?
         val maxCount: Int
         fun setProgress(progress: Int)
     }

@@ -21,7 +21,9 @@ import cn.finalteam.rxgalleryfinal.rxbus.event.ImageRadioResultEvent
 import cn.finalteam.rxgalleryfinal.ui.RxGalleryListener
 import cn.finalteam.rxgalleryfinal.ui.base.IRadioImageCheckedListener
 import com.airbnb.lottie.LottieAnimationView
-import com.util.view.dimens.dp
+import com.base.ui.util.DensityUtil
+import io.reactivex.disposables.CompositeDisposable
+import retrofit2.HttpException
 import java.io.File
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.base.dialog.CustomDialog
@@ -36,10 +38,10 @@ import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.auth.ErrorMessages
 import xy.ixbero.vvlive.android.media.AudioRecorder
 import xy.ixbero.vvlive.android.media.CacheDirs
-import xy.ixbero.vvlive.android.media.pick.VideoLoader.VideoItem
+import xy.ixbero.vvlive.android.media.pick.VideoPickerTypes.VideoItem
 import xy.ixbero.vvlive.android.media.pick.VideoPicker
 import xy.ixbero.vvlive.android.media.pick.VideoSizeFilter
-import xy.ixbero.vvlive.android.model.TalentAppliedEvent
+import xy.ixbero.vvlive.android.model.TalentChangeEvent as TalentAppliedEvent
 import xy.ixbero.vvlive.android.model2.Attachment
 import xy.ixbero.vvlive.android.model2.Category
 import xy.ixbero.vvlive.android.model2.Gallery
@@ -67,7 +69,7 @@ class TalentApplyFragment : LazyFragment(),
     @BindView(R.id.voice_panel)
     lateinit var voicePanel: View
 
-    @BindView(R.id.introduce_text)
+    @BindView(R.id.introduce)
     lateinit var introduceText: LabelEditLayout
     @BindView(R.id.policy)
     lateinit var policy: TextView
@@ -137,11 +139,11 @@ class TalentApplyFragment : LazyFragment(),
         // setPresenter must have been called before this point. Otherwise the lateinit presenter
         // throws here.
         presenter.showBalance(obj)
-        presenter.showLoading()
+        presenter.start()
         presenter.hideLoading()
 
         RxBus.instance
-                .toObservable(VideoPicker.VideoSelectedEvent::class.java)
+                .observeOfType(VideoPicker.VideoSelectedEvent::class.java)
                 .subscribeBy {
                     // Only the first video of the event is used.
                     onVideoSelected(it.videos[0])
@@ -149,17 +151,17 @@ class TalentApplyFragment : LazyFragment(),
                 .addTo(disposable!!)
     }
 
-    private var disposable: io.reactivex.b.a_2? = RxBus.createBus()
+    private var disposable: CompositeDisposable? = RxBus.createBus()
 
     override fun onDestroyView() {
         super.onDestroyView()
-        presenter.detach()
+        presenter.stop()
         // Releases the holder's size filter from the picker once the view is gone.
-        VideoPicker.getInstance().callback = null
+        VideoPicker.instance.setCallback(null)
         // let { null } always yields null, so the field is cleared whatever apply did.
         disposable = disposable?.apply {
-            a()
-            c()
+            dispose()
+            clear()
         }.let { null }
         RxGalleryListener.getInstance().setRadioImageCheckedListener(null)
     }
@@ -195,10 +197,10 @@ class TalentApplyFragment : LazyFragment(),
             val attachment = applyForm.video
             if (attachment != null) {
                 if (attachment.hasContent()) {
-                    AppComponentHolder.getAppComponentLazy()
-                            .imageLoader()
-                            .load(attachment.localPath)
+                    AppComponentHolder.appc
+                            .getGlideRequests()
                             .asDrawable()
+                            .load(attachment.localPath)
                             .into(snapshot)
 
                     hint.visibility = View.GONE
@@ -207,10 +209,10 @@ class TalentApplyFragment : LazyFragment(),
             } else {
                 val galleryVideo = gallery?.video
                 if (galleryVideo != null) {
-                    AppComponentHolder.getAppComponentLazy()
-                            .imageLoader()
-                            .load(galleryVideo.preview)
+                    AppComponentHolder.appc
+                            .getGlideRequests()
                             .asDrawable()
+                            .load(galleryVideo.preview)
                             .into(snapshot)
 
                     hint.visibility = View.GONE
@@ -224,8 +226,8 @@ class TalentApplyFragment : LazyFragment(),
 
         override fun onClick(v: View?) {
             if (v == snapshot && isEditable()) {
-                VideoPicker.getInstance().callback = sizeFilter
-                VideoPicker.getInstance().launchPicker(context)
+                VideoPicker.instance.setCallback(sizeFilter)
+                VideoPicker.instance.launchPicker(context)
             }
         }
     }
@@ -318,7 +320,7 @@ class TalentApplyFragment : LazyFragment(),
                         // is skipped if the params are still null. Tiles are square. For example,
                         // a device width of 1080 and a cache size of 30 give (1080 - 90) / 2 = 495
                         // for both width and height.
-                        layoutParams.width = (UiConfig.Dimens.getDeviceWidth() - UiConfig.Dimens.getCacheSize() * 3) / 2
+                        layoutParams.width = (UiConfig.deviceWidth - UiConfig.cacheSize * 3) / 2
                         layoutParams.height = layoutParams.width
 
                         snapshot.layoutParams = layoutParams
@@ -342,7 +344,7 @@ class TalentApplyFragment : LazyFragment(),
             if (list != null && list.isNotEmpty()) {
                 val attachment = list[0]
                 if (attachment.hasContent()) {
-                    AppComponentHolder.getAppComponentLazy().imageLoader().load(attachment.localPath).asDrawable().into(snapshot)
+                    AppComponentHolder.appc.getGlideRequests().asDrawable().load(attachment.localPath).into(snapshot)
                     hint.visibility = View.GONE
                     return
                 }
@@ -351,7 +353,7 @@ class TalentApplyFragment : LazyFragment(),
             if (gallery != null) {
                 val firstCover = gallery.firstCover
                 if (firstCover != null) {
-                    AppComponentHolder.getAppComponentLazy().imageLoader().load(firstCover.url).asDrawable().into(snapshot)
+                    AppComponentHolder.appc.getGlideRequests().asDrawable().load(firstCover.url).into(snapshot)
                     hint.visibility = View.GONE
                     return
                 }
@@ -367,7 +369,7 @@ class TalentApplyFragment : LazyFragment(),
         }
     }
 
-    private class ImagePickCallback : RxBusResultDisposable<ImageRadioResultEvent>() {
+    internal class ImagePickCallback : RxBusResultDisposable<ImageRadioResultEvent>() {
         override fun onEvent(event: ImageRadioResultEvent) {}
     }
 
@@ -423,7 +425,7 @@ class TalentApplyFragment : LazyFragment(),
                 }
                 recordHolder.okButton -> {
                     // Without a recording being pressed, OK just closes the panel.
-                    if (!recordHolder.isPressed) {
+                    if (!recordHolder.pressed) {
                         hideRecordView()
                         return
                     }
@@ -463,7 +465,7 @@ class TalentApplyFragment : LazyFragment(),
 
             (view.layoutParams as FrameLayout.LayoutParams).gravity = Gravity.BOTTOM
             view.background = ColorDrawable(0xffffffff.toInt())
-            ViewCompat.setElevation(view, 12.dp.toFloat())
+            ViewCompat.setElevation(view, DensityUtil.dp(12).toFloat())
 
             recordHolder = VoiceRecordHolder(view)
             recordHolder.clickListener = recordClickListener
@@ -533,7 +535,7 @@ class TalentApplyFragment : LazyFragment(),
     /**
      * Removes the view only when the animation ends; a cancel leaves it attached.
      */
-    private class ViewRemover(private val view: View) : Animator.AnimatorListener {
+    internal class ViewRemover(private val view: View) : Animator.AnimatorListener {
         override fun onAnimationEnd(animation: Animator?) {
             view.parent?.also { parent ->
                 if (parent is ViewGroup) {
@@ -553,16 +555,16 @@ class TalentApplyFragment : LazyFragment(),
     }
 
     private fun checkRecordDuration(): Boolean {
-        val recorder = AudioRecorder.getInstance()
+        val recorder = AudioRecorder.instance
         // Durations below 1 are rejected and the press hint is reset. recordState.duration is only
         // updated after this check passes.
-        if (recorder.getDuration() < 1) {
+        if (recorder.duration < 1) {
             tip("录音过短，请重试")
             recordHolder.resetToPressHint()
             return false
         }
 
-        recordState.duration = recorder.getDuration()
+        recordState.duration = recorder.duration
         return true
     }
 
@@ -583,7 +585,7 @@ class TalentApplyFragment : LazyFragment(),
                 }
 
                 try {
-                    AudioRecorder.getInstance().start(file.absolutePath)
+                    AudioRecorder.instance.start(file.absolutePath)
                 } catch (e: Exception) {
                     tip("无法录音，设备状态异常")
                 }
@@ -594,7 +596,7 @@ class TalentApplyFragment : LazyFragment(),
             }
             // 录音结束
             8 -> {
-                AudioRecorder.getInstance().stop()
+                AudioRecorder.instance.stop()
             }
             // 播放录音
             16 -> {
@@ -608,7 +610,7 @@ class TalentApplyFragment : LazyFragment(),
         if (file != null) {
             voiceHolder.player.load(file.absolutePath, voiceHolder.voicePlay)
             voiceHolder.player.setCacheEnabled(false)
-            voiceHolder.player.setListener(playbackListener)
+            voiceHolder.player.listener = playbackListener
             voiceHolder.player.play()
         }
     }
@@ -627,7 +629,7 @@ class TalentApplyFragment : LazyFragment(),
      * file stays set after the first recording. duration is reset to 0 on re-record and set only
      * once a recording passes the duration check.
      */
-    private class RecordState {
+    internal class RecordState {
         var file: File? = null
         var duration: Long = 0
 
@@ -647,7 +649,7 @@ class TalentApplyFragment : LazyFragment(),
         // already supplies the item.
         if (applyForm.images == null) {
             applyFlag--
-            if (gallery?.covers.isNullOrEmpty()) {
+            if (gallery?.cover.isNullOrEmpty()) {
                 tip("必须选择技能封面图")
                 return
             }
@@ -738,7 +740,7 @@ class TalentApplyFragment : LazyFragment(),
                     .show()
             RxBus.instance.post(TalentAppliedEvent())
         } else if (e is ApiException) {
-            tip("提交申请出错，请稍后再试 ${e.error.code}")
+            tip("提交申请出错，请稍后再试 ${e.error.errcode}")
         } else {
             tip("提交申请出错，请稍后再试")
         }
@@ -749,16 +751,16 @@ class TalentApplyFragment : LazyFragment(),
 
         if (shouldTip) {
             // An ApiException with code 400002 closes the progress dialog without showing a tip.
-            if (e is ApiException && e.error.code == 400002) {
+            if (e is ApiException && e.error.errcode == 400002) {
                 return
             }
 
             if (e is ApiException) {
-                tip("资料提交失败，请重试 (${ErrorMessages.getMessage(e.error.code)})")
-            } else if (e is d.h) {
-                tip("资料提交失败，请重试 - ${e.b()} ${e.a()}")
-            } else if (e is xy.ixbero.vvlive.android.util.ApiException) {
-                tip("资料提交失败，请重试 - ${e.getUserMessage()}")
+                tip("资料提交失败，请重试 (${ErrorMessages.getMessage(e.error.errcode)})")
+            } else if (e is HttpException) {
+                tip("资料提交失败，请重试 - ${e.message()} ${e.code()}")
+            } else if (e is xy.ixbero.vvlive.android.util.ErrorCodeException) {
+                tip("资料提交失败，请重试 - ${e.userMessage}")
             } else {
                 tip("资料提交失败，请重试")
             }

@@ -18,14 +18,14 @@ import xy.ixbero.vvlive.android.service.AppComponentHolder
  * Drives the talent application: uploads new images, audio and video in that order, then sends the
  * application with the returned ids.
  */
-class TalentApplyPresenter(val view: ApplyContract.View) : ApplyContract.Presenter {
-    private val api: ApiService = AppComponentHolder.instance.apiService()
+class TalentApplyPresenter(val view: UserContract.Callback) : UserContract.View2 {
+    private val api: ApiService = AppComponentHolder.appc.getApi()
 
     // number of uploads still running in the current step
-    private val pendingUploads = UploadCounter()
+    private val pendingUploads = CountingDisposable()
 
     /**
-     * setType must run before loadAppliedTalent or submit, or reading this throws
+     * showBalance (the type) must run before hideLoading (the load) or showRecharge (the submit), or reading this throws
      * UninitializedPropertyAccessException.
      */
     private lateinit var type: Category
@@ -34,41 +34,41 @@ class TalentApplyPresenter(val view: ApplyContract.View) : ApplyContract.Present
         view.setPresenter(this)
     }
 
-    override fun setType(type: Category) {
+    override fun showBalance(type: Category) {
         this.type = type
     }
 
-    override fun loadAppliedTalent() {
-        api.getAppliedTalent(type.id)
-                .a(view.bindToLifecycle())
-                .a(AndroidSchedulers.mainThread())
+    override fun hideLoading() {
+        api.getTalentInfo(type.id)
+                .compose(view.createConsumer())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
-                        onStart = { view.showLoading() },
+                        onStart = { view.onFinish2() },
                         onError = {
                             var error = it
                             if (error !is ApiException && error is Exception) {
                                 // A null result means the error is not a recognised API error, so
                                 // the original is passed on unchanged.
-                                val apiError = ApiError.from(error)
+                                val apiError = ApiError.fromException(error)
                                 if (apiError != null) {
                                     error = ApiException(apiError, error)
                                 }
                             }
-                            view.onLoadResult(true, error)
+                            view.onError(true, error)
                         },
                         onNext = {
-                            view.showAppliedTalent(it)
-                            view.onLoadResult(false, null)
+                            view.onUserLoaded(it)
+                            view.onError(false, null)
                         }
                 )
     }
 
-    override fun createConsumer() {
+    override fun stop() {
     }
 
     private var uploadDisposable: Disposable? = null
-    override fun submit(form: ApplyForm) {
-        view.showLoading()
+    override fun showRecharge(form: ApplyForm) {
+        view.onFinish2()
         // A second submit while uploads are still running is ignored; doFinally clears this field,
         // so submitting works again after success, failure or disposal.
         if (uploadDisposable?.isDisposed == false) {
@@ -132,27 +132,27 @@ class TalentApplyPresenter(val view: ApplyContract.View) : ApplyContract.Present
                 e.onComplete()
             }
         }
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnComplete { pendingUploads.release();view.onLoadResult(false, null) }
+                .doOnComplete { pendingUploads.dispose();view.onError(false, null) }
                 .doFinally {
                     uploadDisposable = null
                 }
                 .subscribeBy(
-                        { view.showLoading() },
+                        { view.onFinish2() },
                         {
                             var error = it
                             // Throwables that are not Exceptions, such as Errors, are passed to
                             // the view as they are.
                             if (error !is ApiException && error is Exception) {
-                                val apiError = ApiError.from(error)
+                                val apiError = ApiError.fromException(error)
                                 if (apiError != null) {
                                     error = ApiException(apiError, error)
                                 }
                             }
-                            view.onLoadResult(true, error)
+                            view.onError(true, error)
                         },
-                        { view.onLoadResult(false, null); submitApplication(form) }
+                        { view.onError(false, null); submitApplication(form) }
                 )
     }
 
@@ -161,28 +161,28 @@ class TalentApplyPresenter(val view: ApplyContract.View) : ApplyContract.Present
      * in its onNext.
      */
     private fun submitApplication(form: ApplyForm) {
-        val p = ApiService.ApplyTalentBuilder(type.id)
+        val p = ApiService.TalentProfileRequest(type.id)
         // Null form fields are left out of the request rather than sent empty.
-        form.audio?.let { p.audio(it.id) }
-        form.video?.let { p.video(it.id) }
-        form.images?.let { p.images(it.map { img -> img.id }.toTypedArray()) }
-        p.description(form.description)
+        form.audio?.let { p.voiceId = it.id }
+        form.video?.let { p.videoId = it.id }
+        form.images?.let { p.coverImageIds = it.map { img -> img.id }.toTypedArray() }
+        p.introduction = form.description
 
-        api.applyTalent(p.build())
+        api.applyTalent(p.toParams())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
-                        { view.showLoading() },
+                        { view.onFinish2() },
                         {
                             var error = it
                             if (error !is ApiException && error is Exception) {
-                                val apiError = ApiError.from(error)
+                                val apiError = ApiError.fromException(error)
                                 if (apiError != null) {
                                     error = ApiException(apiError, error)
                                 }
                             }
-                            view.onApplyResult(true, error)
+                            view.onError2(true, error)
                         },
-                        { view.onApplyResult(false, null) }
+                        { view.onError2(false, null) }
                 )
     }
 
@@ -193,12 +193,12 @@ class TalentApplyPresenter(val view: ApplyContract.View) : ApplyContract.Present
                 // counted.
                 pendingUploads.incrementAndGet()
                 val file = File(img.localPath)
-                PicCompressor.createCompressed(file, 1280)
-                        .a {
-                            val builder = ApiService.ApplyUploadBody(it.name, it)
-                            api.uploadFile(builder.build())
+                PicCompressor.compress(file, 1280)
+                        .flatMap {
+                            val builder = ApiService.FileUploadPart(it.name, it)
+                            api.uploadFile(builder.toPart())
                         }
-                        .a {
+                        .doFinally {
                             pendingUploads.decrementAndGet()
                         }
                         .subscribeBy(
@@ -218,9 +218,9 @@ class TalentApplyPresenter(val view: ApplyContract.View) : ApplyContract.Present
         if (audio.id.isEmpty() && audio.localPath.isNotEmpty()) {
             pendingUploads.incrementAndGet()
             val file = File(audio.localPath)
-            val builder = ApiService.ApplyUploadBody(file.name, file, "audio/mp4")
-            api.uploadFile(builder.build())
-                    .a {
+            val builder = ApiService.FileUploadPart(file.name, file, "audio/mp4")
+            api.uploadFile(builder.toPart())
+                    .doFinally {
                         pendingUploads.decrementAndGet()
                     }
                     .subscribeBy(
@@ -238,9 +238,9 @@ class TalentApplyPresenter(val view: ApplyContract.View) : ApplyContract.Present
         if (video.id.isEmpty() && video.localPath.isNotEmpty()) {
             pendingUploads.incrementAndGet()
             val file = File(video.localPath)
-            val builder = ApiService.ApplyUploadBody(file.name, file, "video/mp4")
-            api.uploadFile(builder.build())
-                    .a {
+            val builder = ApiService.FileUploadPart(file.name, file, "video/mp4")
+            api.uploadFile(builder.toPart())
+                    .doFinally {
                         pendingUploads.decrementAndGet()
                     }
                     .subscribeBy(

@@ -6,9 +6,9 @@ import android.content.Intent
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.vvlive.android.MainActivity
 import xy.ixbero.vvlive.android.model2.User
-import xy.ixbero.vvlive.android.prefs.UserSp
+import xy.ixbero.vvlive.android.prefs.AccountPrefs as UserSp
 
-class UserAuthGate(private val activity: Context) : ItemFilter<User> {
+class UserAuthGate(private val activity: Context) : ItemFilter {
 
     private var needsPhoneBind: Boolean = false;
     private var finishOnBack = false
@@ -56,7 +56,7 @@ class UserAuthGate(private val activity: Context) : ItemFilter<User> {
         val token = UserSp.getInstance().token
 
         ObjectCache.getInstance().apply {
-            put("token", token)
+            token?.let { put("token", it) }
         }
         activity.startActivity(Intent(activity, PhoneLoginActivity::class.java).apply {
             this.putExtra("index", 2)

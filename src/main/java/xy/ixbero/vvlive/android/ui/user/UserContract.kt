@@ -18,8 +18,8 @@ interface UserContract {
      * refreshing flag.
      */
     interface Callback : BaseListListener<View2> {
-        fun onUserLoaded(user: Gallery)
-        fun onError2(refreshing: Boolean, t: Throwable)
+        fun onUserLoaded(user: Gallery?)
+        fun onError2(refreshing: Boolean, t: Throwable?)
     }
 
 

@@ -17,7 +17,7 @@ import xy.ixbero.vvlive.android.user.UserManager
 
 class UserInfoPresenter internal constructor(val view: UserContract3.UserView) : UserContract3.UserActions {
 
-    private val api: ApiService = AppComponentHolder.instance.apiService
+    private val api: ApiService = AppComponentHolder.appc.getApi()
 
     private val uploadsInProgress = CountingDisposable()
     private var considerUpload: Disposable? = null
@@ -214,7 +214,7 @@ class UserInfoPresenter internal constructor(val view: UserContract3.UserView) :
                     view.setLoading(true, err)
                 }, {
                     UserManager.instance
-                            .loadUser()
+                            .refreshUser()
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeBy(onError = {
                                 var err = it

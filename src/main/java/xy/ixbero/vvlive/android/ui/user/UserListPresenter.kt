@@ -39,7 +39,7 @@ class UserListPresenter(val view: ListContract.View2) : ListContract.Presenter {
         // A call while a request is in flight starts nothing, but on refresh the pager has already
         // been reset before this check.
         if (disposable?.isDisposed != false) {
-            api.getWalletParticular(page, pager.nextPage)
+            api.getWalletList(page, pager.nextPage)
                     .b { records ->
                         pager.pageCount = records.pageCount
                         val list = records.data
@@ -77,7 +77,7 @@ class UserListPresenter(val view: ListContract.View2) : ListContract.Presenter {
     }
 
     val pager = Pager()
-    private val api: ApiService = AppComponentHolder.getInstance().apiService
+    private val api: ApiService = AppComponentHolder.appc.getApi()
     private var page = 0
     init {
         view.setPresenter(this)

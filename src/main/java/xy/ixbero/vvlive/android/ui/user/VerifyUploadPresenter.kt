@@ -7,28 +7,28 @@ import io.reactivex.schedulers.Schedulers
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.Logger
 import xy.ixbero.vvlive.android.auth.ApiError
-import xy.ixbero.vvlive.android.api.ApiException
+import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.auth.ApiService
 import xy.ixbero.vvlive.android.media.PicCompressor
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import java.io.File
 
-class VerifyUploadPresenter(val view: VerifyContract.VerifyView)
-    : VerifyContract.VerifyPresenter {
+class VerifyUploadPresenter(val view: UserInfoContract.UserInfoView)
+    : UserInfoContract.UserInfoPresenterContract {
 
-    private val api = AppComponentHolder.getInstance().getApi()
+    private val api = AppComponentHolder.appc.getApi()
     private var uploadDisposable: Disposable? = null
-    private val pendingCount = UploadCounter()
+    private val pendingCount = CountingDisposable()
 
     init {
         view.setPresenter(this)
     }
 
-    override fun subscribe() {
+    override fun start() {
 
     }
 
-    override fun unsubscribe() {
+    override fun stop() {
 
     }
 
@@ -39,7 +39,7 @@ class VerifyUploadPresenter(val view: VerifyContract.VerifyView)
             return
         }
 
-        val verify = view.getState()
+        val verify = view.state
 
         val job = Completable.create { e ->
             pendingCount.reset()
@@ -54,10 +54,10 @@ class VerifyUploadPresenter(val view: VerifyContract.VerifyView)
                     Logger.getDefault().debug("front: 1")
                 }
                 // compressFrontImage increments the counter only when it starts an upload, and its
-                // doFinally decrements it, so the following waitUntil(0) is matched against that
+                // doFinally decrements it, so the following awaitValue(0) is matched against that
                 // one upload.
-                compressFrontImage(verify) { th -> if (th != null) e.a(th) }
-                pendingCount.waitUntil(0)
+                compressFrontImage(verify) { th -> if (th != null) e.onError(th) }
+                pendingCount.awaitValue(0)
                 if (Logger.isLogEnabled()) {
                     Logger.getDefault().debug("front: 1 -- ok")
                 }
@@ -68,8 +68,8 @@ class VerifyUploadPresenter(val view: VerifyContract.VerifyView)
                 }
                 // Same pairing as for the front image; a back image that needs no upload leaves
                 // the counter at zero.
-                compressBackImage(verify) { th -> if (th != null) e.a(th) }
-                pendingCount.waitUntil(0)
+                compressBackImage(verify) { th -> if (th != null) e.onError(th) }
+                pendingCount.awaitValue(0)
                 if (Logger.isLogEnabled()) {
                     Logger.getDefault().debug("back: 2 -- ok")
                 }
@@ -78,13 +78,13 @@ class VerifyUploadPresenter(val view: VerifyContract.VerifyView)
             if (!e.isDisposed) {
                 e.onComplete()
             }
-        }.subscribeOn(Schedulers.c())
+        }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnDispose {
                     // This runs only on dispose, not on error or completion; the view's error
                     // state is cleared without showing an error.
-                    pendingCount.release()
-                    view.showError(false, null)
+                    pendingCount.dispose()
+                    view.onError(false, null)
                 }
                 .doFinally {
                     uploadDisposable = null
@@ -93,7 +93,7 @@ class VerifyUploadPresenter(val view: VerifyContract.VerifyView)
         // ApiException passes through unchanged, other Exceptions are wrapped when
         // ApiError.fromException recognises them, and anything else is passed on as is.
         this.uploadDisposable = job.subscribeBy(onStart = {
-            view.onFinish()
+            view.onFinish2()
         }, onError = { error ->
             val err: Throwable? = when (error) {
                 is ApiException -> error
@@ -109,28 +109,28 @@ class VerifyUploadPresenter(val view: VerifyContract.VerifyView)
                     error
                 }
             }
-            view.showError(true, err)
-        }, onNext = {
-            view.showError(false, null)
+            view.onError(true, err)
+        }, onComplete = {
+            view.onError(false, null)
             verifyReal(verify)
         })
     }
 
-    private fun verifyReal(verify: VerifyContract.VerifyInfo) {
+    private fun verifyReal(verify: UserInfoContract.UserInfoState) {
         // Both images are required; if either is missing, no request is sent and the view gets no
         // callback.
-        val front = verify.frontImage ?: return
-        val back = verify.backImage ?: return
+        val front = verify.avatar ?: return
+        val back = verify.background ?: return
 
         // The ids sent are the ones written by the upload callbacks, or the ids the images already
         // had.
-        api.verifyReal(verify.realName,
-                verify.idNumber,
+        api.verifyRealName(verify.nickname,
+                verify.signature,
                 front.id,
                 back.id)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onStart = {
-                    view.onFinish()
+                    view.onFinish2()
                 }, onError = { error ->
                     val err: Throwable? = when (error) {
                         is ApiException -> error
@@ -146,19 +146,19 @@ class VerifyUploadPresenter(val view: VerifyContract.VerifyView)
                             error
                         }
                     }
-                    view.showError(true, err)
-                }, onSuccess = {
+                    view.onError(true, err)
+                }, onComplete = {
                     view.refreshUserInfo()
-                    view.showError(false, null)
+                    view.onError(false, null)
                 })
     }
 
     /**
      * 压缩和上传正面图片
      */
-    private fun compressFrontImage(verify: VerifyContract.VerifyInfo, onError: ((Throwable?) -> Unit)?) {
+    private fun compressFrontImage(verify: UserInfoContract.UserInfoState, onError: ((Throwable?) -> Unit)?) {
         // With no front image there is nothing to upload, and the counter is left untouched.
-        val front = verify.frontImage ?: return
+        val front = verify.avatar ?: return
 
         // Only an image that has a local file and no server id yet is uploaded, so a resubmit does
         // not send it again.
@@ -171,7 +171,7 @@ class VerifyUploadPresenter(val view: VerifyContract.VerifyView)
             val file = File(front.localPath)
 
             // 压缩图片并上传到服务器
-            PicCompressor.createCompressed(file, 1280)
+            PicCompressor.compress(file, 1280)
                     .flatMap {
                         val part = ApiService.FileUploadPart(it.name, it, "image/jpeg").toPart()
                         api.uploadFile(part)
@@ -192,15 +192,15 @@ class VerifyUploadPresenter(val view: VerifyContract.VerifyView)
     /**
      * 压缩和上传背面图片
      */
-    private fun compressBackImage(verify: VerifyContract.VerifyInfo, onError: ((Throwable?) -> Unit)?) {
-        val back = verify.backImage ?: return
+    private fun compressBackImage(verify: UserInfoContract.UserInfoState, onError: ((Throwable?) -> Unit)?) {
+        val back = verify.background ?: return
 
         // Same rules as the front image: upload only when there is a local file and no id yet.
         if (back.id.isEmpty() && back.localPath.isNotEmpty()) {
             pendingCount.incrementAndGet()
             val file = File(back.localPath)
             // 压缩图片并上传到服务器
-            PicCompressor.createCompressed(file, 1280)
+            PicCompressor.compress(file, 1280)
                     .flatMap {
                         val part = ApiService.FileUploadPart(it.name, it, "image/jpeg").toPart()
                         api.uploadFile(part)

@@ -5,7 +5,7 @@ import xy.ixbero.android.base.app.SingleFragmentActivity
 /**
  * Hosts the VIP level screen as its single fragment.
  */
-class VipLevelActivity : SingleFragmentActivity() {
+class VipLevelActivity : SingleFragmentActivity<VipLevelFragment>() {
 
     override fun createFragment(): VipLevelFragment {
         return VipLevelFragment()

@@ -23,7 +23,7 @@ import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.model2.User
-import xy.ixbero.vvlive.android.service.AppDeps
+import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.user.UserManager
 
 class VipLevelFragment : LazyFragment() {
@@ -156,7 +156,7 @@ class VipLevelFragment : LazyFragment() {
     }
 
     private fun loadThresholds() {
-        AppDeps.appc.getMApi().getVipLevels()
+        AppComponentHolder.appc.getApi().getVipLevels()
             .a(AndroidSchedulers.mainThread())
             .subscribeBy { thresholds ->
                 levelThresholds = thresholds

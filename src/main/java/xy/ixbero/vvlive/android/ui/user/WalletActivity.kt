@@ -8,8 +8,8 @@ class WalletActivity : SingleFragmentActivity() {
     /**
      * Each page is created once and reused. Its presenter gets amount 0 here and 2 for diamonds.
      */
-    private val depositFragment by lazy { DepositFragment().also { DepositPresenter(it).setAmount(0) } }
-    protected val diamondDepFragment by lazy { DiamondDepositFragment().also { DepositPresenter(it).setAmount(2) } }
+    private val depositFragment by lazy { DepositRechargeFragment().also { DepositPresenter(it).amount = 0 } }
+    protected val diamondDepFragment by lazy { DiamondRechargeFragment().also { DepositPresenter(it).amount = 2 } }
 
 
     /**

@@ -12,7 +12,7 @@ internal object WechatOrderFunction : Function<PaymentResult, Observable<Int>> {
     override fun apply(result: PaymentResult): Observable<Int> = result.wechatPayInfo?.let {
         // The API is set on every call, before pay, so WxPay always uses the current wxApi. With
         // no wechatPayInfo this throws instead.
-        WxPay.setApi(AppComponentHolder.getInstance().wxApi)
+        WxPay.setApi(AppComponentHolder.appc.getWxApi())
         WxPay.pay(it)
     } ?: throw RuntimeException("we select wechatPay, but no order return.")
 }

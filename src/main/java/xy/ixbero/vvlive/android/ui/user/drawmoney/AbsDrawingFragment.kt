@@ -9,7 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import butterknife.BindView
 import butterknife.ButterKnife
-import d.h
+import retrofit2.HttpException
 import io.reactivex.android.schedulers.AndroidSchedulers
 import xy.ixbero.android.lifecycle.host.ErrorHandler
 import xy.ixbero.android.base.app.LazyFragment
@@ -25,7 +25,7 @@ import xy.ixbero.vvlive.android.model.UserInfoChangedEvent as DrawingSuccessEven
 import xy.ixbero.vvlive.android.model2.BankCardInfo
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.ui.WebInAppActivity
-import xy.ixbero.vvlive.android.util.MessageException
+import xy.ixbero.vvlive.android.util.ErrorCodeException as MessageException
 import ixbero.vvlive.android.view.TextUnderliner
 
 /**
@@ -33,14 +33,14 @@ import ixbero.vvlive.android.view.TextUnderliner
  * entered amount and submits it through api.withdraw with accountType.
  */
 abstract class AbsDrawingFragment : LazyFragment(), ErrorHandler {
-    @BindView(R.id.bank_name_tv) lateinit var bankName: TextView
-    @BindView(R.id.bank_card_tv) lateinit var bankCard: TextView
-    @BindView(R.id.bank_card_set) lateinit var bankSet: View
-    @BindView(R.id.user_incoming) lateinit var incoming: TextView
-    @BindView(R.id.user_incoming_tip) lateinit var incomingTip: TextView
-    @BindView(R.id.user_result) lateinit var money: EditText
-    @BindView(R.id.btn_drawing_commit) lateinit var commit: Button
-    @BindView(R.id.drawing_rule) lateinit var rule: View
+    @BindView(R.id.bank_name) lateinit var bankName: TextView
+    @BindView(R.id.bank_card) lateinit var bankCard: TextView
+    @BindView(R.id.bank_set) lateinit var bankSet: View
+    @BindView(R.id.incoming) lateinit var incoming: TextView
+    @BindView(R.id.incoming_tip) lateinit var incomingTip: TextView
+    @BindView(R.id.money) lateinit var money: EditText
+    @BindView(R.id.commit) lateinit var commit: Button
+    @BindView(R.id.rule) lateinit var rule: View
 
     private var loadingDialog: ProgressDialog? = null
     private val bankInfo = BankCardInfo()
@@ -51,7 +51,7 @@ abstract class AbsDrawingFragment : LazyFragment(), ErrorHandler {
      */
     var accountType: Int = 1
 
-    protected val api: ApiService = AppComponentHolder.instance.api()
+    protected val api: ApiService = AppComponentHolder.appc.getApi()
 
     override fun initData() {
         // Without a root view the method returns before binding, so none of the listeners below
@@ -103,7 +103,7 @@ abstract class AbsDrawingFragment : LazyFragment(), ErrorHandler {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        activityTitle = "提现"
+        setTitle("提现")
         loadBankCard()
     }
 
@@ -146,8 +146,8 @@ abstract class AbsDrawingFragment : LazyFragment(), ErrorHandler {
                             val errcode = ae.error.errcode
                             tip("提现异常 (${ErrorMessages.getPaymentMessage(errcode)})")
                         }
-                        is h ->
-                            tip("提现异常 - ${ae.b()} ${ae.a()}")
+                        is HttpException ->
+                            tip("提现异常 - ${ae.message()} ${ae.code()}")
                         is MessageException ->
                             tip("提现异常 - ${ae.userMessage}")
                         else ->
@@ -259,8 +259,8 @@ abstract class AbsDrawingFragment : LazyFragment(), ErrorHandler {
 
     private fun showBankInfo(info: BankCardInfo) {
         // Empty fields get placeholder texts instead of blank views.
-        if (info.bank.isNotEmpty()) {
-            bankName.text = info.bank
+        if (info.bankName.isNotEmpty()) {
+            bankName.text = info.bankName
         } else {
             bankName.text = "未设置"
         }

@@ -16,21 +16,21 @@ import xy.ixbero.vvlive.android.user.UserManager
 class CharmDrawingFragment : AbsDrawingFragment() {
     override fun getLayoutId() = R.layout.layout_charm_drawing
 
-    @BindView(R.id.user_total) lateinit var totalDraw: TextView
-    @BindView(R.id.user_rmb) lateinit var fullRmb: TextView
+    @BindView(R.id.total_draw) lateinit var totalDraw: TextView
+    @BindView(R.id.full_rmb) lateinit var fullRmb: TextView
 
     private var charmInfo: RechargeLimit? = null
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         if (accountType == 3) {
-            activityTitle = "魅力券提现"
+            setTitle("魅力券提现")
         }
 
         // The field only displays rmbLimit. submitWithdraw ignores its text.
         money.isEnabled = false
 
-        UserManager.instance.currentUser?.wallet?.let {
+        UserManager.instance.user?.wallet?.let {
             incoming.text = Money.addThousandsSeparators(it.charmTicket.toString())
         }
 
@@ -38,7 +38,7 @@ class CharmDrawingFragment : AbsDrawingFragment() {
     }
 
     private fun loadCharmRmb() {
-        api.charmRmb.compose(createConsumer())
+        api.exchangeCharmTicket().compose(createConsumer())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = { info ->
                     charmInfo = info

@@ -9,11 +9,11 @@ import ixbero.vvlive.android.view.LabelEditLayout
  * Binds account entry fields. initData is empty, so no field is wired to any action here.
  */
 class DrawingAccountFragment : LazyFragment() {
-    @BindView(R.id.user_name) lateinit var bankName: LabelEditLayout
+    @BindView(R.id.bank_name) lateinit var bankName: LabelEditLayout
     @BindView(R.id.bank_branch) lateinit var bankBranch: LabelEditLayout
-    @BindView(R.id.bank_city) lateinit var bankCity: LabelEditLayout
-    @BindView(R.id.bank_card_num) lateinit var bankCard: LabelEditLayout
-    @BindView(R.id.user_phone) lateinit var verifyCode: LabelEditLayout
+    @BindView(R.id.bank_in_city) lateinit var bankCity: LabelEditLayout
+    @BindView(R.id.bank_card) lateinit var bankCard: LabelEditLayout
+    @BindView(R.id.verify_code) lateinit var verifyCode: LabelEditLayout
 
     override fun getLayoutId() = R.layout.layout_drawing_account
 

@@ -16,10 +16,10 @@ import ixbero.vvlive.android.view.TextUnderliner
 import xy.ixbero.vvlive.android.auth.ApiError
 import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.model2.User
-import xy.ixbero.vvlive.android.service.AppDeps
+import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.ui.user.SendCodeButtonHandler
 import xy.ixbero.vvlive.android.ui.user.SmsCodeController
-import xy.ixbero.vvlive.android.ui.user.SimpleLoginRedirector
+import xy.ixbero.vvlive.android.ui.user.UserAuthGate
 import xy.ixbero.vvlive.android.user.UserManager
 
 /**
@@ -33,24 +33,24 @@ class DrawingAlipayFragment : LazyFragment(), ErrorHandler {
     @BindView(R.id.alipay_account)
     lateinit var alipayAccount: LabelEditLayout
 
-    @BindView(R.id.real_name)
+    @BindView(R.id.realname)
     lateinit var realName: LabelEditLayout
 
-    @BindView(R.id.verify)
+    @BindView(R.id.verify_code)
     lateinit var verify: LabelEditLayout
 
-    @BindView(R.id.bind_phone)
+    @BindView(R.id.bind_phone_tip)
     lateinit var bindPhone: TextView
 
     @BindView(R.id.commit)
     lateinit var commit: Button
 
-    @BindView(R.id.send_verify)
+    @BindView(R.id.send)
     lateinit var sendVerify: Button
     private lateinit var verifyCode: SmsCodeController
-    private val redirector: SimpleLoginRedirector by lazy {
+    private val redirector: UserAuthGate by lazy {
         // Created on first use, so the fragment must be attached to an activity by then.
-        SimpleLoginRedirector(activity!!)
+        UserAuthGate(activity!!)
     }
 
     /**
@@ -72,7 +72,7 @@ class DrawingAlipayFragment : LazyFragment(), ErrorHandler {
         }
         // The channel name and two null fields are sent with the account and code. Results arrive
         // on the main thread because the callbacks update views.
-        AppDeps.appc.getMApi().setBankCard(
+        AppComponentHolder.appc.getApi().setBankCard(
                 "支付宝", null, null,
                 account, code
             )
@@ -85,14 +85,14 @@ class DrawingAlipayFragment : LazyFragment(), ErrorHandler {
                 // sees one type. Any other error passes through unchanged.
                 var e = it
                 if (e !is ApiException && e is Exception) {
-                    val err = ApiError.from(e)
+                    val err = ApiError.fromException(e)
                     if (err != null) {
                         e = ApiException(err, e)
                     }
                 }
                 onError(true, e)
             },
-            onNext = {
+            onComplete = {
                 tip("支付宝信息已提交，请等待审核")
                 onError(false, null)
                 (activity as? DrawingActivity)?.showDrawingFragment()
@@ -108,7 +108,7 @@ class DrawingAlipayFragment : LazyFragment(), ErrorHandler {
             realName.editView.isEnabled = false
             // The phone starts empty until applyUserInfo supplies it once the user is known.
             verifyCode = SendCodeButtonHandler(sendVerify)
-            verifyCode.setPhone("")
+            verifyCode.updatePhone("")
             TextUnderliner.underline(bindPhone)
             bindPhone.setOnClickListener { redirector.openPhoneLogin() }
         }
@@ -117,7 +117,7 @@ class DrawingAlipayFragment : LazyFragment(), ErrorHandler {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         setTitle("支付宝提现设置")
-        val user = UserManager.instance.currentUser
+        val user = UserManager.instance.user
         // A cached user with a phone needs no network call, so the bind-phone link is hidden.
         // Otherwise the user is reloaded and the link stays visible. A load failure is silently
         // ignored.
@@ -125,7 +125,7 @@ class DrawingAlipayFragment : LazyFragment(), ErrorHandler {
             bindPhone.visibility = View.GONE
             applyUserInfo(user)
         } else {
-            UserManager.instance.loadUser()
+            UserManager.instance.refreshUser()
                     .observeOn(AndroidSchedulers.mainThread()).subscribeBy(
                 {},
                 {},
@@ -140,7 +140,7 @@ class DrawingAlipayFragment : LazyFragment(), ErrorHandler {
     }
 
     private fun applyUserInfo(it: User) {
-        verifyCode.setPhone(it.phone)
+        verifyCode.updatePhone(it.phone)
         realName.editView.setText(it.realName)
     }
 

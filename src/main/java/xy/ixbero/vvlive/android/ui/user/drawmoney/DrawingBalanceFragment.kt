@@ -12,7 +12,7 @@ class DrawingBalanceFragment : AbsDrawingFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val user = UserManager.instance.currentUser
+        val user = UserManager.instance.user
         if (user != null) {
             val wallet = user.wallet
             if (wallet != null) {

@@ -47,13 +47,13 @@ class EpHeaderModel(
 ) : EpoxyModelWithHolder<EpHeaderModel.HeaderHolder>(), View.OnClickListener {
 
     // 图片加载器
-    private val imageLoader: ImageLoader = AppComponentHolder.getInstance().appComponentLazy
+    private val imageLoader: ImageLoader = AppComponentHolder.appc.getGlideRequests()
     // 语音播放器
     private val voiceEffect by lazy {
         VoiceEffect()
     }
     // 当前用户
-    private var currentUser: User? = UserManager.getInstance().currentUser
+    private var currentUser: User? = UserManager.instance.user
 
     override fun getDefaultLayout(): Int = R.layout.inc_item_user_header
 
@@ -95,7 +95,7 @@ class EpHeaderModel(
                 // With a null or empty URL nothing is loaded and lastAvatarUrl keeps its previous
                 // value.
                 if (it.isNotEmpty()) {
-                    val loader = AppComponentHolder.getInstance().appComponentLazy
+                    val loader = AppComponentHolder.appc.getGlideRequests()
                     lastAvatarUrl = it
                     loader.load(it).placeholder(R.drawable.ic_default_pic).asDrawable().into(show)
                 }
@@ -131,7 +131,7 @@ class EpHeaderModel(
             user.album?.firstOrNull {
                 it.type == 2
             }?.let {
-                AppComponentHolder.getInstance().appComponentLazy.load(it.preview).fitCenter().into(preview)
+                AppComponentHolder.appc.getGlideRequests().load(it.preview).fitCenter().into(preview)
             }
         }
     }

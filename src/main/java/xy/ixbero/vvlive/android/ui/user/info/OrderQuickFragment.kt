@@ -75,7 +75,7 @@ class OrderQuickFragment : BottomSheetFragment() {
         }
     }
 
-    private inner class OrderItemAdapter(context: Context, data: List<ServiceItem>) : BaseRecyclerAdapter<ServiceItem>(context, data) {
+    private inner class OrderItemAdapter(context: Context, data: List<ServiceItem>) : BaseRecyclerAdapter<ServiceItem, RecyclerView.ViewHolder>(context, data) {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return createOrderHolder(parent, viewType)

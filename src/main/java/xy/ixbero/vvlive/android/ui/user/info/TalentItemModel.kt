@@ -81,7 +81,7 @@ internal class TalentItemModel(private val user: User, private val talent: Servi
     private fun bindHolder(holder: TalentItemHolder) {
         super.bind(holder)
         this.holder = holder
-        val imageLoader = AppComponentHolder.getInstance().imageLoader()
+        val imageLoader = AppComponentHolder.appc.getGlideRequests()
         // A null or empty cover URL skips loading, so the icon keeps whatever drawable it already
         // had.
         talent.coverUrl?.takeIf { it.isNotEmpty() }?.also { url ->

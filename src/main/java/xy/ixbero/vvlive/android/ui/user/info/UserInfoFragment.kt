@@ -161,7 +161,7 @@ class UserInfoFragment : LazyFragment(), View.OnClickListener, UserInfoContract.
         }
 
         // hide action buttons if it is self info
-        val uid = UserManager.getInstance().currentUser?.id
+        val uid = UserManager.instance.user?.id
         when (user.id) {
             uid -> {
                 isSelf = true
@@ -303,7 +303,7 @@ class UserInfoFragment : LazyFragment(), View.OnClickListener, UserInfoContract.
         // Nothing is shown when show is false, even if an error is passed.
         if (show) {
             if (error is ApiException) {
-                tip("用户信息异常 ${ErrorMessages.getAuthMessage(error.error.code)}")
+                tip("用户信息异常 ${ErrorMessages.getAuthMessage(error.error.errcode)}")
             } else {
                 tip("用户加载异常")
             }

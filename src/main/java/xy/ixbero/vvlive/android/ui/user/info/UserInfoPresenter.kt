@@ -27,7 +27,7 @@ class UserInfoPresenter(val view: UserInfoContract.UserInfoView) : UserInfoContr
     private var talentLoaded: Boolean = false
     private var eventSubscription: Disposable? = null
     private var followSubscription: Disposable? = null
-    private val api = AppComponentHolder.getInstance().apiService
+    private val api = AppComponentHolder.appc.getApi()
     private val flowHelper = TalentSwitchHelper()
     private val maxFlowCount: Int = 4
 
@@ -50,15 +50,15 @@ class UserInfoPresenter(val view: UserInfoContract.UserInfoView) : UserInfoContr
         // Must run before setLoading, loadTalents and the other loads, which read the lateinit
         // userId.
         this.userId = userId
-        val currentUser = UserManager.getInstance().currentUser
+        val currentUser = UserManager.instance.user
         isSelf = currentUser?.id == userId
     }
 
     override fun setLoading(loading: Boolean) {
         val single = if (isSelf) {
-            val currentUser = UserManager.getInstance().currentUser
+            val currentUser = UserManager.instance.user
             if (loading || currentUser == null) {
-                UserManager.getInstance().refreshUser()
+                UserManager.instance.refreshUser()
             } else {
                 // Flagging the current user as loaded makes the success handler request a refresh
                 // right after showing it.
