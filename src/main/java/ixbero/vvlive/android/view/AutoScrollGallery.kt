@@ -25,7 +25,7 @@ class AutoScrollGallery<T>(private val recyclerView: RecyclerView) {
      */
     private inner class GalleryAdapter(
             context: Context,
-            list: List<T>) : BaseRecyclerAdapter<RecyclerView.ViewHolder, T>(context, list) {
+            list: List<T>) : BaseRecyclerAdapter<T, RecyclerView.ViewHolder>(context, list) {
         override fun getItemViewType(position: Int): Int {
             // Type 1 with a callback, 0 without. The callback receives this value.
             return if (callback !== null) 1 else 0

@@ -4,24 +4,19 @@ import android.content.Context
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 
-abstract class BaseRecyclerAdapter<Holder : RecyclerView.ViewHolder, T>(context: Context, items: MutableList<T>?) : RecyclerView.Adapter<Holder>() {
-    private val context: Context
-    private var items: MutableList<T>?
-    protected val inflater: LayoutInflater
+/**
+ * A caller's mutable list is shared (kept as the adapter's list); a read-only one is copied.
+ */
+abstract class BaseRecyclerAdapter<T, Holder : RecyclerView.ViewHolder>(context: Context, items: List<T>?) : RecyclerView.Adapter<Holder>() {
+    val context: Context
+    var items: MutableList<T>?
+        private set
+    val inflater: LayoutInflater
 
     init {
         this.context = context
-        this.items = items
+        this.items = items?.let { it as? MutableList<T> ?: it.toMutableList() }
         this.inflater = LayoutInflater.from(context)
-    }
-
-
-    fun getContext(): Context {
-        return context
-    }
-
-    fun getItems(): MutableList<T>? {
-        return items
     }
 
     override fun getItemCount(): Int {
@@ -35,14 +30,14 @@ abstract class BaseRecyclerAdapter<Holder : RecyclerView.ViewHolder, T>(context:
         return if (items != null && position >= 0 && position < items!!.size) items!![position] else null
     }
 
-    open fun setItems(items: MutableList<T>?) {
+    open fun setItems(items: List<T>?) {
         if (this.items != items) {
 
             if (this.items != null) {
                 this.items!!.clear()
                 this.items = null
             }
-            this.items = items
+            this.items = items?.let { it as? MutableList<T> ?: it.toMutableList() }
         }
         notifyDataSetChanged()
     }

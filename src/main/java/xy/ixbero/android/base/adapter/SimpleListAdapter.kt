@@ -6,18 +6,13 @@ import android.widget.BaseAdapter
 
 abstract class SimpleListAdapter<T>(context: Context, private val items: List<T>?) : BaseAdapter() {
 
-    private val context: Context
+    val context: Context
     private val inflater: LayoutInflater
 
     init {
         this.context = context
         this.inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
-    }
-
-
-    fun getContext(): Context {
-        return context
     }
 
 

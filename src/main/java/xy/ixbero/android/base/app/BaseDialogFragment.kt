@@ -141,8 +141,8 @@ abstract class BaseDialogFragment : AppCompatDialogFragment() {
     }
 
     /**
-     * Must return a non-null view. It is cached as rootView and reused by later onCreateView
+     * The view is cached as rootView and reused by later onCreateView
      * calls.
      */
-    abstract fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View
+    abstract fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
 }

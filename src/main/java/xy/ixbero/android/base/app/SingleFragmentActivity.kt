@@ -6,10 +6,10 @@ import android.os.Bundle
  * Hosts one fragment from createFragment(), placed in getContainerId(), which defaults to the
  * window content view.
  */
-abstract class SingleFragmentActivity<F : LazyFragment> : LifecycleActivity() {
-    lateinit var fragment: F
+abstract class SingleFragmentActivity : LifecycleActivity() {
+    lateinit var fragment: LazyFragment
 
-    abstract fun createFragment(): F
+    abstract fun createFragment(): LazyFragment
 
     open fun isResumeEnabled(): Boolean = true
 

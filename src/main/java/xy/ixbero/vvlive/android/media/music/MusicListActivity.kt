@@ -7,7 +7,7 @@ class MusicListActivity : SingleFragmentActivity() {
     /**
      * Hosts a single MusicListFragment, building a fresh one per call.
      */
-    override fun newFragment(): MusicListFragment {
+    override fun createFragment(): MusicListFragment {
         return MusicListFragment()
     }
 }

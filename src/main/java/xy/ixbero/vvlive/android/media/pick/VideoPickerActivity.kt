@@ -181,7 +181,7 @@ class VideoPickerActivity : LifecycleActivity(), VideoPickerTypes.VideoListCallb
     }
 
     private inner class VideoPickerAdapter(context: Context, items: List<VideoPickerTypes.VideoItem>) :
-            BaseRecyclerAdapter<VideoPickerTypes.VideoItem>(context, items) {
+            BaseRecyclerAdapter<VideoPickerTypes.VideoItem, RecyclerView.ViewHolder>(context, items) {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
             holder as VideoViewHolder
             bindItem(holder, position)

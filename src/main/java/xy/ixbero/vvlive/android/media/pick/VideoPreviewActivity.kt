@@ -11,8 +11,7 @@ import xy.ixbero.vvlive.android.R
 
 class VideoPreviewActivity : SingleFragmentActivity() {
 
-    override val isResumeEnabled: Boolean
-        get() = false
+    override fun isResumeEnabled(): Boolean = false
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(AppContextWrapper(newBase))
@@ -35,8 +34,7 @@ class VideoPreviewActivity : SingleFragmentActivity() {
         bringToolbarToFront()
     }
 
-    override val containerId: Int
-        get() = R.id.container
+    override fun getContainerId(): Int = R.id.container
 
     override fun checkLaunchAllowed(): Boolean {
         val window = window

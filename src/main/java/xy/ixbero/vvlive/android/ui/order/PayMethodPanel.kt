@@ -96,7 +96,7 @@ abstract class PayMethodPanel : LazyFragment() {
         }
 
         override fun onBindViewHolder(holder: PayMethodHolder, position: Int) {
-            val item = getItem2(position)
+            val item = getItem(position)
             // A row with no item is left unbound.
             if (item != null) {
                 holder.icon.setImageResource(item.iconRes)
@@ -110,7 +110,7 @@ abstract class PayMethodPanel : LazyFragment() {
         }
 
         fun getSelectedItem(): PayMethod? {
-            return getItem2(selectedPosition)
+            return getItem(selectedPosition)
         }
     }
 }

@@ -92,7 +92,7 @@ class OrderQuickFragment : BottomSheetFragment() {
 
         fun bindOrderHolder(holder: OrderItemHolder, position: Int) {
             // A null item leaves the row's previous text in place.
-            getItemOrNull(position)?.also { item ->
+            getItem(position)?.also { item ->
                 holder.nameView.text = item.typeName
                 holder.priceView.text = item.priceWithUnit
             }
@@ -117,7 +117,7 @@ class OrderQuickFragment : BottomSheetFragment() {
             if (position == RecyclerView.NO_POSITION) {
                 return
             }
-            adapter?.getItemOrNull(position)?.also { item ->
+            adapter?.getItem(position)?.also { item ->
                 StatTracker.trackOrderSource("person")
                 // The item reaches OrderConfirmActivity through the "talent" entry in ObjectCache,
                 // the same key used when opening a talent's detail.

@@ -47,7 +47,7 @@ class UserInfoActivity : SingleFragmentActivity(), HasSupportFragmentInjector {
     @Inject
     lateinit var fragmentInjector: DispatchingAndroidInjector<Fragment>
     override fun supportFragmentInjector(): AndroidInjector<Fragment> = fragmentInjector
-    override val isResumeEnabled: Boolean get() = false
+    override fun isResumeEnabled(): Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection runs before super.onCreate so that fragments it restores can already be
