@@ -110,7 +110,7 @@ class LiveActivity : LifecycleActivity(), View.OnClickListener, LiveContract.Vie
     }
 
     fun refreshStatus() {
-        val ui = UserManager.instance.currentUser
+        val ui = UserManager.instance.user
         ui?.apply {
             // An enum role prints by its name; the role and mic parts stay empty for Role.None or
             // when off the mic.

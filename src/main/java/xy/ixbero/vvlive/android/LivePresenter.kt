@@ -12,7 +12,7 @@ import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 import xy.ixbero.android.util.Logger
 import xy.ixbero.vvlive.android.user.UserManager
-import xy.ixbero.vvlive.android.util.ApiException
+import xy.ixbero.vvlive.android.util.ErrorCodeException as ApiException
 
 class LivePresenter(private val view: LiveContract.View) : LiveContract.Presenter {
     init {
@@ -20,7 +20,7 @@ class LivePresenter(private val view: LiveContract.View) : LiveContract.Presente
     }
 
     override fun createRoom(roomId: Int): Observable<Int> {
-        val createRoomOption = ILVLiveRoomOption(UserManager.instance.currentUser!!.id)
+        val createRoomOption = ILVLiveRoomOption(UserManager.instance.user!!.id)
                 .controlRole("LiveHost")
                 .authBits(-1L)
                 .cameraId(0)

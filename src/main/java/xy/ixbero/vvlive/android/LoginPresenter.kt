@@ -25,7 +25,7 @@ class LoginPresenter(val view: LoginContract.View2) : LoginContract.Presenter {
         }, {
             view.onError(true, it)
         }) { user ->
-            UserManager.getInstance().saveUser(user)
+            UserManager.instance.saveUser(user)
             if (Logger.isLogEnabled()) {
                 // the login signature is a credential and stays out of the log
                 Logger.getDefault().debug("login: ${user.id}, ${user.nickname}")

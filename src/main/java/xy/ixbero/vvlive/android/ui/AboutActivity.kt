@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.widget.TextView
 import butterknife.BindView
 import butterknife.ButterKnife
-import core.app.util.info.AppVersion
+import lib.core.app.info.AppUtils
 import xy.ixbero.android.base.app.LifecycleActivity
 import xy.ixbero.vvlive.android.R
 
@@ -29,6 +29,6 @@ class AboutActivity : LifecycleActivity() {
 
         // Relies on the lateinit views being bound by this point; reading them earlier throws.
         name.text = getText(R.string.app_name)
-        version.text = AppVersion.getVersionName(this)
+        version.text = AppUtils.getVersionName(this)
     }
 }

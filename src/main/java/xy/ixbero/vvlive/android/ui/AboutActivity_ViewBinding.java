@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import xy.ixbero.vvlive.android.R;
 
@@ -16,8 +17,8 @@ public final class AboutActivity_ViewBinding implements Unbinder {
   public AboutActivity_ViewBinding(AboutActivity target, View source) {
     this.target = target;
 
-    target.name = butterknife.a.a_2.b(source, R.id.name, "field 'name'", TextView.class);
-    target.version = butterknife.a.a_2.b(source, R.id.version, "field 'version'", TextView.class);
+    target.name = Utils.findRequiredViewAsType(source, R.id.name, "field 'name'", TextView.class);
+    target.version = Utils.findRequiredViewAsType(source, R.id.version, "field 'version'", TextView.class);
   }
 
   /**

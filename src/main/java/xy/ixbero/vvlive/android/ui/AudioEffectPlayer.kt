@@ -2,7 +2,7 @@ package xy.ixbero.vvlive.android.ui
 
 import android.view.View
 import com.airbnb.lottie.LottieAnimationView
-import com.common.ui.dimen.dp
+import com.base.ui.util.DensityUtil
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -10,7 +10,7 @@ import java.io.FileInputStream
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.Logger
 import xy.ixbero.vvlive.android.media.FileFetcher
-import xy.ixbero.vvlive.android.media.MediaFiles
+import xy.ixbero.vvlive.android.media.CacheDirs
 import xy.ixbero.vvlive.android.media.VoicePlayer
 
 /**
@@ -28,7 +28,7 @@ class AudioEffectPlayer {
 
     init {
         this.isReady = true
-        this.tempPath = MediaFiles.defaultAudioTmp.absolutePath
+        this.tempPath = CacheDirs.getTmpFile("audio.tmp").absolutePath
     }
 
     var resolver: AudioResolver?= null
@@ -71,18 +71,18 @@ class AudioEffectPlayer {
         val bind = filePathObservable
                 .flatMapCompletable { file ->
                     val inputStream = FileInputStream(file)
-                    VoicePlayer.getInstance().play(inputStream)
+                    VoicePlayer.instance.playFile(inputStream)
 
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally {
                     this@AudioEffectPlayer.disposable = null
                     if (this@AudioEffectPlayer.animationView != null) {
-                        this@AudioEffectPlayer.animationView!!.d()
+                        this@AudioEffectPlayer.animationView!!.cancelAnimation()
                         if (this@AudioEffectPlayer.animationView!!.progress != 0f) {
                             this@AudioEffectPlayer.animationView!!.progress= 0f
                         }
-                        this@AudioEffectPlayer.animationView!!.d()
+                        this@AudioEffectPlayer.animationView!!.cancelAnimation()
                     }
                     if (listener != null) {
                         listener?.onFinished()
@@ -100,7 +100,7 @@ class AudioEffectPlayer {
         // actually starts.
         this.disposable = bind.subscribeBy(onStart = {
             if (animationView != null) {
-                animationView!!.b()
+                animationView!!.playAnimation()
             }
             if (listener != null) {
                 listener?.onPlayed()
@@ -142,7 +142,7 @@ class AudioEffectPlayer {
             }
         }
 
-        val defaultMin: Int by lazy { 95.dp }
+        val defaultMin: Int by lazy { DensityUtil.dp(95) }
 
         /**
          * Computed once, on first read. With a device width of 1080 this gives 648.

@@ -156,13 +156,13 @@ class BottomOptionsDialogFragment : BottomSheetFragment() {
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State?) {
             val holder = parent.getChildViewHolder(view)
             if (holder != null) {
-                val itemCount = (parent.layoutManager as LinearLayoutManager).H()
+                val itemCount = (parent.layoutManager as LinearLayoutManager).itemCount
                 // The last position is tested first, so a single-item list gets cacheSize rather
                 // than pageSize.
                 if (holder.adapterPosition == itemCount - 1) {
-                    outRect.top = UiConfig.Dimens.cacheSize
+                    outRect.top = UiConfig.cacheSize
                 } else if (holder.adapterPosition == 0) {
-                    outRect.top = UiConfig.Dimens.pageSize
+                    outRect.top = UiConfig.pageSize
                 }
             }
         }

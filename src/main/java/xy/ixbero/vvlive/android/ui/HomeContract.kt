@@ -11,19 +11,19 @@ interface HomeContract{
     /**
      * Each row kind carries a fixed numeric value: 1 server, 2 banner, 3 chat room, 4 label.
      */
-    enum class ItemType(val value:Int){
+    enum class ContentType(val value:Int){
         SERVER(1),
         BANNER(2),
         CHAT_ROOM(3),
         LABEL(4)
     }
 
-    interface HomeView:BaseListListener<HomePresenter>{
+    interface HomeView:BaseListListener<Presenter>{
         fun showTalents(talents:List<ServiceItem>, refresh:Boolean)
         fun showItems(items:List<ListItem>)
     }
 
-    interface HomePresenter:Startable{
+    interface Presenter:Startable{
         fun hasMore():Boolean
         fun refresh()
         fun setLoading(loading:Boolean)
@@ -43,13 +43,13 @@ interface HomeContract{
      * stops other combinations from being built outside this class.
      */
     class ListItem{
-        val type:ItemType
+        val type:ContentType
         val talent:ServiceItem?
         val banners:List<Banner>?
         val room:Room?
         val label:LabelInfo?
 
-        private constructor(type:ItemType,
+        private constructor(type:ContentType,
                     talent:ServiceItem?,
                     banners:List<Banner>?,
                     room:Room?,
@@ -62,7 +62,7 @@ interface HomeContract{
         }
 
         constructor(talent:ServiceItem):this(
-            ItemType.SERVER,
+            ContentType.SERVER,
             talent,
             null,
             null,
@@ -70,7 +70,7 @@ interface HomeContract{
         )
 
         constructor(banner:List<Banner>):this(
-                ItemType.BANNER,
+                ContentType.BANNER,
                 null,
                 banner,
                 null,
@@ -78,7 +78,7 @@ interface HomeContract{
         )
 
         constructor(room:Room):this(
-                ItemType.CHAT_ROOM,
+                ContentType.CHAT_ROOM,
                 null,
                 null,
                 room,
@@ -86,7 +86,7 @@ interface HomeContract{
         )
 
         constructor(label: LabelInfo):this(
-                ItemType.LABEL,
+                ContentType.LABEL,
                 null,
                 null,
                 null,

@@ -41,8 +41,8 @@ class HomePresenter(val view: HomeView) : HomeContract.Presenter {
     if (refresh) paging.restart()
     if (paging.canLoadMore()) {
       val cursor = paging.cursorIfPresent
-      loading = api.getTalentList("0", cursor)
-          .compose(view.bindToLifecycle())
+      loading = api.getServiceListByType("0", cursor)
+          .compose(view.createConsumer())
           .doOnNext(pager)
           .map(TalentListMapper)
           .subscribeOn(Schedulers.io())
@@ -69,11 +69,11 @@ class HomePresenter(val view: HomeView) : HomeContract.Presenter {
     }
   }
 
-  override fun start2() {
+  override fun start() {
 
   }
 
-  override fun createConsumer() {
+  override fun stop() {
 
   }
 
@@ -82,13 +82,13 @@ class HomePresenter(val view: HomeView) : HomeContract.Presenter {
     // instead.
     loading = Observable.zip(
         api.getBannerList("index", 3),
-        api.getTalentList("0", null),
+        api.getServiceListByType("0", null),
         api.getRecommendChatrooms("index", null).onErrorReturn(EmptyTalentOnError),
         Function3<List<Banner>, CursorPage<ServiceItem>, CursorPage<Room>, List<ListItem>> {
           banners, talent, room ->
           return@Function3 ArrayList<ListItem>(25).apply {
             if (banners.isNotEmpty()) {
-              banners.forEach { it.target }
+              banners.forEach { it.action }
 
               add(ListItem(banners))
             }
@@ -97,7 +97,7 @@ class HomePresenter(val view: HomeView) : HomeContract.Presenter {
             // With fewer than two rooms the section and its header are dropped. Otherwise 5 rooms
             // show 4, and 9 show 6.
             room.data?.takeIf { it.size >= 2 }?.let { rooms ->
-              add(ListItem(LabelInfo(ColorDrawable(UiConfig.ThemeColor.primary()), "热门聊天室", "亲密接触男神女神")))
+              add(ListItem(LabelInfo(ColorDrawable(UiConfig.ThemeColor.color), "热门聊天室", "亲密接触男神女神")))
               // an even number of rooms, at most 6
               rooms.take(Math.min(rooms.size.shr(1).shl(1), 6))
                   .forEach { add(ListItem(it)) }
@@ -110,7 +110,7 @@ class HomePresenter(val view: HomeView) : HomeContract.Presenter {
         } }
     )
         .subscribeOn(Schedulers.io())
-        .compose(view.bindToLifecycle())
+        .compose(view.createConsumer())
         .observeOn(AndroidSchedulers.mainThread())
         .doFinally { loading = null }
         .subscribeBy(

@@ -24,11 +24,11 @@ import xy.ixbero.vvlive.android.ui.talent.TypedTalentListFragment
 
 class MainFragment : LazyFragment(), TabLayout.OnTabSelectedListener {
 
-    private val api = AppComponentHolder.ServiceHub.getInstance().apiService()
+    private val api = AppComponentHolder.appc.getApi()
 
     @BindView(R.id.pager)
     lateinit var pager: ViewPager
-    @BindView(R.id.tabs)
+    @BindView(R.id.pager_tab)
     lateinit var tabs: TabLayout
     @BindView(R.id.search)
     lateinit var search: View
@@ -44,7 +44,7 @@ class MainFragment : LazyFragment(), TabLayout.OnTabSelectedListener {
         rootView?.let {
             ButterKnife.bind(this, it)
 
-            tabs.a(this)
+            tabs.addOnTabSelectedListener(this)
 
             search.setOnClickListener {
                 startActivity(Intent(activity, SearchActivity::class.java))
@@ -110,7 +110,7 @@ class MainFragment : LazyFragment(), TabLayout.OnTabSelectedListener {
             } else {
                 val fragment = TypedTalentListFragment()
                 TalentListPresenterImpl(fragment)
-                fragment.setTalentType(type)
+                fragment.talentType = type
                 return fragment
             }
         }

@@ -5,6 +5,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import xy.ixbero.vvlive.android.R;
 
@@ -18,9 +19,9 @@ public final class MainFragment_ViewBinding implements Unbinder {
   public MainFragment_ViewBinding(MainFragment target, View source) {
     this.target = target;
 
-    target.tabs = butterknife.a.a_2.b(source, R.id.pager_tab, "field 'tabs'", TabLayout.class);
-    target.pager = butterknife.a.a_2.b(source, R.id.pager, "field 'pager'", ViewPager.class);
-    target.search = butterknife.a.a_2.a(source, R.id.search, "field 'search'");
+    target.tabs = Utils.findRequiredViewAsType(source, R.id.pager_tab, "field 'tabs'", TabLayout.class);
+    target.pager = Utils.findRequiredViewAsType(source, R.id.pager, "field 'pager'", ViewPager.class);
+    target.search = Utils.findRequiredView(source, R.id.search, "field 'search'");
   }
 
   /**

@@ -15,7 +15,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import butterknife.ButterKnife
-import com.common.ui.util.Density
+import com.base.ui.util.DensityUtil
 import com.trello.rxlifecycle2.LifecycleTransformer
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -87,7 +87,7 @@ class MineFragment : LazyFragment() {
             navigationIcon = null
             title = "我"
             // 16dp insets on both sides
-            a(Density.dp(16), Density.dp(16))
+            setContentInsetsAbsolute(DensityUtil.dp(16), DensityUtil.dp(16))
         }
     }
 
@@ -155,9 +155,9 @@ class MineFragment : LazyFragment() {
 
     private fun loadUserInfo() {
         // A cached user is emitted at once; a network refresh happens only when there is none.
-        val userObservable = UserManager.getInstance().getCurrentUser()
+        val userObservable = UserManager.instance.user
                 ?.run { Observable.just(this) }
-                ?: UserManager.getInstance().refreshUser()
+                ?: UserManager.instance.refreshUser()
 
         userObservable.observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = { u ->
@@ -209,18 +209,18 @@ class MineFragment : LazyFragment() {
 
     private fun handleItemClick(item: MenuItem2, position: Int) {
         if (item.type == 0) {
-            val user = UserManager.getInstance().getCurrentUser()
+            val user = UserManager.instance.user
             if (user != null) {
-                activity?.let { UserInfoActivity.navigator.open(it, user) }
+                activity?.let { UserInfoActivity.start(it, user) }
             }
 
         } else {
             when (item.type) {
                 R.mipmap.ic_invite -> {
-                    context?.let { WebInAppActivity.start(it, "http://promo.example/invite/", "邀请好友", true) }
+                    context?.let { WebInAppActivity.start(it, "http://promo.example/invite/", "邀请好友", false) }
                 }
                 R.mipmap.ic_join_group -> {
-                    context?.let { WebInAppActivity.start(it, "http://promo.example/invite/join", "", true) }
+                    context?.let { WebInAppActivity.start(it, "http://promo.example/invite/join", "", false) }
                 }
                 R.mipmap.ic_wode_qianbao -> {
                     startActivity(Intent(activity, WalletActivity::class.java))
@@ -256,7 +256,7 @@ class MineFragment : LazyFragment() {
      * 10 items, index 9 gets the bottom space.
      */
     private class SpacingDecoration : RecyclerView.ItemDecoration() {
-        private val space: Int = DIM.spacing()
+        private val space: Int = UiConfig.pageSize
 
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State?) {
             super.getItemOffsets(outRect, view, parent, state)
@@ -274,14 +274,14 @@ class MineFragment : LazyFragment() {
 
     }
 
-    private inner class MenuAdapter(context: Context, data: List<MenuItem2>) : BaseRecyclerAdapter<MenuItem2>(context, data) {
-        private val imageLoader: ImageLoader = AppComponentHolder.getInstance().imageLoader
+    private inner class MenuAdapter(context: Context, data: List<MenuItem2>) : BaseRecyclerAdapter<MenuItem2, RecyclerView.ViewHolder>(context, data) {
+        private val imageLoader: ImageLoader = AppComponentHolder.appc.getGlideRequests()
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return createHolder(parent, viewType)
         }
 
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             // The cast holds because createHolder only returns EntryHolder or its subclass.
             bindHolder(holder as EntryHolder, position)
         }
@@ -321,10 +321,10 @@ class MineFragment : LazyFragment() {
         fun bindUserHolder(holder: UserEntryHolder, position: Int, user: User) {
             // The avatar is decoded at 48dp and cropped to a circle. The default avatar is shown
             // while loading and on failure.
-            imageLoader.load(user.headImageUrl)
+            imageLoader.load(user.getHeadImageUrl())
                     .placeholder(R.drawable.ic_default_avatar)
                     .error(R.drawable.ic_default_avatar)
-                    .override(Density.dp(48), Density.dp(48))
+                    .override(DensityUtil.dp(48), DensityUtil.dp(48))
                     .circleCrop()
                     .into(holder.icon)
             holder.name.text = user.nickname

@@ -45,7 +45,7 @@ class NearbyFragment : LazyFragment(),
     
     @BindView(R.id.list)
     lateinit var list: RecyclerView
-    @BindView(R.id.refresher)
+    @BindView(R.id.refresh)
     lateinit var refresher: SwipeRefreshLoadingStateLayout
 
     private var adapter: PersonAdapter? = null
@@ -67,7 +67,7 @@ class NearbyFragment : LazyFragment(),
     }
 
     override fun initData() {
-        contentView?.let {
+        rootView?.let {
             ButterKnife.bind(this, it)
 
             refresher.setColorSchemeResources(R.color.colorPrimary)
@@ -86,7 +86,7 @@ class NearbyFragment : LazyFragment(),
         // The host activity is required here; the !! throws if the fragment has none.
         rxPermission = RxPermissions(activity!!)
 
-        presenter.attachView()
+        presenter.start()
         presenter.loadNextPeople(true)
         setHasOptionsMenu(true)
     }
@@ -124,7 +124,7 @@ class NearbyFragment : LazyFragment(),
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(onNext = {
                         if (it) {
-                            presenter.updateLocation()
+                            presenter.onShow()
                         }
                     })
         }
@@ -132,13 +132,13 @@ class NearbyFragment : LazyFragment(),
 
     override fun onPause() {
         super.onPause()
-        presenter.pauseLocation()
+        presenter.onHide()
     }
 
     override fun onAttach2(activity: Activity?) {
 
         if (loaded) {
-            presenter.reattach()
+            presenter.stop()
         }
     }
 
@@ -182,16 +182,16 @@ class NearbyFragment : LazyFragment(),
     private inner class PersonAdapter(
             context: Context,
             data: List<UserLocation>
-    ) : BaseRecyclerAdapter<PersonViewHolder, UserLocation>(context, data) {
+    ) : BaseRecyclerAdapter<UserLocation, PersonViewHolder>(context, data) {
 
         override fun onBindViewHolder(holder: PersonViewHolder, position: Int) {
             // A position with no item binds nothing and leaves the holder's views as they were.
-            val userLocation = getItem2(position) ?: return
+            val userLocation = getItem(position) ?: return
             val user = userLocation.user
             holder.let {
                 it.avatar.loadAvatar(user.headImageUrl)
                 // The in-room mark is never shown on the current user's own row.
-                it.avatar.setShowInRoomMark(!UserManager.getCurrentUser().isCurrentUser(user) && user.isInRoom)
+                it.avatar.showInRoomMark = !UserManager.instance.isCurrentUser(user) && user.isInRoom
                 it.voiceMark.visibility = View.GONE
 
                 it.name.text = user.nickname
@@ -206,7 +206,7 @@ class NearbyFragment : LazyFragment(),
             return PersonViewHolder(inflater.inflate(R.layout.item_nearby_people, parent, false))
         }
 
-        private val userService = AppComponentHolder.ServiceHub.getInstance().userService()
+        private val userService = AppComponentHolder.appc.getApiBinding()
     }
 
     private inner class PersonViewHolder(
@@ -243,7 +243,7 @@ class NearbyFragment : LazyFragment(),
             // Tapping the avatar enters the user's room; tapping elsewhere on the row opens the
             // profile. Both are tracked under "neighbors".
             if (v == avatar) {
-                adapter.getItem2(position)?.let {
+                adapter.getItem(position)?.let {
                     StatTracker.trackOpenUserInfo("neighbors", it.user.id)
 
                     if (this@NearbyFragment.context != null) {
@@ -251,7 +251,7 @@ class NearbyFragment : LazyFragment(),
                     }
                 }
             } else if (v == itemView) {
-                adapter.getItem2(position)?.let {
+                adapter.getItem(position)?.let {
                     StatTracker.trackOpenUserInfo("neighbors", it.user.id)
 
                     this@NearbyFragment.context?.let { context: Context ->
@@ -264,8 +264,8 @@ class NearbyFragment : LazyFragment(),
 
     private inner class NearbyScrollListener : LoadMoreScrollListener() {
 
-        override fun onScrolled3(recyclerView: RecyclerView) {
-            if (!presenter.hasMore) {
+        override fun onLoadMore(recyclerView: RecyclerView) {
+            if (!presenter.hasMore()) {
                 presenter.loadNextPeople(false, sex)
             }
         }

@@ -39,12 +39,12 @@ class NearbyPeoplePresenter(val view:PeopleContract.PeopleListView):PeopleContra
      * Without a cached fix, this falls back to an IP-based location. Either path loads the first
      * page only if no location is set yet, so an earlier fix is never replaced here.
      */
-    override fun start2(){
+    override fun start(){
         val loc = rxLocation.lastLocation
         if(loc==rxLocation.noLocation){
-            rxLocation.queryFromIP()
+            rxLocation.getIpLocation()
                     .compose(
-                            view.scheduler()
+                            view.createConsumer()
                     )
                     .subscribeOn(
                             Schedulers.io()
@@ -67,12 +67,12 @@ class NearbyPeoplePresenter(val view:PeopleContract.PeopleListView):PeopleContra
     /**
      * Cancels both the people request and any running location query.
      */
-    override fun createConsumer() {
+    override fun stop() {
         nearbyDisposable?.let {
             it.dispose()
             nearbyDisposable = null
         }
-        stopLocating()
+        onHide()
     }
 
 
@@ -103,7 +103,7 @@ class NearbyPeoplePresenter(val view:PeopleContract.PeopleListView):PeopleContra
                     val lng = if(fkgl) ConfigSp.getInstance().lng else loc.longitude.toString()
                     // doFinally clears nearbyDisposable when the request ends. That is what lets
                     // hasMore() return false and the next load start.
-                    nearbyDisposable = api.getNearbyPeople(cursor,lat,lng,pageSize)
+                    nearbyDisposable = api.getNeighborUsers(cursor,lat,lng,pageSize).singleOrError()
                             .doOnSuccess {
                                 val list = it.data
                                 peopleModel.cursor = it.cursor
@@ -129,7 +129,7 @@ class NearbyPeoplePresenter(val view:PeopleContract.PeopleListView):PeopleContra
                                     } ?: error
                                 } else error)
                             },
-                            onStart = { view.onFinish() },
+                            onStart = { view.onFinish2() },
                             onSuccess = { list ->
                                 view.showPeople(list,refresh)
                                 view.onError(false,null)
@@ -141,7 +141,7 @@ class NearbyPeoplePresenter(val view:PeopleContract.PeopleListView):PeopleContra
     }
 
 
-    override fun startLocating(){
+    override fun onShow(){
         // Skips relocating within 5 minutes (5*60*1000 = 300000 ms) of the last successful fix.
         // abs also blocks a clock set back by less than that. lastLocationTime starts at 0, so the
         // first call always locates.
@@ -153,12 +153,12 @@ class NearbyPeoplePresenter(val view:PeopleContract.PeopleListView):PeopleContra
             // Samples the fused stream once per second and keeps only the first sample, so at most
             // one fix reaches onSuccess. If no fix arrives, onComplete still loads with the
             // previous location.
-            val disposable =  rxLocation.queryFused()
-                    .compose(view.scheduler())
+            val disposable =  rxLocation.getLocation()
+                    .compose(view.createConsumer())
                     .throttleLast(1, TimeUnit.SECONDS)
                     .take(1)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnDispose {
+                    .doOnCancel {
                         // Runs only when the subscription is disposed, as stopLocating does, not
                         // when locating ends normally.
                         locationDisposable = null
@@ -171,7 +171,7 @@ class NearbyPeoplePresenter(val view:PeopleContract.PeopleListView):PeopleContra
             locationDisposable = disposable.subscribeBy(
                     onError = { view.onError(true, it) },
                     onStart = {
-                        view.onFinish()
+                        view.onFinish2()
                     },
                     onSuccess = {
                         location = it
@@ -194,7 +194,7 @@ class NearbyPeoplePresenter(val view:PeopleContract.PeopleListView):PeopleContra
         }
     }
 
-    override fun stopLocating() {
+    override fun onHide() {
         locationDisposable?.let {
             it.dispose()
             locationDisposable = null
@@ -207,7 +207,7 @@ class NearbyPeoplePresenter(val view:PeopleContract.PeopleListView):PeopleContra
             // result.
             return t.data?.asIterable()?.map {
                 UserLocation(it)
-            }?.toList() ?: t.emptyList.asIterable().map {
+            }?.toList() ?: t.getEmptyList().asIterable().map {
                 UserLocation(it)
             }.toList()
         }

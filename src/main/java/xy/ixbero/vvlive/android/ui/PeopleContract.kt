@@ -8,7 +8,7 @@ import xy.ixbero.vvlive.android.model2.UserLocation
 interface PeopleContract {
     interface PeopleListView : BaseListListener<PeopleContract.PeoplePresenter> {
         fun showPeople(
-            people: MutableList<UserLocation>?,
+            people: List<UserLocation>,
             flag: Boolean
         )
     }

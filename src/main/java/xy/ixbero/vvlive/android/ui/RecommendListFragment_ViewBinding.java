@@ -4,6 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import xy.ixbero.vvlive.android.R;
 import xy.ixbero.vvlive.android.view.loadingstate.SwipeRefreshLoadingStateLayout;
@@ -18,8 +19,8 @@ public final class RecommendListFragment_ViewBinding implements Unbinder {
   public RecommendListFragment_ViewBinding(RecommendListFragment target, View source) {
     this.target = target;
 
-    target.refresher = butterknife.a.a_2.b(source, R.id.refresh, "field 'refresher'", SwipeRefreshLoadingStateLayout.class);
-    target.list = butterknife.a.a_2.b(source, R.id.list, "field 'list'", RecyclerView.class);
+    target.refresher = Utils.findRequiredViewAsType(source, R.id.refresh, "field 'refresher'", SwipeRefreshLoadingStateLayout.class);
+    target.list = Utils.findRequiredViewAsType(source, R.id.list, "field 'list'", RecyclerView.class);
   }
 
   /**

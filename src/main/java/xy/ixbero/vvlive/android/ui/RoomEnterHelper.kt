@@ -6,15 +6,15 @@ import android.widget.Toast
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.jetbrains.anko.intentFor
 import xy.ixbero.android.base.adapter.BaseRecyclerAdapter
-import xy.ixbero.android.base.app.MajorActivity
+import xy.ixbero.android.base.app.LifecycleActivity
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.vvlive.android.MainActivity
 import xy.ixbero.vvlive.android.auth.ApiError
-import xy.ixbero.vvlive.android.api.ApiException
+import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.auth.ErrorMessages
 import xy.ixbero.vvlive.android.model2.User
-import xy.ixbero.vvlive.android.service.AppDeps
+import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.ui.user.info.UserInfoActivity
 import xy.ixbero.vvlive.android.view.loadingstate.SwipeRefreshLoadingStateLayout
 
@@ -33,7 +33,7 @@ object RoomEnterHelper {
      * has items stays silent.
      */
     fun startRefresh(loadState: SwipeRefreshLoadingStateLayout, adapter: BaseRecyclerAdapter<*, *>?) {
-        if (adapter == null || adapter.isEmpty2()) {
+        if (adapter == null || adapter.isEmpty) {
             loadState.setRefreshing(true)
         }
     }
@@ -45,10 +45,10 @@ object RoomEnterHelper {
      */
     fun finishRefresh(loadState: SwipeRefreshLoadingStateLayout, error: Boolean, adapter: BaseRecyclerAdapter<*, *>?) {
         loadState.setRefreshing(false)
-        if (adapter == null || adapter.isEmpty2()) {
+        if (adapter == null || adapter.isEmpty) {
             if (error) {
                 loadState.showErrorView()
-            } else if (adapter != null && adapter.isEmpty2()) {
+            } else if (adapter != null && adapter.isEmpty) {
                 loadState.showEmptyView()
             }
         }
@@ -60,11 +60,11 @@ object RoomEnterHelper {
      */
     fun enterRoom(context: Activity?, user: User?) {
         if (user == null || context == null) return
-        if (user.hasRoomInfo() && user.hasRoomId()) {
-            // When the context is a MajorActivity, the request is composed with that activity's
+        if (user.hasRoomId) {
+            // When the context is a LifecycleActivity, the request is composed with that activity's
             // consumer.
-            val r1 = AppDeps.appc.getMApi().getRoom( user.roomId() )
-            (if ( context  is MajorActivity) r1.compose( context . createConsumer() ) else r1)
+            val r1 = AppComponentHolder.appc.getApi().getChatroomInfo( user.roomId )
+            (if ( context  is LifecycleActivity) r1.compose( context . createConsumer() ) else r1)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(onError = {
                         val e2: Throwable = if (it is ApiException) {
@@ -73,19 +73,19 @@ object RoomEnterHelper {
                             // Other exceptions become an ApiException when ApiError.parse
                             // recognises them. Otherwise the original throwable is kept and falls
                             // to the later branches.
-                            ApiError.parse(it)?.let { error ->
+                            ApiError.fromException(it)?.let { error ->
                                 ApiException(error, it)
                             }?:it
                         } else {
                             it
                         }
                         if (e2 is ApiException) {
-                            val errorCode = (e2 as ApiException).getError().getErrcode()
+                            val errorCode = (e2 as ApiException).error.errcode
                             Toast.makeText( context , "进入房间失败 (" + ErrorMessages.getRoomMessage(errorCode) + ")", Toast.LENGTH_SHORT).show()
-                        } else if (e2 is d.h) {
-                            Toast.makeText( context , "进入房间失败 - " + (e2 as d.h).b() + " " + (e2 as d.h).a(), Toast.LENGTH_SHORT).show()
-                        } else if (e2 is xy.ixbero.vvlive.android.util.ApiException) {
-                            Toast.makeText( context , "进入房间失败 - " + (e2 as xy.ixbero.vvlive.android.util.ApiException).getUserMessage(), Toast.LENGTH_SHORT).show()
+                        } else if (e2 is retrofit2.HttpException) {
+                            Toast.makeText( context , "进入房间失败 - " + (e2 as retrofit2.HttpException).message() + " " + (e2 as retrofit2.HttpException).code(), Toast.LENGTH_SHORT).show()
+                        } else if (e2 is xy.ixbero.vvlive.android.util.ErrorCodeException) {
+                            Toast.makeText( context , "进入房间失败 - " + (e2 as xy.ixbero.vvlive.android.util.ErrorCodeException).userMessage, Toast.LENGTH_SHORT).show()
                         } else {
                             Toast.makeText( context , "进入房间失败", Toast.LENGTH_SHORT).show()
                         }
@@ -103,7 +103,7 @@ object RoomEnterHelper {
                             context . startActivity(intent)
                             return@subscribeBy
                         }
-                        (  context  as MajorActivity ).tip("房间已关闭")
+                        (  context  as LifecycleActivity ).tip("房间已关闭")
                      UserInfoActivity.start( context , user)
                     })
         } else {

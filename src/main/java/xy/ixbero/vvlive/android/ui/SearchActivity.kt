@@ -40,10 +40,10 @@ class SearchActivity : LifecycleActivity(), SearchContract.SearchView {
     @Inject lateinit var presenter: SearchContract.SearchPresenter
     private var adapter: ResultAdapter? = null
 
-    @BindView(R.id.refresher) lateinit var refresher: SwipeRefreshLoadingStateLayout
-    @BindView(R.id.result_list) lateinit var resultList: RecyclerView
+    @BindView(R.id.refresh) lateinit var refresher: SwipeRefreshLoadingStateLayout
+    @BindView(R.id.list) lateinit var resultList: RecyclerView
     @BindView(R.id.search_input) lateinit var searchInput: EditText
-    @BindView(R.id.title_bar) lateinit var titleBar: Toolbar
+    @BindView(R.id.titleBar) lateinit var titleBar: Toolbar
 
     override fun initContent() {
         setContentView(R.layout.layout_search)
@@ -53,10 +53,10 @@ class SearchActivity : LifecycleActivity(), SearchContract.SearchView {
         // Input edits go through this chain into presenter.search, and the subscription is passed
         // bindToLifecycle().
         RxTextView.textChanges(searchInput)
-                .a(bindToLifecycle())
-                .e(1000, TimeUnit.MILLISECONDS)
-                .c(SearchTextMapper())
-                .a(AndroidSchedulers.mainThread()).subscribeBy { text ->
+                .compose(createConsumer())
+                .debounce(1000, TimeUnit.MILLISECONDS)
+                .map(SearchTextMapper())
+                .observeOn(AndroidSchedulers.mainThread()).subscribeBy { text ->
             presenter.search(text)
         }
         // The IME search key searches at once with the current text and hides the keyboard;
@@ -87,15 +87,15 @@ class SearchActivity : LifecycleActivity(), SearchContract.SearchView {
     /**
      * adapter is null until the first results arrive and is passed to the helper as it is.
      */
-    override fun onStartRefresh() {
-        LoadingStateHelper.startRefresh(refresher, adapter)
+    override fun onFinish2() {
+        RoomEnterHelper.startRefresh(refresher, adapter)
     }
 
     /**
      * ex is not used; only the refresh state is finished.
      */
     override fun onError(refresh: Boolean, ex: Throwable?) {
-        LoadingStateHelper.finishRefresh(refresher, refresh, adapter)
+        RoomEnterHelper.finishRefresh(refresher, refresh, adapter)
     }
 
     /**
@@ -125,16 +125,16 @@ class SearchActivity : LifecycleActivity(), SearchContract.SearchView {
         override fun onLoadMore(recyclerView: RecyclerView) {
             // While a search is running, further scroll-to-end events are dropped so the same
             // keyword is not requested twice in parallel.
-            if (presenter.isSearching.not()) {
+            if (presenter.isSearching().not()) {
                 presenter.search(presenter.keyword)
             }
         }
     }
 
     private inner class ResultAdapter(context: Context, data: List<SearchContract.UserItem>)
-        : BaseRecyclerAdapter<SearchContract.UserItem>(context, data) {
+        : BaseRecyclerAdapter<SearchContract.UserItem, RecyclerView.ViewHolder>(context, data) {
 
-        private val imageLoader = AppComponentHolder.getInstance().imageLoader()
+        private val imageLoader = AppComponentHolder.appc.getGlideRequests()
 
         /**
          * Always returns 1, whatever the item; the null check changes nothing.
@@ -177,7 +177,7 @@ class SearchActivity : LifecycleActivity(), SearchContract.SearchView {
                      item: SearchContract.UserItem,
                      user: User) {
             // The default avatar is shown both while loading and when loading fails.
-            imageLoader.load(user.headImageUrl)
+            imageLoader.load(user.getHeadImageUrl())
                     .placeholder(R.drawable.ic_default_avatar)
                     .error(R.drawable.ic_default_avatar)
                     .dontAnimate()

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import xy.ixbero.vvlive.android.R;
 import xy.ixbero.vvlive.android.view.loadingstate.SwipeRefreshLoadingStateLayout;
@@ -20,10 +21,10 @@ public final class SearchActivity_ViewBinding implements Unbinder {
   public SearchActivity_ViewBinding(SearchActivity target, View source) {
     this.target = target;
 
-    target.refresher = butterknife.a.a_2.b(source, R.id.refresh, "field 'refresher'", SwipeRefreshLoadingStateLayout.class);
-    target.resultList = butterknife.a.a_2.b(source, R.id.list, "field 'resultList'", RecyclerView.class);
-    target.searchInput = butterknife.a.a_2.b(source, R.id.search_input, "field 'searchInput'", EditText.class);
-    target.titleBar = butterknife.a.a_2.b(source, R.id.titleBar, "field 'titleBar'", Toolbar.class);
+    target.refresher = Utils.findRequiredViewAsType(source, R.id.refresh, "field 'refresher'", SwipeRefreshLoadingStateLayout.class);
+    target.resultList = Utils.findRequiredViewAsType(source, R.id.list, "field 'resultList'", RecyclerView.class);
+    target.searchInput = Utils.findRequiredViewAsType(source, R.id.search_input, "field 'searchInput'", EditText.class);
+    target.titleBar = Utils.findRequiredViewAsType(source, R.id.titleBar, "field 'titleBar'", Toolbar.class);
   }
 
   /**

@@ -46,12 +46,12 @@ class SearchPresenterImpl(val view: SearchView) : SearchPresenter {
 
         // Tracked for every page request, including later pages of the same keyword.
         StatTracker.trackSearch(key)
-        api.searchKey(key, cursor)
-            .compose(view.bindToLifecycle())
+        api.searchUsers(key, cursor)
+            .compose(view.createConsumer())
             .doOnNext {
               // The cursor is stored even for an empty page. An empty page rolls back the page
               // count instead of advancing it.
-              paging.setCursor(it.cursor)
+              paging.cursor = it.cursor
               if (it.data.isNullOrEmpty()) {
                 paging.rollbackPageCount()
               } else {
@@ -84,11 +84,11 @@ class SearchPresenterImpl(val view: SearchView) : SearchPresenter {
 
   override fun isSearching(): Boolean = loading?.isDisposed == false
 
-  override fun start2() {
+  override fun start() {
 
   }
 
-  override fun createConsumer() {
+  override fun stop() {
 
   }
 

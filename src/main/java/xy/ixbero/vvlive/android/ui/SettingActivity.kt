@@ -8,7 +8,7 @@ import xy.ixbero.android.base.app.applyStatusBarPadding
 
 class SettingActivity : LifecycleActivity() {
 
-    private val setting by lazy { SettingFragment() }
+    private val setting by lazy { SettingsFragment() }
 
     override fun initContent() {}
 
@@ -40,9 +40,9 @@ class SettingActivity : LifecycleActivity() {
         return current != null && handleFragmentKey(current)
     }
 
-    override fun navigateBack() {
+    override fun onNavigateBack() {
         if (handleKeyDown(KeyEvent.KEYCODE_BACK, null).not()) {
-            super.navigateBack()
+            super.onNavigateBack()
         }
     }
 

@@ -7,7 +7,7 @@ import android.support.v7.preference.PreferenceFragmentCompat
 import android.support.v7.preference.PreferenceGroup
 import android.text.Html
 import android.widget.Toast
-import common.app.util.version.AppInfo
+import lib.core.app.info.AppUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import xy.ixbero.android.base.dialog.CustomDialog
@@ -20,11 +20,11 @@ import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.model.SelfUserState
 import xy.ixbero.vvlive.android.model.StringHolder
 import xy.ixbero.vvlive.android.prefs.ConfPrefs as ConfigSp
-import xy.ixbero.vvlive.android.service.QcLoginManager
-import xy.ixbero.vvlive.android.service.UpdateChecker
+import xy.ixbero.vvlive.android.service.ConnectionManager
+import xy.ixbero.vvlive.android.service.UpdateManager
 import xy.ixbero.vvlive.android.ui.user.PasswdActivity
 import xy.ixbero.vvlive.android.ui.user.PersonVerifyActivity
-import xy.ixbero.vvlive.android.ui.user.SimpleLoginRedirector
+import xy.ixbero.vvlive.android.ui.user.UserAuthGate
 import xy.ixbero.vvlive.android.ui.user.UserBlackListActivity
 import xy.ixbero.vvlive.android.user.UserManager
 
@@ -32,7 +32,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
     private val redirector by lazy {
         // Lazy, so the activity is first read on the first click; that must happen while the
         // fragment is attached, or the `!!` throws.
-        SimpleLoginRedirector(activity!!)
+        UserAuthGate(activity!!)
     }
 
     private var disposables: CompositeDisposable? = null
@@ -48,20 +48,20 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
         // Must be set before the hierarchy is inflated on the next line, so the preferences read
         // and write this file rather than the default one.
         preferenceManager.sharedPreferencesName = "conf_new__sp"
-        b(R.xml.pref_setting)
+        addPreferencesFromResource(R.xml.pref_setting)
     }
 
     override fun onPreferenceClick(preference: Preference?): Boolean {
         if (preference == null) return false
 
-        val key = preference.C()
+        val key = preference.key
         // With no key, return false so the default click handling still runs. Any other key
         // returns true below, even if no branch matches.
         if (key.isNullOrEmpty()) return false
 
         when (key) {
             "phone_bind" ->{
-                val user = UserManager.instance.currentUser
+                val user = UserManager.instance.user
                 val phone = user?.phone
                 if(phone.isNullOrEmpty()){
                     redirector.openPhoneLogin()
@@ -82,7 +82,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
                 startActivity(Intent(activity, PasswdActivity::class.java))
             }
             "identify" ->{
-                val user = UserManager.instance.currentUser
+                val user = UserManager.instance.user
                 // Codes 1 (verified) and 2 (under review) only show a toast. Any other value, or
                 // no user, opens the verification screen.
                 when(user?.realManVerify){
@@ -103,7 +103,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
      * The bus event is posted only after both local logouts have run.
      */
     private fun logout() {
-        QcLoginManager.logout()
+        ConnectionManager.logout()
         UserManager.instance.logout()
         RxBus.instance.post(StringHolder("app://user/login/out"))
     }
@@ -142,10 +142,10 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
         val prefsRoot = preferenceScreen
         // Only two levels are walked. Direct children of a group get the listener, but the group
         // itself does not, and deeper nesting is never reached.
-        for (i in 0 until prefsRoot.e()) {
+        for (i in 0 until prefsRoot.preferenceCount) {
             val pref = prefsRoot.getPreference(i)
             if (pref is PreferenceGroup) {
-                for (j in 0 until pref.e()) {
+                for (j in 0 until pref.preferenceCount) {
                     val pref2 = pref.getPreference(j)
                     pref2.onPreferenceClickListener = this
 
@@ -159,7 +159,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
         refreshAccountStatus()
 
         // 刷新版本号
-        findPreference("version").a(AppInfo.versionName(context))
+        findPreference("version").summary = AppUtils.getVersionName(context)
 
         // Created per view and disposed in `onDestroyView`, so the bus subscription never outlives
         // the view.
@@ -192,17 +192,17 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
      * non-empty.
      */
     private fun refreshAccountStatus() {
-        val user = UserManager.instance.currentUser
+        val user = UserManager.instance.user
         val certify = findPreference("identify")
         if(certify != null){
             if(user != null){
                 when(user.realManVerify){
-                    1 -> certify.a("已认证")
-                    2 -> certify.a("审核中")
-                    else -> certify.a("未认证")
+                    1 -> certify.summary = "已认证"
+                    2 -> certify.summary = "审核中"
+                    else -> certify.summary = "未认证"
                 }
             }else{
-                certify.a("未认证")
+                certify.summary = "未认证"
             }
         }
 
@@ -210,21 +210,21 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
         if(phoneBind != null){
             val phone = user?.phone
             if(user != null && phone.isNullOrEmpty() == false){
-                phoneBind.a("已绑定")
+                phoneBind.summary = "已绑定"
             }else{
-                phoneBind.a("立即绑定")
+                phoneBind.summary = "立即绑定"
             }
         }
     }
 
     private fun checkUpdate() {
-        UpdateChecker.checkNow()
+        UpdateManager.startCheck()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onStart = { onFinish2() },
                 onError = { e ->
                     onError(true, e)
-                    if (e is UpdateChecker.UpdateException && e.code != 1) {
+                    if (e is UpdateManager.UpdateException && e.code != 1) {
                         Toast.makeText(
                             activity,
                             "已是最新版本 (${e.code})",
@@ -242,7 +242,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
                         .setNegativeButton(R.string.dialog_btn_cancel, null)
                         .setPositiveButton("更新") { dialog, which ->
                             Toast.makeText(activity, "正在更新", Toast.LENGTH_SHORT).show()
-                            UpdateChecker.handleUpdate(up, true)
+                            UpdateManager.handleUpdate(up, true)
                         }
                         .show()
                 }

@@ -95,9 +95,9 @@ class ShareAdapter(val context: Context, val shareBean: ShareBean): RecyclerView
 
   override fun onBindViewHolder(holder: ShareViewHolder, position: Int) {
     val item = items[position]
-    holder.imageButton.imageResource = item.iconRes
-    holder.titleView.text = item.title
-    with(holder.imageButton) {
+    holder.image.imageResource = item.iconRes
+    holder.title.text = item.title
+    with(holder.image) {
       setOnClickListener( object: View.OnClickListener {
         override fun onClick(v: View?) {
           // The branch is chosen by adapter position, so the order of items must match these
@@ -131,7 +131,7 @@ class ShareAdapter(val context: Context, val shareBean: ShareBean): RecyclerView
                 context.startActivity(shareIntent);
               } catch (e: Exception) {
                 if (Logger.isLogEnabled()) {
-                  Logger.getDefault().log(e.toString(), null)
+                  Logger.getDefault().error(e.toString(), null)
                 }
               }
             }
@@ -147,7 +147,7 @@ class ShareAdapter(val context: Context, val shareBean: ShareBean): RecyclerView
     dialog.show()
   }
   private fun shareWeixin(scene: Int) {
-    WxAuthHelper.setApi(AppComponentHolder.getInstance().wxApi())
+    WxAuthHelper.setApi(AppComponentHolder.appc.getWxApi())
     val webpage = WXWebpageObject()
     webpage.webpageUrl = shareBean.url
     val msg = WXMediaMessage(webpage)
@@ -159,7 +159,7 @@ class ShareAdapter(val context: Context, val shareBean: ShareBean): RecyclerView
     // the main thread. Without one, the message is sent at once with no thumbnail.
     if (!imageUrl.isNullOrEmpty()) {
       // Load a 128x128 thumbnail before sending
-      AppComponentHolder.getInstance().imageLoader().asBitmap().downloadImage(imageUrl).submit(128, 128).let { Observable.fromFuture(it) }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+      AppComponentHolder.appc.getGlideRequests().asBitmap().load(imageUrl).submit(128, 128).let { Observable.fromFuture(it) }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
           .subscribe(ThumbCallback(msg, scene))
     } else {
       val req = SendMessageToWX.Req()
@@ -183,7 +183,7 @@ class ShareAdapter(val context: Context, val shareBean: ShareBean): RecyclerView
   }
   private fun  shareQq() {
 
-    QqLoginManager.init(AppComponentHolder.getInstance().tencent())
+    QqLoginManager.init(AppComponentHolder.appc.getTencent())
 
     val bundle = Bundle()
     bundle.putString("title", shareBean.title)
@@ -204,7 +204,7 @@ class ShareAdapter(val context: Context, val shareBean: ShareBean): RecyclerView
 
   private fun shareQzone() {
 
-    QqLoginManager.init(AppComponentHolder.getInstance().tencent())
+    QqLoginManager.init(AppComponentHolder.appc.getTencent())
 
     val bundle = Bundle()
     bundle.putString("title", shareBean.title)
@@ -222,7 +222,7 @@ class ShareAdapter(val context: Context, val shareBean: ShareBean): RecyclerView
   }
 
   private fun shareWeibo() {
-    AppComponentHolder.getInstance().weiboSdk()
+    AppComponentHolder.appc.getWeiboAuthInfo()
 
     // context must be an Activity here, or the cast throws.
     val activity = context as Activity

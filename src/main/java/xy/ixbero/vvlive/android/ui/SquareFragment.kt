@@ -38,7 +38,7 @@ class SquareFragment : LazyFragment(), AttachListener {
         return R.layout.layout_square
     }
 
-    @BindView(R.id.viewPager)
+    @BindView(R.id.view_pager)
     lateinit var viewPager: ViewPager
     @BindView(R.id.tabLayout)
     lateinit var tabLayout: TabLayout
@@ -128,7 +128,7 @@ class SquareFragment : LazyFragment(), AttachListener {
         init {
             // Wires a presenter to the room list fragment as its view; the adapter keeps no
             // reference to it.
-            ChatRoomPresenter3(fragments[0] as RoomListContract.View)
+            ChatRoomPresenter3(fragments[0] as RoomListContract.RoomListView)
         }
 
         override fun getItem(p0: Int) = fragments[p0]

@@ -6,6 +6,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import xy.ixbero.vvlive.android.R;
 
@@ -19,9 +20,9 @@ public final class SquareFragment_ViewBinding implements Unbinder {
   public SquareFragment_ViewBinding(SquareFragment target, View source) {
     this.target = target;
 
-    target.tabLayout = butterknife.a.a_2.b(source, R.id.tabLayout, "field 'tabLayout'", TabLayout.class);
-    target.toolbar = butterknife.a.a_2.b(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
-    target.viewPager = butterknife.a.a_2.b(source, R.id.view_pager, "field 'viewPager'", ViewPager.class);
+    target.tabLayout = Utils.findRequiredViewAsType(source, R.id.tabLayout, "field 'tabLayout'", TabLayout.class);
+    target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+    target.viewPager = Utils.findRequiredViewAsType(source, R.id.view_pager, "field 'viewPager'", ViewPager.class);
   }
 
   /**

@@ -1,5 +1,6 @@
 package xy.ixbero.vvlive.android.ui
 
+import com.base.ui.util.DensityUtil
 import android.graphics.Color
 import android.view.Gravity
 import android.widget.TextView
@@ -25,8 +26,8 @@ object TextStyles {
         v.textColor = Color.WHITE
         v.textSize = 9f
         v.gravity = Gravity.CENTER_VERTICAL
-        v.leftPadding = com.b.b.a.a_2.a(2)
-        v.rightPadding = com.b.b.a.a_2.a(4)
+        v.leftPadding = DensityUtil.dp(2)
+        v.rightPadding = DensityUtil.dp(4)
         v
     }
 }

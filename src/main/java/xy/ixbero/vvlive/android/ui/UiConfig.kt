@@ -1,8 +1,8 @@
 package xy.ixbero.vvlive.android.ui
 
-import com.common.ui.dimen.dp
+import com.base.ui.util.DensityUtil
 import xy.ixbero.android.cache.SystemInfo
-import xy.ixbero.vvlive.android.service.AppDeps
+import xy.ixbero.vvlive.android.service.AppComponentHolder
 
 /**
  * The init block runs on first use of any member, so AppDeps must already supply a context by
@@ -11,7 +11,7 @@ import xy.ixbero.vvlive.android.service.AppDeps
 object UiConfig {
 
     init {
-        SystemInfo.init(AppDeps.appc.getContext())
+        SystemInfo.init(AppComponentHolder.appc.getContext())
     }
 
     val cacheSize: Int
@@ -19,7 +19,7 @@ object UiConfig {
             // Zero means "not computed yet": the dp value is converted on first read and cached
             // after that.
             if (this.tabIndexUnused== 0) {
-                tabIndexUnused= 12.dp
+                tabIndexUnused= DensityUtil.dp(12)
             }
             return this.tabIndexUnused
         }
@@ -29,14 +29,14 @@ object UiConfig {
     val pageSize: Int
         get() {
             if (this.ignored== 0) {
-                ignored= 8.dp
+                ignored= DensityUtil.dp(8)
             }
             return ignored
         }
 
     private var ignored= 0
 
-    val defaultAvatarSize: Int = 48.dp
+    val defaultAvatarSize: Int = DensityUtil.dp(48)
 
     val orderText = "接单"
     val unnamedText = "[无名]"

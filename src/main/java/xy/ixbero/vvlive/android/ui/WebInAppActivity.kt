@@ -107,14 +107,14 @@ class WebInAppActivity : WebActivity(), SwipeRefreshLayout.OnRefreshListener {
         // Before Lollipop, CookieSyncManager must exist before cookies are written and must sync
         // them to storage; newer CookieManager persists on its own.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            CookieSyncManager.createInstance(AppComponentHolder.appComponent.getContext())
+            CookieSyncManager.createInstance(AppComponentHolder.appc.getContext())
         }
         val instance = CookieManager.getInstance()
         instance.setAcceptCookie(true)
 
         // A null or empty token still writes the cookie with an empty value, so a token stored
         // earlier is overwritten.
-        AppComponentHolder.appComponent.getUserService().getToken().let {
+        AppComponentHolder.appc.getApiBinding().token.let {
             if (it.isNullOrEmpty())
                 instance.setCookie(".web.example", "token=")
             else
@@ -162,7 +162,7 @@ class WebInAppActivity : WebActivity(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     private fun shareToWeChat(scene: Int) {
-        AppComponentHolder.appComponent.getWxApi().let { api ->
+        AppComponentHolder.appc.getWxApi().let { api ->
             WxAuthHelper.setApi(api)
             val webpage = WXWebpageObject()
             webpage.webpageUrl = mWeb.url
@@ -179,17 +179,17 @@ class WebInAppActivity : WebActivity(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun shareToQq() {
         // The Tencent instance is set again before every share.
-        AppComponentHolder.appComponent.getTencent().let { QqLoginManager.setApi(it) }
+        AppComponentHolder.appc.getTencent().let { QqLoginManager.init(it) }
 
         val params = Bundle().apply {
             putString("title", mWeb.title)
             putString("targetUrl", mWeb.url)
         }
-        QqLoginManager.shareToQQ(params, this).start()
+        QqLoginManager.shareToQQ(params, this).subscribeBy {}
     }
 
     private fun shareToQzone() {
-        AppComponentHolder.appComponent.getTencent().let { QqLoginManager.setApi(it) }
+        AppComponentHolder.appc.getTencent().let { QqLoginManager.init(it) }
 
         val params = Bundle().apply {
             putString("title", mWeb.title)

@@ -1,5 +1,6 @@
 package xy.ixbero.vvlive.android.ui.im
 
+import com.base.ui.util.DensityUtil
 import android.content.Context
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -19,9 +20,9 @@ import xy.ixbero.vvlive.android.ui.im.message.VoiceMessageHolder
 /**
  * Also a UserProvider: it forwards to userProvider and returns null until one is set.
  */
-open class ChatAdapter(context: Context, list: List<ChatMessage>?) : BaseRecyclerAdapter<ChatMessage>(context, list), ChatContract.UserProvider {
+open class ChatAdapter(context: Context, list: List<ChatMessage>?) : BaseRecyclerAdapter<ChatMessage, RecyclerView.ViewHolder>(context, list), ChatContract.UserProvider {
 
-    private val imageLoader = AppComponentHolder.getInstance().imageLoader()
+    private val imageLoader = AppComponentHolder.appc.getGlideRequests()
     private val contextHolder = ChatAdapterContext(this)
     private var userProvider: ChatContract.UserProvider? = null
 
@@ -123,7 +124,7 @@ open class ChatAdapter(context: Context, list: List<ChatMessage>?) : BaseRecycle
         }
         // The content's root must get MarginLayoutParams from the bucket, or this cast fails.
         val params = content.layoutParams as ViewGroup.MarginLayoutParams
-        params.topMargin = com.b.b.a.a_2.a(4)
+        params.topMargin = DensityUtil.dp(4)
         //添加到气泡内
         bucket.addView(content, slot)
         val holder = newViewHolder(panel, type)
@@ -162,7 +163,7 @@ open class ChatAdapter(context: Context, list: List<ChatMessage>?) : BaseRecycle
 
     private class ChatAdapterContext(private val chatAdapter: ChatAdapter) : ContextHolder {
         override fun getContext(): Context {
-            return chatAdapter.getContext2()
+            return chatAdapter.context
         }
     }
 

@@ -1,5 +1,6 @@
 package xy.ixbero.vvlive.android.ui.im
 
+import com.base.ui.util.DensityUtil
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.content.Intent
@@ -47,7 +48,7 @@ import xy.ixbero.vvlive.android.model2.OrderStatus
 import xy.ixbero.vvlive.android.model2.ServiceOrder
 import xy.ixbero.vvlive.android.model2.User
 import xy.ixbero.vvlive.android.message.Role
-import xy.ixbero.vvlive.android.service.AppDeps
+import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.service.LiveCallManager
 import xy.ixbero.vvlive.android.service.bot.CommandHandler
 import xy.ixbero.vvlive.android.service.bot.MessageHandler
@@ -148,7 +149,7 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
     // Image paths posted on the bus are sent while this fragment lives; events with an empty
     // origin path are dropped.
     RxBus.instance.observeOfType(PathPairHolder::class.java)
-        .compose(bindUntilDestroy())
+        .compose(createConsumer())
         .subscribeBy {
           val path = it.originPath
           if (!path.isNullOrEmpty()) {
@@ -309,7 +310,7 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
 
   override fun onCustomEvent(order: ServiceOrder?) {
     val prevPanel = activePanel
-    val self = UserManager.getInstance().currentUser
+    val self = UserManager.instance.user
     // The current user as the order's server gets the call panel, anyone else the add-order panel.
     // With no current user the previous choice stays.
     if (self != null) activePanel = if (self.id == order?.server?.id) dialHolder else addOrderHolder
@@ -361,7 +362,7 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
         if (newState == 0 && linearLayoutManager!!.p() == 0 && !presenter.isLoading()) {
           if (adapter != null) {
             if (Logger.isLogEnabled()) Logger.getDefault().debug("load more")
-            (adapter!!.getItem2(0) as? ChatMessage)?.also {
+            (adapter!!.getItem(0) as? ChatMessage)?.also {
               val message = it.message
               if (message != null) {
                 presenter.loadMoreMessages(message)
@@ -384,7 +385,7 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
     private val nameText = ButterKnife.findById<TextView>(content, R.id.name)
     private val orderStatusPanel = ButterKnife.findById<View>(content, R.id.order_status_panel)
     private val orderStatusText = ButterKnife.findById<TextView>(content, R.id.order_status)
-    private val stateHelper = AppDeps.appc.appComponentLazy
+    private val stateHelper = AppComponentHolder.appc.getGlideRequests()
     private val orderCard: QuickOrderPopup
 
     init {
@@ -392,7 +393,7 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
       orderStatusPanel.setOnClickListener {
         order?.also { currentOrder ->
           context?.also {
-            SingleOrderFlowActivity.start(it, currentOrder, UserManager.getInstance().getRole(currentOrder))
+            SingleOrderFlowActivity.start(it, currentOrder, UserManager.instance.getRole(currentOrder))
           }
         }
       }
@@ -423,7 +424,7 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
 
       if (currentOrder != null) {
         orderStatusPanel.visibility = View.VISIBLE
-        val role = UserManager.getInstance().getRole(currentOrder)
+        val role = UserManager.instance.getRole(currentOrder)
         // Guests at status 40 see a fixed label instead of the formatted status.
         if (role == Role.Guest && currentOrder.orderStatus == 40) {
           orderStatusText.setText("确认服务完成")
@@ -478,8 +479,8 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
       // succeeds.
       if (v == actionButton) {
         val partner = partnerUser
-        AppDeps.appc.getMApi().follow(partner.id)
-            .compose(bindUntilDestroy())
+        AppComponentHolder.appc.getApi().followUser(partner.id)
+            .compose(createConsumer())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy {
               partner.setFollow(1)
@@ -533,7 +534,7 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
 
     override fun onClick(v: View?) {
       if (v == voiceButton || v == videoButton) {
-        val me = UserManager.getInstance().currentUser ?: return
+        val me = UserManager.instance.user ?: return
         // A call needs an order with a customer and a non-empty identify; otherwise the tap does
         // nothing.
         titleHolder.order?.also {
@@ -605,8 +606,8 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
         panel.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
         val layoutParams = panel.layoutParams as FrameLayout.LayoutParams
         layoutParams.gravity = Gravity.BOTTOM or Gravity.RIGHT
-        layoutParams.topMargin = UiConfig.Dimens.getDeviceHeight() - com.b.b.a.a_2.a(128)
-        layoutParams.rightMargin = UiConfig.Dimens.getSideMargin()
+        layoutParams.topMargin = UiConfig.deviceHeight - DensityUtil.dp(128)
+        layoutParams.rightMargin = UiConfig.cacheSize
         // The panel stays hidden until it is measured. post runs after layout, when width is
         // known, and the panel starts a full width offscreen.
         panel.visibility = View.INVISIBLE
@@ -641,7 +642,7 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
       if (panel.parent != null) {
         // The panel moves past the right edge plus two side margins so no edge shows: width 200
         // with margin 16 moves it 232.
-        val x = panel.width + UiConfig.Dimens.getSideMargin() * 2
+        val x = panel.width + UiConfig.cacheSize * 2
         panel.animate()
             .setDuration(150)
             .translationX(x.toFloat())
@@ -668,7 +669,7 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
     override fun onKeyboardChanged() {
       val atc = adapter
       // Opening or closing the keyboard keeps the newest message in view.
-      if (atc != null && !atc.isEmpty2) {
+      if (atc != null && !atc.isEmpty) {
         val last = atc.itemCount - 1
         list.smoothScrollToPosition(last)
       }

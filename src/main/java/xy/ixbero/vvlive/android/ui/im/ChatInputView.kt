@@ -1,5 +1,6 @@
 package xy.ixbero.vvlive.android.ui.im
 
+import com.base.ui.util.DensityUtil
 import android.app.Activity
 import android.content.Context
 import android.support.v4.view.ViewCompat
@@ -78,7 +79,7 @@ class ChatInputView : RelativeLayout {
         panel.id = R.id.ct_more_panel
         morePanel = MorePanelHolder(panel)
         params = panel.layoutParams as LayoutParams
-        params.topMargin = com.b.b.a.a.a(12)
+        params.topMargin = DensityUtil.dp(12)
         params.addRule(BELOW, R.id.ct_input_panel)
         params.addRule(ALIGN_PARENT_LEFT)
         params.addRule(ALIGN_PARENT_RIGHT)
@@ -122,7 +123,7 @@ class ChatInputView : RelativeLayout {
         voiceRecordPanel.setButtonsVisible(false, false)
         // The record panel takes the same place below the input panel as the more panel; elevation
         // raises it above.
-        ViewCompat.setElevation(panel, UiConfig.Dimens.defaultElevation())
+        ViewCompat.setElevation(panel, UiConfig.pageSize.toFloat())
         addView(panel)
 
         // The layout editor shows TEXT mode; at runtime the view starts in NONE.

@@ -18,13 +18,13 @@ import xy.ixbero.android.chat.message.ConversationItem
 import xy.ixbero.android.chat.message.MessageFactory
 import xy.ixbero.android.message.observer.MessageNotifier
 import xy.ixbero.android.message.observer.MessageObserver
-import xy.ixbero.android.chat.rx.ConversationRx
+import xy.ixbero.android.im.ChatManager
 import xy.ixbero.android.rx.addTo
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.Logger
 import xy.ixbero.android.util.RxBus
-import xy.ixbero.vvlive.android.auth.ApiErrorException
-import xy.ixbero.vvlive.android.exception.ApiException
+import xy.ixbero.vvlive.android.auth.ApiException as ApiErrorException
+import xy.ixbero.vvlive.android.util.ErrorCodeException as ApiException
 import xy.ixbero.vvlive.android.model.OrderIdHolder
 import xy.ixbero.vvlive.android.model2.OrderStatus
 import xy.ixbero.vvlive.android.model2.ServiceOrder
@@ -44,7 +44,7 @@ internal class ChatPresenter(view: ChatContract.ChatView)
         MessageObserver.Handler,
         ChatContract.ChatPresenter {
     private val chatView = view
-    private val api = AppComponentHolder.getInstance().apiService
+    private val api = AppComponentHolder.appc.getApi()
     private lateinit var conversation: TIMConversation
     private var subscription: ListCompositeDisposable? = null
     private val messageListener = MessageObserver(this)
@@ -137,7 +137,7 @@ internal class ChatPresenter(view: ChatContract.ChatView)
     }
 
     fun loadUserInfo() {
-        selfUser = UserManager.getInstance().currentUser
+        selfUser = UserManager.instance.user
         UserCache.loadUser(identify).a(chatView.lifecycleTransformer()).observeOn(AndroidSchedulers.mainThread())
             .subscribeBy {
                 peerUser = it
@@ -153,11 +153,11 @@ internal class ChatPresenter(view: ChatContract.ChatView)
     }
 
     override fun loadMoreMessages(message: TIMMessage?) {
-        loadingDisposable = ConversationRx.getMessages(conversation, message)
+        loadingDisposable = ChatManager.getMessages(conversation, message)
             .a(chatView.lifecycleTransformer())
             .b(Schedulers.a())
             .observeOn(Schedulers.a())
-            .b(ConversationRx.VvliveMessageFilter())
+            .b(ChatManager.MessageFilter())
             .c {
                 if (Logger.isLogEnabled()) {
                     Logger.getDefault().debug("conversation: ${conversation.peer}, load msg: ${it.size}")
@@ -211,10 +211,10 @@ internal class ChatPresenter(view: ChatContract.ChatView)
         if (initialized) {
             // Looks at the latest 100 messages and calls remove() on each one that fails
             // isVvliveMessage.
-            ConversationRx.getMessages(conversation, null, 100).observeOn(Schedulers.io()).subscribeBy {
+            ChatManager.getMessages(conversation, null, 100).observeOn(Schedulers.io()).subscribeBy {
                 var removed = 0
                 it.forEach {
-                    if (ConversationRx.isVvliveMessage(it).not()) {
+                    if (ChatManager.isAppMessage(it).not()) {
                         it.remove()
                         removed++
                     }
@@ -232,8 +232,8 @@ internal class ChatPresenter(view: ChatContract.ChatView)
      */
     override fun onMessage(message: TIMMessage?) {
         if (message != null) {
-            if (ConversationRx.isVvliveMessage(message)
-                    && ConversationRx.isSameConversation(message, conversation)) {
+            if (ChatManager.isAppMessage(message)
+                    && ChatManager.isSameConversation(message, conversation)) {
                 val msg = MessageFactory.create(message)
                 if (msg != null) {
                     // Marks the conversation read up to this message before showing it.
@@ -266,13 +266,13 @@ internal class ChatPresenter(view: ChatContract.ChatView)
         StatTracker.trackImUsage("sender")
         // Observers get msg on success and then null on completion. While this presenter is
         // started, the null reaches onMessage as appendMessage(null).
-        ConversationRx.sendMessage(conversation, msg).observeOn(AndroidSchedulers.mainThread())
+        ChatManager.sendMessage(conversation, msg).observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = {
                     @Suppress("INACCESSIBLE_TYPE")
-                    val context = AppComponentHolder.getInstance().application as Context
+                    val context = AppComponentHolder.appc.getContext() as Context
                     val text = if (it is ApiErrorException) {
-                        (if (it is ApiException) it.userMessage else "消息发送失败 - ${it.message}") + " ${it.error.code}"
+                        (if (it is ApiException) it.userMessage else "消息发送失败 - ${it.message}") + " ${it.error.errcode}"
                     } else {
                         // ApiException shows its userMessage, and other errors get a fixed failure
                         // prefix plus their message. ApiErrorException also appends its error

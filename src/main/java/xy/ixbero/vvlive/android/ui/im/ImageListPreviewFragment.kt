@@ -64,7 +64,7 @@ class ImageListPreviewFragment : LazyFragment() {
     }
 
     override fun initData() {
-        getRootView()?.also {
+        rootView?.also {
             ButterKnife.bind(this, it)
 
             titleBar.setNavigationOnClickListener(object : View.OnClickListener {
@@ -184,7 +184,7 @@ class ImageListPreviewFragment : LazyFragment() {
         fun loadImage() {
             if (!bound && !loading) {
                 loading = true
-                AppComponentHolder.getInstance().glideRequests().asFile().load(url).into(object : SimpleTarget<File>() {
+                AppComponentHolder.appc.getGlideRequests().asFile().load(url).into(object : SimpleTarget<File>() {
 
                     override fun onResourceReady(p0: File, transition: Transition<in File>?) {
                         // A result arriving after unbind finds view null and is dropped.
@@ -209,7 +209,7 @@ class ImageListPreviewFragment : LazyFragment() {
             // readMedia reads the file, so it runs on the subscribeOn scheduler. The result comes
             // back on the main thread because it touches the PhotoView.
             val observable = Observable.fromCallable(Callable { readMedia(file) })
-                .compose(fragment.bindUntilDestroy())
+                .compose(fragment.createConsumer())
                 .subscribeOn(io.reactivex.h.a_2.a())
                 .observeOn(AndroidSchedulers.mainThread())
 
@@ -244,7 +244,7 @@ class ImageListPreviewFragment : LazyFragment() {
 
         override fun onPhotoTap(view: View?, x: Float, y: Float) {
             (fragment.activity as? LifecycleActivity)?.also {
-                it.onPhotoTapped()
+                it.onNavigateBack()
             }
         }
 
@@ -264,8 +264,8 @@ class ImageListPreviewFragment : LazyFragment() {
                         val height = mediaBean.height
 
                         // On a 1080 x 1920 screen this gives 1188 x 2112.
-                        val deviceWidth = (UiConfig.Dimens.getDeviceWidth() * 1.1f).toInt()
-                        val deviceHeight = (UiConfig.Dimens.getDeviceHeight() * 1.1f).toInt()
+                        val deviceWidth = (UiConfig.deviceWidth * 1.1f).toInt()
+                        val deviceHeight = (UiConfig.deviceHeight * 1.1f).toInt()
 
                         // Keep the original size when it fits within 110% of the screen
                         // (invalid sizes become 0), otherwise scale it down to fit.

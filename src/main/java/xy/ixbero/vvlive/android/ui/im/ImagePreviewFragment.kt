@@ -62,7 +62,7 @@ class ImagePreviewFragment : LazyFragment() {
     }
 
     override fun initData() {
-        getRootView()?.also {
+        rootView?.also {
             ButterKnife.bind(this, it)
 
             titleBar.setNavigationOnClickListener(object : View.OnClickListener {
@@ -86,7 +86,7 @@ class ImagePreviewFragment : LazyFragment() {
 
                 override fun onPhotoTap(view: View?, x: Float, y: Float) {
                     (activity as? LifecycleActivity)?.also {
-                        it.onPhotoTapped()
+                        it.onNavigateBack()
                     }
                 }
 
@@ -103,7 +103,7 @@ class ImagePreviewFragment : LazyFragment() {
         // Subscribed before the initial path is read. Each PathHolder overwrites mediaPath and
         // loads it as a local file.
         RxBus.instance.observeOfType(PathHolder::class.java)
-            .compose(bindUntilDestroy())
+            .compose(createConsumer())
             .subscribeBy { PreviewChangeCallback().invoke(it) }
 
         arguments?.also { bundle ->
@@ -141,7 +141,7 @@ class ImagePreviewFragment : LazyFragment() {
     }
 
     private fun loadRemoteMedia() {
-        val imageRequest = AppComponentHolder.getInstance().glideRequests().asFile()
+        val imageRequest = AppComponentHolder.appc.getGlideRequests().asFile()
         imageRequest.load(mediaPath).into(object : SimpleTarget<File>() {
             override fun onResourceReady(p0: File, transition: Transition<in File>?) {
                 // Only the local copy goes on to loadMedia; mediaPath keeps the URL.
@@ -155,7 +155,7 @@ class ImagePreviewFragment : LazyFragment() {
         // readMedia reads the file on the subscribeOn scheduler. The result returns on the main
         // thread, where photoView is touched.
         val observable = Observable.fromCallable(Callable { readMedia(path) })
-            .compose(bindUntilDestroy())
+            .compose(createConsumer())
             .subscribeOn(io.reactivex.h.a_2.a())
             .observeOn(AndroidSchedulers.mainThread())
 
@@ -208,8 +208,8 @@ class ImagePreviewFragment : LazyFragment() {
                 val height = mediaBean.height
 
                 // On a 1080 x 1920 screen this gives 1188 x 2112.
-                val deviceWidth = (UiConfig.Dimens.getDeviceWidth() * 1.1f).toInt()
-                val deviceHeight = (UiConfig.Dimens.getDeviceHeight() * 1.1f).toInt()
+                val deviceWidth = (UiConfig.deviceWidth * 1.1f).toInt()
+                val deviceHeight = (UiConfig.deviceHeight * 1.1f).toInt()
 
                 // Keep the original size when it fits within 110% of the screen
                 // (invalid sizes become 0), otherwise scale it down to fit.

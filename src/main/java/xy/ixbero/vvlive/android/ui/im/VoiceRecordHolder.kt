@@ -15,7 +15,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import com.airbnb.lottie.LottieAnimationView
-import com.base.util.screen.DensityUtil
+import com.base.ui.util.DensityUtil
 import xy.ixbero.vvlive.android.R
 import ixbero.vvlive.android.view.IntervalTimer
 
@@ -150,20 +150,20 @@ class VoiceRecordHolder(private val itemView: View) {
 
     private fun updateAnimations(pressed: Boolean) {
         if (pressed) {
-            leftAnim.b()
-            rightAnim.b()
+            leftAnim.playAnimation()
+            rightAnim.playAnimation()
         } else {
-            leftAnim.d()
+            leftAnim.cancelAnimation()
             // Rewinds to the first frame only when progress is not already 0.
             if (leftAnim.progress != 0f) {
                 leftAnim.progress = 0f
             }
-            leftAnim.d()
-            rightAnim.d()
+            leftAnim.cancelAnimation()
+            rightAnim.cancelAnimation()
             if (rightAnim.progress != 0f) {
                 rightAnim.progress = 0f
             }
-            rightAnim.d()
+            rightAnim.cancelAnimation()
         }
     }
 
@@ -174,7 +174,7 @@ class VoiceRecordHolder(private val itemView: View) {
         /**
          * Dragging upward further than this from the down point arms the slide-up action.
          */
-        private var slop = DensityUtil.dp2px(64)
+        private var slop = DensityUtil.dp(64)
 
         override fun onTouch(v: View?, event: MotionEvent): Boolean {
             when (MotionEventCompat.getActionMasked(event)) {

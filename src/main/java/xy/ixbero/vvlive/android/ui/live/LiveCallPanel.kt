@@ -23,7 +23,7 @@ class LiveCallPanel(liveFragment: LiveFragment, private val presenter: LiveContr
 				val dx = deny.left
 
 				deny.animate().setInterpolator(AccelerateDecelerateInterpolator())
-						.translationX(((UiConfig.Dimens.deviceWidth - deny.width) / 2 - dx).toFloat())
+						.translationX(((UiConfig.deviceWidth - deny.width) / 2 - dx).toFloat())
 						.start()
 
 				val accept = v as View
@@ -32,7 +32,7 @@ class LiveCallPanel(liveFragment: LiveFragment, private val presenter: LiveContr
 				// when the animation ends.
 				val ax = accept.left
 				accept.animate().setInterpolator(AccelerateDecelerateInterpolator())
-						.translationX(((UiConfig.Dimens.deviceWidth - accept.width) / 2 - ax).toFloat())
+						.translationX(((UiConfig.deviceWidth - accept.width) / 2 - ax).toFloat())
 						.alpha(0f)
 						.setListener(object : AnimatorListenerAdapter() {
 							override fun onAnimationEnd(animation: Animator) {

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import butterknife.BindView
 import butterknife.ButterKnife
-import com.b.b.a.a_2
+import com.base.ui.util.DensityUtil
 import com.tbruyelle.rxpermissions2.RxPermissions
 import com.tencent.ilivesdk.view.AVRootView
 import com.tencent.livesdk.ILVLiveManager
@@ -91,7 +91,7 @@ class LiveFragment : LazyFragment(), View.OnClickListener, AttachListener, LiveC
     private lateinit var speakerBgSwitcher: ViewStateSwitcher
     private lateinit var micBgSwitcher: ViewStateSwitcher
 
-    private val screenCtrl: SpeakerCtrl by lazy { SpeakerCtrl(AppComponentHolder.instance.appComponent2) }
+    private val screenCtrl: SpeakerCtrl by lazy { SpeakerCtrl(AppComponentHolder.appc.getContext()) }
     private lateinit var presenter: LiveContract.LivePresenter
 
     private lateinit var userId: String
@@ -233,7 +233,7 @@ class LiveFragment : LazyFragment(), View.OnClickListener, AttachListener, LiveC
                 avRoot.visibility = View.VISIBLE
             } else {
                 avRoot.visibility = View.GONE
-                val currentUser = UserManager.instance.currentUser
+                val currentUser = UserManager.instance.user
                 if (currentUser != null) {
                     avRoot.closeUserView(currentUser.id, 1, true)
                 }
@@ -298,7 +298,7 @@ class LiveFragment : LazyFragment(), View.OnClickListener, AttachListener, LiveC
 
         if (isVideoLive) {
             presenter.setVideoEnabled(true)
-            val currentUser = UserManager.instance.currentUser
+            val currentUser = UserManager.instance.user
                     ?: return
 
             // If index 0 shows the current user, the two views are swapped and index 0 is read
@@ -386,10 +386,10 @@ class LiveFragment : LazyFragment(), View.OnClickListener, AttachListener, LiveC
     override fun showUser(user: User) {
         this.user = user
 
-        val newRequest = AppComponentHolder.instance.appComponentLazy.load(user.headImageUrl)
+        val newRequest = AppComponentHolder.appc.getGlideRequests().load(user.headImageUrl)
                 .placeholder(R.drawable.ic_default_avatar)
                 .error(R.drawable.ic_default_avatar)
-                .override(a_2.a(56), a_2.a(56))
+                .override(DensityUtil.dp(56), DensityUtil.dp(56))
                 .build()
         newRequest.into(avatar)
 

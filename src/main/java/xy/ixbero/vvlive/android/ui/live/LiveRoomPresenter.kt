@@ -37,7 +37,7 @@ class LiveRoomPresenter(val view: LiveContract.LiveView) : LiveContract.LivePres
     private var userId = ""
     private var role = Role.None
 
-    private val appService = AppComponentHolder.getInstance().apiService
+    private val appService = AppComponentHolder.appc.getApi()
 
 
     override fun start2() {
@@ -102,7 +102,7 @@ class LiveRoomPresenter(val view: LiveContract.LiveView) : LiveContract.LivePres
             orderDisposable?.dispose()
             orderDisposable = null
             // doFinally clears the reference once the request completes, fails or is cancelled.
-            orderDisposable = AppComponentHolder.getInstance().apiService.getOrderDetail(ApiService.IdRequest(id!!).toParams()).observeOn(AndroidSchedulers.mainThread()).doFinally { orderDisposable = null }.subscribeBy { order ->
+            orderDisposable = AppComponentHolder.appc.getApi().getOrderDetail(ApiService.IdRequest(id!!).toParams()).observeOn(AndroidSchedulers.mainThread()).doFinally { orderDisposable = null }.subscribeBy { order ->
                 view.showOrderResult(order)
             }
         }

@@ -26,7 +26,7 @@ class CommentListActivity : SingleFragmentActivity() {
         if (talent is ServiceItem) {
             CommentListComponent.builder()
                     .talentDetailModule(TalentDetailModule(findListFragment(), talent))
-                    .appComponent(AppComponentHolder.getInstance())
+                    .appComponent(AppComponentHolder.appc)
                     .build()
                     .inject(findListFragment())
             return super.checkLaunchAllowed()

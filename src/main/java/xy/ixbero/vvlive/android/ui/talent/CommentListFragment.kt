@@ -41,7 +41,11 @@ class CommentListFragment : xy.ixbero.android.base.app.LazyFragment(),
      */
     lateinit var presenter: xy.ixbero.vvlive.android.ui.talent.TalentListContract.Presenter
 
-    @BindView(R.id.refresher) lateinit var refresher: SwipeRefreshLoadingStateLayout
+    override fun setPresenter(presenter: xy.ixbero.vvlive.android.ui.talent.TalentListContract.Presenter) {
+        this.presenter = presenter
+    }
+
+    @BindView(R.id.refresh) lateinit var refresher: SwipeRefreshLoadingStateLayout
 
     override fun getLayoutId(): Int = R.layout.layout_comment_list
 
@@ -54,7 +58,7 @@ class CommentListFragment : xy.ixbero.android.base.app.LazyFragment(),
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        title = "评价"
+        setTitle("评价")
         // Loading starts once the activity exists, so the injected presenter and the bound views
         // are both in place.
         presenter.start()
@@ -63,10 +67,10 @@ class CommentListFragment : xy.ixbero.android.base.app.LazyFragment(),
     override fun onDestroyView() {
         super.onDestroyView()
         // Ends the presenter together with the view, since its callbacks touch bound views.
-        presenter.destroy()
+        presenter.stop()
     }
 
-    override fun onFinish() {
+    override fun onFinish2() {
         RoomEnterHelper.startRefresh(refresher, adapter)
     }
 
@@ -117,16 +121,16 @@ class CommentListFragment : xy.ixbero.android.base.app.LazyFragment(),
         override fun onBindViewHolder(holder: xy.ixbero.vvlive.android.ui.talent.CommentListFragment.CommentViewHolder, position: Int) {
             // A null item leaves the holder unbound.
             getItem(position)?.let {
-                AppComponentHolder.getInstance().imageLoader()
-                        .load(it.getHeadImageUrl())
+                AppComponentHolder.appc.getGlideRequests()
+                        .load(it.headImageUrl)
                         .placeholder(R.drawable.ic_default_avatar)
                         .error(R.drawable.ic_default_avatar)
                         .circleCrop()
                         .into(holder.avatarView)
-                holder.nameView.text = it.getNickname()
-                holder.ratingView.rating = it.getRating()
-                holder.dateView.text = it.getDate()
-                holder.commentView.text = it.getComment()
+                holder.nameView.text = it.nickname
+                holder.ratingView.rating = it.rating.toFloat()
+                holder.dateView.text = it.date
+                holder.commentView.text = it.comment
             }
         }
 

@@ -46,7 +46,7 @@ class TalentDetailFragment : LazyFragment(), View.OnClickListener, TalentDetailC
     private var control: TalentControl? = null
     @BindView(R.id.action_panel)
     lateinit var actionPanel: View
-    @BindView(R.id.goIm)
+    @BindView(R.id.im)
     lateinit var goIm: Button
 
     private lateinit var talent: ServiceItem
@@ -56,7 +56,11 @@ class TalentDetailFragment : LazyFragment(), View.OnClickListener, TalentDetailC
     @BindView(R.id.deal)
     lateinit var deal: Button
     lateinit var presenter: TalentDetailContract.TalentPresenter
-    @BindView(R.id.refresher) lateinit var refresher: SwipeRefreshLoadingStateLayout
+
+    override fun setPresenter(presenter: TalentDetailContract.TalentPresenter) {
+        this.presenter = presenter
+    }
+    @BindView(R.id.refresh) lateinit var refresher: SwipeRefreshLoadingStateLayout
 
     override fun getLayoutId(): Int {
         return R.layout.layout_talent_detail
@@ -94,11 +98,11 @@ class TalentDetailFragment : LazyFragment(), View.OnClickListener, TalentDetailC
                 // injected before onTalentSelected.
                 AndroidSupportInjection.inject(this)
                 this.talent = it
-                presenter.onTalentSelected(talent.serviceId, talent)
-                UserManager.getInstance().let {
+                presenter.onTalentSelected(talent.id, talent)
+                UserManager.instance.let {
                     // The report menu appears only for services offered by someone other than the
                     // current user.
-                    if (it.isCurrentUser(talent.server).not()) {
+                    if (it.isCurrentUser(talent.user).not()) {
                         setHasOptionsMenu(true)
                     }
                 }
@@ -122,7 +126,7 @@ class TalentDetailFragment : LazyFragment(), View.OnClickListener, TalentDetailC
                                     context?.let { ReportActivity.startTalentReport(it, talent) }
                                 }
                             }
-                            .show2(manager)
+                            .show(manager)
                     // Reports the item as unhandled when no fragment manager is available.
                     true
                 } ?: false
@@ -133,7 +137,7 @@ class TalentDetailFragment : LazyFragment(), View.OnClickListener, TalentDetailC
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        title = "服务"
+        setTitle("服务")
     }
 
     override fun onClick(view: View?) {
@@ -147,14 +151,14 @@ class TalentDetailFragment : LazyFragment(), View.OnClickListener, TalentDetailC
             }
             goIm -> {
                 // ChatActivity takes the chat partner id from the cache key "imcId".
-                ObjectCache.getInstance().put("imcId", talent.server.id)
+                ObjectCache.getInstance().put("imcId", talent.user.id)
                 startActivity(Intent(activity, ChatActivity::class.java))
 
             }
         }
     }
 
-    override fun onFinish() {
+    override fun onFinish2() {
         RoomEnterHelper.startRefresh(refresher, null)
     }
 
@@ -183,24 +187,24 @@ class TalentDetailFragment : LazyFragment(), View.OnClickListener, TalentDetailC
             }
         }
         control?.apply {
-            setTalent(talent)
+            this.talent = talent
             requestModelBuild()
         }
         // Replaces talent.server with freshly loaded user info and rebuilds the models on the main
         // thread.
-        UserCache.loadUser(talent.server.id)
+        UserCache.loadUser(talent.user.id)
                 .compose(createConsumer())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = {
-                    talent.server = it
+                    talent.user = it
                     control?.requestModelBuild()
                 })
         goIm.isEnabled = true
         deal.isEnabled = true
         // When viewing your own service, the action panel slides down by its full height and is
         // set to GONE once the animation ends.
-        UserManager.getInstance().getCurrentUser()?.let {
-            if (it.id == talent.server.id) {
+        UserManager.instance.user?.let {
+            if (it.id == talent.user.id) {
                 actionPanel.animate()
                         .translationY(actionPanel.height.toFloat())
                         .setListener(object : Animator.AnimatorListener {
@@ -226,9 +230,9 @@ class TalentDetailFragment : LazyFragment(), View.OnClickListener, TalentDetailC
     /**
      * Comments go to the same control. They are ignored if showTalent has not created it yet.
      */
-    override fun showTalentList(comments: MutableList<Comment>) {
+    override fun showTalentList(comments: List<Comment>) {
         control?.apply {
-            setComments(comments)
+            this.comments = comments
             requestModelBuild()
         }
     }
@@ -239,7 +243,7 @@ class TalentDetailFragment : LazyFragment(), View.OnClickListener, TalentDetailC
 
         private val dividerRect = Rect()
 
-        private val dividerSize = UiConfig.Dimens.getDividerSize()
+        private val dividerSize = UiConfig.pageSize
 
         private val dividerPaint: Paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.WHITE
@@ -263,15 +267,15 @@ class TalentDetailFragment : LazyFragment(), View.OnClickListener, TalentDetailC
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State?) {
             super.getItemOffsets(outRect, view, parent, state)
             parent.adapter.let { adapter ->
-                if (adapter is com.airbnb.epoxy.j) {
+                if (adapter is com.airbnb.epoxy.EpoxyControllerAdapter) {
                     parent.getChildAdapterPosition(view).let { position ->
                         if (position != RecyclerView.NO_POSITION) {
-                            adapter.c(position)?.let {
-                                // Models whose c() returns 7 or 2 get a dividerSize gap above
+                            adapter.getModelAtPosition(position)?.let {
+                                // Models whose id() is 7 or 2 get a dividerSize gap above
                                 // them. All other models get none.
-                                if (it.c() == 7) {
+                                if (it.id() == 7L) {
                                     outRect.top = dividerSize
-                                } else if (it.c() == 2) {
+                                } else if (it.id() == 2L) {
                                     outRect.top = dividerSize
                                 }
                             }

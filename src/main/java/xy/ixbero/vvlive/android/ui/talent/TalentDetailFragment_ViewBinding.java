@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Button;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import xy.ixbero.vvlive.android.R;
 import xy.ixbero.vvlive.android.view.loadingstate.SwipeRefreshLoadingStateLayout;
@@ -19,12 +20,12 @@ public final class TalentDetailFragment_ViewBinding implements Unbinder {
   public TalentDetailFragment_ViewBinding(TalentDetailFragment target, View source) {
     this.target = target;
 
-    target.refresher = butterknife.a.a_2.b(source, R.id.refresh, "field 'refresher'", SwipeRefreshLoadingStateLayout.class);
-    target.list = butterknife.a.a_2.b(source, R.id.list, "field 'list'", RecyclerView.class);
-    target.goIm = butterknife.a.a_2.b(source, R.id.im, "field 'goIm'", Button.class);
-    target.deal = butterknife.a.a_2.b(source, R.id.deal, "field 'deal'", Button.class);
+    target.refresher = Utils.findRequiredViewAsType(source, R.id.refresh, "field 'refresher'", SwipeRefreshLoadingStateLayout.class);
+    target.list = Utils.findRequiredViewAsType(source, R.id.list, "field 'list'", RecyclerView.class);
+    target.goIm = Utils.findRequiredViewAsType(source, R.id.im, "field 'goIm'", Button.class);
+    target.deal = Utils.findRequiredViewAsType(source, R.id.deal, "field 'deal'", Button.class);
     // actionPanel is fetched without a class argument, unlike the four fields above.
-    target.actionPanel = butterknife.a.a_2.a(source, R.id.action_panel, "field 'actionPanel'");
+    target.actionPanel = Utils.findRequiredView(source, R.id.action_panel, "field 'actionPanel'");
   }
 
   @Override

@@ -13,7 +13,7 @@ class TalentDetailPresenter(
 
   lateinit var api: ApiService
 
-  override fun start2() {
+  override fun start() {
   }
 
   /**
@@ -22,14 +22,14 @@ class TalentDetailPresenter(
    */
   override fun onTalentSelected(id: String, talent: ServiceItem?) {
     // api is lateinit and must be assigned before this runs, or Kotlin throws on first access.
-    api.getTalentDetail(id)
+    api.getServiceDetail(id)
         .compose(view.createConsumer())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribeBy(onNext = {
           view.showTalent(it)
           view.onError(false, null)
           loadComments(id)
-        }, onComplete = {
+        }, onStart = {
           view.onFinish2()
         }, onError = {
           it?.printStackTrace()
@@ -37,8 +37,8 @@ class TalentDetailPresenter(
         })
   }
 
-  override fun loadComments(id: String) {
-    api.getTalentComment(id, null)
+  fun loadComments(id: String) {
+    api.getServiceComments(id, null)
         .map(CommentListMapper)
         .compose(view.createConsumer())
         .observeOn(AndroidSchedulers.mainThread())

@@ -29,7 +29,7 @@ class TalentListPresenter(
     /**
      * Only cancels an in-flight request; no new load starts here.
      */
-    override fun createConsumer() {
+    override fun stop() {
         disposable?.dispose()
     }
 
@@ -40,13 +40,13 @@ class TalentListPresenter(
             disposable?.dispose()
             commentList.restart()
         }
-        val cursor = commentList.getCursorIfPresent()
+        val cursor = commentList.cursorIfPresent
         // When Pager has nothing more, no request is made and the view gets no callback.
         if (commentList.canLoadMore()) {
-            val o = api.getTalentComment(talentId, cursor)
+            val o = api.getServiceComments(talentId, cursor)
                     .doOnNext {
                         val list = it.data
-                        commentList.setCursor(it.cursor)
+                        commentList.cursor = it.cursor
                         // An empty page undoes the page count instead of advancing it.
                         if (list != null && list.isNotEmpty()) {
                             commentList.goToNextPage()
@@ -68,14 +68,14 @@ class TalentListPresenter(
                     onError = {
                         var error = it
                         if (error !is ApiException && error is Exception) {
-                            val apiError = ApiError.parse(error)
+                            val apiError = ApiError.fromException(error)
                             if (apiError != null) {
                                 error = ApiException(apiError, error)
                             }
                         }
                         view.onError(true, error)
                     },
-                    onComplete = {
+                    onStart = {
                         view.onFinish2()
                     }
             )

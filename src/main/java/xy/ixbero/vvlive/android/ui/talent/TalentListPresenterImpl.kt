@@ -17,7 +17,7 @@ class TalentListPresenterImpl(val view: TalentListContract2.TalentListView) : Ta
 
   val pager = Pager()
 
-  private val api: ApiService = AppComponentHolder.getInstance().getApiService()
+  private val api: ApiService = AppComponentHolder.appc.getApi()
   private var filter: Category? = null
   private var loading: Disposable? = null
 
@@ -29,7 +29,7 @@ class TalentListPresenterImpl(val view: TalentListContract2.TalentListView) : Ta
     view.setPresenter(this)
   }
 
-  override fun start2() {
+  override fun start() {
 
   }
 
@@ -64,10 +64,10 @@ class TalentListPresenterImpl(val view: TalentListContract2.TalentListView) : Ta
     val cursor: String? = pager.cursor
 
     if (pager.canLoadMore()) {
-      loading = api.getTalentList(type, cursor)
+      loading = api.getServiceListByType(type, cursor)
           .compose(view.createConsumer())
           .doOnNext { page ->
-            pager.setCursor(page.cursor)
+            pager.cursor = page.cursor
 
             // Only a page with items advances the count; null or empty data rolls it back instead.
             if (page.data.isNullOrEmpty().not()) {
@@ -82,7 +82,7 @@ class TalentListPresenterImpl(val view: TalentListContract2.TalentListView) : Ta
           .subscribeBy(onNext = { talents ->
             view.showTalents(talents, refresh)
             view.onError(false, null)
-          }, onComplete = {
+          }, onStart = {
             view.onFinish2()
           }, onError = {
             var error = it

@@ -1,5 +1,6 @@
 package xy.ixbero.vvlive.android.ui.talent
 
+import com.base.ui.util.DensityUtil
 import android.content.Context
 import android.content.Intent
 import android.graphics.Point
@@ -15,8 +16,8 @@ import android.widget.TextView
 import butterknife.BindView
 import butterknife.ButterKnife
 import com.airbnb.lottie.LottieAnimationView
-import com.bumptech.glide.c.d.a.g
-import com.bumptech.glide.c.d.a.t
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import io.reactivex.disposables.Disposable
 import org.jetbrains.anko.dip
 import xy.ixbero.android.base.adapter.BaseRecyclerAdapter
@@ -57,7 +58,7 @@ class TypedTalentListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshList
 
     @BindView(R.id.list)
     lateinit var list: RecyclerView
-    @BindView(R.id.refresher)
+    @BindView(R.id.refresh)
     lateinit var refresher: SwipeRefreshLoadingStateLayout
 
     override fun getLayoutId(): Int {
@@ -87,7 +88,7 @@ class TypedTalentListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshList
      */
     override fun onActivityReady(savedInstanceState: Bundle?) {
         super.onActivityReady(savedInstanceState)
-        presenter.filter = talentType
+        presenter.setFilter(talentType)
     }
 
     override fun onLazyLoad() {
@@ -99,7 +100,7 @@ class TypedTalentListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshList
     }
 
     override fun onFinish2() {
-        RoomEnterHelper.finishLoading(refresher, adapter)
+        RoomEnterHelper.startRefresh(refresher, adapter)
     }
 
     override fun onError(fail: Boolean, error: Throwable?) {
@@ -110,7 +111,7 @@ class TypedTalentListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshList
         override fun onLoadMore(recyclerView: RecyclerView) {
             // Scroll callbacks can repeat near the end. Skipping while a request is running avoids
             // asking for the same page twice.
-            if (!presenter.isLoading()) {
+            if (!presenter.isLoading) {
                 StatTracker.trackServiceListLoadMore(talentType.id)
                 presenter.loadTalents(false)
             }
@@ -152,7 +153,7 @@ class TypedTalentListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshList
      * two rows are 24 px apart. Views with no adapter position get no offset.
      */
     private class SpacingDecoration : RecyclerView.ItemDecoration() {
-        private val spacing = UiConfig.Dimens.cacheSize
+        private val spacing = UiConfig.cacheSize
 
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State?) {
             super.getItemOffsets(outRect, view, parent, state)
@@ -168,8 +169,8 @@ class TypedTalentListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshList
     }
 
     private inner class TalentAdapter(ctx: Context, items: List<ServiceItem>)
-        : BaseRecyclerAdapter<ServiceItem>(ctx, items) {
-        private val imageLoader: ImageLoader = AppComponentHolder.getInstance().appComponentLazy
+        : BaseRecyclerAdapter<ServiceItem, RecyclerView.ViewHolder>(ctx, items) {
+        private val imageLoader: ImageLoader = AppComponentHolder.appc.getGlideRequests()
         /**
          * -1 means nothing is playing. It equals RecyclerView.NO_POSITION, which stopPlaying
          * tests.
@@ -198,7 +199,7 @@ class TypedTalentListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshList
 
             val pic = holder.picView
             if (pic is MaskImageView) {
-                pic.setRoundRectMask(true)
+                pic.roundRectMask = true
             }
 
             return holder
@@ -214,32 +215,32 @@ class TypedTalentListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshList
             // The request is sized to the row box, so the decoded bitmap matches the displayed
             // size.
             val picLoader = imageLoader
-                    .load(talent.server.avatar)
+                    .load(talent.user.getHeadImageUrl())
                     .override(holder.picSize.x, holder.picSize.y)
                     .placeholder(R.drawable.ic_default_pic_round)
                     .dontAnimate()
-                    .transforms(g(), t(activity.dip(4)))
+                    .transforms(CenterCrop(), RoundedCorners(activity!!.dip(4)))
             picLoader.into(holder.picView)
 
-            holder.countView.text = "${UiConfig.Dimens.orderText} ${talent.serverCount}"
+            holder.countView.text = "${UiConfig.orderText} ${talent.serverCount}"
             holder.priceView.text = talent.priceWithUnit
-            holder.nameView.text = talent.server.nickname
-            holder.badgesView.bindUser(talent.server)
+            holder.nameView.text = talent.user.nickname
+            holder.badgesView.bindUser(talent.user)
             holder.levelView.text = talent.level
 
             // Holders are recycled, so the voice animation must follow adapter state on every
             // bind. A reused view is reset to frame 0 rather than showing a half-played frame.
             if (isPlaying(position)) {
-                if (!holder.voicePlayView.c()) {
-                    holder.voicePlayView.b()
+                if (!holder.voicePlayView.isAnimating) {
+                    holder.voicePlayView.playAnimation()
                 }
             } else {
-                holder.voicePlayView.d()
+                holder.voicePlayView.cancelAnimation()
                 val voiceView = holder.voicePlayView
                 if (voiceView.progress != 0f) {
                     voiceView.progress = 0f
                 }
-                voiceView.d()
+                voiceView.cancelAnimation()
             }
         }
 
@@ -296,11 +297,11 @@ class TypedTalentListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshList
          * picSize stays 0×0.
          */
         fun resizeItem() {
-            val cacheSize = UiConfig.Dimens.cacheSize
+            val cacheSize = UiConfig.cacheSize
             val params = itemView.layoutParams
             if (params != null) {
-                picSize.x = UiConfig.Dimens.deviceWidth - cacheSize * 2
-                picSize.y = com.b.b.a.a_2.a(232)
+                picSize.x = UiConfig.deviceWidth - cacheSize * 2
+                picSize.y = DensityUtil.dp(232)
                 params.width = picSize.x
                 params.height = picSize.y
                 itemView.layoutParams = params
@@ -347,7 +348,7 @@ class TypedTalentListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshList
                         try {
                             voicePlayer.load(it.url, voicePlayView)
                                     .also {
-                                        it.setListener(this)
+                                        it.listener = this
                                     }
                                     .play().let {
                                         a.startPlaying(position, it)
@@ -365,11 +366,11 @@ class TypedTalentListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshList
          */
         fun stopVoice(adapter: TalentAdapter) {
             adapter.stopPlaying()
-            voicePlayView.d()
+            voicePlayView.cancelAnimation()
             if (voicePlayView.progress != 0f) {
                 voicePlayView.progress = 0f
             }
-            voicePlayView.d()
+            voicePlayView.cancelAnimation()
         }
 
         override fun onPlayed() {

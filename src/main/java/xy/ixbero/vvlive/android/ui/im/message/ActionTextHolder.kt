@@ -102,7 +102,7 @@ class ActionTextHolder(itemView: View) : ChatItemHolder(itemView), View.OnClickL
         if (message.data2 != CustomMessage.defaultData()) {
             val action = message.data2.secondData
             if (action != null) {
-                AppComponentHolder.instance.actionHandler().handle(context, action)
+                AppComponentHolder.appc.getPushAction().tryHandle(context, action)
             }
         }
     }

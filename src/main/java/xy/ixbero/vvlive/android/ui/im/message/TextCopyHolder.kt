@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import butterknife.ButterKnife
-import com.b.b.a.a_2
+import com.base.ui.util.DensityUtil
 import org.jetbrains.anko.textColor
 import xy.ixbero.android.chat.message.ChatMessage
 import xy.ixbero.android.chat.message.SendStatus
@@ -46,7 +46,7 @@ class TextCopyHolder(itemView: View) : ChatItemHolder(itemView) {
     init {
 
         if (ChatItemHelper.isExtended(itemViewType)) {
-            textView.maxWidth = UiConfig.deviceWidth - a_2.a(120)
+            textView.maxWidth = UiConfig.deviceWidth - DensityUtil.dp(120)
         }
 
         // Returning true consumes the long press, so no click follows it.

@@ -3,7 +3,7 @@ package xy.ixbero.vvlive.android.ui.im.message
 import android.view.View
 import android.widget.TextView
 import com.airbnb.lottie.LottieAnimationView
-import com.b.b.a.a_2
+import com.base.ui.util.DensityUtil
 import io.reactivex.Observable
 import java.io.File
 import xy.ixbero.android.im.MediaDownloader
@@ -22,8 +22,8 @@ class VoiceMessageHolder(itemView: View) : ChatItemHolder(itemView), View.OnClic
 	private val sendStateView: View? = itemView.findViewById<View>(R.id.send_state)
 	private val timeText: TextView = itemView.findViewById<TextView>(R.id.time)
 	private val voiceView: LottieAnimationView = itemView.findViewById<LottieAnimationView>(R.id.voice_play)
-	private val bubbleWidth = a_2.a(64)
-	private val halfScreenWidth = UiConfig.Dimens.deviceWidth / 2
+	private val bubbleWidth = DensityUtil.dp(64)
+	private val halfScreenWidth = UiConfig.deviceWidth / 2
 	private val player = AudioEffectPlayer()
 
 	init {
@@ -52,7 +52,7 @@ class VoiceMessageHolder(itemView: View) : ChatItemHolder(itemView), View.OnClic
 
 			box?.apply {
 				// The duration is scaled by 1000 before sizing the bubble, e.g. 3 gives 3000.
-				AudioEffectPlayer.setVoiceWidth(halfScreenWidth, bubbleWidth, (duration * 1000).toInt(), this)
+				AudioEffectPlayer.applySizeConstraint(halfScreenWidth, bubbleWidth, (duration * 1000).toInt(), this)
 			}
 
 			player.animationView = voiceView

@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.airbnb.epoxy.EpoxyHolder
-import com.airbnb.epoxy.p
+import com.airbnb.epoxy.EpoxyModelWithHolder
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.leftPadding
 import org.jetbrains.anko.rightPadding
@@ -17,13 +17,16 @@ import xy.ixbero.vvlive.android.ui.UiConfig
 /**
  * Section title row above the comments, built in code rather than from a layout.
  */
-class CommentHeaderModel(private val talent: ServiceItem) : p<CommentHeaderModel.CommentHeaderHolder>() {
+class CommentHeaderModel(private val talent: ServiceItem) : EpoxyModelWithHolder<CommentHeaderModel.CommentHeaderHolder>() {
   override fun bind(holder: CommentHeaderModel.CommentHeaderHolder) {
     super.bind(holder)
     holder.title.text = "评价"
   }
 
-  override fun a(parent: ViewGroup): View {
+  /** The view is built in buildView; Epoxy then takes the view type from the model class. */
+  override fun getDefaultLayout(): Int = 0
+
+  override fun buildView(parent: ViewGroup): View {
     return AnkoContext.create(parent.context, parent, false).apply {
       themedTextView(R.style.Text_Title) {
         id = R.id.text

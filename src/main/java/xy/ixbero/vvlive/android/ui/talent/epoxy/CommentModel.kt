@@ -20,14 +20,14 @@ class CommentModel(private val comment: Comment) : EpoxyModelWithHolder<CommentM
 
     // The default avatar shows while the image loads and also when it fails; the loaded image is
     // cropped to a circle.
-    AppComponentHolder.getInstance().getImageLoader()
+    AppComponentHolder.appc.getGlideRequests()
         .load(comment.headImageUrl)
         .placeholder(R.drawable.ic_default_avatar)
         .error(R.drawable.ic_default_avatar)
         .circleCrop()
         .into(holder.avatar)
     holder.name.text = comment.nickname
-    holder.rating.rating = comment.rating
+    holder.rating.rating = comment.rating.toFloat()
     holder.date.text = comment.date
     holder.comment.text = comment.comment
   }

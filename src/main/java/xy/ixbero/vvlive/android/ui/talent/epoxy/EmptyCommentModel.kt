@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.airbnb.epoxy.EpoxyHolder
-import com.airbnb.epoxy.p
+import com.airbnb.epoxy.EpoxyModelWithHolder
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.padding
 import org.jetbrains.anko.themedTextView
@@ -15,16 +15,19 @@ import xy.ixbero.vvlive.android.ui.UiConfig
 /**
  * Placeholder row shown in the comment section when there are no comments.
  */
-class EmptyCommentModel(private val talent: ServiceItem) : p<EmptyCommentModel.EmptyCommentHolder>() {
+class EmptyCommentModel(private val talent: ServiceItem) : EpoxyModelWithHolder<EmptyCommentModel.EmptyCommentHolder>() {
   override fun bind(holder: EmptyCommentModel.EmptyCommentHolder) {
     super.bind(holder)
     holder.title.text = "期待您的评论~~"
   }
 
+  /** The view is built in buildView; Epoxy then takes the view type from the model class. */
+  override fun getDefaultLayout(): Int = 0
+
   /**
    * The returned root is the TextView itself, which the holder's cast depends on.
    */
-  override fun a(parent: ViewGroup): View {
+  override fun buildView(parent: ViewGroup): View {
     return AnkoContext.create(parent.context, parent, false).apply {
       themedTextView(R.style.Text_Item) {
         id = R.id.text

@@ -5,8 +5,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.airbnb.epoxy.EpoxyHolder
-import com.airbnb.epoxy.p
-import com.b.b.a.a_2
+import com.airbnb.epoxy.EpoxyModelWithHolder
+import com.base.ui.util.DensityUtil
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.backgroundResource
 import org.jetbrains.anko.intentFor
@@ -16,7 +16,7 @@ import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.model2.ServiceItem
 import xy.ixbero.vvlive.android.ui.talent.CommentListActivity
 
-class TalentCommentsModel(private val talent: ServiceItem) : p<TalentCommentsModel.CommentsHolder>(), View.OnClickListener {
+class TalentCommentsModel(private val talent: ServiceItem) : EpoxyModelWithHolder<TalentCommentsModel.CommentsHolder>(), View.OnClickListener {
 
     override fun bind(holder: CommentsHolder) {
         super.bind(holder)
@@ -26,12 +26,15 @@ class TalentCommentsModel(private val talent: ServiceItem) : p<TalentCommentsMod
         holder.title.setOnClickListener(this)
     }
 
+    /** The view is built in buildView; Epoxy then takes the view type from the model class. */
+    override fun getDefaultLayout(): Int = 0
+
     override fun buildView(parent: ViewGroup): View {
         return AnkoContext.create(parent.context, parent, false).apply {
             textView(theme = R.style.Text_Title) {
                 id = R.id.text
 
-                minHeight = a_2.a(36)
+                minHeight = DensityUtil.dp(36)
                 gravity = Gravity.CENTER
 
                 backgroundResource = R.drawable.selector_list_item_white

@@ -30,7 +30,7 @@ class TalentControl(val context: Context, var talent: ServiceItem) : EpoxyContro
   var tags: List<String>? = null
 
   override fun buildModels() {
-    TalentUserModel(talent.server).id(ID_HEADER.toLong()).addTo(this)
+    TalentUserModel(talent.user).id(ID_HEADER.toLong()).addTo(this)
     TalentShowsModel(context, talent).id(ID_SHOW_PIC).addTo(this)
     TalentTitleModel(talent).id(ID_TITLE).addTo(this)
     TalentVoiceModel(talent).id(ID_PLAY_VOICE).addIf(talent.voice != null, this)

@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.airbnb.epoxy.EpoxyHolder
-import com.airbnb.epoxy.p
+import com.airbnb.epoxy.EpoxyModelWithHolder
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.bottomPadding
 import org.jetbrains.anko.leftPadding
@@ -15,12 +15,15 @@ import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.model2.ServiceItem
 import xy.ixbero.vvlive.android.ui.UiConfig
 
-class TalentDescModel(private val talent: ServiceItem) : p<TalentDescModel.TalentDescHolder>() {
+class TalentDescModel(private val talent: ServiceItem) : EpoxyModelWithHolder<TalentDescModel.TalentDescHolder>() {
 
     override fun bind(holder: TalentDescHolder) {
         super.bind(holder)
         holder.desc.text = talent.introduction
     }
+
+    /** The view is built in buildView; Epoxy then takes the view type from the model class. */
+    override fun getDefaultLayout(): Int = 0
 
     override fun buildView(parent: ViewGroup): View {
         return AnkoContext.create(parent.context).apply {

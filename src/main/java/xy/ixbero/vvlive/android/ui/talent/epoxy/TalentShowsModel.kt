@@ -42,7 +42,7 @@ class TalentShowsModel(
             val pages = ArrayList<PageHolder>(2)
             // The video page comes first and only for a non-null, non-empty video: pages are
             // either [video, picture] or [picture].
-            if (talent.video != null && talent.video!!.isNotEmpty()) {
+            if (talent.video != null && talent.video!!.url.isNotEmpty()) {
                 pages.add(ShowVideoItem())
             }
             pictureItem = ShowPictureItem()
@@ -69,9 +69,9 @@ class TalentShowsModel(
             R.id.preview -> {
                 val video = talent.video
                 // A null video compares as false, so nothing is launched.
-                if (video?.isNotEmpty() == true) {
+                if (video?.url?.isNotEmpty() == true) {
                     VideoPicker.instance.launchPreview(context,
-                            video.previewUrl, video.url, video.uuid)
+                            video.preview, video.url, video.id)
                 }
             }
             R.id.show -> {
@@ -138,10 +138,10 @@ class TalentShowsModel(
                 if (!it.isEmpty()) {
                     // Prefers the cover's previewUrl and falls back to its url when that is null
                     // or empty. The result may still be null.
-                    val url = it[0].previewUrl.takeIf { !it.isNullOrEmpty() }
+                    val url = it[0].preview.takeIf { !it.isNullOrEmpty() }
                             ?: it[0].url
                     this.url = url
-                    AppComponentHolder.instance.appComponentLazy.load(url)
+                    AppComponentHolder.appc.getGlideRequests().load(url)
                             .placeholder(R.drawable.ic_default_pic)
                             .centerCrop()
                             .into(show)
@@ -172,18 +172,18 @@ class TalentShowsModel(
         override fun bind() {
             // Uses the same cover choice as the picture page.
             var url: String? = talent.covers?.takeIf { it.isNotEmpty() }?.let {
-                it[0].previewUrl.takeIf { !it.isNullOrEmpty() }
+                it[0].preview.takeIf { !it.isNullOrEmpty() }
                         ?: it[0].url
             }
             // Without a cover image, use the video's own preview image
             if (url.isNullOrEmpty()) {
                 val video = talent.video
                 if (video != null) {
-                    url = video.previewUrl
+                    url = video.preview
                 }
             }
             // url may still be null here when there is neither a cover nor a video preview.
-            AppComponentHolder.instance.appComponentLazy.load(url)
+            AppComponentHolder.appc.getGlideRequests().load(url)
                     .centerCrop()
                     .into(preview)
         }

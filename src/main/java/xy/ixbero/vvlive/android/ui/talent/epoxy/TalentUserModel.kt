@@ -6,7 +6,7 @@ import android.widget.TextView
 import butterknife.ButterKnife
 import com.airbnb.epoxy.EpoxyHolder
 import com.airbnb.epoxy.EpoxyModelWithHolder
-import com.base.util.display.DisplayUtils
+import com.base.ui.util.DensityUtil
 import xy.ixbero.android.glide.ImageLoader
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.model2.User
@@ -22,7 +22,7 @@ class TalentUserModel(private val user: User) : EpoxyModelWithHolder<TalentUserM
     private var source: String? = null
 
     init {
-        imageLoader = AppComponentHolder.getInstance().appComponentLazy()
+        imageLoader = AppComponentHolder.appc.getGlideRequests()
     }
 
     fun setSource(source: String?) {
@@ -46,10 +46,10 @@ class TalentUserModel(private val user: User) : EpoxyModelWithHolder<TalentUserM
         super.bind(holder)
         // The avatar is requested at 48dp square, and the default avatar covers both loading and
         // failure.
-        imageLoader.load(user.headImageUrl).centerCrop()
+        imageLoader.load(user.getHeadImageUrl()).centerCrop()
                 .placeholder(R.drawable.ic_default_avatar)
                 .error(R.drawable.ic_default_avatar)
-                .override(DisplayUtils.dp2px(48), DisplayUtils.dp2px(48)).into(holder.avatar)
+                .override(DensityUtil.dp(48), DensityUtil.dp(48)).into(holder.avatar)
         holder.name.text = user.nickname
         holder.badgesView.bindUser(user)
         // A null or empty tagline shows "~~~" instead of a blank line.

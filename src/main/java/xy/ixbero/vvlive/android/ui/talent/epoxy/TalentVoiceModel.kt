@@ -8,12 +8,12 @@ import com.airbnb.epoxy.EpoxyModelWithHolder
 import com.airbnb.lottie.LottieAnimationView
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.model2.ServiceItem
-import xy.ixbero.vvlive.android.ui.VoiceEffect
+import xy.ixbero.vvlive.android.ui.AudioEffectPlayer
 
 class TalentVoiceModel(val talent: ServiceItem) : EpoxyModelWithHolder<TalentVoiceModel.TalentVoiceHolder>() {
 
     // Created on first use.
-    private val voiceEffect by lazy { VoiceEffect() }
+    private val voiceEffect by lazy { AudioEffectPlayer() }
 
     override fun getDefaultLayout(): Int {
         return R.layout.inc_item_talent_voice
@@ -33,18 +33,18 @@ class TalentVoiceModel(val talent: ServiceItem) : EpoxyModelWithHolder<TalentVoi
 
         talent.voice?.let {
             // Shows the seconds followed by a double-quote mark, e.g. 12 reads as 12".
-            holder.time.text = "${it.getLengthInSeconds()}\""
+            holder.time.text = "${it.lengthInSeconds}\""
         }
 
         // Without a voice clip, the play view is sized for length 0.
         val len = talent.voice?.length ?: 0
-        VoiceEffect.resizePlayView(VoiceEffect.minWidth(), VoiceEffect.maxWidth(), len, holder.play)
+        AudioEffectPlayer.applySizeConstraint(AudioEffectPlayer.defaultMin, AudioEffectPlayer.defaultMax, len, holder.play)
 
         holder.play.setOnClickListener {
             // The voice is read again at click time, and with none the click does nothing. One
-            // VoiceEffect per model is reused across clicks.
+            // AudioEffectPlayer per model is reused across clicks.
             talent.voice?.let {
-                voiceEffect.prepare(it.url, holder.playAnim).play()
+                voiceEffect.load(it.url, holder.playAnim).play()
             }
         }
     }
