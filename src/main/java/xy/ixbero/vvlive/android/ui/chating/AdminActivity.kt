@@ -57,7 +57,7 @@ class AdminActivity : SingleFragmentActivity(), Supplier<Any> {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        windowTarget = WindowDrawableTarget(window, UiConfig.Dimens.getDeviceWidth(), UiConfig.Dimens.getDeviceHeight())
+        windowTarget = WindowDrawableTarget(window, UiConfig.deviceWidth, UiConfig.deviceHeight)
         AppComponentHolder.appc
             .getGlideRequests()
             .load(R.drawable.img_chat_room)

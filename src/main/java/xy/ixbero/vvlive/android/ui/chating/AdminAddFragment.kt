@@ -38,6 +38,7 @@ import xy.ixbero.vvlive.android.di.provider.ViewModule
 import xy.ixbero.vvlive.android.model2.User
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.ui.LoadMoreScrollListener
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import xy.ixbero.vvlive.android.ui.RoomEnterHelper
 import xy.ixbero.vvlive.android.ui.SearchContract
 import xy.ixbero.vvlive.android.ui.user.info.UserInfoActivity
@@ -47,16 +48,16 @@ import xy.ixbero.vvlive.android.view.loadingstate.SwipeRefreshLoadingStateLayout
 
 class AdminAddFragment : LazyFragment(), SearchContract.SearchView {
 
-    @Inject lateinit var presenter: SearchContract.SearchPresenter
+    @Inject private lateinit var presenter: SearchContract.SearchPresenter
 
     private lateinit var chatPresenter: ChatRoomContract.ChatPresenter
 
     private var adapter: UserAdapter? = null
 
-    @BindView(R.id.refresher) lateinit var refresher: SwipeRefreshLoadingStateLayout
+    @BindView(R.id.refresh) lateinit var refresher: SwipeRefreshLoadingStateLayout
     @BindView(R.id.search_input) lateinit var searchInput: EditText
-    @BindView(R.id.clear_key) lateinit var clearKey: View
-    @BindView(R.id.result_list) lateinit var resultList: RecyclerView
+    @BindView(R.id.clear) lateinit var clearKey: View
+    @BindView(R.id.list) lateinit var resultList: RecyclerView
 
     override fun getLayoutId() = R.layout.layout_room_admin_add
 
@@ -133,7 +134,11 @@ class AdminAddFragment : LazyFragment(), SearchContract.SearchView {
         searchInput.hideSoftInput()
     }
 
-    override fun onFinish() {
+    override fun setPresenter(presenter: SearchContract.SearchPresenter) {
+        this.presenter = presenter
+    }
+
+    override fun onFinish2() {
         RoomEnterHelper.startRefresh(refresher, adapter)
     }
 
@@ -165,7 +170,7 @@ class AdminAddFragment : LazyFragment(), SearchContract.SearchView {
         override fun onLoadMore(recyclerView: RecyclerView) {
             // Scroll callbacks can fire many times while a request is pending. This guard keeps to
             // one search at a time, repeating the current keyword to fetch more.
-            if (!presenter.isSearching) {
+            if (!presenter.isSearching()) {
                 presenter.search(presenter.keyword)
             }
         }
@@ -204,9 +209,9 @@ class AdminAddFragment : LazyFragment(), SearchContract.SearchView {
             if (v == avatar) {
                 val user = item.user
                 val activity = activity ?: return
-                UserInfoActivity.open(activity, user)
+                UserInfoActivity.start(activity, user)
             } else if (v == action) {
-                chatPresenter.sendGift(item.user.id, 1, 0L)
+                chatPresenter.grantAdmin(item.user.id, 1)
                 (activity as? AdminActivity)?.showAdminList()
             }
         }
@@ -250,21 +255,21 @@ class AdminAddFragment : LazyFragment(), SearchContract.SearchView {
 
         fun bindItem(holder: UserViewHolder, item: SearchContract.UserItem, user: User) {
             imageLoader
-                    .url(user.headImageUrl)
+                    .load(user.getHeadImageUrl())
                     .placeholder(R.drawable.ic_default_avatar)
                     .error(R.drawable.ic_default_avatar)
-                    .circle()
-                    .crossFade()
+                    .circleCrop()
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .into(holder.avatar)
 
             holder.name.text = user.nickname
-            holder.userId.text = "ID: " + item.user.displayName
+            holder.userId.text = "ID: " + item.user.displayId
             holder.badgesView.bindUser(user)
 
             val isCurrentUser = UserManager.instance.isCurrentUser(item.user)
             // Every branch sets both isEnabled and text, because recycled holders keep whatever
             // the previous row set.
-            if (chatPresenter.isBlocked(user.id) || isCurrentUser) {
+            if (chatPresenter.isAdmin(user.id) || isCurrentUser) {
                 holder.action.isEnabled = false
                 if (isCurrentUser) {
                     holder.action.text = "房主"

@@ -8,6 +8,6 @@ import xy.ixbero.vvlive.android.ui.SearchContract;
 public final class AdminAddFragmentInjector {
     public static void injectPresenter(
             AdminAddFragment instance, SearchContract.SearchPresenter presenter) {
-        instance.presenter = presenter;
+        instance.setPresenter(presenter);
     }
 }

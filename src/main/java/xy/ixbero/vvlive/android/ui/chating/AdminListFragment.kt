@@ -38,13 +38,13 @@ import app.loadingstate.LoadingStateView
 class AdminListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener,
         LoadingStateView.ReloadingListener, AdminContract.AdminView {
 
-    @Inject lateinit var presenter: AdminContract.AdminPresenter
+    @Inject private lateinit var presenter: AdminContract.AdminPresenter
     @Inject lateinit var chatPresenter: ChatRoomContract.ChatPresenter
 
     private var adapter: AdminAdapter? = null
 
     @BindView(R.id.list) lateinit var list: RecyclerView
-    @BindView(R.id.refresher) lateinit var refresher: SwipeRefreshLoadingStateLayout
+    @BindView(R.id.refresh) lateinit var refresher: SwipeRefreshLoadingStateLayout
 
     /**
      * 当改变了房间管理员时(也就添加或者去掉时)，是否需要加载服务端的信息。
@@ -71,7 +71,11 @@ class AdminListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener,
         }
     }
 
-    override fun onLoadStarted() {
+    override fun setPresenter(presenter: AdminContract.AdminPresenter) {
+        this.presenter = presenter
+    }
+
+    override fun onFinish2() {
         RoomEnterHelper.startRefresh(refresher, adapter)
     }
 
@@ -94,7 +98,7 @@ class AdminListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener,
         super.onActivityReady(savedInstanceState)
         // The host activity must implement Supplier<ChatRoomComponent>, otherwise this
         // cast throws.
-        DaggerAdminListComponent.builder()
+        AdminListComponentImpl.builder()
                 .adminModule(AdminModule(this))
                 .chatRoomComponent((activity as Supplier<ChatRoomComponent>).get())
                 .build()
@@ -118,7 +122,7 @@ class AdminListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener,
                 }
     }
 
-    fun adminCount(): Int = chatPresenter.currentSeat.seatedUsers?.size ?: 0
+    fun adminCount(): Int = chatPresenter.getRoom().admins?.size ?: 0
 
     override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
         // invalidateOptionsMenu calls this again each time, so the menu is inflated only when the
@@ -203,17 +207,17 @@ class AdminListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener,
                     // Until the user info arrives the row shows the raw id and the default avatar;
                     // a null untilDate means the role never expires.
                     holder.name.text = item.id
-                    if (item.untilDate == null) holder.remainTime.text = "管理时限: 永久"
+                    if (item.untilDt == null) holder.remainTime.text = "管理时限: 永久"
                     else holder.remainTime.text = "管理时限: " + item.until
                 } else {
-                    imageLoader.load(user.headImageUrl)
+                    imageLoader.load(user.getHeadImageUrl())
                             .placeholder(R.drawable.ic_default_avatar)
                             .error(R.drawable.ic_default_avatar)
                             .centerCrop()
                             .dontAnimate()
                             .into(holder.avatar)
                     holder.name.text = user.nickname
-                    if (item.untilDate == null) holder.remainTime.text = "管理时限: 永久"
+                    if (item.untilDt == null) holder.remainTime.text = "管理时限: 永久"
                     else holder.remainTime.text = "管理时限: " + item.until
                 }
             }
@@ -245,7 +249,7 @@ class AdminListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener,
                                     it.setPositiveButton(R.string.dialog_btn_confirmed,
                                             DialogInterface.OnClickListener { dialog, which ->
                                                 // 发送广播取消管理
-                                                chatPresenter.sendGift(timeSlot.id, 0, 0L)
+                                                chatPresenter.grantAdmin(timeSlot.id, 0)
                                                 // 本地删除管理员
                                                 adapter?.removeItem(position)
                                                 // Reuses the refresh-finish path with success false

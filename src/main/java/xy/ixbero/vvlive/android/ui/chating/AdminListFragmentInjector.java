@@ -6,7 +6,7 @@ package xy.ixbero.vvlive.android.ui.chating;
 public final class AdminListFragmentInjector {
     public static void injectPresenter(
             AdminListFragment instance, AdminContract.AdminPresenter presenter) {
-        instance.presenter = presenter;
+        instance.setPresenter(presenter);
     }
 
     public static void injectRepository(

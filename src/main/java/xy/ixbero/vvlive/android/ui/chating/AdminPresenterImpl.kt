@@ -24,11 +24,11 @@ class AdminPresenterImpl(val view: AdminContract.AdminView): AdminContract.Admin
 
     private var loading: Disposable? = null
 
-    override fun start2() {
+    override fun start() {
         loadAdmins()
     }
 
-    override fun createConsumer() {
+    override fun stop() {
     }
 
     override fun isLoading(): Boolean {
@@ -42,8 +42,8 @@ class AdminPresenterImpl(val view: AdminContract.AdminView): AdminContract.Admin
         loading.disposeIfNotDisposed()
         // Only the newest request is kept. The current Room's id selects the list, and results are
         // delivered on the main thread.
-        loading = api.getChatroomAdmins(chatPresenter.getCurrentSeat().id)
-                .compose(view.bindLifecycle())
+        loading = api.getChatroomAdmins(chatPresenter.getRoom().id)
+                .compose(view.createConsumer())
                 .map { it.toMutableList() }
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally { loading = null }

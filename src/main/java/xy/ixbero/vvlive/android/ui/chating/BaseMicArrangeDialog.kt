@@ -175,19 +175,19 @@ abstract class BaseMicArrangeDialog : BottomSheetFragment(), View.OnClickListene
                     minWidth = dip(24)
                     gravity = Gravity.CENTER
                 }.lparams(width = wrapContent, height = wrapContent) {
-                    leftMargin = UiConfig.Dims.cacheSize
+                    leftMargin = UiConfig.cacheSize
                 }
 
                 imageView {
                     id = R.id.avatar
                 }.lparams(width = dip(32), height = dip(32)) {
-                    leftMargin = UiConfig.Dims.cacheSize
+                    leftMargin = UiConfig.cacheSize
                 }
 
                 themedTextView(R.style.Text_Title_Name) {
                     id = R.id.name
                 }.lparams(width = wrapContent, height = wrapContent) {
-                    leftMargin = UiConfig.Dims.cacheSize
+                    leftMargin = UiConfig.cacheSize
                     weight = 1f
                 }
 
@@ -200,7 +200,7 @@ abstract class BaseMicArrangeDialog : BottomSheetFragment(), View.OnClickListene
                     minHeight = 0
                     minWidth = dip(32)
                 }.lparams(width = wrapContent, height = dip(24)) {
-                    rightMargin = UiConfig.Dims.cacheSize
+                    rightMargin = UiConfig.cacheSize
                 }
             }.layoutParams = RecyclerView.LayoutParams(matchParent, wrapContent)
         }.view

@@ -1,7 +1,7 @@
 package xy.ixbero.vvlive.android.ui.chating
 
 import com.tencent.TIMMessage
-import io.reactivex.r
+import io.reactivex.Observable
 import xy.ixbero.android.lifecycle.Startable
 import xy.ixbero.android.lifecycle.provider.BaseListListener
 import xy.ixbero.android.message.model.BaseMessage
@@ -218,7 +218,7 @@ interface ChatContract {
 
         fun isHost(): Boolean
 
-        fun loadOnlineUsers(): r<List<String>>
+        fun loadOnlineUsers(): Observable<List<String>>
 
         /**
          * Returns the number of online users of this chat room

@@ -19,6 +19,7 @@ import xy.ixbero.android.util.Logger
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.enums.Room
 import xy.ixbero.vvlive.android.service.AppComponentHolder
+import xy.ixbero.vvlive.android.ui.UiConfig
 
 internal class ChatRoomActivity : xy.ixbero.android.base.app.SingleFragmentActivity(),
     xy.ixbero.android.supplier.Supplier<ChatRoomComponent> {
@@ -56,17 +57,17 @@ internal class ChatRoomActivity : xy.ixbero.android.base.app.SingleFragmentActiv
     lateinit var container: FrameLayout
 
     val hitRect: android.graphics.Rect = android.graphics.Rect()
-    private val toolbarThreshold: Int = (xy.ixbero.vvlive.android.ui.Dimens.DefaultAvatarSize * 2.5f).toInt()
+    private val toolbarThreshold: Int = (UiConfig.defaultAvatarSize * 2.5f).toInt()
 
     /**
      * Past toolbarThreshold the top is capped. For example, with DefaultAvatarSize 40 (threshold
      * 100), pageSize 8 and bottom 90, proposedTop is 106, so the result is 40 + inset + 16.
      */
     fun getContentTop(): Int {
-        val proposedTop: Int = hitRect.bottom + xy.ixbero.vvlive.android.ui.Dimens.pageSize * 2
+        val proposedTop: Int = hitRect.bottom + UiConfig.pageSize * 2
         return if (proposedTop > toolbarThreshold) {
             val inset = this@ChatRoomActivity.dip(25)
-            xy.ixbero.vvlive.android.ui.Dimens.DefaultAvatarSize + inset + xy.ixbero.vvlive.android.ui.Dimens.pageSize * 2
+            UiConfig.defaultAvatarSize + inset + UiConfig.pageSize * 2
         } else {
             proposedTop
         }
@@ -103,8 +104,8 @@ internal class ChatRoomActivity : xy.ixbero.android.base.app.SingleFragmentActiv
         }
         windowTarget = xy.ixbero.android.glide.target.WindowDrawableTarget(
                 window,
-                xy.ixbero.vvlive.android.ui.Dimens.DeviceWidth,
-                xy.ixbero.vvlive.android.ui.Dimens.DeviceHeight)
+                UiConfig.deviceWidth,
+                UiConfig.deviceHeight)
         val request = AppComponentHolder.appc.getGlideRequests()
                 .load(R.drawable.img_chat_room)
                 .placeholder(R.drawable.bg_default_dark)

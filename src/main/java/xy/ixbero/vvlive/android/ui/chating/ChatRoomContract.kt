@@ -15,7 +15,7 @@ import xy.ixbero.vvlive.android.enums.RoomNotice
 import xy.ixbero.vvlive.android.enums.ShareInfo
 import xy.ixbero.vvlive.android.model2.Banner
 import xy.ixbero.vvlive.android.model2.RandomValue
-import xy.ixbero.android.im.chat.message.ChatMsg
+import xy.ixbero.android.message.model.TimMessageWrapper as ChatMsg
 import xy.ixbero.vvlive.android.view.chat.SeatView
 
 /**

@@ -112,7 +112,7 @@ import xy.ixbero.vvlive.android.service.AppService
 import xy.ixbero.vvlive.android.service.MusicConfig
 import xy.ixbero.vvlive.android.stat.StatTracker
 import xy.ixbero.vvlive.android.stat.StatFrom
-import xy.ixbero.vvlive.android.ui.Dimens
+import xy.ixbero.vvlive.android.ui.UiConfig
 import xy.ixbero.vvlive.android.ui.LoadingDialog
 import xy.ixbero.vvlive.android.ui.OptionSheet
 import xy.ixbero.vvlive.android.ui.ShareDialog
@@ -388,7 +388,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             seatPool = seats
             seatPool[2].setMark(R.mipmap.ic_seat_cp_xin)
             ctrlPanel.showDividers = LinearLayout.SHOW_DIVIDER_MIDDLE
-            ctrlPanel.dividerDrawable = SolidColorDrawable(Dimens.getMargin())
+            ctrlPanel.dividerDrawable = SolidColorDrawable(UiConfig.cacheSize)
             newMsgAlert.setOnClickListener(scrollListener)
             chatList.addOnScrollListener(scrollListener)
         }
@@ -408,12 +408,12 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
                 layoutPending = false
                 val mainView = view.findViewById<View>(R.id.seats_panel)
                 val top = (activity as? ChatRoomActivity)?.getSeatsTop()
-                        ?: Dimens.getMargin() + Dimens.getActionBarHeight()
+                        ?: UiConfig.cacheSize + UiConfig.defaultAvatarSize
                 val params = mainView.layoutParams as ViewGroup.MarginLayoutParams
                 params.topMargin = top
                 mainView.layoutParams = params
                 val bottom = (activity as? ChatRoomActivity)?.getHeaderRect()?.bottom
-                        ?: Dimens.getMargin() + Dimens.getActionBarHeight()
+                        ?: UiConfig.cacheSize + UiConfig.defaultAvatarSize
                 giftCallboard.setTop(bottom)
                 val musicParams = bgMusic.layoutParams as? ViewGroup.MarginLayoutParams
                 if (musicParams != null) {
@@ -463,7 +463,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             val parent = ctrlPanel.parent as ViewGroup
             TransitionManager.beginDelayedTransition(
                     parent,
-                    android.support.transition.e_2()
+                    android.support.transition.AutoTransition()
             )
             ctrlPanel.visibility = View.GONE
         }
@@ -617,7 +617,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         val host = hostAct
         val supportFm = host.supportFragmentManager
         if (!extFragment.isAdded) {
-            val container = (host as? SingleFragmentActivity)?.containerId ?: android.R.id.content
+            val container = (host as? SingleFragmentActivity)?.getContainerId() ?: android.R.id.content
             supportFm.beginTransaction()
                 .replace(container, extFragment, RoomExtFragment.TAG)
                 .commitAllowingStateLoss()
@@ -875,7 +875,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         if (!musicMix.isAdded) {
             val host = hostAct
             val supportFm = host.supportFragmentManager
-            val container = (host as? SingleFragmentActivity)?.containerId ?: android.R.id.content
+            val container = (host as? SingleFragmentActivity)?.getContainerId() ?: android.R.id.content
             musicMix.setPlaybackListener(musicListener)
             supportFm.beginTransaction()
                 .replace(container, musicMix, "music")
@@ -1640,13 +1640,13 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
 
         fun createHolder(p: ViewGroup, t: Int): MessageViewHolder {
             val label = LinearLayout(getContext()).apply {
-                horizontalPadding = Dimens.getPadding()
-                verticalPadding = Dimens.getPadding()
+                horizontalPadding = UiConfig.cacheSize
+                verticalPadding = UiConfig.cacheSize
                 gravity = 16
                 orientation = LinearLayout.HORIZONTAL
                 backgroundResource = R.drawable.bg_msg_chat
                 layoutParams = RecyclerView.LayoutParams(-2, -2).apply {
-                    leftMargin = Dimens.getMargin()
+                    leftMargin = UiConfig.cacheSize
                     bottomMargin = dip(4)
                     topMargin = dip(4)
                 }

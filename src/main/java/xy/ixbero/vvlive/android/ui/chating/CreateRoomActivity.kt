@@ -125,7 +125,7 @@ class CreateRoomActivity : LifecycleActivity(), ErrorHandler {
         // The room type list is refreshed first and then observed. Each emission rebuilds the tag
         // grid on the main thread until the activity's lifecycle ends.
         RoomStateManager.refresh()
-                .compose(bindToLifecycle())
+                .compose(createConsumer())
                 .map { it.toMutableList() }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy {
@@ -133,7 +133,7 @@ class CreateRoomActivity : LifecycleActivity(), ErrorHandler {
                 }
     }
 
-    private fun setupTagList(tags: MutableList<Room.RoomType>) {
+    private fun setupTagList(tags: List<Room.RoomType>) {
         tagAdapter = TagAdapter(this, tags)
         tagList.layoutManager = GridLayoutManager(this, 3)
         tagList.adapter = tagAdapter
@@ -195,7 +195,7 @@ class CreateRoomActivity : LifecycleActivity(), ErrorHandler {
         val type = tagAdapter.getSelectedTag()
         AppComponentHolder.appc.getApi()
                 .openChatroom(name, type?.id?.toString())
-                .compose(bindToLifecycle())
+                .compose(createConsumer())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy({ onFinish2() }, { e ->
                     // plain exceptions that map to an API error are reported as ApiException
@@ -241,7 +241,7 @@ class CreateRoomActivity : LifecycleActivity(), ErrorHandler {
         }
     }
 
-    private inner class TagAdapter(context: Context, data: MutableList<Room.RoomType>) : BaseRecyclerAdapter<Room.RoomType, RecyclerView.ViewHolder>(context, data) {
+    private inner class TagAdapter(context: Context, data: List<Room.RoomType>) : BaseRecyclerAdapter<Room.RoomType, RecyclerView.ViewHolder>(context, data) {
 
         fun isSelectedPosition(position: Int): Boolean = selectedPosition == position
 
@@ -269,7 +269,7 @@ class CreateRoomActivity : LifecycleActivity(), ErrorHandler {
 
         private fun createTagViewHolder(parent: ViewGroup, viewType: Int): TagViewHolder {
             // attachToParent is false because RecyclerView adds the item view itself.
-            val ui = AnkoContext.create(getContext(), parent, false)
+            val ui = AnkoContext.create(context, parent, false)
             ui.themedTextView(R.style.Text_Title) {
                 id = R.id.text
                 textSize = 15f
@@ -293,7 +293,7 @@ class CreateRoomActivity : LifecycleActivity(), ErrorHandler {
     }
 
     private class TagSpacingDecoration : RecyclerView.ItemDecoration() {
-        private val topOffset = UiConfig.Dimens.spacing()
+        private val topOffset = UiConfig.pageSize
         /**
          * Each side gets half the top spacing, so neighbouring columns are one full spacing apart.
          * For example, spacing 16 gives 8 on each side and a 16 gap between tags.

@@ -39,7 +39,7 @@ class CreatingRoomDialog : BaseDialogFragment(), Runnable, ErrorHandler {
         isCancelable = false
     }
 
-    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.layout_creating_room, container, false)
     }
 

@@ -31,7 +31,7 @@ import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.enums.MotionInfo
 import xy.ixbero.vvlive.android.gift.model.GiftManager
 import xy.ixbero.vvlive.android.service.AppComponentHolder
-import xy.ixbero.vvlive.android.ui.Dimens
+import xy.ixbero.vvlive.android.ui.UiConfig
 import xy.ixbero.vvlive.android.ui.UiConfig
 import xy.ixbero.vvlive.android.util.SpanBuilder
 
@@ -124,7 +124,7 @@ class GiftCallboard(val activity: Activity, private val host: FrameLayout) {
         /**
          * 滚动间隔
          */
-        private val marqueeGap = Dimens.getDeviceWidth()
+        private val marqueeGap = UiConfig.deviceWidth
 
         /**
          * 布局无限宽度
@@ -393,7 +393,7 @@ class GiftCallboard(val activity: Activity, private val host: FrameLayout) {
                         // Int range.
                         val textColor = 0xffffeb07.toInt()
 
-                        UiConfig.getCacheSize()
+                        UiConfig.cacheSize
 
                         // 显示聊天室信息
                         holder.userInfoView.text = SpanBuilder().apply {
@@ -466,8 +466,8 @@ class GiftCallboard(val activity: Activity, private val host: FrameLayout) {
                     //用户信息、礼物预览图片、礼物描述
                     linearLayout {
                         background = ContextCompat.getDrawable(activity, R.drawable.bg_room_callboard)
-                        horizontalPadding = Dimens.getHorizontalPadding()
-                        verticalPadding = Dimens.getVerticalPadding()
+                        horizontalPadding = UiConfig.cacheSize
+                        verticalPadding = UiConfig.cacheSize
 
                         textView {
                             id = R.id.user_information

@@ -56,7 +56,7 @@ import xy.ixbero.vvlive.android.gift.model.GiftItem as Gift
 import xy.ixbero.vvlive.android.gift.model.GiftManager
 import xy.ixbero.vvlive.android.service.AppServices
 import xy.ixbero.vvlive.android.util.SpanBuilder
-import xy.ixbero.vvlive.android.ui.Dimens
+import xy.ixbero.vvlive.android.ui.UiConfig
 import xy.ixbero.vvlive.android.ui.user.WalletActivity
 import xy.ixbero.vvlive.android.user.UserManager
 import xy.ixbero.vvlive.android.view.chat.GroupSnapHelper
@@ -553,7 +553,7 @@ class GiftListFragment : BaseDialogFragment(), View.OnClickListener {
                         textColor = 0xFFFFBD08.toInt()
                         minWidth = dip(48)
                     }.lparams {
-                        leftMargin = Dimens.spacing()
+                        leftMargin = UiConfig.pageSize
                     }
                     themedTextView(R.style.Text_Item) {
                         id = android.R.id.text2
@@ -664,12 +664,12 @@ class GiftListFragment : BaseDialogFragment(), View.OnClickListener {
             val ui = AnkoContext.create(context, parent, false)
             ui.apply {
                 verticalLayout {
-                    val spacing = Dimens.spacing()
+                    val spacing = UiConfig.pageSize
                     setPadding(spacing, spacing, spacing, spacing)
                     gravity = Gravity.CENTER_HORIZONTAL
                     // Each cell is a quarter of the screen width, so one page shows 4 columns × 2
                     // rows = 8 gifts.
-                    layoutParams = RecyclerView.LayoutParams(Dimens.screenWidth() / 4, wrapContent)
+                    layoutParams = RecyclerView.LayoutParams(UiConfig.deviceWidth / 4, wrapContent)
                     backgroundResource = R.drawable.bg_gift
 
                     imageView {
@@ -822,7 +822,7 @@ class GiftListFragment : BaseDialogFragment(), View.OnClickListener {
             ui.apply {
                 relativeLayout {
                     gravity = Gravity.CENTER_HORIZONTAL
-                    padding = Dimens.spacing()
+                    padding = UiConfig.pageSize
 
                     imageView {
                         id = R.id.icon
@@ -837,7 +837,7 @@ class GiftListFragment : BaseDialogFragment(), View.OnClickListener {
                     }.lparams {
                         addRule(RelativeLayout.ALIGN_TOP, R.id.icon)
                         addRule(RelativeLayout.RIGHT_OF, R.id.icon)
-                        leftMargin = -Dimens.spacing()
+                        leftMargin = -UiConfig.pageSize
                     }
 
                     textView {

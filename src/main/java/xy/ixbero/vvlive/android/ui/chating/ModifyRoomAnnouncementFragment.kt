@@ -6,7 +6,7 @@ import android.widget.Button
 import android.widget.EditText
 import butterknife.BindView
 import butterknife.ButterKnife
-import d.h
+import retrofit2.HttpException
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.concurrent.Callable
@@ -31,7 +31,7 @@ import xy.ixbero.vvlive.android.util.ErrorCodeException as UtilApiException
  */
 class ModifyRoomAnnouncementFragment : LazyFragment(), View.OnClickListener, ErrorHandler {
 
-    @BindView(R.id.announce)
+    @BindView(R.id.announcement)
     lateinit var announce: EditText
     @BindView(R.id.commit)
     lateinit var commit: Button
@@ -91,8 +91,8 @@ class ModifyRoomAnnouncementFragment : LazyFragment(), View.OnClickListener, Err
                 val errcode = throwable.error.errcode
                 tip("修改失败 (${ErrorMessages.getRoomMessage(errcode)})")
             }
-            is h -> {
-                tip("修改失败 - ${throwable.b()} ${throwable.a()}")
+            is HttpException -> {
+                tip("修改失败 - ${throwable.message()} ${throwable.code()}")
             }
             is UtilApiException -> {
                 tip("修改失败 - ${throwable.userMessage}")

@@ -38,13 +38,13 @@ import xy.ixbero.vvlive.android.ui.UiConfig
 
 class ModifyRoomInfoFragment : LazyFragment(), View.OnClickListener, ErrorHandler {
 
-    @BindView
+    @BindView(R.id.room_name)
     lateinit var roomName: EditText
 
-    @BindView
+    @BindView(R.id.list)
     lateinit var tagList: RecyclerView
 
-    @BindView
+    @BindView(R.id.commit)
     lateinit var commit: Button
 
     private lateinit var room: Room
@@ -81,7 +81,7 @@ class ModifyRoomInfoFragment : LazyFragment(), View.OnClickListener, ErrorHandle
 
         roomName.setText(chatRoom.name)
         tagAdapter = TagAdapter(context!!, ArrayList(16))
-        RoomState.getRoomTypeList()
+        RoomStateManager.roomTypeList()
                 .compose(createConsumer())
                 .map(TagListCopier)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -121,7 +121,7 @@ class ModifyRoomInfoFragment : LazyFragment(), View.OnClickListener, ErrorHandle
                 val code = e.error.errcode
                 tip("修改失败 (${ErrorMessages.getRoomMessage(code)})")
             }
-            is d.h -> tip("修改失败 - ${e.b()} ${e.a()}")
+            is retrofit2.HttpException -> tip("修改失败 - ${e.message()} ${e.code()}")
             is xy.ixbero.vvlive.android.util.ErrorCodeException -> tip("修改失败 - ${e.userMessage}")
             else -> tip("修改失败")
         }
@@ -147,9 +147,9 @@ class ModifyRoomInfoFragment : LazyFragment(), View.OnClickListener, ErrorHandle
             // defer builds the API request at subscription time, so the session token is read then
             // and not when the observable is created.
             val ob = Observable.defer {
-                AppComponentHolder.appc.getApi().changeChatroomName(RoomState.sessionToken(), room.id, name, type)
+                AppComponentHolder.appc.getApi().changeChatroomName(RoomStateManager.getToken(), room.id, name, type)
             }.compose(createConsumer())
-            val single = RoomState.prepare(ob).observeOn(AndroidSchedulers.mainThread())
+            val single = RoomStateManager.wrapRequest(ob).observeOn(AndroidSchedulers.mainThread())
 
             single.subscribeBy(
                     { onFinish2() },
@@ -201,7 +201,7 @@ class ModifyRoomInfoFragment : LazyFragment(), View.OnClickListener, ErrorHandle
     }
 
     private class TagItemDecoration() : RecyclerView.ItemDecoration() {
-        private val topSpacing = UiConfig.Dimens.spacing()
+        private val topSpacing = UiConfig.pageSize
         /**
          * Each item gets half the spacing per side, so neighbours are a full spacing apart, e.g.
          * 16 gives 8 + 8.

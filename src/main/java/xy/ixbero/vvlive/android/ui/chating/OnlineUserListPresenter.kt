@@ -14,17 +14,17 @@ import xy.ixbero.vvlive.android.service.AppComponentHolder
  * 房间在线用户列表
  * 加载，和加载更多
  */
-class OnlineUserListPresenter(private val roomId: String, val view: ChatRoomContract.View) : ChatRoomContract.Presenter {
+class OnlineUserListPresenter(private val roomId: String, val view: ChatRoomContract.View2) : ChatRoomContract.Presenter {
 
     private val userListState = Pager()
     private val userListUpdater = PagerConsumer(userListState)
     private var disposable: Disposable? = null
 
-    override fun start2() {
+    override fun start() {
 
     }
 
-    override fun createConsumer() {
+    override fun stop() {
 
     }
 
@@ -55,7 +55,7 @@ class OnlineUserListPresenter(private val roomId: String, val view: ChatRoomCont
                                 // chatPresenter must be assigned before loading, or the lateinit
                                 // access throws.
                                 list.forEach { user ->
-                                    user.refreshed = chatPresenter.isBlocked(user.id)
+                                    user.isRefreshed = chatPresenter.isAdmin(user.id)
                                 }
                                 list.toMutableList()
                             }
@@ -76,8 +76,8 @@ class OnlineUserListPresenter(private val roomId: String, val view: ChatRoomCont
                         }, onSuccess = {
                     view.showRoomList(it, refresh)
                     view.onError(false, null)
-                }, onComplete = {
-                    view.onFinish()
+                }, onStart = {
+                    view.onFinish2()
                 })
     }
 

@@ -96,11 +96,11 @@ class PasscodeFragment : BaseDialogFragment() {
                         text = "密码错误"
                         textColor = ResourcesCompat.getColor(resources, R.color.colorPrimary, null)
                     }.lparams(width = wrapContent, height = wrapContent) {
-                        leftMargin = UiConfig.leftMargin()
+                        leftMargin = UiConfig.cacheSize
                     }
                     loadingView = themedProgressBar(R.style.Widget_AppCompat_ProgressBar) {
                     }.lparams(width = dip(14), height = dip(14)) {
-                        leftMargin = UiConfig.leftMargin()
+                        leftMargin = UiConfig.cacheSize
                     }
                 }.lparams(width = wrapContent, height = wrapContent) {
                     gravity = Gravity.CENTER_HORIZONTAL

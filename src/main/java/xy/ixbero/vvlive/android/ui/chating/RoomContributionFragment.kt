@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import butterknife.BindView
 import butterknife.ButterKnife
-import com.common.utils.ext.dp
+import com.base.ui.util.DensityUtil
 import kotlin.math.max
 import kotlin.math.min
 import ixbero.vvlive.android.view.UserBadgesView
@@ -25,11 +25,15 @@ import xy.ixbero.vvlive.android.ui.user.info.UserInfoActivity
 class RoomContributionFragment: xy.ixbero.android.base.app.LazyFragment(), RoomContributionContract.RoomContributionView {
     @BindView(R.id.list)
     lateinit var list: RecyclerView
-    @BindView(R.id.refresher)
+    @BindView(R.id.refresh)
     lateinit var refresher: SwipeRefreshLoadingStateLayout
     private val adapter = ContributionAdapter(listOf())
 
-    lateinit var presenter: RoomContributionContract.RoomContributionPresenter
+    private lateinit var presenter: RoomContributionContract.RoomContributionPresenter
+
+    override fun setPresenter(presenter: RoomContributionContract.RoomContributionPresenter) {
+        this.presenter = presenter
+    }
 
     private var contributionMode = true
 
@@ -59,7 +63,7 @@ class RoomContributionFragment: xy.ixbero.android.base.app.LazyFragment(), RoomC
     override fun initData() {
         // If viewRoot is null nothing is bound, and later access to list or refresher throws
         // because they are lateinit.
-        viewRoot?.let {
+        rootView?.let {
             ButterKnife.bind(this, it)
             list.adapter = adapter
             list.layoutManager = LinearLayoutManager(context)
@@ -70,7 +74,7 @@ class RoomContributionFragment: xy.ixbero.android.base.app.LazyFragment(), RoomC
 
     override fun onVisibleLoad() {
         super.onVisibleLoad()
-        presenter.loadData()
+        presenter.onLoadMore()
     }
 
     /**
@@ -84,7 +88,7 @@ class RoomContributionFragment: xy.ixbero.android.base.app.LazyFragment(), RoomC
     }
 
     override fun onRefresh() {
-        presenter.loadData()
+        presenter.onLoadMore()
     }
 
     /**
@@ -128,7 +132,7 @@ class RoomContributionFragment: xy.ixbero.android.base.app.LazyFragment(), RoomC
         override fun onClick(v: View?) {
             // With no user bound, a click does nothing.
             user?.apply {
-                UserInfoActivity.navigator.start(context, this)
+                UserInfoActivity.start(context, this)
             }
         }
     }
@@ -179,26 +183,26 @@ class RoomContributionFragment: xy.ixbero.android.base.app.LazyFragment(), RoomC
         }
 
         private fun bindFirst(item: UserWithContribution) {
-            firstName.text = item.user.nickname
+            firstName.text = item.user?.nickname
             firstContribution.text = item.score.toString()
-            imageLoader.load(item.user.headImageUrl)
-                    .circleCrop().override(48.dp).into(firstAvatar)
+            imageLoader.load(item.user?.getHeadImageUrl())
+                    .circleCrop().override(DensityUtil.dp(48)).into(firstAvatar)
             firstClickListener.setUser(item.user)
         }
 
         private fun bindSecond(item: UserWithContribution) {
-            secondName.text = item.user.nickname
+            secondName.text = item.user?.nickname
             secondContribution.text = item.score.toString()
-            imageLoader.load(item.user.headImageUrl)
-                    .circleCrop().override(48.dp).into(secondAvatar)
+            imageLoader.load(item.user?.getHeadImageUrl())
+                    .circleCrop().override(DensityUtil.dp(48)).into(secondAvatar)
             secondClickListener.setUser(item.user)
         }
 
         private fun bindThird(item: UserWithContribution) {
-            thirdName.text = item.user.nickname
+            thirdName.text = item.user?.nickname
             thirdContribution.text = item.score.toString()
-            imageLoader.load(item.user.headImageUrl)
-                    .circleCrop().override(48.dp).into(thirdAvatar)
+            imageLoader.load(item.user?.getHeadImageUrl())
+                    .circleCrop().override(DensityUtil.dp(48)).into(thirdAvatar)
             thirdClickListener.setUser(item.user)
         }
     }
@@ -216,12 +220,12 @@ class RoomContributionFragment: xy.ixbero.android.base.app.LazyFragment(), RoomC
         }
 
         fun bind(item: UserWithContribution, position: Int) {
-            name.text = item.user.nickname
+            name.text = item.user?.nickname
             // The label follows the flag set in onDataLoaded: contribution in contribution mode,
             // charm value otherwise.
             contribution.text = if (item.isShowContribution) "贡献： ${item.score}" else "魅力值： ${item.score}"
-            imageLoader.load(item.user.headImageUrl)
-                    .circleCrop().override(48.dp).into(avatar)
+            imageLoader.load(item.user?.getHeadImageUrl())
+                    .circleCrop().override(DensityUtil.dp(48)).into(avatar)
             // Here position is the zero-based index in the full list, so 3 prints "04" and 12
             // prints "13".
             order.text = String.format("%02d", position + 1)

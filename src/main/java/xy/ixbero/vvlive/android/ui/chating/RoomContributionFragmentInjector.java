@@ -6,6 +6,6 @@ package xy.ixbero.vvlive.android.ui.chating;
 public final class RoomContributionFragmentInjector {
     public static void injectPresenter(
             RoomContributionFragment instance, RoomContributionContract.RoomContributionPresenter presenter) {
-        instance.presenter = presenter;
+        instance.setPresenter(presenter);
     }
 }

@@ -59,7 +59,7 @@ import xy.ixbero.vvlive.android.gift.model.GiftManager as GiftStore
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.stat.StatFrom
 import xy.ixbero.vvlive.android.stat.StatTracker
-import xy.ixbero.vvlive.android.ui.Dimens
+import xy.ixbero.vvlive.android.ui.UiConfig
 import xy.ixbero.vvlive.android.ui.LoadMoreScrollListener
 import xy.ixbero.vvlive.android.ui.LoadingDialog
 import xy.ixbero.vvlive.android.ui.RoomEnterHelper
@@ -532,7 +532,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
         }
     }
 
-    private inner class RoomAdapter(context: Context, data: MutableList<RoomItem>) : BaseRecyclerAdapter<RoomItem, RecyclerView.ViewHolder>(context, data) {
+    private inner class RoomAdapter(context: Context, data: List<RoomItem>) : BaseRecyclerAdapter<RoomItem, RecyclerView.ViewHolder>(context, data) {
         private val imageLoader: ImageLoader = AppComponentHolder.appc.getGlideRequests()
         private val disposables = CompositeDisposable()
 
@@ -743,7 +743,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
                 showKing = true
                 showFrame = true
                 itemBoundSize = context.dip(40)
-                itemDivider = Dimens.get()
+                itemDivider = UiConfig.pageSize
                 kingOffset = context.dip(3)
             }
             itemView.setOnClickListener(this)
@@ -756,7 +756,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
     }
 
     private class SpacingDecoration : RecyclerView.ItemDecoration() {
-        private val itemOffset = Dimens.get()
+        private val itemOffset = UiConfig.pageSize
         private val halfOffset = itemOffset / 2
 
         /**

@@ -86,7 +86,7 @@ class RoomNoticeDialog : BaseDialogFragment() {
         val window = dialog.window
         // The width is set here because the dialog window exists once the dialog is shown. The
         // height starts as WRAP_CONTENT.
-        window.setLayout(UiConfig.deviceWidth - com.b.b.a.a_2.a(32), ViewGroup.LayoutParams.WRAP_CONTENT)
+        window.setLayout(UiConfig.deviceWidth - com.base.ui.util.DensityUtil.dp(32), ViewGroup.LayoutParams.WRAP_CONTENT)
         // once laid out, cap the dialog at 60% of the screen height
         window.decorView.post {
             val maxHeight = (UiConfig.deviceHeight * .6f).toInt()
@@ -94,7 +94,7 @@ class RoomNoticeDialog : BaseDialogFragment() {
             if (decor.height > maxHeight) {
                 // The height is only ever reduced. For example, with deviceHeight 2000 the cap is
                 // 1200, and shorter content keeps WRAP_CONTENT.
-                dialog.window.setLayout(UiConfig.deviceWidth - com.b.b.a.a_2.a(32), maxHeight)
+                dialog.window.setLayout(UiConfig.deviceWidth - com.base.ui.util.DensityUtil.dp(32), maxHeight)
             }
         }
     }

@@ -14,7 +14,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import butterknife.BindView
 import butterknife.ButterKnife
-import com.b.b.a.a_2
+import com.base.ui.util.DensityUtil
 import org.jetbrains.anko.*
 import org.jetbrains.anko.custom.customView
 import javax.inject.Inject
@@ -39,10 +39,14 @@ class RoomOnlineUsersFragment : LazyFragment(),
         SwipeRefreshLayout.OnRefreshListener, ChatRoomContract.View2 {
     @BindView(R.id.list)
     lateinit var list: RecyclerView
-    @BindView(R.id.refresher)
+    @BindView(R.id.refresh)
     lateinit var refresher: SwipeRefreshLoadingStateLayout
     @Inject
-    lateinit var presenter: ChatRoomContract.Presenter
+    private lateinit var presenter: ChatRoomContract.Presenter
+
+    override fun setPresenter(presenter: ChatRoomContract.Presenter) {
+        this.presenter = presenter
+    }
 
     override fun getLayoutId(): Int {
         return R.layout.layout_chat_room_online
@@ -79,9 +83,9 @@ class RoomOnlineUsersFragment : LazyFragment(),
             list.addOnScrollListener(OnlineUsersScrollListener())
             this.adapter = newAdapter
         } else if (!refreshData) {
-            adapter.add(data)
+            adapter.addItems(data)
         } else {
-            adapter.set(data)
+            adapter.setItems(data)
         }
     }
 
@@ -93,8 +97,8 @@ class RoomOnlineUsersFragment : LazyFragment(),
         // ClassCastException.
         val component = (activity as Supplier<ChatRoomComponent>).get()
         RoomOnlineUsersComponentImpl.builder()
-                .module(OnlineUsersModule(this))
-                .component(component)
+                .onlineUsersModule(OnlineUsersModule(this))
+                .chatRoomComponent(component)
                 .build()
                 .inject(this)
     }
@@ -108,7 +112,7 @@ class RoomOnlineUsersFragment : LazyFragment(),
     }
 
     override fun onFinish2() {
-        RoomEnterHelper.finishRefresh(refresher, adapter)
+        RoomEnterHelper.startRefresh(refresher, adapter)
     }
 
     override fun onError(isRefresh: Boolean, error: Throwable?) {
@@ -116,10 +120,10 @@ class RoomOnlineUsersFragment : LazyFragment(),
     }
 
     private inner class OnlineUsersScrollListener : xy.ixbero.vvlive.android.ui.LoadMoreScrollListener() {
-        override fun onScrolled2(recyclerView: RecyclerView) {
+        override fun onLoadMore(recyclerView: RecyclerView) {
             // Skips the request while one is in flight, so fast scrolling does not ask for the
             // same page twice.
-            if (!presenter.isLoading) {
+            if (!presenter.isLoading()) {
                 presenter.loadRoomList(false)
             }
         }
@@ -140,7 +144,7 @@ class RoomOnlineUsersFragment : LazyFragment(),
             // Each row is built in code: the avatar, then a column holding the name, badges and
             // admin tag.
             val view = LinearLayout(context).apply {
-                val padding = a_2.a(12)
+                val padding = DensityUtil.dp(12)
                 setPadding(padding, padding, padding, padding)
                 gravity = Gravity.CENTER_VERTICAL
                 dividerDrawable = ContextCompat.getDrawable(context, R.drawable.bg_item_divider8)
@@ -166,7 +170,7 @@ class RoomOnlineUsersFragment : LazyFragment(),
                         id = R.id.text
                         TextStyles.singleLineStyle(this)
                     }.lparams(wrapContent, wrapContent) {
-                        leftMargin = UiConfig.Dimens.pageSize
+                        leftMargin = UiConfig.pageSize
                         alignParentLeft()
                         alignParentRight()
                     }
@@ -175,7 +179,7 @@ class RoomOnlineUsersFragment : LazyFragment(),
                     customView<UserBadgesView>(R.style.UserBadges_Simple) {
                         id = R.id.user_badges
                     }.lparams(wrapContent, wrapContent) {
-                        topMargin = UiConfig.Dimens.pageSize
+                        topMargin = UiConfig.pageSize
                         below(R.id.text)
                         sameLeft(R.id.text)
                     }
@@ -200,15 +204,14 @@ class RoomOnlineUsersFragment : LazyFragment(),
             val data = items ?: return
             val item = data[position] ?: return
             holder.text.text = item.nickname
-            imageLoader.load(item.headImageUrl)
-                    .override(a_2.a(48), a_2.a(48))
-                    .asBitmap()
+            imageLoader.asBitmap().load(item.getHeadImageUrl())
+                    .override(DensityUtil.dp(48), DensityUtil.dp(48))
                     .into(holder.icon)
             holder.userBadges.bindUser(item)
             holder.itemView.setOnClickListener { UserInfoActivity.start(context, item) }
             // Set in both directions because recycled holders keep the visibility from their last
             // bind.
-            holder.adminTag.visibility = if (item.isRefreshed()) View.VISIBLE else View.GONE
+            holder.adminTag.visibility = if (item.isRefreshed) View.VISIBLE else View.GONE
         }
     }
 

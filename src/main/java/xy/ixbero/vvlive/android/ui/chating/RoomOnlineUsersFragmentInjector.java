@@ -6,6 +6,6 @@ package xy.ixbero.vvlive.android.ui.chating;
 public final class RoomOnlineUsersFragmentInjector {
     public static void injectPresenter(
             RoomOnlineUsersFragment instance, ChatRoomContract.Presenter presenter) {
-        instance.presenter = presenter;
+        instance.setPresenter(presenter);
     }
 }

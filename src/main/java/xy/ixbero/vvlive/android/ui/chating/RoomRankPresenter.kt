@@ -1,6 +1,8 @@
 package xy.ixbero.vvlive.android.ui.chating
 
-import io.reactivex.b.b_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.auth.ApiError
 import xy.ixbero.vvlive.android.auth.ApiException
@@ -17,7 +19,7 @@ class RoomRankPresenter(private val roomId: String, val view: RoomContributionCo
     }
 
     private val api: ApiService = AppComponentHolder.appc.getApi()
-    private var disposable: b_2? = null
+    private var disposable: Disposable? = null
         private set(value) {
             field = value
         }
@@ -25,7 +27,7 @@ class RoomRankPresenter(private val roomId: String, val view: RoomContributionCo
     override fun onLoadMore() {
         // Which list loads depends on the view's isLoading flag: the contribution list when true,
         // the charm rank list otherwise.
-        if (view.isLoading) {
+        if (view.isLoading()) {
             loadContributionList()
         } else {
             loadCharmRankList()
@@ -35,18 +37,18 @@ class RoomRankPresenter(private val roomId: String, val view: RoomContributionCo
     fun loadContributionList() {
         // No request is made while isLoading is true.
         if (!isLoading) {
-            api.getContributionList(roomId)
-                    .b(io.reactivex.h.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a(io.reactivex.c.a_2 {
+            disposable = api.getContributionList(roomId)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally {
                         // Setting disposable to null makes isLoading false, so a later call is not
                         // skipped.
                         disposable = null
-                    })
+                    }
                     .subscribeBy({
                         // Completion only signals onFinish. Data and the error reset arrive
                         // through onNext.
-                        view.onFinish()
+                        view.onFinish2()
                     }, {
                         // Wrap exceptions that map to a known API error
                         var error = it
@@ -69,14 +71,14 @@ class RoomRankPresenter(private val roomId: String, val view: RoomContributionCo
 
     fun loadCharmRankList() {
         if (!isLoading) {
-            api.getCharmrankList(roomId)
-                    .b(io.reactivex.h.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a(io.reactivex.c.a_2 {
+            disposable = api.getCharmrankList(roomId)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doFinally {
                         disposable = null
-                    })
+                    }
                     .subscribeBy({
-                        view.onFinish()
+                        view.onFinish2()
                     }, {
                         // Wrap exceptions that map to a known API error
                         var error = it
@@ -97,5 +99,5 @@ class RoomRankPresenter(private val roomId: String, val view: RoomContributionCo
     /**
      * A null disposable counts as not loading. This is true only when s_() returns true.
      */
-    val isLoading get() = disposable?.s_() == true
+    val isLoading get() = disposable?.isDisposed == false
 }

@@ -13,7 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import butterknife.ButterKnife
-import com.base.ui.util.dp
+import com.base.ui.util.DensityUtil
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.AnkoContextImpl
 import org.jetbrains.anko.applyRecursively
@@ -78,7 +78,7 @@ class RoomRankTabsFragment : LazyFragment(), Actionable {
                         backgroundDrawable = GradientDrawable().apply {
                             // A 24dp radius on a 36dp-high bar exceeds half the height (18dp),
                             // which gives fully rounded ends.
-                            cornerRadius = dp(24).toFloat()
+                            cornerRadius = DensityUtil.dp(24).toFloat()
                             // This is ARGB white at alpha 0x1A, which is 26 of 255, or about 10%
                             // opacity.
                             setColor(0x1AFFFFFF)
@@ -95,9 +95,9 @@ class RoomRankTabsFragment : LazyFragment(), Actionable {
                         button("在线") {
                             tag = 2
                         }.lparams(width = 0, height = matchParent) { weight = 1f }
-                    }.lparams(width = matchParent, height = dp(36)) {
-                        topMargin = dp(12)
-                        horizontalMargin = UiConfig.Dimens.cacheSize
+                    }.lparams(width = matchParent, height = DensityUtil.dp(36)) {
+                        topMargin = DensityUtil.dp(12)
+                        horizontalMargin = UiConfig.cacheSize
                     }.applyRecursively {
                         // Style each tab button and collect it for selection and click handling
                         if (it is Button) {
@@ -151,8 +151,8 @@ class RoomRankTabsFragment : LazyFragment(), Actionable {
                 // This replaces the 12dp margin set in TabsUi. The fallback is the sum cacheSize +
                 // defaultAvatarSize, used when the activity is not a ChatRoomActivity or
                 // contentTop is null.
-                topMargin = (activity as? ChatRoomActivity)?.contentTop
-                        ?: UiConfig.Dimens.cacheSize + UiConfig.Dimens.defaultAvatarSize
+                topMargin = (activity as? ChatRoomActivity)?.getContentTop()
+                        ?: UiConfig.cacheSize + UiConfig.defaultAvatarSize
             }
         }
     }
@@ -165,6 +165,8 @@ class RoomRankTabsFragment : LazyFragment(), Actionable {
     }
 
     companion object {
+        const val TAG = "roomExt"
+
         var currentTab = "Online"
             private set
     }

@@ -31,10 +31,10 @@ class RoomSettingActivity : SingleFragmentActivity() {
         super.onCreate(savedInstanceState)
 
         // Sized to the screen; the dark placeholder shows until the image loads.
-        windowTarget = WindowDrawableTarget(window, UiConfig.Dimens.screenWidth, UiConfig.Dimens.screenHeight)
+        windowTarget = WindowDrawableTarget(window, UiConfig.deviceWidth, UiConfig.deviceHeight)
         AppComponentHolder.appc.getGlideRequests()
                 .load(R.drawable.img_chat_room)
-                .holder(R.drawable.bg_default_dark)
+                .placeholder(R.drawable.bg_default_dark)
                 .override(windowTarget.width, windowTarget.height)
                 .into(windowTarget)
 

@@ -112,7 +112,7 @@ class RoomUserDialog : BaseDialogFragment(), View.OnClickListener, AttachListene
 
         ctrlPanel.visibility = View.GONE
         (ctrlPanel as? LinearLayout)?.let {
-            it.dividerDrawable = SolidColorDrawable(UiConfig.Dimens.getCacheSize())
+            it.dividerDrawable = SolidColorDrawable(UiConfig.cacheSize)
             it.showDividers = LinearLayout.SHOW_DIVIDER_MIDDLE or
                     LinearLayout.SHOW_DIVIDER_BEGINNING or
                     LinearLayout.SHOW_DIVIDER_END
@@ -187,7 +187,7 @@ class RoomUserDialog : BaseDialogFragment(), View.OnClickListener, AttachListene
         loadData()
 
         // Width is the device width less a_2.a(32); height wraps the content.
-        val w = UiConfig.Dimens.getDeviceWidth() - com.b.b.a.a_2.a(32)
+        val w = UiConfig.deviceWidth - com.base.ui.util.DensityUtil.dp(32)
         dialog.window.setLayout(w, ViewGroup.LayoutParams.WRAP_CONTENT)
         bindUserInfo()
         // The gift button only shows for a user who holds a seat.
@@ -211,7 +211,7 @@ class RoomUserDialog : BaseDialogFragment(), View.OnClickListener, AttachListene
                 } else {
                     rootView?.let {
                         TransitionManager.beginDelayedTransition(
-                                it as ViewGroup, android.support.transition.e_2())
+                                it as ViewGroup, android.support.transition.AutoTransition())
                     }
                     ctrlPanel.visibility = View.VISIBLE
                     roomMember?.let {
@@ -293,7 +293,7 @@ class RoomUserDialog : BaseDialogFragment(), View.OnClickListener, AttachListene
         // replaces user and rebinds the panel and buttons.
         user?.let { user ->
             val cachedUser = cache?.get(user.id)
-            (cachedUser?.let { io.reactivex.r.b(it) }
+            (cachedUser?.let { io.reactivex.Observable.just(it) }
                     ?: UserCache.fetchUser(user.id))
                     .a(AndroidSchedulers.mainThread())
                     .subscribeBy {
