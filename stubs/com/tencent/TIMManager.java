@@ -51,6 +51,21 @@ public class TIMManager {
         return conversationOf(self == null ? "" : self, type, peer);
     }
 
+    /** Every conversation of the logged-in user (none while logged out). */
+    public synchronized List<TIMConversation> getConversionList() {
+        List<TIMConversation> list = new ArrayList<>();
+        String self = loginUser;
+        if (self != null) {
+            String prefix = self + "\n";
+            for (Map.Entry<String, TIMConversation> e : conversations.entrySet()) {
+                if (e.getKey().startsWith(prefix)) {
+                    list.add(e.getValue());
+                }
+            }
+        }
+        return list;
+    }
+
     // ---- stand-in plumbing (the real SDK does this inside iLive's login) ----
 
     /** Logs identifier in; the refresh listener hears of it. */

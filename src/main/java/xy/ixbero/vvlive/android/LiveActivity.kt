@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.TextView
 import butterknife.BindView
 import butterknife.ButterKnife
-import com.c.a.b_2
+import com.tbruyelle.rxpermissions2.RxPermissions
 import com.tencent.av.sdk.AVVideoCtrl
 import com.tencent.ilivesdk.ILiveSDK
 import com.tencent.ilivesdk.view.AVRootView
@@ -26,12 +26,12 @@ import xy.ixbero.vvlive.android.model.GiftCmdEvent
 import xy.ixbero.vvlive.android.model.SystemCmdEvent
 import xy.ixbero.vvlive.android.user.UserManager
 
-class LiveActivity : LifecycleActivity(), View.OnClickListener, LiveContract.View2 {
-    @BindView(R.id.createRoom) lateinit var createRoom: Button
-    @BindView(R.id.joinRoom) lateinit var joinRoom: Button
-    @BindView(R.id.inviteUp) lateinit var inviteUp: Button
-    @BindView(R.id.inviteClose) lateinit var inviteClose: Button
-    @BindView(R.id.avRoot) lateinit var avRoot: AVRootView
+class LiveActivity : LifecycleActivity(), View.OnClickListener, LiveContract.View {
+    @BindView(R.id.create) lateinit var createRoom: Button
+    @BindView(R.id.join) lateinit var joinRoom: Button
+    @BindView(R.id.invite_up) lateinit var inviteUp: Button
+    @BindView(R.id.invite_down) lateinit var inviteClose: Button
+    @BindView(R.id.av_root) lateinit var avRoot: AVRootView
     @BindView(R.id.status) lateinit var status: TextView
 
     lateinit var present: LiveContract.Presenter
@@ -79,7 +79,7 @@ class LiveActivity : LifecycleActivity(), View.OnClickListener, LiveContract.Vie
                                 ?.subscribeBy(onError = {
                                     it?.printStackTrace()
                                     tip("上麦失败. ${it?.message}")
-                                }, onSuccess = {
+                                }, onNext = {
                                     onMic = true
                                     refreshStatus()
                                 })
@@ -96,7 +96,7 @@ class LiveActivity : LifecycleActivity(), View.OnClickListener, LiveContract.Vie
                     ?.subscribeBy(onError = {
                         it?.printStackTrace()
                         tip("下麦失败. ${it?.message}")
-                    }, onSuccess = {
+                    }, onNext = {
                         onMic = false
                         tip("已下麦")
                         refreshStatus()
@@ -114,7 +114,7 @@ class LiveActivity : LifecycleActivity(), View.OnClickListener, LiveContract.Vie
         ui?.apply {
             // An enum role prints by its name; the role and mic parts stay empty for Role.None or
             // when off the mic.
-            status.text = "用户: ${this.displayName}, ${this.nickname}. ${if (role != Role.None) role else ""}, ${if (onMic) "已联麦" else ""}"
+            status.text = "用户: ${this.getDisplayName()}, ${this.nickname}. ${if (role != Role.None) role else ""}, ${if (onMic) "已联麦" else ""}"
         }
         // Liver shows the invite controls; every other role, Guest included, gets the create
         // controls.
@@ -266,7 +266,7 @@ class LiveActivity : LifecycleActivity(), View.OnClickListener, LiveContract.Vie
                                     .subscribeBy(onError = {
                                         it?.printStackTrace()
                                         tip("开播失败, ${it?.message}")
-                                    }, onSuccess = {
+                                    }, onNext = {
                                         roomId = it
                                         role = Role.Liver
                                         tip("create room: ${it}")
@@ -286,13 +286,13 @@ class LiveActivity : LifecycleActivity(), View.OnClickListener, LiveContract.Vie
                     Role.Liver -> tip("你现在是主播")
                     else -> {
                         requestPermissionThen {
-                            present.joinRoom(10012)
+                            present.joinRoom(liveRoomId)
                                     .subscribeBy(onStart = {
                                         tip("正在加入...")
                                     }, onError = {
                                         it?.printStackTrace()
                                         tip("加入房间失败, ${it?.message}")
-                                    }, onSuccess = {
+                                    }, onNext = {
                                         roomId = it
                                         role = Role.Guest
                                         tip("join room: ${it}")
@@ -336,7 +336,7 @@ class LiveActivity : LifecycleActivity(), View.OnClickListener, LiveContract.Vie
 
     fun requestPermissionThen(onGranted: () -> Unit) {
         // onGranted runs only when the result is true; otherwise the user only sees a tip.
-        b_2(this).b(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WAKE_LOCK, Manifest.permission.MODIFY_AUDIO_SETTINGS)
+        RxPermissions(this).request(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WAKE_LOCK, Manifest.permission.MODIFY_AUDIO_SETTINGS)
                 .subscribeBy(onNext = { granted ->
                     if (granted)
                         onGranted()

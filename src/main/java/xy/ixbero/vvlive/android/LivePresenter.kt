@@ -16,7 +16,7 @@ import xy.ixbero.vvlive.android.util.ErrorCodeException as ApiException
 
 class LivePresenter(private val view: LiveContract.View) : LiveContract.Presenter {
     init {
-        view.attachPresenter(this)
+        view.setPresenter(this)
     }
 
     override fun createRoom(roomId: Int): Observable<Int> {
@@ -80,10 +80,10 @@ class LivePresenter(private val view: LiveContract.View) : LiveContract.Presente
         return Observable.create(QuitRoomSubscriber)
     }
 
-    override fun start2() {
+    override fun start() {
     }
 
-    override fun createConsumer() {
+    override fun stop() {
 
     }
 

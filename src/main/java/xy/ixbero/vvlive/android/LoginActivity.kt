@@ -8,7 +8,7 @@ import butterknife.ButterKnife
 import com.tencent.ilivesdk.ILiveSDK
 import xy.ixbero.android.base.app.LifecycleActivity
 import xy.ixbero.vvlive.android.user.UserManager
-import org.a.a.c.a_2
+import org.jetbrains.anko.intentFor
 
 class LoginActivity : LifecycleActivity(), View.OnClickListener, LoginContract.View {
     @BindView(R.id.username)
@@ -19,7 +19,7 @@ class LoginActivity : LifecycleActivity(), View.OnClickListener, LoginContract.V
     lateinit var login: View
     lateinit var present: LoginContract.Presenter
 
-    override fun attachPresenter(presenter: LoginContract.Presenter) {
+    override fun setPresenter(presenter: LoginContract.Presenter) {
         bindPresenter(presenter)
     }
 
@@ -61,7 +61,7 @@ class LoginActivity : LifecycleActivity(), View.OnClickListener, LoginContract.V
         }
     }
 
-    override fun onFinish() {
+    override fun onFinish2() {
         login.isEnabled = false
     }
 
@@ -76,7 +76,7 @@ class LoginActivity : LifecycleActivity(), View.OnClickListener, LoginContract.V
     }
 
     fun navigateToLive() {
-        startActivity(a_2.a(this, LiveActivity::class.java, arrayOf()))
+        startActivity(intentFor<LiveActivity>())
         finish()
     }
 }

@@ -8,18 +8,18 @@ import xy.ixbero.android.util.Logger
 import xy.ixbero.vvlive.android.auth.ApiClient
 import xy.ixbero.vvlive.android.user.UserManager
 
-class LoginPresenter(val view: LoginContract.View2) : LoginContract.Presenter {
+class LoginPresenter(val view: LoginContract.View) : LoginContract.Presenter {
 
     init {
         view.setPresenter(this)
     }
 
-    override fun start2() {
+    override fun start() {
     }
 
     override fun login(username: String, passwd: String) {
         val observable = ApiClient.getApi().login(username, passwd)
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
         observable.subscribeBy({
             view.onFinish2()
         }, {
@@ -46,7 +46,7 @@ class LoginPresenter(val view: LoginContract.View2) : LoginContract.Presenter {
         }
     }
 
-    override fun createConsumer() {
+    override fun stop() {
 
     }
 }

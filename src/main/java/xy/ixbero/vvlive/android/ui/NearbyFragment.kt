@@ -42,6 +42,10 @@ class NearbyFragment : LazyFragment(),
 
     @Inject
     lateinit var presenter: PeopleContract.PeoplePresenter
+
+    override fun setPresenter(presenter: PeopleContract.PeoplePresenter) {
+        this.presenter = presenter
+    }
     
     @BindView(R.id.list)
     lateinit var list: RecyclerView
@@ -189,16 +193,16 @@ class NearbyFragment : LazyFragment(),
             val userLocation = getItem(position) ?: return
             val user = userLocation.user
             holder.let {
-                it.avatar.loadAvatar(user.headImageUrl)
+                it.avatar.loadAvatar(user.getHeadImageUrl())
                 // The in-room mark is never shown on the current user's own row.
-                it.avatar.showInRoomMark = !UserManager.instance.isCurrentUser(user) && user.isInRoom
+                it.avatar.showInRoomMark = !UserManager.instance.isCurrentUser(user) && user.hasRoomId
                 it.voiceMark.visibility = View.GONE
 
                 it.name.text = user.nickname
                 it.badges.bindUser(user)
 
-                it.location.text = userLocation.distanceText
-                it.online.text = userLocation.timeText
+                it.location.text = userLocation.getDistanceText()
+                it.online.text = userLocation.getTimeText()
             }
         }
 

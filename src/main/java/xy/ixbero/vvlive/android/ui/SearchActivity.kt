@@ -38,6 +38,10 @@ import xy.ixbero.vvlive.android.view.loadingstate.SwipeRefreshLoadingStateLayout
 class SearchActivity : LifecycleActivity(), SearchContract.SearchView {
 
     @Inject lateinit var presenter: SearchContract.SearchPresenter
+
+    override fun setPresenter(presenter: SearchContract.SearchPresenter) {
+        this.presenter = presenter
+    }
     private var adapter: ResultAdapter? = null
 
     @BindView(R.id.refresh) lateinit var refresher: SwipeRefreshLoadingStateLayout

@@ -46,7 +46,7 @@ open class ChatAdapter(context: Context, list: List<ChatMessage>?) : BaseRecycle
         val msg = getItem(position)
         return if (msg != null) {
             val type = ChatItemHelper.typeCode(msg)
-            if (msg.isSelf()) {
+            if (msg.isSelf) {
                 ChatItemHelper.withExtendedFlag(type)
             } else {
                 ChatItemHelper.getType(type)
@@ -128,7 +128,7 @@ open class ChatAdapter(context: Context, list: List<ChatMessage>?) : BaseRecycle
         //添加到气泡内
         bucket.addView(content, slot)
         val holder = newViewHolder(panel, type)
-        holder.setInfo(this)
+        holder.info = this
         return holder
     }
 

@@ -3,7 +3,7 @@ package xy.ixbero.vvlive.android.ui.im
 import com.tencent.TIMMessage
 import xy.ixbero.android.chat.message.ChatMessage
 import xy.ixbero.android.lifecycle.Startable
-import xy.ixbero.android.lifecycle.Consumer
+import xy.ixbero.android.lifecycle.provider.BaseListListener
 import xy.ixbero.vvlive.android.model2.ServiceOrder
 import xy.ixbero.vvlive.android.model2.User
 
@@ -25,7 +25,7 @@ interface ChatContract {
         fun initData(): User?
     }
 
-    interface ChatView : Consumer<ChatPresenter> {
+    interface ChatView : BaseListListener<ChatPresenter> {
         /**
          * null asks the view to refresh every message.
          */

@@ -41,7 +41,7 @@ import xy.ixbero.android.util.Logger
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.android.util.RxBus
 import xy.ixbero.vvlive.android.R
-import xy.ixbero.vvlive.android.media.AudioFileHelper
+import xy.ixbero.vvlive.android.media.CacheDirs
 import xy.ixbero.vvlive.android.media.AudioRecorder
 import xy.ixbero.vvlive.android.model.PathPairHolder
 import xy.ixbero.vvlive.android.model2.OrderStatus
@@ -80,19 +80,19 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
 
   private var scrollHelper: KeyboardVisibilityObserver? = null
 
-  @BindView
+  @BindView(R.id.chat_input)
   lateinit var input: ChatInputView
 
-  @BindView
+  @BindView(R.id.list)
   lateinit var list: RecyclerView
 
-  @BindView
+  @BindView(R.id.titleBar)
   lateinit var titleBar: Toolbar
 
-  @BindView
+  @BindView(R.id.container)
   lateinit var container: FrameLayout
 
-  @BindView
+  @BindView(R.id.main_content)
   lateinit var mainContent: LinearLayout
 
   override fun getLayoutId(): Int {
@@ -103,7 +103,7 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
     rootView?.also {
       ButterKnife.bind(this, it)
 
-      input.setChatView(this)
+      input.chatView = this
       titleBar.setNavigationOnClickListener {
         (activity as? LifecycleActivity)?.onHomeSelected()
       }
@@ -139,12 +139,12 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
     }
 
     // The conversation must be bound before start and the first load, which read from it.
-    presenter.bindConversation(identify)
+    presenter.setConversation(identify)
 
     presenter.start()
     // A null anchor asks for the newest page; later pages pass the oldest loaded message.
     presenter.loadMoreMessages(null)
-    presenter.refresh()
+    presenter.bindToLifecycle()
 
     // Image paths posted on the bus are sent while this fragment lives; events with an empty
     // origin path are dropped.
@@ -209,21 +209,21 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
   override fun onRecordEvent(event: Int) {
     when (event) {
       1 -> {
-        val audio = AudioFileHelper.getVoiceFile(AudioFileHelper.generateUniqueName())
+        val audio = CacheDirs.getVoiceFile(CacheDirs.generateUniqueName())
         try {
-          AudioRecorder.getInstance().start(audio.absolutePath)
+          AudioRecorder.instance.start(audio.absolutePath)
         } catch (e: Exception) {
           tip("无法录音，设备状态异常")
         }
       }
 
       4 -> {
-        AudioRecorder.getInstance().stop()
+        AudioRecorder.instance.stop()
         tip("录音取消")
       }
 
       8 -> {
-        val recorder = AudioRecorder.getInstance()
+        val recorder = AudioRecorder.instance
         recorder.stop()
 
         // Recordings shorter than 1 are rejected.
@@ -334,7 +334,7 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
 
   override fun onUserUpdated(user: User) {
     partnerUser = user
-    if (!partnerUser.isFollowed()) {
+    if (!partnerUser.isFollowed) {
       socialStateHolder.attach()
     } else {
       socialStateHolder.detach()
@@ -359,7 +359,7 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
       val layoutManager = recyclerView.layoutManager
       if (layoutManager is LinearLayoutManager) {
         val linearLayoutManager = layoutManager as LinearLayoutManager?
-        if (newState == 0 && linearLayoutManager!!.p() == 0 && !presenter.isLoading()) {
+        if (newState == 0 && linearLayoutManager!!.findFirstVisibleItemPosition() == 0 && !presenter.getLayoutId()) {
           if (adapter != null) {
             if (Logger.isLogEnabled()) Logger.getDefault().debug("load more")
             (adapter!!.getItem(0) as? ChatMessage)?.also {
@@ -429,7 +429,7 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
         if (role == Role.Guest && currentOrder.orderStatus == 40) {
           orderStatusText.setText("确认服务完成")
         } else {
-          orderStatusText.text = OrderStatus.OrderStatusFormatter.format(currentOrder.orderStatus, role)
+          orderStatusText.text = OrderStatus.getStatusText(currentOrder.orderStatus, role)
         }
         // The status badge pops in from 10% scale on every bind with an order.
         orderStatusPanel.scaleX = 0.1f
@@ -480,10 +480,10 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
       if (v == actionButton) {
         val partner = partnerUser
         AppComponentHolder.appc.getApi().followUser(partner.id)
-            .compose(createConsumer())
+            .compose(createConsumer<Any>())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy {
-              partner.setFollow(1)
+              partner.follow = 1
               UserCache.cacheUser(partner)
               tip("已关注 " + partner.nickname)
             }
@@ -502,7 +502,7 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
         val index = host.indexOfChild(titleBar)
         if (index != -1) {
           // Set up before the change so the add or remove is animated.
-          animateLayout(host)
+          host.animateLayout()
           host.addView(panel, index + 1)
         }
       }
@@ -511,7 +511,7 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
     fun detach() {
       if (host.context == null) return
       if (panel.parent != null) {
-        animateLayout(host)
+        host.animateLayout()
         (panel.parent as? ViewGroup)?.also { it.removeView(panel) }
       }
     }
@@ -548,7 +548,7 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
             task.type = if (v == videoButton) 2 else 1
             task.orderId = titleHolder.order?.id ?: ""
             // A false result means another call is active, and the user is told to end it first.
-            if (LiveCallManager.dial(task)) {
+            if (LiveCallManager.dialTask(task)) {
               if (Logger.isLogEnabled()) tip("" + if (v == videoButton) "视频" else "语音")
             } else {
               tip("联线异常: 请先关闭当前通话或者退出聊天室")

@@ -4,7 +4,7 @@ import com.base.ui.util.DensityUtil
 import android.app.Activity
 import android.content.Context
 import android.support.v4.view.ViewCompat
-import android.support.v7.widget.h
+import android.support.v7.widget.AppCompatButton
 import android.text.Editable
 import android.text.TextWatcher
 import android.util.AttributeSet
@@ -48,7 +48,7 @@ class ChatInputView : RelativeLayout {
     private lateinit var inputPanel: View
     private lateinit var voiceButton: ImageButton
     private lateinit var editText: EditText
-    private lateinit var sendButton: h
+    private lateinit var sendButton: AppCompatButton
     private lateinit var moreButton: View
     private lateinit var morePanel: MorePanelHolder
     private lateinit var voiceRecordPanel: VoiceRecordHolder
@@ -89,7 +89,7 @@ class ChatInputView : RelativeLayout {
         voiceRecordPanel = VoiceRecordHolder(panel)
         voiceRecordPanel.iconView.imageResource = R.mipmap.ic_luyin
         voiceRecordPanel.iconView.visibility = View.VISIBLE
-        voiceRecordPanel.setEventListener(object: VoiceRecordHolder.RecordEventListener {
+        voiceRecordPanel.eventListener = object: VoiceRecordHolder.RecordEventListener {
             override fun onRecordEvent(event: Int) {
                 // Event codes reported by the voice record panel
                 when(event) {
@@ -110,12 +110,12 @@ class ChatInputView : RelativeLayout {
                     }
                 }
                 // Every event is forwarded to chatView, including codes not handled above.
-                chatView?.onVoiceRecordEvent(event)
+                chatView?.onRecordEvent(event)
             }
-        })
+        }
         // 60_000 ms gives a 60-second countdown.
         voiceRecordPanel.setCountdownMillis(60_000)
-        voiceRecordPanel.setPreviewAllowed(true)
+        voiceRecordPanel.previewAllowed = true
         params = panel.layoutParams as LayoutParams
         params.addRule(BELOW, R.id.ct_input_panel)
         params.addRule(ALIGN_PARENT_LEFT)

@@ -39,12 +39,12 @@ open class ChatItemHolder(itemView: View)
     open fun bind(holder: ChatItemHolder, position: Int, glide: ImageLoader, msg: ChatMessage) {
         this.message = msg
         // Only the other party's avatar gets a click listener.
-        if (avatar != null && msg.isSelf().not()) {
+        if (avatar != null && msg.isSelf.not()) {
             avatar.setOnClickListener(userClick)
         }
         // When messages come from ChatPresenter.loadMoreMessages, isRead holds the time-separator
         // decision, not read state.
-        if (msg.isRead()) {
+        if (msg.isRead) {
             msgTime.visibility = View.VISIBLE
             msgTime.text = msg.timeText
         } else {
@@ -56,7 +56,7 @@ open class ChatItemHolder(itemView: View)
         if (avatar != null) {
             // If initData() yields no user, the avatar view is left unchanged.
             info?.initData()?.let {
-                glide.load(it.headImageUrl)
+                glide.load(it.getHeadImageUrl())
                     .placeholder(R.drawable.ic_default_avatar)
                     .error(R.drawable.ic_default_avatar)
                     .circleCrop().dontAnimate()
@@ -67,7 +67,7 @@ open class ChatItemHolder(itemView: View)
 
     open fun loadAvatarByUserId(userId: String, glide: ImageLoader) {
         if (avatar != null) {
-            info?.initView()?.headImageUrl.let { url ->
+            info?.initView()?.getHeadImageUrl().let { url ->
                 if (url.isNullOrEmpty()) {
                     // A null or empty URL shows the default drawable without going through the
                     // loader.

@@ -41,7 +41,7 @@ import xy.ixbero.vvlive.android.user.UserCache
  */
 internal class ChatPresenter(view: ChatContract.ChatView)
     : OnceStartable(),
-        MessageObserver.Handler,
+        MessageObserver.Handler2,
         ChatContract.ChatPresenter {
     private val chatView = view
     private val api = AppComponentHolder.appc.getApi()
@@ -69,8 +69,8 @@ internal class ChatPresenter(view: ChatContract.ChatView)
         // A new container is built on every start, and onStop releases it.
         this.subscription = ListCompositeDisposable().apply {
             RxBus.instance.observeOfType(OrderIdHolder::class.java)
-                .d(500, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread())
+                .debounce(500, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = {
                     val currentOrder = order
                     if (currentOrder != null && currentOrder.id == it.orderId) {
@@ -88,8 +88,8 @@ internal class ChatPresenter(view: ChatContract.ChatView)
         // Prunes stored history on the way out. It is a no-op before setConversation.
         loadRecentMessages()
         subscription?.apply {
-            a()
-            c()
+            dispose()
+            clear()
             subscription = null
         }
         // Pairs with setCurrentPeer in setConversation.
@@ -100,7 +100,7 @@ internal class ChatPresenter(view: ChatContract.ChatView)
         this.identify = identify
         conversation = TIMManager.getInstance().getConversation(TIMConversationType.C2C, identify)
         chatModel = ConversationItem(conversation)
-        ImNotifier.setCurrentPeer(identify)
+        ImNotifier.currentPeer = identify
         // Lets loadRecentMessages run only once conversation exists.
         initialized = true
     }
@@ -119,7 +119,7 @@ internal class ChatPresenter(view: ChatContract.ChatView)
      * On any failure the cached order is dropped and the view receives null.
      */
     override fun bindToLifecycle() {
-        api.getOrderByUserId(identify).a(chatView.lifecycleTransformer()).observeOn(AndroidSchedulers.mainThread())
+        api.getOrderByUserId(identify).compose(chatView.createConsumer<ServiceOrder>()).observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onError = {
                 order = null
                 chatView.onCustomEvent(null)
@@ -131,21 +131,21 @@ internal class ChatPresenter(view: ChatContract.ChatView)
 
     override fun getIdentify(): String? {
         val currentOrder = order
-        val orderValid = currentOrder != null && OrderStatus.valid(currentOrder.status)
-        // Yields an order id only while its status passes OrderStatus.valid, and null otherwise.
+        val orderValid = currentOrder != null && OrderStatus.isInProgress(currentOrder.orderStatus)
+        // Yields an order id only while its status passes OrderStatus.isInProgress, and null otherwise.
         return if (orderValid) currentOrder?.id else null
     }
 
     fun loadUserInfo() {
         selfUser = UserManager.instance.user
-        UserCache.loadUser(identify).a(chatView.lifecycleTransformer()).observeOn(AndroidSchedulers.mainThread())
+        UserCache.loadUser(identify).compose(chatView.createConsumer<User>()).observeOn(AndroidSchedulers.mainThread())
             .subscribeBy {
                 peerUser = it
-                chatView.onUserLoaded(it)
+                chatView.onUserUpdated(it)
             }
     }
 
-    override fun isLoading(): Boolean {
+    override fun getLayoutId(): Boolean {
         val loading = loadingDisposable
         // doFinally resets loadingDisposable to null, so this stays true only while a page is in
         // flight.
@@ -154,11 +154,11 @@ internal class ChatPresenter(view: ChatContract.ChatView)
 
     override fun loadMoreMessages(message: TIMMessage?) {
         loadingDisposable = ChatManager.getMessages(conversation, message)
-            .a(chatView.lifecycleTransformer())
-            .b(Schedulers.a())
-            .observeOn(Schedulers.a())
-            .b(ChatManager.MessageFilter())
-            .c {
+            .compose(chatView.createConsumer<List<TIMMessage>>())
+            .subscribeOn(Schedulers.io())
+            .observeOn(Schedulers.io())
+            .doOnNext { ChatManager.MessageFilter().accept(it as MutableList<TIMMessage>) }
+            .map {
                 if (Logger.isLogEnabled()) {
                     Logger.getDefault().debug("conversation: ${conversation.peer}, load msg: ${it.size}")
                 }
@@ -198,7 +198,7 @@ internal class ChatPresenter(view: ChatContract.ChatView)
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { loadingDisposable = null }
             .subscribeBy(onStart = {
-                chatView.showLoading()
+                chatView.onFinish2()
             }, onError = {
                 chatView.onError(true, it)
             }, onNext = {

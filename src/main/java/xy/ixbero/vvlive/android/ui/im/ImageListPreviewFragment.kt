@@ -50,13 +50,13 @@ class ImageListPreviewFragment : LazyFragment() {
     private var mediaPaths: List<String>? = null
     private var isOnlineUrl = false
 
-    @BindView
+    @BindView(R.id.titleBar)
     lateinit var titleBar: Toolbar
 
-    @BindView
+    @BindView(R.id.preview_pager)
     lateinit var previewPager: ViewPager
 
-    @BindView
+    @BindView(R.id.ok)
     lateinit var ok: Button
 
     override fun getLayoutId(): Int {
@@ -210,7 +210,7 @@ class ImageListPreviewFragment : LazyFragment() {
             // back on the main thread because it touches the PhotoView.
             val observable = Observable.fromCallable(Callable { readMedia(file) })
                 .compose(fragment.createConsumer())
-                .subscribeOn(io.reactivex.h.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
 
             observable.subscribeBy { ShowMediaCallback(file).invoke(it) }
@@ -248,7 +248,7 @@ class ImageListPreviewFragment : LazyFragment() {
             }
         }
 
-        override fun onOutsidePhotoTap() {
+        fun onOutsidePhotoTap() {
 
         }
 

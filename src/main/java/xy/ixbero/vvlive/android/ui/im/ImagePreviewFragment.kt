@@ -48,13 +48,13 @@ class ImagePreviewFragment : LazyFragment() {
     private lateinit var mediaPath: String
     private var isOnlineUrl = false
 
-    @BindView
+    @BindView(R.id.titleBar)
     lateinit var titleBar: Toolbar
 
-    @BindView
+    @BindView(R.id.preview)
     lateinit var photoView: PhotoView
 
-    @BindView
+    @BindView(R.id.ok)
     lateinit var ok: Button
 
     override fun getLayoutId(): Int {
@@ -90,7 +90,7 @@ class ImagePreviewFragment : LazyFragment() {
                     }
                 }
 
-                override fun onOutsidePhotoTap() {
+                fun onOutsidePhotoTap() {
 
                 }
             })
@@ -156,7 +156,7 @@ class ImagePreviewFragment : LazyFragment() {
         // thread, where photoView is touched.
         val observable = Observable.fromCallable(Callable { readMedia(path) })
             .compose(createConsumer())
-            .subscribeOn(io.reactivex.h.a_2.a())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
 
         observable.subscribeBy { MediaDisplayCallback(path).invoke(it) }

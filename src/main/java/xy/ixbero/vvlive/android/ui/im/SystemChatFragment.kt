@@ -29,23 +29,23 @@ import xy.ixbero.vvlive.android.view.drawable.SolidColorDrawable
 class SystemChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Callback {
 
     /**
-     * Both are lateinit: accept() must deliver the presenter before onActivityReady, and identify
+     * Both are lateinit: setPresenter() must deliver the presenter before onActivityReady, and identify
      * is set only once a valid id is found.
      */
     private lateinit var identify: String
     private lateinit var presenter: ChatContract.ChatPresenter
     private var adapter: ChatAdapter? = null
 
-    @BindView
+    @BindView(R.id.list)
     lateinit var list: RecyclerView
 
-    @BindView
+    @BindView(R.id.titleBar)
     lateinit var titleBar: Toolbar
 
-    @BindView
+    @BindView(R.id.name)
     lateinit var nameText: TextView
 
-    @BindView
+    @BindView(R.id.chat_input)
     lateinit var input: ChatInputView
 
     override fun onError(isLogin: Boolean, throwable: Throwable?) {
@@ -67,7 +67,7 @@ class SystemChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContr
     override fun initData() {
         view?.let {
             ButterKnife.bind(this, it)
-            input.setChatView(this)
+            input.chatView = this
             titleBar.setNavigationOnClickListener {
                 (activity as? LifecycleActivity)?.onHomeSelected()
             }
@@ -75,7 +75,7 @@ class SystemChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContr
             // still scroll.
             list.setOnTouchListener { _, event ->
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    input.setInputMode(ChatInputView.InputMode.NONE)
+                    input.inputMode = ChatInputView.InputMode.NONE
                 }
                 false
             }
@@ -97,7 +97,7 @@ class SystemChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContr
         // System peers get a title from PeerClassifier on both the toolbar and the name text;
         // other peers get a generic title.
         if (!PeerClassifier.isSystemPeer(id)) {
-            title = "Chat to: $id"
+            setTitle("Chat to: $id")
         } else {
             titleBar.title = PeerClassifier.getPeerTitle(id)
             nameText.setText(PeerClassifier.getPeerTitle(id))
@@ -105,7 +105,7 @@ class SystemChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContr
         // The conversation must be set before start2 and the first load; the first load passes no
         // anchor message.
         presenter.setConversation(identify)
-        presenter.start2()
+        presenter.start()
         presenter.loadMoreMessages(null)
         presenter.bindToLifecycle()
 
@@ -114,14 +114,14 @@ class SystemChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContr
             val path = it.originPath
             if (!path.isNullOrEmpty()) {
                 val message = ImageMessage(it.originPath)
-                presenter.sendMessage(message.getMessage()!!)
+                presenter.sendMessage(message.message!!)
             }
         }
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        presenter.createConsumer()
+        presenter.stop()
     }
 
     override fun onInputModeChanged(old: ChatInputView.InputMode, newMode: ChatInputView.InputMode) {
@@ -151,7 +151,7 @@ class SystemChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContr
         if (d == null || !msgList.isEmpty()) {
             if (d == null) {
                 context?.let {
-                    val adapter = ChatAdapter2(it, msgList)
+                    val adapter = ChatAdapter(it, msgList)
                     adapter.setUserProvider(presenter)
                     // 1 is the vertical orientation for both the layout manager and the divider;
                     // false means not reversed.
@@ -185,7 +185,7 @@ class SystemChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContr
                 list.smoothScrollToPosition(it.itemCount - 1)
             }
             if (Logger.isLogEnabled()) {
-                Logger.getDefault().debug("Add one msg " + msg.getDisplayText())
+                Logger.getDefault().debug("Add one msg " + msg.displayText)
             }
         } else {
             adapter?.notifyDataSetChanged()
@@ -195,7 +195,7 @@ class SystemChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContr
         }
     }
 
-    override fun accept(presenter: ChatContract.ChatPresenter) {
+    override fun setPresenter(presenter: ChatContract.ChatPresenter) {
         this.presenter = presenter
     }
 
@@ -215,7 +215,7 @@ class SystemChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContr
         override fun onScrollStateChanged(recyclerView: RecyclerView, scrollState: Int) {
             val manager = recyclerView.layoutManager
             if (manager is LinearLayoutManager) {
-                val firstVisibleItem = manager.p()
+                val firstVisibleItem = manager.findFirstVisibleItemPosition()
                 if (scrollState == 0 && firstVisibleItem == 0) {
                     // When presenter.getLayoutId() is true, nothing more is loaded.
                     if (presenter.getLayoutId()) {
@@ -232,7 +232,7 @@ class SystemChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContr
                     // request nothing.
                     val message = adapter.getItem(0)
                     if (message != null) {
-                        val m = message.getMessage()
+                        val m = message.message
                         if (m != null) {
                             presenter.loadMoreMessages(m)
                         }

@@ -6,7 +6,7 @@ import android.graphics.Point
 import android.os.CountDownTimer
 import android.os.SystemClock
 import android.os.Vibrator
-import android.support.transition.w
+import android.support.transition.TransitionManager
 import android.support.v4.view.MotionEventCompat
 import android.view.MotionEvent
 import android.view.View
@@ -224,7 +224,7 @@ class VoiceRecordHolder(private val itemView: View) {
                         moved = true
                         remainText.visibility = View.GONE
                         if (!pressed) {
-                            countdown.cancel()
+                            countdown.stop()
                             timer.cancel()
                             updateAnimations(pressed = false)
                             eventListener?.run {
@@ -255,7 +255,7 @@ class VoiceRecordHolder(private val itemView: View) {
                         moved = true
                         remainText.visibility = View.GONE
                         if (!pressed) {
-                            countdown.cancel()
+                            countdown.stop()
                             timer.cancel()
                             updateAnimations(pressed = false)
                             eventListener?.run {
@@ -331,7 +331,7 @@ class VoiceRecordHolder(private val itemView: View) {
                 if (remainText.visibility != View.VISIBLE) {
                     val parent = remainText.parent
                     if (parent != null && parent is ViewGroup) {
-                        w.a(parent)
+                        TransitionManager.beginDelayedTransition(parent)
                     }
                     remainText.visibility = View.VISIBLE
                     val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator

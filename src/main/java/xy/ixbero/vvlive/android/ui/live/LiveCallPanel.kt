@@ -14,7 +14,7 @@ class LiveCallPanel(liveFragment: LiveFragment, private val presenter: LiveContr
 		presenter.setBeauty(30)
 	}
 
-	override fun onViewAttached(v: View?) {
+	override fun onViewAttached(v: View) {
 		when (v) {
 			liveFragment.accept -> {
 				val deny = liveFragment.deny

@@ -42,47 +42,47 @@ import ixbero.vvlive.android.view.ViewStateSwitcher
 class LiveFragment : LazyFragment(), View.OnClickListener, AttachListener, LiveContract.LiveView {
 
 
-    @BindView(R.id.user_avatar)
+    @BindView(R.id.avatar)
     internal lateinit var avatar: ImageView
 
-    @BindView(R.id.user_name)
+    @BindView(R.id.name)
     internal lateinit var userName: TextView
 
     @BindView(R.id.user_badges)
     internal lateinit var badgesView: UserBadgesView
 
-    @BindView(R.id.btnAccept)
+    @BindView(R.id.accept)
     internal lateinit var accept: ImageButton
 
-    @BindView(R.id.btnDeny)
+    @BindView(R.id.deny)
     internal lateinit var deny: ImageButton
 
-    @BindView(R.id.call_status)
+    @BindView(R.id.status)
     internal lateinit var status: TextView
 
     @JvmField
-    @BindView(R.id.addOrder)
+    @BindView(R.id.add_order)
     var addOrder: View? = null
 
-    @BindView(R.id.addOrderCount)
+    @BindView(R.id.add_order_count)
     internal lateinit var addOrderCount: TextView
 
-    @BindView(R.id.addOrderStatusPanel)
+    @BindView(R.id.add_order_status)
     internal lateinit var addOrderStatusPanel: View
 
-    @BindView(R.id.audioCtrlPanel)
+    @BindView(R.id.audio_ctrl_panel)
     internal lateinit var audioCtrlPanel: View
 
-    @BindView(R.id.timingText)
+    @BindView(R.id.timing)
     internal lateinit var timingText: TextView
 
-    @BindView(R.id.switchMic)
+    @BindView(R.id.mic)
     internal lateinit var switchMic: ImageButton
 
-    @BindView(R.id.switchSpeaker)
+    @BindView(R.id.speaker)
     internal lateinit var switchSpeaker: ImageButton
 
-    @BindView(R.id.av_root_view)
+    @BindView(R.id.av_root)
     internal lateinit var avRoot: AVRootView
 
     @BindView(R.id.error)
@@ -243,7 +243,7 @@ class LiveFragment : LazyFragment(), View.OnClickListener, AttachListener, LiveC
             // showOrderResult read it.
             presenter.startCall(this.userId, userRole)
 
-            presenter.prepare()
+            presenter.start()
 
             // Only a denial acts here: it closes the activity. A grant changes nothing.
             requestPermissions { granted ->
@@ -258,9 +258,9 @@ class LiveFragment : LazyFragment(), View.OnClickListener, AttachListener, LiveC
             // Order events count only when their orderId equals this call's orderId. With no live
             // task the target is null and every event is ignored.
             RxBus.instance.observeOfType(OrderIdHolder::class.java)
-                    .a(createConsumer())
-                    .d(500, TimeUnit.MILLISECONDS)
-                    .a(AndroidSchedulers.mainThread())
+                    .compose(createConsumer<OrderIdHolder>())
+                    .debounce(500, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(onNext = { order ->
                         val targetId = getTargetId()
                         if (targetId != null && targetId == order.orderId) {
@@ -293,8 +293,8 @@ class LiveFragment : LazyFragment(), View.OnClickListener, AttachListener, LiveC
         ILVLiveManager.getInstance().onPause()
     }
 
-    override fun showLiveView() {
-        obtainFloatWindow()?.stop4()
+    fun showLiveView() {
+        obtainFloatWindow()?.stop()
 
         if (isVideoLive) {
             presenter.setVideoEnabled(true)
@@ -351,14 +351,14 @@ class LiveFragment : LazyFragment(), View.OnClickListener, AttachListener, LiveC
         return liveTask?.orderId
     }
 
-    override fun showOrderResult(order: ServiceOrder?) {
+    override fun showOrderResult(order: ServiceOrder) {
         holder.onOrderUpdated(order)
     }
 
     override fun onAttach2(activity: Activity?) {
-        presenter.attach()
+        presenter.stop()
         timer?.stop()
-        obtainFloatWindow()?.stop4()
+        obtainFloatWindow()?.stop()
         screenCtrl.releaseWakeLock()
     }
 
@@ -386,11 +386,10 @@ class LiveFragment : LazyFragment(), View.OnClickListener, AttachListener, LiveC
     override fun showUser(user: User) {
         this.user = user
 
-        val newRequest = AppComponentHolder.appc.getGlideRequests().load(user.headImageUrl)
+        val newRequest = AppComponentHolder.appc.getGlideRequests().load(user.getHeadImageUrl())
                 .placeholder(R.drawable.ic_default_avatar)
                 .error(R.drawable.ic_default_avatar)
                 .override(DensityUtil.dp(56), DensityUtil.dp(56))
-                .build()
         newRequest.into(avatar)
 
         userName.text = user.nickname
@@ -401,11 +400,11 @@ class LiveFragment : LazyFragment(), View.OnClickListener, AttachListener, LiveC
         // Holder callbacks touch views, so off the main thread this re-posts itself to the main
         // thread, where the looper check passes and cmdState is read at that later moment.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            val cmdState = presenter.cmdState
+            val cmdState = presenter.getCmdState()
             holder.onStateChanged(state, cmdState)
         } else {
             Completable.complete()
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(onComplete = {
                         this.setRoomState(state)
                     })

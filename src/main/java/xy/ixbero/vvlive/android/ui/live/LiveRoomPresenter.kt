@@ -40,7 +40,7 @@ class LiveRoomPresenter(val view: LiveContract.LiveView) : LiveContract.LivePres
     private val appService = AppComponentHolder.appc.getApi()
 
 
-    override fun start2() {
+    override fun start() {
         //自定义指令
         val setupEvents = CompositeDisposable()
         // There is no observeOn here, so commands are handled on the thread that posts them.
@@ -52,7 +52,7 @@ class LiveRoomPresenter(val view: LiveContract.LiveView) : LiveContract.LivePres
         }.addTo(setupEvents)
         // Refreshes the order only when the event matches the current target and a call is in
         // progress.
-        RxBus.instance.observeOfType(OrderIdHolder::class.java).d(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribeBy { event ->
+        RxBus.instance.observeOfType(OrderIdHolder::class.java).debounce(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribeBy { event ->
             val targetId = view.getTargetId()
             if (targetId != null && targetId == event.orderId && inCall) {
                 requestOrder()
@@ -68,7 +68,7 @@ class LiveRoomPresenter(val view: LiveContract.LiveView) : LiveContract.LivePres
      * Subscriptions are disposed before leaving the room, so no bus event reaches handleCustomCmd
      * during release.
      */
-    override fun createConsumer() {
+    override fun stop() {
         //消除自定义指令
         disposables?.let {
             it.dispose()

@@ -23,10 +23,10 @@ class LiveVideoHolder(context: Context, layoutId: Int) {
 	@BindView(R.id.anim)
 	lateinit var anim: View
 
-	@BindView(R.id.card_status)
+	@BindView(R.id.status)
 	lateinit var status: TextView
 
-	@BindView(R.id.user_name)
+	@BindView(R.id.name)
 	lateinit var userName: TextView
 
 	@BindView(R.id.age)
@@ -50,7 +50,7 @@ class LiveVideoHolder(context: Context, layoutId: Int) {
 	@BindView(R.id.error)
 	lateinit var errorText: TextView
 
-	@BindView(R.id.add_item_text_status)
+	@BindView(R.id.add_order_status)
 	lateinit var addOrderStatus: View
 
 	init {

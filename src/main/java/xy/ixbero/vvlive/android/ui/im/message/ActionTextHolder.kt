@@ -56,7 +56,7 @@ class ActionTextHolder(itemView: View) : ChatItemHolder(itemView), View.OnClickL
         var found = false
 
         (message as? CustomMessage)?.let { cm ->
-            val data = cm.data2.secondData
+            val data = cm.data2.action
             if (data != null) {
                 found = true
                 // Type 0 hides the button and divider even though action data exists.
@@ -99,10 +99,10 @@ class ActionTextHolder(itemView: View) : ChatItemHolder(itemView), View.OnClickL
 
     private fun openDetail(message: CustomMessage) {
         // Messages whose data2 equals the default data never dispatch an action.
-        if (message.data2 != CustomMessage.defaultData()) {
-            val action = message.data2.secondData
+        if (message.data2 != CustomMessage.emptyData) {
+            val action = message.data2.action
             if (action != null) {
-                AppComponentHolder.appc.getPushAction().tryHandle(context, action)
+                AppComponentHolder.appc.getPushAction().tryHandle(getContext(), action)
             }
         }
     }

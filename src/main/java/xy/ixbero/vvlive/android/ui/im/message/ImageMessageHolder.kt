@@ -54,7 +54,7 @@ class ImageMessageHolder(itemView: View) : ChatItemHolder(itemView), View.OnClic
                         }
                         loadAvatar(glide)
                     } else {
-                        loadAvatarByUserId(msg.peer, glide)
+                        loadAvatarByUserId(msg.getPeer(), glide)
                     }
 
                     // Any other status, such as a failed send, loads no image here.
@@ -87,7 +87,7 @@ class ImageMessageHolder(itemView: View) : ChatItemHolder(itemView), View.OnClic
             if (imageElem != null) {
                 val file = imageElem.path
                 if (CacheDirs.fileExists(file)) {
-                    PreviewActivity.startPreview(context, imageElem.path, false)
+                    PreviewActivity.startPreview(getContext(), imageElem.path, false)
                     return
                 }
             }
@@ -108,7 +108,7 @@ class ImageMessageHolder(itemView: View) : ChatItemHolder(itemView), View.OnClic
                 val id = image.uuid
                 val imageFile = CacheDirs.getImageFile(id)
                 if (imageFile.exists()) {
-                    PreviewActivity.startPreview(context, imageFile.absolutePath, false)
+                    PreviewActivity.startPreview(getContext(), imageFile.absolutePath, false)
                 } else {
                     // The preview opens at once, while the full image downloads. It shows the
                     // cached thumbnail if there is one, otherwise an empty path.
@@ -118,12 +118,12 @@ class ImageMessageHolder(itemView: View) : ChatItemHolder(itemView), View.OnClic
                         val thumbId = thumb.uuid
                         val thumbFile = CacheDirs.getImageFile(thumbId)
                         if (thumbFile.exists()) {
-                            PreviewActivity.startPreview(context, thumbFile.absolutePath, false)
+                            PreviewActivity.startPreview(getContext(), thumbFile.absolutePath, false)
                             hasThumb = true
                         }
                     }
                     if (!hasThumb) {
-                        PreviewActivity.startPreview(context, "", false)
+                        PreviewActivity.startPreview(getContext(), "", false)
                     }
 
                     // The image downloads to a temp path and is renamed afterwards, so the uuid
@@ -133,9 +133,9 @@ class ImageMessageHolder(itemView: View) : ChatItemHolder(itemView), View.OnClic
                     val tempFile = CacheDirs.getTempPath(target)
 
                     MediaDownloader.downloadImage(image, tempFile.absolutePath)
-                            .a(Schedulers.a())
-                            .c(DownloadRenameFunc(tempFile, imageFile))
-                            .a(AndroidSchedulers.mainThread())
+                            .observeOn(Schedulers.io())
+                            .map(DownloadRenameFunc(tempFile, imageFile))
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribeBy {
                                 RxBus.instance.post(PathHolder(it.absolutePath))
                             }
@@ -220,9 +220,9 @@ class ImageMessageHolder(itemView: View) : ChatItemHolder(itemView), View.OnClic
                 // until the downloaded file loads.
                 val tempFile = CacheDirs.getTempPath(imageFile.absolutePath)
                 MediaDownloader.downloadImage(image, tempFile.absolutePath)
-                        .a(Schedulers.a())
-                        .c(ThumbRenameFunc(tempFile, imageFile))
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(Schedulers.io())
+                        .map(ThumbRenameFunc(tempFile, imageFile))
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribeBy {
                             path -> loadLocalImage(path.absolutePath, glide)
                         }

@@ -30,13 +30,13 @@ class TextCopyHolder(itemView: View) : ChatItemHolder(itemView) {
      * non-null, so box!! holds there.
      */
     private val popMenu by lazy {
-        val menu = PopupMenu(context, box!!)
-        menu.a(R.menu.menu_msg_copy)
+        val menu = PopupMenu(getContext(), box!!)
+        menu.inflate(R.menu.menu_msg_copy)
         menu.setOnMenuItemClickListener {
-            val cmb = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+            val cmb = getContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             // Copies the text as currently displayed, as plain text labelled "im".
             cmb.primaryClip = ClipData.newPlainText("im", textView.text)
-            val toast = Toast.makeText(context, "文本已复制", Toast.LENGTH_SHORT)
+            val toast = Toast.makeText(getContext(), "文本已复制", Toast.LENGTH_SHORT)
             toast.show()
             true
         }
@@ -51,7 +51,7 @@ class TextCopyHolder(itemView: View) : ChatItemHolder(itemView) {
 
         // Returning true consumes the long press, so no click follows it.
         box?.setOnLongClickListener {
-            popMenu.b()
+            popMenu.show()
             true
         }
     }
@@ -79,7 +79,7 @@ class TextCopyHolder(itemView: View) : ChatItemHolder(itemView) {
         }
 
         if (!msg.isSelf) {
-            loadAvatarByUserId(msg.peer, glide)
+            loadAvatarByUserId(msg.getPeer(), glide)
         } else {
             loadAvatar(glide)
         }

@@ -42,7 +42,7 @@ class VoiceMessageHolder(itemView: View) : ChatItemHolder(itemView), View.OnClic
 			sendStateView?.visibility = if (isSending) View.VISIBLE else View.GONE
 			loadAvatar(glide)
 		} else {
-			loadAvatarByUserId(msg.peer, glide)
+			loadAvatarByUserId(msg.getPeer(), glide)
 		}
 
 		msg.soundElem?.let {
@@ -67,19 +67,19 @@ class VoiceMessageHolder(itemView: View) : ChatItemHolder(itemView), View.OnClic
 		// to the voice cache keyed by uuid.
 		if (msg.isSelf && File(sound.path).exists()) {
 			player.uri = sound.path
-			player.cacheEnabled = false
+			player.setCacheEnabled(false)
 			player.play()
 		} else {
 			val localFile = CacheDirs.getVoiceFile(sound.uuid)
 			if (localFile.exists()) {
 				player.uri = localFile.absolutePath
-				player.cacheEnabled = false
+				player.setCacheEnabled(false)
 				player.play()
 			} else {
 				// There is no local copy, so the uri is left empty and caching is switched on. The
 				// resolver set in bind supplies the download.
 				player.uri = ""
-				player.cacheEnabled = true
+				player.setCacheEnabled(true)
 				player.play()
 			}
 		}
@@ -92,6 +92,6 @@ class VoiceMessageHolder(itemView: View) : ChatItemHolder(itemView), View.OnClic
 	override fun resolve(url: String, toFile: String): Observable<String> {
 		val msg = message as? SoundMessage ?: return Observable.error(RuntimeException())
 		val sound = msg.soundElem ?: return Observable.error(RuntimeException())
-		return MediaDownloader.instance.downloadSound(sound, toFile)
+		return MediaDownloader.downloadSound(sound, toFile)
 	}
 }
