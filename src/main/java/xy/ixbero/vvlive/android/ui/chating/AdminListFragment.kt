@@ -67,7 +67,7 @@ class AdminListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener,
             ButterKnife.bind(this, rootView)
             refresher.setColorSchemeColors(ContextCompat.getColor(rootView.context, R.color.colorPrimary))
             refresher.setOnRefreshListener(this)
-            refresher.setOnReloadingListener(this)
+            refresher.onReloadingListener = this
         }
     }
 
@@ -108,7 +108,7 @@ class AdminListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener,
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         presenter.start()
-        title = "设置管理员"
+        setTitle("设置管理员")
         RxBus.instance.observeOfType(RoomJoinHolder::class.java)
                 .compose(bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -17,10 +17,8 @@ class ArrangeMicDialog : BaseMicArrangeDialog() {
     private lateinit var micMuteCtrl: Button
 
 
-    override fun getLayoutId(): Int {
-
-        return R.layout.layout_chat_room_arrange_mic_host
-    }
+    override val layoutId: Int
+        get() = R.layout.layout_chat_room_arrange_mic_host
 
     override fun onViewInflated(root: View) {
         super.onViewInflated(root)
@@ -32,17 +30,17 @@ class ArrangeMicDialog : BaseMicArrangeDialog() {
         micMuteCtrl.setOnClickListener(this)
     }
 
-    override fun onClick(v: View?) {
+    override fun onClick(v: View) {
         if (v == micCtrl) {
             room?.let {
                 // The open request is true only when the seat is BEAN, which matches the
                 // btn_open_mic label. The mute flag is passed unchanged.
                 val open = it.state == Seat.SeatState.BEAN
-                val mute = it.isMicUnmuted
+                val mute = it.isUnmuted()
 
                 // 上麦 or 下麦
                 (listener as? MicArrangeListener)?.onMicStateChanged(
-                        it.index, open, mute)
+                        it.getIndex(), open, mute)
             }
 
             // Dismisses even if state is already saved, and also when no seat is selected.
@@ -53,11 +51,11 @@ class ArrangeMicDialog : BaseMicArrangeDialog() {
                 // open is the inverse of what micCtrl sends for the same seat. Only the mute flag
                 // is toggled.
                 val open = it.state != Seat.SeatState.BEAN
-                val mute = it.isMicUnmuted
+                val mute = it.isUnmuted()
 
                 // 禁麦
                 (listener as? MicArrangeListener)?.onMicStateChanged(
-                        it.index, open, !mute)
+                        it.getIndex(), open, !mute)
 
             }
             dismissAllowingStateLoss()
@@ -69,7 +67,7 @@ class ArrangeMicDialog : BaseMicArrangeDialog() {
 
         room?.let { h ->
             // 8 号麦位不显示上下麦按钮
-            if (h.index != 8) {
+            if (h.getIndex() != 8) {
                 micCtrl.visibility = View.VISIBLE
 
                 if (h.state == Seat.SeatState.BEAN) {
@@ -86,7 +84,7 @@ class ArrangeMicDialog : BaseMicArrangeDialog() {
             micMuteCtrl.visibility = View.VISIBLE
 
             // isMicUnmuted=false --> 显示 btn_mute_mic，否则显示 btn_articulate_mic
-            if (!h.isMicUnmuted) {
+            if (!h.isUnmuted()) {
                 micMuteCtrl.text = getString(R.string.btn_mute_mic)
             } else {
                 micMuteCtrl.text = getString(R.string.btn_articulate_mic)
@@ -103,9 +101,9 @@ class ArrangeMicDialog : BaseMicArrangeDialog() {
         if (room != null && (micList == null || micList.isEmpty())) {
 
             // 选中了麦位且麦列表为空时隐藏取消按钮
-            cancelButton.visibility = View.GONE
+            cancel.visibility = View.GONE
         } else {
-            cancelButton.visibility = View.VISIBLE
+            cancel.visibility = View.VISIBLE
         }
     }
 

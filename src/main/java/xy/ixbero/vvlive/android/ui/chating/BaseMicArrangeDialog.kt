@@ -17,7 +17,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
-import com.common.ui.util.DisplayUtil
+import com.base.ui.util.DensityUtil
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.backgroundResource
 import org.jetbrains.anko.dip
@@ -158,7 +158,7 @@ abstract class BaseMicArrangeDialog : BottomSheetFragment(), View.OnClickListene
 
     protected fun notifyMicSelected(index: Int) {
         // The action is the room's index, or -1 when no room is set.
-        val action = room?.index ?: -1
+        val action = room?.getIndex() ?: -1
         listener?.onItemAction(index, action)
     }
 
@@ -220,13 +220,13 @@ abstract class BaseMicArrangeDialog : BottomSheetFragment(), View.OnClickListene
         val user = item.user
 
         if (user != null) {
-            imageLoader.load(user.headImageUrl)
+            imageLoader.load(user.getHeadImageUrl())
                     .placeholder(R.drawable.ic_default_avatar)
                     .error(R.drawable.ic_default_avatar)
-                    .transition(DrawableTransitionOptions.withCrossFade())
                     .centerCrop()
                     .circleCrop()
-                    .override(DisplayUtil.dp2px(32), DisplayUtil.dp2px(32))
+                    .override(DensityUtil.dp(32), DensityUtil.dp(32))
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .into(holder.avatarView)
 
             holder.nameView.text = user.nickname

@@ -6,7 +6,7 @@ class CancelMicArrangeDialog: BaseMicArrangeDialog() {
 
 	override fun onViewInflated(inflated: View) {
 		super.onViewInflated(inflated)
-		cancelButton.text = "取消排麦"
+		cancel.text = "取消排麦"
 	}
 
 	override fun bindItem(vh: MicViewHolder, position: Int, item: MicItem) {

@@ -12,7 +12,7 @@ private object ChangeRoleFunction : Function<MicInfo, Observable<MicInfo>> {
 		return if (t.mic == null || t.mic?.index == -1) {
 			Observable.just(t)
 		} else {
-			LiveRoomController.Companion.upToVideoMember(false, true).map(ChangeRoleResultMapper(t))
+			LiveRoomController.upToVideoMember(false, true).map(ChangeRoleResultMapper(t))
 		}
 	}
 }

@@ -4,7 +4,7 @@ import com.tencent.livesdk.ILVChangeRoleRes
 import io.reactivex.functions.Function
 import xy.ixbero.vvlive.android.enums.MicInfo
 
-private class ChangeRoleResultMapper(private val applied: MicInfo) : Function<ILVChangeRoleRes, MicInfo> {
+internal class ChangeRoleResultMapper(private val applied: MicInfo) : Function<ILVChangeRoleRes, MicInfo> {
 	override fun apply(t: ILVChangeRoleRes): MicInfo {
 		// Ignores the role-change result and emits the MicInfo it was built with.
 		return applied

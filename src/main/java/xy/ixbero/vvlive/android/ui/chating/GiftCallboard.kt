@@ -32,7 +32,6 @@ import xy.ixbero.vvlive.android.enums.MotionInfo
 import xy.ixbero.vvlive.android.gift.model.GiftManager
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.ui.UiConfig
-import xy.ixbero.vvlive.android.ui.UiConfig
 import xy.ixbero.vvlive.android.util.SpanBuilder
 
 /**
@@ -373,13 +372,13 @@ class GiftCallboard(val activity: Activity, private val host: FrameLayout) {
     private fun displayGift(): Boolean {
         var displayed = false
         currentGift?.let { gift ->
-            val motion = gift.motion()
+            val motion = gift.motion
             val callboard = this.callboard
 
             if (motion != null && callboard != null) {
                 displayed = false
-                // A gift is shown only while paused is true. Otherwise it is skipped below.
-                if (paused) {
+                // A gift is shown only while not paused. Otherwise it is skipped below.
+                if (!paused) {
                     // 切换到另一个公告布局
                     callboard.showNext()
                     val viewIndex = callboard.currentView
@@ -400,7 +399,7 @@ class GiftCallboard(val activity: Activity, private val host: FrameLayout) {
                             // A null sender, room or receiver name renders as the text "null".
                             appendColored(textColor, "「${motion.sender?.nickname}」")
                             append(" 在房间 ")
-                            appendColored(textColor, "“${motion.room?.displayName}”")
+                            appendColored(textColor, "“${motion.room?.getDisplayName()}”")
                             append(" 给 ")
                             appendColored(textColor, "「${motion.receiver?.nickname}」")
                             append(" 送出 ")
@@ -408,7 +407,7 @@ class GiftCallboard(val activity: Activity, private val host: FrameLayout) {
 
                         // 显示礼物名称 + "x" + 礼物数量
                         holder.giftView.text = SpanBuilder().apply {
-                            appendColored(textColor, "「${motion.gift.itemName}」")
+                            appendColored(textColor, "「${motion.gift.name}」")
                             append(" x ")
                             appendColored(textColor, "${motion.hitCount}")
                         }.build()
@@ -418,11 +417,11 @@ class GiftCallboard(val activity: Activity, private val host: FrameLayout) {
                         holder.announcementLayout.startMarquee(interval + 50L)
 
                         //如果有礼物预览的图片，就显示。没有就不需显示
-                        GiftManager.instance[motion.gift.itemId]?.let { animAssets ->
+                        GiftManager.instance.getGift(motion.gift.id)?.let { animAssets ->
                             holder.giftPreview.visibility = View.VISIBLE
 
                             AppComponentHolder.appc.getGlideRequests()
-                                .load(animAssets.previewFile2)
+                                .load(animAssets.previewFile)
                                 .into(holder.giftPreview)
 
                         } ?: run {

@@ -54,7 +54,7 @@ import xy.ixbero.vvlive.android.enums.Room
 import xy.ixbero.vvlive.android.gift.model.AnimResource
 import xy.ixbero.vvlive.android.gift.model.GiftItem as Gift
 import xy.ixbero.vvlive.android.gift.model.GiftManager
-import xy.ixbero.vvlive.android.service.AppServices
+import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.util.SpanBuilder
 import xy.ixbero.vvlive.android.ui.UiConfig
 import xy.ixbero.vvlive.android.ui.user.WalletActivity
@@ -77,27 +77,27 @@ class GiftListFragment : BaseDialogFragment(), View.OnClickListener {
 
     @BindView(R.id.host)
     lateinit var host: TextView
-    @BindView(R.id.hostGroup)
+    @BindView(R.id.host_group)
     lateinit var hostGroup: View
-    @BindView(R.id.hostIndicator)
+    @BindView(R.id.host_indicator)
     lateinit var hostIndicator: View
-    @BindView(R.id.giftCount)
+    @BindView(R.id.gift_count)
     lateinit var giftCount: TextView
-    @BindView(R.id.giftCountIndictor)
+    @BindView(R.id.gift_count_indicator)
     lateinit var giftCountIndictor: View
-    @BindView(R.id.giftCountPanel)
+    @BindView(R.id.gift_count_panel)
     lateinit var giftCountPanel: View
-    @BindView(R.id.diamondText)
+    @BindView(R.id.diamond_count)
     lateinit var diamondText: TextView
     @BindView(R.id.deposit)
     lateinit var deposit: Button
-    @BindView(R.id.giftList)
+    @BindView(R.id.gift_list)
     lateinit var giftList: RecyclerView
-    @BindView(R.id.hostList)
+    @BindView(R.id.host_list)
     lateinit var hostList: RecyclerView
-    @BindView(R.id.hostSelectAll)
+    @BindView(R.id.give_all)
     lateinit var hostSelectAll: View
-    @BindView(R.id.hostPanel)
+    @BindView(R.id.host_panel)
     lateinit var hostPanel: View
     @BindView(R.id.giving)
     lateinit var giving: View
@@ -164,7 +164,7 @@ class GiftListFragment : BaseDialogFragment(), View.OnClickListener {
      * balance check.
      */
     private val diamonds: Int
-        get() = UserManager.instance.user.get()?.wallet?.diamonds?.toInt() ?: 0
+        get() = UserManager.instance.user?.wallet?.diamonds?.toInt() ?: 0
 
     /**
      * This must run before the dialog resumes, because onResume builds the adapters from the lists
@@ -314,7 +314,7 @@ class GiftListFragment : BaseDialogFragment(), View.OnClickListener {
                 val gift = getSelectedGift()
                 // Fixed-count gifts are always sent one at a time, so the count menu is not
                 // offered for them.
-                if (gift != null && gift.gift.isCountFixed) {
+                if (gift != null && gift.gift.isRandomGift) {
                     Toast.makeText(activity, "${gift.gift.name} 不可选择数量", Toast.LENGTH_SHORT).show()
                 } else {
                     showGiftCountMenu()
@@ -358,7 +358,7 @@ class GiftListFragment : BaseDialogFragment(), View.OnClickListener {
                     else -> {
                         val all = it.selection
                         repeat(it.itemCount) { index ->
-                            if (all[index]) {
+                            if (all.isBitSet(index)) {
                                 it.getItem(index)?.let { user ->
                                     selectedHosts.add(user)
                                 }
@@ -406,7 +406,7 @@ class GiftListFragment : BaseDialogFragment(), View.OnClickListener {
         val gift = getSelectedGift()
         // When a fixed-count gift is selected, the count is forced back to 1 so a count chosen
         // earlier does not apply to it.
-        if (gift != null && gift.gift.isCountFixed) {
+        if (gift != null && gift.gift.isRandomGift) {
             giftCountValue = 1
             giftCount.text = "$giftCountValue"
         }
@@ -462,7 +462,7 @@ class GiftListFragment : BaseDialogFragment(), View.OnClickListener {
             if (selectedHost < 0) {
                 hosts.select(-1)
                 if (hosts.selectAll(true).not()) {
-                    hosts.select(if (hosts.isEmpty().not()) 0 else -1)
+                    hosts.select(if (hosts.isEmpty.not()) 0 else -1)
                 }
             } else {
                 // An explicit receiver overrides any multi-selection left from an earlier showing.
@@ -497,7 +497,7 @@ class GiftListFragment : BaseDialogFragment(), View.OnClickListener {
                 var i = 0
                 val size = it.itemCount
                 while (i < size) {
-                    if (selection[i]) {
+                    if (selection.isBitSet(i)) {
                         if (count == 0) {
                             received = it.getItem(i)?.nickname ?: ""
                         }
@@ -577,7 +577,7 @@ class GiftListFragment : BaseDialogFragment(), View.OnClickListener {
 
     internal inner class HostPopupClickListener : AdapterView.OnItemClickListener, PopupWindow.OnDismissListener {
         override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-            if (position < 0  && position >= countPool.size) {
+            if (position < 0  || position >= countPool.size) {
                 return
             }
 
@@ -603,7 +603,7 @@ class GiftListFragment : BaseDialogFragment(), View.OnClickListener {
          * Looked up once per item. The preview uses this local animation file when one exists, and
          * the gift's own image URL otherwise.
          */
-        private var resource: AnimResource? = GiftManager.loadLimiter().getGift(gift.id)
+        private var resource: AnimResource? = GiftManager.instance.getGift(gift.id)
 
         fun price(): Int = gift.price
 
@@ -649,7 +649,7 @@ class GiftListFragment : BaseDialogFragment(), View.OnClickListener {
         var selectedPosition: Int = 0
             private set
 
-        private val imageLoader: ImageLoader = AppServices.component().imageLoader()
+        private val imageLoader: ImageLoader = AppComponentHolder.appc.getGlideRequests()
 
         fun select(position: Int) {
             if (selectedPosition != position) {
@@ -751,7 +751,7 @@ class GiftListFragment : BaseDialogFragment(), View.OnClickListener {
 
         val selection = BitArray(0)
 
-        private val imageLoader: ImageLoader = AppServices.component().imageLoader()
+        private val imageLoader: ImageLoader = AppComponentHolder.appc.getGlideRequests()
 
         fun select(position: Int) {
             if (selectedPosition != position) {
@@ -771,7 +771,7 @@ class GiftListFragment : BaseDialogFragment(), View.OnClickListener {
         fun hasMultiSelection(): Boolean = selection.bits != 0
 
         fun setChecked(index: Int, checked: Boolean) {
-            selection[index] = checked
+            selection.setBit(index, checked)
             // Unchecking the last row drops back to single mode, which changes every row's check
             // state, so all rows are rebound and the label shows the highlighted receiver.
             if (selection.bits == 0) {
@@ -797,7 +797,7 @@ class GiftListFragment : BaseDialogFragment(), View.OnClickListener {
             if (count > 1) {
                 if (all) {
                     for (i in 0 until count) {
-                        selection[i] = all
+                        selection.setBit(i, all)
                     }
                 } else {
                     selection.clearAll()
@@ -865,7 +865,7 @@ class GiftListFragment : BaseDialogFragment(), View.OnClickListener {
             val item = getItem(position) ?: return
 
             holder.text.text = item.nickname
-            imageLoader.load(item.headImageUrl).placeholder(R.drawable.ic_default_avatar)
+            imageLoader.load(item.getHeadImageUrl()).placeholder(R.drawable.ic_default_avatar)
                     .override(holder.icon.width, holder.icon.height)
                     .circleCrop()
                     .into(holder.icon)
@@ -885,7 +885,7 @@ class GiftListFragment : BaseDialogFragment(), View.OnClickListener {
             return if (!hasMultiSelection()) {
                 position == selectedPosition
             } else {
-                selection[position]
+                selection.isBitSet(position)
             }
         }
     }

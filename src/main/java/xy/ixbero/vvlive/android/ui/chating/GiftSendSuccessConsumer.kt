@@ -8,7 +8,7 @@ private object GiftSendSuccessConsumer : (BalanceInfo) -> Unit {
 	override fun invoke(p1: BalanceInfo) {
 		// With no current user or no wallet, the balance update is skipped, but the debug line
 		// still runs.
-		UserManager.instance.user?.wallet?.diamonds = p1.balance
+		UserManager.instance.user?.wallet?.diamonds = p1.balance.toLong()
         if (Logger.isLogEnabled()) {
             Logger.getDefault().debug("gift sender success.")
         }

@@ -8,7 +8,7 @@ internal object MessageNamesMapper : Function<List<UserWithContribution>, List<S
 		// Users with no head image URL are dropped before take(3), so at most three non-null URLs
 		// return; an empty list gives an empty list.
 		return t.mapNotNull {
-			it.user.headImageUrl
+			it.user?.getHeadImageUrl()
 		}.take(3)
 	}
 }

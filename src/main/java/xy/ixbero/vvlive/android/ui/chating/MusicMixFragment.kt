@@ -39,23 +39,23 @@ import ixbero.vvlive.android.view.ViewStateSwitcher
 class MusicMixFragment : MusicListFragment(), View.OnClickListener, Actionable,
         MusicPlayer.PlaybackCallback {
 
-    @BindView
+    @BindView(R.id.stop)
     lateinit var stop: ImageButton
-    @BindView
+    @BindView(R.id.add_music)
     lateinit var addMusic: View
 
     private lateinit var ctrlBackground: ViewStateSwitcher
 
     private var playbackCallback: MusicPlayer.PlaybackCallback? = null
-    @BindView
+    @BindView(R.id.music_previous)
     lateinit var previous: View
-    @BindView
+    @BindView(R.id.music_next)
     lateinit var next: View
-    @BindView
+    @BindView(R.id.single_loop)
     lateinit var signleLoop: CheckedTextView
-    @BindView
+    @BindView(R.id.play_to_speaker)
     lateinit var playToSpeaker: CheckedTextView
-    @BindView
+    @BindView(R.id.volume)
     lateinit var volumeSeek: AppCompatSeekBar
 
     private var currentItem: MusicItem? = null
@@ -209,9 +209,9 @@ class MusicMixFragment : MusicListFragment(), View.OnClickListener, Actionable,
         // Maps 0..1 onto the 0..100 seek bar, e.g. 0.5 -> 50.
         volumeSeek.progress = (volume * volumeSeek.max).toInt()
         RxSeekBar.changes(volumeSeek)
-                .a(bindToLifecycle<Int>())
-                .e(100, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread()).subscribeBy { progress ->
+                .compose(bindToLifecycle<Int>())
+                .debounce(100, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread()).subscribeBy { progress ->
             volumeListener.applyVolume(progress)
         }
     }
@@ -222,7 +222,7 @@ class MusicMixFragment : MusicListFragment(), View.OnClickListener, Actionable,
     override fun onPlayerReady(player: MusicPlayer) {
         player.setAudioEnabled(playbackState.isPaused)
         player.setListener(this)
-        player.setOutput(chatPresenter.roomInfo)
+        player.setOutput(chatPresenter.getMixer())
     }
 
     override fun onActivityDetach(activity: Activity?) {
@@ -248,7 +248,7 @@ class MusicMixFragment : MusicListFragment(), View.OnClickListener, Actionable,
                     (activity as? ChatRoomActivity)?.run {
                         // Places the list below the chat room content, or below avatar space when
                         // the host is not a ChatRoomActivity.
-                        topMargin = contentTop
+                        topMargin = getContentTop()
                     } ?: let {
                         topMargin = UiConfig.cacheSize + UiConfig.defaultAvatarSize
                     }
@@ -263,8 +263,8 @@ class MusicMixFragment : MusicListFragment(), View.OnClickListener, Actionable,
     private fun ensureVisible(position: Int) {
         val layoutManager = list.layoutManager as? LinearLayoutManager
         if (layoutManager != null) {
-            val first = layoutManager.p()
-            val last = layoutManager.r()
+            val first = layoutManager.findFirstVisibleItemPosition()
+            val last = layoutManager.findLastVisibleItemPosition()
             // shr binds looser than minus, so this is the midpoint: first=4, last=10 gives
             // scroll=7. A position past 10 or before 4 is scrolled to directly.
             val scroll = first + (last - first shr 1)

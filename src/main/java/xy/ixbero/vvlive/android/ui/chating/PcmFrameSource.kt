@@ -1,7 +1,7 @@
 package xy.ixbero.vvlive.android.ui.chating
 
 import android.media.MediaCodec
-import xy.ixbero.vvlive.android.media.music.MusicDumper
+import xy.ixbero.vvlive.android.media.music.AudioBufferHolder as MusicDumper
 
 class PcmFrameSource : MusicDumper {
 
@@ -9,18 +9,18 @@ class PcmFrameSource : MusicDumper {
      * Created on first access. getBuffer and currentFrame always return this one shared stream.
      */
     private val pcmStream by lazy {
-        MusicDumper.MusicPCMStream(MediaCodec.BufferInfo())
+        MusicDumper.AudioBuffer(MediaCodec.BufferInfo())
     }
 
-    override fun getBuffer(): MusicDumper.MusicPCMStream = pcmStream
+    override fun getBuffer(): MusicDumper.AudioBuffer = pcmStream
 
-    override fun setBuffer(frame: MusicDumper.MusicPCMStream) {
+    override fun setBuffer(frame: MusicDumper.AudioBuffer) {
 
     }
 
     fun currentFrame() = pcmStream
 
-    fun consumeFrame(frame: MusicDumper.MusicPCMStream) {
+    fun consumeFrame(frame: MusicDumper.AudioBuffer) {
 
     }
 

@@ -38,8 +38,8 @@ class RetryWithGenerator<T>(val generator: () -> ObservableSource<*>) : Completa
     override fun apply(upStream: Observable<T>): ObservableSource<T> {
         return upStream.retryWhen { errorFlowable ->
             errorFlowable
-                    .a(Schedulers.a())
-                    .a(RetryErrorMapper())
+                    .observeOn(Schedulers.computation())
+                    .flatMap(RetryErrorMapper())
         }
     }
 
@@ -47,8 +47,8 @@ class RetryWithGenerator<T>(val generator: () -> ObservableSource<*>) : Completa
         return upstream.retryWhen { errorFlowable ->
             errorFlowable
                     .toObservable()
-                    .a(Schedulers.a())
-                    .a(RetryErrorMapper())
+                    .observeOn(Schedulers.computation())
+                    .flatMap(RetryErrorMapper())
                     .toFlowable(BackpressureStrategy.LATEST)
         }
     }

@@ -10,7 +10,7 @@ private object RoomOpenCheckFunction : Function<Room, Observable<Room>> {
 	override fun apply(t: Room): Observable<Room> {
 		// A room passes only when it is active and its status is nonzero. Otherwise the stream
 		// fails with an ApiException carrying seq and status.
-		return if (t.isActive && t.status != 0) {
+		return if (t.active && t.status != 0) {
 			Observable.just(t)
 		} else {
 			val err = ApiError().apply {

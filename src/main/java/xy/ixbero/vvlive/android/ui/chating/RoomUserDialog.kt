@@ -93,7 +93,7 @@ class RoomUserDialog : BaseDialogFragment(), View.OnClickListener, AttachListene
                     || v === muteMicView || v === kickRoomView
                     || v === setAdminView) {
                 // Seat index is -1 when the user has no seat.
-                l?.onActionWithRole(v.id, user, roomMember?.index ?: -1)
+                l?.onActionWithRole(v.id, user, roomMember?.getIndex() ?: -1)
                 dismissAllowingStateLoss()
             } else if (v === giveButton || v === followButton
                     || v === dealButton) {
@@ -204,9 +204,9 @@ class RoomUserDialog : BaseDialogFragment(), View.OnClickListener, AttachListene
             val isAdmin = room.isAdmin(currentUserId)
             // Controls only show to the room host or an admin; everyone else gets the panel
             // hidden.
-            if (UserManager.instance.isCurrentUserId(room.host) || isAdmin) {
+            if (UserManager.instance.isCurrentUser(room.host) || isAdmin) {
                 // An admin looking at the user in seat 0 gets no controls at all.
-                if (isAdmin && roomMember?.index == 0) {
+                if (isAdmin && roomMember?.getIndex() == 0) {
                     ctrlPanel.visibility = View.GONE
                 } else {
                     rootView?.let {
@@ -218,7 +218,7 @@ class RoomUserDialog : BaseDialogFragment(), View.OnClickListener, AttachListene
                         forbidMicView.visibility = View.VISIBLE
                         muteMicView.visibility = View.VISIBLE
                         kickMicView.visibility = View.VISIBLE
-                        if (it.isMicUnmuted) {
+                        if (it.isUnmuted()) {
                             muteMicHolder.text.textResource = R.string.btn_articulate_mic
                         } else {
                             muteMicHolder.text.textResource = R.string.btn_mute_mic
@@ -259,14 +259,13 @@ class RoomUserDialog : BaseDialogFragment(), View.OnClickListener, AttachListene
     private fun bindUserInfo() {
         user?.let {
             AppComponentHolder.appc.getGlideRequests()
-                    .load(it.headImageUrl)
+                    .load(it.getHeadImageUrl())
                     .placeholder(R.drawable.ic_default_avatar)
                     .error(R.drawable.ic_default_avatar)
-                    .build()
                     .into(avatarView)
             nameView.text = it.nickname
             badgesView.bindUser(it)
-            userIdView.text = "ID: ${it.displayName}"
+            userIdView.text = "ID: ${it.displayId}"
         }
     }
 
@@ -295,7 +294,7 @@ class RoomUserDialog : BaseDialogFragment(), View.OnClickListener, AttachListene
             val cachedUser = cache?.get(user.id)
             (cachedUser?.let { io.reactivex.Observable.just(it) }
                     ?: UserCache.fetchUser(user.id))
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy {
                         this@RoomUserDialog.setUser(it)
                         this@RoomUserDialog.bindUserInfo()
@@ -304,8 +303,8 @@ class RoomUserDialog : BaseDialogFragment(), View.OnClickListener, AttachListene
                     .addTo(disposables)
             AppComponentHolder.appc
                     .getApi()
-                    .services(user.id)
-                    .a(AndroidSchedulers.mainThread())
+                    .getUserServices(user.id)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy {
                         // dealCount is the number of services returned, e.g. 3 entries gives 3 and
                         // shows the button.

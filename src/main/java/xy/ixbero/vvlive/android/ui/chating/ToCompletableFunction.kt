@@ -8,6 +8,6 @@ import xy.ixbero.android.im.LiveRoomController
 private object ToCompletableFunction : Function<String, CompletableSource> {
 	override fun apply(t: String): Completable {
 		// The incoming string is ignored; every item maps to the same room quit.
-		return LiveRoomController.Companion.quitRoom()
+		return LiveRoomController.quitRoom()
 	}
 }
