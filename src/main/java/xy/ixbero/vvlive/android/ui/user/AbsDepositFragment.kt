@@ -156,7 +156,7 @@ abstract class AbsDepositFragment : PayMethodPanel(), View.OnClickListener,
          * Each item gets half the spacing on both sides, so neighbours end up a full spacing
          * apart.
          */
-        private val spacing: Int = UiConfig.cacheSize
+        private val spacing: Int = UiConfig.pageSize
 
         private val halfSpacing: Int = spacing / 2
 

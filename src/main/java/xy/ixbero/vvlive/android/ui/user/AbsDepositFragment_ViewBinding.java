@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import xy.ixbero.vvlive.android.R;
 
@@ -20,12 +21,12 @@ public class AbsDepositFragment_ViewBinding implements Unbinder {
   public AbsDepositFragment_ViewBinding(AbsDepositFragment target, View source) {
     this.target = target;
 
-    target.amountList = butterknife.a.a_2.b(source, R.id.amount_list, "field 'amountList'", RecyclerView.class);
-    target.customAmount = butterknife.a.a_2.b(source, R.id.custom_amount, "field 'customAmount'", EditText.class);
-    target.customUnit = butterknife.a.a_2.b(source, R.id.custom_unit, "field 'customUnit'", TextView.class);
-    target.payList = butterknife.a.a_2.b(source, R.id.pay_list, "field 'payList'", RecyclerView.class);
+    target.amountList = Utils.findRequiredViewAsType(source, R.id.amount_list, "field 'amountList'", RecyclerView.class);
+    target.customAmount = Utils.findRequiredViewAsType(source, R.id.custom_amount, "field 'customAmount'", EditText.class);
+    target.customUnit = Utils.findRequiredViewAsType(source, R.id.custom_unit, "field 'customUnit'", TextView.class);
+    target.payList = Utils.findRequiredViewAsType(source, R.id.pay_list, "field 'payList'", RecyclerView.class);
     // commit comes from R.id.commit.
-    target.commit = butterknife.a.a_2.b(source, R.id.commit, "field 'commit'", Button.class);
+    target.commit = Utils.findRequiredViewAsType(source, R.id.commit, "field 'commit'", Button.class);
   }
 
   @Override

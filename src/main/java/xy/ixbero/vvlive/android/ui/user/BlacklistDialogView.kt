@@ -2,6 +2,7 @@ package xy.ixbero.vvlive.android.ui.user
 
 import android.content.Context
 import android.widget.Toast
+import retrofit2.HttpException
 import xy.ixbero.android.base.dialog.CustomDialog
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.auth.ApiException
@@ -12,13 +13,13 @@ import xy.ixbero.vvlive.android.model2.User
 import xy.ixbero.vvlive.android.util.ErrorCodeException as LogicException
 import xy.ixbero.vvlive.android.util.SpanBuilder
 
-open class BlacklistDialogView(private var context: Context) : BlackListContract.BlackListView {
+open class BlacklistDialogView(private var context: Context) : BlackListContract.BlacklistView {
 
     /**
-     * setPresenter must be called before any action, otherwise lateinit throws
+     * accept (the presenter) must be called before any action, otherwise lateinit throws
      * UninitializedPropertyAccessException.
      */
-    private lateinit var presenter: BlackListContract.BlackListPresenter
+    private lateinit var presenter: BlackListContract.BlacklistPresenter
 
     /**
      * The message is built once on first use and reused for every dialog.
@@ -33,7 +34,7 @@ open class BlacklistDialogView(private var context: Context) : BlackListContract
         }.build()
     }
 
-    override fun setPresenter(presenter: BlackListContract.BlackListPresenter) {
+    override fun accept(presenter: BlackListContract.BlacklistPresenter) {
         this.presenter = presenter
     }
 
@@ -58,9 +59,9 @@ open class BlacklistDialogView(private var context: Context) : BlackListContract
     fun reportTarget(type: String, id: String, target: Any) {
         @Suppress("IMPLICIT_CAST_TO_ANY")
         when (type) {
-            "post" -> ReportActivity.start(context, target as Post)
-            "user" -> ReportActivity.start(context, target as User)
-            "service" -> ReportActivity.start(context, target as ServiceItem)
+            "post" -> ReportActivity.startFlowReport(context, target as Post)
+            "user" -> ReportActivity.startUserReport(context, target as User)
+            "service" -> ReportActivity.startTalentReport(context, target as ServiceItem)
         }
     }
 
@@ -75,7 +76,7 @@ open class BlacklistDialogView(private var context: Context) : BlackListContract
      * A null error means the add succeeded. Each recognised error type adds its own detail to the
      * toast, and any other type shows the plain failure text.
      */
-    override fun showAddError(id: String, error: Throwable?) {
+    override fun showAddError(id: String?, error: Throwable?) {
         if (error != null) {
             when (error) {
                 is ApiException -> {
@@ -83,8 +84,8 @@ open class BlacklistDialogView(private var context: Context) : BlackListContract
                     val message = ErrorMessages.getFollowMessage(error.error.errcode)
                     Toast.makeText(context, "无法拉黑 ($message)", Toast.LENGTH_SHORT).show()
                 }
-                is d.h -> {
-                    val message = "${error.b()} ${error.a()}"
+                is HttpException -> {
+                    val message = "${error.message()} ${error.code()}"
                     Toast.makeText(context, "无法拉黑 - $message", Toast.LENGTH_SHORT).show()
                 }
                 is LogicException -> {
@@ -104,15 +105,15 @@ open class BlacklistDialogView(private var context: Context) : BlackListContract
     /**
      * Same handling as showAddError: null means the removal succeeded.
      */
-    override fun showRemoveError(id: String, error: Throwable?) {
+    override fun showRemoveError(id: String?, error: Throwable?) {
         if (error != null) {
             when (error) {
                 is ApiException -> {
                     val message = ErrorMessages.getFollowMessage(error.error.errcode)
                     Toast.makeText(context, "移除黑名单失败 ($message)", Toast.LENGTH_SHORT).show()
                 }
-                is d.h -> {
-                    val message = "${error.b()} ${error.a()}"
+                is HttpException -> {
+                    val message = "${error.message()} ${error.code()}"
                     Toast.makeText(context, "移除黑名单失败 - $message", Toast.LENGTH_SHORT).show()
                 }
                 is LogicException -> {

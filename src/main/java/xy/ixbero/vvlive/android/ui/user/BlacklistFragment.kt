@@ -52,13 +52,13 @@ class BlacklistFragment : LazyFragment(), ErrorHandler, AttachListener {
      * Needs an attached context (context!!). The presenter is created with the view and not kept
      * in a field here.
      */
-    private val simpleRelationView: SimpleUserRelationView by lazy {
-        SimpleUserRelationView(context!!).also {
+    private val simpleRelationView: BlacklistDialogView by lazy {
+        BlacklistDialogView(context!!).also {
             BlackListPresenterImpl(it)
         }
     }
 
-    override fun onAttachActivity(activity: Activity?) {
+    override fun onAttach2(activity: Activity?) {
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup?): View {
@@ -70,7 +70,7 @@ class BlacklistFragment : LazyFragment(), ErrorHandler, AttachListener {
                 list = recyclerView {
                     id = R.id.list
 
-                    val dp = UiConfig.Dimens.cacheSize
+                    val dp = UiConfig.cacheSize
                     topPadding = dp
                     bottomPadding = dp
 
@@ -110,7 +110,7 @@ class BlacklistFragment : LazyFragment(), ErrorHandler, AttachListener {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                         {
-                            onFinish()
+                            onFinish2()
                         },
                         { throwable ->
                             var e = throwable
@@ -137,7 +137,7 @@ class BlacklistFragment : LazyFragment(), ErrorHandler, AttachListener {
         super.onDestroyView()
     }
 
-    override fun onFinish() {
+    override fun onFinish2() {
         RoomEnterHelper.startRefresh(refresher, adapter)
     }
 
@@ -218,7 +218,7 @@ class BlacklistFragment : LazyFragment(), ErrorHandler, AttachListener {
         }
 
         fun bindUser(holder: UserViewHolder, user: User) {
-            repository.load(user.headImageUrl)
+            repository.load(user.getHeadImageUrl())
                     .placeholder(R.drawable.ic_default_avatar)
                     .error(R.drawable.ic_default_avatar)
                     .circleCrop()
@@ -269,7 +269,7 @@ class BlacklistFragment : LazyFragment(), ErrorHandler, AttachListener {
                     item?.user?.let { user ->
                         context?.let { context ->
                             StatTracker.trackOpenUserInfo("black", user.id)
-                            UserInfoActivity.open(context, user)
+                            UserInfoActivity.start(context, user)
                         }
                     }
                 }
@@ -294,7 +294,7 @@ class BlacklistFragment : LazyFragment(), ErrorHandler, AttachListener {
                                 // Removes the row at the position captured at long press, right
                                 // after the unblock call and without waiting for its result.
                                 adapter.removeItem(position)
-                                if (adapter.isEmpty()) {
+                                if (adapter.isEmpty) {
                                     // An emptied list goes through the same finish path as a
                                     // successful load.
                                     onError(false, null)

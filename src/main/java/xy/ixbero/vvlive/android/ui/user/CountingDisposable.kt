@@ -33,4 +33,8 @@ class CountingDisposable : AtomicInteger(0), Disposable {
     override fun dispose() {
         disposed.compareAndSet(false, true)
     }
+
+    override fun toByte(): Byte = toInt().toByte()
+
+    override fun toShort(): Short = toInt().toShort()
 }

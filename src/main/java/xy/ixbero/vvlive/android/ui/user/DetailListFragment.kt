@@ -32,7 +32,7 @@ class DetailListFragment : LazyFragment(), ListContract.View {
 	private var type: Int = 1
 	lateinit var refresher: SwipeRefreshLoadingStateLayout
 	lateinit var list: RecyclerView
-	override fun accept(presenter: ListContract.Presenter) {
+	override fun setPresenter(presenter: ListContract.Presenter) {
 		this.presenter = presenter
 	}
 
@@ -61,7 +61,7 @@ class DetailListFragment : LazyFragment(), ListContract.View {
 				isEnabled = false
 				list = recyclerView {
 					id = R.id.list
-					padding = UiConfig.padding
+					padding = UiConfig.cacheSize
 					// Lets items scroll through the padding instead of being clipped at it.
 					clipToPadding = false
 				}
@@ -89,7 +89,7 @@ class DetailListFragment : LazyFragment(), ListContract.View {
 
 	protected override fun initData() {}
 
-	override fun onLoadFinished() {
+	override fun onFinish2() {
 		RoomEnterHelper.startRefresh(refresher, adapter)
 	}
 

@@ -142,14 +142,14 @@ class DiamondRechargeFragment : AbsDepositFragment() {
                         textSize = 12f
                     }.layoutParams = LinearLayoutCompat.LayoutParams(matchParent, matchParent).apply {
                         // The text is pushed down by the same spacing unit used between cells.
-                        topMargin = UiConfig.cacheSize
+                        topMargin = UiConfig.pageSize
                     }
                 }
             }.apply {
                 // Makes sure layout params exist so the square sizing below always applies.
                 view.layoutParams ?: run { view.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT) }
                 // three square cells per row, separated by four gaps
-                val lpWidth = (UiConfig.deviceWidth - 4 * UiConfig.cacheSize) / 3
+                val lpWidth = (UiConfig.deviceWidth - 4 * UiConfig.pageSize) / 3
                 view.layoutParams?.apply {
                     width = lpWidth
                     height = lpWidth

@@ -66,8 +66,8 @@ class FansListFragment : LazyFragment(), ErrorHandler, AttachListener {
                 isEnabled = false
                 list = recyclerView {
                     id = R.id.list
-                    leftPadding = UiConfig.Dimens.VIEW
-                    rightPadding = UiConfig.Dimens.VIEW
+                    leftPadding = UiConfig.cacheSize
+                    rightPadding = UiConfig.cacheSize
                     // The list scrolls into its side padding.
                     clipToPadding = false
                     fitsSystemWindows = true
@@ -75,7 +75,7 @@ class FansListFragment : LazyFragment(), ErrorHandler, AttachListener {
             }
         }.view
 
-    override fun onAttach(activity: Activity?) {}
+    override fun onAttach2(activity: Activity?) {}
     override fun onLazyLoad() {
         super.onLazyLoad()
         requestUsers(true)
@@ -83,7 +83,7 @@ class FansListFragment : LazyFragment(), ErrorHandler, AttachListener {
 
     override fun initData() {}
 
-    override fun onFinish() {
+    override fun onFinish2() {
         RoomEnterHelper.startRefresh(refresher, adapter)
     }
 
@@ -172,7 +172,7 @@ class FansListFragment : LazyFragment(), ErrorHandler, AttachListener {
         val cursor = paging.cursorIfPresent
         // doOnSuccess runs before map, so the pager takes its next cursor from the raw page before
         // the list reaches showUsers.
-        loading = AppComponentHolder.appc.getApi().getFanList(cursor)
+        loading = AppComponentHolder.appc.getApi().getFanList(cursor).singleOrError()
             .compose(createConsumer())
             .doOnSuccess(pagingMapper)
             .map(UserListMapper)
@@ -183,7 +183,7 @@ class FansListFragment : LazyFragment(), ErrorHandler, AttachListener {
                 loading = null
             }
             .subscribeBy(onStart = {
-                onFinish()
+                onFinish2()
             }, onError = {
                 var error = it
                 // Wrap recognised failures so the error code can be shown
@@ -227,8 +227,8 @@ class FansListFragment : LazyFragment(), ErrorHandler, AttachListener {
                 if (apiException != null && apiException.error.errcode == 400702) {
                     ErrorMessages.showUnblockDialog(context)
                 }
-            }, onSuccess = {
-                if (it.loaded) {
+            }, onNext = {
+                if (it.isLoaded) {
                     it.follow = followValue
                     UserCache.cacheUser(it)
                 }
@@ -236,7 +236,7 @@ class FansListFragment : LazyFragment(), ErrorHandler, AttachListener {
     }
 
     private inner class FansScrollListener : LoadMoreScrollListener() {
-        override fun onScrolled2(recyclerView: RecyclerView) {
+        override fun onLoadMore(recyclerView: RecyclerView) {
             if (!isRequesting) {
                 requestUsers(false)
             }
@@ -258,14 +258,14 @@ class FansListFragment : LazyFragment(), ErrorHandler, AttachListener {
 
         fun bindItem(holder: FansViewHolder, item: FanItem) {
             val user = item.user
-            imageLoader.load(user.headImageUrl)
+            imageLoader.load(user.getHeadImageUrl())
                 .placeholder(R.drawable.ic_default_avatar)
                 .error(R.drawable.ic_default_avatar)
                 .centerCrop()
                 .circleCrop()
                 .into(holder.avatar)
             holder.nameView.text = user.nickname
-            holder.badgesView.setUser(user)
+            holder.badgesView.bindUser(user)
             if (item.following) {
                 holder.followButton.visibility = View.VISIBLE
                 holder.followButton.text = if (user.isFollowed.not()) {

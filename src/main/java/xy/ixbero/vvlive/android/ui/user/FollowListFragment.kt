@@ -31,11 +31,11 @@ import xy.ixbero.vvlive.android.ui.user.info.UserInfoActivity
 import ixbero.vvlive.android.view.UserBadgesView
 import xy.ixbero.vvlive.android.view.loadingstate.SwipeRefreshLoadingStateLayout
 
-class FollowListFragment : LazyFragment(), AttachListener, FollowListContract.ListView2 {
+class FollowListFragment : LazyFragment(), AttachListener, UserListContract.UserListView {
     lateinit var refresher: SwipeRefreshLoadingStateLayout
     lateinit var list: RecyclerView
     private var adapter: UserAdapter? = null
-    lateinit var presenter: FollowListContract.ListPresenter
+    private lateinit var presenter: UserListContract.UserListPresenter
     override fun getLayoutId(): Int {
         // No layout resource is used here; the view hierarchy is built in code by createView.
         return 0
@@ -50,8 +50,8 @@ class FollowListFragment : LazyFragment(), AttachListener, FollowListContract.Li
             isEnabled = false
             list = recyclerView {
                 id = R.id.list
-                topPadding = UiConfig.listPadding()
-                bottomPadding = UiConfig.listPadding()
+                topPadding = UiConfig.cacheSize
+                bottomPadding = UiConfig.cacheSize
                 // Rows scroll through the top and bottom padding instead of being clipped at it.
                 clipToPadding = false
                 fitsSystemWindows = true
@@ -79,14 +79,18 @@ class FollowListFragment : LazyFragment(), AttachListener, FollowListContract.Li
 
     override fun onDestroyView() {
         super.onDestroyView()
-        presenter.shutdown()
+        presenter.stop()
     }
 
-    override fun onActivityAttached(activity: Activity?) {
+    override fun onAttach2(activity: Activity?) {
 
     }
 
-    override fun onFinish() {
+    override fun setPresenter(presenter: UserListContract.UserListPresenter) {
+        this.presenter = presenter
+    }
+
+    override fun onFinish2() {
         // The presenter calls this before results arrive; RoomEnterHelper uses it to put refresher
         // into the refreshing state.
         RoomEnterHelper.startRefresh(refresher, adapter)
@@ -238,7 +242,7 @@ class FollowListFragment : LazyFragment(), AttachListener, FollowListContract.Li
                         //open user info
                         val context = context
                         if (context != null) {
-                            StatTracker.openUserInfo("friends", user.id)
+                            StatTracker.trackOpenUserInfo("friends", user.id)
                             UserInfoActivity.start(context, user)
                         }
                     }

@@ -9,7 +9,7 @@ import xy.ixbero.vvlive.android.model2.User
 import xy.ixbero.vvlive.android.model2.UserProfile
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 
-class FollowListPresenter(val view: FollowListContract.ListView2) : FollowListContract.ListPresenter {
+class FollowListPresenter(val view: UserListContract.UserListView) : UserListContract.UserListPresenter {
 
     private val api = AppComponentHolder.appc.getApi()
 
@@ -19,7 +19,7 @@ class FollowListPresenter(val view: FollowListContract.ListView2) : FollowListCo
                 .map(UserListMapper)
                 .observeOn(AndroidSchedulers.mainThread())
         single.subscribeBy({
-            view.onFinish()
+            view.onFinish2()
         }, { e ->
             var error = e
             // Non-Exception throwables pass through unchanged. Other exceptions are wrapped only
@@ -42,7 +42,7 @@ class FollowListPresenter(val view: FollowListContract.ListView2) : FollowListCo
 
     }
 
-    override fun shutdown() {
+    override fun stop() {
 
     }
 

@@ -3,10 +3,10 @@ package xy.ixbero.vvlive.android.ui.user;
 public final class FragmentFieldInjector {
 
   /**
-   * Sets the presenter field on UserListFragment directly, replacing any earlier one.
+   * Sets the presenter of FollowListFragment, replacing any earlier one.
    */
-  public static void injectPresenter(UserListFragment fragment, UserListContract.Presenter presenter) {
-    fragment.presenter = presenter;
+  public static void injectPresenter(FollowListFragment fragment, UserListContract.UserListPresenter presenter) {
+    fragment.setPresenter(presenter);
   }
 
 }

@@ -1,11 +1,11 @@
 package xy.ixbero.vvlive.android.ui.user
 
 import xy.ixbero.android.lifecycle.Startable
-import xy.ixbero.android.lifecycle.Consumer
+import xy.ixbero.android.lifecycle.provider.BaseListListener
 import xy.ixbero.vvlive.android.model2.Transaction
 
 interface ListContract {
-	interface View : Consumer<ListContract.Presenter> {
+	interface View : BaseListListener<ListContract.Presenter> {
 		fun showRecords(orders: List<Transaction>, refresh: Boolean)
 	}
 

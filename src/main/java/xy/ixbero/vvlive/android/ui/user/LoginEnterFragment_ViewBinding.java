@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import android.widget.VideoView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import xy.ixbero.vvlive.android.R;
 
@@ -21,13 +22,13 @@ public final class LoginEnterFragment_ViewBinding implements Unbinder {
 
     // weixin and qq are fetched without a class argument, while the other four pass their widget
     // class.
-    target.weixin = butterknife.a.a_2.a(source, R.id.weixin, "field 'weixin'");
-    target.qq = butterknife.a.a_2.a(source, R.id.qq, "field 'qq'");
+    target.weixin = Utils.findRequiredView(source, R.id.weixin, "field 'weixin'");
+    target.qq = Utils.findRequiredView(source, R.id.qq, "field 'qq'");
     // login comes from R.id.phone_login, not from an id named login.
-    target.login = butterknife.a.a_2.b(source, R.id.phone_login, "field 'login'", Button.class);
-    target.register = butterknife.a.a_2.b(source, R.id.register, "field 'register'", Button.class);
-    target.backVideo = butterknife.a.a_2.b(source, R.id.back_video, "field 'backVideo'", VideoView.class);
-    target.backImage = butterknife.a.a_2.b(source, R.id.back_img, "field 'backImage'", ImageView.class);
+    target.login = Utils.findRequiredViewAsType(source, R.id.phone_login, "field 'login'", Button.class);
+    target.register = Utils.findRequiredViewAsType(source, R.id.register, "field 'register'", Button.class);
+    target.backVideo = Utils.findRequiredViewAsType(source, R.id.back_video, "field 'backVideo'", VideoView.class);
+    target.backImage = Utils.findRequiredViewAsType(source, R.id.back_img, "field 'backImage'", ImageView.class);
   }
 
   @Override

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.Button;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import xy.ixbero.vvlive.android.R;
 import ixbero.vvlive.android.view.LabelEditLayout;
@@ -18,9 +19,9 @@ public final class ModifyPasswordFragment_ViewBinding implements Unbinder {
   public ModifyPasswordFragment_ViewBinding(ModifyPasswordFragment target, View source) {
     this.target = target;
 
-    target.newPasswd = butterknife.a.a_2.b(source, R.id.password_new, "field 'newPasswd'", LabelEditLayout.class);
-    target.oldPasswd = butterknife.a.a_2.b(source, R.id.password_old, "field 'oldPasswd'", LabelEditLayout.class);
-    target.commit = butterknife.a.a_2.b(source, R.id.commit, "field 'commit'", Button.class);
+    target.newPasswd = Utils.findRequiredViewAsType(source, R.id.password_new, "field 'newPasswd'", LabelEditLayout.class);
+    target.oldPasswd = Utils.findRequiredViewAsType(source, R.id.password_old, "field 'oldPasswd'", LabelEditLayout.class);
+    target.commit = Utils.findRequiredViewAsType(source, R.id.commit, "field 'commit'", Button.class);
   }
 
   @Override

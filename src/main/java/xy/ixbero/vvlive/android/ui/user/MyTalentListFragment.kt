@@ -71,15 +71,15 @@ class MyTalentListFragment : LazyFragment(), ErrorHandler {
         // Any talent change reloads the whole list from the server.
         RxBus.instance
                 .observeOfType(TalentChangeEvent::class.java)
-                .a(createConsumer())
-                .a(AndroidSchedulers.mainThread())
+                .compose(createConsumer())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy {
                     loadTalents()
                 }
         RxBus.instance
                 .observeOfType(SelfUserState::class.java)
-                .a(createConsumer())
-                .a(AndroidSchedulers.mainThread())
+                .compose(createConsumer())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy {
                     // Once a phone number is bound, drop the trailing tip row
                     if (!isPhoneMissing()) {
@@ -121,8 +121,8 @@ class MyTalentListFragment : LazyFragment(), ErrorHandler {
         AppComponentHolder.appc
                 .getApi()
                 .getTalentList()
-                .a(createConsumer())
-                .a(AndroidSchedulers.mainThread())
+                .compose(createConsumer())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                         onNext = {
                             bindTalentList(it)

@@ -4,6 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import xy.ixbero.vvlive.android.R;
 
@@ -16,7 +17,7 @@ public final class MyTalentListFragment_ViewBinding implements Unbinder {
   public MyTalentListFragment_ViewBinding(MyTalentListFragment target, View source) {
     this.target = target;
 
-    target.list = butterknife.a.a_2.b(source, R.id.list, "field 'list'", RecyclerView.class);
+    target.list = Utils.findRequiredViewAsType(source, R.id.list, "field 'list'", RecyclerView.class);
   }
 
   @Override

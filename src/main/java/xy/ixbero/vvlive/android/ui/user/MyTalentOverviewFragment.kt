@@ -22,9 +22,9 @@ import ixbero.vvlive.android.view.LabelLayout
  */
 class MyTalentOverviewFragment : LazyFragment(), View.OnClickListener {
 
-    @BindView(R.id.talants) lateinit var talants: LabelLayout
-    @BindView(R.id.serverCount) lateinit var serverCount: LabelLayout
-    @BindView(R.id.serverSetting) lateinit var serverSetting: LabelLayout
+    @BindView(R.id.talents) lateinit var talants: LabelLayout
+    @BindView(R.id.server_count) lateinit var serverCount: LabelLayout
+    @BindView(R.id.server_setting) lateinit var serverSetting: LabelLayout
     @BindView(R.id.income) lateinit var income: TextView
 
     override fun getLayoutId() = R.layout.layout_my_talent_over

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import xy.ixbero.vvlive.android.R;
 import ixbero.vvlive.android.view.LabelLayout;
@@ -17,12 +18,12 @@ public final class MyTalentOverviewFragment_ViewBinding implements Unbinder {
   public MyTalentOverviewFragment_ViewBinding(MyTalentOverviewFragment target, View source) {
     this.target = target;
 
-    target.income = butterknife.a.a_2.b(source, R.id.income, "field 'income'", TextView.class);
+    target.income = Utils.findRequiredViewAsType(source, R.id.income, "field 'income'", TextView.class);
     // The field is spelled talants while the id is R.id.talents; renaming the field means editing
     // the name string too.
-    target.talants = butterknife.a.a_2.b(source, R.id.talents, "field 'talants'", LabelLayout.class);
-    target.serverSetting = butterknife.a.a_2.b(source, R.id.server_setting, "field 'serverSetting'", LabelLayout.class);
-    target.serverCount = butterknife.a.a_2.b(source, R.id.server_count, "field 'serverCount'", LabelLayout.class);
+    target.talants = Utils.findRequiredViewAsType(source, R.id.talents, "field 'talants'", LabelLayout.class);
+    target.serverSetting = Utils.findRequiredViewAsType(source, R.id.server_setting, "field 'serverSetting'", LabelLayout.class);
+    target.serverCount = Utils.findRequiredViewAsType(source, R.id.server_count, "field 'serverCount'", LabelLayout.class);
   }
 
   @Override

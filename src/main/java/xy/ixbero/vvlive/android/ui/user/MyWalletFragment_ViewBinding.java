@@ -3,6 +3,7 @@ package xy.ixbero.vvlive.android.ui.user;
 import android.view.View;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import xy.ixbero.vvlive.android.R;
 
@@ -15,11 +16,11 @@ public final class MyWalletFragment_ViewBinding implements Unbinder {
   public MyWalletFragment_ViewBinding(MyWalletFragment target, View source) {
     this.target = target;
 
-    target.balanceCard = butterknife.a.a_2.a(source, R.id.my_balance, "field 'balanceCard'");
-    target.incomeCard = butterknife.a.a_2.a(source, R.id.my_income, "field 'incomeCard'");
+    target.balanceCard = Utils.findRequiredView(source, R.id.my_balance, "field 'balanceCard'");
+    target.incomeCard = Utils.findRequiredView(source, R.id.my_income, "field 'incomeCard'");
     // diamonCard maps to R.id.my_diamond.
-    target.diamonCard = butterknife.a.a_2.a(source, R.id.my_diamond, "field 'diamonCard'");
-    target.charmCard = butterknife.a.a_2.a(source, R.id.my_charm, "field 'charmCard'");
+    target.diamonCard = Utils.findRequiredView(source, R.id.my_diamond, "field 'diamonCard'");
+    target.charmCard = Utils.findRequiredView(source, R.id.my_charm, "field 'charmCard'");
   }
 
   @Override

@@ -304,7 +304,7 @@ class PersonInfoModifyFragment : LazyFragment(), IRadioImageCheckedListener, Dat
         super.onCreateOptionsMenu(menu, inflater)
         menu?.let {
             val ok = it.findItem(R.id.ok)
-            if (editState.isModified()) {
+            if (editState.verified) {
                 // The menu is inflated only on the first pass after an edit. Later passes just
                 // toggle visibility, which avoids duplicating the OK item.
                 if (ok == null) {
@@ -530,7 +530,7 @@ class PersonInfoModifyFragment : LazyFragment(), IRadioImageCheckedListener, Dat
 
         DatePickerDialog
                 .newInstance(this, birthdayDate.year, birthdayDate.month, birthdayDate.day)
-                .show(childFragmentManager, "datepicker")
+                .show(activity!!.fragmentManager, "datepicker")
     }
 
     override fun onDateSet(view: DatePickerDialog?, year: Int, monthOfYear: Int, dayOfMonth: Int) {

@@ -3,6 +3,7 @@ package xy.ixbero.vvlive.android.ui.user;
 import android.view.View;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import xy.ixbero.vvlive.android.R;
 import ixbero.vvlive.android.view.LabelLayout;
@@ -18,14 +19,14 @@ public final class PersonInfoModifyFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     // The panels are fetched without a class argument, while the rows below pass LabelLayout.
-    target.graphPanel = butterknife.a.a_2.a(source, R.id.graph_panel, "field 'graphPanel'");
-    target.voicePanel = butterknife.a.a_2.a(source, R.id.voice_panel, "field 'voicePanel'");
-    target.nickname = butterknife.a.a_2.b(source, R.id.nickname, "field 'nickname'", LabelLayout.class);
-    target.birthday = butterknife.a.a_2.b(source, R.id.birthday, "field 'birthday'", LabelLayout.class);
-    target.tagline = butterknife.a.a_2.b(source, R.id.tagline, "field 'tagline'", LabelLayout.class);
-    target.interest = butterknife.a.a_2.b(source, R.id.interest, "field 'interest'", LabelLayout.class);
-    target.occupation = butterknife.a.a_2.b(source, R.id.occupation, "field 'occupation'", LabelLayout.class);
-    target.school = butterknife.a.a_2.b(source, R.id.school, "field 'school'", LabelLayout.class);
+    target.graphPanel = Utils.findRequiredView(source, R.id.graph_panel, "field 'graphPanel'");
+    target.voicePanel = Utils.findRequiredView(source, R.id.voice_panel, "field 'voicePanel'");
+    target.nickname = Utils.findRequiredViewAsType(source, R.id.nickname, "field 'nickname'", LabelLayout.class);
+    target.birthday = Utils.findRequiredViewAsType(source, R.id.birthday, "field 'birthday'", LabelLayout.class);
+    target.tagline = Utils.findRequiredViewAsType(source, R.id.tagline, "field 'tagline'", LabelLayout.class);
+    target.interest = Utils.findRequiredViewAsType(source, R.id.interest, "field 'interest'", LabelLayout.class);
+    target.occupation = Utils.findRequiredViewAsType(source, R.id.occupation, "field 'occupation'", LabelLayout.class);
+    target.school = Utils.findRequiredViewAsType(source, R.id.school, "field 'school'", LabelLayout.class);
   }
 
   @Override

@@ -7,7 +7,7 @@ import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.base.app.SingleFragmentActivity
 import xy.ixbero.android.rx.subscribeBy
 
-class PersonLiteActivity : SingleFragmentActivity<LazyFragment>() {
+class PersonLiteActivity : SingleFragmentActivity() {
 
     override fun createFragment(): LazyFragment = createModifyFragment()
 

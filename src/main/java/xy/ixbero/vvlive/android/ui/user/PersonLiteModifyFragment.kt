@@ -13,7 +13,12 @@ import cn.finalteam.rxgalleryfinal.rxbus.RxBusResultDisposable
 import cn.finalteam.rxgalleryfinal.rxbus.event.ImageRadioResultEvent
 import cn.finalteam.rxgalleryfinal.ui.RxGalleryListener
 import cn.finalteam.rxgalleryfinal.ui.base.IRadioImageCheckedListener
-import d.h
+import com.base.ui.util.DensityUtil
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Action
+import retrofit2.HttpException
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.base.app.LifecycleActivity
 import xy.ixbero.android.base.dialog.ProgressDialog
@@ -23,8 +28,8 @@ import xy.ixbero.vvlive.android.MainActivity
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.auth.ErrorMessages
-import xy.ixbero.vvlive.android.media.MediaFiles
-import xy.ixbero.vvlive.android.media.OneTimeFetcher
+import xy.ixbero.vvlive.android.media.CacheDirs
+import xy.ixbero.vvlive.android.media.FileFetcher
 import xy.ixbero.vvlive.android.model2.Attachment
 import xy.ixbero.vvlive.android.model2.User
 import xy.ixbero.vvlive.android.account.UserProfile
@@ -37,7 +42,7 @@ import ixbero.vvlive.android.view.LabelLayout
 
 class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
         IRadioImageCheckedListener,
-        com.wdullaer.materialdatetimepicker.date.b_2.b_3,
+        DatePickerDialog.OnDateSetListener,
         UserContract3.UserView {
     @BindView(R.id.avatar)
     lateinit var avatar: ImageView
@@ -52,13 +57,13 @@ class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
 
     private lateinit var presenter: UserContract3.UserActions
 
-    private var thirdAvatarLoading: io.reactivex.b.b_2? = null
+    private var thirdAvatarLoading: Disposable? = null
     private var progressDialog: ProgressDialog? = null
     private val editor = RelationUserBuilder()
     private val birthDate = BirthDate()
     private var thirdPartyInfo: UserProfile? = null
 
-    override fun attachPresenter(presenter: Any?) {
+    fun attachPresenter(presenter: Any?) {
         setPresenter(presenter as UserContract3.UserActions)
     }
 
@@ -68,7 +73,7 @@ class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
 
     override fun initData() {
         val view = rootView ?: return
-        ButterKnife.a(this, view)
+        ButterKnife.bind(this, view)
         avatar.setOnClickListener(this)
         commit.setOnClickListener(this)
         birthday.setOnClickListener(this)
@@ -76,8 +81,8 @@ class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        title = "完善个人资料"
-        (activity as LifecycleActivity).supportActionBar?.c(false)
+        setTitle("完善个人资料")
+        (activity as LifecycleActivity).supportActionBar?.setDisplayHomeAsUpEnabled(false)
         (ObjectCache.getInstance()["thirdTokenKey"] as? UserProfile)?.let {
             thirdPartyInfo = it
         }
@@ -97,18 +102,18 @@ class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
         thirdPartyInfo?.let { profile ->
             val user = UserManager.instance.user
             profile.avatar?.let { avatar ->
-                val oldAvatar = user?.headImageUrl
+                val oldAvatar = user?.getHeadImageUrl()
                 // A third-party avatar is used only when the account has no head image yet. The
-                // download lands in a temp file and is then passed to a(file) like a gallery pick.
+                // download lands in a temp file and is then passed to cropAfter(file) like a gallery pick.
                 if (oldAvatar.isNullOrEmpty() and avatar.isNotEmpty()) {
-                    val localPath = MediaFiles.createTempFile("third.jpg").absolutePath
+                    val localPath = CacheDirs.getTempFile("third.jpg").absolutePath
                     // The handle is kept so that a manual pick or onDestroyView can cancel the
                     // download. It is cleared again when the fetch ends.
-                    thirdAvatarLoading = OneTimeFetcher.instance
+                    thirdAvatarLoading = FileFetcher.getInstance()
                             .fetch(avatar, localPath)
-                            .a(io.reactivex.a.b.a_2.a())
-                            .a(io.reactivex.c.a_2 { thirdAvatarLoading = null })
-                            .subscribeBy { a(it) }
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doFinally(Action { thirdAvatarLoading = null })
+                            .subscribeBy { cropAfter(it) }
                 }
             }
             // The third-party nickname fills the field only when the account nickname is empty.
@@ -127,7 +132,7 @@ class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
         // this fragment after its views are gone.
         RxGalleryListener.getInstance().setRadioImageCheckedListener(null)
         thirdAvatarLoading?.let {
-            it.a()
+            it.dispose()
             thirdAvatarLoading = null
         }
     }
@@ -141,7 +146,7 @@ class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
         // Cancels a pending third-party download so that it cannot replace the avatar the user
         // just chose.
         thirdAvatarLoading?.let {
-            it.a()
+            it.dispose()
             thirdAvatarLoading = null
         }
 
@@ -153,12 +158,12 @@ class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
             localPath = file.toString()
             AppComponentHolder.appc
                     .getGlideRequests()
-                    .b(localPath)
-                    .b(R.drawable.ic_default_avatar)
-                    .a(R.drawable.ic_default_avatar)
-                    .b(com.b.b.a.a_2.a(48), com.b.b.a.a_2.a(48))
-                    .f()
-                    .a(avatar)
+                    .load(localPath)
+                    .placeholder(R.drawable.ic_default_avatar)
+                    .error(R.drawable.ic_default_avatar)
+                    .override(DensityUtil.dp(48), DensityUtil.dp(48))
+                    .circleCrop()
+                    .into(avatar)
         }
     }
 
@@ -198,7 +203,7 @@ class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
         }
     }
 
-    fun setPresenter(presenter: UserContract3.UserActions) {
+    override fun setPresenter(presenter: UserContract3.UserActions) {
         this.presenter = presenter
     }
 
@@ -215,7 +220,7 @@ class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
 
     override fun onError(userError: Boolean, e: Throwable?) {
         progressDialog?.run {
-            dismissDialog()
+            dismiss()
             progressDialog = null
         }
         // The dialog is always dismissed, but a tip appears only for errors flagged as user
@@ -225,8 +230,8 @@ class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
                 is ApiException -> {
                     tip("资料提交失败，请重试 (${ErrorMessages.getAuthMessage(e.error.errcode)})")
                 }
-                is h -> {
-                    tip("资料提交失败，请重试 - ${e.b()} ${e.a()}")
+                is HttpException -> {
+                    tip("资料提交失败，请重试 - ${e.message()} ${e.code()}")
                 }
                 is RequestException -> {
                     tip("资料提交失败，请重试 - ${e.userMessage}")
@@ -263,8 +268,8 @@ class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
                 }
             }
         }
-        com.wdullaer.materialdatetimepicker.date.b_2.a(this, birthDate.year, birthDate.month, birthDate.day)
-                .show(childFragmentManager, "datepicker")
+        DatePickerDialog.newInstance(this, birthDate.year, birthDate.month, birthDate.day)
+                .show(activity!!.fragmentManager, "datepicker")
     }
 
     override fun refresh() {
@@ -280,7 +285,7 @@ class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
     /**
      * monthOfYear is stored unchanged because BirthDate keeps months 0-based.
      */
-    override fun a(view: com.wdullaer.materialdatetimepicker.date.b_2?, year: Int, monthOfYear: Int, dayOfMonth: Int) {
+    override fun onDateSet(view: DatePickerDialog?, year: Int, monthOfYear: Int, dayOfMonth: Int) {
         birthDate.year = year
         birthDate.month = monthOfYear
         birthDate.day = dayOfMonth
@@ -309,7 +314,7 @@ class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
         }
         val user = UserManager.instance.user
         // An avatar is required only when the account has no head image and none has been picked.
-        if ((user == null || user.headImageUrl.isNullOrEmpty()) && (editor.avatarSource?.hasContent() != true)) {
+        if ((user == null || user.getHeadImageUrl().isNullOrEmpty()) && (editor.avatarSource?.hasContent() != true)) {
             tip("请设置头像")
             return
         }
@@ -332,12 +337,12 @@ class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
     private fun showUserInfo(data: User) {
         AppComponentHolder.appc
                 .getGlideRequests()
-                .b(data.headImageUrl)
-                .b(R.drawable.ic_default_avatar)
-                .a(R.drawable.ic_default_avatar)
-                .b(com.b.b.a.a_2.a(48), com.b.b.a.a_2.a(48))
-                .f()
-                .a(avatar)
+                .load(data.getHeadImageUrl())
+                .placeholder(R.drawable.ic_default_avatar)
+                .error(R.drawable.ic_default_avatar)
+                .override(DensityUtil.dp(48), DensityUtil.dp(48))
+                .circleCrop()
+                .into(avatar)
         nickname.editView.setText(data.nickname)
         birthday.contentView?.text = data.birthday
 

@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import android.widget.RadioGroup;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import xy.ixbero.vvlive.android.R;
 import ixbero.vvlive.android.view.LabelEditLayout;
@@ -20,12 +21,12 @@ public final class PersonLiteModifyFragment_ViewBinding implements Unbinder {
   public PersonLiteModifyFragment_ViewBinding(PersonLiteModifyFragment target, View source) {
     this.target = target;
 
-    target.avatar = butterknife.a.a_2.b(source, R.id.avatar, "field 'avatar'", ImageView.class);
+    target.avatar = Utils.findRequiredViewAsType(source, R.id.avatar, "field 'avatar'", ImageView.class);
     // nickname is a LabelEditLayout here, while birthday below is a LabelLayout.
-    target.nickname = butterknife.a.a_2.b(source, R.id.nickname, "field 'nickname'", LabelEditLayout.class);
-    target.birthday = butterknife.a.a_2.b(source, R.id.birthday, "field 'birthday'", LabelLayout.class);
-    target.sex = butterknife.a.a_2.b(source, R.id.sex, "field 'sex'", RadioGroup.class);
-    target.commit = butterknife.a.a_2.b(source, R.id.commit, "field 'commit'", Button.class);
+    target.nickname = Utils.findRequiredViewAsType(source, R.id.nickname, "field 'nickname'", LabelEditLayout.class);
+    target.birthday = Utils.findRequiredViewAsType(source, R.id.birthday, "field 'birthday'", LabelLayout.class);
+    target.sex = Utils.findRequiredViewAsType(source, R.id.sex, "field 'sex'", RadioGroup.class);
+    target.commit = Utils.findRequiredViewAsType(source, R.id.commit, "field 'commit'", Button.class);
   }
 
   @Override

@@ -7,7 +7,7 @@ import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.base.app.SingleFragmentActivity
 import xy.ixbero.android.rx.subscribeBy
 
-class PersonModifyActivity : SingleFragmentActivity<LazyFragment>() {
+class PersonModifyActivity : SingleFragmentActivity() {
 
     override fun createFragment(): LazyFragment {
         return createModifyFragment()

@@ -3,7 +3,7 @@ package xy.ixbero.vvlive.android.ui.user
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.base.app.SingleFragmentActivity
 
-class PersonVerifyActivity : SingleFragmentActivity<LazyFragment>() {
+class PersonVerifyActivity : SingleFragmentActivity() {
 
     override fun createFragment(): LazyFragment {
         return createVerifyFragment()

@@ -5,6 +5,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import xy.ixbero.vvlive.android.R;
 import ixbero.vvlive.android.view.LabelEditLayout;
@@ -19,12 +20,12 @@ public final class PersonVerifyFragment_ViewBinding implements Unbinder {
   public PersonVerifyFragment_ViewBinding(PersonVerifyFragment target, View source) {
     this.target = target;
 
-    target.realname = butterknife.a.a_2.b(source, R.id.realname, "field 'realname'", LabelEditLayout.class);
-    target.idCard = butterknife.a.a_2.b(source, R.id.id_card, "field 'idCard'", LabelEditLayout.class);
+    target.realname = Utils.findRequiredViewAsType(source, R.id.realname, "field 'realname'", LabelEditLayout.class);
+    target.idCard = Utils.findRequiredViewAsType(source, R.id.id_card, "field 'idCard'", LabelEditLayout.class);
     // frontIdCard and backIdCard use the short ids R.id.front and R.id.back.
-    target.frontIdCard = butterknife.a.a_2.b(source, R.id.front, "field 'frontIdCard'", ImageView.class);
-    target.backIdCard = butterknife.a.a_2.b(source, R.id.back, "field 'backIdCard'", ImageView.class);
-    target.commit = butterknife.a.a_2.b(source, R.id.commit, "field 'commit'", Button.class);
+    target.frontIdCard = Utils.findRequiredViewAsType(source, R.id.front, "field 'frontIdCard'", ImageView.class);
+    target.backIdCard = Utils.findRequiredViewAsType(source, R.id.back, "field 'backIdCard'", ImageView.class);
+    target.commit = Utils.findRequiredViewAsType(source, R.id.commit, "field 'commit'", Button.class);
   }
 
   @Override

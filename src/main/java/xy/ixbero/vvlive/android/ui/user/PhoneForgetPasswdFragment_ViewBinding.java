@@ -5,6 +5,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import xy.ixbero.vvlive.android.R;
 import ixbero.vvlive.android.view.LabelEditLayout;
@@ -19,14 +20,14 @@ public final class PhoneForgetPasswdFragment_ViewBinding implements Unbinder {
   public PhoneForgetPasswdFragment_ViewBinding(PhoneForgetPasswdFragment target, View source) {
     this.target = target;
 
-    target.phone = butterknife.a.a_2.b(source, R.id.phone, "field 'phone'", LabelEditLayout.class);
-    target.password = butterknife.a.a_2.b(source, R.id.password, "field 'password'", LabelEditLayout.class);
+    target.phone = Utils.findRequiredViewAsType(source, R.id.phone, "field 'phone'", LabelEditLayout.class);
+    target.password = Utils.findRequiredViewAsType(source, R.id.password, "field 'password'", LabelEditLayout.class);
     // verify comes from R.id.verify_code and sendVerify from R.id.send; the same ids and fields
     // appear in PhoneRegisterFragment's binding.
-    target.verify = butterknife.a.a_2.b(source, R.id.verify_code, "field 'verify'", LabelEditLayout.class);
-    target.sendVerify = butterknife.a.a_2.b(source, R.id.send, "field 'sendVerify'", Button.class);
-    target.register = butterknife.a.a_2.b(source, R.id.register, "field 'register'", Button.class);
-    target.policy = butterknife.a.a_2.b(source, R.id.policy, "field 'policy'", TextView.class);
+    target.verify = Utils.findRequiredViewAsType(source, R.id.verify_code, "field 'verify'", LabelEditLayout.class);
+    target.sendVerify = Utils.findRequiredViewAsType(source, R.id.send, "field 'sendVerify'", Button.class);
+    target.register = Utils.findRequiredViewAsType(source, R.id.register, "field 'register'", Button.class);
+    target.policy = Utils.findRequiredViewAsType(source, R.id.policy, "field 'policy'", TextView.class);
   }
 
   @Override

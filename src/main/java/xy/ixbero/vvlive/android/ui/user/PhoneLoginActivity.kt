@@ -62,7 +62,7 @@ class PhoneLoginActivity : SingleFragmentActivity(), ItemFilter {
     }
 
 
-    companion object
-
     override fun test(user: User) = loginHelper.test(user)
+
+    companion object
 }

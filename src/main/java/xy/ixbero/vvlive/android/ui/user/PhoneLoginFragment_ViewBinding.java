@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.Button;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import xy.ixbero.vvlive.android.R;
 import ixbero.vvlive.android.view.LabelEditLayout;
@@ -17,11 +18,11 @@ public final class PhoneLoginFragment_ViewBinding implements Unbinder {
   public PhoneLoginFragment_ViewBinding(PhoneLoginFragment target, View source) {
     this.target = target;
 
-    target.phone = butterknife.a.a_2.b(source, R.id.phone, "field 'phone'", LabelEditLayout.class);
+    target.phone = Utils.findRequiredViewAsType(source, R.id.phone, "field 'phone'", LabelEditLayout.class);
     // passwd is bound from R.id.password, and forget below takes no class argument.
-    target.passwd = butterknife.a.a_2.b(source, R.id.password, "field 'passwd'", LabelEditLayout.class);
-    target.login = butterknife.a.a_2.b(source, R.id.login, "field 'login'", Button.class);
-    target.forget = butterknife.a.a_2.a(source, R.id.forget, "field 'forget'");
+    target.passwd = Utils.findRequiredViewAsType(source, R.id.password, "field 'passwd'", LabelEditLayout.class);
+    target.login = Utils.findRequiredViewAsType(source, R.id.login, "field 'login'", Button.class);
+    target.forget = Utils.findRequiredView(source, R.id.forget, "field 'forget'");
   }
 
   @Override

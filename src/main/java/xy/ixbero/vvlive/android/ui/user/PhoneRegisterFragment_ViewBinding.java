@@ -5,6 +5,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import xy.ixbero.vvlive.android.R;
 import ixbero.vvlive.android.view.LabelEditLayout;
@@ -19,15 +20,15 @@ public final class PhoneRegisterFragment_ViewBinding implements Unbinder {
   public PhoneRegisterFragment_ViewBinding(PhoneRegisterFragment target, View source) {
     this.target = target;
 
-    target.phone = butterknife.a.a_2.b(source, R.id.phone, "field 'phone'", LabelEditLayout.class);
-    target.password = butterknife.a.a_2.b(source, R.id.password, "field 'password'", LabelEditLayout.class);
-    target.verify = butterknife.a.a_2.b(source, R.id.verify_code, "field 'verify'", LabelEditLayout.class);
-    target.sendVerify = butterknife.a.a_2.b(source, R.id.send, "field 'sendVerify'", Button.class);
-    target.register = butterknife.a.a_2.b(source, R.id.register, "field 'register'", Button.class);
-    target.policy = butterknife.a.a_2.b(source, R.id.policy, "field 'policy'", TextView.class);
+    target.phone = Utils.findRequiredViewAsType(source, R.id.phone, "field 'phone'", LabelEditLayout.class);
+    target.password = Utils.findRequiredViewAsType(source, R.id.password, "field 'password'", LabelEditLayout.class);
+    target.verify = Utils.findRequiredViewAsType(source, R.id.verify_code, "field 'verify'", LabelEditLayout.class);
+    target.sendVerify = Utils.findRequiredViewAsType(source, R.id.send, "field 'sendVerify'", Button.class);
+    target.register = Utils.findRequiredViewAsType(source, R.id.register, "field 'register'", Button.class);
+    target.policy = Utils.findRequiredViewAsType(source, R.id.policy, "field 'policy'", TextView.class);
     // bindTip is the only view here absent from PhoneForgetPasswdFragment's binding, and it is
     // read from R.id.phone_bind_tip.
-    target.bindTip = butterknife.a.a_2.b(source, R.id.phone_bind_tip, "field 'bindTip'", TextView.class);
+    target.bindTip = Utils.findRequiredViewAsType(source, R.id.phone_bind_tip, "field 'bindTip'", TextView.class);
   }
 
   @Override

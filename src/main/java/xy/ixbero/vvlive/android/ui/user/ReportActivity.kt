@@ -10,7 +10,7 @@ import xy.ixbero.vvlive.android.model2.ServiceItem
 import xy.ixbero.vvlive.android.model2.User
 import xy.ixbero.vvlive.android.enums.Room
 
-class ReportActivity : SingleFragmentActivity<ReportFragment>() {
+class ReportActivity : SingleFragmentActivity() {
 
     override fun createFragment(): ReportFragment = ReportFragment()
 

@@ -14,6 +14,7 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Function
+import retrofit2.HttpException
 import xy.ixbero.android.base.adapter.BaseRecyclerAdapter
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.lifecycle.host.ErrorHandler
@@ -31,7 +32,7 @@ import xy.ixbero.vvlive.android.model2.ServiceItem
 import xy.ixbero.vvlive.android.model2.User
 import xy.ixbero.vvlive.android.enums.Room
 import xy.ixbero.vvlive.android.service.AppComponentHolder
-import xy.ixbero.vvlive.android.ui.Waiting
+import xy.ixbero.vvlive.android.ui.LoadingDialog
 import xy.ixbero.vvlive.android.util.ErrorCodeException as UserMessageException
 import ixbero.vvlive.android.view.LabelLayout
 
@@ -41,16 +42,16 @@ import ixbero.vvlive.android.view.LabelLayout
  */
 class ReportFragment : LazyFragment(), ErrorHandler {
 
-    @BindView
+    @BindView(R.id.report_type)
     lateinit var reportType: LabelLayout
 
-    @BindView
+    @BindView(R.id.other_reason)
     lateinit var otherReason: EditText
 
-    @BindView
+    @BindView(R.id.reasons)
     lateinit var reasonList: RecyclerView
 
-    @BindView
+    @BindView(R.id.reports)
     lateinit var commit: Button
 
     private val params: ReportParams = ReportParams()
@@ -59,7 +60,7 @@ class ReportFragment : LazyFragment(), ErrorHandler {
      * Lazy, so context!! is only evaluated when the dialog is first shown, after the fragment is
      * attached.
      */
-    private val waiting: Waiting by lazy { Waiting(context!!, "正在提交...") }
+    private val waiting: LoadingDialog by lazy { LoadingDialog(context!!, "正在提交...") }
 
     override fun getLayoutId(): Int = R.layout.layout_report
 
@@ -133,7 +134,7 @@ class ReportFragment : LazyFragment(), ErrorHandler {
             "service" -> {
                 val service: ServiceItem? = data as? ServiceItem
                 if (service != null) {
-                    text = "服务" + service?.typeName + " (" + service?.server?.nickname + ")"
+                    text = "服务" + service?.typeName + " (" + service?.user?.nickname + ")"
                 }
             }
         }
@@ -163,7 +164,7 @@ class ReportFragment : LazyFragment(), ErrorHandler {
     private fun loadReasons() {
         // Results are observed on the main thread because updateReasonList touches views.
         val observable = AppComponentHolder.appc.getApi()
-                .getReportReasons().compose(createErrorTransformer<List<NamedId>>())
+                .getReportReasons().compose(createConsumer<List<NamedId>>())
                 .map(ReportListCopier)
                 .observeOn(AndroidSchedulers.mainThread())
         observable.subscribeBy { reasons ->
@@ -188,8 +189,8 @@ class ReportFragment : LazyFragment(), ErrorHandler {
                     // A missing error code is looked up as 0.
                     tip("举报失败 (${ErrorMessages.getMessage(apiException?.error?.errcode ?: 0)})")
                 }
-                is d.h -> {
-                    tip("举报失败 - ${e.b()} ${e.a()}")
+                is HttpException -> {
+                    tip("举报失败 - ${e.message()} ${e.code()}")
                 }
                 is UserMessageException -> {
                     tip("举报失败 - ${e.userMessage}")
@@ -300,7 +301,7 @@ class ReportFragment : LazyFragment(), ErrorHandler {
         fun onBindViewHolder(holder: ReasonViewHolder, position: Int) {
             val reason: NamedId? = getItem(position)
             if (reason != null) {
-                holder.titleView.text = reason!!.getName()
+                holder.titleView.text = reason!!.name
                 holder.checkBox.isChecked = isReasonSelected(position)
             }
         }

@@ -6,6 +6,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import xy.ixbero.vvlive.android.R;
 import ixbero.vvlive.android.view.LabelLayout;
@@ -20,11 +21,11 @@ public final class ReportFragment_ViewBinding implements Unbinder {
   public ReportFragment_ViewBinding(ReportFragment target, View source) {
     this.target = target;
 
-    target.reportType = butterknife.a.a_2.b(source, R.id.report_type, "field 'reportType'", LabelLayout.class);
-    target.reasonList = butterknife.a.a_2.b(source, R.id.reasons, "field 'reasonList'", RecyclerView.class);
-    target.otherReason = butterknife.a.a_2.b(source, R.id.other_reason, "field 'otherReason'", EditText.class);
+    target.reportType = Utils.findRequiredViewAsType(source, R.id.report_type, "field 'reportType'", LabelLayout.class);
+    target.reasonList = Utils.findRequiredViewAsType(source, R.id.reasons, "field 'reasonList'", RecyclerView.class);
+    target.otherReason = Utils.findRequiredViewAsType(source, R.id.other_reason, "field 'otherReason'", EditText.class);
     // commit is read from R.id.reports, not from R.id.commit as in the other bindings.
-    target.commit = butterknife.a.a_2.b(source, R.id.reports, "field 'commit'", Button.class);
+    target.commit = Utils.findRequiredViewAsType(source, R.id.reports, "field 'commit'", Button.class);
   }
 
   @Override

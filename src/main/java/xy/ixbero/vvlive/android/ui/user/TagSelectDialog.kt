@@ -18,6 +18,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.Toast
 import butterknife.ButterKnife
+import com.base.ui.util.DensityUtil
 import xy.ixbero.android.base.adapter.BaseRecyclerAdapter
 import xy.ixbero.android.base.app.BottomSheetFragment
 import xy.ixbero.vvlive.android.R
@@ -271,9 +272,9 @@ class TagSelectDialog : BottomSheetFragment() {
 	private class TagSpacingDecoration : RecyclerView.ItemDecoration() {
 		override fun getItemOffsets(outRect: Rect, view: View?, parent: RecyclerView?, state: RecyclerView.State?) {
 			// Adds vertical and horizontal spacing between grid cells.
-			outRect.top = com.b.b.a.a_2.a(8)
-			outRect.left = com.b.b.a.a_2.a(4)
-			outRect.right = com.b.b.a.a_2.a(4)
+			outRect.top = DensityUtil.dp(8)
+			outRect.left = DensityUtil.dp(4)
+			outRect.right = DensityUtil.dp(4)
 		}
 	}
 }

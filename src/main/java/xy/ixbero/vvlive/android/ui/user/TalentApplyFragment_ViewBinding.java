@@ -5,6 +5,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import xy.ixbero.vvlive.android.R;
 import ixbero.vvlive.android.view.LabelEditLayout;
@@ -18,13 +19,13 @@ public final class TalentApplyFragment_ViewBinding implements Unbinder {
   public TalentApplyFragment_ViewBinding(TalentApplyFragment target, View source) {
     this.target = target;
 
-    target.introduceText = butterknife.a.a_2.b(source, R.id.introduce, "field 'introduceText'", LabelEditLayout.class);
+    target.introduceText = Utils.findRequiredViewAsType(source, R.id.introduce, "field 'introduceText'", LabelEditLayout.class);
     // The two panels take no class argument, and the graph_panel and voice_panel ids are shared
     // with PersonInfoModifyFragment's binding.
-    target.graphPanel = butterknife.a.a_2.a(source, R.id.graph_panel, "field 'graphPanel'");
-    target.voicePanel = butterknife.a.a_2.a(source, R.id.voice_panel, "field 'voicePanel'");
-    target.commit = butterknife.a.a_2.b(source, R.id.commit, "field 'commit'", Button.class);
-    target.policy = butterknife.a.a_2.b(source, R.id.policy, "field 'policy'", TextView.class);
+    target.graphPanel = Utils.findRequiredView(source, R.id.graph_panel, "field 'graphPanel'");
+    target.voicePanel = Utils.findRequiredView(source, R.id.voice_panel, "field 'voicePanel'");
+    target.commit = Utils.findRequiredViewAsType(source, R.id.commit, "field 'commit'", Button.class);
+    target.policy = Utils.findRequiredViewAsType(source, R.id.policy, "field 'policy'", TextView.class);
   }
 
   @Override

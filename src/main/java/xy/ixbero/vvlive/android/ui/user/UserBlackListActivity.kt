@@ -5,7 +5,7 @@ import xy.ixbero.android.base.app.SingleFragmentActivity
 /**
  * Hosts the blacklist screen as its single fragment.
  */
-class UserBlackListActivity : SingleFragmentActivity<BlacklistFragment>() {
+class UserBlackListActivity : SingleFragmentActivity() {
 
     override fun createFragment(): BlacklistFragment {
         return BlacklistFragment()

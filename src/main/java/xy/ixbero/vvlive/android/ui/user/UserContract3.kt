@@ -1,7 +1,7 @@
 package xy.ixbero.vvlive.android.ui.user
 
 import xy.ixbero.android.lifecycle.Startable
-import xy.ixbero.android.lifecycle.Consumer
+import xy.ixbero.android.lifecycle.provider.BaseListListener
 import xy.ixbero.vvlive.android.model2.User
 
 interface UserContract3 {
@@ -9,7 +9,7 @@ interface UserContract3 {
         fun bindUser(user: RelationUserBuilder)
     }
 
-    interface UserView : Consumer<UserActions> {
+    interface UserView : BaseListListener<UserActions> {
         /**
          * Nullable return, so callers must handle a missing user.
          */

@@ -31,11 +31,11 @@ class UserInfoPresenter internal constructor(val view: UserContract3.UserView) :
         view.setPresenter(this)
     }
 
-    override fun onCreate() {
+    override fun start() {
     }
 
     override fun bindUser(modifier: RelationUserBuilder) {
-        view.hideLoading()
+        view.onFinish2()
 
         // A chain still running makes a second call return without starting another; doFinally
         // clears considerUpload so the next call can start.
@@ -84,11 +84,11 @@ class UserInfoPresenter internal constructor(val view: UserContract3.UserView) :
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnComplete {
-                    uploadsInProgress.awaitComplete()
-                    view.setLoading(false, null)
+                    uploadsInProgress.dispose()
+                    view.onError(false, null)
                 }
                 .doFinally { considerUpload = null }
-                .subscribeBy({ view.hideLoading() }, { e ->
+                .subscribeBy({ view.onFinish2() }, { e ->
                     var err = e
                     // Exceptions that ApiError recognises are wrapped in ApiException.
                     // ApiExceptions and non-Exception throwables pass through unchanged.
@@ -98,22 +98,22 @@ class UserInfoPresenter internal constructor(val view: UserContract3.UserView) :
                             err = ApiException(apiError, err)
                         }
                     }
-                    view.setLoading(true, err)
+                    view.onError(true, err)
                 }, {
-                    view.setLoading(false, null)
+                    view.onError(false, null)
                     // set by remark.
                     val remark = modifier.remark
                     // The remark is parsed as a "yyyy-MM-dd" date, and level is set from it before
                     // the model is built.
                     if (!remark.isNullOrEmpty()) {
                         val level = calculateAge(remark)
-                        modifier.level = level
+                        modifier.levelOverride = level
                     }
-                    updateUserInfo(modifier.toModel(view.userInfo))
+                    view.getUserInfo()?.let { updateUserInfo(modifier.toModel(it)) }
                 })
     }
 
-    override fun onDestroy() {
+    override fun stop() {
 
     }
 
@@ -200,10 +200,10 @@ class UserInfoPresenter internal constructor(val view: UserContract3.UserView) :
     fun updateUserInfo(build: ApiService.UserInfoRequest) {
 
         // After the change is saved, the user is reloaded before the view refreshes. A failure in
-        // either step is reported through setLoading(true, err).
+        // either step is reported through onError(true, err).
         api.modifyUserInfo(build.toParams())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeBy({ view.hideLoading() }, {
+                .subscribeBy({ view.onFinish2() }, {
                     var err = it
                     if (err !is ApiException && err is Exception) {
                         val apiError = ApiError.fromException(err)
@@ -211,7 +211,7 @@ class UserInfoPresenter internal constructor(val view: UserContract3.UserView) :
                             err = ApiException(apiError, err)
                         }
                     }
-                    view.setLoading(true, err)
+                    view.onError(true, err)
                 }, {
                     UserManager.instance
                             .refreshUser()
@@ -224,9 +224,9 @@ class UserInfoPresenter internal constructor(val view: UserContract3.UserView) :
                                         err = ApiException(apiError, err)
                                     }
                                 }
-                                view.setLoading(true, err)
+                                view.onError(true, err)
                             }, onNext = {
-                                view.setLoading(false, null)
+                                view.onError(false, null)
                                 view.refresh()
                             })
                 })

@@ -13,10 +13,10 @@ import xy.ixbero.vvlive.android.auth.Pager
 import xy.ixbero.vvlive.android.model2.Transaction
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 
-class UserListPresenter(val view: ListContract.View2) : ListContract.Presenter {
-    override fun start2() {}
+class UserListPresenter(val view: ListContract.View) : ListContract.Presenter {
+    override fun start() {}
 
-    override fun createConsumer() {}
+    override fun stop() {}
 
     override fun setType(page: Int) {
         this.page = page
@@ -40,7 +40,7 @@ class UserListPresenter(val view: ListContract.View2) : ListContract.Presenter {
         // been reset before this check.
         if (disposable?.isDisposed != false) {
             api.getWalletList(page, pager.nextPage)
-                    .b { records ->
+                    .doOnNext { records ->
                         pager.pageCount = records.pageCount
                         val list = records.data
                         // The next page advances only when this page returned items, so an empty
@@ -49,9 +49,9 @@ class UserListPresenter(val view: ListContract.View2) : ListContract.Presenter {
                             pager.syncNextPage()
                         }
                     }
-                    .c(NullSafeListMapper)
-                    .a { disposable = null }
-                    .a(AndroidSchedulers.mainThread())
+                    .map(NullSafeListMapper)
+                    .doFinally { disposable = null }
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(
                             { view.onFinish2() },
                             { e1 ->

@@ -5,7 +5,7 @@ import xy.ixbero.android.base.app.SingleFragmentActivity
 /**
  * Hosts the VIP level screen as its single fragment.
  */
-class VipLevelActivity : SingleFragmentActivity<VipLevelFragment>() {
+class VipLevelActivity : SingleFragmentActivity() {
 
     override fun createFragment(): VipLevelFragment {
         return VipLevelFragment()

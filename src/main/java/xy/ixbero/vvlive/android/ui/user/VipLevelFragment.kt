@@ -16,6 +16,7 @@ import android.widget.TextView
 
 import butterknife.BindView
 import butterknife.ButterKnife
+import com.base.ui.util.DensityUtil
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.jetbrains.anko.backgroundDrawable
@@ -28,25 +29,25 @@ import xy.ixbero.vvlive.android.user.UserManager
 
 class VipLevelFragment : LazyFragment() {
 
-    @BindView
+    @BindView(R.id.level)
     lateinit var level: TextView
 
-    @BindView
+    @BindView(R.id.level_cost)
     lateinit var cost: TextView
 
-    @BindView
+    @BindView(R.id.progress)
     lateinit var progress: View
 
-    @BindView
+    @BindView(R.id.base_level)
     lateinit var baseLevel: TextView
 
-    @BindView
+    @BindView(R.id.to_level)
     lateinit var toLevel: TextView
 
-    @BindView
+    @BindView(R.id.announcement)
     lateinit var announcement: TextView
 
-    @BindView
+    @BindView(R.id.deposit)
     lateinit var deposit: View
 
     private val levelDrawable = LevelProgressDrawable()
@@ -81,15 +82,15 @@ class VipLevelFragment : LazyFragment() {
         super.onActivityCreated(savedInstanceState)
         setTitle("我的消费等级")
         UserManager.instance
-            .currentUser
+            .user
             ?.let {
                 my = it
                 bindUserInfo(it)
             }
         UserManager.instance
             .refreshUser()
-            .a(createConsumer())
-            .a(AndroidSchedulers.mainThread())
+            .compose(createConsumer())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy { user ->
                 my = user
                 bindUserInfo(user)
@@ -157,7 +158,7 @@ class VipLevelFragment : LazyFragment() {
 
     private fun loadThresholds() {
         AppComponentHolder.appc.getApi().getVipLevels()
-            .a(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy { thresholds ->
                 levelThresholds = thresholds
                 // Rebinds the latest user now that thresholds exist.
@@ -169,8 +170,8 @@ class VipLevelFragment : LazyFragment() {
     class LevelProgressDrawable : Drawable() {
 
         private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-        private val intrinsicWidth = com.b.b.a.a_2.a(24)
-        private val intrinsicHeight = com.b.b.a.a_2.a(24)
+        private val intrinsicWidth = DensityUtil.dp(24)
+        private val intrinsicHeight = DensityUtil.dp(24)
 
         private var backgroundRect = RectF()
         private var progressRect = RectF()

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import xy.ixbero.vvlive.android.R;
 
@@ -17,15 +18,15 @@ public final class VipLevelFragment_ViewBinding implements Unbinder {
   public VipLevelFragment_ViewBinding(VipLevelFragment target, View source) {
     this.target = target;
 
-    target.level = butterknife.a.a_2.b(source, R.id.level, "field 'level'", TextView.class);
+    target.level = Utils.findRequiredViewAsType(source, R.id.level, "field 'level'", TextView.class);
     // deposit and progress take no class argument, while the five TextViews pass TextView.class.
-    target.deposit = butterknife.a.a_2.a(source, R.id.deposit, "field 'deposit'");
+    target.deposit = Utils.findRequiredView(source, R.id.deposit, "field 'deposit'");
     // cost comes from R.id.level_cost.
-    target.cost = butterknife.a.a_2.b(source, R.id.level_cost, "field 'cost'", TextView.class);
-    target.baseLevel = butterknife.a.a_2.b(source, R.id.base_level, "field 'baseLevel'", TextView.class);
-    target.toLevel = butterknife.a.a_2.b(source, R.id.to_level, "field 'toLevel'", TextView.class);
-    target.progress = butterknife.a.a_2.a(source, R.id.progress, "field 'progress'");
-    target.announcement = butterknife.a.a_2.b(source, R.id.announcement, "field 'announcement'", TextView.class);
+    target.cost = Utils.findRequiredViewAsType(source, R.id.level_cost, "field 'cost'", TextView.class);
+    target.baseLevel = Utils.findRequiredViewAsType(source, R.id.base_level, "field 'baseLevel'", TextView.class);
+    target.toLevel = Utils.findRequiredViewAsType(source, R.id.to_level, "field 'toLevel'", TextView.class);
+    target.progress = Utils.findRequiredView(source, R.id.progress, "field 'progress'");
+    target.announcement = Utils.findRequiredViewAsType(source, R.id.announcement, "field 'announcement'", TextView.class);
   }
 
   @Override

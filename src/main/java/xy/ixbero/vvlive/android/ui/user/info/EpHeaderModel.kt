@@ -26,7 +26,7 @@ import xy.ixbero.vvlive.android.model.UserStatus
 import xy.ixbero.vvlive.android.model2.User
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.user.UserManager
-import xy.ixbero.vvlive.android.ui.VoiceEffect
+import xy.ixbero.vvlive.android.ui.AudioEffectPlayer
 import xy.ixbero.vvlive.android.ui.UiConfig
 import xy.ixbero.vvlive.android.ui.im.PreviewActivity
 import xy.ixbero.vvlive.android.ui.im.TimeFormatter
@@ -50,7 +50,7 @@ class EpHeaderModel(
     private val imageLoader: ImageLoader = AppComponentHolder.appc.getGlideRequests()
     // 语音播放器
     private val voiceEffect by lazy {
-        VoiceEffect()
+        AudioEffectPlayer()
     }
     // 当前用户
     private var currentUser: User? = UserManager.instance.user
@@ -91,13 +91,13 @@ class EpHeaderModel(
         }
 
         override fun bind() {
-            user.headImageUrl?.let {
+            user.getHeadImageUrl()?.let {
                 // With a null or empty URL nothing is loaded and lastAvatarUrl keeps its previous
                 // value.
                 if (it.isNotEmpty()) {
                     val loader = AppComponentHolder.appc.getGlideRequests()
                     lastAvatarUrl = it
-                    loader.load(it).placeholder(R.drawable.ic_default_pic).asDrawable().into(show)
+                    loader.asDrawable().load(it).placeholder(R.drawable.ic_default_pic).into(show)
                 }
             }
         }
@@ -204,7 +204,7 @@ class EpHeaderModel(
             /**
              * 距离
              */
-            location.text = user.distanceText
+            location.text = user.getDistanceText()
             online.text = TimeFormatter.formatElapsed(user.lastActiveTime)
             followers.text = "粉丝 ${user.fans}"
 
@@ -243,10 +243,10 @@ class EpHeaderModel(
     }
 
     override fun onClick(v: View) {
-        v.context.run {
+        v.context.let { ctx ->
             when (v.id) {
                 R.id.avatar -> {
-                    user.headImageUrl?.let {
+                    user.getHeadImageUrl()?.let {
                         if (it.isNotEmpty()) {
                             PreviewActivity.startOnlinePreview(v.context, it, false)
                         }
@@ -256,7 +256,7 @@ class EpHeaderModel(
                     // Unfollowing waits for the dialog's confirmation, while following takes
                     // effect at once.
                     if (user.isFollowed) {
-                        showUnfollowDialog(this, user.nickname)
+                        showUnfollowDialog(ctx, user.nickname)
                         return
                     }
                     // The event carries the new state, so it is posted before the local follow
@@ -275,7 +275,7 @@ class EpHeaderModel(
                     user.album?.firstOrNull {
                         it.type == 2
                     }?.let {
-                        VideoPicker.getInstance().launchPreview(this, it.preview, it.url, it.id)
+                        VideoPicker.instance.launchPreview(ctx, it.preview, it.url, it.id)
                     }
                 }
                 R.id.voice_play -> {

@@ -26,20 +26,20 @@ class EpInformationsModel(private val user: User) : EpoxyModelWithHolder<EpInfor
 
     override fun bind(holder: UserInfoHolder) {
         super.bind(holder)
-        holder.userIdText.contentView?.text = user.displayName
+        holder.userIdText.contentView?.text = user.getDisplayName()
         holder.birthday.contentView?.text =
             pickText(
                 user.birthday,
-                UiConfig.Dimens.separatorText
+                UiConfig.separatorText
             )
         holder.interest.contentView?.text =
             pickText(
                 user.interests?.joinToString { it.trim() },
-                UiConfig.Dimens.separatorText
+                UiConfig.separatorText
             )
-        holder.tagline.contentView?.text = pickText(user.tagline, UiConfig.Dimens.separatorText)
-        holder.occupation.contentView?.text = pickText(user.occupation, UiConfig.Dimens.separatorText)
-        holder.school.contentView?.text = pickText(user.school, UiConfig.Dimens.separatorText)
+        holder.tagline.contentView?.text = pickText(user.tagline, UiConfig.separatorText)
+        holder.occupation.contentView?.text = pickText(user.occupation, UiConfig.separatorText)
+        holder.school.contentView?.text = pickText(user.school, UiConfig.separatorText)
     }
 
     // Falls back to the placeholder text when the value is missing or empty.
@@ -86,7 +86,7 @@ class EpInformationsModel(private val user: User) : EpoxyModelWithHolder<EpInfor
         }
 
         fun LabelLayout.applyEms(ems: Int) {
-            labelView.ems = ems
+            labelView?.setEms(ems)
         }
     }
 }

@@ -44,7 +44,7 @@ class OrderQuickFragment : BottomSheetFragment() {
         this.talents = talents
     }
 
-    override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.layout_bottom_list, container, false)?.also { view ->
             titleView = ButterKnife.findById(view, R.id.title)
             listView = ButterKnife.findById(view, R.id.list)
@@ -66,7 +66,7 @@ class OrderQuickFragment : BottomSheetFragment() {
                 listView.adapter = adapter
                 listView.addItemDecoration(DividerItemDecoration(context, LinearLayout.VERTICAL).also {
                     // The divider is a solid drawable one pixel high and as wide as the device.
-                    it.setDrawable(SolidColorDrawable(UiConfig.Dimens.deviceWidth, 1).also { drawable ->
+                    it.setDrawable(SolidColorDrawable(UiConfig.deviceWidth, 1).also { drawable ->
                         drawable.setColor(0xfff8f8f6.toInt())
                     })
                 })

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.airbnb.epoxy.EpoxyHolder
-import com.airbnb.epoxy.p
+import com.airbnb.epoxy.EpoxyModelWithHolder
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.backgroundResource
 import org.jetbrains.anko.dip
@@ -34,11 +34,11 @@ import xy.ixbero.vvlive.android.ui.UiConfig
  * Row naming the room the user is in; a tap returns to the live tab of MainActivity and closes
  * this screen.
  */
-class PendingRoomModel(private val room: Room) : p<PendingRoomModel.PendingRoomHolder>(), View.OnClickListener {
+class PendingRoomModel(private val room: Room) : EpoxyModelWithHolder<PendingRoomModel.PendingRoomHolder>(), View.OnClickListener {
 
 
     // The view is built in code, so an id serves as the view type.
-    override fun b(): Int {
+    override fun getDefaultLayout(): Int {
         return R.id.room_id
     }
 
@@ -48,7 +48,7 @@ class PendingRoomModel(private val room: Room) : p<PendingRoomModel.PendingRoomH
 
     override fun bind(holder: PendingRoomHolder) {
         super.bind(holder)
-        holder.title.text = "正在房间「${room.displayName}」"
+        holder.title.text = "正在房间「${room.getDisplayName()}」"
         holder.itemView.setOnClickListener(this)
     }
 
@@ -74,7 +74,7 @@ class PendingRoomModel(private val room: Room) : p<PendingRoomModel.PendingRoomH
         if(c is Activity) c.finish()
     }
 
-    override fun a(parent: ViewGroup): View {
+    override fun buildView(parent: ViewGroup): View {
         val view = AnkoContext.create(parent.context, parent, false).apply {
             linearLayout {
                 backgroundResource = R.drawable.selector_list_item_white
@@ -84,7 +84,7 @@ class PendingRoomModel(private val room: Room) : p<PendingRoomModel.PendingRoomH
                     // The holder finds the title by this id.
                     id = R.id.text
                     padding = 0
-                    leftPadding = UiConfig.Dimens.cacheSize
+                    leftPadding = UiConfig.cacheSize
                     minHeight = dip(32)
                     textSize = 15f
                     gravity = Gravity.CENTER_VERTICAL
@@ -97,7 +97,7 @@ class PendingRoomModel(private val room: Room) : p<PendingRoomModel.PendingRoomH
                 imageView {
                     imageResource = R.mipmap.ic_right_r
                 }.lparams(dip(18), dip(18)) {
-                    rightMargin = UiConfig.Dimens.cacheSize
+                    rightMargin = UiConfig.cacheSize
                 }
             }
         }.view

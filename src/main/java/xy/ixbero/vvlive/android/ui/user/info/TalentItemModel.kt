@@ -7,7 +7,7 @@ import butterknife.ButterKnife
 import com.airbnb.epoxy.EpoxyHolder
 import com.airbnb.epoxy.EpoxyModelWithHolder
 import com.airbnb.lottie.LottieAnimationView
-import com.b.b.a.a_2
+import com.base.ui.util.DensityUtil
 import org.jetbrains.anko.intentFor
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.vvlive.android.R
@@ -16,7 +16,7 @@ import xy.ixbero.vvlive.android.model2.User
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.stat.StatTracker
 import xy.ixbero.vvlive.android.ui.UiConfig
-import xy.ixbero.vvlive.android.ui.VoiceEffect
+import xy.ixbero.vvlive.android.ui.AudioEffectPlayer
 import xy.ixbero.vvlive.android.ui.talent.TalentActivity
 import kotlin.math.roundToInt
 
@@ -26,9 +26,9 @@ import kotlin.math.roundToInt
  */
 internal class TalentItemModel(private val user: User, private val talent: ServiceItem) : EpoxyModelWithHolder<TalentItemModel.TalentItemHolder>(), View.OnClickListener {
 
-    private val iconSize = a_2.a(72)
+    private val iconSize = DensityUtil.dp(72)
 
-    private val coverWidth = (UiConfig.Dimens.deviceWidth * 0.48f).roundToInt()
+    private val coverWidth = (UiConfig.deviceWidth * 0.48f).roundToInt()
 
     /**
      * Kept from the last bind so a play click can drive the animation view of the row that
@@ -40,7 +40,7 @@ internal class TalentItemModel(private val user: User, private val talent: Servi
      * Created on the first play click only, then reused for later plays of this model.
      */
     private val voiceEffect by lazy {
-        VoiceEffect()
+        AudioEffectPlayer()
     }
 
     class TalentItemHolder : EpoxyHolder() {
@@ -99,10 +99,10 @@ internal class TalentItemModel(private val user: User, private val talent: Servi
             holder.timeView.text = "${it.lengthInSeconds}\""
             // Play view width is derived from the cover width, icon size and clip length. Length
             // falls back to 0 if voice is null by now.
-            VoiceEffect.adjustPlayWidth(coverWidth, iconSize, talent.voice?.length
+            AudioEffectPlayer.applySizeConstraint(coverWidth, iconSize, talent.voice?.length
                     ?: 0, holder.playView)
         }
-        holder.countView.text = "${UiConfig.Dimens.orderText} ${talent.serverCount}"
+        holder.countView.text = "${UiConfig.orderText} ${talent.serverCount}"
         holder.itemView.setOnClickListener(this)
         holder.playView.setOnClickListener(this)
     }

@@ -49,9 +49,9 @@ class UserFlowsModel(private val user: User, private val flows: List<Post>) :
             holder.date.text = f.pubTime
         } else {
             holder.cell.visibility = View.VISIBLE
-            holder.cell.bindPreviews(captions)
+            holder.cell.setImages(captions)
             holder.cell.setOnClickListener(this)
-            holder.cell.setOnItemClickListener(this)
+            holder.cell.onItemClickListener = this
         }
     }
 
@@ -70,8 +70,8 @@ class UserFlowsModel(private val user: User, private val flows: List<Post>) :
             this.itemView = itemView
 
             cell = itemView.findViewById(R.id.previews)
-            cell.setColumnCount(4)
-            cell.initCells()
+            cell.columnCount = 4
+            cell.resetCellSize()
             stub = itemView.findViewById(R.id.text_stub)
         }
 

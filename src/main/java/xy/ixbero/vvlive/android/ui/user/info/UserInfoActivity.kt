@@ -61,9 +61,9 @@ class UserInfoActivity : SingleFragmentActivity(), HasSupportFragmentInjector {
             // The title bar starts fully transparent over the content, and setTitleBarAlpha fades
             // it in.
             titleBarColor.alpha = 0
-            actionBar.a(titleBarColor)
-            actionBar.a(R.mipmap.icon_back_w)
-            actionBar.d(false)
+            actionBar.setBackgroundDrawable(titleBarColor)
+            actionBar.setHomeAsUpIndicator(R.mipmap.icon_back_w)
+            actionBar.setDisplayShowTitleEnabled(false)
         }
     }
 
@@ -79,9 +79,9 @@ class UserInfoActivity : SingleFragmentActivity(), HasSupportFragmentInjector {
         }
         supportActionBar?.let {
             if (alpha > 127) {
-                it.a(R.mipmap.icon_back)
+                it.setHomeAsUpIndicator(R.mipmap.icon_back)
             } else {
-                it.a(R.mipmap.icon_back_w)
+                it.setHomeAsUpIndicator(R.mipmap.icon_back_w)
             }
         }
     }

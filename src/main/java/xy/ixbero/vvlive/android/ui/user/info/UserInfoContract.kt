@@ -8,9 +8,9 @@ import xy.ixbero.vvlive.android.model2.User
 import xy.ixbero.vvlive.android.enums.Room
 
 /**
- * Contract between the user info screen and its presenter. Every show call accepts null.
+ * Contract between the user info screen and its presenter.
  */
-internal interface UserInfoContract {
+interface UserInfoContract {
 
     interface UserInfoPresenter : Startable {
 
@@ -21,12 +21,12 @@ internal interface UserInfoContract {
 
     interface UserInfoView : BaseListListener<UserInfoPresenter> {
 
-        fun showUser(user: User?)
+        fun showUser(user: User)
 
-        fun showSkills(posts: List<Post>?)
+        fun showSkills(posts: List<Post>)
 
-        fun showTalents(talents: List<ServiceItem>?)
+        fun showTalents(talents: List<ServiceItem>)
 
-        fun showVoiceEffect(room: Room?)
+        fun showVoiceEffect(room: Room)
     }
 }

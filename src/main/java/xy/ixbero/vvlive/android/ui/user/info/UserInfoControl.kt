@@ -20,32 +20,32 @@ class UserInfoControl(val context: Context) : EpoxyController() {
      */
     override fun buildModels() {
         val user = user ?: return
-        UserHeaderEpoxyModel(context, user, presenter)
-            .a(R.id.user_header)
-            .a(this)
+        EpHeaderModel(context, user, presenter)
+            .id(R.id.user_header)
+            .addTo(this)
         chatingRoom?.let {
             PendingRoomModel(it)
-                .a(R.id.room_id).a(this)
+                .id(R.id.room_id).addTo(this)
         }
         // The hint shows only when there is at least one talent. Each row is keyed by its talent
         // id, so rows keep stable ids across rebuilds.
         talents?.let { talents ->
             if (talents.isNotEmpty()) {
                 UserTalentsHintModel(user, "服务")
-                    .a(R.id.user_talents_hint).a(this)
+                    .id(R.id.user_talents_hint).addTo(this)
                 for (talent in talents) {
                     TalentItemModel(user, talent)
-                        .a(R.id.user_talents, talent.id.hashCode()).a(this)
+                        .id(R.id.user_talents, talent.id.hashCode()).addTo(this)
                 }
             }
         }
         userFlows?.let {
             UserFlowsModel(user, it)
-                .a(R.id.preview)
-                .a(this)
+                .id(R.id.preview)
+                .addTo(this)
         }
-        UserInfoModel(user)
-            .a(R.id.user_information)
-            .a(this)
+        EpInformationsModel(user)
+            .id(R.id.user_information)
+            .addTo(this)
     }
 }

@@ -18,7 +18,7 @@ import android.widget.Button
 import butterknife.BindView
 import butterknife.ButterKnife
 
-import com.airbnb.epoxy.j
+import com.airbnb.epoxy.EpoxyControllerAdapter
 import dagger.android.support.AndroidSupportInjection
 
 import org.jetbrains.anko.dip
@@ -57,23 +57,27 @@ class UserInfoFragment : LazyFragment(), View.OnClickListener, UserInfoContract.
         setHasOptionsMenu(true)
     }
 
-    @BindView(R.id.show_user_list)
+    @BindView(R.id.list)
     lateinit var list: RecyclerView
 
     private lateinit var user: User
 
     private lateinit var epControl: UserInfoControl
 
-    @BindView(R.id.right)
+    @BindView(R.id.goim)
     lateinit var goIm: Button
 
-    @BindView(R.id.left)
+    @BindView(R.id.deal)
     lateinit var deal: Button
 
     @BindView(R.id.action_panel)
     lateinit var actionPanel: View
 
-    lateinit var presenter: UserInfoContract.UserInfoPresenter
+    private lateinit var presenter: UserInfoContract.UserInfoPresenter
+
+    override fun setPresenter(presenter: UserInfoContract.UserInfoPresenter) {
+        this.presenter = presenter
+    }
 
     private var isSelf = false
 
@@ -299,7 +303,7 @@ class UserInfoFragment : LazyFragment(), View.OnClickListener, UserInfoContract.
         }
     }
 
-    override fun showError(show: Boolean, error: Throwable?) {
+    override fun onError(show: Boolean, error: Throwable?) {
         // Nothing is shown when show is false, even if an error is passed.
         if (show) {
             if (error is ApiException) {
@@ -346,7 +350,7 @@ class UserInfoFragment : LazyFragment(), View.OnClickListener, UserInfoContract.
          * On a device 1080 px wide this is round(899.64) = 900 px of scrolling until the header is
          * fully opaque.
          */
-        private val threshold = Math.round(UiConfig.Dimens.getDeviceWidth() * 0.833f)
+        private val threshold = Math.round(UiConfig.deviceWidth * 0.833f)
 
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             super.onScrolled(recyclerView, dx, dy)
@@ -373,10 +377,10 @@ class UserInfoFragment : LazyFragment(), View.OnClickListener, UserInfoContract.
             outRect.setEmpty()
             val adapter = parent.adapter
             val childAdapterPosition = parent.getChildAdapterPosition(view)
-            if (adapter is j) {
-                val className = adapter.c(childAdapterPosition)::class
+            if (adapter is EpoxyControllerAdapter) {
+                val className = adapter.getModelAtPosition(childAdapterPosition)::class
                 when (className) {
-                    UserInfoModel::class -> {
+                    EpInformationsModel::class -> {
                         outRect.top = spacing
                         outRect.bottom = spacing
                     }

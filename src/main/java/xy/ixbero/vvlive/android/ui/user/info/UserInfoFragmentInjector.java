@@ -3,7 +3,7 @@ package xy.ixbero.vvlive.android.ui.user.info;
 public final class UserInfoFragmentInjector {
   public static void injectPresenter(final UserInfoFragment fragment,
                                      UserInfoContract.UserInfoPresenter presenter) {
-    // Sets the fragment's presenter field directly; a null presenter is stored unchanged.
-    fragment.presenter = presenter;
+    // Sets the fragment's presenter; a null presenter is stored unchanged.
+    fragment.setPresenter(presenter);
   }
 }

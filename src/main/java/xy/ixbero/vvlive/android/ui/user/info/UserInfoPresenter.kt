@@ -1,6 +1,6 @@
 package xy.ixbero.vvlive.android.ui.user.info
 
-import io.reactivex.Single
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import xy.ixbero.android.base.app.LazyFragment
@@ -31,15 +31,15 @@ class UserInfoPresenter(val view: UserInfoContract.UserInfoView) : UserInfoContr
     private val flowHelper = TalentSwitchHelper()
     private val maxFlowCount: Int = 4
 
-    override fun start2() {
-        // Bound until destroy; createConsumer can dispose it sooner.
+    override fun start() {
+        // Bound until destroy; stop can dispose it sooner.
         eventSubscription = RxBus.instance
-            .asFlowable(UserStatus::class.java)
+            .observeOfType(UserStatus::class.java)
             .compose(view.createConsumer())
             .subscribeBy { toggleFollow(it.user.id, it.enabled) }
     }
 
-    override fun createConsumer() {
+    override fun stop() {
         eventSubscription?.let {
             it.dispose()
             eventSubscription = null
@@ -62,8 +62,8 @@ class UserInfoPresenter(val view: UserInfoContract.UserInfoView) : UserInfoContr
             } else {
                 // Flagging the current user as loaded makes the success handler request a refresh
                 // right after showing it.
-                currentUser.loaded = true
-                Single.just(currentUser)
+                currentUser.isLoaded = true
+                Observable.just(currentUser)
             }
         } else {
             if (loading) {
@@ -90,7 +90,7 @@ class UserInfoPresenter(val view: UserInfoContract.UserInfoView) : UserInfoContr
             view.showUser(it)
             // Talents load only for a user not yet flagged loaded. talentLoaded and the
             // loadingTalent check stop a second request.
-            if (!it.loaded) {
+            if (!it.isLoaded) {
                 loadTalents()
             }
             loadRoomInfo()
@@ -98,14 +98,14 @@ class UserInfoPresenter(val view: UserInfoContract.UserInfoView) : UserInfoContr
             view.onError(false, null)
 
             // refresh info
-            if (it.loaded) {
+            if (it.isLoaded) {
                 setLoading(true)
             }
         }
     }
 
     fun loadTalents() {
-        if (flowHelper.isTalentOn()) {
+        if (flowHelper.isTalentOn) {
             if ((loadingTalent == null || loadingTalent?.isDisposed == true) && !talentLoaded) {
                 loadingTalent = api.getUserServices(userId).singleOrError()
                     .doOnSuccess { user?.let { s -> it.forEach { t -> t.user = s } } }
@@ -166,7 +166,7 @@ class UserInfoPresenter(val view: UserInfoContract.UserInfoView) : UserInfoContr
     }
 
     fun loadFlowList() {
-        if (flowHelper.isAlwaysOn()) {
+        if (flowHelper.isAlwaysOn) {
             api.getPostList("people", null, -1, 12, null, id = userId)
             .compose(view.createConsumer())
             .map { (it.data ?: emptyList()).let { l -> if (l.isNotEmpty()) filterFlows(l) else l } }

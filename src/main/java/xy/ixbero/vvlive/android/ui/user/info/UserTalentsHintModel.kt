@@ -7,8 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.airbnb.epoxy.EpoxyHolder
-import com.airbnb.epoxy.p
-import com.b.b.a.a_2
+import com.airbnb.epoxy.EpoxyModelWithHolder
+import com.base.ui.util.DensityUtil
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.backgroundColor
 import org.jetbrains.anko.horizontalPadding
@@ -23,7 +23,7 @@ import xy.ixbero.vvlive.android.ui.UiConfig
  * Header row holding a hint text above a user's talents. Its view is built in code rather than
  * inflated from a layout.
  */
-internal class UserTalentsHintModel(private val user: User, private val text: CharSequence) : p<UserTalentsHintModel.UserTalentsHintHolder>() {
+internal class UserTalentsHintModel(private val user: User, private val text: CharSequence) : EpoxyModelWithHolder<UserTalentsHintModel.UserTalentsHintHolder>() {
 
     override fun bind(holder: UserTalentsHintHolder) = bindHolder(holder)
 
@@ -32,14 +32,14 @@ internal class UserTalentsHintModel(private val user: User, private val text: Ch
         holder.titleView.text = text
     }
 
-    override fun a(parent: ViewGroup): View {
+    override fun buildView(parent: ViewGroup): View {
         val ankoContext = AnkoContext.create(parent.context, parent, false)
         with(ankoContext) {
             textView(R.style.Text_Title) {
                 id = R.id.text
-                horizontalPadding = UiConfig.Dimens.horizontalPadding
-                verticalPadding = UiConfig.Dimens.verticalPadding
-                minHeight = a_2.a(32)
+                horizontalPadding = UiConfig.cacheSize
+                verticalPadding = UiConfig.cacheSize
+                minHeight = DensityUtil.dp(32)
                 backgroundColor = Color.WHITE
                 gravity = Gravity.CENTER_VERTICAL
             }
@@ -60,7 +60,7 @@ internal class UserTalentsHintModel(private val user: User, private val text: Ch
         lateinit var titleView: TextView
 
         override fun bindView(itemView: View) {
-            // The root built in a() is the TextView itself, so the item view is cast directly.
+            // The root built in buildView() is the TextView itself, so the item view is cast directly.
             titleView = itemView as TextView
         }
     }
@@ -68,7 +68,7 @@ internal class UserTalentsHintModel(private val user: User, private val text: Ch
     /**
      * Fixed id for this model, so the hint row keeps one identity across rebuilds.
      */
-    override fun b(): Int {
+    override fun getDefaultLayout(): Int {
         return R.id.user_talents_hint
     }
 
