@@ -233,7 +233,7 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
             // showing only the headers.
             if (acceptingGifts) {
                 frameTicker.unschedule()
-                GiftManager.getInstance().getGift(giftItem.id)?.let { giftAnim ->
+                GiftManager.instance.getGift(giftItem.id)?.let { giftAnim ->
                     layerProvider.headerPanel.bindPreview(giftAnim)
                     val effect = giftAnim.findFrameAt(gift.hitCount)
                     effect?.let {
@@ -272,7 +272,7 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
         layerProvider.lottieAnimator.run {
             removeListener(animatorListener)
             stop()
-            setLooping(effect.hardware)
+            setLooping(effect.isHardware)
             hideFrame()
         }
         // Drops an unfinished load so a stale composition cannot start playing over this gift.
@@ -314,7 +314,7 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
                 // The key is set only before a fresh parse. A cache hit is passed straight on and
                 // never stored again.
                 listener.setKey(null)
-                val cached = GiftManager.getInstance().loadLimiter[config.localPath]
+                val cached = GiftManager.instance.loadLimiter[config.localPath]
                 if (cached == null) {
                     val reader = config.effectConfig?.openReader()
                     listener.setKey(config.localPath)
@@ -341,7 +341,7 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
         }
         val file = config.frameFile
         if (file != null) {
-            Webp.loadWebpAnimationRx(file, 1, webpProvider)
+            Webp.load(file, 1, webpProvider)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                     onNext = { drawable ->
@@ -522,7 +522,7 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
             val header = this.headerPanel
             // A gift with an original gift always gets the jewel header. Otherwise price ×
             // hitCount of at least 50000 selects the wealth header, e.g. price 1000 sent 50 times.
-            this.headerPanel = if (gift.hasOriginalGift()) {
+            this.headerPanel = if (gift.hasOriginalGift) {
                 jewelHeader
             } else if (gift.gift.price * gift.hitCount >= 50000) {
                 wealthHeader
@@ -686,11 +686,11 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
             val avatarView = avatarView
             if (sender != null) {
                 avatarView?.run {
-                    AppComponentHolder.appc.getApi()
-                        .requestImage(sender.headImageUrl)
+                    AppComponentHolder.appc.getGlideRequests()
+                        .load(sender.getHeadImageUrl())
                         .placeholder(R.drawable.ic_default_avatar)
                         .error(R.drawable.ic_default_avatar)
-                        .circle()
+                        .circleCrop()
                         .into(this)
                 }
                 nameView.text = sender.nickname
@@ -703,10 +703,10 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
         open fun bindDescription(receiver: User?) {
             if (receiver != null) {
                 descView.text =
-                    SpanBuilder()
-                        .append("给")
-                        .appendColored(0xFFFFBD08.toInt(), receiver.nickname)
-                        .append("送了")
+                    SpanBuilder().apply {
+                        append("给")
+                        appendColored(0xFFFFBD08.toInt(), receiver.nickname)
+                        append("送了") }
                         .build()
             } else {
                 descView.text = "送出了个一个礼物"
@@ -718,8 +718,8 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
         }
 
         open fun bindPreview(giftAnim: AnimResource) {
-            AppComponentHolder.appc.getApi()
-                .requestImage(giftAnim.previewFile2)
+            AppComponentHolder.appc.getGlideRequests()
+                .load(giftAnim.previewFile)
                 .into(previewView)
         }
 
@@ -746,10 +746,10 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
         override fun bindDescription(receiver: User?) {
             if (receiver != null) {
                 descView.text =
-                    SpanBuilder()
-                        .append("给")
-                        .appendColored(0xFFFFBD08.toInt(), receiver.nickname)
-                        .append("送了宝箱，开出")
+                    SpanBuilder().apply {
+                        append("给")
+                        appendColored(0xFFFFBD08.toInt(), receiver.nickname)
+                        append("送了宝箱，开出") }
                         .build()
             } else {
                 descView.text = "送出了一个宝箱"
@@ -772,11 +772,11 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
         override fun bindDescription(receiver: User?) {
             descView.text = "赠给"
             receiver?.run {
-                AppComponentHolder.appc.getApi()
-                    .requestImage(headImageUrl)
+                AppComponentHolder.appc.getGlideRequests()
+                    .load(getHeadImageUrl())
                     .placeholder(R.drawable.ic_default_avatar)
                     .error(R.drawable.ic_default_avatar)
-                    .circle()
+                    .circleCrop()
                     .into(receiverAvatar)
                 receiverName.text = nickname
             }?: run {
@@ -805,7 +805,7 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
         override fun onCompositionLoaded(composition: LottieComposition?) {
             if (composition != null) {
                 key?.let {
-                    GiftManager.getInstance().loadLimiter.put(it, composition)
+                    GiftManager.instance.loadLimiter.put(it, composition)
                 }
                 layerProvider.lottieAnimator.play(composition)
                 frameTicker.schedule()
@@ -826,20 +826,20 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
         }
 
         fun removeListener(listener: Animator.AnimatorListener) {
-            lottie.b(listener)
+            lottie.removeAnimatorListener(listener)
         }
 
         fun addListener(listener: Animator.AnimatorListener) {
-            lottie.a(listener)
+            lottie.addAnimatorListener(listener)
         }
 
         fun stop() {
-            lottie.d()
+            lottie.cancelAnimation()
             lottie.visibility = View.GONE
         }
 
         fun setLooping(repeat: Boolean) {
-            lottie.b(repeat)
+            lottie.loop(repeat)
         }
 
         /**
@@ -852,8 +852,8 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
                 if (lottie.getProgress() != 0f) {
                     lottie.setProgress(0f)
                 }
-                lottie.d()
-                lottie.b()
+                lottie.cancelAnimation()
+                lottie.resumeAnimation()
             } else {
                 lottie.setComposition(composition)
                 lottie.setProgress(0f)
@@ -861,11 +861,11 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
         }
 
         fun resume() {
-            lottie.b()
+            lottie.resumeAnimation()
         }
 
         fun isAnimating(): Boolean {
-            return lottie.c()
+            return lottie.isAnimating()
         }
 
         /**

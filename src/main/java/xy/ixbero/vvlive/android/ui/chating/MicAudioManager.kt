@@ -45,8 +45,8 @@ class MicAudioManager(private val view: ChatRoomContract.ChatRoomView, val prese
         if (Logger.isLogEnabled()) Logger.getDefault().debug("Connected room ${liveRoomManager.roomId}, group: ${liveRoomManager.imGroupId}");
         onMixEvent(1, selfUser);
         registerSpeakerCallback()
-        view.setConnected(true);
-        RxBus.instance.post(RoomNoticeHolder(presenter.currentSeat))
+        view.onRoomJoined(true);
+        RxBus.instance.post(RoomNoticeHolder(presenter.getRoom()))
     }
 
     /**
@@ -58,8 +58,8 @@ class MicAudioManager(private val view: ChatRoomContract.ChatRoomView, val prese
         setMicIndex(-1);
         releaseMic()
         unregisterSpeakerCallback()
-        view.setConnected(false);
-        RxBus.instance.post(RoomRankHolder(presenter.currentSeat))
+        view.onRoomJoined(false);
+        RxBus.instance.post(RoomRankHolder(presenter.getRoom()))
         // Drops every audio data callback, including the mixer id that stopMixer has already tried
         // to remove.
         ILiveSDK.getInstance().avContext?.audioCtrl?.unregistAudioDataCallbackAll()
@@ -75,7 +75,7 @@ class MicAudioManager(private val view: ChatRoomContract.ChatRoomView, val prese
     }
 
     fun updateMicState() {
-        micState = MicState(activeMic, activeMic?.mic, view.isMicEnabled());
+        micState = MicState(activeMic, activeMic?.mic, view.isMicOn());
     }
 
     /**
@@ -94,13 +94,13 @@ class MicAudioManager(private val view: ChatRoomContract.ChatRoomView, val prese
     fun takeMic(mic: Mic) {
         if (running) {
             setMicIndex(-1);
-            val seat = view.getSeatAt(mic.index);
+            val seat = view.findSeatByIndex(mic.index);
             if (seat != null) {
                 activeMic = seat;
-                seat.setMic(mic);
+                seat.mic = mic;
                 seat.setUser(selfUser);
             }
-            view.setOnMic(true);
+            view.onLiveStateChanged(true);
             startBeat();
             onMixEvent(2, mic);
             registerMixCallback();
@@ -117,7 +117,7 @@ class MicAudioManager(private val view: ChatRoomContract.ChatRoomView, val prese
             it.setUser(null);
             activeMic = null;
         };
-        view.setOnMic(false);
+        view.onLiveStateChanged(false);
         stopBeat()
         releasedMic?.let { onMixEvent(2, it); }
         unregisterMixCallback()
@@ -140,7 +140,7 @@ class MicAudioManager(private val view: ChatRoomContract.ChatRoomView, val prese
                     }
                     // An empty seat id is sent when no mic is held. retry(1) allows at most two
                     // attempts per beat.
-                    api.sendHeartbeat(presenter.currentSeat.id, activeMic?.id?:"")
+                    api.sendHeartbeat(presenter.getRoom().id, activeMic?.getId()?:"")
                             .retry(1)
                             .subscribeBy { }
                 }
@@ -175,7 +175,7 @@ class MicAudioManager(private val view: ChatRoomContract.ChatRoomView, val prese
         if (Looper.myLooper() == Looper.getMainLooper()) {
             activeMic?.startSpeaking();
             if (presenter.isHost()) {
-                activeMic?.let { it.setVoiceStatus(it.user) };
+                activeMic?.let { it.refreshVoiceStatus() };
             }
         } else {
             AndroidSchedulers.mainThread().scheduleDirect { refreshSpeaking() };
@@ -187,7 +187,7 @@ class MicAudioManager(private val view: ChatRoomContract.ChatRoomView, val prese
             if (identifier == UserManager.instance.user?.id) {
                 activeMic?.startSpeaking()
             } else {
-                val seat = view.getSeatByUser(identifier);
+                val seat = view.findSeatByUserId(identifier);
                 seat?.startSpeaking()
             }
         } else {
@@ -381,19 +381,19 @@ class MicAudioManager(private val view: ChatRoomContract.ChatRoomView, val prese
                 return 0;
             }
             synchronized(mixer) {
-                val pcmFrame = mixer.getCurrentFrame();
+                val pcmFrame = mixer.currentFrame();
                 if (pcmFrame != null) {
-                    if (pcmFrame.isOpen() && pcmFrame.hasData() && pcmFrame.getOffset() > 0 && pcmFrame.getLimit() > 0 && pcmFrame.getSize() > 0) {
+                    if (pcmFrame.isOpen && pcmFrame.hasData() && pcmFrame.offset > 0 && pcmFrame.limit > 0 && pcmFrame.size > 0) {
                         // A frame is read only when its offset, limit and size equal the SDK
                         // frame's sample rate, bits and channel count.
-                        val match = pcmFrame.getOffset() == frame.sampleRate && pcmFrame.getLimit() == frame.bits && pcmFrame.getSize() == frame.channelNum;
+                        val match = pcmFrame.offset == frame.sampleRate && pcmFrame.limit == frame.bits && pcmFrame.size == frame.channelNum;
                         // On a mismatch, format slot 1 is changed and this frame's data is
                         // skipped, but the frame is still consumed below.
                         if (!match) {
                             val desc1 = AVAudioCtrl.AudioFrameDesc();
-                            desc1.sampleRate = pcmFrame.getOffset();
-                            desc1.bits = pcmFrame.getLimit();
-                            desc1.channelNum = pcmFrame.getSize();
+                            desc1.sampleRate = pcmFrame.offset;
+                            desc1.bits = pcmFrame.limit;
+                            desc1.channelNum = pcmFrame.size;
                             desc1.srcTye = frame.srcTye;
                             setAudioFormat(1, desc1)
                         }
@@ -401,7 +401,7 @@ class MicAudioManager(private val view: ChatRoomContract.ChatRoomView, val prese
                             val delta = synchronized(pcmFrame) {
                                 pcmFrame.read(frame.data, frame.dataLen)
                             }
-                            if (pcmFrame.enabled) {
+                            if (pcmFrame.isEnabled) {
                                 if (Logger.isLogEnabled()) Logger.getDefault().debug("mix put: ${delta}")
                             }
                             if (delta > 0) {

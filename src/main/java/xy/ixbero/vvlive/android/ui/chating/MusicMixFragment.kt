@@ -83,7 +83,7 @@ class MusicMixFragment : MusicListFragment(), View.OnClickListener, Actionable,
         next.setOnClickListener(this)
         playToSpeaker.setOnClickListener(this)
         ctrlBackground = ViewStateSwitcher(stop, intArrayOf(R.mipmap.ic_music_play, R.mipmap.ic_music_stop), true)
-        ctrlBackground.active = true
+        ctrlBackground.setActive(true)
         volumeSeek.max = 100
     }
 
@@ -133,26 +133,26 @@ class MusicMixFragment : MusicListFragment(), View.OnClickListener, Actionable,
                 }
             }
         } else if (v == signleLoop) {
-            // The loop toggle is stored in playbackState.isPlaying. onPlayEnd reads it to replay
+            // The loop toggle is stored in playbackState.playing. onPlayEnd reads it to replay
             // the same item.
-            if (playbackState.isPlaying) {
+            if (playbackState.playing) {
                 signleLoop.isChecked = false
-                playbackState.isPlaying = false
+                playbackState.playing = false
             } else {
                 signleLoop.isChecked = true
-                playbackState.isPlaying = true
+                playbackState.playing = true
             }
         } else if (v == playToSpeaker) {
-            // The speaker toggle is stored in playbackState.isPaused, and onPlayerReady passes it
+            // The speaker toggle is stored in playbackState.paused, and onPlayerReady passes it
             // to setAudioEnabled again.
-            if (playbackState.isPaused) {
+            if (playbackState.paused) {
                 playToSpeaker.isChecked = false
-                playbackState.isPaused = false
-                player?.setAudioEnabled(false)
+                playbackState.paused = false
+                player?.audioEnabled = false
             } else {
                 playToSpeaker.isChecked = true
-                playbackState.isPaused = true
-                player?.setAudioEnabled(true)
+                playbackState.paused = true
+                player?.audioEnabled = true
             }
         }
     }
@@ -169,13 +169,13 @@ class MusicMixFragment : MusicListFragment(), View.OnClickListener, Actionable,
                 // the next item.
                 autoPlay = true
                 player.stop()
-                ctrlBackground.active = true
+                ctrlBackground.setActive(true)
             } else {
                 val uri = playbackState.uri
                 if (!uri.isNullOrEmpty()) {
                     player.prepare(uri!!, playbackState.currentItem)
                     player.play()
-                    ctrlBackground.active = false
+                    ctrlBackground.setActive(false)
                 } else {
                     tip("\u8bf7\u9009\u62e9\u80cc\u666f\u97f3\u4e50")
                 }
@@ -205,7 +205,7 @@ class MusicMixFragment : MusicListFragment(), View.OnClickListener, Actionable,
                 volume = 1f
             }
         }
-        player?.volume = volume
+        player?.setVolume(volume)
         // Maps 0..1 onto the 0..100 seek bar, e.g. 0.5 -> 50.
         volumeSeek.progress = (volume * volumeSeek.max).toInt()
         RxSeekBar.changes(volumeSeek)
@@ -220,13 +220,13 @@ class MusicMixFragment : MusicListFragment(), View.OnClickListener, Actionable,
      * Restores the speaker toggle and binds callbacks and output for each new player instance.
      */
     override fun onPlayerReady(player: MusicPlayer) {
-        player.setAudioEnabled(playbackState.isPaused)
+        player.audioEnabled = playbackState.paused
         player.setListener(this)
         player.setOutput(chatPresenter.getMixer())
     }
 
-    override fun onActivityDetach(activity: Activity?) {
-        super.onActivityDetach(activity)
+    override fun onAttach2(activity: Activity?) {
+        super.onAttach2(activity)
         // Unbinds the player so it stops calling back into this fragment and stops writing to the
         // room once the activity detaches.
         if (rootView != null) {
@@ -286,7 +286,7 @@ class MusicMixFragment : MusicListFragment(), View.OnClickListener, Actionable,
         autoPlay = false
         currentItem = `object` as? MusicItem
         adapter?.notifyDataSetChanged()
-        ctrlBackground.active = false
+        ctrlBackground.setActive(false)
         playbackCallback?.onPlayStart(`object`)
 
         // Applies the seek bar value to the new track, since the player volume may not carry
@@ -302,8 +302,8 @@ class MusicMixFragment : MusicListFragment(), View.OnClickListener, Actionable,
             // The end came from an explicit stop or a switch of track, so the list is not
             // advanced.
             if (autoPlay) {
-                ctrlBackground.active = true
-            } else if (playbackState.isPlaying) {
+                ctrlBackground.setActive(true)
+            } else if (playbackState.playing) {
                 // Replay the current item
                 var index = 0
                 if (playbackState.hasMedia()) {
@@ -344,7 +344,7 @@ class MusicMixFragment : MusicListFragment(), View.OnClickListener, Actionable,
                 if (p >= 0) {
                     ensureVisible(p)
                 } else {
-                    ctrlBackground.active = true
+                    ctrlBackground.setActive(true)
                 }
             }
         }
@@ -390,7 +390,7 @@ class MusicMixFragment : MusicListFragment(), View.OnClickListener, Actionable,
                 }
             }
 
-            player?.volume = volume
+            player?.setVolume(volume)
         }
 
     }
@@ -446,7 +446,8 @@ class MusicMixFragment : MusicListFragment(), View.OnClickListener, Actionable,
             return false
         }
 
-        override fun onItemClick(item: MusicItem, position: Int) {
+        override fun onItemClick(item: MusicItem?, position: Int) {
+            item ?: return
             // Row numbers are 1-based. The playing item, matched by id, shows the flag in place of
             // its number.
             numberView.text = (position + 1).toString()
