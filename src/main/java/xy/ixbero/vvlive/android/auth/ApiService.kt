@@ -171,7 +171,7 @@ interface ApiService {
 
   @POST("api/v1/chatroom/changename")
   @FormUrlEncoded
-  fun changeChatroomName(@Field("seq") seq: Int, @Field("id") id: String, @Field("name") newName: String, @Field("roomtype") roomType: String): Observable<BaseMessage>
+  fun changeChatroomName(@Field("seq") seq: Int, @Field("id") id: String, @Field("name") newName: String, @Field("roomtype") roomType: String?): Observable<BaseMessage>
 
   @POST("api/v1/chatroom/changenotice")
   @FormUrlEncoded
