@@ -83,7 +83,7 @@ class AvatarView @JvmOverloads constructor(
 
     fun bindUser(user: User?) {
         // A null user, or the current user, always hides the mark.
-        showInRoomMark = user != null && !UserManager.instance.isCurrentUser(user) && user.isInRoom && user.isOnMic
+        showInRoomMark = user != null && !UserManager.instance.isCurrentUser(user) && user.hasRoomId && user.hasMicId
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
