@@ -18,7 +18,7 @@ class TokenInvalidHandler : Authenticator {
             Logger.getDefault().debug("token invalid")
         }
 
-        // Subscribers get the string form of response.a().a() wrapped in a StringHolder.
+        // Subscribers get the string form of response.request().url() wrapped in a StringHolder.
         RxBus.instance.post(StringHolder(response.request().url().toString()))
         return null
     }
