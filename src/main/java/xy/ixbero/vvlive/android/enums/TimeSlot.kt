@@ -25,10 +25,10 @@ class TimeSlot {
     fun parseDt() {
         // DF is one shared SimpleDateFormat, which is not thread-safe, so every parse locks on it.
         synchronized(DF) {
-            if (sinceDt != null && !since.isNullOrEmpty()) {
+            if (sinceDt == null && !since.isNullOrEmpty()) {
                 sinceDt = DF.parse(since)
             }
-            if (untilDt != null && !until.isNullOrEmpty()) {
+            if (untilDt == null && !until.isNullOrEmpty()) {
                 untilDt = DF.parse(until)
             }
         }
