@@ -93,10 +93,10 @@ object ImNotifier : Startable {
 
     private fun dispatchMessage(message: ChatMessage) {
         // System peers get a fixed title; others are shown only after the user has loaded.
-        if (PeerClassifier.isSystemPeer(message.peer)) {
-            showChatNotification(PeerClassifier.getPeerTitle(message.peer), message)
+        if (PeerClassifier.isSystemPeer(message.getPeer())) {
+            showChatNotification(PeerClassifier.getPeerTitle(message.getPeer()), message)
         } else {
-            UserCache.loadUser(message.peer).subscribeBy {
+            UserCache.loadUser(message.getPeer()).subscribeBy {
                 showChatNotification(it.nickname, message)
             }
         }

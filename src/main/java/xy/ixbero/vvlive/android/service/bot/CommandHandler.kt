@@ -69,7 +69,7 @@ class CommandHandler(private val chatView:ChatContract.ChatView,private val botU
                 sendMessage(BotTextMessage(txt, true), true)
                 Maybe.fromCallable { executeCommand(txt,command) }
                         .subscribeOn(Schedulers.io())
-                        .compose(chatView.createConsumer())
+                        .compose(chatView.createConsumer<String>())
                         .map(TextMessageMapper)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeBy(onSuccess = {
