@@ -586,7 +586,7 @@ interface ApiService {
         params.putIfNotNull("page", page)
       }
       if (!cursor.isNullOrEmpty()) {
-        params.putIfNotNull("cursor", page)
+        params.putIfNotNull("cursor", cursor)
       }
     }
   }
