@@ -592,7 +592,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
                     1 -> {
                         val context = context
                         if ((context != null)) {
-                            ReportActivity.start(
+                            ReportActivity.startRoomReport(
                                     context,
                                     presenter.getRoom()
                             )

@@ -38,7 +38,7 @@ import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.user.UserManager
 import xy.ixbero.vvlive.android.auth.ApiError
 import xy.ixbero.vvlive.android.auth.ApiException
-import xy.ixbero.vvlive.android.api.ApiProxy
+import xy.ixbero.vvlive.android.auth.RoomRepository as ApiProxy
 import xy.ixbero.vvlive.android.util.ErrorCodeException as ServerException
 import xy.ixbero.vvlive.android.event.RoomClosedEvent
 import xy.ixbero.vvlive.android.event.RoomInfoUpdatedEvent

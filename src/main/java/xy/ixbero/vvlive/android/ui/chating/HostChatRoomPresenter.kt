@@ -17,31 +17,31 @@ import xy.ixbero.vvlive.android.view.chat.SeatView
  * 主持房间操作
  */
 class HostChatRoomPresenter(chatRoomView: ChatRoomFragment,
-                            chatRoomPresenter: ChatRoomContract.ChatPresenter) : MicSeatPresenter(chatRoomView, chatRoomPresenter), HostArrangeMicFragment.MicArrangeListener {
+                            chatRoomPresenter: ChatRoomContract.ChatPresenter) : MicSeatPresenter(chatRoomView, chatRoomPresenter), ArrangeMicDialog.MicArrangeListener {
 
     private val hostArrangeFragment by lazy {
-        HostArrangeMicFragment()
+        ArrangeMicDialog()
     }
 
     //房间设置菜单
     override fun onMessagesChanged() {
         // The lambda below receives the position in this array, so the order is fixed. The first
         // title flips with the lock state, and branch 0 re-checks isLocked() to match it.
-        val menuTitles = arrayOf(if (chatPresenter.currentSeat.isLocked()) {
+        val menuTitles = arrayOf(if (chatPresenter.getRoom().isLocked()) {
             "房间解锁"
         } else {
             "房间上锁"
         }, "修改房间信息", "修改房间公告", "设置管理员")
 
-        roomView.showMenu(menuTitles) {
+        roomView.showBottomOptions(menuTitles) {
             when (it) {
-                0 -> if (!chatPresenter.currentSeat.isLocked()) {
+                0 -> if (!chatPresenter.getRoom().isLocked()) {
 
-                    roomView.showLockDialog()
+                    roomView.showPasscodeSetting()
                 } else {
                     // When the room is already locked, choosing index 0 only calls leaveRoom with
                     // an empty string.
-                    chatPresenter.leaveRoom("") //房间解锁
+                    chatPresenter.setPasscode("") //房间解锁
                 }
 
 
@@ -52,15 +52,15 @@ class HostChatRoomPresenter(chatRoomView: ChatRoomFragment,
                     // RoomSettingActivity gets the room and the online count only through these
                     // ObjectCache keys, so they are put before startActivity. "Edit room info"
                     // opens showPage 2 and "Edit notice" opens showPage 1.
-                    cache.put("chatRoom", chatPresenter.currentSeat)
-                    cache.put("chatSeq", chatPresenter.onlineCount)
+                    cache.put("chatRoom", chatPresenter.getRoom())
+                    cache.put("chatSeq", chatPresenter.getSeq())
                     fragment.startActivity(Intent(fragment.activity, RoomSettingActivity::class.java).putExtra("showPage", 2))
                 }
                 2 -> {
                     val fragment = roomView
                     val cache = ObjectCache.getInstance()
-                    cache.put("chatRoom", chatPresenter.currentSeat)
-                    cache.put("chatSeq", chatPresenter.onlineCount)
+                    cache.put("chatRoom", chatPresenter.getRoom())
+                    cache.put("chatSeq", chatPresenter.getSeq())
                     fragment.startActivity(Intent(fragment.activity, RoomSettingActivity::class.java).putExtra("showPage", 1))
                 }
 
@@ -70,7 +70,7 @@ class HostChatRoomPresenter(chatRoomView: ChatRoomFragment,
                     val fragment = roomView
                     val cache = ObjectCache.getInstance()
                     //传入 ChatRoomActivity 的 component
-                    cache.put("diComp", (fragment.hostActivity as ChatRoomActivity).roomComponent)
+                    cache.put("diComp", (fragment.hostAct as ChatRoomActivity).get())
                     fragment.startActivity(Intent(fragment.activity, AdminActivity::class.java))
                 }
             }
@@ -95,22 +95,22 @@ class HostChatRoomPresenter(chatRoomView: ChatRoomFragment,
         when (action) {
             //踢麦
             R.id.kick_mic -> {
-                val seatView = roomView.getSeatAt(index)
+                val seatView = roomView.findSeatByIndex(index)
                 if (seatView != null) {
-                    chatPresenter.onUserAction(user, seatView.id, false)
+                    chatPresenter.kickMic(user, seatView.getId())
                 }
             }
 
             //禁麦
             R.id.forbid_mic -> {
-                val seatView = roomView.getSeatAt(index)
+                val seatView = roomView.findSeatByIndex(index)
                 if (seatView != null) {
                     val mic = seatView.mic
                     // A seat with no mic sends 1. Otherwise the mic's own forbidState() is sent.
-                    chatPresenter.onSeatAction(index, seatView.id, 0, if (mic == null) {
+                    chatPresenter.changeMicStatus(seatView.getId(), 0, if (mic == null) {
                         1
                     } else {
-                        mic.forbidState()
+                        mic.muted
                     })
                 }
             }
@@ -118,17 +118,17 @@ class HostChatRoomPresenter(chatRoomView: ChatRoomFragment,
 
             //关麦
             R.id.mute_mic -> {
-                val seatView = roomView.getSeatAt(index)
+                val seatView = roomView.findSeatByIndex(index)
                 if (seatView != null) {
                     val mic = seatView.mic
                     // The third argument comes from the mic (1 if none). The fourth is 1 while the
                     // seat is unmuted and 0 otherwise.
-                    chatPresenter.onSeatAction(index, seatView.id,
+                    chatPresenter.changeMicStatus(seatView.getId(),
                             if (mic == null) {
                                 1
                             } else {
-                                mic.muteState()
-                            }, if (seatView.isMicUnmuted()) {
+                                mic.status
+                            }, if (seatView.isUnmuted()) {
                         1
                     } else {
                         0
@@ -137,15 +137,15 @@ class HostChatRoomPresenter(chatRoomView: ChatRoomFragment,
             }
 
             //设置管理员
-            R.id.set_admin -> chatPresenter.sendGift(user.id, if (chatPresenter.isBlocked(user.id)) {
+            R.id.set_admin -> chatPresenter.grantAdmin(user.id, if (chatPresenter.isAdmin(user.id)) {
                 0
             } else {
                 1
-            }, 0)
+            })
 
 
             //踢房
-            R.id.kick_room -> chatPresenter.onUserSelected(user)
+            R.id.kick_room -> chatPresenter.kickUser(user)
         }
     }
 
@@ -154,7 +154,7 @@ class HostChatRoomPresenter(chatRoomView: ChatRoomFragment,
         when (value) {
             R.id.menu_close -> {
                 val builder = SpanBuilder()
-                builder.append("您是房主，您确定要关闭房间？").append("\n")
+                builder.append("您是房主，您确定要关闭房间？"); builder.append("\n")
                 builder.appendColored(ResourcesCompat.getColor(roomView.resources, R.color.colorPrimary, null), "注意：房主退出房间后，房间成员也会清空退出！")
 
                 // Closing needs confirmation: only the positive button calls onResume(). Cancel
@@ -163,7 +163,7 @@ class HostChatRoomPresenter(chatRoomView: ChatRoomFragment,
                         .setTitle(R.string.dialog_title_tip)
                         .setMessage(builder.build())
                         .setPositiveButton("确认") { dialog, which ->
-                            chatPresenter.onResume()
+                            chatPresenter.exitRoom()
                         }
                         .setNegativeButton(R.string.dialog_btn_cancel, null)
                         .show()
@@ -202,7 +202,7 @@ class HostChatRoomPresenter(chatRoomView: ChatRoomFragment,
 
     private fun getSeatedUsers(): List<User> {
         // The filter leaves only seats with a user, which the !! relies on.
-        return roomView.seats().filter { it.user != null }.map { it.user!! }
+        return roomView.seatPool.filter { it.getUser() != null }.map { it.getUser()!! }
     }
 
 
@@ -214,10 +214,10 @@ class HostChatRoomPresenter(chatRoomView: ChatRoomFragment,
      开关麦
     */
     override fun onMicStateChanged(index: Int, on: Boolean, value: Boolean) {
-        val seatView = roomView.getSeatAt(index)
+        val seatView = roomView.findSeatByIndex(index)
         if (seatView != null) {
             // on maps to 1/0. value is inverted: false sends 1, true sends 0.
-            chatPresenter.onSeatAction(index, seatView.id, if (on) {
+            chatPresenter.changeMicStatus(seatView.getId(), if (on) {
                 1
             } else {
                 0
@@ -245,19 +245,19 @@ class HostChatRoomPresenter(chatRoomView: ChatRoomFragment,
 
     override fun onBackPressed() {
         super.onBackPressed()
-        roomView.hostActionView().setVisibility(View.VISIBLE)
+        roomView.ctrlPanel.setVisibility(View.VISIBLE)
 
-        roomView.arrangeButton().setText(R.string.btn_arrange_live)
-        roomView.arrangeButton().setVisibility(View.GONE)
+        roomView.upLive.setText(R.string.btn_arrange_live)
+        roomView.upLive.setVisibility(View.GONE)
     }
 
     override fun onMuteChanged(value: Boolean) {
         // Host mode is set on every call, before the mute state is applied.
-        roomView.micBar().setHostMode(true)
+        roomView.micBgSwitcher.setEnabledState(true)
         if (value) {
-            roomView.micBar().setMuted(true)
+            roomView.micBgSwitcher.setActive(false)
         } else {
-            roomView.micBar().setMuted(false)
+            roomView.micBgSwitcher.setActive(true)
         }
     }
 

@@ -21,8 +21,8 @@ class HostMicPresenter(chatRoomView: ChatRoomFragment, chatRoomPresenter: ChatRo
 
     override fun onBackPressed() {
         super.onBackPressed()
-        roomView.moreButton.visibility = View.GONE
-        roomView.micBgSwitcher.setSwitched(false)
+        roomView.more.visibility = View.GONE
+        roomView.micBgSwitcher.setState(0)
     }
 
     /**
@@ -39,37 +39,35 @@ class HostMicPresenter(chatRoomView: ChatRoomFragment, chatRoomPresenter: ChatRo
             return
         }
         when (actionId) {
-            R.id.kick_room -> chatRoomPresenter.kickFromRoom(user)
+            R.id.kick_room -> chatRoomPresenter.kickUser(user)
             R.id.forbid_mic -> {
-                val seat = roomView.getSeatAt(seatIndex)
+                val seat = roomView.findSeatByIndex(seatIndex)
                 if (seat != null) {
                     // Forbidding sends status 0 and keeps the current muted value, using 1 when
                     // the seat has no mic.
-                    chatRoomPresenter.onSeatAction(
-                        seatIndex,
-                        seat.id,
+                    chatRoomPresenter.changeMicStatus(
+                        seat.getId(),
                         0,
                         seat.mic?.muted ?: 1
                     )
                 }
             }
             R.id.mute_mic -> {
-                val seat = roomView.getSeatAt(seatIndex)
+                val seat = roomView.findSeatByIndex(seatIndex)
                 if (seat != null) {
                     // Keeps the current status (1 without a mic) and flips mute: an unmuted seat
                     // sends 1.
-                    chatRoomPresenter.onSeatAction(
-                        seatIndex,
-                        seat.id,
+                    chatRoomPresenter.changeMicStatus(
+                        seat.getId(),
                         seat.mic?.status ?: 1,
-                        if (seat.isMicUnmuted) 1 else 0
+                        if (seat.isUnmuted()) 1 else 0
                     )
                 }
             }
             R.id.kick_mic -> {
-                val seat = roomView.getSeatAt(seatIndex)
+                val seat = roomView.findSeatByIndex(seatIndex)
                 if (seat != null) {
-                    chatRoomPresenter.onUserAction(user, seat.id, false)
+                    chatRoomPresenter.kickMic(user, seat.getId())
                 }
             }
         }
@@ -85,7 +83,7 @@ class HostMicPresenter(chatRoomView: ChatRoomFragment, chatRoomPresenter: ChatRo
         // The lazy dialog is one reused instance; the isAdded check keeps it from being shown
         // twice.
         if (!fragment.isAdded) {
-            fragment.setMicData(users.toMutableList(), seat, this)
+            fragment.setMicData(users.map { BaseMicArrangeDialog.MicItem(it) }, seat, this)
             val activity = roomView.activity
             if (activity != null) {
                 fragment.show(activity.supportFragmentManager, "arrange")
@@ -100,21 +98,21 @@ class HostMicPresenter(chatRoomView: ChatRoomFragment, chatRoomPresenter: ChatRo
         }
         if (seat != null) {
             // Seat 8 only offers the mute toggle
-            if (seat.index == 8) {
+            if (seat.getIndex() == 8) {
                 showSeatMenu(user, seatView, seat)
             } else {
                 val openMic = if (seat.state == Seat.SeatState.BEAN) roomView.getString(R.string.btn_open_mic) else roomView.getString(
                     R.string.btn_forbid_mic
                 )
-                val muted = if (!seat.isMicUnmuted) roomView.getString(R.string.btn_mute_mic) else roomView.getString(
+                val muted = if (!seat.isUnmuted()) roomView.getString(R.string.btn_mute_mic) else roomView.getString(
                     R.string.btn_articulate_mic
                 )
                 if (!chatRoomPresenter.isMicOn()) {
-                    roomView.showMenu(arrayOf("确认上麦", openMic, muted)) { applySeatAction(it, seat, user, seatView) }
+                    roomView.showBottomOptions(arrayOf("确认上麦", openMic, muted)) { applySeatAction(it, seat, user, seatView) }
                 } else {
                     // This menu omits the first entry, so the tapped index is shifted by one to
                     // keep applySeatAction's indices: tapping 0 here runs action 1.
-                    roomView.showMenu(arrayOf(openMic, muted)) { applySeatAction(it + 1, seat, user, seatView) }
+                    roomView.showBottomOptions(arrayOf(openMic, muted)) { applySeatAction(it + 1, seat, user, seatView) }
                 }
             }
         } else {
@@ -124,27 +122,27 @@ class HostMicPresenter(chatRoomView: ChatRoomFragment, chatRoomPresenter: ChatRo
     }
 
     private fun showSeatMenu(user: User, seatView: SeatView?, seat: Seat) {
-        val muted = if (!seat.isMicUnmuted) roomView.getString(R.string.btn_mute_mic) else roomView.getString(
+        val muted = if (!seat.isUnmuted()) roomView.getString(R.string.btn_mute_mic) else roomView.getString(
             R.string.btn_articulate_mic
         )
         when {
             !chatRoomPresenter.isMicOn() -> {
-                roomView.showMenu(arrayOf("确认上麦", muted)) { which: Int ->
+                roomView.showBottomOptions(arrayOf("确认上麦", muted)) { which: Int ->
                     when (which) {
                         0 -> {
                             // Set before onSeatClick so it is already in place when that call
                             // runs.
                             pendingTarget = seat
-                            chatRoomPresenter.onSeatClick(user, seatView, seat)
+                            chatRoomPresenter.takeSeat(user, seatView, seat)
                         }
-                        1 -> onMicStateChanged(seat.index, seat.state != Seat.SeatState.BEAN, !seat.isMicUnmuted)
+                        1 -> onMicStateChanged(seat.getIndex(), seat.state != Seat.SeatState.BEAN, !seat.isUnmuted())
                     }
                 }
             }
             else -> {
-                roomView.showMenu(arrayOf(muted)) { which: Int ->
+                roomView.showBottomOptions(arrayOf(muted)) { which: Int ->
                     when (which) {
-                        0 -> onMicStateChanged(seat.index, seat.state != Seat.SeatState.BEAN, !seat.isMicUnmuted)
+                        0 -> onMicStateChanged(seat.getIndex(), seat.state != Seat.SeatState.BEAN, !seat.isUnmuted())
                     }
                 }
             }
@@ -158,10 +156,10 @@ class HostMicPresenter(chatRoomView: ChatRoomFragment, chatRoomPresenter: ChatRo
         when (which) {
             0 -> {
                 pendingTarget = seat
-                chatRoomPresenter.onSeatClick(user, seatView, seat)
+                chatRoomPresenter.takeSeat(user, seatView, seat)
             }
-            1 -> onMicStateChanged(seat.index, seat.state == Seat.SeatState.BEAN, seat.isMicUnmuted)
-            2 -> onMicStateChanged(seat.index, seat.state != Seat.SeatState.BEAN, !seat.isMicUnmuted)
+            1 -> onMicStateChanged(seat.getIndex(), seat.state == Seat.SeatState.BEAN, seat.isUnmuted())
+            2 -> onMicStateChanged(seat.getIndex(), seat.state != Seat.SeatState.BEAN, !seat.isUnmuted())
         }
     }
 
@@ -170,10 +168,10 @@ class HostMicPresenter(chatRoomView: ChatRoomFragment, chatRoomPresenter: ChatRo
      * 0, false sends 1.
      */
     override fun onMicStateChanged(index: Int, open: Boolean, unmuted: Boolean) {
-        val seat = roomView.getSeatAt(index)
+        val seat = roomView.findSeatByIndex(index)
         if (seat != null) {
-            chatRoomPresenter.onSeatAction(
-                index, seat.id,
+            chatRoomPresenter.changeMicStatus(
+                seat.getId(),
                 if (open) 1 else 0,
                 if (unmuted) 0 else 1
             )
