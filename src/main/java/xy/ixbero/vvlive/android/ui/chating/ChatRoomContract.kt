@@ -4,6 +4,7 @@ import xy.ixbero.android.lifecycle.Startable
 import xy.ixbero.android.lifecycle.host.ContextHolder
 import xy.ixbero.android.lifecycle.provider.BaseListListener
 import com.tencent.TIMMessage
+import com.trello.rxlifecycle2.LifecycleTransformer
 import io.reactivex.Observable
 import xy.ixbero.vvlive.android.enums.Room
 import xy.ixbero.vvlive.android.face.cache.WebpConfig
@@ -64,6 +65,8 @@ class ChatRoomContract {
         fun showUserEnter(user: User)
         fun setMicOn(enabled: Boolean)
         fun isMicOn(): Boolean
+        fun showToast(msg: String)
+        fun <T> bindToLifecycle(): LifecycleTransformer<T>
     }
 
     /**

@@ -41,7 +41,7 @@ import com.tencent.TIMCustomElem
 import com.tencent.TIMFaceElem
 import com.tencent.TIMMessage
 import com.trello.rxlifecycle2.LifecycleTransformer
-import gson.quick.GsonQuick
+import app.json.JsonUtils as GsonQuick
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
@@ -88,11 +88,10 @@ import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.auth.ErrorMessages
 import xy.ixbero.vvlive.android.util.ErrorCodeException as ImException
 import xy.ixbero.vvlive.android.util.SpanBuilder
-import xy.ixbero.vvlive.android.common.TextViewStyles
+import xy.ixbero.vvlive.android.ui.TextStyles as TextViewStyles
 import xy.ixbero.vvlive.android.user.UserCache
 import xy.ixbero.vvlive.android.user.UserManager
-import xy.ixbero.vvlive.android.event.FloatWindowEvent
-import xy.ixbero.vvlive.android.event.UserUpdatedEvent
+import xy.ixbero.vvlive.android.model.UserHolder as UserUpdatedEvent
 import xy.ixbero.vvlive.android.media.music.MusicPlayer
 import xy.ixbero.vvlive.android.model2.RandomValue
 import xy.ixbero.vvlive.android.model2.Banner as RoomWidget
@@ -108,16 +107,16 @@ import xy.ixbero.vvlive.android.face.cache.FaceCache as FaceManager
 import xy.ixbero.vvlive.android.gift.model.GiftManager as GiftAnimManager
 import xy.ixbero.vvlive.android.gift.model.GiftItem
 import xy.ixbero.vvlive.android.gift.model.GiftMessage as GiftMotion
-import xy.ixbero.vvlive.android.service.AppService
+import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.service.MusicConfig
 import xy.ixbero.vvlive.android.stat.StatTracker
 import xy.ixbero.vvlive.android.stat.StatFrom
 import xy.ixbero.vvlive.android.ui.UiConfig
 import xy.ixbero.vvlive.android.ui.LoadingDialog
-import xy.ixbero.vvlive.android.ui.OptionSheet
-import xy.ixbero.vvlive.android.ui.ShareDialog
+import xy.ixbero.vvlive.android.ui.BottomOptionsDialogFragment
+import xy.ixbero.vvlive.android.ui.ShareAdapter
 import xy.ixbero.vvlive.android.ui.user.ReportActivity
-import ixbero.vvlive.android.view.IndentFrameLayout
+import ixbero.vvlive.android.view.IndentGoneLayout as IndentFrameLayout
 import ixbero.vvlive.android.view.IndentTextView
 import ixbero.vvlive.android.view.PasscodeView
 import ixbero.vvlive.android.view.UserBadgesView
@@ -137,26 +136,26 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
     private lateinit var musicRotation: SpinnerAnimator
 
     @BindView(R.id.rootView)
-    lateinit var rootView: FrameLayout
-    @BindView(R.id.showRoomInfo)
+    lateinit var rootLayout: FrameLayout
+    @BindView(R.id.show_room_info)
     lateinit var showRoomInfo: View
     @BindView(R.id.more)
     lateinit var more: View
     @BindView(R.id.upLive)
     lateinit var upLive: Button
-    @BindView(R.id.micMute)
+    @BindView(R.id.voice)
     lateinit var micMute: ImageView
-    @BindView(R.id.newMsgAlert)
+    @BindView(R.id.new_msg_alert)
     lateinit var newMsgAlert: Button
     @BindView(R.id.gift)
     lateinit var gift: ImageView
-    @BindView(R.id.chatInput)
+    @BindView(R.id.chat_input)
     lateinit var chatInput: View
-    @BindView(R.id.inputView)
+    @BindView(R.id.input)
     lateinit var inputView: EditText
     @BindView(R.id.send)
     lateinit var send: View
-    @BindView(R.id.chatList)
+    @BindView(R.id.chat_list)
     lateinit var chatList: RecyclerView
 
     @BindView(R.id.seat1)
@@ -183,10 +182,10 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
     @BindView(R.id.seat8)
     lateinit var seat8: SeatView
 
-    @BindView(R.id.seatHost)
+    @BindView(R.id.host)
     lateinit var seatHost: SeatView
 
-    @BindView(R.id.bgMusic)
+    @BindView(R.id.bg_music)
     lateinit var bgMusic: ImageButton
 
     private lateinit var seatViews: Array<SeatView>
@@ -194,7 +193,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
     lateinit var seatPool: List<Seat>
         private set
 
-    @BindView(R.id.hostName)
+    @BindView(R.id.host_name)
     lateinit var hostName: TextView
 
     @BindView(R.id.popularity)
@@ -203,16 +202,16 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
     @BindView(R.id.contribution)
     lateinit var contribution: TextView
 
-    @BindView(R.id.sendFace)
+    @BindView(R.id.send_face)
     lateinit var sendFace: View
 
-    @BindView(R.id.sendButton)
+    @BindView(R.id.send_button)
     lateinit var sendButton: View
 
-    @BindView(R.id.godsListLayout)
+    @BindView(R.id.godList)
     lateinit var godsListLayout: LinearLayout
 
-    @BindView(R.id.ctrlPanel)
+    @BindView(R.id.ctrl_panel)
     lateinit var ctrlPanel: LinearLayout
 
 
@@ -222,7 +221,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         private set
     private var dataLoaded: Boolean = false
 
-    private lateinit var userController: RoomController
+    private lateinit var userController: MicSeatPresenter
 
     private var isCtrlPanelAnimated = false
     private var layoutPending: Boolean = false
@@ -233,20 +232,20 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         val parent = (view as? SeatView) ?: view.parent
         if (parent is SeatView) {
             val seat = seatPool[parent.seatIndex - 1]
-            when (seat.getState()) {
-                Seat.State.FILLED -> {
+            when (seat.state) {
+                Seat.SeatState.FILLED -> {
                     val user = seat.getUser()
                     if (user != null) {
                         userController.showUserCard(user, parent, seat)
                     }
                 }
-                Seat.State.FREE -> if (!isCtrlPanelAnimated) {
+                Seat.SeatState.FREE -> if (!isCtrlPanelAnimated) {
                     val user = UserManager.instance.user
                     if (user != null) {
                         userController.takeSeat(user, parent, seat)
                     }
                 }
-                Seat.State.BEAN -> userController.onBeanSeatClick(seat)
+                Seat.SeatState.BEAN -> userController.onBeanSeatClick(seat)
                 else -> {
                 }
             }
@@ -257,27 +256,27 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
 
     private val scrollListener = ScrollListener()
 
-    private val roomWidget: RoomWidgetLayer by lazy {
-        RoomWidgetLayer(hostAct ?: throw IllegalStateException("fragment not attached"), rootView)
+    private val roomWidget: FloatingChatPanel by lazy {
+        FloatingChatPanel(hostAct ?: throw IllegalStateException("fragment not attached"), rootLayout)
     }
 
-    private val giftCallboard: GlobalGiftCallboard by lazy {
-        GlobalGiftCallboard(hostAct ?: throw IllegalStateException("fragment not attached 2"), rootView)
+    private val giftCallboard: GiftCallboard by lazy {
+        GiftCallboard(hostAct ?: throw IllegalStateException("fragment not attached 2"), rootLayout)
     }
 
-    private val extFragment: RoomExtFragment by lazy {
-        RoomExtFragment()
+    private val extFragment: RoomRankTabsFragment by lazy {
+        RoomRankTabsFragment()
     }
 
     private val bossShower: BossView by lazy {
         val activity = hostAct ?: throw IllegalStateException("empty chatRoom context")
         val ui = BossView(activity)
         val layout = godsListLayout
-        ui.setShowKing(true)
-        ui.setKingOffset(ui.dip(4))
-        ui.setItemCount(3)
-        ui.setKingOffset(ui.dip(4))
-        ui.setItemDivider(ui.dip(3))
+        ui.showKing = true
+        ui.kingOffset = ui.dip(4)
+        ui.itemCount = 3
+        ui.kingOffset = ui.dip(4)
+        ui.itemDivider = ui.dip(3)
         ui.layoutParams = LinearLayout.LayoutParams(wrapContent, matchParent)
         layout.addView(ui)
         layout.imageView {
@@ -303,22 +302,22 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
 
     private val faceImageProvider = FaceBitmaps.RecyclingBitmapProvider()
 
-    private val facePanel: FacePanelFragment by lazy {
-        FacePanelFragment()
+    private val facePanel: FacePickerDialog by lazy {
+        FacePickerDialog()
     }
 
-    private val faceListener: FacePanelFragment.OnFaceSelectedListener by lazy {
-        object : FacePanelFragment.OnFaceSelectedListener {
+    private val faceListener: FacePickerDialog.OnFaceSelectedListener by lazy {
+        object : FacePickerDialog.OnFaceSelectedListener {
             override fun onFaceSelected(face: Face) {
                 sendFace(face)
             }
         }
     }
 
-    private val bottomOptions: RoomBottomOptions by lazyOf(RoomBottomOptions())
+    private val bottomOptions: OptionsDialog by lazyOf(OptionsDialog())
 
-    private val roomInfoFragment: RoomInfoFragment by lazy {
-        RoomInfoFragment()
+    private val roomInfoFragment: RoomNoticeDialog by lazy {
+        RoomNoticeDialog()
     }
 
     private val passcode: PasscodeFragment by lazy {
@@ -326,21 +325,21 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
     }
 
     // mode 1: entering a locked room, mode 2: setting the room passcode
-    private val passcodeListener = object : PasscodeFragment.OnPasscodeListener {
+    private val passcodeListener = object : PasscodeFragment.PasscodeCallback {
         override fun onCancel() {
-            if (passcode.getMode() == 1) {
+            if (passcode.mode == 1) {
                 finishRoom()
             }
         }
 
-        override fun onCodeChanged(view: PasscodeView, code: String) {
-            if (passcode.getMode() == 1 && code.isNotEmpty()) {
-                passcode.clearError()
+        override fun onPasscodeChanged(view: PasscodeView, code: String) {
+            if (passcode.mode == 1 && code.isNotEmpty()) {
+                passcode.hideStatus()
             }
         }
 
-        override fun onCodeComplete(view: PasscodeView, code: String) {
-            if (passcode.getMode() == 2) {
+        override fun onPasscodeComplete(view: PasscodeView, code: String) {
+            if (passcode.mode == 2) {
                 presenter.setPasscode(code)
             } else {
                 presenter.enterWithPasscode(code)
@@ -352,7 +351,15 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         return R.layout.layout_chat_room
     }
 
-    override fun initView() {
+    override fun perform() {
+        onToolbarReady()
+    }
+
+    override fun showToast(msg: String) {
+        tip(msg)
+    }
+
+    override fun initData() {
         val view = rootView
         if (view != null) {
             ButterKnife.bind(this, view)
@@ -371,9 +378,9 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
                 seatView.avatar.setOnClickListener(onClickListener)
             }
             seatHost.seatIndex = 0
-            seatHost.setOnlyHeader(true)
+            seatHost.onlyHeader = true
             seatHost.setOnClickListener {
-                val directHost = presenter.getRoom().getHost()
+                val directHost = presenter.getRoom().host
                 if (directHost != null) {
                     userController.showUserCard(directHost, seatHost, hostSeat)
                 }
@@ -382,11 +389,11 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             val seats = ArrayList<Seat>(seatViews.size)
             for (seatView in seatViews) {
                 val seat = Seat(seatView)
-                seat.setListener(this)
+                seat.setSeatListener(this)
                 seats.add(seat)
             }
             seatPool = seats
-            seatPool[2].setMark(R.mipmap.ic_seat_cp_xin)
+            seatPool[2].setAddIconRes(R.mipmap.ic_seat_cp_xin)
             ctrlPanel.showDividers = LinearLayout.SHOW_DIVIDER_MIDDLE
             ctrlPanel.dividerDrawable = SolidColorDrawable(UiConfig.cacheSize)
             newMsgAlert.setOnClickListener(scrollListener)
@@ -399,7 +406,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         bindClickEvents()
     }
 
-    override fun onLayoutReady() {
+    fun onToolbarReady() {
         if (!dataLoaded) {
             layoutPending = true
         } else {
@@ -407,14 +414,14 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             if (view != null) {
                 layoutPending = false
                 val mainView = view.findViewById<View>(R.id.seats_panel)
-                val top = (activity as? ChatRoomActivity)?.getSeatsTop()
+                val top = (activity as? ChatRoomActivity)?.getContentTop()
                         ?: UiConfig.cacheSize + UiConfig.defaultAvatarSize
                 val params = mainView.layoutParams as ViewGroup.MarginLayoutParams
                 params.topMargin = top
                 mainView.layoutParams = params
-                val bottom = (activity as? ChatRoomActivity)?.getHeaderRect()?.bottom
+                val bottom = (activity as? ChatRoomActivity)?.hitRect?.bottom
                         ?: UiConfig.cacheSize + UiConfig.defaultAvatarSize
-                giftCallboard.setTop(bottom)
+                giftCallboard.setTopMargin(bottom)
                 val musicParams = bgMusic.layoutParams as? ViewGroup.MarginLayoutParams
                 if (musicParams != null) {
                     musicParams.topMargin = bottom
@@ -438,22 +445,22 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         @Suppress("UNCHECKED_CAST")
         (activity as Supplier<ChatRoomComponent>).get().inject(this)
         val seat = Seat(seatHost)
-        seat.setLabel("房主")
-        seat.setRole(Seat.Role.HOST)
+        seat.setLabelText("房主")
+        seat.setRole(Seat.SeatRole.HOST)
         hostSeat = seat
-        seatPool.last().setRole(Seat.Role.BOSS)
-        isHostRoom = UserManager.instance.user == chatRoom.getHost()
+        seatPool.last().setRole(Seat.SeatRole.BOSS)
+        isHostRoom = UserManager.instance.user == chatRoom.host
 
         presenter.setup(chatRoom, password)
         presenter.start()
         userController = if (!isHostRoom)
-            AudienceController(this, presenter)
+            HostMicPresenter(this, presenter)
         else
-            HostController(this, presenter)
+            HostChatRoomPresenter(this, presenter)
         dataLoaded = true
         userController.start()
 
-        StatTracker.trackRoomEnter(roomKey, chatRoom.getId())
+        StatTracker.trackRoomEnter(roomKey, chatRoom.id)
         if (isHostRoom) {
             bgMusic.visibility = View.VISIBLE
         }
@@ -469,18 +476,18 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         }
 
         if (layoutPending) {
-            onLayoutReady()
+            onToolbarReady()
         }
 
         RxBus.instance.observeOfType(UserUpdatedEvent::class.java)
                 .compose(bindFlowableToLifecycle<UserUpdatedEvent>())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeBy(onNext = { event -> updateUser(event.getUser()) })
+                .subscribeBy(onNext = { event -> updateUser(event.user) })
     }
 
     private fun updateUser(user: User) {
         val adapter = getChatAdapter() ?: return
-        val underlying = adapter.getData()
+        val underlying = adapter.items
         var changed = false
         if ((underlying != null)) {
             for (item in underlying) {
@@ -499,7 +506,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
     override fun onResume() {
         super.onResume()
 
-        RxBus.instance.post(FloatWindowEvent())
+        ChatRoomManager.tryResume()
         giftCallboard.resume()
         if (dataLoaded) {
             userController.resume()
@@ -514,7 +521,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         if (dataLoaded) {
             userController.pause()
         }
-        musicRotation.pause()
+        musicRotation.clearAnimation()
     }
 
     override fun <T> bindToLifecycle(): LifecycleTransformer<T> {
@@ -528,7 +535,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         return super.bindToLifecycle()
     }
 
-    override fun onHostDestroy(activity: Activity) {
+    override fun onAttach2(activity: Activity?) {
         if (dataLoaded) {
             userController.destroy()
             presenter.destroy()
@@ -547,8 +554,8 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
 
         }
         if (dataLoaded) {
-            musicMix.release(activity)
-            musicMix.setPlaybackListener(null)
+            musicMix.onAttach2(activity)
+            musicMix.setPlaybackCallback(null)
         }
         musicRotation.stop()
     }
@@ -602,15 +609,15 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             }
         }
 
-        OptionSheet.Builder()
-            .setItems(listOf("分享房间", "举报房间"))
-            .setOnItemClick(listener)
+        BottomOptionsDialogFragment.Builder()
+            .setOptions(listOf("分享房间", "举报房间"))
+            .setCallback(listener)
             .show(fm)
     }
 
     private fun loadBossList() {
         presenter.loadBossAvatars()
-            .subscribeBy(onNext = { avatars -> bossShower.setAvatars(avatars, false) })
+            .subscribeBy(onNext = { avatars -> bossShower.setAvatarUrls(avatars, false) })
     }
 
     private fun showExtFragment() {
@@ -619,7 +626,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         if (!extFragment.isAdded) {
             val container = (host as? SingleFragmentActivity)?.getContainerId() ?: android.R.id.content
             supportFm.beginTransaction()
-                .replace(container, extFragment, RoomExtFragment.TAG)
+                .replace(container, extFragment, RoomRankTabsFragment.TAG)
                 .commitAllowingStateLoss()
         }
     }
@@ -629,7 +636,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             .compose(bindToLifecycle<Any>())
             .throttleFirst(300L, TimeUnit.MILLISECONDS)
             .subscribeBy(onNext = {
-                if (!presenter.isManager() && presenter.getRoom().isChatBanned()) {
+                if (!presenter.isManager() && presenter.getRoom().isPublicMuted()) {
                     showToast("房间禁止公屏发言")
                 } else {
                     chatInput.visibility = View.VISIBLE
@@ -696,7 +703,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             if (!presenter.isManager() && presenter.isMicBanned()) {
                 showToast("当前麦位已被房主封禁")
             } else {
-                val value = micBgSwitcher.getState() != 1
+                val value = micBgSwitcher.curState != 1
                 userController.setMicOn(value)
             }
 
@@ -743,7 +750,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
     }
 
     fun showGiftPanel(user: User?) {
-        RoomState.loadGifts()
+        RoomStateManager.loadGifts()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onError = { throwable -> showGiftLoadError(throwable) },
@@ -770,7 +777,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         var selectedUserPos = -1
         val seatedUsers = ArrayList<User>(9)
 
-        val host = presenter.getRoom().getHost()
+        val host = presenter.getRoom().host
         if ((host != null)) {
             seatedUsers.add(host)
             if (submallGiftRecipient == host) {
@@ -789,7 +796,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
 
         val giftFragment = giftFragment
         if (!giftFragment.isAdded) {
-            giftFragment.setup(
+            giftFragment.bind(
                 this.presenter.getRoom(),
                 list,
                 seatedUsers,
@@ -807,7 +814,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             .subscribeBy(onNext = { animList ->
                 if (!facePanel.isAdded) {
                     val panel = facePanel
-                    panel.setup(animList, faceListener)
+                    panel.setFaces(animList, faceListener)
                     panel.show(hostAct.supportFragmentManager, "faces")
                 }
             })
@@ -821,13 +828,13 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             horizontalPadding = dip(8)
             verticalPadding = dip(8)
             customView<UserBadgesView>(R.style.UserBadges_IM) {
-                bind(user)
+                bindUser(user)
             }
             textView {
-                text = user.getName()
+                text = user.nickname
                 horizontalPadding = dip(4)
                 verticalPadding = dip(4)
-                TextViewStyles.applyNameStyle(this)
+                TextViewStyles.singleLineStyle(this)
                 maxEms = 12
             }
             textView {
@@ -840,8 +847,8 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         params.topMargin = parentTop + chatList.top
         params.rightMargin = activity!!.dip(12)
         params.gravity = Gravity.END
-        layout.translationX = rootView.width.toFloat()
-        rootView.addView(layout, params)
+        layout.translationX = rootLayout.width.toFloat()
+        rootLayout.addView(layout, params)
         val task = {
             (layout.parent as? ViewGroup)?.removeView(layout)
             Unit
@@ -876,15 +883,15 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             val host = hostAct
             val supportFm = host.supportFragmentManager
             val container = (host as? SingleFragmentActivity)?.getContainerId() ?: android.R.id.content
-            musicMix.setPlaybackListener(musicListener)
+            musicMix.setPlaybackCallback(musicListener)
             supportFm.beginTransaction()
                 .replace(container, musicMix, "music")
                 .commitAllowingStateLoss()
         }
     }
 
-    override fun onUserChanged(seat: Seat, gagged: User?) {
-        if (UserManager.instance.isCurrentUser(gagged) && seat.isOpen() && dataLoaded) {
+    override fun onSeatChanged(seat: Seat, gagged: User?) {
+        if (UserManager.instance.isCurrentUser(gagged) && seat.isUnmuted() && dataLoaded) {
             userController.setMicOn(true)
         }
     }
@@ -945,7 +952,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
                     }
                     400604 -> {
                         if (passcode.isAdded) {
-                            passcode.showError()
+                            passcode.showWrongPass()
                         } else {
                             showPasscodeInput()
                         }
@@ -981,39 +988,39 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
     override fun showRoomInfo(chatRoom: RoomInfoModel) {
         val a = hostAct
         if ((a is ChatRoomActivity)) {
-            a.updateRoom(chatRoom, chatRoom.getCover())
+            a.bindRoom(chatRoom, chatRoom.userCount)
         }
-        hostSeat.bind(chatRoom.getSeat(0))
-        hostSeat.getView().post {
+        hostSeat.mic = chatRoom.findMic(0)
+        hostSeat.view.post {
             val pos = hostSeat
-            val hostUser = chatRoom.getHost()
+            val hostUser = chatRoom.host
             if ((hostUser != null)) {
                 pos.setUser(hostUser)
-                hostName.text = pos.getLabel() + ": " + hostUser.getName()
+                hostName.text = pos.getLabelText() + ": " + hostUser.nickname
             }
         }
 
-        popularity.text = "人气: " + chatRoom.getPopularity()
-        if (chatRoom.getContribution() > 0) {
-            contribution.text = "贡献: " + chatRoom.getContribution()
+        popularity.text = "人气: " + chatRoom.popularity
+        if (chatRoom.contribution > 0) {
+            contribution.text = "贡献: " + chatRoom.contribution
         } else {
             contribution.text = "排行"
         }
 
         for (seat in seatPool) {
-            val present = chatRoom.getSeat(seat.getIndex())
+            val present = chatRoom.findMic(seat.getIndex())
             if ((present != null)) {
-                seat.bind(present)
-                seat.updateView()
-                seat.setMicStatus(present.getMicStatus())
+                seat.mic = present
+                seat.setUser(present.user)
+                seat.refreshVoiceStatus()
             }
             if (seat.getIndex() == 8) {
-                seat.setRole(Seat.Role.BOSS)
+                seat.setRole(Seat.SeatRole.BOSS)
             }
         }
         if (dataLoaded && !isHostRoom) {
             val user = UserManager.instance.user
-            val userId = user?.getId() ?: ""
+            val userId = user?.id ?: ""
             val disableAudio =
                     presenter.isMicDisabled(userId)
             userController.setPermission(if (disableAudio) 1 else 0)
@@ -1037,9 +1044,9 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         if (micId.isEmpty()) {
             return null
         }
-        if (micId != hostSeat.getMicId()) {
+        if (micId != hostSeat.getId()) {
             val seat = seatPool
-                    .firstOrNull { it.getMicId() == micId }
+                    .firstOrNull { it.getId() == micId }
             if (seat == null && Logger.isLogEnabled()) {
                 Logger.getDefault().warn("No matched seat found with id: $micId")
             }
@@ -1052,9 +1059,9 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         if (userId.isEmpty()) {
             return null
         }
-        if (userId != presenter.getRoom().getHost()?.getId()) {
+        if (userId != presenter.getRoom().host?.id) {
             val seat = seatPool
-                    .firstOrNull { it.getUser()?.getId() == userId }
+                    .firstOrNull { it.getUser()?.id == userId }
             if (seat == null && Logger.isLogEnabled()) {
                 Logger.getDefault().warn("No user $userId found on any seat ")
             }
@@ -1066,8 +1073,8 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
     override fun showPasscodeInput() {
         if (!passcode.isAdded) {
             passcode.isCancelable = false
-            passcode.setMode(1)
-            passcode.setListener(passcodeListener)
+            passcode.mode = 1
+            passcode.listener = passcodeListener
             passcode.show(childFragmentManager, "passcode")
         }
     }
@@ -1087,93 +1094,93 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
     fun showPasscodeSetting() {
         if (!passcode.isAdded) {
             passcode.isCancelable = true
-            passcode.setMode(2)
-            passcode.setListener(passcodeListener)
+            passcode.mode = 2
+            passcode.listener = passcodeListener
             passcode.show(childFragmentManager, "passcode")
         }
     }
 
     override fun showMessage(msg: ChatMsg) {
-        if ((msg.getType() < 200)) {
+        if ((msg.payloadType < 200)) {
             return
         }
-        val role = when (msg.getType()) {
+        val role = when (msg.payloadType) {
             200 -> 3
             201 -> 1
             202 -> 2
             else -> 3
         }
 
-        val text = Observable.just(msg.getData())
-            .map { data -> data.getBody(TextBody::class.java)?.getText() ?: "" }
-        Observable.just(msg.getMessage())
+        val text = Observable.just(msg.payload)
+            .map { data -> data.getDataAs(TextBody::class.java)?.text ?: "" }
+        Observable.just(msg.message)
             .flatMap { message -> UserCache.loadUser(message.sender) }
             .zipWith(text, BiFunction<User, CharSequence, ChatMessageItem> { user, content ->
                 ChatMessageItem(role, user, content, null)
             })
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onError = { }, onNext = { item ->
-                getChatAdapter()?.add(item)
+                getChatAdapter()?.addItem(item)
                 scrollHelper.scrollToBottom()
             })
     }
 
     override fun showFaceMessage(msg: ChatMsg) {
-        val timMessage = msg.getMessage() ?: return
+        val timMessage = msg.message ?: return
         val sender = timMessage.sender ?: return
-        if (!msg.isFace()) {
+        if (!msg.hasFace()) {
             showMessage(msg)
             return
         }
-        val faceMsg = FaceManager.instance.findFace(msg.getFaceCode())
+        val faceMsg = FaceManager.instance.getFace(msg.faceIndex)
         if (faceMsg == null) {
             showMessage(msg)
-        } else if (faceMsg.getType() == 2) {
+        } else if (faceMsg.type == 2) {
             showGifFaceMessage(msg)
         } else {
-            val image: File? = faceMsg.getThumbFile() ?: faceMsg.getStaticFile() ?: faceMsg.getAnimFile()
+            val image: File? = faceMsg.preFile ?: faceMsg.pubFile ?: faceMsg.animFile
             val seat = findSeatByUserId(sender)
             if ((seat != null)) {
-                val file = faceMsg.getAnimFile()
+                val file = faceMsg.animFile
                 if ((file != null)) {
-                    FaceManager.instance.loadFaceDrawable(file, 2, faceImageProvider)
+                    FaceBitmaps.load(file, 2, faceImageProvider)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeBy(
-                            onComplete = { seat.showFace(null) },
-                            onNext = { drawable -> seat.showFace(drawable) })
+                            onComplete = { seat.setFaceDrawable(null) },
+                            onNext = { drawable -> seat.setFaceDrawable(drawable) })
                 }
             }
             UserCache.loadUser(sender)
                 .map { user ->
-                    ChatMessageItem(5, user, "[/" + faceMsg.getCode() + "]", null).apply { extra = image }
+                    ChatMessageItem(5, user, "[/" + faceMsg.name + "]", null).apply { extra = image }
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onError = { }, onNext = { item ->
-                    getChatAdapter()?.add(item)
+                    getChatAdapter()?.addItem(item)
                     scrollHelper.scrollToBottom()
                 })
         }
     }
 
     fun showGifFaceMessage(msg: ChatMsg) {
-        val timMessage = msg.getMessage() ?: return
+        val timMessage = msg.message ?: return
         var sender = timMessage.sender ?: return
-        if (!msg.isFace()) {
+        if (!msg.hasFace()) {
             showMessage(msg)
             return
         }
-        val face = FaceManager.instance.findFace(msg.getFaceCode()) ?: run {
+        val face = FaceManager.instance.getFace(msg.faceIndex) ?: run {
             showMessage(msg)
             return
         }
-        var image: File? = face.getThumbFile() ?: face.getStaticFile() ?: face.getAnimFile()
-        val data = msg.getData()
+        var image: File? = face.preFile ?: face.pubFile ?: face.animFile
+        val data = msg.payload
         if (data != null) {
-            val body = data.getBody(FaceBody::class.java)
+            val body = data.getDataAs(FaceBody::class.java)
             if (body != null) {
-                val user = body.getUser()
+                val user = body.sender
                 if (user != null) {
-                    sender = user.getId()
+                    sender = user.id
                 }
             }
         }
@@ -1181,7 +1188,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         val randomValue = FaceMessageDecoder.decodeFace(msg)
         var asset: File? = null
         if (randomValue != null) {
-            asset = face.getResultFile(randomValue.getValue())
+            asset = face.getFrameFile(randomValue.value)
             if (asset != null) {
                 image = asset
             }
@@ -1190,10 +1197,10 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         // the chat line waits for the random face animation to play
         var delayed = false
         if (seat != null && asset != null) {
-            val gifAssets = face.getAnimFile()
+            val gifAssets = face.animFile
             if (gifAssets != null) {
                 delayed = true
-                FaceManager.instance.loadRandomFaceDrawable(gifAssets, 1, faceImageProvider, asset)
+                FaceManager.instance.createAnimation(gifAssets, 1, faceImageProvider, asset)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(
                         onComplete = { seat.showFace(null) },
@@ -1204,12 +1211,12 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         val ob = UserCache.loadUser(sender)
                 .compose(bindToLifecycle<User>())
                 .map { user ->
-                    ChatMessageItem(6, user, "[/" + face.getCode() + "]", null).apply { extra = image }
+                    ChatMessageItem(6, user, "[/" + face.name + "]", null).apply { extra = image }
                 }
         (if (delayed) ob.delay(1000L, TimeUnit.MILLISECONDS) else ob)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onError = { }, onNext = { item ->
-                    getChatAdapter()?.add(item)
+                    getChatAdapter()?.addItem(item)
                     scrollHelper.scrollToBottom()
                 })
     }
@@ -1220,8 +1227,8 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
                 passcode.dismissAllowingStateLoss()
             }
             Observable.zip(
-                    RoomState.loadGifts(),
-                    GiftAnimManager.instance.preload(),
+                    RoomStateManager.loadGifts(),
+                    GiftAnimManager.instance.loadGifts(),
                     BiFunction<Any, Any, Unit> { _, _ -> }
             )
                     .subscribeOn(Schedulers.io())
@@ -1241,13 +1248,13 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             userController.onLiveChanged(onMic)
 
             if (isHostRoom && !onMic) {
-                musicMix.stopMusic(true)
+                musicMix.setPlayback(true)
                 musicRotation.stop()
             }
 
             if (MusicConfig.isMicMusicEnabled() && !isHostRoom) {
                 if (!onMic) {
-                    musicMix.stopMusic(true)
+                    musicMix.setPlayback(true)
                     musicRotation.stop()
                     bgMusic.visibility = View.GONE
                 } else {
@@ -1263,11 +1270,11 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
                 presenter.onUserEnter(user)
 
                 val builder = SpanBuilder()
-                builder.append(0xFFFFFFFF.toInt(), user.getName() + " ")
-                builder.append(0xFFFFBB11.toInt(), "进入房间")
+                builder.appendColored(0xFFFFFFFF.toInt(), user.nickname + " ")
+                builder.appendColored(0xFFFFBB11.toInt(), "进入房间")
                 val enterText = builder.build()
                 val msgItem = ChatMessageItem(4, user, enterText, null)
-                getChatAdapter()?.add(msgItem)
+                getChatAdapter()?.addItem(msgItem)
                 scrollHelper.scrollToBottom()
             }
 
@@ -1279,19 +1286,19 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
     }
 
     override fun finishRoom() {
-        (activity as? LifecycleActivity)?.exit()
+        activity?.finish()
     }
 
     override fun showGiftNotices(notices: List<GiftNotice>) {
         val msgItems = notices
-                .map { ChatMessageItem(2, null, it.getText(), null) }
-        getChatAdapter()?.addAll(msgItems)
+                .map { ChatMessageItem(2, null, it.notice, null) }
+        getChatAdapter()?.addItems(msgItems)
         scrollHelper.scrollToBottom()
     }
 
     override fun shareRoom(shareRoom: RoomShare) {
         val stub = hostAct
-        ShareDialog(stub, shareRoom.getShareContent()).show()
+        ShareAdapter(stub, shareRoom.toShareModel()).showDialog()
     }
 
     override fun showKickedDialog(s: String) {
@@ -1321,22 +1328,22 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
 
     override fun showGiftMotion(motion: GiftMotion) {
         val builder = SpanBuilder()
-        val sender = motion.getSender()
+        val sender = motion.sender
         if (sender != null) {
-            builder.append(0xFFFFBD08.toInt(), sender.getName())
+            builder.appendColored(0xFFFFBD08.toInt(), sender.nickname)
         }
         builder.append(" 送给 ")
-        val receiver = motion.getReceiver()
+        val receiver = motion.receiver
         if (receiver != null) {
-            builder.append(0xFFFFBD08.toInt(), receiver.getName())
+            builder.appendColored(0xFFFFBD08.toInt(), receiver.nickname)
         }
         builder.append(" ")
-        builder.append(0xFFF55467.toInt(), motion.getCount().toString())
+        builder.appendColored(0xFFF55467.toInt(), motion.count.toString())
         builder.append("个 ")
-        builder.append(0xFFF55467.toInt(), motion.getGift().getName())
+        builder.appendColored(0xFFF55467.toInt(), motion.gift.name)
         val msg = builder.build()
-        val entity = ChatMessageItem(4, null, msg, motion.getSender())
-        getChatAdapter()?.add(entity)
+        val entity = ChatMessageItem(4, null, msg, motion.sender)
+        getChatAdapter()?.addItem(entity)
         scrollHelper.scrollToBottom()
 
         if (dataLoaded) {
@@ -1345,14 +1352,14 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
     }
 
     override fun showRoomNotice() {
-        val announce: CharSequence? = presenter.getRoom().getNotice()
+        val announce: CharSequence? = presenter.getRoom().notice
 
         val item = if (announce == null || announce.length == 0) {
             ChatMessageItem(1, null, getString(R.string.default_room_notice), null)
         } else {
-            ChatMessageItem(1, null, presenter.getRoom().getNotice(), null)
+            ChatMessageItem(1, null, presenter.getRoom().notice, null)
         }
-        getChatAdapter()?.add(item)
+        getChatAdapter()?.addItem(item)
         scrollHelper.scrollToBottom()
     }
 
@@ -1363,7 +1370,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
     }
 
     override fun showWidgets(giftPlays: List<RoomWidget>) {
-        roomWidget.setWidgets(giftPlays)
+        roomWidget.setChatItems(giftPlays)
         if ((!giftPlays.isEmpty())) {
             roomWidget.show()
         } else {
@@ -1372,27 +1379,27 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
     }
 
     override fun showBroadcastGift(gift: BroadcastGift) {
-        giftCallboard.reset()
-        giftCallboard.show(gift)
+        giftCallboard.stopCurrentMarquee()
+        giftCallboard.enqueueGift(gift)
     }
 
     override fun sendRandomFace(face: Face, value: RandomValue) {
         Observable.fromCallable {
             val msg = TIMMessage()
             val msgData = MessageData()
-            msgData.setGroupId(presenter.getGroupId())
-            msgData.setType(204)
+            msgData.groupId = presenter.getGroupId()
+            msgData.type = 204
 
-            val textBody = FaceBody("[/" + face.getCode() + "]")
-            textBody.setUser(UserManager.instance.user)
-            msgData.setBody(textBody)
+            val textBody = FaceBody("[/" + face.name + "]")
+            textBody.sender = UserManager.instance.user
+            msgData.data = textBody
 
             val custom = TIMCustomElem()
             custom.data = GsonQuick.getGson().toJson(msgData).toByteArray()
 
             custom.ext = "vvchatroom".toByteArray()
             val random = TIMFaceElem()
-            random.index = face.getIndex()
+            random.index = face.id
             random.data = GsonQuick.getGson().toJson(value).toByteArray()
             msg.addElement(custom)
             msg.addElement(random)
@@ -1408,7 +1415,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
 
     fun appendText(format: CharSequence, face: User?) {
         val adapterItem = ChatMessageItem(4, face, format, null)
-        getChatAdapter()?.add(adapterItem)
+        getChatAdapter()?.addItem(adapterItem)
         scrollHelper.scrollToBottom()
     }
 
@@ -1416,9 +1423,9 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         val console = SpanBuilder()
         if (role == 1) {
             showToast("您已被房主设为管理员")
-            console.append(0xFFFFBD08.toInt(), "您已被房主设为管理员")
+            console.appendColored(0xFFFFBD08.toInt(), "您已被房主设为管理员")
         } else {
-            console.append(0xFFFFBD08.toInt(), "您的管理员权限已移除")
+            console.appendColored(0xFFFFBD08.toInt(), "您的管理员权限已移除")
         }
         appendText(console.build(), null as User?)
         if (dataLoaded) {
@@ -1432,11 +1439,11 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             Observable.fromCallable {
                 val msg = TIMMessage()
                 val messageData = MessageData()
-                messageData.setGroupId(presenter.getGroupId())
+                messageData.groupId = presenter.getGroupId()
 
-                messageData.setType(200)
+                messageData.type = 200
 
-                messageData.setBody(TextBody(text))
+                messageData.data = TextBody(text)
                 val content = TIMCustomElem()
 
                 content.data = GsonQuick.getGson().toJson(messageData).toByteArray()
@@ -1453,7 +1460,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
     }
 
     private fun sendFace(b: Face) {
-        if (b.getType() == 2) {
+        if (b.type == 2) {
             presenter.rollFace(b)
             return
         }
@@ -1461,17 +1468,17 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             val msg = TIMMessage()
 
             val messageData = MessageData()
-            messageData.setGroupId(presenter.getGroupId())
-            messageData.setType(203)
+            messageData.groupId = presenter.getGroupId()
+            messageData.type = 203
 
-            val body = TextBody("[/" + b.getCode() + "]")
-            messageData.setBody(body)
+            val body = TextBody("[/" + b.name + "]")
+            messageData.data = body
             val content = TIMCustomElem()
             content.data = GsonQuick.getGson().toJson(messageData).toByteArray()
             content.ext = "vvchatroom".toByteArray()
 
             val face = TIMFaceElem()
-            face.index = b.getIndex()
+            face.index = b.id
             msg.addElement(content)
             msg.addElement(face)
             msg
@@ -1481,20 +1488,20 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
                 })
     }
 
-    private inner class OnGiftGiven : GiftListFragment.OnGiftSendListener {
+    private inner class OnGiftGiven : GiftListFragment.GiftSelectListener {
 
-        override fun onGiftSend(gift: GiftItem, receivers: List<User>, count: Int) {
+        override fun onGiftSelected(gift: GiftItem, receivers: List<User>, count: Int) {
             for (user in receivers) {
                 val motion = GiftMotion()
-                motion.setGift(gift)
-                motion.setCount(count)
-                motion.setTotal(count)
-                motion.setSender(UserManager.instance.user)
-                motion.setReceiver(user)
+                motion.gift = gift
+                motion.count = count
+                motion.hitCount = count
+                motion.sender = UserManager.instance.user
+                motion.receiver = user
 
                 presenter.sendGift(motion)
 
-                if (!gift.isGlobal())
+                if (!gift.isRandomGift)
                     showGiftMotion(motion)
             }
         }
@@ -1515,7 +1522,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             when (newState) {
                 0 -> if (userScrolled) {
                     val layout = chatList.layoutManager as? LinearLayoutManager
-                    if (layout != null && layout.r() == layout.H() - 1) {
+                    if (layout != null && layout.findLastVisibleItemPosition() == layout.itemCount - 1) {
                         userScrolled = false
                         scrollHelper.setAutoScroll(true)
                     }
@@ -1588,7 +1595,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         // once the list grows past messageCap, only the newest entries from messageSoftCap on are kept
         private val messageCap = 200
         private val messageSoftCap = messageCap / 2
-        private val imageLoader: ImageLoader = AppService.get().getImageLoader()
+        private val imageLoader: ImageLoader = AppComponentHolder.appc.getGlideRequests()
 
         override fun onCreateViewHolder(
                 p: ViewGroup,
@@ -1604,30 +1611,30 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             bindItem(holder, position)
         }
 
-        override fun add(data: ChatMessageItem) {
-            val items = getData()
+        override fun addItem(data: ChatMessageItem) {
+            val items = items
             if (items != null) {
                 if (items.size > messageCap) {
                     val trimmed = ArrayList<ChatMessageItem>(items.subList(messageSoftCap, items.size))
                     trimmed.add(data)
-                    setData(trimmed)
+                    setItems(trimmed)
                     chatList.scrollToPosition((trimmed.size - 1))
                 } else {
-                    super.add(data)
+                    super.addItem(data)
                 }
             }
         }
 
-        override fun addAll(data: List<ChatMessageItem>) {
-            val items = getData()
+        override fun addItems(data: List<ChatMessageItem>) {
+            val items = items
             if (items != null) {
                 if (items.size > messageCap) {
                     val trimmed = ArrayList<ChatMessageItem>(items.subList(messageSoftCap, items.size))
                     trimmed.addAll(data)
-                    setData(trimmed)
+                    setItems(trimmed)
                     chatList.scrollToPosition((trimmed.size - 1))
                 } else {
-                    super.addAll(data)
+                    super.addItems(data)
                 }
             }
         }
@@ -1639,7 +1646,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         }
 
         fun createHolder(p: ViewGroup, t: Int): MessageViewHolder {
-            val label = LinearLayout(getContext()).apply {
+            val label = LinearLayout(context).apply {
                 horizontalPadding = UiConfig.cacheSize
                 verticalPadding = UiConfig.cacheSize
                 gravity = 16
@@ -1652,7 +1659,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
                 }
             }
             val content = IndentFrameLayout(label.context)
-            content.setIndentGonePadding(content.dip(6))
+            content.indentGonePadding = content.dip(6)
             content.customView<UserBadgesView>(R.style.UserBadges_IM) {
                 id = R.id.user_badges
             }.layoutParams = FrameLayout.LayoutParams(wrapContent, wrapContent).apply {
@@ -1680,20 +1687,20 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
 
         fun bindItem(holder: MessageViewHolder, index: Int) {
             val item = getItem(index) as ChatMessageItem? ?: return
-            holder.badges.bind(item.user)
+            holder.badges.bindUser(item.user)
             if ((item.type != 5) && (item.type != 6)) {
                 when (item.type) {
-                    1 -> holder.text.setTextProvider { item.message }
+                    1 -> holder.text.buildText(RoomNoticeWriter(item))
 
-                    2 -> holder.text.setTextProvider { item.message }
+                    2 -> holder.text.buildText(SystemNoticeWriter(item))
 
-                    3 -> holder.text.setTextProvider { item.message }
+                    3 -> holder.text.buildText(UserMessageWriter(item))
 
                     4 -> holder.text.setRawText(item.message)
                 }
                 return
             }
-            holder.text.setTextProvider { item.message }
+            holder.text.buildText(SenderPrefixWriter(item))
 
             var width = 42
             val height: Int
@@ -1763,12 +1770,12 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
 
         override fun onViewDetachedFromWindow(v: View) {
             root = null
-            AppService.get().getHandler().removeCallbacks(this)
+            AppComponentHolder.appc.getMainHandler().removeCallbacks(this)
         }
 
         override fun onViewAttachedToWindow(v: View) {
             root = v
-            AppService.get().getHandler().postDelayed(this, 1500L)
+            AppComponentHolder.appc.getMainHandler().postDelayed(this, 1500L)
         }
 
         override fun run() {
@@ -1782,7 +1789,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             }
             val root2 = root
             if (root2 != null) {
-                AppService.get().getHandler().removeCallbacks(this)
+                AppComponentHolder.appc.getMainHandler().removeCallbacks(this)
                 root2.removeOnAttachStateChangeListener(this)
             }
             headerRect.set(0f, 0f, v.width.toFloat(), headerHeightEm)
@@ -1864,12 +1871,12 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
     }
 
     private inner class MusicListener : MusicPlayer.PlaybackCallback {
-        override fun onStart(baseRequest: Any?) {
+        override fun onPlayStart(baseRequest: Any?) {
             presenter.setMusicPlaying(true)
             musicRotation.start()
         }
 
-        override fun onStop(baseRequest: Any?) {
+        override fun onPlayEnd(baseRequest: Any?) {
             presenter.setMusicPlaying(false)
             musicRotation.stop()
         }

@@ -52,7 +52,7 @@ public final class ChatRoomFragment_ViewBinding implements Unbinder {
     // send and sendButton come from distinct ids (send, send_button), as do inputView and
     // chatInput (input, chat_input); changing one does not affect the other.
     target.send = Utils.findRequiredView(source, R.id.send, "field 'send'");
-    target.rootView = Utils.findRequiredViewAsType(source, R.id.rootView, "field 'rootView'", FrameLayout.class);
+    target.rootLayout = Utils.findRequiredViewAsType(source, R.id.rootView, "field 'rootView'", FrameLayout.class);
     target.sendButton = Utils.findRequiredView(source, R.id.send_button, "field 'sendButton'");
     target.sendFace = Utils.findRequiredView(source, R.id.send_face, "field 'sendFace'");
     target.chatInput = Utils.findRequiredView(source, R.id.chat_input, "field 'chatInput'");
@@ -90,7 +90,7 @@ public final class ChatRoomFragment_ViewBinding implements Unbinder {
     target.more = null;
     target.gift = null;
     target.send = null;
-    target.rootView = null;
+    target.rootLayout = null;
     target.sendButton = null;
     target.sendFace = null;
     target.chatInput = null;
