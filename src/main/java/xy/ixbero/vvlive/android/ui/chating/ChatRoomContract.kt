@@ -66,7 +66,7 @@ class ChatRoomContract {
         fun setMicOn(enabled: Boolean)
         fun isMicOn(): Boolean
         fun showToast(msg: String)
-        fun <T> bindToLifecycle(): LifecycleTransformer<T>
+        fun <T> createConsumer(): LifecycleTransformer<T>
     }
 
     /**

@@ -20,7 +20,7 @@ import io.reactivex.functions.Function
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
-import util.json.gson.GsonQuick
+import app.json.JsonUtils as GsonQuick
 import xy.ixbero.android.util.RxBus
 import xy.ixbero.android.util.Logger
 import xy.ixbero.android.im.data.model.GroupCommands
@@ -40,16 +40,16 @@ import xy.ixbero.vvlive.android.auth.ApiError
 import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.auth.RoomRepository as ApiProxy
 import xy.ixbero.vvlive.android.util.ErrorCodeException as ServerException
-import xy.ixbero.vvlive.android.event.RoomClosedEvent
-import xy.ixbero.vvlive.android.event.RoomInfoUpdatedEvent
-import xy.ixbero.vvlive.android.event.RoomMuteChangedEvent
-import xy.ixbero.vvlive.android.event.RoomOpenedEvent
+import xy.ixbero.vvlive.android.model.RoomExitHolder as RoomClosedEvent
+import xy.ixbero.vvlive.android.model.RoomStateHolder as RoomInfoUpdatedEvent
+import xy.ixbero.vvlive.android.model.RoomMsgHolder as RoomMuteChangedEvent
+import xy.ixbero.vvlive.android.model.RoomSwitchHolder as RoomOpenedEvent
 import xy.ixbero.vvlive.android.model2.User
 import xy.ixbero.vvlive.android.model2.Banner as Widget
 import xy.ixbero.vvlive.android.enums.Room as ChatRoom
 import xy.ixbero.vvlive.android.model.chat.MuteEntry
 import xy.ixbero.vvlive.android.model.chat.MuteNotice
-import xy.ixbero.vvlive.android.model.chat.Promotion
+import xy.ixbero.vvlive.android.enums.MotionInfo as Promotion
 import xy.ixbero.vvlive.android.enums.Seat
 import xy.ixbero.vvlive.android.enums.Mic as SeatInfo
 import xy.ixbero.vvlive.android.enums.MicInfo as SeatResult
@@ -58,7 +58,7 @@ import xy.ixbero.vvlive.android.face.cache.WebpConfig as FaceAnim
 import xy.ixbero.vvlive.android.gift.model.GiftMessage as GiftMotion
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.service.NoCrashCaughtException
-import xy.ixbero.vvlive.android.stats.Stats
+import xy.ixbero.vvlive.android.stat.StatTracker
 import xy.ixbero.vvlive.android.view.chat.SeatView
 import java.lang.ref.WeakReference
 import java.util.Date
@@ -74,11 +74,11 @@ class ChatRoomPresenter2(
     val view: ChatRoomContract.ChatRoomView
 ) : Observer, ChatRoomContract.ChatPresenter {
 
-    private var currentSeq: Seq = ChatContract.getCurrentSeq()
-    private var room: ChatRoom = ChatContract.getRoom()
+    private var currentSeq: Seq = ChatContract.stateHolder
+    private var room: ChatRoom = ChatContract.defaultRoomState
     private val api = AppComponentHolder.appc.getApi()
     private val apiProxy = ApiProxy(api)
-    private val seqErrorTransformLazy = lazy { SeqErrorTransform<Any> { refreshRoomInfo() } }
+    private val seqErrorTransformLazy = lazy { RetryWithGenerator<Any> { seqRefreshOb() } }
 
     private var disposables: CompositeDisposable? = null
     private var exited = false
@@ -102,7 +102,7 @@ class ChatRoomPresenter2(
     private val refreshTask = object : Runnable {
         override fun run() {
             handler.removeCallbacks(this)
-            this@ChatRoomPresenter2.retryJoin()
+            this@ChatRoomPresenter2.reconnect()
         }
 
         fun schedule() {
@@ -114,7 +114,7 @@ class ChatRoomPresenter2(
             handler.removeCallbacks(this)
         }
     }
-    private val micHelper = MicHelper(view, this)
+    private val micHelper = MicAudioManager(view, this)
 
     private val heartbeatTask = HeartbeatTask()
 
@@ -124,12 +124,14 @@ class ChatRoomPresenter2(
         // A room reporting -1 never replaces the seq. checkMissing is false because this runs for
         // every room info response, and a gap check here would start another refresh from inside
         // the refresh result.
-        if (room.seq() != -1) updateSeq(room, checkMissing = false)
+        if (room.seq != -1) updateSeq(room, checkMissing = false)
     }
 
-    override fun getSeq(): Int = currentSeq.seq()
+    override fun getSeq(): Int = currentSeq.seq
 
-    override fun currentRoom(): ChatRoom = room
+    fun currentRoom(): ChatRoom = room
+
+    override fun getRoom(): ChatRoom = room
 
     /**
      * 更新 seq
@@ -137,16 +139,16 @@ class ChatRoomPresenter2(
      * @return 如果 seq 被忽略，即 seq 旧于 current seq，返回 false
      */
     private fun updateSeq(seq: Seq, checkMissing: Boolean): Boolean {
-        val currentSeq = this.currentSeq.seq()
+        val currentSeq = this.currentSeq.seq
         // A gap of more than one means commands were missed, so the seq is not adopted and the
         // room is reloaded instead. With the current seq at 10, 12 refreshes and returns false, 11
         // or 10 are adopted, and 9 is ignored. Without checkMissing, 12 is adopted directly.
-        return if (checkMissing && seq.seq() > currentSeq + 1) {
+        return if (checkMissing && seq.seq > currentSeq + 1) {
             refreshRoomInfo()
             false
-        } else if (seq.seq() >= currentSeq) {
+        } else if (seq.seq >= currentSeq) {
             this.currentSeq = seq
-            if (Logger.isLogEnabled()) Logger.getDefault().debug("seq updated: ${seq.seq()} [${seq.javaClass.simpleName}]")
+            if (Logger.isLogEnabled()) Logger.getDefault().debug("seq updated: ${seq.seq} [${seq.javaClass.simpleName}]")
             true
         } else {
             false
@@ -154,23 +156,23 @@ class ChatRoomPresenter2(
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun <T> bindSeqErrorHandler(): SeqErrorTransform<T> {
+    fun <T> bindSeqErrorHandler(): RetryWithGenerator<T> {
         // One shared transform instance serves every element type; under erasure the cast only
         // changes the static type.
-        return seqErrorTransform() as SeqErrorTransform<T>
+        return seqErrorTransform() as RetryWithGenerator<T>
     }
 
-    override fun setRoom(room: ChatRoom, password: String?) {
+    override fun setup(room: ChatRoom, password: String?) {
         this.password = password
         updateRoom(room)
     }
 
     override fun start() {
-        ChatRoomTracker.attach(this)
+        ChatRoomManager.attach(this)
 
         MessageCenter.addObserver(this)
-        view.showRoom(room)
-        val roomIdInt = room.id().toInt()
+        view.showRoomInfo(room)
+        val roomIdInt = room.id.toInt()
         if (LiveRoomController.isLoggedIn()) {
             // 已经登录
             if (roomIdInt == ILiveRoomManager.getInstance().roomId) {
@@ -189,12 +191,12 @@ class ChatRoomPresenter2(
         UserManager.instance.user?.let { currentUid ->
             when {
                 // The host opens the room without a password even when it is locked.
-                currentUid == room.host() -> joinRoom(null)
+                currentUid == room.host -> joinRoom(null)
                 room.isLocked() -> {
                     // A guest enters a locked room only with a password. A stored one is reused;
                     // otherwise the view asks for it.
                     quitAVGroup()
-                    if (password.isNullOrEmpty()) view.showPasswordInput() else joinRoom(password)
+                    if (password.isNullOrEmpty()) view.showPasscodeInput() else joinRoom(password)
                 }
                 else -> joinRoom(null)
             }
@@ -206,7 +208,7 @@ class ChatRoomPresenter2(
             joinRoomMessage.toFlowable(BackpressureStrategy.LATEST)
                 .throttleFirst(2L, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeBy(onNext = { view.showJoinMessage(it) }).addTo(composite)
+                .subscribeBy(onNext = { view.showUserEnter(it) }).addTo(composite)
 
             // Each join refreshes room info, and refreshRoomInfo keeps at most one request in
             // flight. If ten seconds pass without a join, timeout ends this stream with an error,
@@ -221,12 +223,12 @@ class ChatRoomPresenter2(
     }
 
     private fun quitAVGroup() {
-        ChatManager.quitGroup(room.id().toInt())
+        ChatManager.quitGroup(room.id.toInt())
             .subscribeBy(onNext = { })
     }
 
     override fun stop() {
-        ChatRoomTracker.detach()
+        ChatRoomManager.detach()
         MessageCenter.deleteObserver(this)
         // Leaves without finishing the view.
         quit(false)
@@ -239,9 +241,9 @@ class ChatRoomPresenter2(
         refreshTask.cancel()
     }
 
-    override fun isHost(): Boolean = UserManager.instance.user == room.host()
+    override fun isHost(): Boolean = UserManager.instance.user == room.host
 
-    override fun joinRoom(password: String?) {
+    fun joinRoom(password: String?) {
         this.password = password
 
         // A pending automatic retry is dropped so it cannot start a second join on top of this
@@ -255,19 +257,19 @@ class ChatRoomPresenter2(
         }
     }
 
-    override fun onUserJoined(user: User) {
+    override fun onUserEnter(user: User) {
         joinRoomMessage.onNext(user)
     }
 
-    override fun retryJoin() {
-        Stats.joinRoom("req")
+    override fun reconnect() {
+        StatTracker.trackRoomStateReconnect("req")
 
         joinRoom(password)
     }
 
     /* 进入房间 */
     private fun joinAsGuest(password: String?) {
-        val roomId = room.id()
+        val roomId = room.id
         apiProxy.getRoom(roomId, password)
             .compose(view.createConsumer())
             .compose(bindSeqErrorHandler<ChatRoom>())
@@ -284,7 +286,7 @@ class ChatRoomPresenter2(
                     })
                     .flatMap {
                         // An empty string is passed when the room has no host id.
-                        val option = ILVLiveRoomOption(joined.host()?.id() ?: "")
+                        val option = ILVLiveRoomOption(joined.host?.id ?: "")
                             .autoCamera(false)
                             .controlRole("Guest")
                             .authBits(170L)
@@ -298,7 +300,7 @@ class ChatRoomPresenter2(
                         // The SDK room is bound to the IM group id after joining.
                         // disableGroupStorage and sendMessage look up the conversation through
                         // that id.
-                        Observable.create(LiveRoomController.JoinRoomEmitter(joined.id().toInt(), option))
+                        Observable.create(LiveRoomController.JoinRoomEmitter(joined.id.toInt(), option))
                             .doOnNext { ILiveRoomManager.getInstance().bindIMGroupId(roomId) }
                     }
             }
@@ -313,14 +315,14 @@ class ChatRoomPresenter2(
 
     private fun openAsHost(password: String?) {
         // 开始直播
-        val roomId = room.id()
+        val roomId = room.id
         // An already opened room is reused without another open call.
-        if (room.isOpened()) {
+        if (room.active) {
             Observable.just(room)
         } else {
-            val title = room.title()!!.trim()
+            val title = room.name.trim()
             // A blank title is sent as null.
-            api.openChatroom(if (title.isEmpty()) null else title, room.category().toString())
+            api.openChatroom(if (title.isEmpty()) null else title, room.roomType.toString())
         }.compose(view.createConsumer())
             .observeOn(AndroidSchedulers.mainThread())
             .flatMap { opened ->
@@ -341,7 +343,7 @@ class ChatRoomPresenter2(
                         }
                     })
                     .flatMap {
-                        val option = ILVLiveRoomOption(opened.host()?.id() ?: "")
+                        val option = ILVLiveRoomOption(opened.host?.id ?: "")
                             .controlRole("RoomHost")
                             .authBits(-1L)
                             .cameraId(0)
@@ -388,8 +390,8 @@ class ChatRoomPresenter2(
     private fun onJoinError(e: Throwable) {
         val error = wrapError(e)
 
-        view.onLoadFinished(true, error)
-        view.showJoinError(error, disconnected)
+        view.dismissLoading(true, error)
+        view.onEnterFailed(error, disconnected)
         // Marks the room as closed so that a later quit sends no leave request for a guest.
         roomClosed = true
     }
@@ -407,11 +409,11 @@ class ChatRoomPresenter2(
         onRoomInfo(room)
         refreshRoomInfo()
 
-        micHelper.onJoined()
+        micHelper.startSession()
         restorePendingSeat()
         loadNotices()
 
-        view.onLoadFinished(false, null)
+        view.dismissLoading(false, null)
     }
 
     /**
@@ -427,54 +429,54 @@ class ChatRoomPresenter2(
         onRoomInfo(room)
         refreshRoomInfo()
 
-        micHelper.onJoined()
+        micHelper.startSession()
 
         loadNotices()
 
         //  主播直接申请首个麦位
-        room.seatAt(0)?.let {
-            micHelper.onSeated(it)
+        room.findMic(0)?.let {
+            micHelper.takeMic(it)
         }
 
         restorePendingSeat()
 
         RxBus.instance.post(RoomOpenedEvent(currentRoom()))
 
-        view.onLoadFinished(false, null)
+        view.dismissLoading(false, null)
     }
 
-    private fun restorePendingSeat(): MicHelper.Pending? {
-        var bitmask: MicHelper.Pending? = micHelper.pendingRequest()
+    private fun restorePendingSeat(): MicAudioManager.MicState? {
+        var bitmask: MicAudioManager.MicState? = micHelper.getMicState()
         if (bitmask != null) {
             // Counted only when a pending seat request survives into the new join.
-            Stats.joinRoom("success")
+            StatTracker.trackRoomStateReconnect("success")
 
-            val seat = bitmask.seat()
+            val seat = bitmask.micHandler
             // A pending request lacking a seat or target is discarded, and null is returned.
-            if (seat == null || bitmask.target() == null) {
-                micHelper.clearPending()
+            if (seat == null || bitmask.mic == null) {
+                micHelper.clearMicState()
                 bitmask = null
             } else {
                 val pending = bitmask
                 UserManager.instance.user?.let { currentUid ->
-                    if (!isHost()) takeSeat(currentUid, seat.seatView(), seat) else applyPendingMic(pending)
+                    if (!isHost()) takeSeat(currentUid, seat.view, seat) else applyPendingMic(pending)
                 }
             }
         }
         return bitmask
     }
 
-    private fun applyPendingMic(bitmask: MicHelper.Pending?) {
+    private fun applyPendingMic(bitmask: MicAudioManager.MicState?) {
         if (bitmask != null) {
-            view.setMicOn(!bitmask.silent())
+            view.setMicOn(bitmask.enabled)
         }
     }
 
     private fun onRoomDisconnected(code: Int, msg: String?) {
         if (Logger.isLogEnabled()) showDebug("room disconn, c:$code, msg:$msg")
 
-        micHelper.markDisconnected()
-        micHelper.release()
+        micHelper.updateMicState()
+        micHelper.stopSession()
 
         disconnected = true
         // The room is rejoined after five seconds. roomClosed keeps a quit in the meantime from
@@ -487,20 +489,20 @@ class ChatRoomPresenter2(
     /**
      * 刷新 roominfo
      */
-    override fun refreshRoomInfo() {
+    fun refreshRoomInfo() {
         val disposable = roomInfoDisposable
         // The isDisposed check also covers a disposable left over after the request ended.
         if (disposable != null && !disposable.isDisposed) return
 
-        roomInfoDisposable = api.getChatroomInfo(room.id())
+        roomInfoDisposable = api.getChatroomInfo(room.id)
             .compose(view.createConsumer())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { roomInfoDisposable = null }
             .subscribeBy(onNext = { onRoomInfo(it) })
     }
 
-    private fun loadRoomInfo(): Observable<ChatRoom> {
-        return api.getChatroomInfo(room.id())
+    override fun seqRefreshOb(): Observable<ChatRoom> {
+        return api.getChatroomInfo(room.id)
             .compose(view.createConsumer())
             .flatMap { Observable.just(it) }
             .observeOn(AndroidSchedulers.mainThread())
@@ -515,13 +517,13 @@ class ChatRoomPresenter2(
 
         updateRoom(room)
         checkMySeat()
-        view.showRoom(room)
+        view.showRoomInfo(room)
 
         // post roominfo update event
         RxBus.instance.post(RoomInfoUpdatedEvent(room))
 
         if (isHost()) {
-            ChatRoomTracker.update(room)
+            ChatRoomManager.update(room)
         }
 
         if (needsRefresh) {
@@ -530,8 +532,8 @@ class ChatRoomPresenter2(
             // needsRefresh is set only by a type 3 command, so a style change is reported at most
             // once per such command. It is reported only when the old room differs from
             // ChatContract's room and the style changed.
-            if (oldRoom != ChatContract.getRoom() && oldRoom.style() != room.style()) {
-                view.onStyleChanged()
+            if (oldRoom != ChatContract.defaultRoomState && oldRoom.roomType != room.roomType) {
+                view.showRoomInfo(room)
             }
         }
     }
@@ -540,16 +542,16 @@ class ChatRoomPresenter2(
      * 当前用户是否被抱麦位
      */
     private fun checkMySeat() {
-        if (!isHost() && micHelper.isOnSeat()) {
-            val micUser = micHelper.mySeat() ?: return
-            val seat = micUser.index()
+        if (!isHost() && micHelper.hasActiveMic()) {
+            val micUser = micHelper.getActiveMic() ?: return
+            val seat = micUser.getIndex()
             val room = currentRoom()
             val myUid = UserManager.instance.user
-            val rSeat = room.seats()?.find { it.index() == seat }
+            val rSeat = room.mics?.find { it.index == seat }
 
             // The local seat is kept only while the server's seat at the same index still holds
             // this user. Otherwise the mic is dropped silently.
-            if (rSeat != null && rSeat.user() == myUid) return
+            if (rSeat != null && rSeat.user == myUid) return
 
             dropMic(true)
         }
@@ -560,7 +562,7 @@ class ChatRoomPresenter2(
         Observable.defer {
             // defer reads the seq when the request is subscribed, not when the chain is built. The
             // same holds for the other deferred calls.
-            api.getMic(getSeq(), room.id(), seat?.micId() ?: "")
+            api.getMic(getSeq(), room.id, seat?.getId() ?: "")
         }
             .compose(view.createConsumer())
             .compose(bindSeqErrorHandler<SeatResult>())
@@ -572,24 +574,24 @@ class ChatRoomPresenter2(
                 },
                 onNext = {
                     updateSeq(it, true)
-                    val pending = micHelper.pendingRequest()
-                    micHelper.clearPending()
+                    val pending = micHelper.getMicState()
+                    micHelper.clearMicState()
 
-                    val info = it.seatInfo()
-                    if (info != null && info.index() != -1) {
-                        micHelper.onSeated(info)
+                    val info = it.mic
+                    if (info != null && info.index != -1) {
+                        micHelper.takeMic(info)
                         // The pending request was read before clearPending, so its mic state can
                         // still be applied.
                         if (pending != null) applyPendingMic(pending)
                     } else {
                         // With no seat assigned, queue index 0 is set until refreshMicQueue
                         // reports the actual position.
-                        micHelper.setQueueIndex(0)
+                        micHelper.setMicIndex(0)
                         refreshMicQueue()
                     }
 
                     refreshRoomInfo()
-                    view.onLoadFinished(false, null)
+                    view.dismissLoading(false, null)
                 },
                 onError = ::onSeatError
             )
@@ -598,7 +600,7 @@ class ChatRoomPresenter2(
     private fun onSeatError(e: Throwable) {
         val error = wrapError(e)
 
-        view.onLoadFinished(true, error)
+        view.dismissLoading(true, error)
 
         // Only a ServerException releases the local seat; other errors are just reported.
         if (error is ServerException) {
@@ -607,7 +609,7 @@ class ChatRoomPresenter2(
     }
 
     private fun onRequestError(e: Throwable) {
-        view.onLoadFinished(true, wrapError(e))
+        view.dismissLoading(true, wrapError(e))
     }
 
     /**
@@ -615,7 +617,7 @@ class ChatRoomPresenter2(
      */
     private fun upToGuest(user: User, seat: SeatInfo) {
         // Nothing happens when the view has no button for the seat.
-        val button = view.seatAt(seat.index()) ?: return
+        val button = view.findSeatByIndex(seat.index) ?: return
 
         // After the role switch, command 13 is broadcast so that queued members refresh their
         // queue.
@@ -625,11 +627,11 @@ class ChatRoomPresenter2(
                 onStart = { view.showLoading() },
                 onError = ::onSeatError,
                 onNext = {
-                    button.info()?.let { micHelper.onSeated(it) }
+                    button.mic?.let { micHelper.takeMic(it) }
                     sendCommand(13)
 
                     refreshRoomInfo()
-                    view.onLoadFinished(false, null)
+                    view.dismissLoading(false, null)
                 }
             )
     }
@@ -657,13 +659,13 @@ class ChatRoomPresenter2(
 
     @Synchronized
     private fun dropMic(silent: Boolean) {
-        val micUser = micHelper.mySeat() ?: return
-        val seat = micUser.info() ?: return
+        val micUser = micHelper.getActiveMic() ?: return
+        val seat = micUser.mic ?: return
 
         val disposable = micDisposable
         // At most one drop request runs at a time.
         if (disposable == null || disposable.isDisposed) {
-            micDisposable = Observable.defer { api.dropMic(getSeq(), room.id(), seat.seatId()) }
+            micDisposable = Observable.defer { api.dropMic(getSeq(), room.id, seat.id) }
                 .compose(view.createConsumer())
                 .compose(bindSeqErrorHandler<Seq>())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -674,27 +676,27 @@ class ChatRoomPresenter2(
                     },
                     onNext = {
                         updateSeq(it, true)
-                        view.onLoadFinished(false, null)
+                        view.dismissLoading(false, null)
                     },
                     onError = { err ->
                         val error = wrapError(err)
 
-                        if (silent && error is ApiException && isIgnorableError(error.error().code())) {
-                            view.onLoadFinished(false, null)
+                        if (silent && error is ApiException && isIgnorableError(error.error.errcode)) {
+                            view.dismissLoading(false, null)
                         } else {
-                            view.onLoadFinished(true, error)
+                            view.dismissLoading(true, error)
                         }
                     }
                 )
 
             // The SDK role is lowered alongside the request and does not wait for its result.
-            LiveRoomController.downToNormalMember().subscribeBy(onNext = { micHelper.onDownToGuest() })
+            LiveRoomController.downToNormalMember().subscribeBy(onNext = { micHelper.releaseMic() })
         }
     }
 
-    override fun updateSeat(action: Int, micId: String, mic: Int, silence: Int) {
+    override fun changeMicStatus(micId: String, mic: Int, silence: Int) {
         Observable.defer {
-            api.changeMicStatus(getSeq(), room.id(), micId, mic, silence)
+            api.changeMicStatus(getSeq(), room.id, micId, mic, silence)
         }
             .compose(view.createConsumer())
             .compose(bindSeqErrorHandler<Seq>())
@@ -704,44 +706,46 @@ class ChatRoomPresenter2(
                 onNext = {
                     updateSeq(it, true)
 
-                    val button = view.seatOf(micId)
+                    val button = view.findSeatByMicId(micId)
                     if (button != null) {
-                        val user = button.info()
+                        val user = button.mic
                         // The seat's user is cleared whenever its state changes. mic 0 gives BEAN
                         // and state 0; any other value gives FREE and state 1. Silence is applied
                         // either way.
-                        if (user == null || user.state() != mic) {
+                        if (user == null || user.status != mic) {
                             if (mic == 0) {
-                                button.setState(Seat.State.BEAN)
-                                button.info()?.setState(0)
+                                button.state = Seat.SeatState.BEAN
+                                button.mic?.status = 0
                                 button.setUser(null)
                             } else {
-                                button.setState(Seat.State.FREE)
-                                button.info()?.setState(1)
+                                button.state = Seat.SeatState.FREE
+                                button.mic?.status = 1
                                 button.setUser(null)
                             }
                         }
-                        button.info()?.setSilence(silence)
-                        button.refresh()
+                        button.mic?.muted = silence
+                        button.refreshVoiceStatus()
 
-                        micHelper.notifySeat(2, button.info())
+                        micHelper.onMixEvent(2, button.mic)
                     }
 
-                    view.onLoadFinished(false, null)
+                    view.dismissLoading(false, null)
                 },
                 onError = ::onRequestError
             )
     }
 
-    override fun setSeatUser(user: User, micId: String, lock: Boolean) {
+    override fun kickMic(user: User, micId: String) = setSeatUser(user, micId, false)
+
+    fun setSeatUser(user: User, micId: String, lock: Boolean) {
         // lock true puts the user on the seat, and false takes the seat's current user down.
         val call = if (lock)
             Observable.defer {
-                api.giveMic(getSeq(), room.id(), micId, user.id())
+                api.giveMic(getSeq(), room.id, micId, user.id)
             }
         else
             Observable.defer {
-                api.takeDownSeat(getSeq(), room.id(), micId)
+                api.takeDownSeat(getSeq(), room.id, micId)
             }
         call.compose(view.createConsumer())
             .compose(bindSeqErrorHandler<Seq>())
@@ -750,13 +754,13 @@ class ChatRoomPresenter2(
                 onStart = { view.showLoading() },
                 onNext = {
                     updateSeq(it, true)
-                    view.seatOf(micId)?.let { seat ->
-                        seat.info()?.snapshot()?.let { rSeat ->
-                            rSeat.setUser(user)
-                            if (lock) micHelper.notifySeat(5, rSeat) else micHelper.notifySeat(6, rSeat)
+                    view.findSeatByMicId(micId)?.let { seat ->
+                        seat.mic?.copy()?.let { rSeat ->
+                            rSeat.user = user
+                            if (lock) micHelper.onMixEvent(5, rSeat) else micHelper.onMixEvent(6, rSeat)
                         }
                     }
-                    view.onLoadFinished(false, null)
+                    view.dismissLoading(false, null)
                 },
                 onError = ::onRequestError
             )
@@ -764,31 +768,31 @@ class ChatRoomPresenter2(
 
     override fun kickUser(user: User) {
         Observable.defer {
-            api.kickUser(getSeq(), room.id(), user.id())
+            api.kickUser(getSeq(), room.id, user.id)
         }.compose(bindSeqErrorHandler<Seq>())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onStart = { view.showLoading() },
                 onNext = {
                     updateSeq(it, true)
-                    micHelper.notifyUser(7, user)
-                    view.onLoadFinished(false, null)
+                    micHelper.onMixEvent(7, user)
+                    view.dismissLoading(false, null)
                 },
                 onError = ::onRequestError
             )
     }
 
-    override fun onKicked() {
+    fun onKicked() {
     }
 
-    override fun exit() {
+    override fun exitRoom() {
         // Once teardown has begun, quit is a no-op, so a second exit finishes the view directly.
-        if (exited) view.finish()
+        if (exited) view.finishRoom()
 
         quit(true)
     }
 
-    override fun exitSilently() {
+    override fun leaveRoom() {
         quit(false)
     }
 
@@ -806,46 +810,46 @@ class ChatRoomPresenter2(
             if (!isHost()) {
                 // 普通用户
                 if (!roomClosed) {
-                    Completable.defer { api.leaveChatroom(getSeq(), room.id()) }
+                    Completable.defer { api.leaveChatroom(getSeq(), room.id) }
                         .compose(bindSeqErrorHandler<Any>())
                         .subscribeBy(onComplete = { })
                 }
             } else {
                 // 主播
-                Completable.defer { api.closeChatroom(getSeq(), room.id()) }
+                Completable.defer { api.closeChatroom(getSeq(), room.id) }
                     .compose(bindSeqErrorHandler<Any>())
                     .subscribeBy(onComplete = {
                         RxBus.instance.post(RoomClosedEvent(currentRoom()))
                     })
             }
 
-            val groupId = room.id()
+            val groupId = room.id
 
             if (LiveRoomController.isLoggedIn()) {
                 ChatManager.quitGroup(groupId.toInt())
                     .onErrorResumeNext(Function<Throwable, ObservableSource<out String>> { Observable.just(groupId) })
                     .flatMapCompletable { LiveRoomController.quitRoom() }
                     .subscribeBy(onComplete = {
-                        if (click) view.finish()
+                        if (click) view.finishRoom()
                     })
-            } else if (click) view.finish()
+            } else if (click) view.finishRoom()
 
             // Runs right away, without waiting for the requests above.
-            micHelper.release()
+            micHelper.stopSession()
         }
     }
 
-    override fun isOnSeat(): Boolean = micHelper.isOnSeat()
+    override fun isOnSeat(): Boolean = micHelper.hasActiveMic()
 
     /**
      * 用户麦位是否正常
      */
-    override fun isSeatNormal(): Boolean = micHelper.isSeatNormal()
+    fun isSeatNormal(): Boolean = micHelper.getActiveMic()?.mic?.isActive() ?: false
 
-    override fun isSeatSilenced(): Boolean {
+    override fun isMicBanned(): Boolean {
         // Elvis binds tighter than &&, so this is false when not seated or when there is no seat
         // info.
-        return micHelper.isOnSeat() && micHelper.mySeat()?.isSilenced() ?: false
+        return micHelper.hasActiveMic() && micHelper.getActiveMic()?.isUnmuted()?.not() ?: false
     }
 
     private fun disableGroupStorage() {
@@ -861,8 +865,8 @@ class ChatRoomPresenter2(
             val message = TIMMessage()
 
             val payload = GroupPayload().apply {
-                setSeq(getSeq())
-                setType(mic)
+                seq = getSeq()
+                type = mic
             }
 
             val v2TIMCustomElem = TIMCustomElem().apply {
@@ -905,24 +909,23 @@ class ChatRoomPresenter2(
         if (arg is TIMMessage) {
             val v2TIMConversation = arg.conversation
             if (v2TIMConversation.type == TIMConversationType.Group &&
-                (v2TIMConversation.peer == currentRoom().id() || v2TIMConversation.peer == "@TGS#BIG_ROOM_GROUP_ID")
+                (v2TIMConversation.peer == currentRoom().id || v2TIMConversation.peer == "@TGS#BIG_ROOM_GROUP_ID")
             ) {
                 Observable.fromCallable {
-                    val elem = arg.getElement(0) as TIMCustomElem
-                    GsonQuick.getGson().fromJson(String(elem.data, Charsets.UTF_8), GroupMessage::class.java)
+                    GroupMessage(arg)
                 }
                     .subscribeOn(Schedulers.computation())
-                    .filter { it.type() > 0 }
+                    .filter { it.payloadType > 0 }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(
                         onNext = {
                             if (Logger.isLogEnabled()) {
-                                val message = "Push msg(t:${it.type()} / s:${it.payload()?.seq() ?: -1})"
+                                val message = "Push msg(t:${it.payloadType} / s:${it.payload?.seq ?: -1})"
                                 showDebug(message)
                                 Logger.getDefault().info(message)
                             }
 
-                            if (it.type() in 60..80) {
+                            if (it.payloadType in 60..80) {
                                 // Types 60 to 80 go to the big-room handler and skip seq handling.
                                 try {
                                     handleBigRoomMessage(it)
@@ -934,17 +937,17 @@ class ChatRoomPresenter2(
                                 }
                             } else {
                                 // process system notifications first
-                                if (it.type() >= 200) {
+                                if (it.payloadType >= 200) {
                                     // Types 200 and above are shown first, and 204 is hidden when
                                     // it concerns the current user. They still pass through
                                     // handleGroupMessage below.
-                                    when (it.type()) {
+                                    when (it.payloadType) {
                                         203 -> {
-                                            view.showSystemMessage(it)
+                                            view.showFaceMessage(it)
                                         }
                                         204 -> {
-                                            if (!UserManager.instance.isCurrentUser(it.payload()?.parse(UserPayload::class.java)?.user()))
-                                                view.showSystemMessage(it)
+                                            if (!UserManager.instance.isCurrentUser(it.payload?.getDataAs(UserPayload::class.java)?.sender))
+                                                view.showFaceMessage(it)
                                         }
                                         else -> view.showMessage(it)
                                     }
@@ -963,20 +966,20 @@ class ChatRoomPresenter2(
         }
     }
 
-    override fun loadTopContributors(): Observable<List<String>> {
-        val users = api.getChatroomUsers(currentRoom().id(), "")
+    override fun loadBossAvatars(): Observable<List<String>> {
+        val users = api.getChatroomUsers(currentRoom().id, "")
             .map { result ->
-                (result.users() ?: emptyList())
-                    .filter { n -> n.id() != currentRoom().host()?.id() }
-                    .mapNotNull { r -> r.profile()?.avatar() }
+                (result.data ?: emptyList())
+                    .filter { n -> n.id != currentRoom().host?.id }
+                    .mapNotNull { r -> r.getHeadImageUrl() }
                     .take(3)
             }
             .doOnError { }
             .observeOn(AndroidSchedulers.mainThread())
 
-        return api.getContributionList(currentRoom().id())
+        return api.getContributionList(currentRoom().id)
             .compose(view.createConsumer())
-            .map { list -> list.mapNotNull { it.profile()?.avatar() } }
+            .map { list -> list.mapNotNull { it.user?.getHeadImageUrl() } }
             .flatMap { avatars -> if (avatars.isEmpty()) users else Observable.just(avatars) }
             .observeOn(AndroidSchedulers.mainThread())
     }
@@ -987,43 +990,43 @@ class ChatRoomPresenter2(
                 val roomType = if (isHost()) 1 else 2
                 // Type 0 notices go to everyone, type 1 only to the host, and type 2 only to
                 // guests.
-                list.filter { it.type() == 0 || it.type() == roomType }
+                list.filter { it.userRole == 0 || it.userRole == roomType }
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onNext = {
-                view.showNotices(it)
+                view.showGiftNotices(it)
             })
     }
 
-    override fun loadShareInfo() {
+    override fun share() {
         val share = shareInfo
         (if (share != null) {
             // Cached after the first success. Otherwise the default and weibo variants are fetched
             // together and merged.
             Observable.just(share)
         } else {
-            api.shareLiveRoom(currentRoom().id(), null)
-            val local = api.shareLiveRoom(currentRoom().id(), null)
-            val weibo = api.shareLiveRoom(currentRoom().id(), "weibo")
-            Observable.zip(local, weibo, ShareInfo.Merger())
+            api.shareLiveRoom(currentRoom().id, null)
+            val local = api.shareLiveRoom(currentRoom().id, null)
+            val weibo = api.shareLiveRoom(currentRoom().id, "weibo")
+            Observable.zip(local, weibo, ShareInfo.MergeFunction())
         })
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onStart = { view.showLoading() },
                 onNext = {
                     shareInfo = it
-                    view.showShare(it)
-                    view.onLoadFinished(false, null)
+                    view.shareRoom(it)
+                    view.dismissLoading(false, null)
                 },
                 onError = ::onRequestError
             )
     }
 
     override fun sendGift(motion: GiftMotion) {
-        Stats.sendGift("${motion.gift().name()} (${motion.gift().id()})", "${motion.gift().price()} x ${motion.count()}")
+        StatTracker.trackRoomGift("${motion.gift.name} (${motion.gift.id})", "${motion.gift.price} x ${motion.count}")
 
         // "-1" is sent when the gift has no receiver.
-        api.sendGift(currentRoom().id(), motion.gift().id(), motion.receiver()?.id() ?: "-1", motion.count(), null)
+        api.sendGift(currentRoom().id, motion.gift.id, motion.receiver?.id ?: "-1", motion.count, null)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onStart = { },
@@ -1032,11 +1035,11 @@ class ChatRoomPresenter2(
             )
     }
 
-    override fun setPassword(code: String) {
+    override fun setPasscode(code: String) {
         // An empty code unlocks the room. The locked flag is updated locally and re-rendered
         // through onRoomInfo.
         Observable.defer {
-            api.lockChatroom(getSeq(), room.id(), code)
+            api.lockChatroom(getSeq(), room.id, code)
         }
             .compose(bindSeqErrorHandler<Seq>())
             .observeOn(AndroidSchedulers.mainThread())
@@ -1046,8 +1049,8 @@ class ChatRoomPresenter2(
                     updateSeq(result, true)
                     room.setLocked(if (code.isNotEmpty()) 1 else 0)
                     onRoomInfo(room)
-                    view.onPasswordChanged()
-                    view.onLoadFinished(false, null)
+                    view.onRoomLockChanged()
+                    view.dismissLoading(false, null)
                 },
                 onError = ::onRequestError
             )
@@ -1057,7 +1060,7 @@ class ChatRoomPresenter2(
      * 仅当自己在排麦列表中时刷新排麦列表
      */
     private fun refreshQueueIfQueued() {
-        if (micHelper.isInQueue()) {
+        if (micHelper.hasMicIndex()) {
             // in arrange list
             refreshMicQueue()
         } else {
@@ -1071,36 +1074,36 @@ class ChatRoomPresenter2(
             it.dispose()
             micQueueDisposable = null
         }
-        micQueueDisposable = api.getMicWaitQueue(room.id())
+        micQueueDisposable = api.getMicWaitQueue(room.id)
             .compose(view.createConsumer())
             .doOnNext { list ->
                 val index = list.indexOfFirst { UserManager.instance.isCurrentUser(it) }
 
                 // The index is -1 when this user is not in the queue. It is set before observeOn,
                 // on the thread the response arrives on.
-                micHelper.setQueueIndex(index)
+                micHelper.setMicIndex(index)
             }
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { micQueueDisposable = null }
             .subscribeBy(
                 onStart = { view.showLoading() },
                 onNext = {
-                    view.showMicQueue(it)
-                    view.onLoadFinished(false, null)
+                    view.showOnlineUsers(it)
+                    view.dismissLoading(false, null)
                 },
                 onError = ::onRequestError
             )
     }
 
-    override fun isInQueue(): Boolean = micHelper.isInQueue()
+    fun isInQueue(): Boolean = micHelper.hasMicIndex()
 
     /**
      * 清除用户申请资质
      */
-    override fun cancelQueue(userId: String) {
+    fun cancelQueue(userId: String) {
         // An empty userId sends nothing.
         if (userId.isNotEmpty()) {
-            api.cancelMicWait(room.id(), userId)
+            api.cancelMicWait(room.id, userId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onComplete = {
                     if (isHost()) {
@@ -1133,23 +1136,23 @@ class ChatRoomPresenter2(
             })
     }
 
-    override fun playGame(faceAnim: FaceAnim) {
-        api.playRandomGame(room.id(), faceAnim.id())
+    override fun rollFace(faceAnim: FaceAnim) {
+        api.playRandomGame(room.id, faceAnim.id)
             .compose(view.createConsumer())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onNext = {
-                    view.showGame(faceAnim, it)
+                    view.sendRandomFace(faceAnim, it)
                 },
                 onError = ::onRequestError
             )
     }
 
-    override fun micStatus(): MicStatus = micHelper.status()
+    fun micStatus(): MicAudioManager.MicState? = micHelper.getMicState()
 
-    override fun muteUser(userId: String, intervalTs: Int, silDur: Long) {
+    fun muteUser(userId: String, intervalTs: Int, silDur: Long) {
         // A silDur of zero or less is sent as null.
-        Observable.defer { api.muteUser(getSeq(), room.id(), userId, intervalTs, if (silDur > 0L) silDur else null) }
+        Observable.defer { api.muteUser(getSeq(), room.id, userId, intervalTs, if (silDur > 0L) silDur else null) }
             .compose(view.createConsumer())
             .compose(bindSeqErrorHandler<Seq>())
             .doOnNext { applyMute(userId, intervalTs, silDur) }
@@ -1200,17 +1203,17 @@ class ChatRoomPresenter2(
     }
 
     private fun notifyMute(line: Int) {
-        view.showMuteState(line)
+        view.showToast(if (line != 0) "您已被禁言" else "您的禁言已解除")
     }
 
-    override fun isManager(userId: String): Boolean {
-        return currentRoom().isManager(userId)
+    override fun isManager(): Boolean {
+        return isHost() || currentRoom().isAdmin(UserManager.instance.user?.id ?: "")
     }
 
-    override fun onAppStateChanged(background: Boolean) {
+    fun onAppStateChanged(background: Boolean) {
         if (background) {
             heartbeatTask.stop()
-            micHelper.resetCheck()
+            micHelper.updateMicState()
         } else {
             // Coming to the foreground posts one check after five seconds. Going to the background
             // cancels it and resets the mic check.
@@ -1223,35 +1226,35 @@ class ChatRoomPresenter2(
      */
     private fun handleGroupMessage(message: GroupMessage) {
         // system command
-        val group = message.payload() ?: return
+        val group = message.payload ?: return
         // Only commands that carry exactly the next seq are applied. With the current seq at 10, a
         // command with seq 10 or lower is dropped as stale, and one with 12 or more refreshes room
         // info and is dropped. Only 11 reaches the switch below. Seq-free types skip both checks.
-        if (!GroupCommands.isSeqFree(message.type()) && group.seq() <= getSeq()) {
+        if (!GroupCommands.isSeqFree(message.payloadType) && group.seq <= getSeq()) {
             // 忽略过期指令
-            if (Logger.isLogEnabled()) Logger.getDefault().debug("group seq Outdated package! data -- t:${group.type()}, d:${group.seq()}; [${getSeq()}]")
+            if (Logger.isLogEnabled()) Logger.getDefault().debug("group seq Outdated package! data -- t:${group.type}, d:${group.seq}; [${getSeq()}]")
             return
-        } else if (!GroupCommands.isSeqFree(message.type()) && group.seq() > getSeq() + 1) {
+        } else if (!GroupCommands.isSeqFree(message.payloadType) && group.seq > getSeq() + 1) {
             refreshRoomInfo()
             return
         }
 
-        when (message.type()) {
+        when (message.payloadType) {
             1 -> {
                 updateSeq(group, true)
-                group.parse(User::class.java)?.let {
-                    view.showEnter(it, true)
+                group.getDataAs(User::class.java)?.let {
+                    view.onUserEntered(it, true)
                 }
             }
 
             2 -> {
                 updateSeq(group, true)
-                group.parse(SeatInfo::class.java)?.let {
-                    view.seatAt(it.index())?.let { button ->
-                        val oldSeat = button.user()
-                        button.info()?.update(it)
-                        button.setUser(it.user())
-                        if (oldSeat != button.user() &&
+                group.getDataAs(SeatInfo::class.java)?.let {
+                    view.findSeatByIndex(it.index)?.let { button ->
+                        val oldSeat = button.getUser()
+                        button.mic?.copyFrom(it)
+                        button.setUser(it.user)
+                        if (oldSeat != button.getUser() &&
                             UserManager.instance.isCurrentUser(oldSeat)
                         ) {
                             // The previous occupant was this user and the seat now holds someone
@@ -1276,15 +1279,15 @@ class ChatRoomPresenter2(
 
             5 -> {
                 updateSeq(group, true)
-                group.parse(SeatInfo::class.java)?.let {
-                    it.user()?.let { user ->
+                group.getDataAs(SeatInfo::class.java)?.let {
+                    it.user?.let { user ->
                         if (UserManager.instance.isCurrentUser(user)) {
                             // When this user is seated by someone else, the role switch follows in
                             // upToGuest.
                             upToGuest(user, it)
                         } else {
-                            view.seatAt(it.index())?.let { button ->
-                                button.info()?.update(it)
+                            view.findSeatByIndex(it.index)?.let { button ->
+                                button.mic?.copyFrom(it)
                                 button.setUser(user)
                             }
                         }
@@ -1294,8 +1297,8 @@ class ChatRoomPresenter2(
 
             6 -> {
                 updateSeq(group, true)
-                group.parse(SeatInfo::class.java)?.let {
-                    it.user()?.let { user ->
+                group.getDataAs(SeatInfo::class.java)?.let {
+                    it.user?.let { user ->
                         if (UserManager.instance.isCurrentUser(user))
                             // Only the user who was taken down leaves its seat.
                             leaveSeat()
@@ -1304,7 +1307,7 @@ class ChatRoomPresenter2(
             }
 
             7 -> {
-                group.parse(User::class.java)?.let {
+                group.getDataAs(User::class.java)?.let {
                     // The seq is updated only when the payload parses as a User.
                     updateSeq(group, true)
                     if (UserManager.instance.isCurrentUser(it))
@@ -1327,11 +1330,11 @@ class ChatRoomPresenter2(
             }
 
             10 -> {
-                group.parse(Seq::class.java)?.let {
+                group.getDataAs(Seq::class.java)?.let {
                     // A sync command skips the gap check. A newer seq is adopted and an older one
                     // is ignored by updateSeq, but the room is reloaded whenever the two values
                     // differ.
-                    if (currentSeq.seq() != it.seq()) {
+                    if (currentSeq.seq != it.seq) {
                         updateSeq(it, false)
                         // update local data
                         refreshRoomInfo()
@@ -1341,18 +1344,18 @@ class ChatRoomPresenter2(
 
             11 -> {
                 updateSeq(group, true)
-                group.parse(ShoutPayload::class.java)?.let {
-                    view.showToast(it.text())
+                group.getDataAs(ShoutPayload::class.java)?.let {
+                    view.showToast(it.text)
                 }
             }
 
             12 -> {
                 updateSeq(group, true)
-                group.parse(GiftMotion::class.java)?.let {
-                    if (UserManager.instance.isCurrentUser(it.sender())) {
+                group.getDataAs(GiftMotion::class.java)?.let {
+                    if (UserManager.instance.isCurrentUser(it.sender)) {
                         // The sender sees its own gift only when showToSender is set.
-                        if (it.showToSender()) view.showGift(it)
-                    } else view.showGift(it)
+                        if (it.hasOriginalGift) view.showGiftMotion(it)
+                    } else view.showGiftMotion(it)
                 }
             }
 
@@ -1364,7 +1367,7 @@ class ChatRoomPresenter2(
 
             14 -> {
                 updateSeq(group, true)
-                group.parse(MuteNotice::class.java)?.let {
+                group.getDataAs(MuteNotice::class.java)?.let {
                     // Type -1 is ignored. applyMute gets silDur 0 because the entry supplies its
                     // own start and end.
                     if (it.type() != -1) {
@@ -1387,31 +1390,31 @@ class ChatRoomPresenter2(
     }
 
     private fun handleSeatInvite(message: GroupMessage) {
-        val group = message.payload() ?: return
+        val group = message.payload ?: return
         // Only type 40 is handled; every other type, including 200 and above, is ignored here.
-        when (message.type()) {
+        when (message.payloadType) {
             40 -> {
                 updateSeq(group, true)
 
-                group.parse(SeatInfo::class.java)?.let {
-                    view.seatAt(it.index())?.markInvited()
+                group.getDataAs(SeatInfo::class.java)?.let {
+                    view.findSeatByIndex(it.index)?.refreshVoiceStatus()
                 }
             }
         }
     }
 
     private fun handleBigRoomMessage(message: GroupMessage) {
-        when (message.type()) {
+        when (message.payloadType) {
             60 ->
-                message.payload()?.parse(Promotion::class.java)?.let { view.showPromotion(it) }
+                message.payload?.getDataAs(Promotion::class.java)?.let { view.showBroadcastGift(it) }
 
             61 -> {
-                val widget = message.payload()?.parse(Widget::class.java)
+                val widget = message.payload?.getDataAs(Widget::class.java)
                 val widgets = this.widgets
                 // A widget is upserted by id into the cached list. One without an id, or one
                 // arriving before the list is loaded, triggers a full reload.
-                if (widget != null && !widget.id().isNullOrEmpty() && widgets != null) {
-                    val index = widgets.indexOfFirst { it.id() == widget.id() }
+                if (widget != null && !widget.id.isNullOrEmpty() && widgets != null) {
+                    val index = widgets.indexOfFirst { it.id == widget.id }
                     if (index >= 0) {
                         widgets[index] = widget
                     } else {
@@ -1436,7 +1439,7 @@ class ChatRoomPresenter2(
         override fun run() {
             stop()
 
-            micHelper.checkSeat()
+            checkMySeat()
         }
 
         /**
@@ -1461,7 +1464,7 @@ class ChatRoomPresenter2(
         override fun onRoomDisconnect(code: Int, msg: String?) {
             if (Logger.isLogEnabled()) Logger.getDefault().error("room disconn, c:$code, msg:$msg", null)
 
-            Stats.roomDisconnect("c:$code, msg:$msg")
+            StatTracker.trackRoomStateCutline("c:$code, msg:$msg")
 
             vmRef.get()?.let {
                 it.onRoomDisconnected(code, msg)
@@ -1478,5 +1481,53 @@ class ChatRoomPresenter2(
         }
     }
 
-    private fun seqErrorTransform(): SeqErrorTransform<*> = seqErrorTransformLazy.value
+    override fun destroy() {
+        stop()
+    }
+
+    override fun getGroupId(): String = ILiveRoomManager.getInstance().getIMGroupId()
+
+    override fun enterWithPasscode(code: String) {
+        joinRoom(code)
+    }
+
+    override fun requestPasscode() {
+        view.showPasscodeInput()
+    }
+
+    override fun minimize() {
+        ChatRoomManager.minimize()
+    }
+
+    override fun isMicOn(): Boolean = micHelper.hasActiveMic()
+
+    override fun isMicDisabled(userId: String): Boolean = currentRoom().isAdmin(userId)
+
+    override fun isAdmin(userId: String): Boolean = currentRoom().isAdmin(userId)
+
+    /**
+     * 设置/取消管理员
+     */
+    override fun grantAdmin(userId: String, type: Int) {
+        Observable.defer { api.grantAdmin(getSeq(), room.id, userId, type, null) }
+            .compose(bindSeqErrorHandler<Seq>())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeBy(
+                onStart = { view.showLoading() },
+                onNext = {
+                    updateSeq(it, true)
+                    refreshRoomInfo()
+                    view.dismissLoading(false, null)
+                },
+                onError = ::onRequestError
+            )
+    }
+
+    override fun setMusicPlaying(playing: Boolean) {
+        if (playing) micHelper.startMixer() else micHelper.stopMixer()
+    }
+
+    override fun getMixer(): PcmFrameSource = micHelper.mixer
+
+    private fun seqErrorTransform(): RetryWithGenerator<*> = seqErrorTransformLazy.value
 }
