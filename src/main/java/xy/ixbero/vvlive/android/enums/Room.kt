@@ -2,6 +2,7 @@ package xy.ixbero.vvlive.android.enums
 
 import android.util.SparseArray
 import com.google.gson.annotations.SerializedName
+import xy.ixbero.vvlive.android.model.chat.MuteEntry
 import xy.ixbero.android.message.model.BaseMessage
 import xy.ixbero.android.util.Logger
 import xy.ixbero.vvlive.android.model2.User
@@ -48,6 +49,12 @@ class Room : BaseMessage() {
         private set
     @SerializedName("admins")
     var admins: List<TimeSlot>? = null
+
+    /**
+     * The muted users of the room.
+     */
+    @SerializedName("mutes")
+    var mutes: MutableList<MuteEntry>? = null
 
     @Transient
     var micUserIds: List<String>? = null

@@ -480,7 +480,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         }
 
         RxBus.instance.observeOfType(UserUpdatedEvent::class.java)
-                .compose(bindFlowableToLifecycle<UserUpdatedEvent>())
+                .compose(bindToLifecycle<UserUpdatedEvent>())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = { event -> updateUser(event.user) })
     }
@@ -1203,8 +1203,8 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
                 FaceManager.instance.createAnimation(gifAssets, 1, faceImageProvider, asset)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(
-                        onComplete = { seat.showFace(null) },
-                        onNext = { drawable -> seat.showFace(drawable) })
+                        onComplete = { seat.setFaceDrawable(null) },
+                        onNext = { drawable -> seat.setFaceDrawable(drawable) })
             }
         }
 

@@ -1169,10 +1169,10 @@ class ChatRoomPresenter2(
         // muteUser calls this from doOnNext before observeOn, off the main thread, so the mute
         // list is guarded by the room instance captured above.
         synchronized(room) {
-            var blackBackgrounds = room.mutes()
+            var blackBackgrounds = room.mutes
             if (blackBackgrounds == null) {
                 blackBackgrounds = ArrayList(4)
-                room.setMutes(blackBackgrounds)
+                room.mutes = blackBackgrounds
             }
             // A non-zero intervalTs adds or updates the user's entry, and zero removes every entry
             // for that user. An existing entry is updated in place rather than replaced.
