@@ -1,6 +1,7 @@
 package xy.ixbero.vvlive.android.ui.chating
 
 import android.content.Intent
+import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.android.util.RxBus
 import xy.ixbero.vvlive.android.enums.Room
 import xy.ixbero.vvlive.android.model.RoomNoticeHolder
@@ -99,8 +100,10 @@ object ChatRoomManager {
      * Brings the screen of the current room back to the front.
      */
     fun launchChatRoomActivity() {
-        if (!isAvailable()) return
+        val room = this.room ?: return
         tryResume()
+        // A screen made anew reads its room from here (an existing one is only brought back).
+        ObjectCache.getInstance().put("chatRoom", room)
         val context = AppComponentHolder.appc.getContext()
         val intent = Intent(context, ChatRoomActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
