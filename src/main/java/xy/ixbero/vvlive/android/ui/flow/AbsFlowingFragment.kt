@@ -35,14 +35,15 @@ import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.android.util.RxBus
 import xy.ixbero.vvlive.android.R
+import retrofit2.HttpException
 import xy.ixbero.vvlive.android.auth.ApiError
 import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.auth.ErrorMessages
 import xy.ixbero.vvlive.android.model.UserHolder
 import xy.ixbero.vvlive.android.model2.Post
 import xy.ixbero.vvlive.android.model2.User
-import xy.ixbero.vvlive.android.net.ResponseException
-import xy.ixbero.vvlive.android.service.AppDeps
+import xy.ixbero.vvlive.android.util.ErrorCodeException as ResponseException
+import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.ui.LoadMoreScrollListener
 import xy.ixbero.vvlive.android.ui.RoomEnterHelper
 import xy.ixbero.vvlive.android.ui.UiConfig
@@ -64,18 +65,19 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
     AttachListener, BackHandler, FlowView {
 
     protected lateinit var presenter: FlowPresenter
+        private set
     protected lateinit var glide: ImageLoader
 
-    @BindView(R.id.flowList)
+    @BindView(R.id.list)
     lateinit var flowList: RecyclerView
 
-    @BindView(R.id.refresher)
+    @BindView(R.id.refresh)
     lateinit var refresher: SwipeRefreshLoadingStateLayout
 
-    @BindView(R.id.updateTip)
+    @BindView(R.id.update_tip)
     lateinit var updateTip: TextView
 
-    @BindView(R.id.conainter)
+    @BindView(R.id.child_container)
     lateinit var conainter: ViewGroup
 
     protected var adapter: FlowAdapter? = null
@@ -96,7 +98,7 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
     protected val tabs = arrayListOf("hot", "new", "follow")
 
 
-    protected val filterFragment by lazy { FlowingFilterFragment() }
+    protected val filterFragment by lazy { FlowFilterFragment() }
 
     private val hideTipTask = TipHideTask()
 
@@ -140,7 +142,7 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
                 if (position != -1) {
                     val adapter = adapter
                     if (adapter != null) {
-                        val item = adapter.getItemAt(position)
+                        val item = adapter.getItem(position)
                         if (item != null && item.flow?.publisher == userHolder.user) {
                             item.flow?.publisher = userHolder.user
                             adapter.notifyItemChanged(position)
@@ -171,7 +173,7 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
                 // redraws it and reloads its publisher.
                 val flowDeleted = ObjectCache.getInstance().get("flowDeleted")
                         as? Post
-                val item = adapter.getItemAt(position)
+                val item = adapter.getItem(position)
                 if (flowDeleted != null) {
                     if (item?.flow?.id == flowDeleted.id) {
                         adapter.removeItem(position)
@@ -225,15 +227,15 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
         return false
     }
 
-    override fun onActivityFinished(activity: Activity) {
+    override fun onAttach2(activity: Activity?) {
         disposables.disposeIfNotDisposed()
     }
 
-    override fun onLoadFinished() {
+    override fun onFinish2() {
         RoomEnterHelper.startRefresh(refresher, adapter)
     }
 
-    override fun bindPresenter(presenter: FlowPresenter) {
+    override fun setPresenter(presenter: FlowPresenter) {
         this.presenter = presenter
 
     }
@@ -246,11 +248,11 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
         RoomEnterHelper.finishRefresh(refresher, isNew, adapter)
         if (isNew) {
             when (e) {
-                is ApiException -> showMessage("请求异常 (" + ErrorMessages.getMessage(
+                is ApiException -> tip("请求异常 (" + ErrorMessages.getMessage(
                     e.error.errcode) + ")")
-                is d.h -> showMessage("请求异常 - " + e.b() + " " + e.a())
-                is ResponseException -> showMessage("请求异常 - " + e.userMessage)
-                else -> showMessage("请求异常")
+                is HttpException -> tip("请求异常 - " + e.message() + " " + e.code())
+                is ResponseException -> tip("请求异常 - " + e.userMessage)
+                else -> tip("请求异常")
             }
         }
 
@@ -260,7 +262,7 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
      * The first call builds the adapter and sets up the list once. Later calls replace all items,
      * prepend new ones with an update tip, or append a page.
      */
-    override fun showFlows(data: List<Post?>, prepend: Boolean, replace: Boolean) {
+    override fun showFlows(data: List<Post>, prepend: Boolean, replace: Boolean) {
         val list = data.map { p -> FlowItem(p) }.toMutableList()
         val adapter = adapter
         if (adapter == null) {
@@ -346,7 +348,7 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
     override fun showFlowItem(post: Post, flowPosition: Int) {
         val adapter = adapter
         if (adapter != null) {
-            val item = adapter.getItemAt(flowPosition)
+            val item = adapter.getItem(flowPosition)
             if (item != null && item.flow == post) {
                 adapter.notifyItemChanged(flowPosition)
             }
@@ -383,9 +385,9 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
             // 0 is RecyclerView.SCROLL_STATE_IDLE. Image loading is paused during any drag or
             // fling and resumed when scrolling stops.
             if (newState == 0) {
-                glide.resume()
+                glide.resumeRequests()
             } else {
-                glide.pause()
+                glide.pauseRequests()
             }
         }
     }
@@ -395,11 +397,11 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
 
         init {
             itemView.setOnClickListener(this)
-            setClickListener(clickListener)
+            clickListener = this@AbsFlowingFragment.clickListener
         }
 
         override fun onClick(v: View?) {
-            clickListener.onChildClick(this, v)
+            this@AbsFlowingFragment.clickListener.onChildClick(this, v)
         }
     }
 
@@ -408,11 +410,11 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
 
         init {
             itemView.setOnClickListener(this)
-            setClickListener(clickListener)
+            clickListener = this@AbsFlowingFragment.clickListener
         }
 
         override fun onClick(v: View?) {
-            clickListener.onChildClick(this, v)
+            this@AbsFlowingFragment.clickListener.onChildClick(this, v)
         }
     }
 
@@ -421,11 +423,11 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
 
         init {
             itemView.setOnClickListener(this)
-            setClickListener(clickListener)
+            clickListener = this@AbsFlowingFragment.clickListener
         }
 
         override fun onClick(v: View?) {
-            clickListener.onChildClick(this, v)
+            this@AbsFlowingFragment.clickListener.onChildClick(this, v)
         }
     }
 
@@ -434,11 +436,11 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
 
         init {
             itemView.setOnClickListener(this)
-            setClickListener(clickListener)
+            clickListener = this@AbsFlowingFragment.clickListener
         }
 
         override fun onClick(v: View?) {
-            clickListener.onChildClick(this, v)
+            this@AbsFlowingFragment.clickListener.onChildClick(this, v)
         }
     }
 
@@ -457,7 +459,7 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
                 if (position == -1) {
                     return
                 }
-                val item = adapter.getItemAt(position) ?: return
+                val item = adapter.getItem(position) ?: return
                 val flow = item.flow
                 when (view) {
                     holder.avatar -> {
@@ -484,7 +486,7 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
                         pendingFlowPosition = position
                         startActivity(Intent(activity, FlowDetailActivity::class.java))
                     }
-                    holder.followButton -> {
+                    holder.likePanel -> {
                         if (flow != null) {
                             presenter.sendFlow(flow, position)
                         }
@@ -499,16 +501,16 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
                     holder.playButton -> {
                         val url = flow?.cover
                         if (url != null) {
-                            holder.playVoice(url, holder.voiceAnimation)
+                            holder.playVoice(url, holder.voiceEffect)
                         }
                     }
-                    holder.likePanel -> {
+                    holder.followButton -> {
                         val user = flow?.publisher ?: return
                         // Failures are turned into ApiException wherever ApiError can parse them.
                         // This lets the errcode checks below work on raw network exceptions too.
-                        AppDeps.appc.mApi
-                            .follow(user.id)
-                            .compose(bindToLifecycle())
+                        AppComponentHolder.appc.getApi()
+                            .followUser(user.id)
+                            .compose(bindToLifecycle<Any>())
                             .onErrorResumeNext { t ->
                                 val err = if (t is ApiException) {
                                     t
@@ -538,13 +540,13 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
                                 }
                                 // error 400702 is reported through a dialog
                                 if ((error as? ApiException)?.error?.errcode == 400702) {
-                                    ErrorMessages.showDialog(context)
+                                    ErrorMessages.showUnblockDialog(context)
                                 }
                             },
                                     onComplete = {
                                         user.follow = 1
                                         UserCache.cacheUser(user)
-                                        showMessage("已关注 " + user.nickname)
+                                        tip("已关注 " + user.nickname)
                                         applyFollowState(adapter, user, true)
                                     })
                     }
@@ -552,11 +554,11 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
             }
         }
 
-        override fun onItemClick(holder: FlowViewHolder2, view: View?, childId: Int) {
+        override fun onItemClick(holder: FlowViewHolder2, view: View, childId: Int) {
             val self = holder as RecyclerView.ViewHolder
             val position = self.adapterPosition
             if (position != -1 && adapter != null) {
-                val item = adapter!!.getItemAt(position)
+                val item = adapter!!.getItem(position)
                 val flow = item?.flow
                 val images = flow?.images
                 if (images != null) {
@@ -567,7 +569,7 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
                         PreviewActivity.startPreviewList(holder.itemView.context, links,
                             childId)
                     } else {
-                        holder.bindImage(images[childId])
+                        holder.openPreview(images[childId])
                     }
                 }
             }
@@ -575,7 +577,7 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
     }
 
     protected inner class FlowAdapter(context: Context, items: List<FlowItem>?) :
-        BaseRecyclerAdapter<FlowItem>(context, items) {
+        BaseRecyclerAdapter<FlowItem, RecyclerView.ViewHolder>(context, items) {
 
         /**
          * The view type follows the image count: 0 or less gives 0, 1 gives 1, 2 gives 2, and 3 or
@@ -584,7 +586,7 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
          */
         override fun getItemViewType(position: Int): Int {
             var itemViewType = 0
-            val item = getItemAt(position)
+            val item = getItem(position)
             if (item != null) {
                 val flow = item.flow
                 if (flow != null) {
@@ -632,18 +634,18 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
             }
             // Every holder shares the fragment's loader, so pausing it during scrolls covers all
             // rows.
-            viewHolder.setGlide(glide)
+            viewHolder.glide = glide
             return viewHolder
         }
 
         fun bindHolder(holder: FlowViewHolder2, position: Int) {
-            val item = getItemAt(position)
+            val item = getItem(position)
             if (item != null) {
                 // Avatar and follow settings are applied on every bind, because recycled holders
                 // may carry another row's state.
-                holder.setInAppStyle(showAvatar)
-                holder.setFollowEnabled(showFollow)
-                holder.bindFlow(item, position)
+                holder.inAppStyle = showAvatar
+                holder.followEnabled = showFollow
+                holder.bind(item, position)
             }
         }
 
@@ -704,7 +706,7 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
 
         private val rect = Rect()
         private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-        private val dividerHeight = UiConfig.dividerHeight()
+        private val dividerHeight = UiConfig.pageSize
 
         init {
             paint.color = Color.WHITE

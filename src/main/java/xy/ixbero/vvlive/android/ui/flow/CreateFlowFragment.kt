@@ -27,10 +27,12 @@ import cn.finalteam.rxgalleryfinal.rxbus.event.ImageMultipleResultEvent
 import cn.finalteam.rxgalleryfinal.ui.RxGalleryListener
 import cn.finalteam.rxgalleryfinal.ui.base.IMultiImageCheckedListener
 import com.airbnb.lottie.LottieAnimationView
+import com.base.ui.util.DensityUtil
 import com.google.android.flexbox.FlexboxLayout
 import com.jakewharton.rxbinding2.widget.RxTextView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import org.jetbrains.anko.AnkoContext
+import retrofit2.HttpException
 import org.jetbrains.anko.appcompat.v7.themedTintedCheckedTextView
 import org.jetbrains.anko.backgroundResource
 import org.jetbrains.anko.button
@@ -51,7 +53,7 @@ import xy.ixbero.android.util.Logger
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.R
-import xy.ixbero.vvlive.android.api.ApiException
+import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.auth.ErrorMessages
 import xy.ixbero.vvlive.android.media.AudioRecorder
 import xy.ixbero.vvlive.android.media.CacheDirs
@@ -71,7 +73,7 @@ class CreateFlowFragment : LazyFragment(), IMultiImageCheckedListener, FlowContr
 
   private lateinit var presenter: FlowContract.FlowPresenter
 
-  @BindView(R.id.pics_list) lateinit var picsList: RecyclerView
+  @BindView(R.id.pics) lateinit var picsList: RecyclerView
   private var picAdapter: PicAdapter? = null
   private var picCount = 0
   private var thumbSize = 0
@@ -86,9 +88,9 @@ class CreateFlowFragment : LazyFragment(), IMultiImageCheckedListener, FlowContr
   private lateinit var recordHolder: VoiceRecordHolder
   private lateinit var voiceHolder: VoiceHolder
 
-  @BindView(R.id.text_content) lateinit var textContent: EditText
+  @BindView(R.id.text) lateinit var textContent: EditText
   lateinit var publish: Button
-  @BindView(R.id.tags_container) lateinit var tagsContainer: FlexboxLayout
+  @BindView(R.id.tags) lateinit var tagsContainer: FlexboxLayout
 
   /**
    * One shared placeholder instance. It is dropped by clear() and appended again on every reset.
@@ -115,11 +117,11 @@ class CreateFlowFragment : LazyFragment(), IMultiImageCheckedListener, FlowContr
           voiceRecorder.size = 0
         } else if (view === recordHolder.okButton) {
           // Not pressed means nothing was recorded, so OK just closes the panel.
-          if (!recordHolder.isPressed) {
+          if (!recordHolder.pressed) {
             hideRecordPanel()
           } else {
             if (checkRecordLength()) {
-              val draft = presenter.draft
+              val draft = presenter.getDraft()
               // The voice recording is carried in draft.video. It is created on first use.
               if (draft.video == null) {
                 draft.video = Attachment()
@@ -197,7 +199,7 @@ class CreateFlowFragment : LazyFragment(), IMultiImageCheckedListener, FlowContr
 
   override fun onActivityReady(savedInstanceState: Bundle?) {
     super.onActivityReady(savedInstanceState)
-    title = "发布动态"
+    setTitle("发布动态")
     // Create Action button for toolbar
     val toolbar = activity!!.find<Toolbar>(R.id.action_bar)
     publish = toolbar.button {
@@ -321,7 +323,7 @@ class CreateFlowFragment : LazyFragment(), IMultiImageCheckedListener, FlowContr
     BaseViewHolder<PicItem>(itemView), View.OnClickListener {
 
     private val picView: ImageView = itemView.findViewById(R.id.pic) as ImageView
-    private val imageLoader = AppComponentHolder.instance.imageLoader()
+    private val imageLoader = AppComponentHolder.appc.getGlideRequests()
 
     init {
       itemView.setOnClickListener(this)
@@ -331,13 +333,13 @@ class CreateFlowFragment : LazyFragment(), IMultiImageCheckedListener, FlowContr
 
     override fun bind(item: PicItem, position: Int) {
       imageLoader.load(item.path)
-        .resize(picView.context.dip(72), picView.context.dip(72))
+        .override(picView.context.dip(72), picView.context.dip(72))
         .centerCrop()
         .into(picView)
     }
   }
 
-  private inner class PicAdapter(ctx: Context, items: MutableList<PicItem>?) : BaseRecyclerAdapter<PicItem>(ctx, items) {
+  private inner class PicAdapter(ctx: Context, items: MutableList<PicItem>?) : BaseRecyclerAdapter<PicItem, BaseViewHolder<PicItem>>(ctx, items) {
     override fun getItemViewType(position: Int): Int {
       val item = getItem(position)
       // An item with no path is the placeholder. onCreateViewHolder and onBindViewHolder rely on
@@ -426,7 +428,7 @@ class CreateFlowFragment : LazyFragment(), IMultiImageCheckedListener, FlowContr
     // success closes the page.
     if (publish.isEnabled) {
       publish.setEnabled(false)
-      val flow = presenter.draft
+      val flow = presenter.getDraft()
       flow.text = textContent.text.toString().trim()
       // picCount goes up once per non-empty gallery result, not once per picture. It is copied
       // into flow.type, so the image list is rebuilt only when another batch has been added since
@@ -471,7 +473,7 @@ class CreateFlowFragment : LazyFragment(), IMultiImageCheckedListener, FlowContr
     waiting.show()
   }
 
-  override fun bindUntilEvent(presenter: FlowContract.FlowPresenter) {
+  override fun setPresenter(presenter: FlowContract.FlowPresenter) {
     // The only place presenter is set. Publishing and recording use presenter.draft, so this must
     // run first.
     this.presenter = presenter
@@ -486,11 +488,11 @@ class CreateFlowFragment : LazyFragment(), IMultiImageCheckedListener, FlowContr
     publish.isEnabled = true
     if (needNotify) {
       if (e is ApiException) {
-        val error = e.error.code
+        val error = e.error.errcode
         tip("发布失败 (" + ErrorMessages.getMessage(error) + ")")
-      } else if (e is d.h) {
-        tip("发布失败 - " + e.b() + " " + e.a())
-      } else if (e is xy.ixbero.vvlive.android.util.ApiException) {
+      } else if (e is HttpException) {
+        tip("发布失败 - " + e.message() + " " + e.code())
+      } else if (e is xy.ixbero.vvlive.android.util.ErrorCodeException) {
         tip("发布失败 - " + e.userMessage)
       } else {
         tip("发布失败")
@@ -552,7 +554,7 @@ class CreateFlowFragment : LazyFragment(), IMultiImageCheckedListener, FlowContr
         // carries it.
         if (voiceRecorder.hasFile()) {
           voiceRecorder.reset()
-          presenter.draft.video = null
+          presenter.getDraft().video = null
           updateVoiceState()
         }
         // Runs even when nothing was recorded, so the button matches the current content.
@@ -636,7 +638,7 @@ class CreateFlowFragment : LazyFragment(), IMultiImageCheckedListener, FlowContr
       (recordPanel.layoutParams as android.widget.FrameLayout.LayoutParams)
         .gravity = Gravity.BOTTOM
       recordPanel.setBackground(ColorDrawable(0xffffffff.toInt()))
-      ViewCompat.setElevation(recordPanel, com.b.b.a.a_2.a(12))
+      ViewCompat.setElevation(recordPanel, DensityUtil.dp(12).toFloat())
       recordHolder = VoiceRecordHolder(recordPanel)
       recordHolder.clickListener = recordListener
       recordHolder.eventListener = this

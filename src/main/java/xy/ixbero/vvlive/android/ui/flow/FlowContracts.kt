@@ -44,7 +44,7 @@ interface FlowContracts {
          * The thumbnail is passed as a file with its own name, apart from the Moment it belongs
          * to.
          */
-        fun uploadMedia(thumbName: String, thumb: File, media: Moment)
+        fun uploadMedia(thumbName: String, thumb: File?, media: Moment?)
 
         fun setRefreshing(refreshing: Boolean)
 

@@ -41,9 +41,9 @@ class FlowDetailActivity : SingleFragmentActivity(), Supplier<FlowVisitor> {
         super.initContent()
 
         // Needs flow, so this must run after checkLaunchAllowed has returned true.
-        component = DaggerFlowDetailComponent.builder()
+        component = FlowComponentImpl.newBuilder()
             .setModule( FlowModel(view as FlowContracts.FlowListView, flow))
-            .setAppComponent(AppComponentHolder.getInstance() ) //用当前 单例Component拿取
+            .setAppComponent(AppComponentHolder.appc ) //用当前 单例Component拿取
             .build()
     }
 

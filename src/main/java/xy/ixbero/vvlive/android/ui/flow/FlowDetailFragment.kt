@@ -34,6 +34,7 @@ import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import java.io.File
+import retrofit2.HttpException
 import org.jetbrains.anko.dip
 import xy.ixbero.android.lifecycle.host.ErrorHandler
 import xy.ixbero.android.base.adapter.BaseRecyclerAdapter
@@ -41,11 +42,11 @@ import xy.ixbero.android.base.adapter.BaseViewHolder
 import xy.ixbero.android.base.app.AttachListener
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.base.app.hideSoftInput
-import xy.ixbero.android.base.app.showSoftInput
+import xy.ixbero.android.base.app.showSoftInput2
 import xy.ixbero.android.base.dialog.CustomDialog
 import xy.ixbero.android.glide.ImageLoader
-import xy.ixbero.android.rx.dispose
-import xy.ixbero.android.rx.subscribeSafely
+import xy.ixbero.android.rx.disposeIfNotDisposed
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.supplier.Supplier
 import xy.ixbero.android.util.Logger
 import xy.ixbero.android.util.ObjectCache
@@ -66,22 +67,22 @@ import xy.ixbero.vvlive.android.ui.LoadMoreScrollListener
 import xy.ixbero.vvlive.android.ui.RoomEnterHelper
 import xy.ixbero.vvlive.android.ui.ShareAdapter
 import xy.ixbero.vvlive.android.ui.UiConfig
-import xy.ixbero.vvlive.android.ui.VoiceEffect
-import xy.ixbero.vvlive.android.ui.Waiting
+import xy.ixbero.vvlive.android.ui.AudioEffectPlayer as VoiceEffect
+import xy.ixbero.vvlive.android.ui.LoadingDialog as Waiting
 import xy.ixbero.vvlive.android.ui.im.PreviewActivity
 import xy.ixbero.vvlive.android.ui.im.VoiceRecordHolder
 import xy.ixbero.vvlive.android.ui.user.BlackListPresenterImpl
 import xy.ixbero.vvlive.android.ui.user.ReportActivity
-import xy.ixbero.vvlive.android.ui.user.SimpleUserRelationView
+import xy.ixbero.vvlive.android.ui.user.BlacklistDialogView
 import xy.ixbero.vvlive.android.ui.user.info.UserInfoActivity
 import xy.ixbero.vvlive.android.user.UserCache
 import xy.ixbero.vvlive.android.user.UserManager
-import xy.ixbero.vvlive.android.util.MessageException
+import xy.ixbero.vvlive.android.util.ErrorCodeException as MessageException
 import xy.ixbero.vvlive.android.util.animateLayout
 import ixbero.vvlive.android.view.AvatarView
-import ixbero.vvlive.android.view.BackgroundSwitcher
+import ixbero.vvlive.android.view.ViewStateSwitcher as BackgroundSwitcher
 import xy.ixbero.vvlive.android.view.loadingstate.SwipeRefreshLoadingStateLayout
-import xy.ixbero.vvlive.android.ui.flow.FlowItems.FlowItem
+import xy.ixbero.vvlive.android.ui.flow.FlowingContract.FlowItem
 
 /**
  * Detail screen for one post. Adapter position 0 holds the post itself as a header, and comments
@@ -89,24 +90,24 @@ import xy.ixbero.vvlive.android.ui.flow.FlowItems.FlowItem
  */
 class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowListView, VoiceRecordHolder.RecordEventListener {
 
-    private var headerHolder: FlowViewHolder? = null
+    private var headerHolder: FlowViewHolder2? = null
     private var flowItem: FlowItem? = null
     private var toComment: Boolean = false
     private var replyTo: Moment? = null // update from comment
 
-    @BindView
+    @BindView(R.id.list)
     lateinit var list: RecyclerView
-    @BindView
+    @BindView(R.id.send)
     lateinit var send: Button
-    @BindView
+    @BindView(R.id.replay)
     lateinit var replayEdit: EditText
-    @BindView
+    @BindView(R.id.voice)
     lateinit var voiceToggle: ImageButton
-    @BindView
+    @BindView(R.id.refresh)
     lateinit var refresher: SwipeRefreshLoadingStateLayout
 
     private var voicePanel: View? = null
-    @BindView
+    @BindView(R.id.voice_replay_stub)
     lateinit var recodeStub: ViewStub
     private lateinit var recordHolder: VoiceRecordHolder
 
@@ -115,14 +116,19 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
      * lateinit access throws.
      */
     lateinit var presenter: FlowContracts.FlowListPresenter
+        private set
+
+    override fun setPresenter(presenter: FlowContracts.FlowListPresenter) {
+        this.presenter = presenter
+    }
 
     private val voiceBgSwitch: BackgroundSwitcher by lazy {
         BackgroundSwitcher(voiceToggle, intArrayOf(R.mipmap.ic_voice_rec_collapse, R.mipmap.ic_voice_rec_stretch), true)
     }
-    private val simpleRelationView: SimpleUserRelationView by lazy {
+    private val simpleRelationView: BlacklistDialogView by lazy {
         // context!! is evaluated on first use, so this must first be touched while the fragment is
         // attached.
-        SimpleUserRelationView(context!!).apply { BlackListPresenterImpl(this) }
+        BlacklistDialogView(context!!).apply { BlackListPresenterImpl(this) }
     }
     private lateinit var adapter: CommentAdapter
 
@@ -152,7 +158,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
             // nothing.
             RxTextView.textChanges(replayEdit).compose(bindToLifecycle<CharSequence>())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeSafely(onNext = {
+                    .subscribeBy(onNext = {
                         send.setEnabled(it != null && it.length != 0)
                     })
             send.setOnClickListener { _ ->
@@ -176,11 +182,11 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
 
     private val publishProgress: ErrorHandler = PublishProgressListener()
 
-    override fun getActionHandler(): ErrorHandler {
+    override fun getLoadingController(): ErrorHandler {
         return publishProgress
     }
 
-    override fun onLoadStart() {
+    override fun onFinish2() {
         RoomEnterHelper.startRefresh(refresher, adapter)
     }
 
@@ -193,12 +199,12 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
 
         if (isError) {
             if (error is ApiException) {
-                var errcode = error.getError().getErrcode()
+                var errcode = error.error.errcode
                 tip("请求异常 (" + ErrorMessages.getMessage(errcode) + ")")
-            } else if (error is d.h) {
-                tip("请求异常 - " + error.b() + " " + error.a())
+            } else if (error is HttpException) {
+                tip("请求异常 - " + error.message() + " " + error.code())
             } else if (error is MessageException) {
-                tip("请求异常 - " + error.getUserMessage())
+                tip("请求异常 - " + error.userMessage)
             } else {
                 tip("请求异常")
             }
@@ -257,7 +263,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
         // entry is share in both cases.
         if (item.itemId == R.id.more) {
             val fm = fragmentManager ?: return false
-            val visible = UserManager.getInstance().isCurrentUser(presenter.getFlow().getPublisher())
+            val visible = UserManager.instance.isCurrentUser(presenter.flow.publisher)
             val options = if (visible) listOf("分享此条动态", "删除动态") else listOf("分享此条动态", "举报此动态")
             BottomOptionsDialogFragment.Builder().setOptions(options)
                     .setCallback {
@@ -265,7 +271,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
                             // closeButton signals the dialog was dismissed without a choice.
                             android.R.id.closeButton -> Unit
                             0 -> presenter.reload()
-                            1 -> if (UserManager.getInstance().isCurrentUser(presenter.getFlow().getPublisher())) {
+                            1 -> if (UserManager.instance.isCurrentUser(presenter.flow.publisher)) {
                                 showDeleteConfirm(it)
                             } else {
                                 handleShareAction(it)
@@ -287,7 +293,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
 
     private fun handleShareAction(it: Int) {
         when (it) {
-            0 -> simpleRelationView.reportTarget("post", presenter.getFlow().getId(), presenter.getFlow())
+            1 -> simpleRelationView.reportTarget("post", presenter.flow.id, presenter.flow)
         }
     }
 
@@ -301,7 +307,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
         }
     }
 
-    override fun onActivityAttached(activity: Activity?) {
+    override fun onAttach2(activity: Activity?) {
 
     }
 
@@ -311,6 +317,8 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
 
         if (toComment) {
             toComment = false
+            replayEdit.requestFocus()
+            replayEdit.post { replayEdit.showSoftInput2() }
         }
     }
 
@@ -322,7 +330,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
     override fun showFlow(flow: Post) {
         if (headerHolder == null) {
             var viewType: Int
-            var count = flow.getImageCount()
+            var count = flow.imageCount
             if (count <= 0) {
                 viewType = 0
             } else if (count == 1) {
@@ -335,22 +343,22 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
             var inflater = LayoutInflater.from(context)
             headerHolder = when(viewType) {
                 1 -> PictureViewHolder(inflater.inflate(R.layout.item_flowing_1, list, false))
-                2 -> DoubleImageViewHolder(inflater.inflate(R.layout.item_flowing_2, list, false))
+                2 -> FlowViewHolder(inflater.inflate(R.layout.item_flowing_2, list, false))
                 3 -> NineCellViewHolder(inflater.inflate(R.layout.item_flowing_mutil, list, false))
-                else -> FlowViewHolder(inflater.inflate(R.layout.item_flowing, list, false))
+                else -> FlowViewHolder2(inflater.inflate(R.layout.item_flowing, list, false))
             }
 
-            headerHolder?.setClickListener(itemClickListener)
-            headerHolder?.setCollapsed(false)
-            headerHolder?.setFollowEnabled(true)
-            headerHolder?.setInAppStyle(true)
+            headerHolder?.clickListener = itemClickListener
+            headerHolder?.collapsed = false
+            headerHolder?.followEnabled = true
+            headerHolder?.inAppStyle = true
 
             flowItem = FlowItem(flow)
         }
 
         // On the first call the header item is inserted at 0. If position 0 already holds it, the
         // row is only rebound.
-        if (adapter.getItemAt(0) == flowItem) {
+        if (adapter.getItem(0) == flowItem) {
             adapter.notifyItemChanged(0)
         } else {
             adapter.insertItem(0, flowItem!!)
@@ -362,7 +370,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
      * alone.
      */
     override fun showMediaAt(comment: Moment, position: Int) {
-        var item = adapter.getItemAt(position)
+        var item = adapter.getItem(position)
         if (item?.comment == comment) {
             adapter.notifyItemChanged(position)
         }
@@ -376,7 +384,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
      * The post is stored under "flowDeleted" in ObjectCache before the activity closes.
      */
     override fun refresh() {
-        ObjectCache.getInstance().put("flowDeleted", presenter.getFlow())
+        ObjectCache.getInstance().put("flowDeleted", presenter.flow)
         activity?.finish()
     }
 
@@ -393,7 +401,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
      * not inserted, but the tip still shows.
      */
     override fun showMedia(comment: Moment) {
-        if (!adapter.isEmpty()) {
+        if (!adapter.isEmpty) {
             adapter.insertItem(1, FlowItem(comment))
         }
 
@@ -406,9 +414,9 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
      * starts.
      */
     private fun sendReplyText() {
-        hideSoftInput(replayEdit)
+        replayEdit.hideSoftInput()
 
-        var file: File? = if (recorder.isValid) recorder.file else null
+        var file: File? = if (recorder.isValid()) recorder.file else null
         var text = replayEdit.getText().toString()
         var txt = text.trim()
         if (txt.isNotEmpty() || file != null) {
@@ -437,7 +445,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
 
         override fun onTouch(view: View?, event: MotionEvent): Boolean {
             if (event.action == MotionEvent.ACTION_DOWN) {
-                hideSoftInput(replayEdit)
+                replayEdit.hideSoftInput()
                 hideVoicePanel()
             }
             return false
@@ -452,14 +460,14 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
             }
             when (view.id) {
                 R.id.avatar -> {
-                    val publisher = presenter.getFlow().getPublisher() ?: return
+                    val publisher = presenter.flow.publisher ?: return
                     if (context != null) {
                         RoomEnterHelper.enterRoom(activity, publisher)
                     }
                     return
                 }
                 R.id.play -> {
-                    val voice = presenter.getFlow().getCover() ?: return
+                    val voice = presenter.flow.cover ?: return
                     headerHolder?.playVoice(voice, voiceEffect)
                     return
                 }
@@ -468,51 +476,51 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
                 R.id.comment_panel -> {
                     updateReplyHint(null)
                     if (replayEdit.hasFocus()) {
-                        showSoftInput(replayEdit)
+                        replayEdit.showSoftInput2()
                     } else {
                         replayEdit.requestFocus()
                         replayEdit.post {
-                            showSoftInput(replayEdit)
+                            replayEdit.showSoftInput2()
                         }
                     }
                     return
                 }
                 R.id.follow -> {
-                    val flow = presenter.getFlow() ?: return
-                    val user = flow.getPublisher() ?: return
+                    val flow = presenter.flow ?: return
+                    val user = flow.publisher ?: return
                     val id = user.id
                     // Failures are first turned into ApiException where ApiError recognises them.
                     // Code 400701 is converted to completion, so the UI marks the user as
                     // followed. Any other error reaches onError, where only code 400702 opens the
                     // unblock dialog.
-                    AppComponentHolder.get().api.follow(id)
-                            .compose(createConsumer())
+                    AppComponentHolder.appc.getApi().followUser(id)
+                            .compose(createConsumer<Any>())
                             .onErrorResumeNext { it: Throwable ->
                                 var e: Throwable = it
                                 if (it !is ApiException && it is Exception) {
-                                    val apiError = ApiError.get(it)
+                                    val apiError = ApiError.fromException(it)
                                     if (apiError != null) {
                                         e = ApiException(apiError, it)
                                     }
                                 }
                                 // this error code completes the follow without an error
-                                if (e is ApiException && e.getError().getErrcode() == 400701) {
+                                if (e is ApiException && e.error.errcode == 400701) {
                                     Completable.complete()
                                 } else {
                                     Completable.error(e)
                                 }
                             }
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribeSafely(onError = { throwable ->
+                            .subscribeBy(onError = { throwable ->
                                 var error: Throwable = throwable
                                 if (error !is ApiException && error is Exception) {
-                                    val apiError = ApiError.get(error)
+                                    val apiError = ApiError.fromException(error)
                                     if (apiError != null) {
                                         error = ApiException(apiError, error)
                                     }
                                 }
                                 val apiException = error as? ApiException
-                                if (apiException != null && apiException.getError().getErrcode() == 400702) {
+                                if (apiException != null && apiException.error.errcode == 400702) {
                                     ErrorMessages.showUnblockDialog(context)
                                 }
                             }, onComplete = {
@@ -523,13 +531,13 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
                             })
                 }
                 R.id.name -> {
-                    val publisher = presenter.getFlow().getPublisher() ?: return
+                    val publisher = presenter.flow.publisher ?: return
                     val context = context ?: return
                     UserInfoActivity.start(context, publisher)
                     return
                 }
                 R.id.like_panel -> {
-                    presenter.updateFlow(presenter.getFlow(), -1)
+                    presenter.updateFlow(presenter.flow, -1)
                     return
                 }
                 else -> return
@@ -540,10 +548,10 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
          * With several images, the full list opens starting at the tapped index. With one image,
          * the holder previews list[position], so position must be within the list.
          */
-        override fun onItemClick(holder: FlowViewHolder, view: View?, position: Int) {
-            val list = presenter.getFlow().getImages() ?: return
+        override fun onItemClick(holder: FlowViewHolder2, view: View, position: Int) {
+            val list = presenter.flow.images ?: return
             if (list.size > 1) {
-                val urls = list.map { it.getUrl() }
+                val urls = list.map { it.url }
                 PreviewActivity.startPreviewList(holder.itemView.context, urls, position)
             } else {
                 holder.openPreview(list[position])
@@ -564,7 +572,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
             return waiting
         }
 
-        override fun onLoadStart() {
+        override fun onFinish2() {
             getProgressDialog().show()
         }
 
@@ -573,10 +581,10 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
         }
     }
 
-    private inner class CommentAdapter(context: Context, data: List<FlowItem>?) : BaseRecyclerAdapter<FlowItem>(context, data) {
+    private inner class CommentAdapter(context: Context, data: List<FlowItem>?) : BaseRecyclerAdapter<FlowItem, BaseViewHolder<FlowItem>>(context, data) {
 
         override fun onBindViewHolder(holder: BaseViewHolder<FlowItem>, position: Int) {
-            val item = getItemAt(position)
+            val item = getItem(position)
             if (item != null) {
                 holder.bind(item, position)
             }
@@ -590,7 +598,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<FlowItem> {
             return if (viewType == 1) {
                 headerHolder!!
-            } else CommentViewHolder(getInflater().inflate(R.layout.item_flow_comment, parent, false))
+            } else CommentViewHolder(inflater.inflate(R.layout.item_flow_comment, parent, false))
         }
 
         /**
@@ -598,7 +606,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
          * item, are type 2.
          */
         override fun getItemViewType(position: Int): Int {
-            val item = getItemAt(position)
+            val item = getItem(position)
             return if (item != null) {
                 if (item.comment != null) 2 else 1
             } else {
@@ -621,9 +629,9 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
         init {
             whitePaint.color = 0xFFFFFFFF.toInt()
             whitePaint.style = Paint.Style.FILL
-            grayPaint.color = ContextCompat.getColor(AppComponentHolder.get().getApplication(), R.color.windowBackground)
+            grayPaint.color = ContextCompat.getColor(AppComponentHolder.appc.getContext(), R.color.windowBackground)
             grayPaint.style = Paint.Style.FILL
-            dividerHeight = AppComponentHolder.get().getAppContext().dip(1)
+            dividerHeight = AppComponentHolder.appc.getContext().dip(1)
         }
 
         override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State?) {
@@ -655,7 +663,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
                             // The line is inset on the left past the avatar column and on the
                             // right by the horizontal margin.
                             rect.left += child.context.dip(56)
-                            rect.right -= UiConfig.Dimens.horizontalMargin()
+                            rect.right -= UiConfig.cacheSize
                             canvas.drawRect(rect, grayPaint)
                         }
                     }
@@ -669,11 +677,11 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
 
             when (holder.itemViewType) {
                 1 -> {
-                    outRect.bottom = UiConfig.Dimens.horizontalMargin()
+                    outRect.bottom = UiConfig.cacheSize
                 }
                 else -> {
                     if (holder.adapterPosition == adapter.itemCount - 1) {
-                        outRect.bottom = UiConfig.Dimens.horizontalMargin()
+                        outRect.bottom = UiConfig.cacheSize
                     }
                 }
             }
@@ -688,7 +696,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
         private val commentView: TextView = this.itemView.findViewById(R.id.comment)
         private val likePanel: View = this.itemView.findViewById(R.id.like_panel)
         private val likeView: CheckedTextView = likePanel.findViewById(R.id.like)
-        private val imageLoader: ImageLoader = AppComponentHolder.get().getImageLoader()
+        private val imageLoader: ImageLoader = AppComponentHolder.appc.getGlideRequests()
         private val voicePanel: View
         private val playView: View
         private val voiceAnimation: LottieAnimationView
@@ -700,7 +708,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
          * Example: a 1080-px-wide screen gives round(1080 × 0.48) = 518 px as the widest voice
          * bar.
          */
-        private val voiceMaxWidth = Math.round(UiConfig.Dimens.screenWidth() * 0.48f)
+        private val voiceMaxWidth = Math.round(UiConfig.deviceWidth * 0.48f)
         private var playDisposable: Disposable? = null
 
         init {
@@ -724,7 +732,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
             if (comment != null) {
                 var publisher = comment.publisher
                 if (publisher != null) {
-                    this.avatar.loadAvatar(publisher.headImageUrl)
+                    this.avatar.loadAvatar(publisher.getHeadImageUrl())
                     this.avatar.bindUser(publisher)
                     nameView.text = publisher.nickname
                 }
@@ -748,11 +756,11 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
 
                 var voice = comment.cover
                 if (voice != null) {
-                    val length = voice.getLength()
-                    VoiceEffect.setVoiceWidth(voiceMaxWidth, voiceMinWidth, length, playView)
+                    val length = voice.length
+                    VoiceEffect.applySizeConstraint(voiceMaxWidth, voiceMinWidth, length, playView)
 
                     // Example: a 12-second clip shows 12".
-                    durationView.text = voice.getLengthInSeconds().toString() + "\""
+                    durationView.text = voice.lengthInSeconds.toString() + "\""
                     voicePanel.visibility = View.VISIBLE
                 } else {
                     voicePanel.visibility = View.GONE
@@ -770,7 +778,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
             if (view == likePanel) {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val item = adapter.getItemAt(position)
+                    val item = adapter.getItem(position)
                     if (item != null) {
                         presenter.updateMedia(item.comment!!, position)
                     }
@@ -778,7 +786,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
             } else if (view == avatar) {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val item = adapter.getItemAt(position)
+                    val item = adapter.getItem(position)
                     if (item != null) {
                         val publisher = item.comment?.publisher ?: return
                         if (context != null) {
@@ -790,10 +798,10 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
             } else if (view == itemView) {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val item = adapter.getItemAt(position)
+                    val item = adapter.getItem(position)
                     if (item != null) {
                         val publisher = item.comment?.publisher
-                        if (publisher != null && !UserManager.getInstance().isCurrentUser(publisher)) {
+                        if (publisher != null && !UserManager.instance.isCurrentUser(publisher)) {
                             updateReplyHint(item.comment)
                         }
                     }
@@ -801,7 +809,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
             } else if (view == playView) {
                 val position = adapterPosition
                 if (position != RecyclerView.NO_POSITION) {
-                    val item = adapter.getItemAt(position)
+                    val item = adapter.getItem(position)
                     if (item != null) {
                         val voice = item.comment?.cover ?: return
                         playVoice(voice, voiceEffect)
@@ -823,10 +831,10 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
             if (position == RecyclerView.NO_POSITION) {
                 return false
             }
-            val item = adapter.getItemAt(position) ?: return false
+            val item = adapter.getItem(position) ?: return false
             val moment = item.comment
             val fm = fragmentManager ?: return false
-            if (!UserManager.getInstance().isCurrentUser(moment?.publisher)) {
+            if (!UserManager.instance.isCurrentUser(moment?.publisher)) {
                 BottomOptionsDialogFragment.Builder("opt")
                         .setOptions(listOf("举报此评论"))
                         .setCallback {
@@ -853,8 +861,8 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
         }
 
         fun playVoice(voice: ImageInfo, effect: VoiceEffect) {
-            val player = effect.load(voice.getUrl(), voiceAnimation)
-            player.setListener(this)
+            val player = effect.load(voice.url, voiceAnimation)
+            player.listener = this
             playDisposable = player.play()
         }
 
@@ -862,7 +870,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
         }
 
         override fun onFinished() {
-            dispose(playDisposable)
+            playDisposable.disposeIfNotDisposed()
             playDisposable = null
         }
 
@@ -887,11 +895,11 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
      */
     private val recordListener = object : VoiceRecordHolder.RecordClickListener {
         override fun onClick(view: View?) {
-            if (view == recordHolder.getReRecordButton()) {
+            if (view == recordHolder.reRecordButton) {
                 recordHolder.resetToPressHint()
                 recorder.resetSize()
-            } else if (view == recordHolder.getOkButton()) {
-                if (!recordHolder.isPressed()) {
+            } else if (view == recordHolder.okButton) {
+                if (!recordHolder.pressed) {
                     hideVoicePanel()
                     return
                 }
@@ -906,7 +914,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
 
     private inner class ScrollLoadListener : LoadMoreScrollListener() {
 
-        override fun onScrolledToEnd(rv: RecyclerView) {
+        override fun onLoadMore(rv: RecyclerView) {
             if (!presenter.hasMore()) {
                 presenter.setRefreshing(false)
             }
@@ -934,7 +942,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
                 }
 
                 try {
-                    AudioRecorder.getInstance().start(file.absolutePath)
+                    AudioRecorder.instance.start(file.absolutePath)
                 } catch (e: Exception) {
                     tip("无法录音，设备状态异常")
                 }
@@ -943,7 +951,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
                 tip("录音取消")
             }
             8 -> {
-                AudioRecorder.getInstance().stop()
+                AudioRecorder.instance.stop()
             }
             16 -> {
                 sendVoice()
@@ -972,11 +980,11 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
     private fun sendVoice() {
         val file = recorder.file
         if (file != null) {
-            recordHolder.getClickListener()
+            recordHolder.clickListener
             val effect = voiceEffect
             effect.load(file.absolutePath, null)
             effect.setCacheEnabled(false)
-            effect.setListener(voiceEffectListener)
+            effect.listener = voiceEffectListener
             effect.play()
         }
     }
@@ -986,13 +994,13 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
      * duration is stored as the clip size, which sendReplyText relies on through recorder.isValid.
      */
     private fun checkRecordLength(): Boolean {
-        val recorder = AudioRecorder.getInstance()
-        if (recorder.getDuration() < 1) {
+        val recorder = AudioRecorder.instance
+        if (recorder.duration < 1) {
             tip("录音过短，请重试")
             recordHolder.resetToPressHint()
             return false
         } else {
-            this.recorder.setSize(recorder.getDuration())
+            this.recorder.size = recorder.duration
             return true
         }
     }
@@ -1035,11 +1043,11 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
             }
             vp.background = ContextCompat.getDrawable(vp.context, R.mipmap.bg_comment_divider)
             recordHolder = VoiceRecordHolder(vp)
-            recordHolder.setClickListener(recordListener)
-            recordHolder.setEventListener(this)
-            recordHolder.setMode(VoiceRecordHolder.RecordMode.PREVIEW)
-            recordHolder.getTimeText().setText("按住")
-            recordHolder.getOkButton().setText("发送")
+            recordHolder.clickListener = recordListener
+            recordHolder.eventListener = this
+            recordHolder.mode = VoiceRecordHolder.RecordMode.PREVIEW
+            recordHolder.timeText.setText("按住")
+            recordHolder.okButton.setText("发送")
 
             this.voicePanel = vp
         } else if (vp.visibility != View.GONE) {
@@ -1051,9 +1059,9 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
 
         voiceBgSwitch.setActive(true)
 
-        animateLayout(send)
+        send.animateLayout()
         send.visibility = View.GONE
-        hideSoftInput(replayEdit)
+        replayEdit.hideSoftInput()
         replayEdit.clearFocus()
 
         recorder.resetSize()
@@ -1114,7 +1122,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
             }).start()
 
             voiceBgSwitch.setActive(false)
-            animateLayout(send)
+            send.animateLayout()
             send.visibility = View.VISIBLE
         }
     }

@@ -5,6 +5,6 @@ public final class FlowDetailInjector{
 	 * Plain field assignment, so p is stored as given, null included.
 	 */
 	public static void injectPresenter(FlowDetailFragment target,FlowContracts.FlowListPresenter p){
-		target.presenter = p;
+		target.setPresenter(p);
 	}
 }

@@ -25,7 +25,7 @@ import xy.ixbero.vvlive.android.model2.Tag
 class FlowFilterFragment : LazyFragment(), View.OnClickListener {
 
     interface OnFilterSelectedListener {
-        fun onTypeSelected(type: String?, tagName: String?)
+        fun onTypeSelected(type: String, tagName: String)
         fun onTagSelected(type: String?, tagName: String?)
     }
 

@@ -2,7 +2,7 @@ package xy.ixbero.vvlive.android.ui.flow
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import xy.ixbero.android.lifecycle.Consumer
+import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
 import kotlin.jvm.internal.Ref
@@ -17,13 +17,13 @@ import xy.ixbero.vvlive.android.model2.Post
 import xy.ixbero.vvlive.android.model2.Stats as StatusDto
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.stat.StatTracker
-import xy.ixbero.vvlive.android.ui.flow.FlowContract.FlowPresenter
-import xy.ixbero.vvlive.android.ui.flow.FlowContract.FlowView
+import xy.ixbero.vvlive.android.ui.flow.FlowingContract.FlowPresenter
+import xy.ixbero.vvlive.android.ui.flow.FlowingContract.FlowView
 
 class FlowListPresenter(val view: FlowView) : OnceStartable(), FlowPresenter {
     private val pager = Pager()
     private val pagedLoader = PagerConsumer(pager)
-    private val api = AppComponentHolder.get().api()
+    private val api = AppComponentHolder.appc.getApi()
     private var loadingDisposable: Disposable? = null
     private val query = QueryState()
 
@@ -38,9 +38,9 @@ class FlowListPresenter(val view: FlowView) : OnceStartable(), FlowPresenter {
     }
 
     /**
-     * Only stores the new query. The next setRefreshing2 call restarts paging from the first page.
+     * Only stores the new query. The next load call restarts paging from the first page.
      */
-    override fun showMessage(type: String, keyword: String?, tagName: String?) {
+    override fun updateFilter(type: String, keyword: String?, tagName: String?) {
         // 重置查询
         query.type = type
         query.keyword = keyword
@@ -48,10 +48,11 @@ class FlowListPresenter(val view: FlowView) : OnceStartable(), FlowPresenter {
         query.isFirstPage = true
     }
 
-    override fun setRefreshing2(refreshing: Boolean) {
+    override fun load(refreshing: Boolean) {
         // On the first page the flag starts true. On later pages it becomes true only if the
         // server reports more data, because the mapper never clears it.
         val hasMoreRef = Ref.BooleanRef().apply { element = query.isFirstPage }
+        val firstPage = query.isFirstPage
 
         if (query.isFirstPage) {
             // Clears the cursor so a new query does not continue from the old one.
@@ -68,7 +69,7 @@ class FlowListPresenter(val view: FlowView) : OnceStartable(), FlowPresenter {
         val tagName = query.tagName
         val type = query.type
 
-        val observable = api.getFlowList(type, paged, direction, 12, keyword, tagName)
+        val observable = api.getPostList(type, paged, direction, 12, keyword, tagName)
             .subscribeOn(Schedulers.io())
             .doOnNext(pagedLoader)
             .map(PagedListMapper(hasMoreRef))
@@ -76,7 +77,7 @@ class FlowListPresenter(val view: FlowView) : OnceStartable(), FlowPresenter {
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { loadingDisposable = null }
 
-        observable.subscribeBy(
+        loadingDisposable = observable.subscribeBy(
             onStart = {
                 view.onFinish2()
             },
@@ -86,22 +87,22 @@ class FlowListPresenter(val view: FlowView) : OnceStartable(), FlowPresenter {
                     is Exception -> {
                         // Other exceptions are wrapped in ApiException when ApiError gives a
                         // value; otherwise they are passed on unchanged.
-                        ApiError(it)?.let { err -> ApiException(err, it) } ?: it
+                        ApiError.fromException(it)?.let { err -> ApiException(err, it) } ?: it
                     }
                     else -> it
                 }
                 view.onError(true, error)
             },
             onNext = {
-                view.showFlows(it, refreshing, hasMoreRef.element)
+                view.showFlows(it, refreshing, firstPage)
                 view.onError(false, null)
             }
         )
     }
 
-    override fun isLoading(): Boolean = loadingDisposable?.isDisposed == false
+    override val isLoading: Boolean get() = loadingDisposable?.isDisposed == false
 
-    override fun showFlowItem(flow: Post, position: Int) {
+    override fun sendFlow(flow: Post, position: Int) {
         val favored = flow.liked
         val likeCount = flow.likeCount
         // The like state changes before the request, and the old values are kept so onError can
@@ -116,7 +117,7 @@ class FlowListPresenter(val view: FlowView) : OnceStartable(), FlowPresenter {
             StatTracker.trackFlowFavor("add")
         }
 
-        api.toggleFlowLike(flow.id)
+        api.togglePostLike(flow.id)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onNext = EmptyLikeResultHandler,
@@ -133,7 +134,7 @@ class FlowListPresenter(val view: FlowView) : OnceStartable(), FlowPresenter {
 
     private class PagedListMapper(private val hasMore: Ref.BooleanRef) : Function<CursorPage<Post>, List<Post>> {
         override fun apply(pagedData: CursorPage<Post>): List<Post> {
-            if (pagedData.hasMore())
+            if (pagedData.getHasMore())
                 hasMore.element = true
             // Missing data gives an empty list instead of null.
             return pagedData.data?.toMutableList() ?: mutableListOf()
@@ -152,7 +153,7 @@ class FlowListPresenter(val view: FlowView) : OnceStartable(), FlowPresenter {
 
     private class QueryState {
         /**
-         * Until showMessage is called, the "new" type is used with no keyword or tag.
+         * Until updateFilter is called, the "new" type is used with no keyword or tag.
          */
         var type: String = "new"
         var keyword: String? = null

@@ -19,22 +19,18 @@ import xy.ixbero.vvlive.android.model2.Post
 import xy.ixbero.vvlive.android.stat.StatTracker
 import java.io.File
 
-class FlowPresenter(val view: FlowListView) : OnceStartable(),
-    FlowListPresenter {
-    lateinit var _flow: Post
+class FlowPresenter(val view: FlowContracts.FlowListView) : OnceStartable(),
+    FlowContracts.FlowListPresenter {
+    override lateinit var flow: Post
     lateinit var api: ApiService
     private var share: ShareInfo? = null
-
-    override fun getFlow(): Post {
-        return _flow
-    }
 
     private val cache = Pager()
     private val cacheLoader = PagerConsumer(cache)
     private var loadingDisposable: Disposable? = null
 
     override fun onStart() {
-        view.showFlow(_flow)
+        view.showFlow(flow)
         setRefreshing(true)
         refreshLikeState()
     }
@@ -59,20 +55,20 @@ class FlowPresenter(val view: FlowListView) : OnceStartable(),
         }
         // The pager takes each raw response before it becomes a list. A null data field gives an
         // empty list. Mentions are highlighted before the switch to the main thread.
-        val commentList = api.getFlowCommentList("post", getFlow().id, "new", currentPage)
+        val commentList = api.getCommentList("post", flow.id, "new", currentPage).singleOrError()
             .doOnSuccess(cacheLoader)
             .map { it.data?.toMutableList() ?: ArrayList() }
             .doOnSuccess { it.forEach(::highlightMentions) }
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { loadingDisposable = null }
-        commentList.subscribeBy(onStart = {
+        loadingDisposable = commentList.subscribeBy(onStart = {
             view.onFinish2()
         }, onError = {
             var error: Throwable = it
             if (error !is ApiException && error is Exception) {
                 // A failure that isn't already an ApiException is wrapped only when ApiError.from
                 // can read it. Otherwise the original error reaches the view.
-                val apiError = ApiError.from(error)
+                val apiError = ApiError.fromException(error)
                 if (apiError != null) {
                     error = ApiException(apiError, error)
                 }
@@ -118,7 +114,7 @@ class FlowPresenter(val view: FlowListView) : OnceStartable(),
             StatTracker.trackFlowFavor("add")
         }
         // The view redraws on subscribe, so the optimistic state shows before the server answers.
-        api.toggleFlowLike(flow.id)
+        api.togglePostLike(flow.id)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onStart = {
                 view.showFlow(flow)
@@ -126,7 +122,7 @@ class FlowPresenter(val view: FlowListView) : OnceStartable(),
                 flow.liked = originLiked
                 flow.likeCount = originLikes
                 view.showFlow(flow)
-            }, onSuccess = {
+            }, onNext = {
             })
     }
 
@@ -152,7 +148,7 @@ class FlowPresenter(val view: FlowListView) : OnceStartable(),
                 comment.liked = originLiked
                 comment.likeCount = originLikes
                 view.showMediaAt(comment, position)
-            }, onSuccess = {
+            }, onNext = {
             })
     }
 
@@ -161,7 +157,7 @@ class FlowPresenter(val view: FlowListView) : OnceStartable(),
         // With no comment the reply goes to the flow itself. Otherwise it goes to that comment.
         if (comment == null) {
             post.type = "post"
-            post.id = getFlow().id
+            post.id = flow.id
             StatTracker.trackFlowReply("post")
         } else {
             post.type = "comment"
@@ -172,7 +168,7 @@ class FlowPresenter(val view: FlowListView) : OnceStartable(),
         // The audio file is uploaded first, and its id becomes the only media file on the request.
         // Without a file the request goes straight to addComment.
         val upload = if (file != null) {
-            api.uploadFile(ApiService.FileUploadPart(file.name, file, "audio/mp4").toPart())
+            api.uploadFile(ApiService.FileUploadPart(file.name, file, "audio/mp4").toPart()).singleOrError()
                 .map {
                     post.mediaFiles = listOf(it.id)
                     post
@@ -180,68 +176,68 @@ class FlowPresenter(val view: FlowListView) : OnceStartable(),
         } else Single.just(post)
         val commentRequest = upload.flatMap(fun(request): Single<Moment> {
             // Subscribing on the io scheduler covers both the upload and addComment.
-            return api.addComment(request.toParams())
+            return api.addComment(request.toParams()).singleOrError()
         }).subscribeOn(Schedulers.io())
             .doOnSuccess(::highlightMentions)
             .observeOn(AndroidSchedulers.mainThread())
         commentRequest.subscribeBy(onStart = {
-            view.loadingController.onFinish2()
+            view.getLoadingController().onFinish2()
         }, onError = {
             var e: Throwable = it
             if (e !is ApiException && e is Exception) {
-                val apiError = ApiError.from(e)
+                val apiError = ApiError.fromException(e)
                 if (apiError != null) {
                     e = ApiException(apiError, e)
                 }
             }
             view.onError(true, e)
-            view.loadingController.onError(true, e)
+            view.getLoadingController().onError(true, e)
         }, onSuccess = {
             view.showMedia(it)
             refreshLikeState()
-            view.loadingController.onError(false, null)
+            view.getLoadingController().onError(false, null)
         })
     }
 
     override fun loadMore() {
         // This deletes the current flow and asks the view to refresh when that succeeds.
-        api.deleteFlow(getFlow().id)
-            .compose(view.lifecycleTransformer())
+        api.deletePost(flow.id)
+            .compose(view.createConsumer<Any>())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onStart = {
                 view.onFinish2()
             }, onError = {
                 var error: Throwable = it
                 if (error !is ApiException && error is Exception) {
-                    val apiError = ApiError.from(error)
+                    val apiError = ApiError.fromException(error)
                     if (apiError != null) {
                         error = ApiException(apiError, error)
                     }
                 }
                 view.onError(true, error)
-            }, onSuccess = {
+            }, onComplete = {
                 view.refresh()
                 view.onError(false, null)
             })
     }
 
     override fun removeMedia(comment: Moment, position: Int) {
-        api.deleteFlowComment(comment.id)
-            .compose(view.lifecycleTransformer())
+        api.deleteComment(comment.id)
+            .compose(view.createConsumer<Any>())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onStart = {
                 view.onFinish2()
             }, onError = {
                 var error: Throwable = it
                 if (error !is ApiException && error is Exception) {
-                    val apiError = ApiError.from(error)
+                    val apiError = ApiError.fromException(error)
                     if (apiError != null) {
                         error = ApiException(apiError, error)
                     }
                 }
                 view.onError(true, error)
-            }, onSuccess = {
-                view.removeMediaAt(position)
+            }, onComplete = {
+                view.showTotalCount(position)
                 view.onError(false, null)
                 refreshLikeState()
             })
@@ -255,8 +251,8 @@ class FlowPresenter(val view: FlowListView) : OnceStartable(),
             Single.just(cached)
         } else {
             Single.zip(
-                api.sharePost(getFlow().id, null),
-                api.sharePost(getFlow().id, "weibo"),
+                api.sharePost(flow.id, null).singleOrError(),
+                api.sharePost(flow.id, "weibo").singleOrError(),
                 ShareInfo.MergeFunction()
             )
         }
@@ -266,7 +262,7 @@ class FlowPresenter(val view: FlowListView) : OnceStartable(),
             }, onError = {
                 var error: Throwable = it
                 if (error !is ApiException && error is Exception) {
-                    val apiError = ApiError.from(error)
+                    val apiError = ApiError.fromException(error)
                     if (apiError != null) {
                         error = ApiException(apiError, error)
                     }
@@ -279,11 +275,10 @@ class FlowPresenter(val view: FlowListView) : OnceStartable(),
             })
     }
 
-    override fun refreshLikeState() {
-        api.getFlowLikeRelation(getFlow().id)
+    fun refreshLikeState() {
+        api.getPostCounters(flow.id).singleOrError()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onSuccess = {
-                val flow = getFlow()
                 if (flow.likeCount != it.likeCount || flow.commentCount != it.commentCount) {
                     flow.likeCount = it.likeCount
                     flow.commentCount = it.commentCount

@@ -3,6 +3,7 @@ package xy.ixbero.vvlive.android.ui.flow
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import xy.ixbero.android.lifecycle.OnceStartable
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.auth.ApiError
@@ -17,7 +18,7 @@ import java.io.File
 class FlowPublishPresenter(private val view: FlowContract.FlowView)
     : OnceStartable(), FlowContract.FlowPresenter {
 
-    private val api: ApiService = AppComponentHolder.getInstance().api()
+    private val api: ApiService = AppComponentHolder.appc.getApi()
 
     private val progress = CountingDisposable()
 
@@ -26,7 +27,7 @@ class FlowPublishPresenter(private val view: FlowContract.FlowView)
     private var uploading: Disposable? = null
 
     init {
-        view.accept(this)
+        view.setPresenter(this)
     }
 
     override fun onStart() {
@@ -74,9 +75,9 @@ class FlowPublishPresenter(private val view: FlowContract.FlowView)
             if (!emitter.isDisposed) {
                 emitter.onComplete()
             }
-        }.subscribeOn(io.reactivex.h.a_2.c()).observeOn(AndroidSchedulers.mainThread())
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnComplete {
-                    progress.finish()
+                    progress.dispose()
                     view.onError(false, null)
                 }.doFinally {
                     // Cleared on every outcome, so a finished publish holds no disposable.
@@ -92,7 +93,7 @@ class FlowPublishPresenter(private val view: FlowContract.FlowView)
             // Only Exceptions are parsed. Errors and existing ApiExceptions pass through
             // unchanged.
             if (error !is ApiException && error is Exception) {
-                val apiError = ApiError.parse(error)
+                val apiError = ApiError.fromException(error)
                 if (apiError != null) {
                     error = ApiException(apiError, error)
                 }
@@ -106,20 +107,20 @@ class FlowPublishPresenter(private val view: FlowContract.FlowView)
 
     private fun sendFlow(draft: FlowContract.FlowDraft) {
         val params = ApiService.PostRequest().apply {
-            setText(draft.text)
-            setTags(draft.tags)
-            setMediaFiles(draft.paths)
-        }.toMap()
+            text = draft.text
+            tags = draft.tags
+            mediaFiles = draft.paths
+        }.toParams()
 
-        val request = api.sendFlow(params)
-                .subscribeOn(io.reactivex.h.a_2.b())
+        val request = api.addPost(params)
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
         request.subscribeBy({
             view.onFinish2()
         }, { ex ->
             var error = ex
             if (error !is ApiException && error is Exception) {
-                val apiError = ApiError.parse(error)
+                val apiError = ApiError.fromException(error)
                 if (apiError != null) {
                     error = ApiException(apiError, error)
                 }
@@ -140,7 +141,7 @@ class FlowPublishPresenter(private val view: FlowContract.FlowView)
 
         val image = File(item.localPath)
         // The compressed copy is uploaded, not the original, and its name becomes the part name.
-        val request = PicCompressor.createCompressed(image, 1280)
+        val request = PicCompressor.compress(image, 1280)
                 .flatMap {
                     api.uploadFile(
                             ApiService.FileUploadPart(it.name, it).toPart()

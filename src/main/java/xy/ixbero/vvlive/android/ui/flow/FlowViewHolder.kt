@@ -38,7 +38,7 @@ open class FlowViewHolder(itemView: View)
         thumbSize.y = image1.context.dip(178)
     }
 
-    override fun bindItem(item: FlowContract2.FlowItem, i: Int) {
+    override fun bind(item: FlowingContract.FlowItem, i: Int) {
 
         val f = item.flow
         if (f != null) {
@@ -47,19 +47,19 @@ open class FlowViewHolder(itemView: View)
             // Only two-image posts load these views. Other counts leave whatever they last showed.
             if (f.imageCount == 2) {
                 // 缩略图
-                glide2.b(f.images!![0].displayPreview)
-                        .b(thumbSize.x, thumbSize.y)
-                        .a(R.drawable.ic_default_pic)
-                        .b(R.drawable.ic_default_pic)
-                        .d()
-                        .a(image1)
+                glide.load(f.images!![0].displayPreview)
+                        .override(thumbSize.x, thumbSize.y)
+                        .placeholder(R.drawable.ic_default_pic)
+                        .error(R.drawable.ic_default_pic)
+                        .centerCrop()
+                        .into(image1)
 
-                glide2.b(f.images!![1].displayPreview)
-                        .b(thumbSize.x, thumbSize.y)
-                        .a(R.drawable.ic_default_pic)
-                        .b(R.drawable.ic_default_pic)
-                        .d()
-                        .a(image2)
+                glide.load(f.images!![1].displayPreview)
+                        .override(thumbSize.x, thumbSize.y)
+                        .placeholder(R.drawable.ic_default_pic)
+                        .error(R.drawable.ic_default_pic)
+                        .centerCrop()
+                        .into(image2)
             }
 
         }

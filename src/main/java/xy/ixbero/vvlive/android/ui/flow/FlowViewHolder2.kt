@@ -19,9 +19,9 @@ import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.model2.ImageInfo
 import xy.ixbero.vvlive.android.model2.Post
 import xy.ixbero.vvlive.android.model2.User
-import xy.ixbero.vvlive.android.service.AppDeps
+import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.ui.UiConfig
-import xy.ixbero.vvlive.android.ui.VoiceEffect
+import xy.ixbero.vvlive.android.ui.AudioEffectPlayer as VoiceEffect
 import xy.ixbero.vvlive.android.ui.im.PreviewActivity
 import xy.ixbero.vvlive.android.ui.user.InAppStyleApplier
 import xy.ixbero.vvlive.android.util.LazyDelegates
@@ -33,9 +33,9 @@ import kotlin.math.roundToInt
  * Binds one FlowItem's Post into the row. It also listens to the voice panel's attach state so
  * that playback stops when the panel leaves the window.
  */
-open class FlowViewHolder2(itemView: View) : BaseViewHolder<FlowContract2.FlowItem>(itemView), View.OnAttachStateChangeListener, View.OnClickListener, VoiceEffect.PlaybackListener {
+open class FlowViewHolder2(itemView: View) : BaseViewHolder<FlowingContract.FlowItem>(itemView), View.OnAttachStateChangeListener, View.OnClickListener, VoiceEffect.PlaybackListener {
 
-    var glide: ImageLoader by LazyDelegates.LazyProperty(lazy { AppDeps.appc.glideRequests })
+    var glide: ImageLoader by LazyDelegates.LazyProperty(lazy { AppComponentHolder.appc.getGlideRequests() })
     val voiceEffect by lazy { VoiceEffect() }
     private var voiceDisposable: Disposable? = null
     var collapsed = true
@@ -77,7 +77,7 @@ open class FlowViewHolder2(itemView: View) : BaseViewHolder<FlowContract2.FlowIt
         voicePanel.addOnAttachStateChangeListener(this)
     }
 
-    override fun bindItem(item: FlowContract2.FlowItem, position: Int) {
+    override fun bind(item: FlowingContract.FlowItem, position: Int) {
         // Items built from a Moment have a null flow. Nothing is rebound for them, so the views
         // keep whatever the previous bind set.
         item.flow?.let {
@@ -111,8 +111,8 @@ open class FlowViewHolder2(itemView: View) : BaseViewHolder<FlowContract2.FlowIt
         // the min and max widths.
         flow.cover?.let { voice ->
             val duration = voice.length
-            VoiceEffect.adjustPlayViewWidth(voiceMaxWidth, voiceMinWidth, duration, playButton)
-            voiceTime.text = "${voice.getLengthInSeconds()}\""
+            VoiceEffect.applySizeConstraint(voiceMaxWidth, voiceMinWidth, duration, playButton)
+            voiceTime.text = "${voice.lengthInSeconds}\""
             voicePanel.visibility = View.VISIBLE
         } ?: kotlin.run {
             voicePanel.visibility = View.GONE
@@ -140,7 +140,7 @@ open class FlowViewHolder2(itemView: View) : BaseViewHolder<FlowContract2.FlowIt
     }
 
     open fun bindUser(user: User) {
-        avatar.loadAvatar(user.headImageUrl)
+        avatar.loadAvatar(user.getHeadImageUrl())
         avatar.bindUser(user)
         avatar.setOnClickListener(this)
         followButton.setOnClickListener(this)
@@ -157,7 +157,7 @@ open class FlowViewHolder2(itemView: View) : BaseViewHolder<FlowContract2.FlowIt
             }
 
             if (inAppStyle) {
-                InAppStyleApplier.followButton(followButton, R.style.MjButton_InApp_Cycle_Red)
+                InAppStyleApplier.applyStyle(followButton, R.style.MjButton_InApp_Cycle_Red)
             }
         } else {
             followButton.visibility = View.GONE

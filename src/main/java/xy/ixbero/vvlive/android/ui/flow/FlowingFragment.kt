@@ -15,7 +15,7 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import org.jetbrains.anko.dip
 import xy.ixbero.vvlive.android.R
-import xy.ixbero.vvlive.android.prefs.ConfigSp
+import xy.ixbero.vvlive.android.prefs.ConfPrefs as ConfigSp
 import xy.ixbero.vvlive.android.stat.StatTracker
 
 /*
@@ -23,26 +23,26 @@ import xy.ixbero.vvlive.android.stat.StatTracker
  */
 class FlowingFragment : AbsFlowingFragment(), RecommendUserFragment.OnFlowFinishedListener {
     //控件
-    @BindView
+    @BindView(R.id.type_tab)
     lateinit var typeTab: ViewGroup
     //类型标签的点击监听
     private val tabClickListener = TabClickListener()
 
-    //过滤显示 fragment
-    private val filterFragment by lazy{
-        FlowingFilterFragment()
-    }
     //推荐
     private val recommendUserFragment = RecommendUserFragment()
 
     private var toolbar: Toolbar? = null
 
+    init {
+        // 动态列表的 presenter（构造时交给本页面）
+        FlowListPresenter(this)
+    }
+
     /**
      * 是否监听总线消息
      */
-    override fun isListenBus(): Boolean {
-        return true
-    }
+    override val isListenBus: Boolean
+        get() = true
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -56,7 +56,7 @@ class FlowingFragment : AbsFlowingFragment(), RecommendUserFragment.OnFlowFinish
             // After a failed load of "follow" with an empty list, recommendations are shown
             // regardless of the config switch.
             adapter?.let {
-                if (it.isEmpty()) { //没有 关注的用户
+                if (it.isEmpty) { //没有 关注的用户
                     showRecommendUsers(true)
                 }
             }
@@ -69,12 +69,12 @@ class FlowingFragment : AbsFlowingFragment(), RecommendUserFragment.OnFlowFinish
         rootView?.let {  //获取到View
             ButterKnife.bind(this, it)
             toolbar = it.findViewById(R.id.titleBar)
-            start2().setColorSchemeColors(ContextCompat.getColor(it.context, R.color.colorPrimary))
+            refresher.setColorSchemeColors(ContextCompat.getColor(it.context, R.color.colorPrimary))
 
-            start2().setOnRefreshListener(this)
+            refresher.setOnRefreshListener(this)
             toolbar?.let { toolbar ->
                 toolbar.setNavigationIcon(null) //标题返回
-                toolbar.a(toolbar.context.dip(16), toolbar.context.dip(16))
+                toolbar.setContentInsetsAbsolute(toolbar.context.dip(16), toolbar.context.dip(16))
             }
 
             //标签 id 由过滤类型的 id 基值与标签序号组成
@@ -82,7 +82,7 @@ class FlowingFragment : AbsFlowingFragment(), RecommendUserFragment.OnFlowFinish
             for (index in 0..(typeTab.childCount - 1)) {
                 val childAt = typeTab.getChildAt(index)
                 if (childAt is CheckedTextView) {
-                    childAt.id = FlowingFilterFragment.filterIdBase or tabIndex
+                    childAt.id = FlowFilterFragment.TYPE_FLAG or tabIndex
                     childAt.setOnClickListener(tabClickListener)
                     tabIndex++
                 }
@@ -112,7 +112,7 @@ class FlowingFragment : AbsFlowingFragment(), RecommendUserFragment.OnFlowFinish
                 if (v.isChecked) {
                     // Tapping the checked tab scrolls to the top instead of reloading. post defers
                     // the scroll until the list is laid out.
-                    if (adapter?.isEmpty() == false) {   //不为空的话，滚动到顶部
+                    if (adapter?.isEmpty == false) {   //不为空的话，滚动到顶部
                         flowList.post {
                         flowList.scrollToPosition(0)
                         }
@@ -129,7 +129,7 @@ class FlowingFragment : AbsFlowingFragment(), RecommendUserFragment.OnFlowFinish
                     v.isChecked = true
 
                     // The tab id gives the index into typeList, so tab order must match typeList.
-                    val type = typeList[FlowingFilterFragment.toIndex(v.id)]
+                    val type = tabs[FlowFilterFragment.extractTagId(v.id)]
                     onTypeSelected(type, v.text.toString())
                 }
             }
@@ -141,15 +141,22 @@ class FlowingFragment : AbsFlowingFragment(), RecommendUserFragment.OnFlowFinish
         super.onTypeSelected(type, text)
         // "follow" turns pull-to-refresh off, and recommendations follow the config switch.
         if (type == "follow") { //如果是“我的关注”
-            setRefreshEnabled(false)
+            refresher.isEnabled = false
             showRecommendUsers(false)
         } else { //其他类型
-            setRefreshEnabled(true)
+            refresher.isEnabled = true
         }
     }
 
-    override fun refreshData() {
-        start2().isRefreshing = true
+    /**
+     * 推荐用户关注完成后，从头重新加载当前类型的动态
+     */
+    override fun onFlowFinished() {
+        super.onTypeSelected(currentType, "")
+    }
+
+    override fun onLazyLoad() {
+        refresher.isRefreshing = true
         onRefresh()
     }
 
@@ -184,7 +191,7 @@ class FlowingFragment : AbsFlowingFragment(), RecommendUserFragment.OnFlowFinish
      */
     override fun onActivityReady(savedInstanceState: Bundle?) {
         super.onActivityReady(savedInstanceState)
-        presenter.setActive(true)
+        presenter.start()
         toolbar?.let {
             onCreateOptionsMenu(it.menu, null)
         }
@@ -207,7 +214,7 @@ class FlowingFragment : AbsFlowingFragment(), RecommendUserFragment.OnFlowFinish
             filterFragment.selectType("new")
             // Clicking tab index 1 goes through the same path as a user tap, so the list reloads
             // for that type.
-            val id = FlowingFilterFragment.filterIdBase or 1
+            val id = FlowFilterFragment.TYPE_FLAG or 1
             typeTab.findViewById<View>(id).performClick() //选中最新状态
             true
         } else {

@@ -270,15 +270,15 @@ class NineCellLayout @JvmOverloads constructor(
                             // Width and height stay 0 until the host's first measure, so images
                             // set before then load without a resize.
                             if (width > 0 && height > 0) {
-                                req = req.resize(width, height)
+                                req = req.override(width, height)
                             }
                             req.placeholder(R.drawable.ic_default_pic)
                                     .error(R.drawable.ic_default_pic)
-                                    .withDefaults()
+                                    .centerCrop()
                                     .into(view)
                         } else {
                             glide.load(R.drawable.ic_default_pic)
-                                    .withDefaults()
+                                    .centerCrop()
                                     .into(view)
                         }
                     }
@@ -296,7 +296,7 @@ class NineCellLayout @JvmOverloads constructor(
         private val attachListener = AnimatedDrawableAttachListener()
 
         var glide: ImageLoader by LazyDelegates.LazyProperty(lazy {
-            AppComponentHolder.getInstance().imageLoader
+            AppComponentHolder.appc.getGlideRequests()
         })
 
         fun attach(host: ViewGroup) {

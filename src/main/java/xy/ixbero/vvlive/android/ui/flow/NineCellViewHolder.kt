@@ -2,21 +2,22 @@ package xy.ixbero.vvlive.android.ui.flow
 
 import android.view.View
 import xy.ixbero.vvlive.android.R
+import xy.ixbero.vvlive.android.ui.flow.FlowingContract.FlowItem
 
 open class NineCellViewHolder(itemView: View) : FlowViewHolder2(itemView), NineCellLayout.OnItemClickListener {
 
     private val cellLayout: NineCellLayout = itemView.findViewById(R.id.nine_cell)
 
     init {
-        cellLayout.provider.setRequestManager(glide2)
-        cellLayout.setOnItemClickListener(this)
+        cellLayout.provider.glide = glide
+        cellLayout.onItemClickListener = this
     }
 
     /**
      * The preview URL list is built once per item and kept in payload, so later binds of the same
      * item reuse it instead of mapping the images again.
      */
-    override fun bindItem(item: FlowItem, position: Int) {
+    override fun bind(item: FlowItem, position: Int) {
         val flow = item.flow ?: return
         bindFlow(flow)
         val data = (item.payload ?: run {

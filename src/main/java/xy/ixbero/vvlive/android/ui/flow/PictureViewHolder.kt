@@ -6,6 +6,7 @@ import android.widget.ImageView
 import org.jetbrains.anko.dip
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.ui.UiConfig
+import xy.ixbero.vvlive.android.ui.flow.FlowingContract.FlowItem
 
 open class PictureViewHolder(itemView: View) : FlowViewHolder2(itemView) {
 
@@ -14,7 +15,7 @@ open class PictureViewHolder(itemView: View) : FlowViewHolder2(itemView) {
      * Bounds for a single image: width under 70% of the screen width, height under maxHeight, and
      * each side at least minSize.
      */
-    private val maxWidth = (UiConfig.Dimens.screenWidth() * 0.7f).toInt()
+    private val maxWidth = (UiConfig.deviceWidth * 0.7f).toInt()
     private val maxHeight = imageView.context.dip(196)
     private val minSize = imageView.context.dip(100)
     private val imageSize = Point()
@@ -28,7 +29,7 @@ open class PictureViewHolder(itemView: View) : FlowViewHolder2(itemView) {
         }
     }
 
-    override fun bindItem(item: FlowItem, position: Int) {
+    override fun bind(item: FlowItem, position: Int) {
         val flow = item.flow ?: return
         bindFlow(flow)
 
@@ -68,12 +69,12 @@ open class PictureViewHolder(itemView: View) : FlowViewHolder2(itemView) {
                 imageView.layoutParams = params
                 imageView.requestLayout()
             }
-            glide2.b(image.displayPreview)
-                .b(imageSize.x, imageSize.y)
-                .a(R.drawable.ic_default_pic)
-                .b(R.drawable.ic_default_pic)
-                .d()
-                .a(imageView)
+            glide.load(image.displayPreview)
+                .override(imageSize.x, imageSize.y)
+                .placeholder(R.drawable.ic_default_pic)
+                .error(R.drawable.ic_default_pic)
+                .centerCrop()
+                .into(imageView)
         }
     }
 

@@ -43,10 +43,10 @@ import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.model2.User
 import xy.ixbero.vvlive.android.prefs.ConfPrefs as ConfigSp
-import xy.ixbero.vvlive.android.service.AppDeps
+import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.stat.StatTracker
 import xy.ixbero.vvlive.android.ui.UiConfig
-import xy.ixbero.vvlive.android.ui.Waiting
+import xy.ixbero.vvlive.android.ui.LoadingDialog as Waiting
 import xy.ixbero.vvlive.android.user.UserCache
 
 class RecommendUserFragment : BaseDialogFragment() {
@@ -81,8 +81,8 @@ class RecommendUserFragment : BaseDialogFragment() {
     // Start a load only when none is in flight; doFinally clears the field so a later call can
     // load again.
     if (loadDisposable == null || loadDisposable!!.isDisposed) {
-      val subscribed = AppDeps.appc.mApi
-          .recommendUsers("post", 9)
+      val subscribed = AppComponentHolder.appc.getApi()
+          .getRecommendFollowList("post", 9)
           .observeOn(AndroidSchedulers.mainThread())
           .doFinally { loadDisposable = null }
           .subscribeBy { list ->
@@ -183,7 +183,7 @@ class RecommendUserFragment : BaseDialogFragment() {
       // Add spacing
       val g = ctx.dip(36)
       val d = SpacingItemDecoration(g, 3)
-      d.setTopOffset(UiConfig.Dimens.listSpacing())
+      d.setTopOffset(UiConfig.pageSize)
       recyclerView.addItemDecoration(d)
       recyclerView.adapter = newAdapter
       (recyclerView.itemAnimator as? SimpleItemAnimator)?.supportsChangeAnimations = false
@@ -201,8 +201,8 @@ class RecommendUserFragment : BaseDialogFragment() {
                                 var checked: Boolean)
 
   private inner class UserAdapter(context: Context,
-                                  data: List<SelectableUser>) : BaseRecyclerAdapter<SelectableUser>(context, data) {
-    private val imageLoader: ImageLoader = AppDeps.appc.imageLoader
+                                  data: List<SelectableUser>) : BaseRecyclerAdapter<SelectableUser, UserViewHolder>(context, data) {
+    private val imageLoader: ImageLoader = AppComponentHolder.appc.getGlideRequests()
 
     fun countChecked(): Int {
       var options = 0
@@ -250,10 +250,10 @@ class RecommendUserFragment : BaseDialogFragment() {
     override fun onBindViewHolder(holder: UserViewHolder, position: Int) {
       (getItem(position) as SelectableUser?)?.let { data ->
         val size = context.dip(62)
-        imageLoader.load(data.user.headImageUrl)
-            .size(size, size)
+        imageLoader.load(data.user.getHeadImageUrl())
+            .override(size, size)
             .centerCrop()
-            .circle()
+            .circleCrop()
             .into(holder.avatar)
         holder.nameView.text = data.user.nickname
         holder.checkBox.isChecked = data.checked
@@ -293,15 +293,14 @@ class RecommendUserFragment : BaseDialogFragment() {
   private object FollowMapper : Function<SelectableUser, CompletableSource> {
     override fun apply(user: SelectableUser): CompletableSource {
       val id = user.user.id
-      return AppDeps.appc
-          .mApi.follow(id)
-          .ignoreElements()
+      return AppComponentHolder.appc
+          .getApi().followUser(id)
           .doOnComplete {
             // The cache update is not part of the returned completable, so completion does not
             // wait for it.
             UserCache.loadUser(id)
                 .subscribeBy { u ->
-                  if (u.loaded) u.follow = 1
+                  if (u.isLoaded) u.follow = 1
                   UserCache.cacheUser(u)
                 }
           }
@@ -311,7 +310,7 @@ class RecommendUserFragment : BaseDialogFragment() {
 
   private class FullScreenDialog(context: Context?,
                                  theme: Int)
-    : android.support.v7.app.k(context, theme) {
+    : android.support.v7.app.AppCompatDialog(context, theme) {
     private val backgroundDrawable = ColorDrawable(0)
 
     override fun onCreate(savedInstanceState: Bundle?) {

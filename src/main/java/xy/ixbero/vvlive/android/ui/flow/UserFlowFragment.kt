@@ -9,9 +9,8 @@ class UserFlowFragment : AbsFlowingFragment() {
 
     private var user: User? = null
 
-    override fun isListenBus(): Boolean {
-        return true
-    }
+    override val isListenBus: Boolean
+        get() = true
 
     override fun prepareActivity(data: Bundle?) {
         super.prepareActivity(data)
@@ -22,7 +21,7 @@ class UserFlowFragment : AbsFlowingFragment() {
             activity?.finish()
         } else {
             user = cachedUser
-            setShowFollow(true)
+            showFollow = true
         }
     }
 
@@ -30,11 +29,11 @@ class UserFlowFragment : AbsFlowingFragment() {
         super.onActivityReady(data)
         StatTracker.trackFlowAccess("user")
         user?.run {
-            presenter.setSource("people", null, id)
+            presenter.updateFilter("people", null, id)
             setTitle("${nickname}的动态")
         }
         // Refresh runs even when no user was cached, in which case no source has been set.
-        presenter.refresh(true)
+        presenter.load(true)
     }
 
 }

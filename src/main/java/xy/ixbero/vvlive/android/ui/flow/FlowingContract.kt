@@ -1,11 +1,11 @@
 package xy.ixbero.vvlive.android.ui.flow
 
 import xy.ixbero.android.lifecycle.Startable
-import xy.ixbero.android.lifecycle.Consumer
+import xy.ixbero.android.lifecycle.provider.BaseListListener
 import xy.ixbero.vvlive.android.model2.Moment
 import xy.ixbero.vvlive.android.model2.Post
 
-interface FlowContract2 {
+interface FlowingContract {
 
     /**
      * Holds exactly one of flow or comment, set by the constructor that was used. The other one is
@@ -27,18 +27,18 @@ interface FlowContract2 {
         }
     }
 
-    interface FlowView : Startable {
-        fun showFlowItem(flow: Post, position: Int)
+    interface FlowPresenter : Startable {
+        fun sendFlow(flow: Post, position: Int)
 
-        fun showMessage(title: String?, message: String?, actionText: String?)
+        fun updateFilter(type: String, keyword: String?, tagName: String?)
 
-        val layoutId: Boolean
+        val isLoading: Boolean
 
-        fun setRefreshing2(refreshing: Boolean)
+        fun load(refreshing: Boolean)
     }
 
-    interface FlowPresenter : Consumer<FlowView>, FlowFilterFragment.OnFilterSelectedListener {
-        fun showFlows(flows: List<Post>, reset: Boolean, hasMore: Boolean)
+    interface FlowView : BaseListListener<FlowPresenter>, FlowFilterFragment.OnFilterSelectedListener {
+        fun showFlows(flows: List<Post>, prepend: Boolean, replace: Boolean)
 
         fun showFlowItem(flow: Post, position: Int)
     }
