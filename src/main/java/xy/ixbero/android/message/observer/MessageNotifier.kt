@@ -40,8 +40,8 @@ object MessageNotifier : Observable(), TIMMessageListener {
 
 
     /**
-     * A group message notifies GroupChangeObservable and ends the loop, so later messages in the
-     * list go unnotified. Always returns false.
+     * A group message notifies GroupChangeObservable, any other this notifier's observers. Always
+     * returns false.
      */
     override fun onNewMessages(list: MutableList<TIMMessage>): Boolean {
         for (msg in list) {
@@ -50,7 +50,7 @@ object MessageNotifier : Observable(), TIMMessageListener {
             if (conversation.type == TIMConversationType.Group) {
                 GroupChangeObservable.markChanged()
                 GroupChangeObservable.notifyObservers(msg)
-                return false
+                continue
             } else {
                 setChanged()
                 notifyObservers(msg)
