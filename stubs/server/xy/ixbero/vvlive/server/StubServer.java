@@ -125,22 +125,6 @@ public final class StubServer {
         }
     }
 
-    /**
-     * Puts money into a user's account, as an operator would (WeChat and Alipay top-ups stay
-     * unpaid here): account 0 balance, 1 income (fen), 2 diamonds, 3 charm tickets.
-     */
-    public static synchronized void credit(String userId, int account, long amount) {
-        if (current == null) throw new IllegalStateException("stub server not started");
-        synchronized (current.store) {
-            Store.User u = current.store.user(userId);
-            if (account == 0) u.balance += amount;
-            else if (account == 1) u.income += amount;
-            else if (account == 2) u.diamonds += amount;
-            else u.charm += amount;
-            current.store.ledger(u, account, amount, "充值");
-        }
-    }
-
     public static void setGroupSender(GroupSender sender) {
         groupSender = sender;
     }
