@@ -51,9 +51,9 @@ class FileFetcher(cacheDir: File) {
     }
 
     private val client = OkHttpClient.Builder().apply {
-        a(CacheControlInterceptor)
+        addInterceptor(CacheControlInterceptor)
         cache(Cache(cacheDir, 10L * 1024 * 1024))
-        a(HttpLoggingInterceptor().apply {
+        addInterceptor(HttpLoggingInterceptor().apply {
             setLevel(HttpLoggingInterceptor.Level.HEADERS)
         })
     }.build()
@@ -69,11 +69,11 @@ class FileFetcher(cacheDir: File) {
             val cacheControl = "public, max-age=$maxAge, max-stale=$maxAge"
             val rsp = chain.proceed(
                     chain.request().newBuilder()
-                            .a("Cache-Control", cacheControl)
+                            .header("Cache-Control", cacheControl)
                             .build())
 
             return rsp.newBuilder()
-                    .a("Cache-Control", cacheControl)
+                    .header("Cache-Control", cacheControl)
                     .build()
         }
 
@@ -86,7 +86,7 @@ class FileFetcher(cacheDir: File) {
         override fun subscribe(emitter: ObservableEmitter<String>) {
             if (emitter.isDisposed) return
                 
-            val req = Request.Builder().url(url).a().build()
+            val req = Request.Builder().url(url).get().build()
             
             if (!emitter.isDisposed) {
                 try {
@@ -105,7 +105,7 @@ class FileFetcher(cacheDir: File) {
                                 val body = rsp.body()
                                 if (body != null) {
                                     val source = Okio.buffer(body.source())
-                                    val sink = Okio.buffer(Okio.b(File(toFile)))
+                                    val sink = Okio.buffer(Okio.sink(File(toFile)))
                                     sink.writeAll(source)
                                     source.close()
                                     sink.flush()

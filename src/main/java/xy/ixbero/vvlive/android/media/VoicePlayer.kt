@@ -16,7 +16,7 @@ import java.io.IOException
 class VoicePlayer private constructor() {
 
     private val speakerCtrl by lazy {
-        val appContext = AppComponentHolder.getInstance().appComponent2
+        val appContext = AppComponentHolder.appc.getContext()
         SpeakerCtrl(appContext)
     }
 

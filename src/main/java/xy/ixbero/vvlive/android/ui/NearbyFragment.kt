@@ -41,7 +41,7 @@ class NearbyFragment : LazyFragment(),
         PeopleContract.PeopleListView {
 
     @Inject
-    lateinit var presenter: PeopleContract.PeoplePresenter
+    private lateinit var presenter: PeopleContract.PeoplePresenter
 
     override fun setPresenter(presenter: PeopleContract.PeoplePresenter) {
         this.presenter = presenter

@@ -1,11 +1,11 @@
 package xy.ixbero.vvlive.android.ui;
 
 /**
- * Assigns presenter directly. A later call replaces the earlier presenter.
+ * Hands presenter over through setPresenter. A later call replaces the earlier presenter.
  */
 public final class NearbyFragmentInjector {
   public static void injectFragment(NearbyFragment instance,
       PeopleContract.PeoplePresenter presenter) {
-    instance.presenter = presenter;
+    instance.setPresenter(presenter);
   }
 }

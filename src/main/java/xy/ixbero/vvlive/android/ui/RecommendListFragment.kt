@@ -41,7 +41,7 @@ class RecommendListFragment : LazyFragment(), HomeContract.HomeView, SwipeRefres
     /** Posted on every pull to refresh. */
     class RefreshEvent
 
-    lateinit var presenter: HomeContract.Presenter
+    private lateinit var presenter: HomeContract.Presenter
 
     @BindView(R.id.refresh)
     lateinit var refresher: SwipeRefreshLoadingStateLayout

@@ -1,10 +1,10 @@
 package xy.ixbero.vvlive.android.ui;
 
 /**
- * Assigns presenter directly. A later call replaces the earlier presenter.
+ * Hands presenter over through setPresenter. A later call replaces the earlier presenter.
  */
 public final class RecommendListInjector {
   public static void injectFragment(RecommendListFragment instance, HomeContract.Presenter presenter) {
-    instance.presenter = presenter;
+    instance.setPresenter(presenter);
   }
 }

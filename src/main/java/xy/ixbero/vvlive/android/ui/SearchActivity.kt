@@ -37,7 +37,7 @@ import xy.ixbero.vvlive.android.view.loadingstate.SwipeRefreshLoadingStateLayout
  */
 class SearchActivity : LifecycleActivity(), SearchContract.SearchView {
 
-    @Inject lateinit var presenter: SearchContract.SearchPresenter
+    @Inject private lateinit var presenter: SearchContract.SearchPresenter
 
     override fun setPresenter(presenter: SearchContract.SearchPresenter) {
         this.presenter = presenter

@@ -1,7 +1,7 @@
 package xy.ixbero.vvlive.android.media.music
 
 import android.media.MediaCodec
-import app.timing.b_2
+import app.timing.Flag
 import xy.ixbero.android.util.Logger
 import java.nio.ByteBuffer
 
@@ -29,7 +29,7 @@ interface AudioBufferHolder {
 
         private var tempBuffer: ByteArray? = null
 
-        private val lock: b_2
+        private val lock: Flag
         private var hasData = false
         private var ended = false
 
@@ -37,7 +37,7 @@ interface AudioBufferHolder {
 
         init {
 
-            lock = b_2()
+            lock = Flag()
         }
 
         // Returns the buffer to empty write mode; isOpen is true again.
@@ -46,7 +46,7 @@ interface AudioBufferHolder {
             ended = false
             totalRead = 0
 
-            lock.b()
+            lock.disable()
             buffer.clear()
         }
 
@@ -83,12 +83,12 @@ interface AudioBufferHolder {
         }
 
         // Loops until all of buff fits, waiting up to 50 ms on buffer between tries. Returns
-        // without writing once lock.c() is true.
+        // without writing once lock.isEnabled() is true.
         fun writeBlocking(buff: ByteBuffer) {
             while (true) {
                 var written = false
                 synchronized(this) {
-                    if (lock.c()) {
+                    if (lock.isEnabled()) {
                         return
                     }
                     if (hasSpace(buff.remaining())) {
@@ -110,13 +110,13 @@ interface AudioBufferHolder {
         }
 
         fun finishWriting() {
-            lock.a()
+            lock.enable()
         }
 
         val isOpen: Boolean
             get() = !ended
 
-        // Returns -1 before any data, or when fewer than size bytes remain while lock.c() is
+        // Returns -1 before any data, or when fewer than size bytes remain while lock.isEnabled() is
         // false. Otherwise copies min(size, remain) bytes and zero-pads dst to size: size 4096
         // with 1000 left gives 1000 bytes, then 3096 zeros.
         fun read(dst: ByteBuffer, size: Int): Int {
@@ -127,7 +127,7 @@ interface AudioBufferHolder {
                     buffer.flip()
                 }
                 val remain = buffer.remaining()
-                if (remain >= size || lock.c()) {
+                if (remain >= size || lock.isEnabled()) {
                     if (isEnabled) {
                         if (Logger.isLogEnabled()) {
                             val msg = "read == buff: " + buffer.position() + ", " +
@@ -144,7 +144,7 @@ interface AudioBufferHolder {
                 }
                 // compact moves unread bytes to the start and restores write mode.
                 buffer.compact()
-                if (lock.c() && hasData() && buffer.position() == 0) {
+                if (lock.isEnabled() && hasData() && buffer.position() == 0) {
                     ended = true
                 }
                 if (read > 0) {

@@ -16,6 +16,6 @@ interface MusicListContract {
     }
 
     interface View2 : BaseListListener<MusicListContract.Presenter>, ContextHolder {
-        fun showMusicList(items: MutableList<MusicItem>, reload: Boolean)
+        fun showMusicList(items: List<MusicItem>, reload: Boolean)
     }
 }

@@ -34,7 +34,7 @@ open class MusicListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListe
      * Built on first use only; playMusic stores the result in player and calls onPlayerReady
      * before the first prepare.
      */
-    private val playerProvider: Lazy<MusicPlayer> = lazy { MusicPlayer(AppComponentHolder.getInstance().appComponent) }
+    private val playerProvider: Lazy<MusicPlayer> = lazy { MusicPlayer(AppComponentHolder.appc.getContext()) }
 
     /**
      * One row: a click plays its item, a long click shows its file path.
@@ -89,7 +89,8 @@ open class MusicListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListe
             return false
         }
 
-        override fun onItemClick(item: MusicItem, position: Int) {
+        override fun onItemClick(item: MusicItem?, position: Int) {
+            item ?: return
             // Positions are zero-based; the shown number starts at 1.
             numberView.text = (position + 1).toString()
             nameView.text = item.title
@@ -99,12 +100,16 @@ open class MusicListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListe
         }
     }
 
-    lateinit var presenter: MusicListContract.Presenter
+    private lateinit var presenter: MusicListContract.Presenter
 
-    @BindView
+    override fun setPresenter(presenter: MusicListContract.Presenter) {
+        this.presenter = presenter
+    }
+
+    @BindView(R.id.refresh)
     lateinit var refresher: SwipeRefreshLoadingStateLayout
 
-    @BindView
+    @BindView(R.id.list)
     lateinit var list: RecyclerView
 
     protected var adapter: MusicAdapter? = null
@@ -130,7 +135,7 @@ open class MusicListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListe
 
     private inner class LoadMoreListener : LoadMoreScrollListener() {
 
-        override fun onScrolled2(recyclerView: RecyclerView) {
+        override fun onLoadMore(recyclerView: RecyclerView) {
             if (!presenter.hasMore()) {
                 presenter.loadMusic(false)
             }
@@ -162,7 +167,7 @@ open class MusicListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListe
         super.onActivityReady(savedInstanceState)
         val component = MusicListComponent.builder()
                 .viewProvider(MusicViewWrapper(this))
-                .appComponent(AppComponentHolder.getInstance())
+                .appComponent(AppComponentHolder.appc)
                 .build()
         component.inject(this)
         tip("音乐")
@@ -187,7 +192,7 @@ open class MusicListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListe
      * when reload is false and replace the list otherwise. context!! throws if the fragment has no
      * context.
      */
-    override fun showMusicList(items: MutableList<MusicItem>, reload: Boolean) {
+    override fun showMusicList(items: List<MusicItem>, reload: Boolean) {
         var ad = adapter
         if (ad == null) {
             val context = context!!
@@ -255,8 +260,8 @@ open class MusicListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListe
         return MusicViewHolder(itemView)
     }
 
-    inner class MusicAdapter constructor(context: Context, list: MutableList<MusicItem>?)
-        : BaseRecyclerAdapter<RecyclerView.ViewHolder, MusicItem>(context, list) {
+    inner class MusicAdapter constructor(context: Context, list: List<MusicItem>?)
+        : BaseRecyclerAdapter<MusicItem, RecyclerView.ViewHolder>(context, list) {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int)
                 : RecyclerView.ViewHolder {

@@ -20,7 +20,17 @@ public class MusicListFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     // The quoted string names the field being bound.
-    target.refresher = Utils.b(source, R.id.refresh, "field 'refresher'", SwipeRefreshLoadingStateLayout.class);
-    target.list = Utils.b(source, R.id.list, "field 'list'", RecyclerView.class);
+    target.refresher = Utils.findRequiredViewAsType(source, R.id.refresh, "field 'refresher'", SwipeRefreshLoadingStateLayout.class);
+    target.list = Utils.findRequiredViewAsType(source, R.id.list, "field 'list'", RecyclerView.class);
+  }
+
+  @Override
+  public void unbind() {
+    MusicListFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.refresher = null;
+    target.list = null;
   }
 }

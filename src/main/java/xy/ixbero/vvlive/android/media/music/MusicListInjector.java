@@ -3,9 +3,9 @@ package xy.ixbero.vvlive.android.media.music;
 public final class MusicListInjector {
 
   /**
-   * Assigns the presenter field directly, so that field must be non-private in the same package.
+   * Hands the presenter over through the view's setPresenter (its field is private).
    */
   public static void inject(MusicListFragment target, MusicListContract.Presenter presenter) {
-    target.presenter = presenter;
+    target.setPresenter(presenter);
   }
 }

@@ -184,7 +184,7 @@ class MusicPlayer(
         val context = playThread
         // This only sets the task's cancelled flag. The playback thread leaves its loop and
         // releases the track, codec and extractor itself; this side just drops its references.
-        context?.a()
+        context?.cancel()
         playThread = null
         audioTrack = null
         val role = tag
@@ -253,7 +253,7 @@ class MusicPlayer(
         private val codec: AudioDecoder,
         private var audioTrack: AudioTrack?,
         private val format: MusicFormat)
-        : io.reactivex.c.d, Runnable, AudioDecoder.OutputBufferListener {
+        : io.reactivex.functions.Cancellable, Runnable, AudioDecoder.OutputBufferListener {
         private var cancelled = false
         private var primed = false
 
@@ -267,7 +267,7 @@ class MusicPlayer(
             }
             codec.setOutputListener(this)
             val out = output
-            val buffer = out?.buffer
+            val buffer = out?.getBuffer()
             if (out != null && buffer != null) {
                 synchronized(buffer) {
                     buffer.reset()
@@ -326,10 +326,10 @@ class MusicPlayer(
 
             extractor.release()
 
-            output?.buffer?.finish()
+            output?.getBuffer()?.finishWriting()
         }
 
-        override fun a() {
+        override fun cancel() {
             if (Logger.isLogEnabled()) Logger.getDefault().debug("codec cancel!")
             cancelled = true
         }
@@ -361,7 +361,7 @@ class MusicPlayer(
                 // Mark and reset restore the position after the holder copies the data, so the
                 // track below receives the same bytes.
                 buffer.mark()
-                val pkt = it.buffer!!
+                val pkt = it.getBuffer()
                 if (pkt.isEnabled && Logger.isLogEnabled()) {
                     Logger.getDefault().debug("to play: info [of:${info.offset}, s:${info.size}, p:${info.presentationTimeUs}, f:${info.flags}]; ${buffer.isReadOnly}; ${buffer.remaining()}")
                 }
@@ -372,13 +372,13 @@ class MusicPlayer(
 
                 pkt.writeBlocking(buffer)
 
-                it.buffer = pkt
+                it.setBuffer(pkt)
                 buffer.reset()
 
                 // Right after re-enabling playback, feed the track from the holder's data
                 if (primed) synchronized(pkt) {
-                    pkt.array?.let { arr ->
-                        if (audioEnabled) audioTrack?.write(arr, 0, pkt.writePosition)
+                    pkt.getArray()?.let { arr ->
+                        if (audioEnabled) audioTrack?.write(arr, 0, pkt.getWritePosition())
                     }
                 }
             }

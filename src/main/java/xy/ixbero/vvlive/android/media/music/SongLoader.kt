@@ -21,7 +21,7 @@ class SongLoader(val view: MusicListContract.View2) : MusicListContract.Presente
 
     private var loadingDispose: Disposable? = null
 
-    override fun start2() {
+    override fun start() {
 
     }
 
@@ -31,7 +31,7 @@ class SongLoader(val view: MusicListContract.View2) : MusicListContract.Presente
     override fun hasMore(): Boolean =
         loadingDispose != null && !loadingDispose!!.isDisposed
 
-    override fun createConsumer() {
+    override fun stop() {
         // Cancels any running load. The handle then reads as disposed, so new loads are not
         // blocked.
         loadingDispose.disposeIfNotDisposed()
@@ -41,13 +41,13 @@ class SongLoader(val view: MusicListContract.View2) : MusicListContract.Presente
         // Skips while a query is still running, so two pages never read or advance the same
         // offset.
         if (hasMore()) return
-        val context = view.context ?: return
+        val context = view.getContext() ?: return
         // An offset of -1 marks the last page as loaded; only a refresh starts over from 0.
         if (refresh) offset = 0 else if (offset == -1) return
         val eventQuery = SongQuery(context.contentResolver, offset)
         loadingDispose = Observable.create(eventQuery)
             .subscribeOn(Schedulers.io())
-            .compose(view.scheduler())
+            .compose(view.createConsumer<List<MusicItem>>())
             .doOnNext { list ->
                 if (list.isEmpty()) offset = -1
                 else {
@@ -60,7 +60,7 @@ class SongLoader(val view: MusicListContract.View2) : MusicListContract.Presente
             .observeOn(AndroidSchedulers.mainThread())
             .doOnTerminate { loadingDispose = null }
             .subscribeBy(onStart = {
-                view.onFinish()
+                view.onFinish2()
             }, onError = {
                 view.onError(true, it)
             }, onNext = {

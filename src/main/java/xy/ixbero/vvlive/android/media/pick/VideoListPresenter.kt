@@ -24,19 +24,19 @@ class VideoListPresenter(val view: VideoListCallback) : ResultCallback {
     private var disposable: CompositeDisposable? = RxBus.createBus()
 
     /**
-     * The refresh is delivered on the main thread because onRefresh updates the view.
+     * The refresh is delivered on the main thread because close finishes the view.
      */
-    override fun subscribe() {
+    override fun start() {
         RxBus.instance.observeOfType(VideoSelectedEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = {
-                    view.onRefresh()
+                    view.close()
                 })
                 .addTo(disposable)
     }
 
-    override fun createConsumer() {
-        // Disposes every subscription added by subscribe and then drops the container. A second
+    override fun stop() {
+        // Disposes every subscription added by start and then drops the container. A second
         // call finds null and does nothing.
         disposable?.let { d ->
             d.dispose()
@@ -49,19 +49,19 @@ class VideoListPresenter(val view: VideoListCallback) : ResultCallback {
         // With no context nothing is loaded and no view callback fires. The query runs on io and
         // results arrive on the main thread. An error reports state true with the throwable. A
         // result delivers the list first and then clears the state.
-        view.context?.let { v ->
+        view.getContext()?.let { v ->
             Observable.create(VideoLoader(v.contentResolver))
-                    .compose(view.loadTransformer)
+                    .compose(view.createConsumer<List<VideoItem>>())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(
-                            onStart = { view.onLoadStart() },
+                            onStart = { view.onFinish2() },
                             onError = {
-                                view.onLoadState(true, it)
+                                view.onError(true, it)
                             },
                             onNext = {
                                 view.onVideosLoaded(reset, it)
-                                view.onLoadState(false, null)
+                                view.onError(false, null)
                             }
                     )
         }

@@ -34,7 +34,11 @@ class VideoPickerActivity : LifecycleActivity(), VideoPickerTypes.VideoListCallb
     lateinit var list: RecyclerView
 
     @Inject
-    lateinit var presenter: VideoPickerTypes.ResultCallback
+    private lateinit var presenter: VideoPickerTypes.ResultCallback
+
+    override fun setPresenter(presenter: VideoPickerTypes.ResultCallback) {
+        this.presenter = presenter
+    }
 
     private var adapter: VideoPickerAdapter? = null
 
@@ -55,17 +59,17 @@ class VideoPickerActivity : LifecycleActivity(), VideoPickerTypes.VideoListCallb
                 .module(VideoPickerModule(this))
                 .build().inject(this)
 
-        presenter.load()
+        presenter.start()
         presenter.onFinished(true)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        // This is paired with presenter.load() in onCreate.
-        presenter.unload()
+        // This is paired with presenter.start() in onCreate.
+        presenter.stop()
     }
 
-    override fun onError(ret: Boolean, th: Throwable) {
+    override fun onError(ret: Boolean, th: Throwable?) {
     }
 
     override fun onFinish2() {
@@ -118,10 +122,10 @@ class VideoPickerActivity : LifecycleActivity(), VideoPickerTypes.VideoListCallb
         item?.let {
             // The image is requested at holder.size, which createItemHolder sets for every holder.
             AppComponentHolder.appc.getGlideRequests()
-                    .b(it.path)
-                    .b(holder.size.x, holder.size.y)
-                    .d()
-                    .a(holder.preview)
+                    .load(it.path)
+                    .override(holder.size.x, holder.size.y)
+                    .fitCenter()
+                    .into(holder.preview)
             holder.duration.text = TimeFormatter.formatDuration(item.sourceType)
         }
     }
@@ -182,13 +186,13 @@ class VideoPickerActivity : LifecycleActivity(), VideoPickerTypes.VideoListCallb
 
     private inner class VideoPickerAdapter(context: Context, items: List<VideoPickerTypes.VideoItem>) :
             BaseRecyclerAdapter<VideoPickerTypes.VideoItem, RecyclerView.ViewHolder>(context, items) {
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             holder as VideoViewHolder
             bindItem(holder, position)
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
-            return createItemHolder(parent!!, viewType)
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            return createItemHolder(parent, viewType)
         }
 
     }

@@ -17,6 +17,15 @@ public final class VideoPickerActivity_ViewBinding implements Unbinder {
   public VideoPickerActivity_ViewBinding(VideoPickerActivity target, View source) {
     this.target = target;
 
-    target.list = Utils.b(source, R.id.list, "field 'list'", RecyclerView.class);
+    target.list = Utils.findRequiredViewAsType(source, R.id.list, "field 'list'", RecyclerView.class);
+  }
+
+  @Override
+  public void unbind() {
+    VideoPickerActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.list = null;
   }
 }

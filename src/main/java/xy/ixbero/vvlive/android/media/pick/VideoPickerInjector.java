@@ -3,9 +3,9 @@ package xy.ixbero.vvlive.android.media.pick;
 public final class VideoPickerInjector {
 
   /**
-   * Assigns the presenter field directly, so that field must be non-private in the same package.
+   * Hands the presenter over through the view's setPresenter (its field is private).
    */
   public static void inject(VideoPickerActivity target, VideoPickerTypes.ResultCallback presenter) {
-    target.presenter = presenter;
+    target.setPresenter(presenter);
   }
 }

@@ -2,6 +2,7 @@ package xy.ixbero.vvlive.android.media.pick
 
 import xy.ixbero.android.lifecycle.Startable
 import xy.ixbero.android.arch.lifecycle.host.Cancellable
+import xy.ixbero.android.lifecycle.host.ContextHolder
 import xy.ixbero.android.lifecycle.provider.BaseListListener
 
 interface VideoPickerTypes {
@@ -22,7 +23,7 @@ interface VideoPickerTypes {
         fun onFinished(success: Boolean)
     }
 
-    interface VideoListCallback : com.b.a.a.a.a_2, BaseListListener<VideoPickerTypes.ResultCallback>, Cancellable {
+    interface VideoListCallback : ContextHolder, BaseListListener<VideoPickerTypes.ResultCallback>, Cancellable {
         fun onVideosLoaded(success: Boolean, list: List<VideoPickerTypes.VideoItem>)
     }
 

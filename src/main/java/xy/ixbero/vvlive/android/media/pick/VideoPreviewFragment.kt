@@ -33,7 +33,7 @@ import xy.ixbero.vvlive.android.service.AppComponentHolder
  * downloaded into the cache.
  */
 class VideoPreviewFragment : LazyFragment() {
-    @BindView(R.id.videoView)
+    @BindView(R.id.video)
     lateinit var videoView: VideoView
     @BindView(R.id.preview)
     lateinit var preview: ImageView
@@ -186,6 +186,7 @@ class VideoPreviewFragment : LazyFragment() {
             play.visibility = View.GONE
             if (!isActive) {
                 videoView.start()
+                isActive = true
             }
         }
 

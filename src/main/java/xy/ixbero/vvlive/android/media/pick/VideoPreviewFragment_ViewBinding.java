@@ -21,9 +21,21 @@ public final class VideoPreviewFragment_ViewBinding implements Unbinder {
   public VideoPreviewFragment_ViewBinding(VideoPreviewFragment target, View source) {
     this.target = target;
 
-    target.videoView = Utils.b(source, R.id.video, "field 'videoView'", VideoView.class);
-    target.preview = Utils.b(source, R.id.preview, "field 'preview'", ImageView.class);
-    target.play = Utils.b(source, R.id.play, "field 'play'", ImageButton.class);
-    target.progress = Utils.b(source, R.id.progress, "field 'progress'", ProgressBar.class);
+    target.videoView = Utils.findRequiredViewAsType(source, R.id.video, "field 'videoView'", VideoView.class);
+    target.preview = Utils.findRequiredViewAsType(source, R.id.preview, "field 'preview'", ImageView.class);
+    target.play = Utils.findRequiredViewAsType(source, R.id.play, "field 'play'", ImageButton.class);
+    target.progress = Utils.findRequiredViewAsType(source, R.id.progress, "field 'progress'", ProgressBar.class);
+  }
+
+  @Override
+  public void unbind() {
+    VideoPreviewFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.videoView = null;
+    target.preview = null;
+    target.play = null;
+    target.progress = null;
   }
 }

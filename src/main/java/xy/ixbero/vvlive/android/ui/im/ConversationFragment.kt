@@ -32,7 +32,7 @@ import xy.ixbero.vvlive.android.view.loadingstate.SwipeRefreshLoadingStateLayout
  */
 class ConversationFragment : LazyFragment(), ConversationContract.ConversationView, SwipeRefreshLayout.OnRefreshListener {
 
-    lateinit var presenter: ConversationContract.ConversationPresenter
+    private lateinit var presenter: ConversationContract.ConversationPresenter
 
     @BindView(R.id.titleBar)
     lateinit var toolbar: Toolbar

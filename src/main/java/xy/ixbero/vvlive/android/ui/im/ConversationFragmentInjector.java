@@ -2,9 +2,9 @@ package xy.ixbero.vvlive.android.ui.im;
 
 public final class ConversationFragmentInjector{
 	/**
-	 * Stores p directly on the fragment, so null passes through.
+	 * Hands p to the fragment through its setPresenter.
 	 */
 	public static void injectPresenter(ConversationFragment target,ConversationContract.ConversationPresenter p){
-		target.presenter = p;
+		target.setPresenter(p);
 	}
 }

@@ -39,7 +39,7 @@ class CommentListFragment : xy.ixbero.android.base.app.LazyFragment(),
      * lateinit, filled by CommentListActivity's injection before launch. Every use below depends
      * on that having run.
      */
-    lateinit var presenter: xy.ixbero.vvlive.android.ui.talent.TalentListContract.Presenter
+    private lateinit var presenter: xy.ixbero.vvlive.android.ui.talent.TalentListContract.Presenter
 
     override fun setPresenter(presenter: xy.ixbero.vvlive.android.ui.talent.TalentListContract.Presenter) {
         this.presenter = presenter

@@ -3,7 +3,7 @@ package xy.ixbero.vvlive.android.ui.talent;
 import xy.ixbero.vvlive.android.model2.ServiceItem;
 
 /**
- * Sets fields on a CommentListFragment directly, with no null check on either argument.
+ * Sets the talent field directly and the presenter through setPresenter on a CommentListFragment.
  */
 public final class CommentListFragmentInjector {
 
@@ -12,6 +12,6 @@ public final class CommentListFragmentInjector {
   }
 
   public static void injectPresenter(CommentListFragment target, TalentListContract.Presenter presenter) {
-    target.presenter = presenter;
+    target.setPresenter(presenter);
   }
 }

@@ -55,7 +55,7 @@ class TalentDetailFragment : LazyFragment(), View.OnClickListener, TalentDetailC
     lateinit var list: RecyclerView
     @BindView(R.id.deal)
     lateinit var deal: Button
-    lateinit var presenter: TalentDetailContract.TalentPresenter
+    private lateinit var presenter: TalentDetailContract.TalentPresenter
 
     override fun setPresenter(presenter: TalentDetailContract.TalentPresenter) {
         this.presenter = presenter
