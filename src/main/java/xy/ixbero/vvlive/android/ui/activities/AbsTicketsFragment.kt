@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import butterknife.BindView
 import butterknife.ButterKnife
+import com.base.ui.util.DensityUtil
 import xy.ixbero.android.base.adapter.BaseRecyclerAdapter
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.vvlive.android.R
@@ -44,7 +45,7 @@ abstract class AbsTicketsFragment: LazyFragment(){
                 list.layoutManager = LinearLayoutManager(it, LinearLayoutManager.VERTICAL, false)
                 list.adapter = adapter
                 list.addItemDecoration(DividerItemDecoration(it, DividerItemDecoration.VERTICAL).apply{
-                    setDrawable(SolidColorDrawable(com.b.b.a.a_2.a(12)))
+                    setDrawable(SolidColorDrawable(DensityUtil.dp(12)))
                 })
                 this.adapter = adapter
                 // This runs only once, after the adapter is stored, because later calls take the
@@ -66,8 +67,8 @@ abstract class AbsTicketsFragment: LazyFragment(){
 
     open fun onItemClick(position: Int) {}
 
-    protected inner class TicketAdapter(context: Context, data: List<Coupon>) : BaseRecyclerAdapter<Coupon>(context, data) {
-        private val glide = AppComponentHolder.instance.glide()
+    protected inner class TicketAdapter(context: Context, data: List<Coupon>) : BaseRecyclerAdapter<Coupon, TicketViewHolder>(context, data) {
+        private val glide = AppComponentHolder.appc.getGlideRequests()
         /**
          * -1 means no row is selected.
          */
@@ -127,7 +128,7 @@ abstract class AbsTicketsFragment: LazyFragment(){
                     holder.itemView?.isEnabled = false
                     holder.worth.isEnabled = false
                     holder.icon.colorFilter = grayFilter
-                } else if (coupon.isOverdue) {
+                } else if (coupon.isOverdue()) {
                     holder.mark.visibility = View.VISIBLE
                     glide.load(R.mipmap.ic_ticket_outdate).into(holder.mark)
                     holder.itemView?.isEnabled = false

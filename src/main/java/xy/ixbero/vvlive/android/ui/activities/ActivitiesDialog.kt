@@ -19,12 +19,12 @@ class ActivitiesDialog : BaseDialogFragment(), View.OnClickListener, ErrorHandle
     private var imageView:ImageView? = null
     private var activity: Banner? = null
 
-    private val glide = AppComponentHolder.instance.glide()
+    private val glide = AppComponentHolder.appc.getGlideRequests()
     /**
      * The image is capped at 85% of the device size on each side.
      */
-    private val maxWidth = (UiConfig.Dimens.deviceWidth * 0.85f).toInt()
-    private val maxHeight = (UiConfig.Dimens.deviceHeight * 0.85f).toInt()
+    private val maxWidth = (UiConfig.deviceWidth * 0.85f).toInt()
+    private val maxHeight = (UiConfig.deviceHeight * 0.85f).toInt()
 
     /**
      * Must be called before onActivityCreated. With null the dialog shows no image and a click
@@ -99,7 +99,7 @@ class ActivitiesDialog : BaseDialogFragment(), View.OnClickListener, ErrorHandle
             if (action == null) {
                 dismissAllowingStateLoss()
             } else {
-                context?.let { ctx -> AppComponentHolder.instance.actions().tryHandle(ctx, action) }
+                context?.let { ctx -> AppComponentHolder.appc.getPushAction().tryHandle(ctx, action) }
                 dismissAllowingStateLoss()
             }
         }
@@ -108,7 +108,7 @@ class ActivitiesDialog : BaseDialogFragment(), View.OnClickListener, ErrorHandle
     /**
      * Errors and completion are ignored by this dialog.
      */
-    override fun onFinish() {}
+    override fun onFinish2() {}
 
     override fun onError(refresh: Boolean, error: Throwable?) {}
 }

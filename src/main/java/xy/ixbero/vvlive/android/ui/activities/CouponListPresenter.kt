@@ -35,7 +35,7 @@ class CouponListPresenter : TicketContract.TicketPresenter {
     }
 
     @Override
-    override fun createConsumer() {
+    override fun stop() {
     }
 
     fun getView(): TicketContract.TicketView = view2
@@ -66,7 +66,7 @@ class CouponListPresenter : TicketContract.TicketPresenter {
         }
 
         if (pagination.canLoadMore() && !isLoading()) {
-            val nextPage = pagination.getNextPage()
+            val nextPage = pagination.nextPage
             loadingDisposable = apiService.getCouponList(couponId, nextPage)
                 .doOnNext(couponStore)
                 .map(CouponListMapper)
@@ -75,8 +75,8 @@ class CouponListPresenter : TicketContract.TicketPresenter {
                 .doFinally { loadingDisposable = null }
                 .subscribeBy(
                     onNext = { coupons ->
-                        view2.showTickets(true, coupons)
-                        view2.onError2(false, null)
+                        view2.showTickets(align, coupons)
+                        view2.onError(false, null)
                     },
                     onError = { err ->
                         val err2 = when (err) {
@@ -86,9 +86,9 @@ class CouponListPresenter : TicketContract.TicketPresenter {
                             }
                             else -> null
                         } ?: err
-                        view2.onError2(true, err2)
+                        view2.onError(true, err2)
                     },
-                    onComplete = {
+                    onStart = {
                         view2.onFinish2()
                     }
                 )

@@ -76,7 +76,11 @@ class MyTicketListFragment : AbsTicketsFragment(), TicketContract.TicketView {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onFinish() {
+    override fun setPresenter(presenter: TicketContract.TicketPresenter) {
+        this.presenter = presenter as CouponListPresenter
+    }
+
+    override fun onFinish2() {
         RoomEnterHelper.startRefresh(refresh, adapter)
     }
 
@@ -91,7 +95,7 @@ class MyTicketListFragment : AbsTicketsFragment(), TicketContract.TicketView {
         override fun onLoadMore(recyclerView: RecyclerView) {
             // Skips a new page request while one is still loading, so scrolling does not fire
             // duplicates.
-            if (!presenter.isLoading) presenter.loadCoupons(false)
+            if (!presenter.isLoading()) presenter.loadCoupons(false)
         }
     }
 }

@@ -111,7 +111,7 @@ class TicketSelectorDialogFragment : BottomSheetFragment() {
         }
 
         override fun onItemClick(position: Int) {
-            val adapter = getAdapter() ?: return
+            val adapter = adapter ?: return
             // Clicks with no adapter or a null item are ignored.
             val item = adapter.getItem(position) as Coupon? ?: return
 
@@ -131,7 +131,7 @@ class TicketSelectorDialogFragment : BottomSheetFragment() {
 
         override fun initData() {
             val rootView = rootView ?: return
-            setList(ButterKnife.findById(rootView, R.id.list))
+            list = ButterKnife.findById(rootView, R.id.list)
             rootView.background = ColorDrawable(ContextCompat.getColor(context, R.color.windowBackground))
         }
     }

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieDrawable
-import com.airbnb.lottie.e_2
+import com.airbnb.lottie.LottieComposition
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.centerInParent
 import org.jetbrains.anko.custom.customView
@@ -65,7 +65,7 @@ class ChatRoomFloatIndicator(context: Context) : FloatIndicator(context) {
                 anim = customView<CompositionAnimationView> {
                     setAnimation(micAnimPath)
                     progress = 0f
-                    c(true)
+                    loop(true)
                     onCallback = AnimationCallback()
                 }.lparams {
                     width = dip(36)
@@ -108,8 +108,8 @@ class ChatRoomFloatIndicator(context: Context) : FloatIndicator(context) {
 
             //停止动画
             if (anim.getProgress() != 0f) anim.setProgress(0F)
-            anim.d()
-            (anim.drawable as? LottieDrawable)?.e()
+            anim.cancelAnimation()
+            (anim.drawable as? LottieDrawable)?.clearComposition()
         }
         setRoom(null)
     }
@@ -119,10 +119,10 @@ class ChatRoomFloatIndicator(context: Context) : FloatIndicator(context) {
             val room = room
             // The room host comes first. With no room or no host, the current user is used. With
             // neither, the default avatar stays.
-            val user: User? = room?.getHost() ?: UserManager.getInstance().getCurrentUser()
+            val user: User? = room?.host ?: UserManager.instance.user
             if (user != null) {
-                AppComponentHolder.getInstance().getGlide()
-                        .load(user.headImageUrl)
+                AppComponentHolder.appc.getGlideRequests()
+                        .load(user.getHeadImageUrl())
                         .placeholder(R.drawable.ic_default_avatar)
                         .error(R.drawable.ic_default_avatar)
                         .circleCrop()
@@ -140,11 +140,11 @@ class ChatRoomFloatIndicator(context: Context) : FloatIndicator(context) {
 
             // Posted so that the reset to progress 0 and the restart run after setAnimation, on
             // the handler's thread.
-            AppComponentHolder.getInstance().getHandler().post {
+            AppComponentHolder.appc.getMainHandler().post {
                 anim.let {
                     if (it.getProgress() != 0f) it.setProgress(0F)
-                    it.d()
-                    it.b()
+                    it.cancelAnimation()
+                    it.playAnimation()
                 }
             }
         }
@@ -158,7 +158,7 @@ class ChatRoomFloatIndicator(context: Context) : FloatIndicator(context) {
             //重置头像并停止动画
             avatar.imageResource = R.drawable.ic_default_avatar
             if (anim.getProgress() != 0f) anim.setProgress(0F)
-            anim.d()
+            anim.cancelAnimation()
         }
     }
 
@@ -168,7 +168,7 @@ class ChatRoomFloatIndicator(context: Context) : FloatIndicator(context) {
      */
     override fun onClick(v: View?) {
         if (!ChatRoomManager.isAvailable()) {
-            CreatingRoomDialog.show3(context as LifecycleActivity)
+            CreatingRoomDialog.show(context as LifecycleActivity)
             return
         }
         ChatRoomManager.launchChatRoomActivity()
@@ -179,13 +179,13 @@ class ChatRoomFloatIndicator(context: Context) : FloatIndicator(context) {
      * task.
      */
     private inner class AnimationCallback : CompositionAnimationView.OnCompositionListener {
-        override fun onComposition(composition: e_2?) {
+        override fun onComposition(composition: LottieComposition) {
             // 回到主线程重置动画
-            AppComponentHolder.getInstance().getHandler().post {
+            AppComponentHolder.appc.getMainHandler().post {
                 anim.let {
                     if (it.progress != 0f) it.setProgress(0f)
-                    it.d()
-                    it.b()
+                    it.cancelAnimation()
+                    it.playAnimation()
                 }
             }
         }

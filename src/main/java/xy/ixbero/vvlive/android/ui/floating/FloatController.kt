@@ -77,8 +77,8 @@ class FloatController(val activity: Activity) : Startable {
 
     override fun stop() {
         disposable?.let {
-            it.a()
-            it.c()
+            it.dispose()
+            it.clear()
             disposable = null
         }
         // hide() also clears the room, so the next start() sets it again.

@@ -33,8 +33,8 @@ class FloatWinManager(
 
     init {
         windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        offset.x = UiConfig.getFloatOffset()
-        offset.y = UiConfig.getFloatOffset()
+        offset.x = UiConfig.cacheSize
+        offset.y = UiConfig.cacheSize
     }
 
     /**
@@ -87,7 +87,7 @@ class FloatWinManager(
                                 //计算偏移的y坐标: bounds.top - h(目标View高度) - 应该偏移的坐标值
                                 val offsetY = y - h - offset.y
                                 //计算偏移的x坐标: 屏幕宽度 - w(目标View宽度) - 应该偏移的坐标值
-                                val offsetX = UiConfig.getScreenWidth() - w - offset.y
+                                val offsetX = UiConfig.deviceWidth - w - offset.y
                                 // For example, tabs top 1800px, h 216px and offset 30px give
                                 // topMargin 1554. Screen width 1080px and w 216px give leftMargin
                                 // 834.

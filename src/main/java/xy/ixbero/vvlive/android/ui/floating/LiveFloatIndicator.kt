@@ -48,7 +48,7 @@ class LiveFloatIndicator(context: Context) : FloatIndicator(context) {
     }
 
     override fun onClick(v: View?) {
-        LiveCallManager.onFloatClick()
+        LiveCallManager.openLiveActivity()
     }
 
 }

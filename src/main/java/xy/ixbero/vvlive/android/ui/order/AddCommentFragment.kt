@@ -25,9 +25,9 @@ import xy.ixbero.vvlive.android.model.OrderIdHolder
 import xy.ixbero.vvlive.android.model2.ServiceItem
 import xy.ixbero.vvlive.android.model2.ServiceOrder
 import xy.ixbero.vvlive.android.model2.Money
-import xy.ixbero.vvlive.android.service.AppDeps
-import xy.ixbero.vvlive.android.ui.Waiting
-import xy.ixbero.vvlive.android.user.UserRepository
+import xy.ixbero.vvlive.android.service.AppComponentHolder
+import xy.ixbero.vvlive.android.ui.LoadingDialog as Waiting
+import xy.ixbero.vvlive.android.user.UserCache
 
 class AddCommentFragment : LazyFragment(), ErrorHandler {
 
@@ -42,7 +42,7 @@ class AddCommentFragment : LazyFragment(), ErrorHandler {
     @BindView(R.id.name)
     lateinit var name: TextView
 
-    @BindView(R.id.talentName)
+    @BindView(R.id.talent)
     lateinit var talentName: TextView
 
     @BindView(R.id.price)
@@ -73,7 +73,7 @@ class AddCommentFragment : LazyFragment(), ErrorHandler {
     }
 
     override fun initData() {
-        getRootView()?.let {
+        rootView?.let {
             ButterKnife.bind(this, it)
             commit.setOnClickListener {
                 submitComment()
@@ -106,7 +106,7 @@ class AddCommentFragment : LazyFragment(), ErrorHandler {
             order.let {
                 val info = ServiceItem()
                 info.type = it.type
-                info.serviceDetail = it.serviceDetail
+                info.price = it.price
                 price.text = info.priceWithUnit
                 priceInfo = info
             }
@@ -115,12 +115,12 @@ class AddCommentFragment : LazyFragment(), ErrorHandler {
         spend.text = Money.formatYuan(order.amount)
 
         order.server?.let { user ->
-            UserRepository.loadUserInfo(user.id)
+            UserCache.loadUser(user.id)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy {
-                    AppDeps.appc.imageLoader
-                        .load(it.headImageUrl)
+                    AppComponentHolder.appc.getGlideRequests()
+                        .load(it.getHeadImageUrl())
                         .placeholder(R.drawable.ic_default_avatar)
                         .error(R.drawable.ic_default_avatar)
                         .circleCrop()
@@ -130,7 +130,7 @@ class AddCommentFragment : LazyFragment(), ErrorHandler {
         }
     }
 
-    override fun showLoading() {
+    override fun onFinish2() {
         waiting.show()
     }
 
@@ -161,9 +161,9 @@ class AddCommentFragment : LazyFragment(), ErrorHandler {
         // Only the rating is required. An empty or whitespace-only comment is still sent as an
         // empty string.
         val cmt = comment.text.toString().trim()
-        AppDeps.appc.getMApi().addComment(baseOrder.id, rate, cmt)
+        AppComponentHolder.appc.getApi().submitOrderComment(baseOrder.id, rate, cmt)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeBy({ showLoading() }, { e -> var error = e
+            .subscribeBy({ onFinish2() }, { e -> var error = e
                 // Wrap plain exceptions that carry an API error
                 if (error !is ApiException && error is Exception) {
                     // If no API error can be extracted, the original exception is reported and the
@@ -179,7 +179,7 @@ class AddCommentFragment : LazyFragment(), ErrorHandler {
                 baseOrder.let {
                     // The local order is marked as commented, and its id and status are posted on
                     // RxBus for subscribers.
-                    it.commentStatus = 1
+                    it.setCommentStatus(1)
                     RxBus.instance.post(OrderIdHolder(it.id, it.orderStatus))
                 }
 

@@ -9,9 +9,9 @@ import xy.ixbero.android.base.app.SingleFragmentActivity
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.component.AddOrderFragmentInjector
-import xy.ixbero.vvlive.android.di.component.DaggerAddOrderComponent
+import xy.ixbero.vvlive.android.component.AddOrderComponent
 import xy.ixbero.vvlive.android.di.provider.AddOrderModule
-import xy.ixbero.vvlive.android.service.AppDeps
+import xy.ixbero.vvlive.android.service.AppComponentHolder
 
 class AddOrderActivity : SingleFragmentActivity() {
 
@@ -60,9 +60,9 @@ class AddOrderActivity : SingleFragmentActivity() {
         // A missing or non-string order id becomes an empty string.
         val orderId = ObjectCache.getInstance().get("orderId") as? String ?: ""
 
-        addOrderComponent = DaggerAddOrderComponent.builder()
-            .initialize(AddOrderModule(addOrderFragment as AddOrderContract.View2, orderId))
-            .appComponent(AppDeps.appc)
+        addOrderComponent = AddOrderComponent.builder()
+            .initialize(AddOrderModule(addOrderFragment as AddOrderContract.View, orderId))
+            .appComponent(AppComponentHolder.appc)
             .build()
         return super.checkLaunchAllowed()
     }

@@ -11,6 +11,7 @@ import android.widget.TextView
 
 import butterknife.BindView
 import butterknife.ButterKnife
+import retrofit2.HttpException
 
 import xy.ixbero.android.base.dialog.ProgressDialog
 import xy.ixbero.android.wxapi.WxAuthHelper
@@ -23,40 +24,43 @@ import xy.ixbero.vvlive.android.component.AddOrderFragmentInjector
 import xy.ixbero.vvlive.android.model2.Money
 import xy.ixbero.vvlive.android.model2.ServiceOrder
 import xy.ixbero.vvlive.android.model2.Transaction2
-import xy.ixbero.vvlive.android.util.RequestException
+import xy.ixbero.vvlive.android.util.ErrorCodeException as RequestException
 
-class AddOrderFragment : PayMethodPanel(), AddOrderContract.View2, View.OnClickListener {
+class AddOrderFragment : PayMethodPanel(), AddOrderContract.View, View.OnClickListener {
 
     private var loadingDialog: ProgressDialog? = null
 
-    @BindView(R.id.talentName)
+    @BindView(R.id.name)
     lateinit var talentName: TextView
 
-    @BindView(R.id.talentPrice)
+    @BindView(R.id.price)
     lateinit var talentPrice: TextView
 
-    @BindView(R.id.orderCount)
+    @BindView(R.id.count)
     lateinit var orderCount: TextView
 
-    @BindView(R.id.orderConsume)
+    @BindView(R.id.total_consume)
     lateinit var orderConsume: TextView
 
-    @BindView(R.id.payList)
+    @BindView(R.id.list)
     lateinit var payList: RecyclerView
 
-    @BindView(R.id.payNow)
+    @BindView(R.id.pay)
     lateinit var payNow: Button
 
-    @BindView(R.id.tipText)
+    @BindView(R.id.tip)
     lateinit var tipText: TextView
 
-    @BindView(R.id.orderInfoPanel)
+    @BindView(R.id.order_info_panel)
     lateinit var orderInfoPanel: View
 
     lateinit var presenter: AddOrderContract.Presenter
 
-    override val activity2: Activity
-        get() = activity
+    override fun getActivity2(): Activity? = activity
+
+    override fun setPresenter(presenter: OrderContract2.PayPresenter) {
+        this.presenter = presenter as AddOrderContract.Presenter
+    }
 
     lateinit var baseOrderId: String
 
@@ -119,7 +123,7 @@ class AddOrderFragment : PayMethodPanel(), AddOrderContract.View2, View.OnClickL
         tipText.visibility = orderInfoPanel.getVisibility()
     }
 
-    override fun showLoading() {
+    override fun onFinish2() {
         if (loadingDialog == null) {
             // The dialog is created once and then reused for later payments.
             loadingDialog = ProgressDialog(context, 0, null, false, null)
@@ -140,10 +144,10 @@ class AddOrderFragment : PayMethodPanel(), AddOrderContract.View2, View.OnClickL
                 if (errCode == 400402) {
                     // After a reset, a repeat of 400402 falls through to the generic payment tip
                     // below.
-                    if (!presenter.isBusy) {
-                        presenter.resetOrder()
+                    if (!presenter.isBusy()) {
+                        presenter.showEmpty()
                         return
-                    } else if (presenter.isBusy) {
+                    } else if (presenter.isBusy()) {
                         if (Logger.isLogEnabled()) {
                             Logger.getDefault().error("Already Reset order. Server error.", null)
                         }
@@ -160,8 +164,8 @@ class AddOrderFragment : PayMethodPanel(), AddOrderContract.View2, View.OnClickL
             if (e is ApiException) {
                 val errCode = e.error.errcode
                 tip("支付失败, 请重试 (${ErrorMessages.getPaymentMessage(errCode)})")
-            } else if (e is d.h) {
-                tip("支付失败, 请重试 - ${e.b()} ${e.a()}")
+            } else if (e is HttpException) {
+                tip("支付失败, 请重试 - ${e.message()} ${e.code()}")
             } else if (e is RequestException) {
                 tip("支付失败, 请重试 - ${e.userMessage}")
             } else {
@@ -178,11 +182,11 @@ class AddOrderFragment : PayMethodPanel(), AddOrderContract.View2, View.OnClickL
     }
 
     override fun refresh() {
-        getPayAdapter().getSelectedPayMethod()?.let { payMethod ->
+        payAdapter.getSelectedItem()?.let { payMethod ->
             when (payMethod.id) {
-                1 -> presenter.onPayMethod1()
-                2 -> presenter.onPayMethod2()
-                3 -> presenter.onPayMethod3()
+                1 -> presenter.showLoading()
+                2 -> presenter.hideLoading()
+                3 -> presenter.showError()
             }
         }
     }

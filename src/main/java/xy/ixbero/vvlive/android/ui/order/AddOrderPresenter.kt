@@ -6,8 +6,8 @@ import javax.inject.Inject
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.auth.ApiError
 import xy.ixbero.vvlive.android.auth.ApiException
-import xy.ixbero.vvlive.android.auth.MApi
-import xy.ixbero.vvlive.android.auth.MApi.OrderRequest
+import xy.ixbero.vvlive.android.auth.ApiService
+import xy.ixbero.vvlive.android.auth.ApiService.OrderRequest
 
 class AddOrderPresenter @Inject constructor(view: AddOrderContract.View) : OrderPayPresenter(view), AddOrderContract.Presenter  {
     private var ordering: Disposable? = null
@@ -24,10 +24,10 @@ class AddOrderPresenter @Inject constructor(view: AddOrderContract.View) : Order
     lateinit var builder: OrderRequest
 
     override fun loadOrderDetail(baseOrderId: String) {
-        val observable = api.orderDetail(MApi.IdRequest(baseOrderId).toParams())
+        val observable = api.getOrderDetail(ApiService.IdRequest(baseOrderId).toParams())
                 .observeOn(AndroidSchedulers.mainThread())
         observable.subscribeBy(onNext = {
-            this.builder = OrderRequest(it.serviceId, it.serviceTime, it.amount, it.comment, 0, null)
+            this.builder = OrderRequest(it.serviceId, it.serviceTime, it.quantity, it.comment, 0, null)
             (view as AddOrderContract.View).showOrderDetail(it)
         })
     }

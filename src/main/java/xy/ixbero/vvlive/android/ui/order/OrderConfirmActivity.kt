@@ -61,18 +61,18 @@ class OrderConfirmActivity : InjectableActivity() {
                 // event is consumed.
                 if (!f.showContinuePayDialog()) {
                     showOrderFragment()
-                    return true
                 }
+                return true
             }
         }
         return false
     }
 
-    override fun onBack() {
+    override fun onNavigateBack() {
         // handleKeyDown ignores the event, so null is passed. The default back runs only when it
         // returns false.
         if (!handleKeyDown(KeyEvent.KEYCODE_BACK, null)) {
-            super.onBack()
+            super.onNavigateBack()
         }
     }
 

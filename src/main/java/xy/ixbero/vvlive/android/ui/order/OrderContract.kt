@@ -12,7 +12,7 @@ interface OrderContract {
         /**
          * Gets the chosen coupon together with the whole list it came from.
          */
-        fun onItemSelected(item: Coupon, items: List<Coupon>)
+        fun onItemSelected(item: Coupon?, items: List<Coupon>?)
         fun onDateSelected(transaction: Transaction2)
     }
 
@@ -23,6 +23,6 @@ interface OrderContract {
         /**
          * Gives the presenter the coupons the view currently holds.
          */
-        fun getItems(): List<Coupon>
+        fun getItems(): List<Coupon>?
     }
 }

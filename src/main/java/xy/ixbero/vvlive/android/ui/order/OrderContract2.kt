@@ -32,7 +32,7 @@ interface OrderContract2 {
     interface PayView : BaseListListener<PayPresenter> {
         fun selectMethod(method: Int)
         fun refresh()
-        fun getActivity(): Activity
+        fun getActivity2(): Activity?
     }
 
 }

@@ -12,6 +12,7 @@ import android.widget.TextView
 import butterknife.BindView
 import butterknife.ButterKnife
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.ObjectCache
@@ -39,7 +40,7 @@ import ixbero.vvlive.android.view.LabelLayout
  * from the API, and again when an OrderIdHolder for the same id is posted.
  */
 class OrderDetailFragment : LazyFragment() {
-    private val api: ApiService = AppComponentHolder.instance.api
+    private val api: ApiService = AppComponentHolder.appc.getApi()
     private var talent: ServiceItem? = null
     private var partner: User? = null
     private var order: ServiceOrder? = null
@@ -50,23 +51,23 @@ class OrderDetailFragment : LazyFragment() {
     private var role = Role.None
     private lateinit var orderId: String
 
-    @BindView
+    @BindView(R.id.user_panel)
     lateinit var userPanel: View
-    @BindView
+    @BindView(R.id.talent)
     lateinit var talentName: LabelLayout
-    @BindView
+    @BindView(R.id.price)
     lateinit var price: LabelLayout
-    @BindView
+    @BindView(R.id.status)
     lateinit var status: LabelLayout
-    @BindView
+    @BindView(R.id.server_time)
     lateinit var serverTime: LabelLayout
-    @BindView
+    @BindView(R.id.comment)
     lateinit var commentText: TextView
-    @BindView
+    @BindView(R.id.count)
     lateinit var count: TextView
-    @BindView
+    @BindView(R.id.total_consume)
     lateinit var totalConsume: TextView
-    @BindView
+    @BindView(R.id.im_msg)
     lateinit var goIm: Button
 
 
@@ -85,7 +86,7 @@ class OrderDetailFragment : LazyFragment() {
 
         // Opens a chat with the other party of the order
         goIm.setOnClickListener {
-            val u = UserManager.instance.currentUser ?: return@setOnClickListener
+            val u = UserManager.instance.user ?: return@setOnClickListener
             val o = order ?: return@setOnClickListener
             // The chat goes to the other party. If the current user is the server, it goes to the
             // customer, and the reverse. A user who is neither, or a missing id, opens nothing.
@@ -113,9 +114,7 @@ class OrderDetailFragment : LazyFragment() {
 
         // Either an id or an order is needed. With neither, the screen closes.
         if (orderId.isEmpty() && order === null) {
-            Logger.error {
-                "order id is empty. $orderId"
-            }
+            Logger.getDefault().error("order id is empty. $orderId", null)
             activity?.finish()
             return
         }
@@ -123,23 +122,22 @@ class OrderDetailFragment : LazyFragment() {
         // title, the load and the bus subscription.
         if (orderId.isEmpty()) {
             val o = order ?: return
-            orderId = o.parentId ?: return
+            orderId = o.id
         }
 
-        title = "订单信息"
+        setTitle("订单信息")
 
         talent?.run {
-            showUserPanel(server)
+            showUserPanel(user)
             showTalentInfo(this)
         }
 
         loadOrderDetail()
 
         // bindUntilDestroy ends this subscription when the fragment is destroyed.
-        RxBus
-                .observe()
+        RxBus.instance
                 .observeOfType(OrderIdHolder::class.java)
-                .compose(createConsumer())
+                .compose(createConsumer<OrderIdHolder>())
                 .subscribeBy {
                     if (it.orderId == orderId) {
                         loadOrderDetail()
@@ -153,7 +151,7 @@ class OrderDetailFragment : LazyFragment() {
         if (role != Role.Guest) {
             return
         }
-        val show = order?.isCompleted ?: false
+        val show = order?.isCompleted() ?: false
         menu?.run {
             var commentItem = findItem(R.id.comment)
             // Inflating only when the item is absent stops each invalidation from adding a
@@ -182,7 +180,7 @@ class OrderDetailFragment : LazyFragment() {
     private fun showUserPanel(user: User) {
         partner = user
         val userModel = TalentUserModel(user)
-        userModel.source = "orderdetail"
+        userModel.setSource("orderdetail")
         userModel.bindView(userPanel)
     }
 
@@ -202,7 +200,7 @@ class OrderDetailFragment : LazyFragment() {
             talentName.contentView?.text = type?.name
             serverTime.contentView?.text = serviceTime
             status.contentView?.run {
-                text = OrderStatus.format(orderStatus, role)
+                text = OrderStatus.getStatusText(orderStatus, role)
                 setTextColor(ContextCompat.getColor(context, R.color.colorPrimary))
             }
         }
@@ -251,7 +249,7 @@ class OrderDetailFragment : LazyFragment() {
                     if (talent === null) {
                         talent = ServiceItem().apply {
                             type = it.type
-                            server = it.effectivePrice
+                            price = it.effectivePrice
                         }.also { ti ->
                             showTalentInfo(ti)
                         }
@@ -266,7 +264,7 @@ class OrderDetailFragment : LazyFragment() {
 
     private fun loadPartnerInfo() {
         val o = order ?: return
-        val role = UserManager.instance.currentUser
+        val role = UserManager.instance.user
 
         // If the current user's id equals the server's id, this is the customer. Otherwise it is
         // the server.
@@ -275,12 +273,12 @@ class OrderDetailFragment : LazyFragment() {
         user?.run {
             UserCache
                     .fetchUser(id)
-                    .subscribeOn(io.reactivex.h.a_2.b())
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy {
                         partner = it
                         // Keeps the talent's server in step with the panel.
-                        talent?.server = it
+                        talent?.user = it
                         showUserPanel(it)
                     }
         }
@@ -325,7 +323,7 @@ class OrderDetailFragment : LazyFragment() {
                     }
                 }
                 else -> activity?.run {
-                    SingleOrderFlowActivity.launcher.start(this, order, role)
+                    SingleOrderFlowActivity.Launcher.start(this, order, role)
                 }
             }
         }

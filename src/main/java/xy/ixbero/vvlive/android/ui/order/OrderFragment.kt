@@ -9,6 +9,7 @@ import butterknife.BindView
 import butterknife.ButterKnife
 import dagger.android.support.AndroidSupportInjection
 import java.util.Calendar
+import retrofit2.HttpException
 import kotlin.math.abs
 import kotlin.math.max
 import xy.ixbero.android.base.app.LazyFragment
@@ -20,20 +21,20 @@ import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.auth.ApiService
 import xy.ixbero.vvlive.android.auth.ErrorMessages
-import xy.ixbero.vvlive.android.exception.ApiException2
+import xy.ixbero.vvlive.android.util.ErrorCodeException as ApiException2
 import xy.ixbero.vvlive.android.model2.Coupon
 import xy.ixbero.vvlive.android.model2.ServiceItem
 import xy.ixbero.vvlive.android.model2.Transaction2
 import xy.ixbero.vvlive.android.model2.Money.formatYuan
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.stat.StatTracker
-import xy.ixbero.vvlive.android.ui.activities.TicketSelectFragment
+import xy.ixbero.vvlive.android.ui.activities.TicketSelectorDialogFragment as TicketSelectFragment
 import xy.ixbero.vvlive.android.ui.talent.epoxy.TalentUserModel
 import ixbero.vvlive.android.view.LabelLayout
 
-internal class OrderFragment : LazyFragment(), View.OnClickListener, OrderContract.View {
+internal class OrderFragment : LazyFragment(), View.OnClickListener, OrderContract.Presenter {
 
-    internal lateinit var presenter: OrderContract.Presenter
+    internal lateinit var presenter: OrderContract.View2
 
     @BindView(R.id.commit) lateinit var commit: Button
     @BindView(R.id.count) lateinit var count: LabelLayout
@@ -43,7 +44,7 @@ internal class OrderFragment : LazyFragment(), View.OnClickListener, OrderContra
     private var datePicker: DatePickFragment? = null
     private var countPicker: CountPickerFragment? = null
     private var loadingDialog: ProgressDialog? = null
-    @BindView(R.id.left_msg) lateinit var leaveMsg: EditText
+    @BindView(R.id.leave_msg) lateinit var leaveMsg: EditText
     @BindView(R.id.price) lateinit var price: LabelLayout
     @BindView(R.id.server) lateinit var server: LabelLayout
     @BindView(R.id.time) lateinit var time: LabelLayout
@@ -91,6 +92,10 @@ internal class OrderFragment : LazyFragment(), View.OnClickListener, OrderContra
 
     override fun getLayoutId(): Int = R.layout.layout_commit_order
 
+    override fun setPresenter(presenter: OrderContract.View2) {
+        this.presenter = presenter
+    }
+
     override fun initData() {
         rootView?.let {
             ButterKnife.bind(this, it)
@@ -132,14 +137,14 @@ internal class OrderFragment : LazyFragment(), View.OnClickListener, OrderContra
 
             defaultTalent = talent
 
-            val userModel = TalentUserModel(talent.server)
+            val userModel = TalentUserModel(talent.user)
             userModel.bindView(userPanel)
             bindTalent(talent)
 
             StatTracker.trackOrderRequest(talent.type?.id ?: "unknown", talent.typeName)
 
             // The fetch result is not used here; onComplete is an empty handler.
-            AppComponentHolder.getInstance().apiService().fetchTalent(talent.id).subscribeBy(onComplete = {})
+            AppComponentHolder.appc.getApi().prepareOrder(talent.id).subscribeBy(onComplete = {})
         }
     }
 
@@ -202,13 +207,13 @@ internal class OrderFragment : LazyFragment(), View.OnClickListener, OrderContra
             } else {
                 val comment = leaveMsg.text.toString().trim()
                 val serviceAfter = getSecondsFromNow()
-                orderBuilder = ApiService.OrderRequest.Builder().build {
-                    setServiceId(defaultTalent.id)
-                    setServerTime(selectedDate!!)
-                    setQuantity(quantity)
-                    setComment(comment)
-                    setServiceAfter(serviceAfter)
-                    setCouponId(selectedTicket?.id)
+                orderBuilder = ApiService.OrderRequest.Builder().apply {
+                    serviceId = defaultTalent.id
+                    serverTime = selectedDate!!
+                    quantity = this@OrderFragment.quantity
+                    this.comment = comment
+                    this.serviceAfter = serviceAfter
+                    couponId = selectedTicket?.id
                 }
 
                 val type = defaultTalent.type
@@ -219,7 +224,7 @@ internal class OrderFragment : LazyFragment(), View.OnClickListener, OrderContra
 
                 // orderBuilder was assigned just above, and it is kept so onDateSelected can cache
                 // the same request.
-                presenter.submit(defaultTalent, orderBuilder!!)
+                presenter.showAmount(defaultTalent, orderBuilder!!)
             }
         } else if (v == coupon) {
             showCouponPicker()
@@ -233,10 +238,10 @@ internal class OrderFragment : LazyFragment(), View.OnClickListener, OrderContra
         // selectedCalendar.
         if (selectedCalendar != null) {
             val serviceAfter = getSecondsFromNow()
-            val request = ApiService.OrderRequest.Builder().build {
-                setServiceId(defaultTalent.id)
-                setQuantity(quantity)
-                setServiceAfter(serviceAfter)
+            val request = ApiService.OrderRequest.Builder().apply {
+                serviceId = defaultTalent.id
+                quantity = this@OrderFragment.quantity
+                this.serviceAfter = serviceAfter
             }
             presenter.showSelection(request)
         }
@@ -266,7 +271,7 @@ internal class OrderFragment : LazyFragment(), View.OnClickListener, OrderContra
             return
         }
 
-        ticketSelect.selectedTicket = selectedTicket
+        ticketSelect.setSelectedTicket(selectedTicket)
         ticketSelect.setTickets(coupons)
         ticketSelect.setListener(couponListener)
         ticketSelect.show(childFragmentManager, "coupon")
@@ -288,9 +293,9 @@ internal class OrderFragment : LazyFragment(), View.OnClickListener, OrderContra
         if (!normally) return
         when (throwable) {
             is ApiException -> {
-                tip("无法生成订单 (${ErrorMessages.getOrderMessage(throwable.error.code)})")
+                tip("无法生成订单 (${ErrorMessages.getOrderMessage(throwable.error.errcode)})")
             }
-            is d.h -> tip("无法生成订单 - ${throwable.b()} ${throwable.a()}")
+            is HttpException -> tip("无法生成订单 - ${throwable.message()} ${throwable.code()}")
             is ApiException2 -> tip("无法生成订单 - ${throwable.userMessage}")
             else -> tip("无法生成订单")
         }

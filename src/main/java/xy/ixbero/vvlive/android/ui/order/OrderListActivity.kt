@@ -25,7 +25,7 @@ class OrderListActivity : LifecycleActivity() {
     @BindView(R.id.pager)
     lateinit var pager: ViewPager
 
-    @BindView(R.id.tabs)
+    @BindView(R.id.pager_tab)
     lateinit var tabs: TabLayout
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import butterknife.BindView
 import butterknife.ButterKnife
+import com.base.ui.util.DensityUtil
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Function
@@ -20,7 +21,7 @@ import xy.ixbero.android.base.adapter.BaseRecyclerAdapter
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.glide.ImageLoader
 import xy.ixbero.android.lifecycle.host.ErrorHandler
-import xy.ixbero.android.rx.subscribe
+import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.auth.ApiService
@@ -29,7 +30,7 @@ import xy.ixbero.vvlive.android.auth.Pager
 import xy.ixbero.vvlive.android.message.Role
 import xy.ixbero.vvlive.android.model2.OrderStatus
 import xy.ixbero.vvlive.android.model2.ServiceOrder
-import xy.ixbero.vvlive.android.model2.formatYuan
+import xy.ixbero.vvlive.android.model2.Money.formatYuan
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.ui.RoomEnterHelper
 import xy.ixbero.vvlive.android.view.loadingstate.SwipeRefreshLoadingStateLayout
@@ -39,10 +40,10 @@ class OrderListFragment : LazyFragment(), ErrorHandler {
     @BindView(R.id.list)
     lateinit var list: RecyclerView
 
-    @BindView(R.id.refresher)
+    @BindView(R.id.refresh)
     lateinit var refresher: SwipeRefreshLoadingStateLayout
 
-    private val orderApi = AppComponentHolder.getInstance().apiService()
+    private val orderApi = AppComponentHolder.appc.getApi()
 
     /**
      * This is non-null only while a request is in flight. doFinally resets it to null when the
@@ -97,9 +98,9 @@ class OrderListFragment : LazyFragment(), ErrorHandler {
         // report another page, so scrolling cannot start duplicate or past-the-end requests.
         if (loading?.isDisposed != false && (paging.pageCount == 0 || paging.hasNext())) {
             loading = (if (role == Role.Guest) {
-                orderApi.guestOrders(ApiService.TypedPagedRequest(paging.nextPage, page).toParams())
+                orderApi.getOrderList(ApiService.TypedPagedRequest(paging.nextPage, page).toParams())
             } else {
-                orderApi.serverOrders(ApiService.TypedPagedRequest(paging.nextPage, page).toParams())
+                orderApi.getOrderServiceList(ApiService.TypedPagedRequest(paging.nextPage, page).toParams())
             }).doOnNext { result ->
                 val pageOrders = result.data
                 paging.pageCount = result.pageCount
@@ -108,13 +109,13 @@ class OrderListFragment : LazyFragment(), ErrorHandler {
                 if (pageOrders?.isNotEmpty() == true) {
                     paging.syncNextPage()
                 }
-            }.map(PageListMapper).compose(don()).map(ListCopier)
+            }.map(PageListMapper).compose(createConsumer()).map(ListCopier)
                     .observeOn(AndroidSchedulers.mainThread())
                     .doFinally { loading = null }
-                    .subscribe(
+                    .subscribeBy(
                             ::onFinish2,
                             { onError(true, it) },
-                            on = {
+                            onNext = {
                                 bindOrders(it)
                                 onError(false, null)
                             })
@@ -147,7 +148,7 @@ class OrderListFragment : LazyFragment(), ErrorHandler {
     }
 
     private inner class OrderScrollListener : xy.ixbero.vvlive.android.ui.LoadMoreScrollListener() {
-        override fun onScrolled8(recyclerView: RecyclerView) {
+        override fun onLoadMore(recyclerView: RecyclerView) {
             if (!hasPendingRequest()) {
                 loadOrders()
             }
@@ -156,13 +157,13 @@ class OrderListFragment : LazyFragment(), ErrorHandler {
 
     private inner class OrderAdapter(context: Context,
                                      items: List<ServiceOrder>)
-        : BaseRecyclerAdapter<OrderViewHolder>(context, items) {
+        : BaseRecyclerAdapter<ServiceOrder, OrderViewHolder>(context, items) {
 
-        private val imageLoader: ImageLoader = AppComponentHolder.getInstance().imageLoader()
+        private val imageLoader: ImageLoader = AppComponentHolder.appc.getGlideRequests()
 
         override fun onBindViewHolder(holder: OrderViewHolder, position: Int) {
-            getItem<ServiceOrder>(position)?.apply {
-                holder.statusView.text = OrderStatus.helper.statusText(orderStatus, role)
+            getItem(position)?.apply {
+                holder.statusView.text = OrderStatus.getStatusText(orderStatus, role)
                 // Status 0 is shown in colorPrimary and every other status in textPrimary.
                 if (orderStatus != 0) {
                     holder.statusView.setTextColor(ContextCompat.getColor(context, R.color.textPrimary))
@@ -176,7 +177,7 @@ class OrderListFragment : LazyFragment(), ErrorHandler {
                 holder.consumeHintView.setText(R.string.order_price)
                 holder.totalConsumeView.text = formatYuan(effectivePrice)
                 // 处理是否为加单
-                if (isAddOrder) {
+                if (hasParentId()) {
                     holder.addOrderView.visibility = View.VISIBLE
                 } else {
                     holder.addOrderView.visibility = View.GONE
@@ -189,13 +190,13 @@ class OrderListFragment : LazyFragment(), ErrorHandler {
                     customer
                 }
                 visitor?.apply {
-                    if (headImageUrl.isNullOrEmpty()) {
+                    if (getHeadImageUrl().isNullOrEmpty()) {
                         holder.avatarView.imageResource = R.drawable.ic_default_avatar
                     } else {
-                        imageLoader.load(headImageUrl)
+                        imageLoader.load(getHeadImageUrl())
                                 .placeholder(R.drawable.ic_default_avatar)
                                 .error(R.drawable.ic_default_avatar)
-                                .override(com.b.b.a.a_2.a(56), com.b.b.a.a_2.a(56))
+                                .override(DensityUtil.dp(56), DensityUtil.dp(56))
                                 .circleCrop()
                                 .into(holder.avatarView)
                     }
@@ -209,7 +210,7 @@ class OrderListFragment : LazyFragment(), ErrorHandler {
     }
 
     private class SpaceItemDecoration : RecyclerView.ItemDecoration() {
-        private val spacing = com.b.b.a.a_2.a(16)
+        private val spacing = DensityUtil.dp(16)
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State?) {
             outRect.top = spacing
         }
@@ -220,7 +221,7 @@ class OrderListFragment : LazyFragment(), ErrorHandler {
             val pos = adapterPosition
             // NO_POSITION means the holder is no longer bound to an item, so the click is ignored.
             if (pos != RecyclerView.NO_POSITION) {
-                adapter?.getItem<ServiceOrder>(pos)?.apply {
+                adapter?.getItem(pos)?.apply {
                     // The order reaches OrderDetailActivity through ObjectCache under "order"
                     // rather than through intent extras.
                     ObjectCache.getInstance().put("order", this)

@@ -7,14 +7,14 @@ import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.wxpay.WxPay
 import xy.ixbero.vvlive.android.auth.ApiError
 import xy.ixbero.vvlive.android.auth.ApiException
-import xy.ixbero.vvlive.android.api.MApi
+import xy.ixbero.vvlive.android.auth.ApiService
 import xy.ixbero.vvlive.android.model2.Transaction2
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 
-class OrderPayPresenter(
+open class OrderPayPresenter(
     val view: OrderContract2.PayView
 ): OrderContract2.PayPresenter {
-    lateinit var api: MApi
+    lateinit var api: ApiService
 
     // busy once the pay channel has been unset more than three times
     override fun isBusy(): Boolean {
@@ -26,9 +26,9 @@ class OrderPayPresenter(
      * UninitializedPropertyAccessException.
      */
     private lateinit var order: Transaction2
-    private lateinit var orderBuilder: MApi.OrderRequest
+    private lateinit var orderBuilder: ApiService.OrderRequest
 
-    override fun submit(order: Transaction2, orderBuilder: MApi.OrderRequest) {
+    override fun submit(order: Transaction2, orderBuilder: ApiService.OrderRequest) {
         this.order = order
         this.orderBuilder = orderBuilder
         // reset attempts when submit new order
@@ -38,13 +38,13 @@ class OrderPayPresenter(
     override fun showLoading() {
         // Channel 1 is used for the request, for selectMethod(1) on an empty completion, and for
         // this WeChat path.
-        val shortPay = api.confirmPay(MApi.PayChannelRequest(channel = 1, transactionId = order.transactionId).toParams())
+        val shortPay = api.getPayChannel(ApiService.PayChannelRequest(1, order.transactionId).toParams())
             .flatMap {
                 val wechatPayInfo = it.wechatPayInfo
                 if (wechatPayInfo == null) {
                     throw RuntimeException("we select wechatPay, but no order return.")
                 } else {
-                    WxPay.registerApp(AppComponentHolder.component.wechatAppId)
+                    WxPay.setApi(AppComponentHolder.appc.getWxApi())
                     WxPay.pay(wechatPayInfo)
                 }
             }
@@ -53,7 +53,7 @@ class OrderPayPresenter(
             .observeOn(AndroidSchedulers.mainThread())
         shortPay.subscribeBy(
             onStart = {
-                view.onFinish()
+                view.onFinish2()
             },
             onError = {
                 it?.printStackTrace()
@@ -78,22 +78,22 @@ class OrderPayPresenter(
 
     override fun hideLoading() {
         // Without an activity, onError gets a null throwable and no request is sent.
-        val activity = view.activity ?: return view.onError(true, null)
+        val activity = view.getActivity2() ?: return view.onError(true, null)
         // Channel 2 is also the PayException code and the selectMethod argument for this Alipay
         // path.
-        val shortPay = api.confirmPay(MApi.PayChannelRequest(channel = 2, transactionId = order.transactionId).toParams())
+        val shortPay = api.getPayChannel(ApiService.PayChannelRequest(2, order.transactionId).toParams())
             .flatMap {
                 when (val alipayPayInfo = it.alipayPayInfo) {
                     null -> {
                         throw RuntimeException("we select alipay, but no order return.")
                     }
                     else -> {
-                        Alipay.pay(activity, alipayPayInfo.orderInfo)
+                        Alipay.pay(activity, alipayPayInfo.orderInfo!!)
                     }
                 }
             }
             .map {
-                if (it.isSuccess) {
+                if (it.isSuccess()) {
                     true//TODO check more!
                 } else {
                     // A failed Alipay result becomes PayException(2) carrying its memo, so onError
@@ -105,7 +105,7 @@ class OrderPayPresenter(
             .observeOn(AndroidSchedulers.mainThread())
         shortPay.subscribeBy(
             onStart = {
-                view.onFinish()
+                view.onFinish2()
             },
             onError = {
                 it?.printStackTrace()
@@ -129,7 +129,7 @@ class OrderPayPresenter(
     override fun showError() {
         // Channel 3 does a balance payment with no SDK call. A null balanceResult fails with
         // PayException(3).
-        val shortPay = api.confirmPay(MApi.PayChannelRequest(channel = 3, transactionId = order.transactionId).toParams())
+        val shortPay = api.getPayChannel(ApiService.PayChannelRequest(3, order.transactionId).toParams())
             .map {
                 if (it.balanceResult == null) {
                     throw OrderContract2.PayException(3, "余额支付失败")
@@ -141,7 +141,7 @@ class OrderPayPresenter(
             .observeOn(AndroidSchedulers.mainThread())
         shortPay.subscribeBy(
             onStart = {
-                view.onFinish()
+                view.onFinish2()
             },
             onError = {
                 it?.printStackTrace()
@@ -163,11 +163,11 @@ class OrderPayPresenter(
     }
 
     override fun showEmpty() {
-        val shortPay = api.unsetPay(MApi.PayIdBuilder(order.transactionId).toParams())
+        val shortPay = api.unsetPayChannel(ApiService.TransactionRequest(order.transactionId).toParams())
             .observeOn(AndroidSchedulers.mainThread())
         shortPay.subscribeBy(
             onStart = {
-                view.onFinish()
+                view.onFinish2()
             },
             onError = {
                 it?.printStackTrace()
@@ -190,6 +190,6 @@ class OrderPayPresenter(
     override fun start() {
     }
 
-    override fun createConsumer() {
+    override fun stop() {
     }
 }

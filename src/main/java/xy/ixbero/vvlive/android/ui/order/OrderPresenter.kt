@@ -24,15 +24,15 @@ class OrderPresenter(val view: OrderContract.Presenter) : OrderContract.View2 {
     @Inject
     lateinit var api: ApiService
 
-    override fun createConsumer() {
+    override fun stop() {
     }
 
-    override fun start2() {
+    override fun start() {
     }
 
     override fun showAmount(talent: ServiceItem, orderBuilder: ApiService.OrderRequest) {
         // Runs the request on the io scheduler and delivers the callbacks on the main thread.
-        api.createOrder(orderBuilder.toParams())
+        api.placeOrder(orderBuilder.toParams())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
@@ -42,15 +42,15 @@ class OrderPresenter(val view: OrderContract.Presenter) : OrderContract.View2 {
                             if (error !is ApiException && error is Exception) {
                                 // A null result from ApiError.from means the error has no known
                                 // API mapping and is passed on unchanged.
-                                val apiError = ApiError.from(error)
+                                val apiError = ApiError.fromException(error)
                                 if (apiError != null) {
                                     error = ApiException(apiError, error)
                                 }
                             }
                             view.onError(true, error)
                         },
-                        onComplete = { view.onFinish2() },
-                        onSuccess = {
+                        onStart = { view.onFinish2() },
+                        onNext = {
                             view.onDateSelected(it)
                             view.onError(false, null)
                         }
@@ -58,17 +58,17 @@ class OrderPresenter(val view: OrderContract.Presenter) : OrderContract.View2 {
     }
 
     override fun showSelection(orderBuilder: ApiService.OrderRequest) {
-        api.getValidCoupon(orderBuilder.toParams())
+        api.getAvailableCoupons(orderBuilder.toParams())
                 .map(CouponListMapper)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                         onError = {
                             view.onItemSelected(null, null)
                         },
-                        onComplete = {
+                        onStart = {
                             this.coupons = null
                         },
-                        onSuccess = {
+                        onNext = {
                             this.coupons = it
                             if (it.isNotEmpty()) {
                                 // The first coupon is preselected, and the full list is passed so

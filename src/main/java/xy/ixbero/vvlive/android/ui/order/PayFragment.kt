@@ -11,9 +11,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import butterknife.BindView
 import butterknife.ButterKnife
+import com.base.ui.util.DensityUtil
+import retrofit2.HttpException
 import dagger.android.support.AndroidSupportInjection
 import javax.inject.Inject
-import xy.ixbero.android.base.app.MajorActivity
+import xy.ixbero.android.base.app.LifecycleActivity
 import xy.ixbero.android.base.dialog.CustomDialog
 import xy.ixbero.android.base.dialog.ProgressDialog
 import xy.ixbero.android.glide.ImageLoader
@@ -23,14 +25,14 @@ import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.auth.ApiException
 import xy.ixbero.vvlive.android.auth.ErrorMessages
-import xy.ixbero.vvlive.android.auth.MApi.OrderRequest
+import xy.ixbero.vvlive.android.auth.ApiService.OrderRequest
 import xy.ixbero.vvlive.android.model2.Coupon
 import xy.ixbero.vvlive.android.model2.Money
 import xy.ixbero.vvlive.android.model2.ServiceItem
 import xy.ixbero.vvlive.android.model2.ServiceOrder
 import xy.ixbero.vvlive.android.model2.Transaction2
 import xy.ixbero.vvlive.android.stat.StatTracker
-import xy.ixbero.vvlive.android.util.RequestException
+import xy.ixbero.vvlive.android.util.ErrorCodeException as RequestException
 
 /**
  * Payment screen for one order. It needs talent, order and orderBuilder from ObjectCache; coupon
@@ -39,21 +41,22 @@ import xy.ixbero.vvlive.android.util.RequestException
 class PayFragment : PayMethodPanel(), View.OnClickListener, OrderContract2.PayView {
     @Inject
     lateinit var presenter: OrderContract2.PayPresenter
-    @BindView
+        private set
+    @BindView(R.id.avatar)
     lateinit var avatar: ImageView
-    @BindView
+    @BindView(R.id.name)
     lateinit var userName: TextView
-    @BindView
+    @BindView(R.id.talent)
     lateinit var talentName: TextView
-    @BindView
+    @BindView(R.id.price)
     lateinit var talentPrice: TextView
-    @BindView
+    @BindView(R.id.count)
     lateinit var orderCount: TextView
-    @BindView
+    @BindView(R.id.total_consume)
     lateinit var orderConsume: TextView
-    @BindView
+    @BindView(R.id.list)
     lateinit var payList: RecyclerView
-    @BindView
+    @BindView(R.id.pay)
     lateinit var payNow: Button
 
     private var dialog: CustomDialog? = null
@@ -70,6 +73,10 @@ class PayFragment : PayMethodPanel(), View.OnClickListener, OrderContract2.PayVi
         return activity
     }
 
+    override fun setPresenter(presenter: OrderContract2.PayPresenter) {
+        this.presenter = presenter
+    }
+
     override fun getLayoutId(): Int {
         return R.layout.layout_pay
     }
@@ -84,7 +91,7 @@ class PayFragment : PayMethodPanel(), View.OnClickListener, OrderContract2.PayVi
         payNow.setOnClickListener(this)
     }
 
-    override fun getRecyclerView(): RecyclerView? {
+    override fun getRecyclerView(): RecyclerView {
         return payList
     }
 
@@ -123,17 +130,17 @@ class PayFragment : PayMethodPanel(), View.OnClickListener, OrderContract2.PayVi
     }
 
     private fun bindOrderInfo() {
-        val server = talent.getServer()
+        val server = talent.user
         glide.load(server.getHeadImageUrl())
                 .placeholder(R.drawable.ic_default_pic)
-                .override(com.b.b.a.a_2.a(48), com.b.b.a.a_2.a(48))
+                .override(DensityUtil.dp(48), DensityUtil.dp(48))
                 .circleCrop()
                 .into(this.avatar)
 
-        userName.text = server.getNickname()
-        val type = this.talent.getType()
+        userName.text = server.nickname
+        val type = this.talent.type
         talentName.text = type?.name ?: "未知"
-        talentPrice.text = this.talent.getPriceWithUnit()
+        talentPrice.text = this.talent.priceWithUnit
         orderCount.text = "x" + orderBuilder.quantity
 
         // An existing service order already carries its charged amount; otherwise price it here.
@@ -143,7 +150,7 @@ class PayFragment : PayMethodPanel(), View.OnClickListener, OrderContract2.PayVi
         } else {
             // Example: quantity 2 at price 300 gives 600; a coupon discount of 800 is clamped so 0
             // is shown, never a negative total.
-            val amount = orderBuilder.quantity * talent.getPrice()
+            val amount = orderBuilder.quantity * talent.price
             val discount = if (coupon != null) coupon!!.calculateDiscount(amount) else 0
             orderConsume.text = Money.formatYuan(Math.max(amount - discount, 0))
         }
@@ -151,7 +158,7 @@ class PayFragment : PayMethodPanel(), View.OnClickListener, OrderContract2.PayVi
 
     override fun onClick(v: View) {
         if (v == payNow) {
-            val item = payAdapter.selectedItem()
+            val item = payAdapter.getSelectedItem()
             if (item != null) {
                 // Only ids 1 to 3 reach the presenter, but any selected item is still tracked
                 // below. With no selection nothing happens.
@@ -189,7 +196,7 @@ class PayFragment : PayMethodPanel(), View.OnClickListener, OrderContract2.PayVi
                 setNegativeButton("放弃", object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {
                         tip("您还在可以在\"订单中心\"，继续支付")
-                        (activity as MajorActivity).goBack()
+                        (activity as LifecycleActivity).onNavigateBack()
                     }
                 })
                 setPositiveButton("继续支付", DialogInterface.OnClickListener { _, _ -> this@PayFragment.dialog = null })
@@ -204,7 +211,7 @@ class PayFragment : PayMethodPanel(), View.OnClickListener, OrderContract2.PayVi
             progressDialog = ProgressDialog(getContext(), 0, null, true, null)
         }
         progressDialog?.let {
-            progressDialog!!.message = "支付中..."
+            progressDialog!!.setMessage("支付中...")
             progressDialog!!.show()
         }
     }
@@ -220,7 +227,7 @@ class PayFragment : PayMethodPanel(), View.OnClickListener, OrderContract2.PayVi
             if (e is ApiException) {
                 // 400402 when the presenter is not busy shows the empty state and stops. When
                 // busy, it logs and falls through to the generic ApiException message below.
-                if (e.getError().errcode == 400402) {
+                if (e.error.errcode == 400402) {
                     if (!presenter.isBusy()) {
                         presenter.showEmpty()
                         return
@@ -238,10 +245,10 @@ class PayFragment : PayMethodPanel(), View.OnClickListener, OrderContract2.PayVi
                 return
             }
             if (e is ApiException) {
-                val errCode = e.getError().errcode
+                val errCode = e.error.errcode
                 tip("支付失败, 请重试 (" + ErrorMessages.getPaymentMessage(errCode) + ")")
-            } else if (e is d.h) {
-                tip("支付失败, 请重试 - " + e.b() + " " + e.a())
+            } else if (e is HttpException) {
+                tip("支付失败, 请重试 - " + e.message() + " " + e.code())
             } else if (e is RequestException) {
                 tip("支付失败, 请重试 - " + e.userMessage)
             } else {

@@ -8,7 +8,7 @@ import xy.ixbero.android.glide.ImageLoader;
  */
 public final class PayFragmentInjector {
 	public static void injectPresenter(PayFragment mPayFragment, OrderContract2.PayPresenter presenter){
-		mPayFragment.presenter = presenter;
+		mPayFragment.setPresenter(presenter);
 	}
 	public static void injectHelper(PayFragment mPayFragment, ImageLoader helper) {
 		mPayFragment.glide = helper;

@@ -53,7 +53,7 @@ abstract class PayMethodPanel : LazyFragment() {
 
     class PayMethod(val id: Int, val iconRes: Int, var name: String)
 
-    protected inner class PayMethodHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
+    inner class PayMethodHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
         val icon: ImageView = ButterKnife.findById(itemView, R.id.icon)
         val name: TextView = ButterKnife.findById(itemView, R.id.name)
         val checkbox: AppCompatCheckedTextView = ButterKnife.findById(itemView, R.id.checkbox)

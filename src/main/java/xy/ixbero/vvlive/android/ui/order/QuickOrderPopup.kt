@@ -15,6 +15,7 @@ import butterknife.ButterKnife
 import com.trello.rxlifecycle2.LifecycleTransformer
 import com.trello.rxlifecycle2.RxLifecycle
 import com.trello.rxlifecycle2.android.ActivityEvent
+import io.reactivex.Observable
 import xy.ixbero.android.base.app.LifecycleActivity
 import xy.ixbero.android.util.RxBus
 import xy.ixbero.vvlive.android.R
@@ -113,7 +114,7 @@ class QuickOrderPopup(private val context: Context, private val anchor: View) : 
      */
     fun bindOrder(order: ServiceOrder?) {
         this.order = order
-        flowController.order = this.order
+        flowController.setOrder(this.order)
         if (order == null) {
             this.flowHandler = null
             hidePopup()
@@ -121,7 +122,7 @@ class QuickOrderPopup(private val context: Context, private val anchor: View) : 
         }
         // A user with the Liver role answers as the server, and anyone else answers as the
         // customer.
-        val people = UserManager.getInstance().getRole(order)
+        val people = UserManager.instance.getRole(order)
         if (people == Role.Liver) {
             flowHandler = serverHolder
         } else {
@@ -238,12 +239,12 @@ class QuickOrderPopup(private val context: Context, private val anchor: View) : 
         return if (context is LifecycleActivity) {
             (context as LifecycleActivity).createConsumer()
         } else {
-            RxLifecycle.bindUntilEvent(io.reactivex.r.d(), ActivityEvent.DESTROY)
+            RxLifecycle.bindUntilEvent(Observable.never<ActivityEvent>(), ActivityEvent.DESTROY)
         }
     }
     //endregion
 
-    override fun bindPresenter(presenter: OrderFlowContract.Presenter) {
+    override fun setPresenter(presenter: OrderFlowContract.Presenter) {
 
     }
 
@@ -263,7 +264,7 @@ class QuickOrderPopup(private val context: Context, private val anchor: View) : 
 
     override fun onError(showToast: Boolean, throwable: Throwable?) {
         if (showToast) {
-            val code = throwable.getErrorCode()
+            val code = throwable?.let(::getErrorCode) ?: -1
             // A code of -1 gets the generic toast with no detail text.
             if (code != -1) {
                 val string = ErrorMessages.getOrderMessage(code)

@@ -55,7 +55,7 @@ abstract class AbsFlowEpController(var order: ServiceOrder,
 
     fun statusSuccessDone(): Boolean {
         val status = getStatus()
-        return OrderStatus.helper.isCompleted(status) && !OrderStatus.helper.isCancelled(status)
+        return OrderStatus.isFinalStatus(status) && !OrderStatus.isCancelOrRefund(status)
     }
 
     // Builds the model only once the order has reached minStatus; its id is the status itself

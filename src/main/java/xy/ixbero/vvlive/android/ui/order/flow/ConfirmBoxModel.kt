@@ -23,8 +23,8 @@ class ConfirmBoxModel(private val order: ServiceOrder, private val message: Flow
 
     override fun bind(holder: ConfirmBoxHolder) {
         super.bind(holder)
-        holder.timeView.text = message.time
-        holder.msgView.text = message.msg
+        holder.time.text = message.time
+        holder.msg.text = message.msg
 
         clickListener.setHolder(holder)
         holder.denyButton.setOnClickListener(clickListener)

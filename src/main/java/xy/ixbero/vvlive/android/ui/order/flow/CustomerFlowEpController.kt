@@ -29,7 +29,7 @@ class CustomerFlowEpController(
                 btnForCancelOrder = true
             }
 
-            OrderStatus.helper.isEnded(status) -> {
+            OrderStatus.isFinalStatus(getStatus()) -> {
                 btn.visibility = View.GONE
                 btn.text = "已结束"
                 btnForCancelOrder = true
@@ -37,7 +37,7 @@ class CustomerFlowEpController(
 
             // This check sits after isEnded, so an ended order never reaches it. Any status not
             // matched above, including 20 to 40, 55 and 59, falls to the refund button.
-            status == 50 -> {
+            getStatus() == 50 -> {
                 btn.visibility = View.GONE
                 btnForCancelOrder = true
             }
@@ -79,7 +79,7 @@ class CustomerFlowEpController(
                         .show()
             }
 
-            OrderStatus.helper.isEnded(status) -> {
+            OrderStatus.isFinalStatus(getStatus()) -> {
                 return
             }
 
@@ -101,20 +101,20 @@ class CustomerFlowEpController(
     override fun bindBottomButton(panel: View, btn: Button) {
         when {
             // isEnded comes first, so an ended order in 40 to 59 still hides the panel.
-            OrderStatus.helper.isEnded(status) -> {
+            OrderStatus.isFinalStatus(getStatus()) -> {
                 panel.visibility = View.GONE
             }
 
             // This branch keeps whatever visibility the button already had and changes only its
             // text.
-            status in 50 .. 59 -> {
+            getStatus() in 50 .. 59 -> {
                 panel.visibility = View.VISIBLE
                 btn.text = "确认服务完成"
             }
 
             // After the 50..59 branch, this covers 40 to 49 and 60 and above when the order has
             // not ended. Statuses below 40 hide the panel.
-            status >= 40 -> {
+            getStatus() >= 40 -> {
                 panel.visibility = View.VISIBLE
                 btn.visibility = View.VISIBLE
                 btn.text = "确认服务完成"
@@ -127,13 +127,13 @@ class CustomerFlowEpController(
     }
 
     override fun doOnBottomAction(btn: Button) {
-        if (OrderStatus.helper.isEnded(status)) {
+        if (OrderStatus.isFinalStatus(getStatus())) {
             return
         }
 
         // Inside 50..59 a refund was requested, so completion needs a confirmation. From 40 up it
         // is sent at once, and below 40 nothing is sent.
-        when (status) {
+        when (getStatus()) {
         in 50 .. 59 -> {
 
             CustomDialog.Builder(context)
@@ -149,7 +149,7 @@ class CustomerFlowEpController(
 
         }
         else -> {
-            if (status >= 40) {
+            if (getStatus() >= 40) {
                 presenter.sendCommand("complete")
             }
         }
@@ -163,7 +163,7 @@ class CustomerFlowEpController(
      */
     override fun buildModels() {
 
-        if (status >= 10 && isTimeStarted(order.payTime)) {
+        if (getStatus() >= 10 && isTimeStarted(order.payTime)) {
 
             OrderFlowMsgModel(order, FlowMsg(dateFormatter.format(Date(order.payTime * 1000)), "对方已收到订单，待确认中"))
                     .id(10)
@@ -171,7 +171,7 @@ class CustomerFlowEpController(
         }
 
         val isConfirmed = statusIs(20)
-        if (status >= 20 &&
+        if (getStatus() >= 20 &&
                 isConfirmed) {
 
             OrderFlowMsgModel(order, FlowMsg(dateFormatter.format(Date(order.confirmTime * 1000)),"对方已接单"))
@@ -179,7 +179,7 @@ class CustomerFlowEpController(
                     .addTo(this)
         }
 
-        if (status >= 25 && statusIs(25)) {
+        if (getStatus() >= 25 && statusIs(25)) {
             // The refusal reuses confirmTime, the same time field as the acceptance entry.
             OrderFlowMsgModel(order, FlowMsg(dateFormatter.format(Date(order.confirmTime * 1000)),"对方拒绝接单, 款项将退回您的账户"))
                     .id(25)
@@ -187,7 +187,7 @@ class CustomerFlowEpController(
         }
 
         val isWaitingConfirm = statusIs(30)
-        if (status >= 30 && isWaitingConfirm) {
+        if (getStatus() >= 30 && isWaitingConfirm) {
 
             ConfirmBoxModel(order,
                         FlowMsg(dateFormatter.format(Date(order.requestStartTime * 1000)),
@@ -195,16 +195,16 @@ class CustomerFlowEpController(
                     .apply {
                         // bindHolder carries the agree action, and the deny action is registered
                         // separately.
-                        bindHolder(object : FlowActionListener {
-                            override fun onAction(model: ConfirmBoxModel, action: Int) {
+                        confirmListener = object : FlowActionListener {
+                            override fun onAction(model: ConfirmBoxModel?, action: Int) {
                                 presenter.sendCommand("confirmstart")
                             }
-                        })
-                        setDenyListener(object : FlowActionListener {
-                            override fun onAction(model: ConfirmBoxModel, action: Int) {
+                        }
+                        denyListener = object : FlowActionListener {
+                            override fun onAction(model: ConfirmBoxModel?, action: Int) {
                                 presenter.sendCommand("denystart")
                             }
-                        })
+                        }
                     }
                     .id(30)
                     .addTo(this)
@@ -216,14 +216,14 @@ class CustomerFlowEpController(
 
         // This entry shares id 30 with the confirm box above, so only one of the two may be added
         // in the same build.
-        if (status >= 30 && isBeforeStart) {
+        if (getStatus() >= 30 && isBeforeStart) {
             OrderFlowMsgModel(order, FlowMsg(dateFormatter.format(Date(order.requestStartTime * 1000)),"对方希望现在为您服务"))
                     .id(30)
                     .addTo(this)
         }
 
         val isClientApprovedStart = statusIs(35)
-        if (status >= 35 &&
+        if (getStatus() >= 35 &&
                 isClientApprovedStart) {
 
             OrderFlowMsgModel(order, FlowMsg(dateFormatter.format(Date(order.requestStartTime * 1000)),"已通知对方，您希望稍候再开始服务"))
@@ -233,7 +233,7 @@ class CustomerFlowEpController(
 
         val isStarted = statusIsBeforeOrSuccessDone() &&
                 isTimeStarted(order.serviceStartTime)
-        if (status >= 40 && isStarted) {
+        if (getStatus() >= 40 && isStarted) {
 
             OrderFlowMsgModel(order, FlowMsg(dateFormatter.format(Date(order.serviceStartTime * 1000)),"您已同意开始服务"))
                     .id(40)
@@ -241,7 +241,7 @@ class CustomerFlowEpController(
         }
 
         val isRefundRequested = statusIs(50)
-        if (status >= 50 && isRefundRequested) {
+        if (getStatus() >= 50 && isRefundRequested) {
 
             OrderFlowMsgModel(order, FlowMsg(dateFormatter.format(Date(order.reqRefundTime * 1000)),"您已申请退款"))
                     .id(50)
@@ -251,14 +251,14 @@ class CustomerFlowEpController(
         // This entry is also added under statusIs(102), so a refunded order shows both this entry
         // and the id-102 entry below.
         val isRefundConfirmed = statusIs(55) || statusIs(102)
-        if (status >= 55 && isRefundConfirmed) {
+        if (getStatus() >= 55 && isRefundConfirmed) {
 
             OrderFlowMsgModel(order, FlowMsg(dateFormatter.format(Date(order.confirmRefundTime * 1000)),"对方已同意退款"))
                     .id(55)
                     .addTo(this)
         }
 
-        if (status >= 59 && statusIs(59)) {
+        if (getStatus() >= 59 && statusIs(59)) {
 
             // The refusal reuses confirmRefundTime, the same time field as the agreement entry.
             OrderFlowMsgModel(order, FlowMsg(dateFormatter.format(Date(order.confirmRefundTime * 1000)),"对方拒绝退款"))
@@ -267,21 +267,21 @@ class CustomerFlowEpController(
         }
 
         val isFinished = statusIs(100)
-        if (status >= 100 && isFinished) {
+        if (getStatus() >= 100 && isFinished) {
 
             OrderFlowMsgModel(order, FlowMsg(dateFormatter.format(Date(order.serviceEndTime * 1000)),"服务已结束"))
                     .id(100)
                     .addTo(this)
         }
 
-        if (status >= 101 && statusIs(101)) {
+        if (getStatus() >= 101 && statusIs(101)) {
 
             OrderFlowMsgModel(order, FlowMsg(dateFormatter.format(Date(order.cancelTime * 1000)),"订单已取消"))
                     .id(101)
                     .addTo(this)
         }
 
-        if (status >= 102 && statusIs(102)) {
+        if (getStatus() >= 102 && statusIs(102)) {
 
             OrderFlowMsgModel(order, FlowMsg(dateFormatter.format(Date(order.confirmRefundTime * 1000)),"已退款"))
                     .id(102)

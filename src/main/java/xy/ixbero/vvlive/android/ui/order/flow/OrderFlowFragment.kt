@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import butterknife.ButterKnife
-import d.h
+import retrofit2.HttpException
 import io.reactivex.android.schedulers.AndroidSchedulers
 import xy.ixbero.android.base.app.AttachListener
 import xy.ixbero.android.base.app.LazyFragment
@@ -33,14 +33,14 @@ class OrderFlowFragment : LazyFragment(), AttachListener, OrderFlowContract.View
     private var order: ServiceOrder? = null
     private lateinit var orderHolder: OrderHolder
     private var controller: AbsFlowEpController? = null
-    private val api = AppComponentHolder.getInstance().api
+    private val api = AppComponentHolder.appc.getApi()
     private lateinit var presenter: OrderFlowContract.Presenter
 
     /**
      * Stops any subscription from an earlier start2. onActivityReady starts it again.
      */
     override fun onAttach2(activity: Activity?) {
-        presenter.stop2()
+        presenter.stop()
     }
 
     override fun setPresenter(presenter: OrderFlowContract.Presenter) {
@@ -70,7 +70,7 @@ class OrderFlowFragment : LazyFragment(), AttachListener, OrderFlowContract.View
 
     override fun onActivityCreated(bundle: Bundle?) {
         super.onActivityCreated(bundle)
-        title = "订单进程"
+        setTitle("订单进程")
     }
 
     override fun onActivityReady(bundle: Bundle?) {
@@ -108,7 +108,7 @@ class OrderFlowFragment : LazyFragment(), AttachListener, OrderFlowContract.View
         bindOrderInfo()
         bindController()
 
-        presenter.start2()
+        presenter.start()
     }
 
     private fun bindOrderInfo() {
@@ -133,13 +133,13 @@ class OrderFlowFragment : LazyFragment(), AttachListener, OrderFlowContract.View
                 ServerFlowEpController(order, presenter)
             } else CustomerFlowEpController(order, presenter)
             // This throws if a refresh result arrives while the fragment has no context.
-            controller.setContext(context!!)
+            controller.context = context!!
             this.controller = controller
 
             list.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
             list.adapter = controller.adapter
         } else {
-            controller.setOrder(order)
+            controller.order = order
         }
 
         controller.requestModelBuild()
@@ -159,9 +159,9 @@ class OrderFlowFragment : LazyFragment(), AttachListener, OrderFlowContract.View
             if (e is ApiException) {
                 val errcode = e.error.errcode
                 tip("订单状态异常 (${ErrorMessages.getOrderMessage(errcode)})")
-            } else if (e is h) {
-                tip("订单状态异常 - ${e.b()} ${e.a()}")
-            } else if (e is xy.ixbero.vvlive.android.util.ApiException) {
+            } else if (e is HttpException) {
+                tip("订单状态异常 - ${e.message()} ${e.code()}")
+            } else if (e is xy.ixbero.vvlive.android.util.ErrorCodeException) {
                 tip("订单状态异常 - ${e.userMessage}")
             } else tip("订单状态异常")
         }

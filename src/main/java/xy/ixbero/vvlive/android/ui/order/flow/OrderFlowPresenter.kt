@@ -22,14 +22,14 @@ class OrderFlowPresenter(
      * Holds the RxBus subscription made in start2. It is null before start2 and after stop2.
      */
     private var disposable: ListCompositeDisposable? = null
-    private val api = AppComponentHolder.getInstance().api
+    private val api = AppComponentHolder.appc.getApi()
     private var order: ServiceOrder? = null
 
     init {
         view.setPresenter(this)
     }
 
-    override fun start2() {
+    override fun start() {
         val disposable = ListCompositeDisposable()
         // Any OrderIdHolder event reloads the order. The event's contents are ignored.
         RxBus.instance.observeOfType(OrderIdHolder::class.java)
@@ -39,7 +39,7 @@ class OrderFlowPresenter(
         this.disposable = disposable
     }
 
-    override fun stop2() {
+    override fun stop() {
         // A second stop2 does nothing, because the field is already null.
         val stream = disposable
         if (stream != null) {

@@ -14,15 +14,15 @@ class ServerFlowEpController(order: ServiceOrder, presenter: OrderFlowContract.P
         // order times are in seconds; ids are passed as Number so each step gets its own model id
         val confirmBox = statusIs(10)
         if(getStatus() >= 10 && confirmBox) {
-            ConfirmBoxModel(getOrder(), FlowMsg(getDateFormatter().format(Date(getOrder().payTime * 1000)), "你收到一个新的订单")).apply {
+            ConfirmBoxModel(order, FlowMsg(dateFormatter.format(Date(order.payTime * 1000)), "你收到一个新的订单")).apply {
                 confirmListener = object : FlowActionListener {
                     override fun onAction(model: ConfirmBoxModel?, index: Int) {
-                        getPresenter().sendCommand("confirm")
+                        presenter.sendCommand("confirm")
                     }
                 }
                 denyListener = object : FlowActionListener {
                     override fun onAction(model: ConfirmBoxModel?, index: Int) {
-                        getPresenter().sendCommand("deny")
+                        presenter.sendCommand("deny")
                     }
                 }
                 id(10 as Number)
@@ -30,55 +30,55 @@ class ServerFlowEpController(order: ServiceOrder, presenter: OrderFlowContract.P
             }
 
         }
-        val isaccepted = statusNot(25) && statusIsBeforeOrSuccessDone() && isTimeStarted(getOrder().confirmTime)
+        val isaccepted = statusNot(25) && statusIsBeforeOrSuccessDone() && isTimeStarted(order.confirmTime)
         if(getStatus() >= 20 && isaccepted) {
-            OrderFlowMsgModel(getOrder(), FlowMsg(
-                    getDateFormatter().format(Date(getOrder().confirmTime * 1000)),
+            OrderFlowMsgModel(order, FlowMsg(
+                    dateFormatter.format(Date(order.confirmTime * 1000)),
                     "您接受了此订单，请按时服务")).id(20 as Number).addTo(this@ServerFlowEpController)
         }
 
         val isdenyed = statusIs(25)
         if(getStatus() >= 25 && isdenyed) {
-            OrderFlowMsgModel(getOrder(), FlowMsg(
-                    getDateFormatter().format(Date(getOrder().confirmTime * 1000)),
+            OrderFlowMsgModel(order, FlowMsg(
+                    dateFormatter.format(Date(order.confirmTime * 1000)),
                     "您已拒绝些订单")).id(25 as Number).addTo(this@ServerFlowEpController)
         }
 
-        val isReqClientStart = statusIsBeforeOrSuccessDone() && isTimeStarted(getOrder().requestStartTime)
+        val isReqClientStart = statusIsBeforeOrSuccessDone() && isTimeStarted(order.requestStartTime)
         if(getStatus() >= 30 && isReqClientStart) {
-            OrderFlowMsgModel(getOrder(), FlowMsg(
-                    getDateFormatter().format(Date(getOrder().requestStartTime * 1000)),
+            OrderFlowMsgModel(order, FlowMsg(
+                    dateFormatter.format(Date(order.requestStartTime * 1000)),
                     "您希望开始服务，等待对方确认")).id(30 as Number).addTo(this@ServerFlowEpController)
         }
 
         val isDenied = statusIs(35)
         if(getStatus() >= 35 && isDenied) {
-            OrderFlowMsgModel(getOrder(), FlowMsg(
-                    getDateFormatter().format(Date(getOrder().requestStartTime * 1000)),
+            OrderFlowMsgModel(order, FlowMsg(
+                    dateFormatter.format(Date(order.requestStartTime * 1000)),
                     "对方不方便现在开始服务，请沟通后再开始")).id(35 as Number).addTo(this@ServerFlowEpController)
         }
 
-        val isserviceStarted = statusIsBeforeOrSuccessDone() && isTimeStarted(getOrder().serviceStartTime)
+        val isserviceStarted = statusIsBeforeOrSuccessDone() && isTimeStarted(order.serviceStartTime)
         if(getStatus() >= 40 && isserviceStarted) {
-            OrderFlowMsgModel(getOrder(), FlowMsg(
-                    getDateFormatter().format(Date(getOrder().serviceStartTime * 1000)),
+            OrderFlowMsgModel(order, FlowMsg(
+                    dateFormatter.format(Date(order.serviceStartTime * 1000)),
                     "对方已同意开始服务")).id(40 as Number).addTo(this@ServerFlowEpController)
         }
 
         val isrefundreq = statusIs(50)
         if(getStatus() >= 50 && isrefundreq) {
-            ConfirmBoxModel(getOrder(), FlowMsg(
-                    getDateFormatter().format(Date(getOrder().reqRefundTime * 1000)),
+            ConfirmBoxModel(order, FlowMsg(
+                    dateFormatter.format(Date(order.reqRefundTime * 1000)),
                     "对方请求退款，请沟通后再确定")).apply {
                 confirmListener = object : FlowActionListener {
                     override fun onAction(model: ConfirmBoxModel?, index: Int) {
-                        getPresenter().sendCommand("confirmrefund")
+                        presenter.sendCommand("confirmrefund")
 
                     }
                 }
                 denyListener = object : FlowActionListener {
                     override fun onAction(model: ConfirmBoxModel?, index: Int) {
-                        getPresenter().sendCommand("refuserefund")
+                        presenter.sendCommand("refuserefund")
                     }
                 }
                 id(50 as Number)
@@ -88,36 +88,36 @@ class ServerFlowEpController(order: ServiceOrder, presenter: OrderFlowContract.P
 
         val isRefundDisputed = statusIs(55) || statusIs(102)
         if(getStatus() >= 55 && isRefundDisputed) {
-            OrderFlowMsgModel(getOrder(), FlowMsg(
-                    getDateFormatter().format(Date(getOrder().confirmRefundTime * 1000)),
+            OrderFlowMsgModel(order, FlowMsg(
+                    dateFormatter.format(Date(order.confirmRefundTime * 1000)),
                     "您已同意退款")).id(55 as Number).addTo(this@ServerFlowEpController)
         }
 
         val isStatus59 = statusIs(59)
         if(getStatus() >= 59 && isStatus59) {
-            OrderFlowMsgModel(getOrder(), FlowMsg(
-                    getDateFormatter().format(Date(getOrder().confirmRefundTime * 1000)),
+            OrderFlowMsgModel(order, FlowMsg(
+                    dateFormatter.format(Date(order.confirmRefundTime * 1000)),
                     "")).id(59 as Number).addTo(this@ServerFlowEpController)
         }
 
         val isFinished = statusIs(100)
         if(getStatus() >= 100 && isFinished) {
-            OrderFlowMsgModel(getOrder(), FlowMsg(
-                    getDateFormatter().format(Date(getOrder().serviceEndTime * 1000)),
+            OrderFlowMsgModel(order, FlowMsg(
+                    dateFormatter.format(Date(order.serviceEndTime * 1000)),
                     "")).id(100 as Number).addTo(this@ServerFlowEpController)
         }
 
         val isCanceled = statusIs(101)
         if(getStatus() >= 101 && isCanceled) {
-            OrderFlowMsgModel(getOrder(), FlowMsg(
-                    getDateFormatter().format(Date(getOrder().cancelTime * 1000)),
+            OrderFlowMsgModel(order, FlowMsg(
+                    dateFormatter.format(Date(order.cancelTime * 1000)),
                     "")).id(101 as Number).addTo(this@ServerFlowEpController)
         }
 
         val isPlayAccepted = statusIs(102)
         if(getStatus() >= 102 && isPlayAccepted) {
-            OrderFlowMsgModel(getOrder(), FlowMsg(
-                    getDateFormatter().format(Date(getOrder().confirmRefundTime * 1000)),
+            OrderFlowMsgModel(order, FlowMsg(
+                    dateFormatter.format(Date(order.confirmRefundTime * 1000)),
                     "")).id(102 as Number).addTo(this@ServerFlowEpController)
         }
 
@@ -129,7 +129,7 @@ class ServerFlowEpController(order: ServiceOrder, presenter: OrderFlowContract.P
             btn.visibility = View.VISIBLE
             btn.text = ""
         }
-        else if(OrderStatus.helper.isActive(getOrder().orderStatus)) {
+        else if(OrderStatus.isInProgress(order.orderStatus)) {
             btn.visibility = View.GONE
             btn.text = ""
         }
@@ -142,9 +142,9 @@ class ServerFlowEpController(order: ServiceOrder, presenter: OrderFlowContract.P
 
     override fun doOnAction(btn: Button) {
         if(statusIs(20) || statusIs(35)) {
-            getPresenter().sendCommand("requeststart")
+            presenter.sendCommand("requeststart")
         }
-        else if(OrderStatus.helper.isActive(getOrder().orderStatus)) {
+        else if(OrderStatus.isInProgress(order.orderStatus)) {
 
         }
     }
