@@ -66,7 +66,7 @@ abstract class AbsDepositFragment : PayMethodPanel(), View.OnClickListener,
 
     private var progressDialog: ProgressDialog? = null
 
-    protected lateinit var presenter: TalentApplyContract.Presenter
+    private lateinit var presenter: TalentApplyContract.Presenter
 
     override fun setPresenter(presenter: TalentApplyContract.Presenter) {
         this.presenter = presenter
