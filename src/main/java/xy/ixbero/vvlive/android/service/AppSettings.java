@@ -23,6 +23,21 @@ public final class AppSettings {
   public static String encodedP = "Be338fb7/+3ExNg=";
 
   /**
+   * The names UpdateManager reads. The class that would fill them from the encoded strings above
+   * is missing, and they are not decoded here: they stay null, so the update check has no URL.
+   */
+  public static String CHECK_URL;
+  public static String PARAM_APP;
+  public static String PARAM_VERSION;
+  public static String HASH;
+  public static String DOWNURL;
+  public static String VERSIONCODE;
+  public static String UPDATEINFO;
+  public static String UPDATEINFOHTML;
+  public static String SIZE;
+  public static String APK_MIME_TYPE;
+
+  /**
    * Unboxes enabled, so this throws NullPointerException if the field is ever set to null.
    */
   public static boolean isEnabled() {
