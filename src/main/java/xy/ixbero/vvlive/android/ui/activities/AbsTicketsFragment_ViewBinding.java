@@ -18,7 +18,7 @@ public class AbsTicketsFragment_ViewBinding implements Unbinder {
   public AbsTicketsFragment_ViewBinding(AbsTicketsFragment target, View source) {
     this.target = target;
 
-    target.list = Utils.b(source, R.id.list, "field 'list'", RecyclerView.class);
+    target.list = Utils.findRequiredViewAsType(source, R.id.list, "field 'list'", RecyclerView.class);
   }
 
   @Override

@@ -16,6 +16,6 @@ public final class MyTicketListFragment_ViewBinding extends AbsTicketsFragment_V
     super(target, source);
     this.target = target;
 
-    target.refresh = Utils.b(source, R.id.refresh, "field 'refresh'", SwipeRefreshLoadingStateLayout.class);
+    target.refresh = Utils.findRequiredViewAsType(source, R.id.refresh, "field 'refresh'", SwipeRefreshLoadingStateLayout.class);
   }
 }
