@@ -400,7 +400,7 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
             clickListener = this@AbsFlowingFragment.clickListener
         }
 
-        override fun onClick(v: View?) {
+        override fun onClick(v: View) {
             this@AbsFlowingFragment.clickListener.onChildClick(this, v)
         }
     }
@@ -413,7 +413,7 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
             clickListener = this@AbsFlowingFragment.clickListener
         }
 
-        override fun onClick(v: View?) {
+        override fun onClick(v: View) {
             this@AbsFlowingFragment.clickListener.onChildClick(this, v)
         }
     }
@@ -426,7 +426,7 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
             clickListener = this@AbsFlowingFragment.clickListener
         }
 
-        override fun onClick(v: View?) {
+        override fun onClick(v: View) {
             this@AbsFlowingFragment.clickListener.onChildClick(this, v)
         }
     }
@@ -439,7 +439,7 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
             clickListener = this@AbsFlowingFragment.clickListener
         }
 
-        override fun onClick(v: View?) {
+        override fun onClick(v: View) {
             this@AbsFlowingFragment.clickListener.onChildClick(this, v)
         }
     }
