@@ -19,12 +19,12 @@ class AppComponentHolder private constructor() {
         private set
 
     /**
-     * Only the first call builds the component; later calls, even with another context, are
-     * ignored.
+     * The first call builds the component; later calls with the same application are ignored. A
+     * new application instance (a process has one; a test host makes one per test) gets its own.
      */
     @Synchronized
     fun init(application: Context) {
-        if (this.application == null) {
+        if (this.application !== application) {
             this.application = application
             initComponent()
         }
@@ -50,9 +50,10 @@ class AppComponentHolder private constructor() {
             get() = INSTANCE
 
         /**
-         * Cached on first read, so init must run before anything touches appc.
+         * The component of the current application, so init must run before anything touches appc.
          */
         @JvmStatic
-        val appc: AppComponent by lazy { initializer.appComponent }
+        val appc: AppComponent
+            get() = initializer.appComponent
     }
 }
