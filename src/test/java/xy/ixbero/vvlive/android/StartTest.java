@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import xy.ixbero.vvlive.android.auth.TestServer;
 import xy.ixbero.vvlive.android.ui.GuideActivity;
 
 /** The program's start, as Android runs it: also the README's start command (it prints each screen). */
