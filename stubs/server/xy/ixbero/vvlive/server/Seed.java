@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend: the fixed data it serves (seed.json beside this file): gift list,
  * room types, talent categories, report reasons, banners, post tags, room notices, VIP levels,
- * coupon templates, activity codes, and a few seed users with talents.
+ * coupon templates, activity codes, a few seed users with talents, and the default city (the server's
+ * configured location, answered to IP location lookups).
  * Looked up as the class-path resource server/xy/ixbero/vvlive/server/seed.json, else the file named by
  * -Dvvlive.server.seed, else stubs/server/xy/ixbero/vvlive/server/seed.json under the working
  * directory or one of its parents.

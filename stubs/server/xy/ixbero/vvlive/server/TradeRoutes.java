@@ -30,10 +30,10 @@ final class TradeRoutes {
     static void register(StubServer s) {
         s.route("api/v1/service/typelist", TradeRoutes::categories);
         s.route("api/v1/service/list", r -> {
-            String type = r.str("typeid", "");
+            String type = r.str("typeid", ""); // "0" (the home page) or none: all categories
             List<JsonObject> out = new ArrayList<>();
             for (Store.Service sv : r.store.services.values()) {
-                if (type.isEmpty() || type.equals(sv.typeId)) out.add(r.store.service(sv, r.user()));
+                if (type.isEmpty() || type.equals("0") || type.equals(sv.typeId)) out.add(r.store.service(sv, r.user()));
             }
             return Store.cursorPage(out, r.str("cursor"), 20);
         });

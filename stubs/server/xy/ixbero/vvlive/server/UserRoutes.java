@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import server.xy.ixbero.vvlive.server.StubServer.Req;
 
 final class UserRoutes {
@@ -38,6 +39,7 @@ final class UserRoutes {
         s.route("api/v1/user/recommendfollowlist", UserRoutes::recommend);
         s.route("api/v1/search/user", UserRoutes::search);
         s.route("api/v1/neighbors/user", UserRoutes::neighbors);
+        s.route("v3/ip", UserRoutes::ipLocation);
         s.route("api/v1/file/upload", UserRoutes::upload);
         s.route("api/v1/realman/verify", UserRoutes::verifyRealName);
         s.route("api/v1/report/reasons", r -> r.store.seed.list("reportReasons"));
@@ -206,6 +208,22 @@ final class UserRoutes {
         }
         near.sort(Comparator.comparingDouble(u -> Store.distance(me.lat, me.lng, u.lat, u.lng)));
         return Store.cursorPage(users(r, near), r.str("cursor"), 20);
+    }
+
+    /**
+     * The amap IP location reply (location/LocationProvider reads province, city and the rectangle's
+     * centre). The stand-in has no geo database: every caller gets the server's configured location,
+     * the seed's defaultCity.
+     */
+    private static JsonElement ipLocation(Req r) {
+        JsonObject o = new JsonObject();
+        o.addProperty("status", "1");
+        o.addProperty("info", "OK");
+        o.addProperty("infocode", "10000");
+        for (Map.Entry<String, JsonElement> e : r.store.seed.root.getAsJsonObject("defaultCity").entrySet()) {
+            o.add(e.getKey(), e.getValue());
+        }
+        return o;
     }
 
     /** Multipart part "file"; kept in memory and served back at /files/{id}. */
