@@ -20,6 +20,7 @@ import xy.ixbero.vvlive.android.service.TalentSwitchHelper
 import xy.ixbero.vvlive.android.ui.MainFragment
 import xy.ixbero.vvlive.android.ui.MineFragment
 import xy.ixbero.vvlive.android.ui.SquareFragment
+import xy.ixbero.vvlive.android.ui.floating.FloatController
 import xy.ixbero.vvlive.android.ui.flow.FlowingFragment
 
 /**
@@ -47,6 +48,12 @@ class MainActivity : LifecycleActivity(), HasSupportFragmentInjector, ViewTag {
     val sessionManager = TalentSwitchHelper()
 
     private lateinit var pagerAdapter: MainPagerAdapter
+
+    /**
+     * The floating bubble of the room the user is in, placed above the tabs while this screen is
+     * in front.
+     */
+    private val floatController by lazy { FloatController(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection comes before super.onCreate, which builds the pages that ask for the injector.
@@ -91,6 +98,16 @@ class MainActivity : LifecycleActivity(), HasSupportFragmentInjector, ViewTag {
             tab.getTabAt(index)?.select()
             container.setCurrentItem(index)
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        floatController.start()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        floatController.stop()
     }
 
     override fun supportFragmentInjector(): AndroidInjector<Fragment> {
