@@ -12,7 +12,7 @@ class AppContextWrapper(context: Context) : ContextWrapper(context) {
      * Only the audio service comes from the application context; every other name uses the wrapped
      * context.
      */
-    override fun getSystemService(name: String?): Any {
+    override fun getSystemService(name: String?): Any? {
         return if (Context.AUDIO_SERVICE == name) {
             applicationContext.getSystemService(name)
         } else {
