@@ -16,8 +16,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import xy.ixbero.vvlive.android.R
+import xy.ixbero.vvlive.android.auth.ApiRequest
 import xy.ixbero.vvlive.android.auth.TestServer
-import xy.ixbero.vvlive.android.prefs.AccountPrefs
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.user.UserManager
 
@@ -54,8 +54,7 @@ class RoomJobsTest {
     fun roomListShowsAnOpenRoom() {
         val api = AppComponentHolder.appc.getApi()
         // 阿杰 (10006) opens his room
-        AccountPrefs.getInstance().token = api.login("13800000002", ByteString.encodeUtf8("123456").md5().hex())
-                .blockingFirst().headers().get("token")
+        api.login("13800000002", ByteString.encodeUtf8("123456").md5().hex()).map(ApiRequest()).blockingFirst()
         val room = api.openChatroom(null, null).blockingFirst()
         ScreensOpenTest.signIn()
 
