@@ -1,0 +1,149 @@
+package xy.ixbero.vvlive.android.ui.im
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.tencent.TIMConversationType
+import com.tencent.TIMManager
+import com.tencent.TIMMessage
+import com.tencent.TIMValueCallBack
+import okio.ByteString
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import server.xy.ixbero.vvlive.server.StubServer
+import xy.ixbero.android.chat.message.ConversationItem
+import xy.ixbero.android.chat.message.MessageFactory
+import xy.ixbero.android.chat.message.TextMessage
+import xy.ixbero.android.im.ChatManager
+import xy.ixbero.android.util.ObjectCache
+import xy.ixbero.vvlive.android.R
+import xy.ixbero.vvlive.android.auth.TestServer
+import xy.ixbero.vvlive.android.service.AppComponentHolder
+import xy.ixbero.vvlive.android.service.ConnectionManager
+import xy.ixbero.vvlive.android.ui.user.ScreensOpenTest.Companion.logIn
+import java.time.Duration
+
+/** 1:1 chat jobs on ChatActivity: a text goes to another user, who finds it unread and reads it. */
+@RunWith(RobolectricTestRunner::class)
+class ChatJobsTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() = TestServer.ensureStarted()
+
+        private var next = 0
+
+        /** Registers a new user with an SMS code, as the register screen does, and returns the phone. */
+        fun register(): String {
+            val api = AppComponentHolder.appc.getApi()
+            val phone = "137" + ((System.currentTimeMillis() / 10 + next++) % 100000000).toString().padStart(8, '0')
+            api.sendRandomCode(phone).flatMapCompletable { api.sendVerifyCode(phone, it.hashPhone(phone), null) }.blockingAwait()
+            api.verifyPhone(phone, StubServer.smsCode(phone)!!).blockingAwait()
+            api.register(phone, ByteString.encodeUtf8("123456").md5().hex(), null).blockingFirst()
+            return phone
+        }
+
+        /** Signs in with the phone and waits until ConnectionManager (as MMServer starts it) has logged the IM in. */
+        fun signIn(phone: String): String {
+            val id = logIn(phone, "123456").id
+            ConnectionManager.start()
+            idleUntil { TIMManager.getInstance().loginUser == id }
+            return id
+        }
+
+        fun idleUntil(condition: () -> Boolean) {
+            repeat(100) {
+                if (condition()) return
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            }
+            throw AssertionError("condition not met in 10 s")
+        }
+
+        /** Opens the chat with peer as UserInfoFragment does: the id goes through ObjectCache "imcId". */
+        fun openChat(peer: String): Activity {
+            ObjectCache.getInstance().put("imcId", peer)
+            val app = RuntimeEnvironment.getApplication()
+            return Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java)).setup().get()
+        }
+
+        /** The texts the chat list shows. */
+        fun shownTexts(chat: Activity): List<String> {
+            val list = chat.findViewById<RecyclerView>(R.id.list)
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 1920)
+            val texts = ArrayList<String>()
+            fun walk(v: View) {
+                if (v is TextView && v.id == R.id.msg) texts.add(v.text.toString())
+                if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+            }
+            walk(list)
+            return texts
+        }
+
+        fun typeAndSend(chat: Activity, text: String) {
+            chat.findViewById<EditText>(R.id.ct_input).setText(text)
+            chat.findViewById<View>(R.id.ct_send).performClick()
+        }
+    }
+
+    @After
+    fun signOut() {
+        ConnectionManager.stop()
+        ConnectionManager.logout()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun unread(peer: String) = ConversationItem(TIMManager.getInstance().getConversation(TIMConversationType.C2C, peer)).unreadCount
+
+    @Test
+    fun aTextSentInTheChatIsShownAndArrivesUnreadAtThePeer() {
+        val receiverPhone = register()
+        val receiver = logIn(receiverPhone, "123456").id
+        val sender = signIn(register())
+
+        val chat = openChat(receiver)
+        typeAndSend(chat, "你好，在吗")
+        idleUntil { "你好，在吗" in shownTexts(chat) }
+        assertEquals("", chat.findViewById<EditText>(R.id.ct_input).text.toString())
+
+        // the receiver signs in on the same IM: the message waits there, unread
+        signIn(receiverPhone)
+        assertEquals(1, unread(sender))
+        val latest = ChatManager.getMessages(TIMManager.getInstance().getConversation(TIMConversationType.C2C, sender), null, 1).test()
+        idleUntil { latest.valueCount() > 0 }
+        assertEquals("你好，在吗", MessageFactory.create(latest.values()[0][0])?.displayText)
+    }
+
+    @Test
+    fun aReceivedMessageIsShownWhenTheChatOpensAndIsThenRead() {
+        val receiverPhone = register()
+        val receiver = logIn(receiverPhone, "123456").id
+        // the sender writes from their own device
+        val sender = signIn(register())
+        TIMManager.getInstance().getConversation(TIMConversationType.C2C, receiver)
+                .sendMessage(TextMessage("今晚开黑吗").message, object : TIMValueCallBack<TIMMessage> {
+                    override fun onSuccess(msg: TIMMessage?) {}
+                    override fun onError(code: Int, desc: String?) = throw AssertionError(desc)
+                })
+
+        signIn(receiverPhone)
+        assertEquals(1, unread(sender))
+        val chat = openChat(sender)
+        idleUntil { "今晚开黑吗" in shownTexts(chat) }
+        assertEquals(0, unread(sender))
+    }
+}
