@@ -2,6 +2,8 @@ package xy.ixbero.vvlive.android.ui.im
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -11,6 +13,7 @@ import android.widget.TextView
 import com.tencent.TIMConversationType
 import com.tencent.TIMManager
 import com.tencent.TIMMessage
+import com.tencent.TIMMessageStatus
 import com.tencent.TIMValueCallBack
 import okio.ByteString
 import org.junit.After
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.xy.ixbero.vvlive.server.StubServer
 import xy.ixbero.android.chat.message.ConversationItem
+import xy.ixbero.android.chat.message.ImageMessage
 import xy.ixbero.android.chat.message.MessageFactory
 import xy.ixbero.android.chat.message.TextMessage
 import xy.ixbero.android.im.ChatManager
@@ -34,9 +38,10 @@ import xy.ixbero.vvlive.android.auth.TestServer
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.service.ConnectionManager
 import xy.ixbero.vvlive.android.ui.user.ScreensOpenTest.Companion.logIn
+import java.io.File
 import java.time.Duration
 
-/** 1:1 chat jobs on ChatActivity: a text goes to another user, who finds it unread and reads it. */
+/** 1:1 chat jobs on ChatActivity: a text goes to another user, who finds it unread and reads it; a picture is previewed and sent. */
 @RunWith(RobolectricTestRunner::class)
 class ChatJobsTest {
 
@@ -145,5 +150,36 @@ class ChatJobsTest {
         val chat = openChat(sender)
         idleUntil { "今晚开黑吗" in shownTexts(chat) }
         assertEquals(0, unread(sender))
+    }
+
+    @Test
+    fun aPickedPictureIsPreviewedThenSentOnOk() {
+        val receiver = logIn(register(), "123456").id
+        signIn(register())
+        val chat = openChat(receiver)
+        chat.findViewById<View>(R.id.ct_more_pic).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // the system picker answers with a picture
+        val app = RuntimeEnvironment.getApplication()
+        val picture = File(app.cacheDir, "cat.png")
+        picture.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val picker = shadowOf(chat).nextStartedActivityForResult
+        shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // the picture opens in the preview; OK sends it and closes the preview
+        val opened = shadowOf(chat).nextStartedActivity
+        assertEquals(PreviewActivity::class.java.name, opened.component!!.className)
+        val preview = Robolectric.buildActivity(PreviewActivity::class.java, opened).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        preview.findViewById<View>(R.id.ok).performClick()
+        assertTrue(preview.isFinishing)
+
+        val sent = ChatManager.getMessages(TIMManager.getInstance().getConversation(TIMConversationType.C2C, receiver), null, 1).test()
+        idleUntil { sent.valueCount() > 0 && sent.values()[0].isNotEmpty() }
+        val message = sent.values()[0][0]
+        assertEquals(TIMMessageStatus.SendSucc, message.status())
+        assertEquals(picture.path, (MessageFactory.create(message) as ImageMessage).imageElem?.path)
     }
 }
