@@ -64,6 +64,8 @@ class ActionRouter : ActionHandler {
                 // "talent" rather than as an intent extra.
                 val serviceItem = ServiceItem()
                 serviceItem.id = action.firstData
+                // The detail screen reads the publisher before the detail is loaded.
+                serviceItem.user = User()
                 ObjectCache.getInstance().put("talent", serviceItem)
                 val intent = Intent(context, TalentActivity::class.java)
                 if (context !is Activity) {
