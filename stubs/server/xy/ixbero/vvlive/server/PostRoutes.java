@@ -4,6 +4,7 @@
  */
 package server.xy.ixbero.vvlive.server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.util.ArrayList;
@@ -108,8 +109,7 @@ final class PostRoutes {
     }
 
     /**
-     * type hot / new / follow / people (id = a user) / mine; tag filters; a refresh (direction -1)
-     * starts from the top, else the cursor is the offset.
+     * type hot / new / follow / people (id = a user) / mine; tag filters; paged as {@link #page} says.
      */
     private static JsonElement list(Req r) {
         Store st = r.store;
@@ -132,11 +132,44 @@ final class PostRoutes {
         if (type.equals("hot")) {
             list.sort(Comparator.comparingInt((Store.Post p) -> -(p.likes.size() + st.commentCount(p))));
         }
-        List<JsonObject> out = new ArrayList<>();
-        for (Store.Post p : list) out.add(st.post(p, viewer));
         int limit = r.num("limit", 12);
-        String cursor = r.num("direction", 1) < 0 ? "" : r.str("cursor");
-        return Store.cursorPage(out, cursor, limit > 0 ? limit : 12);
+        return page(st, viewer, list, r.str("cursor", ""), r.num("direction", 1) < 0, limit > 0 ? limit : 12);
+    }
+
+    /**
+     * The cursor is "newest post id the client holds_offset of its next page". A refresh (direction
+     * -1) with a cursor gives only the posts newer than that id, which the client puts on top; without
+     * one it gives the first page. A next page continues at the offset, moved on by the posts added on top.
+     */
+    private static JsonObject page(Store st, Store.User viewer, List<Store.Post> list, String cursor, boolean refresh, int limit) {
+        long newest = 0;
+        int offset = 0;
+        String[] c = cursor.split("_");
+        if (!cursor.isEmpty()) {
+            try {
+                newest = Long.parseLong(c[0]);
+                offset = Integer.parseInt(c[1]);
+            } catch (RuntimeException e) {
+                throw StubServer.fail(400002, "bad cursor");
+            }
+        }
+        List<Store.Post> picked = new ArrayList<>();
+        for (int i = 0; i < list.size(); i++) {
+            Store.Post p = list.get(i);
+            if (refresh && cursor.isEmpty() ? i < limit
+                    : refresh ? Long.parseLong(p.id) > newest : i >= offset && i < offset + limit) {
+                picked.add(p);
+            }
+        }
+        offset = (refresh && cursor.isEmpty() ? 0 : offset) + picked.size();
+        JsonArray data = new JsonArray();
+        for (Store.Post p : picked) data.add(st.post(p, viewer));
+        for (Store.Post p : list) newest = Math.max(newest, Long.parseLong(p.id));
+        JsonObject o = new JsonObject();
+        o.addProperty("cursor", newest + "_" + offset);
+        o.addProperty("refreshlist", offset < list.size() ? 1 : 0);
+        o.add("data", data);
+        return o;
     }
 
     /** A comment on a post (type "post") or a reply to a comment (type "comment"), with text or a voice clip. */
