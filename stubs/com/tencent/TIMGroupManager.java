@@ -1,6 +1,7 @@
 // Stand-in for the Tencent IM SDK (old com.tencent API, not served by any registry): TIMGroupManager,
 // the in-memory groups of this process (id, type, name, members). A group created on another device
-// is not known here, so joining an unknown id joins it as an existing group.
+// is not known here, so joining an unknown id joins it as an existing group. The server stand-in posts
+// its room commands to groups through sendFromServer.
 package com.tencent;
 
 import java.util.ArrayList;
@@ -108,6 +109,33 @@ public class TIMGroupManager {
             }
         }
         reply(cb, 0, null);
+    }
+
+    // ---- stand-in plumbing (the real IM server takes these from the app's server through its API) ----
+
+    /** The app's server posts data (a custom element) to the group: every member gets it. */
+    public void sendFromServer(String groupId, byte[] data) {
+        TIMMessage msg = new TIMMessage();
+        TIMCustomElem elem = new TIMCustomElem();
+        elem.setData(data);
+        msg.addElement(elem);
+        msg.setSender("admin");
+        List<TIMMessage> delivered = null;
+        TIMManager manager = TIMManager.getInstance();
+        synchronized (manager) {
+            for (String member : membersOf(groupId)) {
+                TIMConversation inbox = manager.conversationOf(member, TIMConversationType.Group, groupId);
+                TIMMessage copy = new TIMMessage(msg, inbox);
+                inbox.store(copy);
+                if (member.equals(manager.getLoginUser())) {
+                    delivered = new ArrayList<>();
+                    delivered.add(copy);
+                }
+            }
+        }
+        if (delivered != null) {
+            manager.deliver(delivered);
+        }
     }
 
     synchronized boolean isMember(String groupId, String user) {

@@ -4,7 +4,7 @@
  *
  * Every change of a room raises its seq by one and goes out as a group command to the room's IM
  * group (group id = room id) through StubServer.setGroupSender:
- *   {"type": T, "payload": {<fields of the payload object>, "seq": S}}
+ *   {"type": T, "seq": S, "data": {<fields of the payload object>, "seq": S}}
  * with the types ChatRoomPresenter2 handles: 1 user entered (User), 2 seat changed (Mic),
  * 3 room info changed, 4 user left (User), 5 user put on a seat (Mic), 6 user taken off a seat
  * (Mic with that user), 7 user kicked out (User), 8 admins changed, 9 room closed, 12 gift
@@ -163,7 +163,8 @@ final class RoomRoutes {
         p.addProperty("seq", room.seq);
         JsonObject msg = new JsonObject();
         msg.addProperty("type", type);
-        msg.add("payload", p);
+        msg.addProperty("seq", room.seq);
+        msg.add("data", p);
         StubServer.sendGroup(room.id, StubServer.GSON.toJson(msg));
         return room.seq;
     }
