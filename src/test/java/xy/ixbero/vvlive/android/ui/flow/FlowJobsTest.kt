@@ -5,9 +5,13 @@ import android.content.Intent
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import okio.ByteString
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.xy.ixbero.vvlive.server.StubServer
 import xy.ixbero.android.base.adapter.BaseRecyclerAdapter
+import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.vvlive.android.MainActivity
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.auth.ApiRequest
@@ -82,7 +87,7 @@ class FlowJobsTest {
         main.pause()
         val create = Robolectric.buildActivity(CreateFlowActivity::class.java, intent).setup().get()
         create.findViewById<EditText>(R.id.text).setText("今天的第一条动态")
-        create.findViewById<android.view.View>(R.id.send).performClick()
+        create.findViewById<View>(R.id.send).performClick()
         awaitUntil { create.isFinishing }
 
         main.resume()
@@ -90,5 +95,71 @@ class FlowJobsTest {
         val posts = shown(main.get())
         assertEquals("今天的第一条动态", posts[0].text)
         assertEquals(posts.size, posts.map { it.id }.distinct().size)
+    }
+
+    private val api get() = AppComponentHolder.appc.getApi()
+
+    private fun post(text: String): Post = api.addPost(ApiService.PostRequest().apply { this.text = text }.toParams()).blockingFirst()
+
+    /** Opens a user's moments list the way the profile's moments row does: the user under "user". */
+    private fun openMomentsOf(user: User): Activity {
+        ObjectCache.getInstance().put("user", user)
+        return Robolectric.buildActivity(UserFlowingActivity::class.java, Intent(app, UserFlowingActivity::class.java)).setup().get()
+    }
+
+    @Test
+    fun aUsersMomentsListShowsOnlyTheirMoments() {
+        val author = register("13700001002")
+        post("第一条")
+        post("第二条")
+        register("13700001003")
+        post("别人的动态")
+
+        val screen = openMomentsOf(author)
+        awaitUntil { shown(screen).isNotEmpty() }
+        assertEquals(listOf("第二条", "第一条"), shown(screen).map { it.text })
+        assertEquals(author.nickname + "的动态", screen.title.toString())
+    }
+
+    @Test
+    fun tappingLikeOnAMomentLikesItOnTheServer() {
+        val author = register("13700001004")
+        val moment = post("点个赞吧")
+        register("13700001005")
+
+        val screen = openMomentsOf(author)
+        awaitUntil { shown(screen).isNotEmpty() }
+        val list = screen.findViewById<RecyclerView>(R.id.list)
+        (list.findViewHolderForAdapterPosition(0) as FlowViewHolder2).likePanel.performClick()
+
+        awaitUntil { api.getPostDetail(moment.id).blockingFirst().isLiked }
+        assertTrue(shown(screen)[0].isLiked)
+    }
+
+    @Test
+    fun aCommentSentFromTheMomentsDetailReachesTheServerAndShows() {
+        val author = register("13700001006")
+        val moment = post("说点什么")
+        register("13700001007")
+
+        // a tap on the row opens the detail
+        val feed = openMomentsOf(author)
+        awaitUntil { shown(feed).isNotEmpty() }
+        feed.findViewById<RecyclerView>(R.id.list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val intent = shadowOf(app).nextStartedActivity
+        val detail = Robolectric.buildActivity(FlowDetailActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        detail.findViewById<EditText>(R.id.replay).setText("写得真好")
+        detail.findViewById<View>(R.id.send).performClick()
+
+        awaitUntil { api.getCommentList("post", moment.id, "new", 1).blockingFirst().data!!.any { it.text == "写得真好" } }
+        awaitUntil { texts(detail.findViewById(R.id.list)).contains("写得真好") }
+    }
+
+    /** Every text the rows of a list show. */
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 }
