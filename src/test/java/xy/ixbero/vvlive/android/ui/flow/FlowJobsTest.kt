@@ -2,6 +2,8 @@ package xy.ixbero.vvlive.android.ui.flow
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
@@ -32,6 +34,7 @@ import xy.ixbero.vvlive.android.model2.User
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.ui.RoomEnterHelper
 import xy.ixbero.vvlive.android.user.UserManager
+import java.io.File
 import java.time.Duration
 
 /** Moments: post one and see it on top of the feed, like one, comment on one, one user's moments. */
@@ -95,6 +98,29 @@ class FlowJobsTest {
         val posts = shown(main.get())
         assertEquals("今天的第一条动态", posts[0].text)
         assertEquals(posts.size, posts.map { it.id }.distinct().size)
+    }
+
+    @Test
+    fun aMomentWithAPicturePickedFromTheGalleryIsPublishedWithIt() {
+        register("13700001008")
+        val create = Robolectric.buildActivity(CreateFlowActivity::class.java, Intent(app, CreateFlowActivity::class.java)).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        // the "add picture" cell opens the picker; it answers with one picture
+        create.findViewById<RecyclerView>(R.id.pics).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val picker = shadowOf(create).nextStartedActivityForResult
+        val picture = File.createTempFile("picked", ".png").apply {
+            outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        shadowOf(create).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        shadowOf(Looper.getMainLooper()).idle()
+        create.findViewById<EditText>(R.id.text).setText("配图的动态")
+        create.findViewById<View>(R.id.send).performClick()
+        awaitUntil { create.isFinishing }
+
+        val created = ObjectCache.getInstance().get("flowCreated") as Post
+        val onServer = api.getPostDetail(created.id).blockingFirst().apply { prepareMedia() }
+        assertEquals("配图的动态", onServer.text)
+        assertEquals(1, onServer.imageCount)
     }
 
     private val api get() = AppComponentHolder.appc.getApi()

@@ -2,7 +2,6 @@ package xy.ixbero.vvlive.android.ui.flow
 
 import android.os.Looper
 import com.trello.rxlifecycle2.LifecycleTransformer
-import okio.ByteString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,7 +13,6 @@ import org.robolectric.Shadows.shadowOf
 import xy.ixbero.vvlive.android.auth.ApiService
 import xy.ixbero.vvlive.android.auth.TestServer
 import xy.ixbero.vvlive.android.model2.Post
-import xy.ixbero.vvlive.android.prefs.AccountPrefs
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 
 /** One user's posts, paged 12 at a time: the first page replaces the list, later pages are appended. */
@@ -65,16 +63,15 @@ class FlowListPresenterTest {
 
     @Test
     fun firstPageReplacesLaterPagesAppend() {
-        // 阿杰 (13800000002, user 10006) publishes 25 posts: three pages
+        // a new user publishes 25 posts: three pages
         val api = AppComponentHolder.appc.getApi()
-        val login = api.login("13800000002", ByteString.encodeUtf8("123456").md5().hex()).blockingFirst()
-        AccountPrefs.getInstance().token = login.headers().get("token")
+        val author = FlowJobsTest.register("13700001099")
         repeat(25) { i ->
             api.addPost(ApiService.PostRequest().apply { text = "动态 $i" }.toParams()).blockingFirst()
         }
 
         val presenter = FlowListPresenter(view)
-        presenter.updateFilter("people", null, "10006")
+        presenter.updateFilter("people", null, author.id)
         load(presenter, true)
         load(presenter, false)
         load(presenter, false)
