@@ -45,7 +45,7 @@ object TestUsers {
             if (condition()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
-        throw AssertionError("condition not met in 10 s (last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")")
+        throw AssertionError("condition not met in 10 s (toasts: " + org.robolectric.shadows.ShadowToast.shownToastCount() + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")")
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
