@@ -123,6 +123,26 @@ class FlowJobsTest {
         assertEquals(1, onServer.imageCount)
     }
 
+    @Test
+    fun theFollowTabRecommendsUsersAndFollowsTheCheckedOnes() {
+        register("13700001009")
+        val main = Robolectric.buildActivity(MainActivity::class.java,
+                Intent(app, MainActivity::class.java).putExtra("tabIndex", RoomEnterHelper.tabIndexFollow)).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        main.findViewById<View>(FlowFilterFragment.TYPE_FLAG or 2).performClick()
+
+        var sheet: RecommendUserFragment? = null
+        awaitUntil {
+            sheet = main.supportFragmentManager.findFragmentByTag("recomUser") as? RecommendUserFragment
+            sheet?.isResumed == true && sheet!!.follow.isEnabled
+        }
+        val recommended = sheet!!.list.adapter!!.itemCount
+        sheet!!.follow.performClick()
+        awaitUntil { !sheet!!.isAdded }
+        assertTrue(recommended > 0)
+        assertEquals(recommended, api.getFollowList().blockingFirst().size)
+    }
+
     private val api get() = AppComponentHolder.appc.getApi()
 
     private fun post(text: String): Post = api.addPost(ApiService.PostRequest().apply { this.text = text }.toParams()).blockingFirst()
