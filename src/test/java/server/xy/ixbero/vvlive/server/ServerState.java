@@ -46,4 +46,12 @@ public final class ServerState {
             st.users.get(userId).income += fen;
         }
     }
+
+    /** Test code only: adds to a user's total spend, as paid orders and gifts would. */
+    public static void addSpend(String userId, long fen) {
+        Store st = store();
+        synchronized (st) {
+            st.users.get(userId).totalSpend += fen;
+        }
+    }
 }

@@ -1,0 +1,138 @@
+package xy.ixbero.vvlive.android.ui.user
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.TextView
+import ixbero.vvlive.android.view.LabelEditLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import server.xy.ixbero.vvlive.server.ServerState
+import xy.ixbero.android.util.ObjectCache
+import xy.ixbero.vvlive.android.R
+import xy.ixbero.vvlive.android.auth.ApiService
+import xy.ixbero.vvlive.android.auth.TestServer
+import xy.ixbero.vvlive.android.model2.Category
+import xy.ixbero.vvlive.android.service.AppComponentHolder
+import xy.ixbero.vvlive.android.ui.user.TestUsers.awaitUntil
+import xy.ixbero.vvlive.android.ui.user.TestUsers.findText
+import xy.ixbero.vvlive.android.ui.user.TestUsers.idle
+import java.io.File
+
+/** Talent jobs (my talents -> edit an applied talent; what a new application needs) and the VIP level page. */
+@RunWith(RobolectricTestRunner::class)
+class TalentAndVipJobsTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() = TestServer.ensureStarted()
+    }
+
+    private val api get() = AppComponentHolder.appc.getApi()
+
+    @Before
+    fun grant() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+            Manifest.permission.RECORD_AUDIO, Manifest.permission.WAKE_LOCK, Manifest.permission.MODIFY_AUDIO_SETTINGS)
+
+    private fun upload(name: String, bytes: ByteArray, type: String): String {
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, name).apply { writeBytes(bytes) }
+        return api.uploadFile(ApiService.FileUploadPart(name, file, type).toPart()).blockingFirst().id
+    }
+
+    /** A talent of the first category, applied earlier (cover, voice, introduction). */
+    private fun appliedTalent(introduction: String): Category {
+        val category = api.getServiceTypes().blockingFirst().first()
+        val request = ApiService.TalentProfileRequest(category.id).apply {
+            coverImageIds = arrayOf(upload("cover.png", byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 1, 2), "image/png"))
+            voiceId = upload("voice.m4a", byteArrayOf(1, 2, 3), "audio/mp4")
+            this.introduction = introduction
+        }
+        api.applyTalent(request.toParams()).blockingAwait()
+        return category
+    }
+
+    private fun introduction(category: Category) = api.getTalentInfo(category.id).blockingFirst().introduction
+
+    private fun openApply(category: Category): Activity {
+        ObjectCache.getInstance().put("talentType", category)
+        return Robolectric.buildActivity(TalentApplyActivity::class.java).setup().get().also { idle() }
+    }
+
+    @Test
+    fun anAppliedTalentIsOpenedFromMyTalentsAndItsIntroductionChanged() {
+        TestUsers.register()
+        val category = appliedTalent("会唱歌")
+        val mine = Robolectric.buildActivity(MyTalentsActivity::class.java,
+                Intent(RuntimeEnvironment.getApplication(), MyTalentsActivity::class.java).putExtra(MyTalentsActivity.EXTRA_SHOW_TALENT_APPLY, true))
+                .setup().get()
+        awaitUntil { findText(mine, category.name) != null }
+        generateSequence(findText(mine, category.name)!!) { it.parent as? View }.first { it.parent is RecyclerView }.performClick()
+        val next = shadowOf(mine).nextStartedActivity
+        assertEquals(TalentApplyActivity::class.java.name, next.component!!.className)
+
+        val screen = Robolectric.buildActivity(TalentApplyActivity::class.java, next).setup().get()
+        val intro = screen.findViewById<LabelEditLayout>(R.id.introduce)
+        awaitUntil { intro.editText.toString() == "会唱歌" }
+        intro.editView.setText("会唱歌也会弹琴")
+        screen.findViewById<View>(R.id.commit).performClick()
+
+        awaitUntil { ShadowToast.getTextOfLatestToast() == "申请成功" }
+        assertEquals("会唱歌也会弹琴", introduction(category))
+    }
+
+    @Test
+    fun anApplicationNeedsACoverAVoiceAndAChange() {
+        TestUsers.register()
+        val fresh = api.getServiceTypes().blockingFirst().first()
+        val screen = openApply(fresh)
+        val commit = screen.findViewById<View>(R.id.commit)
+        fun submit(): String { commit.performClick(); idle(); return ShadowToast.getTextOfLatestToast() }
+        assertEquals("必须选择技能封面图", submit())
+        screen.findViewById<View>(R.id.snapshoot).performClick()
+        ProfileJobsTest.pickImage(screen)
+        assertEquals("必须录制一段语音简介", submit())
+
+        val applied = appliedTalent("会跳舞")
+        val again = openApply(applied)
+        awaitUntil { again.findViewById<LabelEditLayout>(R.id.introduce).editText.toString() == "会跳舞" }
+        again.findViewById<View>(R.id.commit).performClick()
+        idle()
+        assertEquals("未修改内容", ShadowToast.getTextOfLatestToast())
+        again.findViewById<LabelEditLayout>(R.id.introduce).editView.setText("   ")
+        again.findViewById<View>(R.id.commit).performClick()
+        idle()
+        assertEquals("必须一句文字简介", ShadowToast.getTextOfLatestToast())
+        assertEquals("会跳舞", introduction(applied))
+    }
+
+    @Test
+    fun vipPageShowsTheLevelAndWhatIsLeftToTheNextAndOpensTheTopUp() {
+        val user = TestUsers.register()
+        ServerState.addSpend(user.id, 30000) // test code only: spend as paid orders leave it
+        val screen = Robolectric.buildActivity(VipLevelActivity::class.java).setup().get()
+        // seed thresholds 10000, 50000, ...: 30000 is level 1, half way to level 2
+        awaitUntil { screen.findViewById<TextView>(R.id.announcement).text.toString() == "还差20000财富值可以升级到Lv.2" }
+        assertEquals("Lv.1", screen.findViewById<TextView>(R.id.level).text.toString())
+        assertEquals("财富值: 30000", screen.findViewById<TextView>(R.id.level_cost).text.toString())
+        assertEquals(50, screen.findViewById<View>(R.id.progress).background.level)
+
+        screen.findViewById<View>(R.id.deposit).performClick()
+        val next = shadowOf(screen).nextStartedActivity
+        assertEquals(WalletActivity::class.java.name, next.component!!.className)
+        assertEquals(0, next.getIntExtra("deposit", -1))
+        assertTrue(screen.isFinishing)
+    }
+}
