@@ -18,6 +18,7 @@ import com.tencent.TIMValueCallBack
 import okio.ByteString
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -41,7 +42,7 @@ import xy.ixbero.vvlive.android.ui.user.ScreensOpenTest.Companion.logIn
 import java.io.File
 import java.time.Duration
 
-/** 1:1 chat jobs on ChatActivity: a text goes to another user, who finds it unread and reads it; a picture is previewed and sent. */
+/** 1:1 chat jobs on ChatActivity: a text goes to another user, who finds it unread and reads it; a picture is previewed and sent; the peer is followed from the chat; customer service's bot answers commands. */
 @RunWith(RobolectricTestRunner::class)
 class ChatJobsTest {
 
@@ -181,5 +182,30 @@ class ChatJobsTest {
         val message = sent.values()[0][0]
         assertEquals(TIMMessageStatus.SendSucc, message.status())
         assertEquals(picture.path, (MessageFactory.create(message) as ImageMessage).imageElem?.path)
+    }
+
+    @Test
+    fun thePeerIsFollowedFromTheChatsFollowPanel() {
+        val peer = logIn(register(), "123456").id
+        signIn(register())
+        val chat = openChat(peer)
+        idleUntil { chat.findViewById<View>(R.id.follow) != null }
+
+        chat.findViewById<View>(R.id.follow).performClick()
+        assertNull(chat.findViewById<View>(R.id.follow))
+        idleUntil { AppComponentHolder.appc.getApi().getUserInfo(peer).blockingFirst().isFollowed }
+    }
+
+    @Test
+    fun aCommandToCustomerServiceIsAnsweredByTheBotAndNotSent() {
+        signIn(register())
+        val chat = openChat("10004")   // as MineFragment's customer-service row opens it
+        typeAndSend(chat, "/我要去旅行")
+        idleUntil { "你在说什么!  (｡˘•ε•˘｡)  " in shownTexts(chat) }
+        assertTrue("/我要去旅行" in shownTexts(chat))
+
+        val stored = ChatManager.getMessages(TIMManager.getInstance().getConversation(TIMConversationType.C2C, "10004"), null, 1).test()
+        idleUntil { stored.valueCount() > 0 }
+        assertEquals(0, stored.values()[0].size)
     }
 }
