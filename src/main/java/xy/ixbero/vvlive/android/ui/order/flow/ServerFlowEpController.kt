@@ -5,6 +5,7 @@ import android.widget.Button
 
 import java.util.Date
 
+import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.model2.OrderStatus
 import xy.ixbero.vvlive.android.model2.ServiceOrder
 
@@ -127,7 +128,7 @@ class ServerFlowEpController(order: ServiceOrder, presenter: OrderFlowContract.P
         // show
         if(statusIs(20) || statusIs(35)) {
             btn.visibility = View.VISIBLE
-            btn.text = ""
+            btn.setText(R.string.btn_start_server)
         }
         else if(OrderStatus.isInProgress(order.orderStatus)) {
             btn.visibility = View.GONE
