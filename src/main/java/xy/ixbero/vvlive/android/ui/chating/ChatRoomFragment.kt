@@ -314,7 +314,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         }
     }
 
-    private val bottomOptions: OptionsDialog by lazyOf(OptionsDialog())
+    private var bottomOptions: OptionsDialog = OptionsDialog()
 
     private val roomInfoFragment: RoomNoticeDialog by lazy {
         RoomNoticeDialog()
@@ -865,6 +865,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             onItemClick: (Int) -> Unit
     ) {
         if (!bottomOptions.isAdded) {
+            bottomOptions = OptionsDialog() // a sheet builds its buttons once (BaseDialogFragment keeps its view)
             bottomOptions.setOptions(option, onItemClick)
             val activity = activity
             if (activity != null)

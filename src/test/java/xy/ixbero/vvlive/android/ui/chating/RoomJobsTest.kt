@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -25,8 +26,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import server.xy.ixbero.vvlive.server.StubServer
 import xy.ixbero.android.util.ObjectCache
+import xy.ixbero.vvlive.android.MainActivity
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.auth.ApiRequest
 import xy.ixbero.vvlive.android.auth.TestServer
@@ -36,6 +40,8 @@ import xy.ixbero.vvlive.android.prefs.AccountPrefs
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.service.ConnectionManager
 import xy.ixbero.vvlive.android.service.MMServer
+import xy.ixbero.vvlive.android.ui.user.MyTalentsActivity
+import xy.ixbero.vvlive.android.ui.user.WalletActivity
 import xy.ixbero.vvlive.android.user.UserManager
 import java.time.Duration
 
@@ -49,12 +55,13 @@ class RoomJobsTest {
 
     companion object {
         private var next = (System.nanoTime() / 1000 % 1000000).toInt()
+        private val toGroups = StubServer.GroupSender { group, json -> TIMGroupManager.getInstance().sendFromServer(group, json.toByteArray()) }
 
         @JvmStatic
         @BeforeClass
         fun server() {
             TestServer.ensureStarted()
-            StubServer.setGroupSender { group, json -> TIMGroupManager.getInstance().sendFromServer(group, json.toByteArray()) }
+            StubServer.setGroupSender(toGroups)
         }
     }
 
@@ -84,12 +91,14 @@ class RoomJobsTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Runs the main thread (its clock kept with the real one) until the condition holds; 10 s at most. */
     private fun await(what: String, condition: () -> Boolean) {
-        repeat(200) {
-            if (condition()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        val deadline = System.currentTimeMillis() + 10000
+        while (!condition()) {
+            if (System.currentTimeMillis() > deadline) throw AssertionError("not in 10 s: $what")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
         }
-        throw AssertionError("not in 10 s: $what")
     }
 
     /** Registers a new account with an SMS code; returns its token. */
@@ -145,6 +154,59 @@ class RoomJobsTest {
         await("${me.id} is in room ${room.id}") { users(room).contains(me.id) }
         await("the room is joined") { screen.get().presenter.getGroupId() == room.id }
         return screen
+    }
+
+    /** 小鹿 opens her room as the create screen hands it over, and waits until it is live. */
+    private fun hostScreen(): Pair<ChatRoomActivity, Room> {
+        signIn(hostToken)
+        val room = api.openChatroom(null, null).blockingFirst()
+        room.active = true
+        ObjectCache.getInstance().put("chatRoom", room)
+        ObjectCache.getInstance().put("stFrom", "create")
+        val screen = start(ChatRoomActivity::class.java) as ChatRoomActivity
+        await("the room is live") { screen.get().presenter.getGroupId() == room.id }
+        return screen to room
+    }
+
+    private fun roomView(screen: ChatRoomActivity) =
+            screen.supportFragmentManager.findFragmentById(R.id.container) as ChatRoomFragment
+
+    /** A new guest joins the room and takes a seat (by the server); returns the guest's token and id. */
+    private fun seatedGuest(screen: ChatRoomActivity, room: Room): Pair<String, String> {
+        val token = newAccount()
+        val id = asUser(token) {
+            val joined = api.joinChatroom(room.id, null).blockingFirst()
+            api.getMic(joined.seq, room.id, "").blockingFirst()
+            api.getMyUserInfo().blockingFirst().id
+        }
+        await("the screen shows $id on a seat") { roomView(screen).findSeatByUserId(id) != null }
+        return token to id
+    }
+
+    /** Taps the user's seat: the user card. */
+    private fun card(screen: ChatRoomActivity, userId: String): View {
+        idle()
+        roomView(screen).findSeatByUserId(userId)!!.view.avatar.performClick()
+        idle()
+        return (screen.supportFragmentManager.findFragmentByTag("userCard") as RoomUserDialog).dialog.window!!.decorView
+    }
+
+    private fun click(root: View, text: String) {
+        fun find(v: View): View? = when {
+            v is TextView && v.text.toString() == text -> v
+            v is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { find(v.getChildAt(it)) }.firstOrNull()
+            else -> null
+        }
+        (find(root) ?: throw AssertionError("no '$text' in ${texts(root)}")).performClick()
+        idle()
+    }
+
+    /** Chooses an entry of the room's "more" sheet. */
+    private fun more(screen: ChatRoomActivity, option: String) {
+        idle()
+        screen.findViewById<View>(R.id.more).performClick()
+        idle()
+        click((screen.supportFragmentManager.findFragmentByTag("bottomOp") as OptionsDialog).dialog.window!!.decorView, option)
     }
 
     private fun users(room: Room): List<String> =
@@ -241,5 +303,217 @@ class RoomJobsTest {
         shadowOf(screen).clickMenuItem(R.id.menu_close)
         await("${me.id} left the room") { !users(room).contains(me.id) }
         await("the room screen is finished") { screen.isFinishing }
+    }
+
+    @Test
+    fun theHostGivesAGiftToAGuestOnASeat() {
+        val (screen, room) = hostScreen()
+        val (guestToken, guest) = seatedGuest(screen, room)
+        card(screen, guest).findViewById<View>(R.id.give).performClick()
+        idle()
+        val panel = screen.supportFragmentManager.findFragmentByTag("GIFT") as GiftListFragment
+        val gifts = panel.dialog.window!!.decorView.findViewById<RecyclerView>(R.id.gift_list)
+        shown(gifts)
+        gifts.getChildAt(0).performClick()
+        panel.dialog.window!!.decorView.findViewById<View>(R.id.giving).performClick()
+
+        val price = api.getGiftList().blockingFirst()[0].price.toLong()
+        await("$guest got the gift's charm") { asUser(guestToken) { api.getMyUserInfo().blockingFirst().wallet!!.charmTicket } == price }
+    }
+
+    @Test
+    fun theHostRenamesTheRoomAndChangesItsNotice() {
+        val (screen, room) = hostScreen()
+        more(screen, "修改房间信息")
+        val info = startNext()
+        info.findViewById<EditText>(R.id.room_name).setText("改名${next++}")
+        val name = info.findViewById<EditText>(R.id.room_name).text.toString()
+        info.findViewById<View>(R.id.commit).performClick()
+        await("the room is named $name") { info(room).name == name }
+
+        more(screen, "修改房间公告")
+        val notice = startNext()
+        notice.findViewById<EditText>(R.id.announcement).setText("欢迎来玩")
+        notice.findViewById<View>(R.id.commit).performClick()
+        await("the notice is set") { info(room).notice == "欢迎来玩" }
+    }
+
+    @Test
+    fun theHostLocksTheRoomWithAPasscodeAndUnlocksIt() {
+        val (screen, room) = hostScreen()
+        more(screen, "房间上锁")
+        val passcode = roomView(screen).childFragmentManager.findFragmentByTag("passcode") as PasscodeFragment
+        val code = passcode.passcodeView
+        (0 until code.childCount).map { code.getChildAt(it) }.filterIsInstance<EditText>().first().setText("1234")
+        await("the room is locked") { info(room).isLocked() }
+        val guest = newAccount()
+        asUser(guest) { assertTrue(runCatching { api.joinChatroom(room.id, "1111").blockingFirst() }.isFailure) }
+
+        more(screen, "房间解锁")
+        await("the room is unlocked") { !info(room).isLocked() }
+    }
+
+    @Test
+    fun theHostMakesAGuestAnAdminAndRemovesTheRight() {
+        val (screen, room) = hostScreen()
+        val (_, guest) = seatedGuest(screen, room)
+        more(screen, "设置管理员")
+        val admins = startNext()
+        shadowOf(admins).clickMenuItem(R.id.add)
+        idle()
+        admins.findViewById<EditText>(R.id.search_input).setText(guest)
+        val found = admins.findViewById<RecyclerView>(R.id.list)
+        await("the search finds $guest") { shown(found).isNotEmpty() }
+        found.getChildAt(0).findViewById<View>(R.id.action).performClick()
+        await("$guest is an admin") { api.getChatroomAdmins(room.id).blockingFirst().any { it.id == guest } }
+
+        val list = { admins.findViewById<RecyclerView>(R.id.list) }
+        await("the admin list shows $guest") { shown(list()).isNotEmpty() && list().getChildAt(0).findViewById<View>(R.id.remove) != null }
+        list().getChildAt(0).findViewById<View>(R.id.remove).performClick()
+        idle()
+        click(ShadowDialog.getLatestDialog().window!!.decorView, admins.getString(R.string.dialog_btn_confirmed))
+        await("$guest is no admin") { api.getChatroomAdmins(room.id).blockingFirst().none { it.id == guest } }
+    }
+
+    @Test
+    fun theHostMutesAGuestsSeatThenKicksTheGuestOut() {
+        val (screen, room) = hostScreen()
+        val (_, guest) = seatedGuest(screen, room)
+        card(screen, guest).findViewById<View>(R.id.mute_mic).performClick()
+        await("$guest's seat is muted") { info(room).mics!!.first { it.user?.id == guest }.muted == 1 }
+
+        card(screen, guest).findViewById<View>(R.id.kick_room).performClick()
+        await("$guest is out") { !users(room).contains(guest) }
+    }
+
+    @Test
+    fun aGuestLeavesTheRoomToTheBubbleAndComesBackThroughIt() {
+        val room = hostRoom()
+        val me = signIn(newAccount())
+        val screen = enter(room, me)
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        idle()
+
+        val main = start(MainActivity::class.java)
+        while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) Unit
+        val content = main.findViewById<ViewGroup>(android.R.id.content)
+        content.getChildAt(content.childCount - 1).performClick() // the bubble, added last
+        assertEquals(ChatRoomActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
+        assertTrue("still in the room", users(room).contains(me.id))
+    }
+
+    // ---- rules the room jobs rest on ----
+
+    private fun freeSeat(room: Room) = info(room).mics!!.first { it.index > 0 && it.user == null && it.status == 1 }.id
+
+    @Test
+    fun theServersSeatCommandsPutTheGuestOnASeatAndTakeItOff() {
+        val room = hostRoom()
+        val me = signIn(newAccount())
+        val screen = enter(room, me)
+        val mic = freeSeat(room)
+
+        asUser(hostToken) { api.giveMic(info(room).seq, room.id, mic, me.id).blockingFirst() }
+        await("the guest is on the seat") { screen.get().presenter.isOnSeat() }
+        asUser(hostToken) { api.takeDownSeat(info(room).seq, room.id, mic).blockingFirst() }
+        await("the guest is off the seat") { !screen.get().presenter.isOnSeat() }
+    }
+
+    @Test
+    fun theGuestIsToldOfAMuteItsEndAKickAndTheRoomClosing() {
+        val room = hostRoom()
+        val me = signIn(newAccount())
+        enter(room, me)
+        fun told(text: String) = await("told '$text'") { ShadowToast.getTextOfLatestToast() == text }
+
+        asUser(hostToken) { api.muteUser(info(room).seq, room.id, me.id, 1, null).blockingFirst() }
+        told("您已被禁言")
+        asUser(hostToken) { api.muteUser(info(room).seq, room.id, me.id, 0, null).blockingFirst() }
+        told("您的禁言已解除")
+        asUser(hostToken) { api.kickUser(info(room).seq, room.id, me.id).blockingFirst() }
+        told(RuntimeEnvironment.getApplication().getString(R.string.msg_kicked_room))
+        asUser(hostToken) { api.closeChatroom(info(room).seq, room.id).blockingAwait() }
+        told(RuntimeEnvironment.getApplication().getString(R.string.msg_host_quited))
+    }
+
+    @Test
+    fun aStaleCommandIsDroppedAndOnePastAGapReloadsTheRoom() {
+        val room = hostRoom()
+        val me = signIn(newAccount())
+        val presenter = enter(room, me).get().presenter
+        await("the seq is the server's") { presenter.getSeq() == info(room).seq }
+        val seq = presenter.getSeq()
+        val mic = info(room).mics!!.first { it.index == 1 }
+
+        TIMGroupManager.getInstance().sendFromServer(room.id,
+                """{"type":2,"seq":$seq,"data":{"id":"${mic.id}","index":1,"status":1,"user":{"id":"${me.id}"}}}""".toByteArray())
+        idle()
+        assertTrue("a stale seat command moved nobody", presenter.getRoom().findMic(1)?.user?.id != me.id)
+
+        StubServer.setGroupSender(null) // the command of this change gets lost
+        asUser(hostToken) { api.changeNotice(seq, room.id, "跳号").blockingFirst() }
+        StubServer.setGroupSender(toGroups)
+        TIMGroupManager.getInstance().sendFromServer(room.id, """{"type":4,"seq":${seq + 5},"data":{}}""".toByteArray())
+        await("the room is reloaded") { presenter.getRoom().notice == "跳号" }
+    }
+
+    @Test
+    fun aLockedRoomIsEnteredFromTheListOnlyWithItsPasscode() {
+        val room = hostRoom()
+        asUser(hostToken) { api.lockChatroom(info(room).seq, room.id, "2468").blockingFirst() }
+        try {
+            val me = signIn(newAccount())
+            val listScreen = start(ChatingRoomListActivity::class.java)
+            val list = listScreen.findViewById<RecyclerView>(R.id.list)
+            await("the list shows ${room.name}") { shown(list).contains(room.name) }
+            (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(room.name) }.performClick()
+            idle()
+            val roomList = (listScreen as ChatingRoomListActivity).supportFragmentManager.fragments.first { it is RoomListFragment }
+            val passcode = roomList.childFragmentManager.findFragmentByTag("passcode") as PasscodeFragment
+            val code = passcode.passcodeView.let { v -> (0 until v.childCount).map { v.getChildAt(it) }.filterIsInstance<EditText>().first() }
+
+            code.setText("1357")
+            idle()
+            assertTrue("no room opened with a wrong passcode", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity == null)
+            code.setText("2468")
+            assertEquals(ChatRoomActivity::class.java, startNext().javaClass)
+            await("the guest is in the room") { users(room).contains(me.id) }
+        } finally {
+            asUser(hostToken) { api.lockChatroom(info(room).seq, room.id, "").blockingFirst() }
+        }
+    }
+
+    @Test
+    fun aGiftBeyondTheBalanceOpensTheWallet() {
+        val room = hostRoom()
+        val me = signIn(newAccount())
+        val screen = enter(room, me)
+        roomView(screen).seatHost.performClick()
+        idle()
+        (screen.supportFragmentManager.findFragmentByTag("userCard") as RoomUserDialog).dialog.window!!.decorView
+                .findViewById<View>(R.id.give).performClick()
+        idle()
+        val panel = screen.supportFragmentManager.findFragmentByTag("GIFT") as GiftListFragment
+        val gifts = panel.dialog.window!!.decorView.findViewById<RecyclerView>(R.id.gift_list)
+        shown(gifts)
+        gifts.getChildAt(0).performClick()
+        panel.dialog.window!!.decorView.findViewById<View>(R.id.giving).performClick()
+
+        val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(WalletActivity::class.java.name, next.component!!.className)
+        assertEquals(2, next.getIntExtra("deposit", 0))
+    }
+
+    @Test
+    fun creatingARoomWithoutATalentOffersTheTalentApplication() {
+        signIn(newAccount())
+        val screen = start(CreateRoomActivity::class.java)
+        screen.findViewById<View>(R.id.create).performClick()
+        await("the offer is shown") { ShadowDialog.getLatestDialog()?.let { texts(it.window!!.decorView).contains("去申请") } == true }
+        click(ShadowDialog.getLatestDialog().window!!.decorView, "去申请")
+
+        val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(MyTalentsActivity::class.java.name, next.component!!.className)
+        assertTrue(next.getBooleanExtra("showTalentApply", false))
     }
 }
