@@ -44,6 +44,7 @@ object TestUsers {
         repeat(100) {
             if (condition()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20) // lets io and computation threads run between looks
         }
         throw AssertionError("condition not met in 10 s (toasts: " + org.robolectric.shadows.ShadowToast.shownToastCount() + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")")
     }
