@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.support.v4.app.DialogFragment
+import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.View
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import server.xy.ixbero.vvlive.server.StubServer
 import xy.ixbero.android.base.adapter.BaseRecyclerAdapter
 import xy.ixbero.android.util.ObjectCache
@@ -32,6 +35,7 @@ import xy.ixbero.vvlive.android.auth.TestServer
 import xy.ixbero.vvlive.android.model2.Post
 import xy.ixbero.vvlive.android.model2.User
 import xy.ixbero.vvlive.android.service.AppComponentHolder
+import xy.ixbero.vvlive.android.ui.BottomOptionsDialogFragment
 import xy.ixbero.vvlive.android.ui.RoomEnterHelper
 import xy.ixbero.vvlive.android.user.UserManager
 import java.io.File
@@ -200,6 +204,46 @@ class FlowJobsTest {
 
         awaitUntil { api.getCommentList("post", moment.id, "new", 1).blockingFirst().data!!.any { it.text == "写得真好" } }
         awaitUntil { texts(detail.findViewById(R.id.list)).contains("写得真好") }
+    }
+
+    @Test
+    fun deletingOwnMomentFromItsDetailRemovesItFromTheList() {
+        val me = register("13700001010")
+        post("留下的")
+        val gone = post("要删除的")
+        ObjectCache.getInstance().put("user", me)
+        val feedScreen = Robolectric.buildActivity(UserFlowingActivity::class.java, Intent(app, UserFlowingActivity::class.java)).setup()
+        val feed = feedScreen.get()
+        awaitUntil { shown(feed).size == 2 }
+        feed.findViewById<RecyclerView>(R.id.list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        feedScreen.pause()
+        val detail = Robolectric.buildActivity(FlowDetailActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // more -> 删除动态 -> confirm
+        shadowOf(detail).clickMenuItem(R.id.more)
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = (detail as FragmentActivity).supportFragmentManager.fragments.first { it is BottomOptionsDialogFragment } as DialogFragment
+        clickText(sheet.dialog!!.window!!.decorView, "删除动态")
+        shadowOf(Looper.getMainLooper()).idle()
+        clickText(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.dialog_btn_confirmed))
+        awaitUntil { detail.isFinishing }
+
+        feedScreen.resume()
+        assertEquals(listOf("留下的"), shown(feed).map { it.text })
+        assertTrue(api.getPostList("people", null, -1, 12, null, me.id).blockingFirst().data!!.none { it.id == gone.id })
+    }
+
+    /** Clicks the clickable view that shows the text (or holds the view that does). */
+    private fun clickText(root: View, text: String) {
+        fun find(v: View): View? = when {
+            v is TextView && v.text.toString() == text -> v
+            v is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { find(v.getChildAt(it)) }.firstOrNull()
+            else -> null
+        }
+        var v: View? = find(root) ?: throw AssertionError("no view shows $text")
+        while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+        v!!.performClick()
     }
 
     /** Every text the rows of a list show. */
