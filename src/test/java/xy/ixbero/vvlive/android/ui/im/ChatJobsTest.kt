@@ -1,6 +1,9 @@
 package xy.ixbero.vvlive.android.ui.im
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -33,16 +36,20 @@ import xy.ixbero.android.chat.message.ImageMessage
 import xy.ixbero.android.chat.message.MessageFactory
 import xy.ixbero.android.chat.message.TextMessage
 import xy.ixbero.android.im.ChatManager
+import xy.ixbero.android.message.observer.MessageNotifier
 import xy.ixbero.android.util.ObjectCache
+import xy.ixbero.vvlive.android.MainActivity
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.auth.TestServer
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.service.ConnectionManager
+import xy.ixbero.vvlive.android.service.ImNotifier
+import xy.ixbero.vvlive.android.ui.RoomEnterHelper
 import xy.ixbero.vvlive.android.ui.user.ScreensOpenTest.Companion.logIn
 import java.io.File
 import java.time.Duration
 
-/** 1:1 chat jobs on ChatActivity: a text goes to another user, who finds it unread and reads it; a picture is previewed and sent; the peer is followed from the chat; customer service's bot answers commands. */
+/** 1:1 chat jobs on ChatActivity: a text goes to another user, who finds it unread and reads it; a picture is previewed and sent; the peer is followed from the chat; customer service's bot answers commands; a message arriving elsewhere is notified. */
 @RunWith(RobolectricTestRunner::class)
 class ChatJobsTest {
 
@@ -71,12 +78,14 @@ class ChatJobsTest {
             return id
         }
 
+        /** Runs the main looper (and lets background work run) until condition holds, for at most 10 s. */
         fun idleUntil(condition: () -> Boolean) {
-            repeat(100) {
-                if (condition()) return
+            val deadline = System.currentTimeMillis() + 10000
+            while (!condition()) {
+                if (System.currentTimeMillis() > deadline) throw AssertionError("condition not met in 10 s")
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                Thread.sleep(10)
             }
-            throw AssertionError("condition not met in 10 s")
         }
 
         /** Opens the chat with peer as UserInfoFragment does: the id goes through ObjectCache "imcId". */
@@ -207,5 +216,36 @@ class ChatJobsTest {
         val stored = ChatManager.getMessages(TIMManager.getInstance().getConversation(TIMConversationType.C2C, "10004"), null, 1).test()
         idleUntil { stored.valueCount() > 0 }
         assertEquals(0, stored.values()[0].size)
+    }
+
+    @Test
+    fun aMessageArrivingOutsideItsChatIsNotifiedAndTheNotificationOpensTheMineTab() {
+        val receiverPhone = register()
+        val receiver = logIn(receiverPhone, "123456").id
+        val sender = signIn(register())
+        TIMManager.getInstance().getConversation(TIMConversationType.C2C, receiver).sendMessage(TextMessage("在吗？").message, object : TIMValueCallBack<TIMMessage> {
+            override fun onSuccess(msg: TIMMessage?) {}
+            override fun onError(code: Int, desc: String?) = throw AssertionError(desc)
+        })
+        signIn(receiverPhone)
+        ImNotifier.start()   // as MMServer starts it
+        try {
+            // the IM hands the new message to the app's listener
+            val arrived = ChatManager.getMessages(TIMManager.getInstance().getConversation(TIMConversationType.C2C, sender), null, 1).test()
+            idleUntil { arrived.valueCount() > 0 }
+            MessageNotifier.onNewMessages(arrived.values()[0].toMutableList())
+
+            val app = RuntimeEnvironment.getApplication()
+            val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+            idleUntil { notifications.getNotification(16454) != null }
+            val shown = notifications.getNotification(16454)
+            assertEquals(AppComponentHolder.appc.getApi().getUserInfo(sender).blockingFirst().nickname, shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+            assertEquals("在吗？", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+            val opens = shadowOf(shown.contentIntent).savedIntent
+            assertEquals(MainActivity::class.java.name, opens.component!!.className)
+            assertEquals(RoomEnterHelper.tabIndexMine, opens.getIntExtra("tabIndex", -1))
+        } finally {
+            ImNotifier.stop()
+        }
     }
 }
