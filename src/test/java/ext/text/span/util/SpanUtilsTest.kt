@@ -1,13 +1,17 @@
 package ext.text.span.util
 
+import android.app.Application
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+// A plain Application: the app's own starts Glide on a background thread that outlives this short test
+@Config(application = Application::class)
 class SpanUtilsTest {
 
     @Test
