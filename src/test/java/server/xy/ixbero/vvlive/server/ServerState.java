@@ -54,4 +54,12 @@ public final class ServerState {
             st.users.get(userId).totalSpend += fen;
         }
     }
+
+    /** Test code only: adds charm tickets to a user, as received gifts would. */
+    public static void addCharm(String userId, long tickets) {
+        Store st = store();
+        synchronized (st) {
+            st.users.get(userId).charm += tickets;
+        }
+    }
 }

@@ -178,4 +178,20 @@ class MoneyJobsTest {
         assertEquals("提现需要实名认证", ShadowToast.getTextOfLatestToast())
         assertEquals(PersonVerifyActivity::class.java.name, shadowOf(wallet).nextStartedActivity.component!!.className)
     }
+
+    @Test
+    fun charmTicketsAreWithdrawnUpToTheWholeYuanTheServerAllows() {
+        val user = TestUsers.register()
+        ServerState.addCharm(user.id, 25100) // test code only: tickets as received gifts leave them; 2 a fen
+        api.getWalletVerifyCode().blockingAwait()
+        api.setBankCard("支付宝", null, null, "pay@example.com", StubServer.smsCode(user.phone)!!).blockingAwait()
+        val screen = open(DrawingActivity::class.java, "accountType" to 3)
+        awaitUntil { screen.findViewById<TextView>(R.id.total_draw).text.toString() == "125元" }
+        assertEquals("125.50元", screen.findViewById<TextView>(R.id.full_rmb).text.toString())
+        assertFalse(screen.findViewById<EditText>(R.id.money).isEnabled)
+
+        screen.findViewById<View>(R.id.commit).performClick()
+        awaitUntil { screen.isFinishing }
+        assertEquals(100L, me().wallet!!.charmTicket)
+    }
 }

@@ -159,4 +159,20 @@ class RelationJobsTest {
         assertEquals("骚扰", report["reason"].asString)
         assertEquals(reason, api.getReportReasons().blockingFirst().first { it.id == report["reasonid"].asString }.name)
     }
+
+    @Test
+    fun aFanIsFollowedBackFromTheFansTab() {
+        val fan = TestUsers.other(ProfileJobsTest.uniqueName("粉"))
+        TestUsers.other(ProfileJobsTest.uniqueName("我"))
+        val me = xy.ixbero.vvlive.android.user.UserManager.instance.user!!
+        ScreensOpenTest.logIn(fan.phone, "123456")
+        api.followUser(me.id).blockingAwait()
+        ScreensOpenTest.logIn(me.phone, "123456")
+
+        val screen = Robolectric.buildActivity(FollowerListActivity::class.java).setup().get()
+        screen.findViewById<android.support.v4.view.ViewPager>(R.id.pager).currentItem = 1
+        awaitUntil { findText(screen, fan.nickname) != null }
+        rowOf(findText(screen, fan.nickname)!!).findViewById<Button>(R.id.follow).performClick()
+        awaitUntil { fan.id in followed() }
+    }
 }
