@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.RatingBar
 import android.widget.TextView
+import ixbero.vvlive.android.view.LabelLayout
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -205,6 +206,9 @@ class OrderJobsTest {
         awaitUntil { findText(mine.window.decorView, "待支付") != null }
         assertNotNull(findText(mine.window.decorView, "等待对方接单"))
         assertEquals("订单中心", mine.title.toString())
+        findText(mine.window.decorView, "待支付")!!.let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.parent is RecyclerView } }.performClick()
+        val detail = open(OrderDetailActivity::class.java, started())
+        awaitUntil { detail.findViewById<LabelLayout>(R.id.server_time).contentView?.text.toString() == "2018-10-02 20:00" }
 
         logIn(talentPhone, "123456")
         ObjectCache.getInstance().put("userRole", Role.Liver)
@@ -275,11 +279,14 @@ class OrderJobsTest {
         ObjectCache.getInstance().put("order", order(id))
         val detail = open(OrderDetailActivity::class.java)
         awaitUntil { detail.findViewById<TextView>(R.id.count).text.isNotEmpty() }
+        assertTrue(shadowOf(detail).optionsMenu.findItem(R.id.comment).isVisible)
         shadowOf(detail).clickMenuItem(R.id.comment)
         val next = started()
         assertEquals(AddCommentActivity::class.java.name, next.component!!.className)
 
         val comment = open(AddCommentActivity::class.java, next)
+        comment.findViewById<View>(R.id.commit).performClick()   // no stars yet
+        assertEquals("请打个分吧", ShadowToast.getTextOfLatestToast())
         comment.findViewById<RatingBar>(R.id.rating).rating = 4f
         comment.findViewById<EditText>(R.id.comment).setText("声音好听")
         comment.findViewById<View>(R.id.commit).performClick()
