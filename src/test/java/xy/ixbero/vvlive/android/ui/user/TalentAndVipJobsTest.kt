@@ -135,4 +135,35 @@ class TalentAndVipJobsTest {
         assertEquals(0, next.getIntExtra("deposit", -1))
         assertTrue(screen.isFinishing)
     }
+
+    @Test
+    fun aTalentAskedForWithoutAPhoneBindsThePhoneFirstThenOpensTheApplication() {
+        // a QQ account has no phone
+        val login = api.loginWithQq("qq-token", "openid-" + System.nanoTime(), "app").blockingFirst()
+        xy.ixbero.vvlive.android.auth.ApiRequest().saveToken(login.token)
+        xy.ixbero.vvlive.android.user.UserManager.instance.refreshUser().blockingFirst()
+        val category = api.getServiceTypes().blockingFirst().first()
+        val mine = Robolectric.buildActivity(MyTalentsActivity::class.java,
+                Intent(RuntimeEnvironment.getApplication(), MyTalentsActivity::class.java).putExtra(MyTalentsActivity.EXTRA_SHOW_TALENT_APPLY, true))
+                .setup()
+        awaitUntil { findText(mine.get(), category.name) != null }
+        generateSequence(findText(mine.get(), category.name)!!) { it.parent as? View }.first { it.parent is RecyclerView }.performClick()
+        val bind = shadowOf(mine.get()).nextStartedActivity
+        assertEquals(PhoneLoginActivity::class.java.name, bind.component!!.className)
+        assertEquals(2, bind.getIntExtra("index", -1))
+
+        val phone = "137" + String.format("%08d", System.nanoTime() % 100000000)
+        val screen = Robolectric.buildActivity(PhoneLoginActivity::class.java, bind).setup().get()
+        idle()
+        screen.findViewById<LabelEditLayout>(R.id.phone).editView.setText(phone)
+        screen.findViewById<View>(R.id.send).performClick()
+        awaitUntil { server.xy.ixbero.vvlive.server.StubServer.smsCode(phone) != null }
+        screen.findViewById<LabelEditLayout>(R.id.verify_code).editView.setText(server.xy.ixbero.vvlive.server.StubServer.smsCode(phone))
+        screen.findViewById<View>(R.id.register).performClick()
+        awaitUntil { api.getMyUserInfo().blockingFirst().phone == phone }
+
+        awaitUntil { xy.ixbero.vvlive.android.user.UserManager.instance.user?.phone == phone }
+        mine.pause().resume()
+        assertEquals(TalentApplyActivity::class.java.name, shadowOf(mine.get()).nextStartedActivity.component!!.className)
+    }
 }
