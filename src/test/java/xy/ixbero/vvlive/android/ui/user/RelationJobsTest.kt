@@ -175,4 +175,16 @@ class RelationJobsTest {
         rowOf(findText(screen, fan.nickname)!!).findViewById<Button>(R.id.follow).performClick()
         awaitUntil { fan.id in followed() }
     }
+
+    @Test
+    fun theOwnPageHasNoFollowButtonAndItsMenuOpensTheProfileEditor() {
+        val me = TestUsers.other(ProfileJobsTest.uniqueName("我"))
+        val screen = openProfile(me)
+        awaitUntil { findText(screen, me.nickname) != null }
+        assertTrue(screen.findViewById<Button>(R.id.follow)?.visibility != View.VISIBLE)
+
+        shadowOf(screen).clickMenuItem(R.id.modify)
+        assertEquals(PersonModifyActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        assertTrue(screen.isFinishing)
+    }
 }
