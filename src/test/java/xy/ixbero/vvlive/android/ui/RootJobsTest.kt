@@ -1,6 +1,8 @@
 package xy.ixbero.vvlive.android.ui
 
 import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -103,6 +105,21 @@ class RootJobsTest {
         val profile = ScreenRunner(System.out).follow(link)
         assertEquals(UserInfoActivity::class.java, profile.javaClass)
         awaitUntil { findText(profile.window.decorView, "阿杰") != null }
+    }
+
+    @Test
+    fun theWebPagesLinkIsCopiedFromTheShareSheet() {
+        val url = "http://cdn.example/static/eula.html"
+        val page = Robolectric.buildActivity(WebInAppActivity::class.java, Intent(app, WebInAppActivity::class.java)
+                .putExtra(WebInAppActivity.getUrlKey(), url).putExtra(WebInAppActivity.getTitleKey(), "用户协议")).setup().get()
+        page.findViewById<View>(R.id.shareButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        // each item's icon takes the click; its caption sits beside it
+        (findText(sheet, "复制链接")!!.parent as ViewGroup).findViewById<View>(R.id.image).performClick()
+        val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals(url, clipboard.primaryClip!!.getItemAt(0).text.toString())
     }
 
     @Test
