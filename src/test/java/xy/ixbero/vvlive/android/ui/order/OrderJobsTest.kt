@@ -404,4 +404,18 @@ class OrderJobsTest {
         openPaidDetail()
         assertEquals(7000L, balance())
     }
+
+    /** The order list shows 10 a page; scrolled to its end it appends the next page. */
+    @Test
+    fun theOrderListLoadsTheNextPageAtItsEnd() {
+        val (_, service) = newTalent()
+        register()
+        repeat(11) { api.placeOrder(ApiService.OrderRequest(service.id, "2018-10-01 20:00", 1, null, 0, null).toParams()).blockingFirst() }
+
+        val screen = open(OrderListActivity::class.java)
+        val list = screen.findViewById<View>(R.id.pager).findViewById<RecyclerView>(R.id.list)
+        awaitUntil { list.adapter?.itemCount == 10 }
+        list.smoothScrollToPosition(9)
+        awaitUntil { list.adapter?.itemCount == 11 }
+    }
 }
