@@ -38,7 +38,7 @@ import xy.ixbero.vvlive.android.ui.user.ScreensOpenTest.Companion.logIn
 import xy.ixbero.vvlive.android.user.UserManager
 import java.io.File
 
-/** Call jobs on LiveActivity: an incoming voice call is answered and hung up; a talent calls a customer from the chat. */
+/** Call jobs on LiveActivity: an incoming voice call is answered, muted and unmuted, and hung up; a talent calls a customer from the chat. */
 @RunWith(RobolectricTestRunner::class)
 class CallJobsTest {
 
@@ -94,6 +94,12 @@ class CallJobsTest {
         assertEquals("正在通话", status.text.toString())
         assertEquals(View.VISIBLE, call.findViewById<View>(R.id.audio_ctrl_panel).visibility)
 
+        // the mic button mutes and unmutes
+        call.findViewById<View>(R.id.mic).performClick()
+        assertFalse(LiveRoomController.isMicEnabled())
+        call.findViewById<View>(R.id.mic).performClick()
+        assertTrue(LiveRoomController.isMicEnabled())
+
         // hang up: the screen closes and the room is left
         call.findViewById<View>(R.id.deny).performClick()
         assertTrue(call.isFinishing)
@@ -127,6 +133,7 @@ class CallJobsTest {
         signIn(talentPhone)
         val chat = openChat("10005")
         idleUntil { chat.findViewById<View>(R.id.voice)?.isShown == true }
+        assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.order_status_panel).visibility)   // the order badge
         val dialled = RxBus.instance.observeOfType(LiveForegroundStartEvent::class.java).test()
         chat.findViewById<View>(R.id.voice).performClick()
         idleUntil { dialled.valueCount() > 0 }
