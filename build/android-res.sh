@@ -4,14 +4,16 @@
 #      written by maven-dependency-plugin:build-classpath)
 # Out: AAR classes in target/classes (test-only AARs: target/test-classes), R.java for the app and every
 #      AAR package in target/generated-sources/r, target/resources.ap_, and Robolectric's
-#      com/android/tools/test_config.properties in target/test-classes.
+#      com/android/tools/test_config.properties in target/test-classes, the assets (AARs' and the app's)
+#      in target/merged-assets.
 set -euo pipefail
 base=$1 target=$2 app_pkg=$3
 framework=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 aars=$target/aar
 classes=$target/classes test_classes=$target/test-classes gen=$target/generated-sources/r
-rm -rf "$aars"/x "$gen"
-mkdir -p "$aars"/x "$classes" "$test_classes/com/android/tools" "$gen"
+merged=$target/merged-assets   # AAR assets (first in resolution order wins), then the app's over them
+rm -rf "$aars"/x "$gen" "$merged"
+mkdir -p "$aars"/x "$classes" "$test_classes/com/android/tools" "$gen" "$merged"
 
 read_list() { tr ':' '\n' < "$1" | sed '/^$/d'; }
 res_args=() pkgs=() i=0
@@ -25,6 +27,7 @@ unpack() { # $1 = .aar, $2 = class output dir, $3 = "res" to merge its res and m
   done
   [ "${3:-}" = res ] || return 0
   [ -d "$d/res" ] && res_args+=(-S "$d/res")
+  [ -d "$d/assets" ] && { cp -rn "$d/assets/." "$merged/" || true; }   # -n: keep the first; coreutils 9.2 exits 1 on a skip
   local p
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)
   [ -n "$p" ] && pkgs+=("$p")
@@ -39,8 +42,8 @@ done
 # resolution order: deterministic, not strictly dependents-first (support 28's only duplicates,
 # 2 colors in appcompat-v7 and support-compat, have equal values).
 app_res=(-S "$base/src/main/res")
-assets=()
-[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+[ -d "$base/src/main/assets" ] && cp -r "$base/src/main/assets/." "$merged/"
+assets=(-A "$merged")
 extra=$(printf '%s\n' "${pkgs[@]}" xy.ixbero.android.base | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" "${app_res[@]}" "${res_args[@]}" "${assets[@]}" \
@@ -49,7 +52,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 cat > "$test_classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
-android_merged_assets=$base/src/main/assets
+android_merged_assets=$merged
 android_custom_package=$app_pkg
 PROPS
 echo "android-res: ${#pkgs[@]} AAR packages, $((${#res_args[@]} / 2)) AAR res dirs"

@@ -199,4 +199,23 @@ class ProfileJobsTest {
         assertFalse(screen.isFinishing)
         assertEquals(user.id, ScreensOpenTest.logIn(user.phone, "333333").id)
     }
+
+    @Test
+    fun aBirthdayPickedInTheEditorSavesTheDateAndTheAgeCountingThisYear() {
+        TestUsers.other(uniqueName("生"))
+        val screen = open(PersonModifyActivity::class.java)
+        screen.findViewById<android.view.View>(R.id.birthday).performClick()
+        idle()
+        // the picker as shown: the user taps 17 May 1990 (months 0-based) and OK
+        val picker = screen.fragmentManager.findFragmentByTag("datepicker") as com.wdullaer.materialdatetimepicker.date.DatePickerDialog
+        picker.onDayOfMonthSelected(1990, 4, 17)
+        picker.dialog.findViewById<android.view.View>(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick()
+        idle()
+        shadowOf(screen).clickMenuItem(R.id.ok)
+
+        awaitUntil { screen.isFinishing }
+        val saved = me()
+        assertEquals("1990-5-17", saved.birthday)
+        assertEquals(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 1990 + 1, saved.age)
+    }
 }
