@@ -265,6 +265,22 @@ class OrderJobsTest {
     }
 
     @Test
+    fun theTalentRefusesANewOrderAndTheCustomerGetsTheMoneyBack() {
+        val (talentPhone, service) = newTalent()
+        val phone = newCustomer()
+        val id = paidOrder(service).id
+
+        logIn(talentPhone, "123456")
+        val served = openFlow(order(id), Role.Liver)
+        awaitUntil { served.findViewById<RecyclerView>(R.id.list).findViewById<View>(R.id.deny) != null }
+        served.findViewById<RecyclerView>(R.id.list).findViewById<View>(R.id.deny).performClick()
+        awaitStatus(id, 25)
+
+        logIn(phone, "123456")
+        assertEquals(10000L, balance())
+    }
+
+    @Test
     fun aFinishedOrderIsCommentedFromItsDetail() {
         val (talentPhone, service) = newTalent()
         val phone = newCustomer()
