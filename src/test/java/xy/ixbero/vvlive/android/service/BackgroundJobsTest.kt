@@ -82,12 +82,16 @@ class BackgroundJobsTest {
     @Test
     fun joiningARoomShowsTheOngoingRoomNotificationThatLeadsBackAndLeavingEndsIt() {
         Robolectric.buildService(MMServer::class.java).create()
-        while (shadowOf(app).nextStartedService != null) Unit
         val room = Room().apply { name = "夜聊" }
         RxBus.instance.post(RoomNoticeHolder(room))
-        awaitUntil { shadowOf(app).peekNextStartedService() != null }
-        val start = shadowOf(app).nextStartedService
-        assertEquals(KeepCommunicateService::class.java.name, start.component!!.className)
+        // the App's own start of MMServer (from a worker thread) may come in between
+        var found: Intent? = null
+        awaitUntil {
+            found = generateSequence { shadowOf(app).nextStartedService }
+                    .firstOrNull { it.component?.className == KeepCommunicateService::class.java.name }
+            found != null
+        }
+        val start = found!!
         assertEquals("xy.ixbero.android.FORE_ROOM", start.action)
 
         val keep = Robolectric.buildService(KeepCommunicateService::class.java, start).create().startCommand(0, 1).get()
