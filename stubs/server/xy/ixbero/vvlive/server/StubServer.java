@@ -125,25 +125,6 @@ public final class StubServer {
         }
     }
 
-    /**
-     * The payment provider's notice that this phone's pending WeChat / Alipay top-ups are paid (the stand-in
-     * has no payment provider, so nothing else sends it; tests do): credits each to its account.
-     */
-    public static synchronized void payTopUps(String phone) {
-        if (current == null) return;
-        synchronized (current.store) {
-            Store.User u = current.store.userByPhone(phone);
-            if (u == null) return;
-            for (JsonObject p : u.pendingTopups) {
-                int account = p.get("account").getAsInt();
-                long amount = p.get("amount").getAsLong();
-                if (account == 0) u.balance += amount; else u.diamonds += amount;
-                current.store.ledger(u, account, amount, "充值" + (account == 0 ? "余额" : "钻石"));
-            }
-            u.pendingTopups.clear();
-        }
-    }
-
     public static void setGroupSender(GroupSender sender) {
         groupSender = sender;
     }

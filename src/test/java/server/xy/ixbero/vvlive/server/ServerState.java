@@ -62,4 +62,22 @@ public final class ServerState {
             st.users.get(userId).charm += tickets;
         }
     }
+
+    /**
+     * Test code only: the payment provider's notice that this phone's pending WeChat / Alipay top-ups are
+     * paid (the stand-in has no payment provider, so it stays unpaid otherwise): credits each to its account.
+     */
+    public static void payTopUps(String phone) {
+        Store st = store();
+        synchronized (st) {
+            Store.User u = st.userByPhone(phone);
+            for (JsonObject p : u.pendingTopups) {
+                int account = p.get("account").getAsInt();
+                long amount = p.get("amount").getAsLong();
+                if (account == 0) u.balance += amount; else u.diamonds += amount;
+                st.ledger(u, account, amount, "充值" + (account == 0 ? "余额" : "钻石"));
+            }
+            u.pendingTopups.clear();
+        }
+    }
 }

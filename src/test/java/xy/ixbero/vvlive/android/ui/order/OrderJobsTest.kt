@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import server.xy.ixbero.vvlive.server.ServerState
 import server.xy.ixbero.vvlive.server.StubServer
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.vvlive.android.R
@@ -87,7 +88,7 @@ class OrderJobsTest {
     private fun newCustomer(): String {
         val phone = register()
         api.topUpWallet(0, 10000, 2).blockingFirst()
-        StubServer.payTopUps(phone)
+        ServerState.payTopUps(phone)
         return phone
     }
 
