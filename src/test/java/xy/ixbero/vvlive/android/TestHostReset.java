@@ -13,9 +13,11 @@ import io.reactivex.schedulers.Schedulers;
  * each test starts anew (on a device there is one App per process):
  * - RxJava's schedulers restart. A worker thread a finished test left blocked (a Glide future waiting
  *   for a main-looper message that the test's end dropped) would hold every later task given to it.
- * - App builds Glide on a background thread; when a test ends while that thread is still building it,
- *   the build fails and Glide 4.8 keeps its "initializing" flag set with no instance, which would fail
- *   every later Glide.get() of the test JVM. The flag of such a failed build is cleared.
+ * - Glide is built anew for the test's App: one built for an earlier test's App can leave a later
+ *   test's blocking loads waiting for good. The old instance is only let go (its engine stays up for
+ *   what still holds it). App builds Glide on a background thread; when a test ends while that thread
+ *   is still building it, the build fails and Glide 4.8 keeps its "initializing" flag set with no
+ *   instance, which would fail every later Glide.get(): the flag is cleared too.
  */
 public final class TestHostReset implements TestEnvironmentLifecyclePlugin {
 
@@ -29,9 +31,8 @@ public final class TestHostReset implements TestEnvironmentLifecyclePlugin {
                 Field initializing = Glide.class.getDeclaredField("isInitializing");
                 glide.setAccessible(true);
                 initializing.setAccessible(true);
-                if (glide.get(null) == null) {
-                    initializing.setBoolean(null, false);
-                }
+                glide.set(null, null);
+                initializing.setBoolean(null, false);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
