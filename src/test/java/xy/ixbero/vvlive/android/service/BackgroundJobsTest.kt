@@ -81,6 +81,9 @@ class BackgroundJobsTest {
 
     @Test
     fun joiningARoomShowsTheOngoingRoomNotificationThatLeadsBackAndLeavingEndsIt() {
+        // fresh computation workers: one left blocked by an earlier test's load would hold the notification
+        io.reactivex.schedulers.Schedulers.shutdown()
+        io.reactivex.schedulers.Schedulers.start()
         Robolectric.buildService(MMServer::class.java).create()
         val room = Room().apply { name = "夜聊" }
         RxBus.instance.post(RoomNoticeHolder(room))
