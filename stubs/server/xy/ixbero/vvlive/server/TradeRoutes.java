@@ -193,10 +193,14 @@ final class TradeRoutes {
         Store.User me = r.me();
         String typeId = r.need("id");
         Store.Service sv = talentOf(r.store, me, typeId);
-        if (sv == null) throw StubServer.fail(404001, "no talent " + typeId);
         JsonObject o = new JsonObject();
-        o.addProperty("id", sv.id);
         o.addProperty("name", r.store.seed.categoryName(typeId));
+        // not applied yet: the category's empty application
+        if (sv == null) {
+            o.add("coverimage", new JsonArray());
+            return o;
+        }
+        o.addProperty("id", sv.id);
         o.add("coverimage", r.store.images(sv.covers));
         o.add("voice", r.store.image(sv.voice));
         o.add("video", r.store.image(sv.video));

@@ -4,10 +4,12 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import ixbero.vvlive.android.view.LabelEditLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -17,12 +19,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import server.xy.ixbero.vvlive.server.ServerState
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.auth.ApiService
 import xy.ixbero.vvlive.android.auth.TestServer
+import xy.ixbero.vvlive.android.media.AudioRecorder
 import xy.ixbero.vvlive.android.model2.Category
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.ui.user.TestUsers.awaitUntil
@@ -91,6 +95,29 @@ class TalentAndVipJobsTest {
 
         awaitUntil { ShadowToast.getTextOfLatestToast() == "申请成功" }
         assertEquals("会唱歌也会弹琴", introduction(category))
+    }
+
+    @Test
+    fun aFirstApplicationOpensWithoutAnErrorAndIsSentWithCoverVoiceAndText() {
+        TestUsers.register()
+        val screen = openApply(api.getServiceTypes().blockingFirst().first())
+        awaitUntil { ShadowDialog.getLatestDialog()?.isShowing == false }
+        assertNull(ShadowToast.getTextOfLatestToast())
+
+        screen.findViewById<View>(R.id.snapshoot).performClick()
+        ProfileJobsTest.pickImage(screen)
+        screen.findViewById<View>(R.id.no_voice_panel).performClick()
+        idle()
+        val press = screen.findViewById<View>(R.id.anim_press)
+        press.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        Thread.sleep(1100)
+        press.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        File(AudioRecorder.instance.filePath).writeBytes(byteArrayOf(1, 2, 3)) // Robolectric's recorder writes no file
+        generateSequence(press) { it.parent as? View }.first { (it.parent as View).id == android.R.id.content }.findViewById<View>(R.id.ok).performClick()
+        screen.findViewById<LabelEditLayout>(R.id.introduce).editView.setText("会唱歌")
+        screen.findViewById<View>(R.id.commit).performClick()
+        awaitUntil { ShadowToast.getTextOfLatestToast() == "申请成功" }
+        assertEquals("会唱歌", introduction(api.getServiceTypes().blockingFirst().first()))
     }
 
     @Test
