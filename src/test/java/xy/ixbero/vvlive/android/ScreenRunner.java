@@ -72,7 +72,7 @@ public final class ScreenRunner {
     }
 
     /** Runs the main thread's work (timers included) until an activity is started; null after 10 s. */
-    private Intent awaitStarted() {
+    public static Intent awaitStarted() {
         Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < 100; i++) {
             Intent next = shadowOf(app).getNextStartedActivity();

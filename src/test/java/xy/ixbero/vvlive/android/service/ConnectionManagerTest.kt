@@ -6,7 +6,6 @@ import okio.ByteString
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,6 +15,7 @@ import xy.ixbero.vvlive.android.auth.TestServer
 import xy.ixbero.vvlive.android.model.FlagHolder
 import xy.ixbero.vvlive.android.prefs.AccountPrefs
 import xy.ixbero.vvlive.android.user.UserManager
+import xy.ixbero.vvlive.android.ui.user.TestUsers.awaitUntil
 
 /** Keeping the IM login: nothing without a token; a saved token (announced by FlagHolder) logs the user in. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,16 +23,6 @@ class ConnectionManagerTest {
 
     init {
         TestServer.ensureStarted()
-    }
-
-    private fun idleUntil(condition: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + 10000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) return false
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        return true
     }
 
     @After
@@ -55,8 +45,8 @@ class ConnectionManagerTest {
         AccountPrefs.getInstance().token = login.headers().get("token")
         RxBus.instance.post(FlagHolder())
 
-        assertTrue("no IM login", idleUntil { TIMManager.getInstance().loginUser == "10005" })
-        assertTrue(idleUntil { UserManager.instance.user?.id == "10005" })
+        awaitUntil { TIMManager.getInstance().loginUser == "10005" }
+        awaitUntil { UserManager.instance.user?.id == "10005" }
         assertEquals("10005", UserManager.instance.user?.id)
     }
 }

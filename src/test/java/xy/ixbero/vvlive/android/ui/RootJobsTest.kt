@@ -11,7 +11,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
-import android.widget.TextView
 import okio.ByteString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -35,7 +34,8 @@ import xy.ixbero.vvlive.android.ui.user.LoginActivity
 import xy.ixbero.vvlive.android.ui.user.ScreensOpenTest.Companion.logIn
 import xy.ixbero.vvlive.android.ui.user.info.UserInfoActivity
 import xy.ixbero.vvlive.android.user.UserManager
-import java.time.Duration
+import xy.ixbero.vvlive.android.ui.user.TestUsers.awaitUntil
+import xy.ixbero.vvlive.android.ui.user.TestUsers.findText
 
 /** Jobs of the top screens: search, a deep link, and the settings' update check and log-out. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,22 +48,6 @@ class RootJobsTest {
     }
 
     private val app get() = RuntimeEnvironment.getApplication()
-
-    private fun awaitUntil(condition: () -> Boolean) {
-        repeat(100) {
-            if (condition()) return
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
-        throw AssertionError("condition not met in 10 s")
-    }
-
-    private fun findText(view: View, text: String): View? = when {
-        !view.isShown -> null
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findText(view.getChildAt(it), text) }.firstOrNull()
-        else -> null
-    }
 
     private fun <T : View> find(view: View, type: Class<T>): T? = when {
         type.isInstance(view) -> type.cast(view)

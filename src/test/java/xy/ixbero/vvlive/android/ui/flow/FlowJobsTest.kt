@@ -39,7 +39,7 @@ import xy.ixbero.vvlive.android.ui.BottomOptionsDialogFragment
 import xy.ixbero.vvlive.android.ui.RoomEnterHelper
 import xy.ixbero.vvlive.android.user.UserManager
 import java.io.File
-import java.time.Duration
+import xy.ixbero.vvlive.android.ui.user.TestUsers.awaitUntil
 
 /** Moments: post one and see it on top of the feed, like one, comment on one, one user's moments. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,15 +59,6 @@ class FlowJobsTest {
                     .map(ApiRequest())
                     .flatMap { UserManager.instance.refreshUser() }
                     .blockingFirst()
-        }
-
-        fun awaitUntil(condition: () -> Boolean) {
-            repeat(100) {
-                if (condition()) return
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-                Thread.sleep(10)
-            }
-            throw AssertionError("condition not met in 10 s")
         }
 
         /** The moments a feed list shows, top first. */

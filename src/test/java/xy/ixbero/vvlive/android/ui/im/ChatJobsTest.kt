@@ -47,7 +47,7 @@ import xy.ixbero.vvlive.android.service.ImNotifier
 import xy.ixbero.vvlive.android.ui.RoomEnterHelper
 import xy.ixbero.vvlive.android.ui.user.ScreensOpenTest.Companion.logIn
 import java.io.File
-import java.time.Duration
+import xy.ixbero.vvlive.android.ui.user.TestUsers.awaitUntil
 
 /** 1:1 chat jobs on ChatActivity: a text goes to another user, who finds it unread and reads it; a picture is previewed and sent; the peer is followed from the chat; customer service's bot answers commands; a message arriving elsewhere is notified. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,18 +74,8 @@ class ChatJobsTest {
         fun signIn(phone: String): String {
             val id = logIn(phone, "123456").id
             ConnectionManager.start()
-            idleUntil { TIMManager.getInstance().loginUser == id }
+            awaitUntil { TIMManager.getInstance().loginUser == id }
             return id
-        }
-
-        /** Runs the main looper (and lets background work run) until condition holds, for at most 10 s. */
-        fun idleUntil(condition: () -> Boolean) {
-            val deadline = System.currentTimeMillis() + 10000
-            while (!condition()) {
-                if (System.currentTimeMillis() > deadline) throw AssertionError("condition not met in 10 s")
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-                Thread.sleep(10)
-            }
         }
 
         /** Opens the chat with peer as UserInfoFragment does: the id goes through ObjectCache "imcId". */
@@ -132,14 +122,14 @@ class ChatJobsTest {
 
         val chat = openChat(receiver)
         typeAndSend(chat, "你好，在吗")
-        idleUntil { "你好，在吗" in shownTexts(chat) }
+        awaitUntil { "你好，在吗" in shownTexts(chat) }
         assertEquals("", chat.findViewById<EditText>(R.id.ct_input).text.toString())
 
         // the receiver signs in on the same IM: the message waits there, unread
         signIn(receiverPhone)
         assertEquals(1, unread(sender))
         val latest = ChatManager.getMessages(TIMManager.getInstance().getConversation(TIMConversationType.C2C, sender), null, 1).test()
-        idleUntil { latest.valueCount() > 0 }
+        awaitUntil { latest.valueCount() > 0 }
         assertEquals("你好，在吗", MessageFactory.create(latest.values()[0][0])?.displayText)
     }
 
@@ -158,7 +148,7 @@ class ChatJobsTest {
         signIn(receiverPhone)
         assertEquals(1, unread(sender))
         val chat = openChat(sender)
-        idleUntil { "今晚开黑吗" in shownTexts(chat) }
+        awaitUntil { "今晚开黑吗" in shownTexts(chat) }
         assertEquals(0, unread(sender))
     }
 
@@ -187,7 +177,7 @@ class ChatJobsTest {
         assertTrue(preview.isFinishing)
 
         val sent = ChatManager.getMessages(TIMManager.getInstance().getConversation(TIMConversationType.C2C, receiver), null, 1).test()
-        idleUntil { sent.valueCount() > 0 && sent.values()[0].isNotEmpty() }
+        awaitUntil { sent.valueCount() > 0 && sent.values()[0].isNotEmpty() }
         val message = sent.values()[0][0]
         assertEquals(TIMMessageStatus.SendSucc, message.status())
         assertEquals(picture.path, (MessageFactory.create(message) as ImageMessage).imageElem?.path)
@@ -198,11 +188,11 @@ class ChatJobsTest {
         val peer = logIn(register(), "123456").id
         signIn(register())
         val chat = openChat(peer)
-        idleUntil { chat.findViewById<View>(R.id.follow) != null }
+        awaitUntil { chat.findViewById<View>(R.id.follow) != null }
 
         chat.findViewById<View>(R.id.follow).performClick()
         assertNull(chat.findViewById<View>(R.id.follow))
-        idleUntil { AppComponentHolder.appc.getApi().getUserInfo(peer).blockingFirst().isFollowed }
+        awaitUntil { AppComponentHolder.appc.getApi().getUserInfo(peer).blockingFirst().isFollowed }
     }
 
     @Test
@@ -210,11 +200,11 @@ class ChatJobsTest {
         signIn(register())
         val chat = openChat("10004")   // as MineFragment's customer-service row opens it
         typeAndSend(chat, "/我要去旅行")
-        idleUntil { "你在说什么!  (｡˘•ε•˘｡)  " in shownTexts(chat) }
+        awaitUntil { "你在说什么!  (｡˘•ε•˘｡)  " in shownTexts(chat) }
         assertTrue("/我要去旅行" in shownTexts(chat))
 
         val stored = ChatManager.getMessages(TIMManager.getInstance().getConversation(TIMConversationType.C2C, "10004"), null, 1).test()
-        idleUntil { stored.valueCount() > 0 }
+        awaitUntil { stored.valueCount() > 0 }
         assertEquals(0, stored.values()[0].size)
     }
 
@@ -232,12 +222,12 @@ class ChatJobsTest {
         try {
             // the IM hands the new message to the app's listener
             val arrived = ChatManager.getMessages(TIMManager.getInstance().getConversation(TIMConversationType.C2C, sender), null, 1).test()
-            idleUntil { arrived.valueCount() > 0 }
+            awaitUntil { arrived.valueCount() > 0 }
             MessageNotifier.onNewMessages(arrived.values()[0].toMutableList())
 
             val app = RuntimeEnvironment.getApplication()
             val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-            idleUntil { notifications.getNotification(16454) != null }
+            awaitUntil { notifications.getNotification(16454) != null }
             val shown = notifications.getNotification(16454)
             assertEquals(AppComponentHolder.appc.getApi().getUserInfo(sender).blockingFirst().nickname, shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
             assertEquals("在吗？", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())

@@ -30,7 +30,7 @@ import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.service.ConnectionManager
 import xy.ixbero.vvlive.android.service.LiveCallManager
 import xy.ixbero.vvlive.android.service.LiveMsgDispatcher
-import xy.ixbero.vvlive.android.ui.im.ChatJobsTest.Companion.idleUntil
+import xy.ixbero.vvlive.android.ui.user.TestUsers.awaitUntil
 import xy.ixbero.vvlive.android.ui.im.ChatJobsTest.Companion.openChat
 import xy.ixbero.vvlive.android.ui.im.ChatJobsTest.Companion.register
 import xy.ixbero.vvlive.android.ui.im.ChatJobsTest.Companion.signIn
@@ -89,7 +89,7 @@ class CallJobsTest {
         fromPeer(caller.id, 2053)
         assertEquals("对方已授受, 连线中...", status.text.toString())
         fromPeer(caller.id, 1795)
-        idleUntil { LiveCallManager.isInRoom() }
+        awaitUntil { LiveCallManager.isInRoom() }
         fromPeer(caller.id, 2054)
         assertEquals("正在通话", status.text.toString())
         assertEquals(View.VISIBLE, call.findViewById<View>(R.id.audio_ctrl_panel).visibility)
@@ -104,7 +104,7 @@ class CallJobsTest {
         call.findViewById<View>(R.id.deny).performClick()
         assertTrue(call.isFinishing)
         screen.pause().stop().destroy()
-        idleUntil { !LiveCallManager.isInRoom() }
+        awaitUntil { !LiveCallManager.isInRoom() }
         assertFalse(LiveRoomController.isEnterRoom())
     }
 
@@ -132,11 +132,11 @@ class CallJobsTest {
         // the talent opens the chat with the customer and taps the voice call
         signIn(talentPhone)
         val chat = openChat("10005")
-        idleUntil { chat.findViewById<View>(R.id.voice)?.isShown == true }
+        awaitUntil { chat.findViewById<View>(R.id.voice)?.isShown == true }
         assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.order_status_panel).visibility)   // the order badge
         val dialled = RxBus.instance.observeOfType(LiveForegroundStartEvent::class.java).test()
         chat.findViewById<View>(R.id.voice).performClick()
-        idleUntil { dialled.valueCount() > 0 }
+        awaitUntil { dialled.valueCount() > 0 }
         val screen = Robolectric.buildActivity(LiveActivity::class.java, shadowOf(app).nextStartedActivity ?: Intent(app, LiveActivity::class.java)).setup()
         shadowOf(Looper.getMainLooper()).idle()
         val call = screen.get()
@@ -145,7 +145,7 @@ class CallJobsTest {
         // the customer answers (2051): the talent's room is created; the customer is up (2054): in call
         fromPeer("10005", 2051)
         assertEquals("对方已授受, 连线中...", status.text.toString())
-        idleUntil { LiveCallManager.isInRoom() }
+        awaitUntil { LiveCallManager.isInRoom() }
         fromPeer("10005", 2054)
         assertEquals("正在通话", status.text.toString())
 
@@ -153,6 +153,6 @@ class CallJobsTest {
         call.findViewById<View>(R.id.deny).performClick()
         assertTrue(call.isFinishing)
         screen.pause().stop().destroy()
-        idleUntil { !LiveCallManager.isInRoom() }
+        awaitUntil { !LiveCallManager.isInRoom() }
     }
 }

@@ -46,6 +46,7 @@ import xy.ixbero.vvlive.android.ui.user.ScreensOpenTest.Companion.logIn
 import xy.ixbero.vvlive.android.user.UserManager
 import java.time.Duration
 import java.util.Random
+import xy.ixbero.vvlive.android.ui.user.TestUsers.awaitUntil
 
 /** Ordering a talent and what follows: pay, the order list, the order's course, its comment, the ledger. */
 @RunWith(RobolectricTestRunner::class)
@@ -106,15 +107,6 @@ class OrderJobsTest {
     // ---- screens ----
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-
-    private fun awaitUntil(condition: () -> Boolean) {
-        repeat(500) {
-            if (condition()) return
-            idle()
-            Thread.sleep(20)
-        }
-        throw AssertionError("condition not met in 10 s")
-    }
 
     private fun <T : Activity> open(type: Class<T>, intent: Intent = Intent(app, type)): T =
             Robolectric.buildActivity(type, intent).setup().get().also { idle() }

@@ -23,7 +23,7 @@ import xy.ixbero.vvlive.android.auth.TestServer
 import xy.ixbero.vvlive.android.model2.ServiceItem
 import xy.ixbero.vvlive.android.prefs.AccountPrefs
 import xy.ixbero.vvlive.android.service.AppComponentHolder
-import xy.ixbero.vvlive.android.ui.flow.FlowJobsTest.Companion.awaitUntil
+import xy.ixbero.vvlive.android.ui.user.TestUsers.awaitUntil
 import xy.ixbero.vvlive.android.ui.flow.FlowJobsTest.Companion.register
 import java.io.File
 

@@ -19,7 +19,8 @@ import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.auth.TestServer
 import xy.ixbero.vvlive.android.prefs.AccountPrefs
 import xy.ixbero.vvlive.android.user.UserManager
-import java.time.Duration
+import xy.ixbero.vvlive.android.ui.user.TestUsers.awaitUntil
+import xy.ixbero.vvlive.android.ScreenRunner.awaitStarted
 
 /** Jobs 6, 7, 8: phone login, register with an SMS code, forgotten password, on the real screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,24 +44,6 @@ class PhoneAccountJobsTest {
 
     private fun click(screen: Activity, id: Int) {
         screen.findViewById<android.view.View>(id).performClick()
-    }
-
-    /** Idles the main thread until the app starts an activity (at most 10 s). */
-    private fun awaitStarted(): Intent? {
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        repeat(100) {
-            app.nextStartedActivity?.let { return it }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
-        return null
-    }
-
-    private fun awaitUntil(condition: () -> Boolean) {
-        repeat(100) {
-            if (condition()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
-        throw AssertionError("condition not met in 10 s")
     }
 
     @Test

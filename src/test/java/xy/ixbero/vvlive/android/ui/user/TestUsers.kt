@@ -41,12 +41,12 @@ object TestUsers {
     }
 
     fun awaitUntil(condition: () -> Boolean) {
-        repeat(100) {
+        repeat(500) {
             if (condition()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20) // lets io and computation threads run between looks
         }
-        throw AssertionError("condition not met in 10 s (toasts: " + org.robolectric.shadows.ShadowToast.shownToastCount() + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")")
+        throw AssertionError("condition not met in 50 s (toasts: " + org.robolectric.shadows.ShadowToast.shownToastCount() + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")")
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

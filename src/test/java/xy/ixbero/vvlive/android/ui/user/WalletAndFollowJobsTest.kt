@@ -1,10 +1,8 @@
 package xy.ixbero.vvlive.android.ui.user
 
 import android.app.Activity
-import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -19,7 +17,8 @@ import xy.ixbero.vvlive.android.auth.TestServer
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.ui.order.ParticularListActivity
 import xy.ixbero.vvlive.android.ui.user.info.UserInfoActivity
-import java.time.Duration
+import xy.ixbero.vvlive.android.ui.user.TestUsers.awaitUntil
+import xy.ixbero.vvlive.android.ui.user.TestUsers.findText
 
 /** Jobs 43 (wallet and its ledgers) and 48 (follow list -> profile), on the real screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,21 +28,6 @@ class WalletAndFollowJobsTest {
         @BeforeClass
         @JvmStatic
         fun server() = TestServer.ensureStarted()
-    }
-
-    private fun awaitUntil(condition: () -> Boolean) {
-        repeat(100) {
-            if (condition()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
-        throw AssertionError("condition not met in 10 s")
-    }
-
-    private fun findText(view: View, text: String): View? = when {
-        !view.isShown -> null
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { findText(view.getChildAt(it), text) }.firstOrNull()
-        else -> null
     }
 
     private fun <T : Activity> open(type: Class<T>): T = Robolectric.buildActivity(type).setup().get()
