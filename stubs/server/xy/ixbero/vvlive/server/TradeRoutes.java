@@ -699,7 +699,10 @@ final class TradeRoutes {
         return g;
     }
 
-    /** Diamonds of the sender go to the receivers as charm tickets; in a room it counts for the ranks. */
+    /**
+     * Diamonds of the sender go to the receivers as charm tickets; in a room it counts for the ranks,
+     * and every open room's group gets it as a broadcast gift: {"type": 60, "data": {"motion": GiftMessage}}, no seq.
+     */
     private static JsonElement sendGift(Req r) {
         Store st = r.store;
         Store.User me = r.me();
@@ -743,6 +746,13 @@ final class TradeRoutes {
                 motion.addProperty("count", count);
                 motion.addProperty("hitCount", 1);
                 RoomRoutes.bump(st, room, 12, motion);
+                JsonObject broadcast = new JsonObject();
+                broadcast.addProperty("type", 60);
+                broadcast.add("data", new JsonObject());
+                broadcast.getAsJsonObject("data").add("motion", motion);
+                for (Store.Room open : st.rooms.values()) {
+                    if (open.status == 1) StubServer.sendGroup(open.id, StubServer.GSON.toJson(broadcast));
+                }
             }
         }
         JsonObject o = new JsonObject();

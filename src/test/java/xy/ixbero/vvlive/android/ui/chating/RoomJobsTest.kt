@@ -322,6 +322,18 @@ class RoomJobsTest {
     }
 
     @Test
+    fun aGiftGivenInAnotherRoomShowsOnTheCallboardOfThisOne() {
+        val otherToken = api.login("13800000002", md5("123456")).blockingFirst().headers().get("token")!!
+        val otherRoom = asUser(otherToken) { api.openChatroom("房间${next++}", null).blockingFirst() }
+        val room = hostRoom()
+        val me = signIn(newAccount())
+        val content = enter(room, me).findViewById<ViewGroup>(android.R.id.content)
+
+        asUser(otherToken) { api.sendGift(otherRoom.id, "1", "10005", 1, null).blockingFirst() }
+        await("the callboard shows the gift") { texts(content).any { it.contains("在房间 “${otherRoom.name}”") } }
+    }
+
+    @Test
     fun theHostRenamesTheRoomAndChangesItsNotice() {
         val (screen, room) = hostScreen()
         more(screen, "修改房间信息")
