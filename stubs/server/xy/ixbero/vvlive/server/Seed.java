@@ -132,7 +132,7 @@ final class Seed {
         return c != null && c.has("price") ? c.get("price").getAsInt() : 1000;
     }
 
-    /** The effect package of a gift: manifest.json, VERSION (= effectsuuid) and preview.png. */
+    /** The effect package of a gift: manifest.json, VERSION (= effectsuuid), preview.png and effect.json (an empty one-second Lottie). */
     static byte[] giftEffects(Seed seed, String id) {
         JsonObject gift = seed.gift(id);
         if (gift == null) return null;
@@ -141,12 +141,13 @@ final class Seed {
         manifest.addProperty("name", gift.get("name").getAsString());
         manifest.addProperty("preview", "preview.png");
         manifest.addProperty("hardware", 0);
-        manifest.add("anim", new JsonArray());
+        manifest.add("anim", StubServer.GSON.fromJson("[{\"effect\": \"effect.json\"}]", JsonArray.class));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             put(zip, "manifest.json", StubServer.GSON.toJson(manifest).getBytes(StandardCharsets.UTF_8));
             put(zip, "VERSION", gift.get("effectsuuid").getAsString().getBytes(StandardCharsets.UTF_8));
             put(zip, "preview.png", StubServer.png(id.hashCode()));
+            put(zip, "effect.json", "{\"v\":\"5.1.13\",\"fr\":30,\"ip\":0,\"op\":30,\"w\":100,\"h\":100,\"layers\":[]}".getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

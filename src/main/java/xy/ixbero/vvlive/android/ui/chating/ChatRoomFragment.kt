@@ -264,6 +264,10 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         GiftCallboard(hostAct ?: throw IllegalStateException("fragment not attached 2"), rootLayout)
     }
 
+    private val giftAnimations: GiftAnimationQueue by lazy {
+        GiftAnimationQueue(hostAct)
+    }
+
     private val extFragment: RoomRankTabsFragment by lazy {
         RoomRankTabsFragment()
     }
@@ -453,6 +457,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
 
         presenter.setup(chatRoom, password)
         presenter.start()
+        giftAnimations.onStart()
         userController = if (!isHostRoom)
             HostMicPresenter(this, presenter)
         else
@@ -539,6 +544,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         if (dataLoaded) {
             userController.destroy()
             presenter.destroy()
+            giftAnimations.onFinish()
         }
 
         val v = chatList
@@ -1346,6 +1352,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         val entity = ChatMessageItem(4, null, msg, motion.sender)
         getChatAdapter()?.addItem(entity)
         scrollHelper.scrollToBottom()
+        giftAnimations.onRoomEntered(motion)
 
         if (dataLoaded) {
             userController.onGift(motion)

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import server.xy.ixbero.vvlive.server.StubServer
@@ -35,6 +36,7 @@ import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.auth.ApiRequest
 import xy.ixbero.vvlive.android.auth.TestServer
 import xy.ixbero.vvlive.android.enums.Room
+import xy.ixbero.vvlive.android.gift.model.GiftManager
 import xy.ixbero.vvlive.android.model2.User
 import xy.ixbero.vvlive.android.prefs.AccountPrefs
 import xy.ixbero.vvlive.android.service.AppComponentHolder
@@ -319,6 +321,19 @@ class RoomJobsTest {
 
         val price = api.getGiftList().blockingFirst()[0].price.toLong()
         await("$guest got the gift's charm") { asUser(guestToken) { api.getMyUserInfo().blockingFirst().wallet!!.charmTicket } == price }
+    }
+
+    @Test
+    fun aGiftGivenInTheRoomPlaysItsAnimation() {
+        val room = hostRoom()
+        val me = signIn(newAccount())
+        val content = enter(room, me).findViewById<ViewGroup>(android.R.id.content)
+        await("the gift's effect is loaded") { GiftManager.instance.getGift("1") != null }
+
+        ShadowChoreographer.setPaused(true) // frames follow the clock: the one-second animation takes its time
+        asUser(hostToken) { api.sendGift(room.id, "1", me.id, 1, null).blockingFirst() }
+        await("the gift's animation plays") { texts(content).contains("给${me.nickname}送了") }
+        await("the animation ends") { !texts(content).contains("给${me.nickname}送了") }
     }
 
     @Test
