@@ -1,7 +1,8 @@
 // Stand-in for the Tencent iLive SDK (com.tencent.ilivesdk, not served by any registry):
 // ILiveLoginManager. Login takes any non-empty user id (the signature is not checked) and logs the
 // in-memory IM (com.tencent.TIMManager stand-in) in as that user; logout leaves the room and IM.
-// Results come on the main thread. Nobody forces the user offline here.
+// Results come on the main thread. forceOffline is the IM's report that the account logged in elsewhere
+// (nothing calls it here but tests).
 package com.tencent.ilivesdk.core;
 
 import android.os.Handler;
@@ -24,6 +25,10 @@ public class ILiveLoginManager {
 
     public void setUserStatusListener(TILVBStatusListener listener) {
         statusListener = listener;
+    }
+
+    public void forceOffline() {
+        statusListener.onForceOffline(8050, "logged in elsewhere");
     }
 
     @SuppressWarnings("unchecked")

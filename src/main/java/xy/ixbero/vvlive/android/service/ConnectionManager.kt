@@ -26,8 +26,8 @@ import xy.ixbero.vvlive.android.auth.ApiService
 import xy.ixbero.vvlive.android.model.FlagHolder
 import xy.ixbero.vvlive.android.model.EnabledFlagHolder as FlagHolderX
 import xy.ixbero.vvlive.android.model.MySelfHolder as LoginSuccessEvent
-import xy.ixbero.vvlive.android.model.OfflineHolder
 import xy.ixbero.vvlive.android.model.SelfUserState
+import xy.ixbero.vvlive.android.model.StringHolder
 import xy.ixbero.vvlive.android.model2.User
 import xy.ixbero.vvlive.android.message.UserSign
 import xy.ixbero.vvlive.android.prefs.AccountPrefs
@@ -327,7 +327,7 @@ object ConnectionManager : Startable {
 
             with(ImNotifier) {
                 showNotification("您账号在其它设备登录", title = "账号已被踢下线", message = "您账号在其它设备登录, 本设备已离线")
-                RxBus.instance.post(OfflineHolder("qc://im/offline/force"))
+                RxBus.instance.post(StringHolder("qc://im/offline/force"))
             }
         }
 

@@ -11,6 +11,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import com.tencent.TIMManager
+import com.tencent.ilivesdk.core.ILiveLoginManager
 import okio.ByteString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -24,12 +26,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import xy.ixbero.android.util.ObjectCache
+import xy.ixbero.vvlive.android.MainActivity
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.ScreenRunner
 import xy.ixbero.vvlive.android.auth.TestServer
 import xy.ixbero.vvlive.android.model2.User
 import xy.ixbero.vvlive.android.prefs.AccountPrefs
 import xy.ixbero.vvlive.android.prefs.ConfPrefs
+import xy.ixbero.vvlive.android.service.ConnectionManager
+import xy.ixbero.vvlive.android.service.MMServer
 import xy.ixbero.vvlive.android.ui.user.LoginActivity
 import xy.ixbero.vvlive.android.ui.user.ScreensOpenTest.Companion.logIn
 import xy.ixbero.vvlive.android.ui.user.info.UserInfoActivity
@@ -37,7 +42,7 @@ import xy.ixbero.vvlive.android.user.UserManager
 import xy.ixbero.vvlive.android.ui.user.TestUsers.awaitUntil
 import xy.ixbero.vvlive.android.ui.user.TestUsers.findText
 
-/** Jobs of the top screens: search, a deep link, and the settings' update check and log-out. */
+/** Jobs of the top screens: search, a deep link, the settings' update check and log-out, a forced offline. */
 @RunWith(RobolectricTestRunner::class)
 class RootJobsTest {
 
@@ -127,5 +132,21 @@ class RootJobsTest {
         assertNull(UserManager.instance.user)
         assertNull(AccountPrefs.getInstance().token)
         assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun beingForcedOfflineClosesTheMainScreenAndOpensTheLogin() {
+        logIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Robolectric.buildService(MMServer::class.java).create() // logs into the IM and registers its status listener
+        awaitUntil { TIMManager.getInstance().loginUser == "10005" }
+        ILiveLoginManager.getInstance().forceOffline()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertNull(UserManager.instance.user)
+        assertNull(TIMManager.getInstance().loginUser)
+        assertTrue(main.isFinishing)
+        assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        ConnectionManager.stop()
     }
 }
