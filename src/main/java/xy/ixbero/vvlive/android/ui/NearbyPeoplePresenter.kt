@@ -207,9 +207,9 @@ class NearbyPeoplePresenter(val view:PeopleContract.PeopleListView):PeopleContra
             // result.
             return t.data?.asIterable()?.map {
                 UserLocation(it)
-            }?.toList() ?: t.getEmptyList().asIterable().map {
+            } ?: t.getEmptyList().asIterable().map {
                 UserLocation(it)
-            }.toList()
+            }
         }
     }
 

@@ -33,6 +33,7 @@ import xy.ixbero.vvlive.android.auth.TestServer
 import xy.ixbero.vvlive.android.model2.User
 import xy.ixbero.vvlive.android.prefs.AccountPrefs
 import xy.ixbero.vvlive.android.prefs.ConfPrefs
+import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.service.ConnectionManager
 import xy.ixbero.vvlive.android.service.MMServer
 import xy.ixbero.vvlive.android.ui.user.LoginActivity
@@ -42,7 +43,7 @@ import xy.ixbero.vvlive.android.user.UserManager
 import xy.ixbero.vvlive.android.ui.user.TestUsers.awaitUntil
 import xy.ixbero.vvlive.android.ui.user.TestUsers.findText
 
-/** Jobs of the top screens: search, a deep link, the settings' update check and log-out, a forced offline. */
+/** Jobs of the top screens: search, a deep link, nearby people, the settings' update check and log-out, a forced offline. */
 @RunWith(RobolectricTestRunner::class)
 class RootJobsTest {
 
@@ -148,5 +149,29 @@ class RootJobsTest {
         assertTrue(main.isFinishing)
         assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         ConnectionManager.stop()
+    }
+
+    @Test
+    fun nearbyListsThePeopleAroundTheIpLocationByGenderAndOpensAProfile() {
+        // 阿杰 (a man) was last seen at the centre of the area the stand-in's IP location names
+        logIn("13800000002")
+        AppComponentHolder.appc.getApi().getNeighborUsers(null, "39.9389", "116.3975", -1).blockingFirst()
+        logIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.tab.getTabAt(1)!!.select()
+        shadowOf(Looper.getMainLooper()).idle()
+        (findText(main.window.decorView, "附近")!!.parent as View).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val square = main.supportFragmentManager.fragments.first { it is SquareFragment }
+        val list = (square.childFragmentManager.fragments.first { it is NearbyFragment } as NearbyFragment).list
+        awaitUntil { findText(list, "阿杰") != null }
+
+        shadowOf(main).clickMenuItem(R.id.girl)
+        awaitUntil { findText(list, "阿杰") == null }
+        shadowOf(main).clickMenuItem(R.id.boy)
+        awaitUntil { findText(list, "阿杰") != null }
+        generateSequence(findText(list, "阿杰")) { it.parent as? View }.first { it.parent === list }.performClick()
+        assertEquals(UserInfoActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertEquals("10006", (ObjectCache.getInstance().get("user") as User).id)
     }
 }
