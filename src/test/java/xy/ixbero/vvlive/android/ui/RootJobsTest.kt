@@ -43,7 +43,7 @@ import xy.ixbero.vvlive.android.user.UserManager
 import xy.ixbero.vvlive.android.ui.user.TestUsers.awaitUntil
 import xy.ixbero.vvlive.android.ui.user.TestUsers.findText
 
-/** Jobs of the top screens: search, a deep link, nearby people, the settings' update check and log-out, a forced offline. */
+/** Jobs of the top screens: search, a deep link, nearby people, the settings' update check, About and log-out, a forced offline. */
 @RunWith(RobolectricTestRunner::class)
 class RootJobsTest {
 
@@ -133,6 +133,14 @@ class RootJobsTest {
         assertNull(UserManager.instance.user)
         assertNull(AccountPrefs.getInstance().token)
         assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aboutOpensFromTheSettings() {
+        logIn()
+        val settings = Robolectric.buildActivity(SettingActivity::class.java, Intent(app, SettingActivity::class.java)).setup().get()
+        clickRow(settings, settings.getString(R.string.pref_about))
+        assertEquals(AboutActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
     @Test
