@@ -37,9 +37,11 @@ import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.service.ConnectionManager
 import xy.ixbero.vvlive.android.service.MMServer
 import xy.ixbero.vvlive.android.ui.user.LoginActivity
+import xy.ixbero.vvlive.android.ui.user.ProfileJobsTest
 import xy.ixbero.vvlive.android.ui.user.ScreensOpenTest.Companion.logIn
 import xy.ixbero.vvlive.android.ui.user.info.UserInfoActivity
 import xy.ixbero.vvlive.android.user.UserManager
+import xy.ixbero.vvlive.android.ui.user.TestUsers
 import xy.ixbero.vvlive.android.ui.user.TestUsers.awaitUntil
 import xy.ixbero.vvlive.android.ui.user.TestUsers.findText
 
@@ -161,9 +163,9 @@ class RootJobsTest {
 
     @Test
     fun nearbyListsThePeopleAroundTheIpLocationByGenderAndOpensAProfile() {
-        // 阿杰 (a man) was last seen at the centre of the area the stand-in's IP location names
-        logIn("13800000002")
-        AppComponentHolder.appc.getApi().getNeighborUsers(null, "39.9389", "116.3975", -1).blockingFirst()
+        // a man last seen at the centre of the area the stand-in's IP location names
+        val him = TestUsers.other(ProfileJobsTest.uniqueName("邻"))
+        AppComponentHolder.appc.getApi().getNeighborUsers(null, "39.93888382", "116.3974589", -1).blockingFirst()
         logIn()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.tab.getTabAt(1)!!.select()
@@ -172,14 +174,14 @@ class RootJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
         val square = main.supportFragmentManager.fragments.first { it is SquareFragment }
         val list = (square.childFragmentManager.fragments.first { it is NearbyFragment } as NearbyFragment).list
-        awaitUntil { findText(list, "阿杰") != null }
+        awaitUntil { findText(list, him.nickname) != null }
 
         shadowOf(main).clickMenuItem(R.id.girl)
-        awaitUntil { findText(list, "阿杰") == null }
+        awaitUntil { findText(list, him.nickname) == null }
         shadowOf(main).clickMenuItem(R.id.boy)
-        awaitUntil { findText(list, "阿杰") != null }
-        generateSequence(findText(list, "阿杰")) { it.parent as? View }.first { it.parent === list }.performClick()
+        awaitUntil { findText(list, him.nickname) != null }
+        generateSequence(findText(list, him.nickname)) { it.parent as? View }.first { it.parent === list }.performClick()
         assertEquals(UserInfoActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
-        assertEquals("10006", (ObjectCache.getInstance().get("user") as User).id)
+        assertEquals(him.id, (ObjectCache.getInstance().get("user") as User).id)
     }
 }
