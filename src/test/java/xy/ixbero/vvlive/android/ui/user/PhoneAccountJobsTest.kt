@@ -77,7 +77,8 @@ class PhoneAccountJobsTest {
 
     @Test
     fun forgottenPasswordIsResetWithTheSmsCode() {
-        val phone = "13800000002"
+        val phone = TestUsers.register().phone // a fresh user: other jobs log in as the seeded ones
+        UserManager.instance.logout()
         val screen = open(1)
         click(screen, R.id.forget)
         idle()
