@@ -89,7 +89,7 @@ class ChatRoomPresenter3(val view: RoomListContract.RoomListView) : RoomListCont
 
         if (refresh) {
             // Reset before the cursor is read, so a refresh fetches the first page again.
-            roomStore.reset()
+            roomStore.restart()
         }
 
         val p = roomStore.cursorIfPresent

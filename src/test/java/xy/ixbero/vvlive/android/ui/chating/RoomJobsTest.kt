@@ -12,6 +12,9 @@ import android.widget.EditText
 import android.widget.TextView
 import com.tencent.TIMGroupManager
 import com.tencent.TIMManager
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
 import okio.ByteString
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,6 +37,7 @@ import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.vvlive.android.MainActivity
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.auth.ApiRequest
+import xy.ixbero.vvlive.android.auth.ApiService
 import xy.ixbero.vvlive.android.auth.TestServer
 import xy.ixbero.vvlive.android.enums.Room
 import xy.ixbero.vvlive.android.gift.model.GiftManager
@@ -135,6 +139,13 @@ class RoomJobsTest {
     /** 小鹿 opens her room (with this name) on the server. */
     private fun hostRoom(name: String = "房间${next++}"): Room =
             asUser(hostToken) { api.openChatroom(name, null).blockingFirst() }
+
+    /** A new talent opens a room (on the server). */
+    private fun talentRoom(): Room = asUser(newAccount()) {
+        val cover = api.uploadFile(MultipartBody.Part.createFormData("file", "c.png", RequestBody.create(MediaType.parse("image/png"), ByteArray(32)))).blockingFirst()
+        api.applyTalent(ApiService.TalentProfileRequest("5").apply { coverImageIds = arrayOf(cover.id) }.toParams()).blockingAwait()
+        api.openChatroom("房间${next++}", null).blockingFirst()
+    }
 
     private fun start(type: Class<out Activity>, intent: Intent = Intent(RuntimeEnvironment.getApplication(), type)): Activity {
         val controller = Robolectric.buildActivity(type, intent).setup()
@@ -264,6 +275,16 @@ class RoomJobsTest {
         val screen = startNext() as ChatRoomActivity
         await("${me.id} is in the room") { users(room).contains(me.id) }
         assertEquals(room.name, screen.titleView.text.toString())
+    }
+
+    @Test
+    fun theRoomListAppendsTheNextPageAtItsEnd() {
+        repeat(21) { talentRoom() } // more open rooms than a page (20)
+        signIn(newAccount())
+        val list = start(ChatingRoomListActivity::class.java).findViewById<RecyclerView>(R.id.list)
+        await("the first page") { list.adapter?.itemCount == 22 } // the rating and random-room rows, 20 rooms
+        list.smoothScrollToPosition(21)
+        await("the next page") { list.adapter!!.itemCount > 22 }
     }
 
     @Test
