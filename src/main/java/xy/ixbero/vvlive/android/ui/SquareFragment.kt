@@ -87,8 +87,9 @@ class SquareFragment : LazyFragment(), AttachListener {
 
             pagerAdapter?.let {
                 // Jumps to the first tab before handing over the room; the 200 ms delay lets the
-                // pager switch before the room list handles the click.
-                if (viewPager.currentItem != 0) {
+                // pager switch (or attach a room list not yet added, as on a fresh tab) before the
+                // room list handles the click, so it opens the room or asks a locked room's passcode.
+                if (viewPager.currentItem != 0 || !it.fragments[0].isAdded) {
                     viewPager.currentItem = 0
                     viewPager.postDelayed({
                         // Index 0 is always the RoomListFragment in SquarePagerAdapter, so the

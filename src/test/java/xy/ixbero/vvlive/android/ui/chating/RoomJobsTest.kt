@@ -47,7 +47,9 @@ import xy.ixbero.vvlive.android.service.AppComponentHolder
 import xy.ixbero.vvlive.android.service.ConnectionManager
 import xy.ixbero.vvlive.android.service.MMServer
 import xy.ixbero.vvlive.android.ui.user.MyTalentsActivity
+import xy.ixbero.vvlive.android.ui.SquareFragment
 import xy.ixbero.vvlive.android.ui.user.WalletActivity
+import xy.ixbero.vvlive.android.ui.user.info.UserInfoActivity
 import xy.ixbero.vvlive.android.user.UserManager
 import java.time.Duration
 
@@ -156,7 +158,7 @@ class RoomJobsTest {
 
     private fun startNext(): Activity {
         var next: Intent? = null
-        await("an activity is started") { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { next = it } != null }
+        await("an activity is started") { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { next = it }?.component != null }
         return start(Class.forName(next!!.component!!.className).asSubclass(Activity::class.java), next!!)
     }
 
@@ -210,7 +212,8 @@ class RoomJobsTest {
             v is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { find(v.getChildAt(it)) }.firstOrNull()
             else -> null
         }
-        (find(root) ?: throw AssertionError("no '$text' in ${texts(root)}")).performClick()
+        generateSequence(find(root) ?: throw AssertionError("no '$text' in ${texts(root)}")) { it.parent as? View }
+                .first { it.hasOnClickListeners() }.performClick() // the text, or the row that takes its clicks
         idle()
     }
 
@@ -285,6 +288,31 @@ class RoomJobsTest {
         await("the first page") { list.adapter?.itemCount == 22 } // the rating and random-room rows, 20 rooms
         list.smoothScrollToPosition(21)
         await("the next page") { list.adapter!!.itemCount > 22 }
+    }
+
+    @Test
+    fun aGuestEntersALockedRoomFromTheHostsProfile() {
+        val room = hostRoom()
+        asUser(hostToken) { api.lockChatroom(info(room).seq, room.id, "2468").blockingFirst() }
+        try {
+            val me = signIn(newAccount())
+            ObjectCache.getInstance().put("user", room.host!!)
+            val profile = start(UserInfoActivity::class.java).window.decorView
+            await("the profile shows the room") { texts(profile).contains("正在房间「${room.name}」") }
+            click(profile, "正在房间「${room.name}」")
+            val main = startNext() as MainActivity
+
+            val square = main.supportFragmentManager.fragments.first { it is SquareFragment }
+            val roomList = { square.childFragmentManager.fragments.first { it is RoomListFragment } }
+            await("the passcode is asked") { roomList().childFragmentManager.findFragmentByTag("passcode") != null }
+            val passcode = roomList().childFragmentManager.findFragmentByTag("passcode") as PasscodeFragment
+            passcode.passcodeView.let { v -> (0 until v.childCount).map { v.getChildAt(it) }.filterIsInstance<EditText>().first() }.setText("2468")
+            val screen = startNext() as ChatRoomActivity
+            await("the guest is in the room") { users(room).contains(me.id) }
+            assertEquals(room.name, screen.titleView.text.toString())
+        } finally {
+            asUser(hostToken) { api.lockChatroom(info(room).seq, room.id, "").blockingFirst() }
+        }
     }
 
     @Test
