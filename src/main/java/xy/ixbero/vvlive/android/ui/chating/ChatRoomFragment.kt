@@ -709,7 +709,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             if (!presenter.isManager() && presenter.isMicBanned()) {
                 showToast("当前麦位已被房主封禁")
             } else {
-                val value = micBgSwitcher.curState != 1
+                val value = micBgSwitcher.curState == 1 // state 1 shows the mic off: a tap turns it on
                 userController.setMicOn(value)
             }
 

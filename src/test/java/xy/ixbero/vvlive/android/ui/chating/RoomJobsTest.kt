@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import server.xy.ixbero.vvlive.server.StubServer
+import xy.ixbero.android.im.LiveRoomController
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.vvlive.android.MainActivity
 import xy.ixbero.vvlive.android.R
@@ -328,6 +329,22 @@ class RoomJobsTest {
         Thread.sleep(1000) // the button takes one click a second (a throttle on the real clock)
         screen.findViewById<View>(R.id.upLive).performClick()
         await("${me.id} left the seat") { info(room).mics!!.none { it.user?.id == me.id } }
+    }
+
+    @Test
+    fun aGuestOnASeatTurnsTheMicOffAndOnAgain() {
+        val room = talentRoom() // its seats are all open and unmuted
+        val me = signIn(newAccount())
+        val screen = enter(room, me)
+        screen.findViewById<View>(R.id.upLive).performClick()
+        await("${me.id} is on a seat") { screen.get().presenter.isOnSeat() }
+
+        screen.findViewById<View>(R.id.voice).performClick()
+        idle()
+        await("the mic is off") { !LiveRoomController.isMicEnabled() }
+        screen.findViewById<View>(R.id.voice).performClick()
+        idle()
+        await("the mic is on again") { LiveRoomController.isMicEnabled() }
     }
 
     @Test
