@@ -292,6 +292,21 @@ class RoomJobsTest {
     }
 
     @Test
+    fun aGuestEntersAnOpenRoomFromTheHostsProfile() {
+        ShadowChoreographer.setPaused(true) // frames follow the clock: the main screen's looping bubble doesn't run it past ObjectCache's 8 s
+        val room = hostRoom()
+        val me = signIn(newAccount())
+        ObjectCache.getInstance().put("user", room.host!!)
+        val profile = start(UserInfoActivity::class.java).window.decorView
+        await("the profile shows the room") { texts(profile).contains("正在房间「${room.name}」") }
+        click(profile, "正在房间「${room.name}」")
+        assertTrue(startNext() is MainActivity)
+        val screen = startNext() as ChatRoomActivity
+        await("the guest is in the room") { users(room).contains(me.id) }
+        assertEquals(room.name, screen.titleView.text.toString())
+    }
+
+    @Test
     fun aGuestEntersALockedRoomFromTheHostsProfile() {
         val room = hostRoom()
         asUser(hostToken) { api.lockChatroom(info(room).seq, room.id, "2468").blockingFirst() }
