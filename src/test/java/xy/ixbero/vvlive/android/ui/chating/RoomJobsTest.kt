@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.support.v4.app.Fragment
 import android.support.v7.widget.RecyclerView
 import android.view.KeyEvent
 import android.view.View
@@ -142,6 +143,31 @@ class RoomJobsTest {
     /** 小鹿 opens her room (with this name) on the server. */
     private fun hostRoom(name: String = "房间${next++}"): Room =
             asUser(hostToken) { api.openChatroom(name, null).blockingFirst() }
+
+    /** Runs the job in a new room of 小鹿's locked with this passcode, and unlocks the room after it. */
+    private fun withLockedRoom(passcode: String, job: (Room) -> Unit) {
+        val room = hostRoom()
+        asUser(hostToken) { api.lockChatroom(info(room).seq, room.id, passcode).blockingFirst() }
+        try {
+            job(room)
+        } finally {
+            asUser(hostToken) { api.lockChatroom(info(room).seq, room.id, "").blockingFirst() }
+        }
+    }
+
+    /** The field of the passcode sheet that the room list shows for a locked room. */
+    private fun codeField(roomList: Fragment): EditText =
+            (roomList.childFragmentManager.findFragmentByTag("passcode") as PasscodeFragment).passcodeView
+                    .let { v -> (0 until v.childCount).map { v.getChildAt(it) }.filterIsInstance<EditText>().first() }
+
+    /** Opens the host's profile and taps its "正在房间「…」" row; returns the screen that opens. */
+    private fun openFromHostsProfile(room: Room): Activity {
+        ObjectCache.getInstance().put("user", room.host!!)
+        val profile = start(UserInfoActivity::class.java).window.decorView
+        await("the profile shows the room") { texts(profile).contains("正在房间「${room.name}」") }
+        click(profile, "正在房间「${room.name}」")
+        return startNext()
+    }
 
     /** A new talent opens a room (on the server). */
     private fun talentRoom(): Room = asUser(newAccount()) {
@@ -296,39 +322,24 @@ class RoomJobsTest {
         ShadowChoreographer.setPaused(true) // frames follow the clock: the main screen's looping bubble doesn't run it past ObjectCache's 8 s
         val room = hostRoom()
         val me = signIn(newAccount())
-        ObjectCache.getInstance().put("user", room.host!!)
-        val profile = start(UserInfoActivity::class.java).window.decorView
-        await("the profile shows the room") { texts(profile).contains("正在房间「${room.name}」") }
-        click(profile, "正在房间「${room.name}」")
-        assertTrue(startNext() is MainActivity)
+        assertTrue(openFromHostsProfile(room) is MainActivity)
         val screen = startNext() as ChatRoomActivity
         await("the guest is in the room") { users(room).contains(me.id) }
         assertEquals(room.name, screen.titleView.text.toString())
     }
 
     @Test
-    fun aGuestEntersALockedRoomFromTheHostsProfile() {
-        val room = hostRoom()
-        asUser(hostToken) { api.lockChatroom(info(room).seq, room.id, "2468").blockingFirst() }
-        try {
-            val me = signIn(newAccount())
-            ObjectCache.getInstance().put("user", room.host!!)
-            val profile = start(UserInfoActivity::class.java).window.decorView
-            await("the profile shows the room") { texts(profile).contains("正在房间「${room.name}」") }
-            click(profile, "正在房间「${room.name}」")
-            val main = startNext() as MainActivity
+    fun aGuestEntersALockedRoomFromTheHostsProfile() = withLockedRoom("2468") { room ->
+        val me = signIn(newAccount())
+        val main = openFromHostsProfile(room) as MainActivity
 
-            val square = main.supportFragmentManager.fragments.first { it is SquareFragment }
-            val roomList = { square.childFragmentManager.fragments.first { it is RoomListFragment } }
-            await("the passcode is asked") { roomList().childFragmentManager.findFragmentByTag("passcode") != null }
-            val passcode = roomList().childFragmentManager.findFragmentByTag("passcode") as PasscodeFragment
-            passcode.passcodeView.let { v -> (0 until v.childCount).map { v.getChildAt(it) }.filterIsInstance<EditText>().first() }.setText("2468")
-            val screen = startNext() as ChatRoomActivity
-            await("the guest is in the room") { users(room).contains(me.id) }
-            assertEquals(room.name, screen.titleView.text.toString())
-        } finally {
-            asUser(hostToken) { api.lockChatroom(info(room).seq, room.id, "").blockingFirst() }
-        }
+        val square = main.supportFragmentManager.fragments.first { it is SquareFragment }
+        val roomList = { square.childFragmentManager.fragments.first { it is RoomListFragment } }
+        await("the passcode is asked") { roomList().childFragmentManager.findFragmentByTag("passcode") != null }
+        codeField(roomList()).setText("2468")
+        val screen = startNext() as ChatRoomActivity
+        await("the guest is in the room") { users(room).contains(me.id) }
+        assertEquals(room.name, screen.titleView.text.toString())
     }
 
     @Test
@@ -566,29 +577,21 @@ class RoomJobsTest {
     }
 
     @Test
-    fun aLockedRoomIsEnteredFromTheListOnlyWithItsPasscode() {
-        val room = hostRoom()
-        asUser(hostToken) { api.lockChatroom(info(room).seq, room.id, "2468").blockingFirst() }
-        try {
-            val me = signIn(newAccount())
-            val listScreen = start(ChatingRoomListActivity::class.java)
-            val list = listScreen.findViewById<RecyclerView>(R.id.list)
-            await("the list shows ${room.name}") { shown(list).contains(room.name) }
-            (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(room.name) }.performClick()
-            idle()
-            val roomList = (listScreen as ChatingRoomListActivity).supportFragmentManager.fragments.first { it is RoomListFragment }
-            val passcode = roomList.childFragmentManager.findFragmentByTag("passcode") as PasscodeFragment
-            val code = passcode.passcodeView.let { v -> (0 until v.childCount).map { v.getChildAt(it) }.filterIsInstance<EditText>().first() }
+    fun aLockedRoomIsEnteredFromTheListOnlyWithItsPasscode() = withLockedRoom("2468") { room ->
+        val me = signIn(newAccount())
+        val listScreen = start(ChatingRoomListActivity::class.java)
+        val list = listScreen.findViewById<RecyclerView>(R.id.list)
+        await("the list shows ${room.name}") { shown(list).contains(room.name) }
+        (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(room.name) }.performClick()
+        idle()
+        val code = codeField((listScreen as ChatingRoomListActivity).supportFragmentManager.fragments.first { it is RoomListFragment })
 
-            code.setText("1357")
-            idle()
-            assertTrue("no room opened with a wrong passcode", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity == null)
-            code.setText("2468")
-            assertEquals(ChatRoomActivity::class.java, startNext().javaClass)
-            await("the guest is in the room") { users(room).contains(me.id) }
-        } finally {
-            asUser(hostToken) { api.lockChatroom(info(room).seq, room.id, "").blockingFirst() }
-        }
+        code.setText("1357")
+        idle()
+        assertTrue("no room opened with a wrong passcode", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity == null)
+        code.setText("2468")
+        assertEquals(ChatRoomActivity::class.java, startNext().javaClass)
+        await("the guest is in the room") { users(room).contains(me.id) }
     }
 
     @Test
