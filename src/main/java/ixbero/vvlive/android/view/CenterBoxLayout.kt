@@ -40,6 +40,13 @@ class CenterBoxLayout @JvmOverloads constructor(
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         //回收状态
         if (centerState.childCount != childCount) {
+            if (centerState.centered) {
+                if (orientation == LinearLayoutCompat.VERTICAL) {
+                    setPadding(paddingLeft, 0, paddingRight, paddingBottom)
+                } else {
+                    setPadding(0, paddingTop, paddingRight, paddingBottom)
+                }
+            }
             centerState.reset()
         }
 
