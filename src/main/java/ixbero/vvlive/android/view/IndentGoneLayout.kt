@@ -31,7 +31,7 @@ class IndentGoneLayout @JvmOverloads constructor(context: Context, attrs: Attrib
             }
             // indentSize is the winning child's measured width plus its right margin, e.g. 40 px
             // wide with an 8 px margin gives 48.
-            if (child.measuredWidth > indentSize) {
+            if (child.measuredWidth + (child.layoutParams as FrameLayout.LayoutParams).rightMargin > indentSize) {
                 indentSize = child.measuredWidth + (child.layoutParams as FrameLayout.LayoutParams).rightMargin
             }
         }
@@ -54,7 +54,8 @@ class IndentGoneLayout @JvmOverloads constructor(context: Context, attrs: Attrib
             measureChildWithMargins(indentChild, widthMeasureSpec, 0, heightMeasureSpec, 0)
         }
 
-        // The size is the largest child plus its margins; this layout's own padding is not added.
+        // The size is the largest child plus its margins and this layout's own padding, resolved
+        // against the measure specs.
         var width = 0
         var height = 0
         for (i in 0..childCount - 1) {
@@ -66,7 +67,9 @@ class IndentGoneLayout @JvmOverloads constructor(context: Context, attrs: Attrib
             height = Math.max(height, child.measuredHeight + lp.topMargin + lp.bottomMargin)
         }
 
-        setMeasuredDimension(width, height)
+        width += paddingLeft + paddingRight
+        height += paddingTop + paddingBottom
+        setMeasuredDimension(View.resolveSize(width, widthMeasureSpec), View.resolveSize(height, heightMeasureSpec))
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
