@@ -19,7 +19,7 @@ class IndentTextView @JvmOverloads constructor(context: Context, attrs: Attribut
     private var indentSpan: LeadingMarginSpan? = null
 
     private var dirty: Boolean = true
-    private var rawText: CharSequence? = null
+    private var rawText: CharSequence? = text
 
     var indentSize: Int = 0
         set(value) {
