@@ -68,6 +68,7 @@ open class LabelEditLayout : LinearLayout {
         setPadding(padding, 0, padding, 0)
         gravity = Gravity.CENTER_VERTICAL
         isBaselineAligned = false
+        layoutChildren()
     }
 
     fun valueOrDefault(value: Int, aDefault: Int): Int {
