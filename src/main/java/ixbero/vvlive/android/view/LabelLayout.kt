@@ -106,7 +106,7 @@ class LabelLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
         var otherViews: java.util.ArrayList<View>? = null
         for (i in 0 until childCount) {
             val child = getChildAt(i)
-            if (child != labelView || child != contentView || child != arrowView || child != space) {
+            if (child != labelView && child != contentView && child != arrowView && child != space) {
                 if (otherViews == null) {
                     otherViews = java.util.ArrayList(2)
                 }
