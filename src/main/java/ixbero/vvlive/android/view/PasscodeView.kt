@@ -54,7 +54,9 @@ class PasscodeView @JvmOverloads constructor(context: Context, attrs: AttributeS
         set(value) {
             // Cut to codeCount characters, e.g. "123456" with 4 becomes "1234".
             val filtered = if (value.length > codeCount) value.subSequence(0, codeCount) else value
+            editText.removeTextChangedListener(textWatcher)
             editText.setText(filtered)
+            editText.addTextChangedListener(textWatcher)
             updateCodeViews()
             notifyListener()
         }
