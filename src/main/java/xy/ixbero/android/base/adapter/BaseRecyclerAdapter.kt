@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 
 /**
- * A caller's mutable list is shared (kept as the adapter's list); a read-only one is copied.
+ * A caller's ArrayList is shared (kept as the adapter's list); any other list is copied.
  */
 abstract class BaseRecyclerAdapter<T, Holder : RecyclerView.ViewHolder>(context: Context, items: List<T>?) : RecyclerView.Adapter<Holder>() {
     val context: Context
@@ -15,7 +15,7 @@ abstract class BaseRecyclerAdapter<T, Holder : RecyclerView.ViewHolder>(context:
 
     init {
         this.context = context
-        this.items = items?.let { it as? MutableList<T> ?: it.toMutableList() }
+        this.items = items?.let { it as? ArrayList<T> ?: it.toMutableList() }
         this.inflater = LayoutInflater.from(context)
     }
 
@@ -37,7 +37,7 @@ abstract class BaseRecyclerAdapter<T, Holder : RecyclerView.ViewHolder>(context:
                 this.items!!.clear()
                 this.items = null
             }
-            this.items = items?.let { it as? MutableList<T> ?: it.toMutableList() }
+            this.items = items?.let { it as? ArrayList<T> ?: it.toMutableList() }
         }
         notifyDataSetChanged()
     }
@@ -54,8 +54,8 @@ abstract class BaseRecyclerAdapter<T, Holder : RecyclerView.ViewHolder>(context:
     open fun insertItem(position: Int, item: T) {
         if (items != null) {
             items!!.add(position, item)
+            notifyItemInserted(position)
         }
-        notifyItemInserted(position)
     }
 
     open fun addItems(data: List<T>) {
