@@ -36,7 +36,7 @@ import android.view.View
             outRect.right = 0
             outRect.left = edgeOffset
         } else {
-            if (atLeftEdge) {
+            if (position % spanCount == 1) {
                 atLeftEdge = false
                 outRect.left = spacing - edgeOffset
                 if ((position + 2) % spanCount == 0) {
