@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
+import android.util.Log
 import xy.ixbero.android.util.Logger
 
 /**
@@ -105,7 +106,7 @@ private fun setMiuiDarkIcon(window: Window): Boolean {
     } else {
         if (Logger.isLogEnabled()) {
             val logger = Logger.getDefault()
-            logger.warn(e.printStackTrace().toString())
+            logger.warn(Log.getStackTraceString(e))
         }
         DarkModeState.miuiSupport.compareAndSet(-1, 0)
     }
