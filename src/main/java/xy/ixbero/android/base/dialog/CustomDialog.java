@@ -308,6 +308,9 @@ public class CustomDialog extends Dialog {
             tmpDialog.setContentView(contentView);
             tmpDialog.setFullScreen(fullScreen);
             dialog = tmpDialog;
+            positiveButton.setTag(tmpDialog);
+            negativeButton.setTag(tmpDialog);
+            neutralButton.setTag(tmpDialog);
 
             dialog.setCancelable(cancelable);
 
@@ -333,13 +336,13 @@ public class CustomDialog extends Dialog {
             public void onClick(View v) {
                 // Every click ends in dismissal, even for a button that has no message.
                 Message wMessageToSend = null;
-                if (v == positiveButton && positiveMessage != null) {
+                if (v.getId() == R.id.button1 && positiveMessage != null) {
                     // A copy is sent because the queue recycles a message after handling it. That
                     // keeps the stored message usable for the next click.
                     wMessageToSend = Message.obtain(positiveMessage);
-                } else if (v == negativeButton && negativeMessage != null) {
+                } else if (v.getId() == R.id.button2 && negativeMessage != null) {
                     wMessageToSend = Message.obtain(negativeMessage);
-                } else if (v == neutralButton && neutralMessage != null) {
+                } else if (v.getId() == R.id.button3 && neutralMessage != null) {
                     wMessageToSend = Message.obtain(neutralMessage);
                 }
                 if (wMessageToSend != null) {
@@ -347,7 +350,7 @@ public class CustomDialog extends Dialog {
                 }
                 // Post a message so we dismiss after the above handlers are
                 // executed
-                handler.obtainMessage(ButtonHandler.MSG_DISMISS_DIALOG, dialog).sendToTarget();
+                handler.obtainMessage(ButtonHandler.MSG_DISMISS_DIALOG, v.getTag()).sendToTarget();
             }
         };
 
