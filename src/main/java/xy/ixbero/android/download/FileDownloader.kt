@@ -81,10 +81,13 @@ class FileDownloader(
                         val sodp = Okio.buffer(Okio.sink(File(toFile)))
                         // Streams the whole body to disk, overwriting any existing file; with a
                         // listener, progress is reported as this reads.
-                        sodp.writeAll(soc)
-                        soc.close()
-                        sodp.flush()
-                        sodp.close()
+                        try {
+                            sodp.writeAll(soc)
+                            sodp.flush()
+                        } finally {
+                            soc.close()
+                            sodp.close()
+                        }
                     }
 
                     if (!emitter.isDisposed) {
