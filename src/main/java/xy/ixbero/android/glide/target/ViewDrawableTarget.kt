@@ -18,11 +18,11 @@ open class ViewDrawableTarget(view: View) : ViewTarget<View, Drawable>(view) {
     }
 
     /**
-     * Unlike onLoadFailed, super is not called; the placeholder, possibly null, replaces the
+     * As in onLoadFailed, super is called; the placeholder, possibly null, replaces the
      * background.
      */
     override fun onLoadCleared(placeholder: Drawable?) {
-
+        super.onLoadCleared(placeholder)
         setResource(placeholder)
     }
 
