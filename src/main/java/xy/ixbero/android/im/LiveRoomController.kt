@@ -157,7 +157,7 @@ object LiveRoomController {
                             if (Logger.isLogEnabled()) {
                                 Logger.getDefault().warn("up invite success, but result is null")
                             }
-                            it.onError(RuntimeException("up invite success, but result is null"))
+                            if (!it.isDisposed) it.onError(RuntimeException("up invite success, but result is null"))
                             return
                         }
                         
@@ -202,7 +202,7 @@ object LiveRoomController {
                             if (Logger.isLogEnabled()) {
                                 Logger.getDefault().warn("down to normal success, but result is null")
                             }
-                            it.onError(RuntimeException("down to normal success, but result is null"))
+                            if (!it.isDisposed) it.onError(RuntimeException("down to normal success, but result is null"))
                             return
                         }
                         
