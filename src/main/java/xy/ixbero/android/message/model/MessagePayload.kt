@@ -60,7 +60,7 @@ open class MessagePayload : BaseMessage() {
                 null
             }
 
-            if (dataElement != null) {
+            if (dataElement != null && dataElement.isJsonObject) {
                 val obj = dataElement.asJsonObject
 
                 var tmp = obj["seq"]
