@@ -52,6 +52,21 @@ object PushAccountManager {
         }
     }
 
+    // 解绑回调，只记录结果
+    private val delCallback = object : XGIOperateCallback {
+        override fun onSuccess(data: Any?, flag: Int) {
+            if (Logger.isLogEnabled()) {
+                Logger.getDefault().apply { debug("XGPush del account success.") }
+            }
+        }
+
+        override fun onFail(data: Any?, errorCode: Int, msg: String?) {
+            if (Logger.isLogEnabled()) {
+                Logger.getDefault().apply { debug("XGPush del account fail. c: $errorCode, $msg") }
+            }
+        }
+    }
+
     /**
      * 初始化
      */
@@ -123,8 +138,8 @@ object PushAccountManager {
 
         val accountWithSuffix = "$accountName@mimi"
 
-        XGPushManager.delAccount(appContext, accountWithSuffix, callback)
-        XGPushManager.delAllAccount(appContext, callback)
+        XGPushManager.delAccount(appContext, accountWithSuffix, delCallback)
+        XGPushManager.delAllAccount(appContext, delCallback)
     }
 
     /**
