@@ -42,16 +42,16 @@ class ObjectCache private constructor() {
     }
 
     operator fun get(target: Any): Any? {
-        this@ObjectCache.lock.readLock().lock()
+        this@ObjectCache.lock.writeLock().lock()
         val value: Any?
         try {
             value = this@ObjectCache.cache[target]
+            // a cached object is handed out only once
+            if (value != null) {
+                this@ObjectCache.cache.remove(target)
+            }
         } finally {
-            this@ObjectCache.lock.readLock().unlock()
-        }
-        // a cached object is handed out only once
-        if (value != null) {
-            remove(target)
+            this@ObjectCache.lock.writeLock().unlock()
         }
         return value
     }
@@ -84,6 +84,7 @@ class ObjectCache private constructor() {
         /**
          * Creates the instance on the first call and returns that same instance afterwards.
          */
+        @Synchronized
         fun getInstance(): ObjectCache {
             if (ObjectCache.get() == null) {
                 ObjectCache.set(ObjectCache())
