@@ -67,7 +67,7 @@ object ErrorMessages {
         400421 -> "礼物不存在"
         400422 -> "礼物包裹不存在"
         400423 -> "提现金额不符合规范"
-        else -> "$code"
+        else -> getMessage(code)
     }
 
     /**
