@@ -37,6 +37,7 @@ class AppDatabase(ctx: Context) : ManagedSQLiteOpenHelper(ctx, "_app_db", null, 
 
     companion object {
 
+        @Volatile
         private var instance: AppDatabase? = null
 
         private fun setInstance(d: AppDatabase) {
