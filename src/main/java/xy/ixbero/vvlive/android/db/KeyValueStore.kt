@@ -79,7 +79,7 @@ object KeyValueStore {
                                 emitter.onError(CacheException("No found Key: $key", null))
                             }
                         }
-                    } else {
+                    } else if (!emitter.isDisposed) {
                         emitter.onError(CacheException("No found Key: $key", null))
                     }
                 }
@@ -119,7 +119,7 @@ object KeyValueStore {
                                 emitter.onError(CacheException("No found Key: $key", null))
                             }
                         }
-                    } else {
+                    } else if (!emitter.isDisposed) {
                         emitter.onError(CacheException("No found Key: $key", null))
                     }
                 }
