@@ -200,11 +200,11 @@ class Seat(val view: SeatView) {
      */
     fun refreshVoiceStatus() {
         val mic = this.mic
-        val isUnmuted = mic != null && mic.isUnmuted()
+        val isMuted = mic != null && !mic.isUnmuted()
         if (user == null) {
-            voiceStatus = if (isUnmuted) VoiceStatus.MUTE else VoiceStatus.NONE
+            voiceStatus = if (isMuted) VoiceStatus.MUTE else VoiceStatus.NONE
         } else {
-            voiceStatus = if (isUnmuted) VoiceStatus.MUTE else VoiceStatus.NORMAL
+            voiceStatus = if (isMuted) VoiceStatus.MUTE else VoiceStatus.NORMAL
         }
     }
 
