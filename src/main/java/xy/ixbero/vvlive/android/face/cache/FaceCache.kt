@@ -42,6 +42,7 @@ class FaceCache private constructor() {
         }
     }
 
+    @Volatile
     private var faceData: FaceData? = null
     private val facesById = SparseArrayCompat<WebpConfig>(16)
 
@@ -149,7 +150,6 @@ class FaceCache private constructor() {
                     fc = fcd
                     if (fc != null) {
                         fc!!.version = version
-                        faceData = fc
                         // Every face is indexed, including disabled ones, so getFace can find
                         // faces that loadFaces does not list.
                         facesById.clear()
@@ -158,6 +158,7 @@ class FaceCache private constructor() {
                             facesById.put(c.id, c)
                         }
                         fc!!.resolvedFaces = fc!!.faces.filter { c -> c.isEnabled }
+                        faceData = fc
                         return@fromCallable fc!!.resolvedFaces
                     }
                 }
