@@ -27,6 +27,7 @@ internal object ZipExtractor {
                 File(dstDir, ze.name).mkdirs()
                 continue
             }
+            File(dstDir, ze.name).parentFile?.mkdirs()
             Okio.buffer(Okio.sink(File(dstDir,ze.name))).use { sink ->
                 var len = buf.read(tmp)
                 // read returns -1 at the end of the current entry, not the whole archive.
