@@ -77,6 +77,8 @@ class LocationProvider(context: Context) {
                 lm.requestLocationUpdates(provider, 0L, 0f, listener)
             }catch (e: Exception){
                 e.printStackTrace()
+                if (!emitter.isCancelled) emitter.onError(e)
+                return
             }
 
             emitter.setCancellable(Cancellable {
@@ -128,7 +130,10 @@ class LocationProvider(context: Context) {
             })
             val response = call.execute()
 
-            if (subscriber.isDisposed) return
+            if (subscriber.isDisposed) {
+                response.close()
+                return
+            }
 
             try {
                 if (response.isSuccessful()) {
