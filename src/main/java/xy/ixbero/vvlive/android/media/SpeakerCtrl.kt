@@ -158,6 +158,13 @@ class SpeakerCtrl(private val context: Context) {
     }
 
     fun startProximity() {
+        if (deviceSubscription?.isDisposed != false) {
+            deviceSubscription = deviceEmitter?.let { emitter ->
+                Flowable.create(emitter, BackpressureStrategy.LATEST)
+                    .throttleLast(1, TimeUnit.SECONDS)
+                    .subscribeBy { newDevice -> applyRoute(newDevice) }
+            }
+        }
         // Applied directly rather than through the throttled stream, so it takes effect at once.
         applyPreferredRoute()
 
@@ -181,7 +188,14 @@ class SpeakerCtrl(private val context: Context) {
         }
 
         //还原为扬声器
-        routeToSpeaker()
+        if (isProximityRegistered()) {
+            routeToSpeaker()
+        } else {
+            // No registration is left, so the route is applied at once and the throttled stream is
+            // released; startProximity subscribes it again.
+            applyRoute(ROUTE_SPEAKER)
+            deviceSubscription?.dispose()
+        }
 
         //打开屏幕
         releaseWakeLock()
