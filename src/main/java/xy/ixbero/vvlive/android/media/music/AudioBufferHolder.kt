@@ -119,13 +119,12 @@ interface AudioBufferHolder {
         // Returns -1 before any data, or when fewer than size bytes remain while lock.isEnabled() is
         // false. Otherwise copies min(size, remain) bytes and zero-pads dst to size: size 4096
         // with 1000 left gives 1000 bytes, then 3096 zeros.
+        @Synchronized
         fun read(dst: ByteBuffer, size: Int): Int {
             var read = -1
             if (hasData) {
                 val temp = ensureTempBuffer(size)
-                if (buffer.position() != 0) {
-                    buffer.flip()
-                }
+                buffer.flip()
                 val remain = buffer.remaining()
                 if (remain >= size || lock.isEnabled()) {
                     if (isEnabled) {
