@@ -8,6 +8,7 @@ import android.os.Handler;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Queue;
 
 @SuppressWarnings("JavaDoc")
@@ -99,6 +100,7 @@ public class AudioDecoder{
             // A size of 0 or less means the extractor has no sample left, so end of stream is
             // flagged.
             if (size <= 0) {
+                size = 0;
                 inputFlags |= MediaCodec.BUFFER_FLAG_END_OF_STREAM;
             }
 
@@ -191,12 +193,11 @@ public class AudioDecoder{
                         });
                     }
                     break;
-                // The buffer arrays are fetched again, and any indices still pending are dropped
+                // The buffer arrays are fetched again, and any indices still pending are kept
                 // along with their infos.
                 case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                     outputBuffers = codec.getOutputBuffers();
-                    bufferInfos = new MediaCodec.BufferInfo[outputBuffers.length];
-                    pendingOutputIndices.clear();
+                    bufferInfos = Arrays.copyOf(bufferInfos, outputBuffers.length);
                     break;
                 default:
                     if (idx >= 0) {
