@@ -73,6 +73,7 @@ class MusicPlayer(
     ) {
         // Ends any current session before a new extractor is opened.
         stop()
+        releasePrepared()
         this.audioUri = audioUri
         this.tag = tag
         if (released) return
@@ -104,14 +105,15 @@ class MusicPlayer(
                     // slightly early.
                     ext.seekTo(pos, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
                 }
-                val minSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT)
+                val channelConfig = if (audioFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT) == 1) AudioFormat.CHANNEL_OUT_MONO else AudioFormat.CHANNEL_OUT_STEREO
+                val minSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT)
                 if (Logger.isLogEnabled()) Logger.getDefault().debug("music out min buff: $minSize")
                 // With audio disabled no track is built here. Enabling audio later creates one in
                 // setPlaying.
                 val audioTrack = if (!audioEnabled) null else
                     AudioTrack(
                         AudioManager.STREAM_MUSIC,
-                        sampleRate, AudioFormat.CHANNEL_OUT_STEREO,
+                        sampleRate, channelConfig,
                         AudioFormat.ENCODING_PCM_16BIT, minSize,
                         AudioTrack.MODE_STREAM
                     )
@@ -133,6 +135,7 @@ class MusicPlayer(
         }
 
         if (playing) return
+        if (extractor == null || codec == null) return
 
         playing = true
 
@@ -140,6 +143,15 @@ class MusicPlayer(
     }
 
     private fun nextSessionId(): String = (++sessionCounter).toString()
+
+    private fun releasePrepared() {
+        audioTrack?.release()
+        audioTrack = null
+        codec?.release()
+        codec = null
+        extractor?.release()
+        extractor = null
+    }
 
     private fun startPlayback() {
         val extractor = extractor ?: return
@@ -177,6 +189,7 @@ class MusicPlayer(
         if (!released) {
             released = true
             stop()
+            releasePrepared()
         }
     }
 
@@ -254,6 +267,7 @@ class MusicPlayer(
         private var audioTrack: AudioTrack?,
         private val format: MusicFormat)
         : io.reactivex.functions.Cancellable, Runnable, AudioDecoder.OutputBufferListener {
+        @Volatile
         private var cancelled = false
         private var primed = false
 
@@ -278,10 +292,10 @@ class MusicPlayer(
             val start = SystemClock.elapsedRealtime()
             while (!cancelled) {
                 now = System.currentTimeMillis()
-                val done = (extractor.sampleFlags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0
+                val done = extractor.sampleTime < 0
                 // The extractor advances only when the sample was queued, so a rejected sample is
                 // retried on the next pass.
-                if (!done && codec.queueInput(extractor, false, extractor.sampleTime, extractor.sampleFlags)) {
+                if (!done && codec.queueInput(extractor, false, extractor.sampleTime, extractor.sampleFlags and MediaExtractor.SAMPLE_FLAG_PARTIAL_FRAME.inv())) {
                     extractor.advance()
                 }
                 bi.set(0, 0, 0, 0)
@@ -344,7 +358,7 @@ class MusicPlayer(
                 if (t != null && t.playState != AudioTrack.PLAYSTATE_PLAYING) t.play()
                 else if (t == null) this@MusicPlayer.audioTrack = AudioTrack(
                     AudioManager.STREAM_MUSIC,
-                    format.sampleRate, AudioFormat.CHANNEL_OUT_STEREO,
+                    format.sampleRate, if (format.channelNum == 1) AudioFormat.CHANNEL_OUT_MONO else AudioFormat.CHANNEL_OUT_STEREO,
                     AudioFormat.ENCODING_PCM_16BIT, format.trackBuffSize,
                     AudioTrack.MODE_STREAM).also {
                     applyVolume(it, volume)
@@ -385,7 +399,7 @@ class MusicPlayer(
 
             // The primed buffer was already written from the holder, so it is dropped here to
             // avoid playing it twice.
-            if (primed) {
+            if (primed && output != null) {
                 primed = false
                 buffer.clear()
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -398,7 +412,7 @@ class MusicPlayer(
                 val buf = pool.acquire()
                 buffer.get(buf)
                 buffer.clear()
-                if (audioEnabled) audioTrack?.write(buf, info.offset, info.size)
+                if (audioEnabled) audioTrack?.write(buf, 0, info.size)
 
                 pool.release(buf)
             }
