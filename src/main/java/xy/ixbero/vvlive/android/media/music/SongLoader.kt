@@ -84,7 +84,8 @@ class SongLoader(val view: MusicListContract.View2) : MusicListContract.Presente
                 Media.SIZE,
                 Media.ALBUM,
                 Media.ARTIST,
-                Media.DATA
+                Media.DATA,
+                Media.DATE_ADDED
             )
             // Newest first, paged by LIMIT/OFFSET. Only music longer than 15000 ms is listed.
             val cursor = resolver.query(
@@ -109,7 +110,7 @@ class SongLoader(val view: MusicListContract.View2) : MusicListContract.Presente
                                 item.title = cursor.getString(1)
                                 item.genre = cursor.getString(2)
                                 item.duration = cursor.getLong(3)
-                                item.dateAdded = cursor.getLong(4)
+                                item.dateAdded = cursor.getLong(8)
                                 if (!cursor.isNull(5)) item.album = cursor.getString(5)
                                 if (!cursor.isNull(6)) item.artist = cursor.getString(6)
                                 item.path = cursor.getString(7)
