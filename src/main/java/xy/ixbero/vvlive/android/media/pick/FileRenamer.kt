@@ -2,6 +2,7 @@ package xy.ixbero.vvlive.android.media.pick
 
 import io.reactivex.functions.Consumer
 import java.io.File
+import java.io.IOException
 
 /**
  * Moves the finished download from the temporary file to its final place.
@@ -13,7 +14,9 @@ internal class FileRenamer(val source: File, val target: File) : Consumer<String
      */
     override fun accept(success: String) {
         Thread.sleep(500L)
-        source.renameTo(target)
+        if (!source.renameTo(target)) {
+            throw IOException("Could not move $source to $target")
+        }
         Thread.sleep(500L)
     }
 }
