@@ -64,6 +64,7 @@ class VideoListPresenter(val view: VideoListCallback) : ResultCallback {
                                 view.onError(false, null)
                             }
                     )
+                    .addTo(disposable)
         }
     }
 
