@@ -33,9 +33,9 @@ class VideoPickerActivity : LifecycleActivity(), VideoPickerTypes.VideoListCallb
     @BindView(R.id.list)
     lateinit var list: RecyclerView
 
-    @Inject
     private lateinit var presenter: VideoPickerTypes.ResultCallback
 
+    @Inject
     override fun setPresenter(presenter: VideoPickerTypes.ResultCallback) {
         this.presenter = presenter
     }
