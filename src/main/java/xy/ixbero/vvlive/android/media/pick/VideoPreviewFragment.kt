@@ -126,12 +126,12 @@ class VideoPreviewFragment : LazyFragment() {
             } else if (!videoUri.startsWith("http")) {
                 AppComponentHolder.appc.getGlideRequests().load(videoUri).into(preview)
             }
-            // Checked before the http prefix, so any value containing the separator goes to
+            // http values are downloaded first; other values containing the separator go to
             // setVideoPath.
-            if (videoUri.contains(File.separatorChar)) {
-                playFromPath(videoUri)
-            } else if (videoUri.startsWith("http")) {
+            if (videoUri.startsWith("http")) {
                 loadOrDownload()
+            } else if (videoUri.contains(File.separatorChar)) {
+                playFromPath(videoUri)
             } else {
                 playUri(videoUri)
             }
@@ -170,6 +170,9 @@ class VideoPreviewFragment : LazyFragment() {
 
     override fun onResume() {
         super.onResume()
+        if (playerListener.isActive) {
+            videoView.start()
+        }
     }
 
     override fun onPause() {
