@@ -126,4 +126,8 @@ class Coupon {
         }
         return if (this === other) true else id == other.id
     }
+
+    override fun hashCode(): Int {
+        return id.hashCode()
+    }
 }
