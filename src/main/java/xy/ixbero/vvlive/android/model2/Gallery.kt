@@ -17,7 +17,7 @@ class Gallery {
         private set
 
     val firstCover: ImageInfo?
-        get() = cover?.firstOrNull()
+        get() = if (::cover.isInitialized) cover.firstOrNull() else null
 
     @SerializedName("voice")
     var voice: ImageInfo? = null
