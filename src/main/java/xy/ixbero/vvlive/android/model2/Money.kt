@@ -48,7 +48,7 @@ object Money {
     @JvmStatic
     fun formatDecimal(hours: Float): String {
         val hoursTenth = hours*10
-        return if ((10*hoursTenth).toInt() == (hours*100).toInt()) {
+        return if (hoursTenth.toInt()*10 == (hours*100).toInt()) {
             hoursTenth.toInt().toString()
         }
         else {
