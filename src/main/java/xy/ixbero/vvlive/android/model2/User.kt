@@ -161,6 +161,10 @@ open class User : RoomInfo() {
         return other != null && other is User && other.id == id
     }
 
+    override fun hashCode(): Int {
+        return id.hashCode()
+    }
+
     override fun toString(): String {
         return "User($id, $nickname)"
     }
