@@ -1,6 +1,7 @@
 package xy.ixbero.vvlive.android.service
 
 import android.os.Handler
+import android.os.Looper
 import com.tencent.TIMConversationType
 import com.tencent.TIMManager
 import com.tencent.TIMUserStatusListener
@@ -51,7 +52,7 @@ object ConnectionManager : Startable {
     private val statusListener: QcUserStatusListener by lazy { QcUserStatusListener() }
 
     private val disposables = DisposableHolder()
-    private val handler = Handler(AppComponentHolder.appc.getHandlerThread().looper)
+    private val handler = Handler(Looper.getMainLooper())
 
     private val reLoginTask = ReLoginTask()
 
