@@ -124,7 +124,7 @@ object LiveCallManager: Startable {
     fun openLiveActivity(): Boolean {
         val task = pendingTask ?: return false
         ObjectCache.getInstance().apply {
-            put("userID", task.guest.id)
+            put("userID", if (role == Role.Guest) task.host.id else task.guest.id)
             put("userRole", role)
             put("liveTask", task)
 
