@@ -6,6 +6,7 @@ import android.content.Intent
 import android.support.v4.content.LocalBroadcastManager
 import app.json.JsonUtils
 import com.tencent.livesdk.ILVCustomCmd
+import io.reactivex.Maybe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
@@ -66,7 +67,7 @@ object LiveEventBridge : Startable {
         // on the main thread.
         RxBus.instance.observeOfType(Keys.Key::class.java)
             .subscribeOn(Schedulers.io())
-            .map { JsonUtils.fromJson(it.value, CustomAction::class.java) }
+            .flatMapMaybe { key -> Maybe.fromCallable<CustomAction> { JsonUtils.fromJson(key.value, CustomAction::class.java) } }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onNext = { action: CustomAction? ->
                 if (action != null) {
