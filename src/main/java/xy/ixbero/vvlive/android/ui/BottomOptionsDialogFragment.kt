@@ -79,6 +79,8 @@ class BottomOptionsDialogFragment : BottomSheetFragment() {
         super.onActivityCreated(savedInstanceState)
         // Without a context no adapter can be built, so the sheet closes instead.
         val ctx = context ?: return dismissAllowingStateLoss()
+        // A recreated sheet has lost its options and callback, so it closes as well.
+        if (savedInstanceState != null) return dismissAllowingStateLoss()
         // Options keep their positions as indexes and the cancel entry is appended last. For
         // example, ["A", "B"] gives (0, A), (1, B), (CLOSE_BUTTON_ID, cancel), so the callback
         // receives CLOSE_BUTTON_ID when cancel is tapped.
