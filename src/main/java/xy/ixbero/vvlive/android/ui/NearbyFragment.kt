@@ -40,9 +40,9 @@ class NearbyFragment : LazyFragment(),
         AttachListener,
         PeopleContract.PeopleListView {
 
-    @Inject
     private lateinit var presenter: PeopleContract.PeoplePresenter
 
+    @Inject
     override fun setPresenter(presenter: PeopleContract.PeoplePresenter) {
         this.presenter = presenter
     }
