@@ -103,7 +103,7 @@ object RoomEnterHelper {
                             context . startActivity(intent)
                             return@subscribeBy
                         }
-                        (  context  as LifecycleActivity ).tip("房间已关闭")
+                        if (context is LifecycleActivity) context.tip("房间已关闭") else Toast.makeText( context , "房间已关闭", Toast.LENGTH_SHORT).show()
                      UserInfoActivity.start( context , user)
                     })
         } else {
