@@ -37,8 +37,9 @@ import xy.ixbero.vvlive.android.view.loadingstate.SwipeRefreshLoadingStateLayout
  */
 class SearchActivity : LifecycleActivity(), SearchContract.SearchView {
 
-    @Inject private lateinit var presenter: SearchContract.SearchPresenter
+    private lateinit var presenter: SearchContract.SearchPresenter
 
+    @Inject
     override fun setPresenter(presenter: SearchContract.SearchPresenter) {
         this.presenter = presenter
     }
