@@ -181,6 +181,8 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
         super.onDestroyView()
         disposables?.dispose()
         disposables = null
+        waitingDialog?.dismiss()
+        waitingDialog = null
 
         val flag = updateFlag.flag
         if (flag != ConfigSp.getInstance().isAlwaysHeaderSet) {
@@ -218,7 +220,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
     }
 
     private fun checkUpdate() {
-        UpdateManager.startCheck()
+        val disposable = UpdateManager.startCheck()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onStart = { onFinish2() },
@@ -247,5 +249,6 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
                         .show()
                 }
             )
+        disposables?.let { disposable.addTo(it) }
     }
 }
