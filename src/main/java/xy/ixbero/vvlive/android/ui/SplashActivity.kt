@@ -51,8 +51,10 @@ class SplashActivity : LifecycleActivity() {
      * time.
      */
     override fun handleKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        timer.cancel()
-        navigate()
+        if (!isFinishing) {
+            timer.cancel()
+            navigate()
+        }
         return super.handleKeyDown(keyCode, event)
     }
 
