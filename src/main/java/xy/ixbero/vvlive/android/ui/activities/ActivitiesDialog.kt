@@ -70,12 +70,15 @@ class ActivitiesDialog : BaseDialogFragment(), View.OnClickListener, ErrorHandle
                 }
                 0
             } else {
-                // Only the longer side is fitted to its cap. For example, 1000x2000 on a 1080x1920
+                // The longer side is fitted to its cap, and the rate shrinks further if the other
+                // side would still exceed its own cap. For example, 1000x2000 on a 1080x1920
                 // device gives maxHeight 1632 and rate 0.816, for 816x1632. 2000x500 gives
                 // maxWidth 918 and rate 0.459, for 918x230.
                 if (width < height) maxHeight else maxWidth
             }
-            val rate = if (width < height) max.toFloat() / height else max.toFloat() / width
+            var rate = if (width < height) max.toFloat() / height else max.toFloat() / width
+            if (width * rate > maxWidth) rate = maxWidth.toFloat() / width
+            if (height * rate > maxHeight) rate = maxHeight.toFloat() / height
             width = Math.round(width * rate)
             height = Math.round(height * rate)
             imageView?.run {
