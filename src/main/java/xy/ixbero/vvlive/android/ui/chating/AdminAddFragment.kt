@@ -48,7 +48,7 @@ import xy.ixbero.vvlive.android.view.loadingstate.SwipeRefreshLoadingStateLayout
 
 class AdminAddFragment : LazyFragment(), SearchContract.SearchView {
 
-    @Inject private lateinit var presenter: SearchContract.SearchPresenter
+    private lateinit var presenter: SearchContract.SearchPresenter
 
     private lateinit var chatPresenter: ChatRoomContract.ChatPresenter
 
@@ -134,6 +134,7 @@ class AdminAddFragment : LazyFragment(), SearchContract.SearchView {
         searchInput.hideSoftInput()
     }
 
+    @Inject
     override fun setPresenter(presenter: SearchContract.SearchPresenter) {
         this.presenter = presenter
     }
