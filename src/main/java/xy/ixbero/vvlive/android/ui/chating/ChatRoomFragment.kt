@@ -1875,6 +1875,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             }
 
             this.userDecor = null
+            this.userDecorPaint.shader = null
         }
     }
 
