@@ -62,6 +62,7 @@ class ChatRoomPresenter3(val view: RoomListContract.RoomListView) : RoomListCont
 
     override fun stop() {
         ChatRoomManager.setListener(null)
+        loadingDisposable?.dispose()
         disposables?.let {
             it.dispose()
             it.clear()
