@@ -192,7 +192,7 @@ class CreateRoomActivity : LifecycleActivity(), ErrorHandler {
             if (isEmpty()) null else this
         }
         // With no selected tag, the room type id is sent as null.
-        val type = tagAdapter.getSelectedTag()
+        val type = (tagList.adapter as? TagAdapter)?.getSelectedTag()
         AppComponentHolder.appc.getApi()
                 .openChatroom(name, type?.id?.toString())
                 .compose(createConsumer())
