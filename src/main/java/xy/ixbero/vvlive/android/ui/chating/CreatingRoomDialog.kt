@@ -81,6 +81,7 @@ class CreatingRoomDialog : BaseDialogFragment(), Runnable, ErrorHandler {
                 .setMessage("需要读取运营商信息进行线路优化,请在[应用详情-权限设置]中打开[获取手机信息]")
                 .setNegativeButton(R.string.dialog_btn_ok) { _, _ ->
                     openAppSettings()
+                    dismissDialog()
                 }
                 .show()
     }
