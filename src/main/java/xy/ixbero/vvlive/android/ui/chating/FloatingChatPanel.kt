@@ -168,7 +168,7 @@ class FloatingChatPanel(private val activity: Activity, private val host: FrameL
 
         /**
          * Stops a running snap-back so it does not fight the new drag. It then snapshots the
-         * current translation and resets the accumulated distances.
+         * current translation and resets the scroll distances.
          */
         override fun onDown(e: MotionEvent?): Boolean {
             container?.let {
@@ -190,8 +190,8 @@ class FloatingChatPanel(private val activity: Activity, private val host: FrameL
 
             val ad = container
             if (ad != null) {
-                x += distanceX.toInt()
-                y += distanceY.toInt()
+                x = distanceX.toInt()
+                y = distanceY.toInt()
 
                 // The translation is clamped to 0..maxX and 0..maxY, which are the docked position
                 // recorded in show(). This keeps the panel inside the host.
