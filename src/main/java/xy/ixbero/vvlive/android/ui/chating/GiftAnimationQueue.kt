@@ -66,6 +66,7 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
     private val giftQueue = ArrayDeque<GiftMessage>()
     private val compositionListener = LottieLoadListener()
     private var pendingComposition: Cancellable? = null
+    private var webpDisposable: Disposable? = null
     var currentGift: GiftMessage? = null
         private set
 
@@ -132,6 +133,7 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
     override fun isActive(): Boolean {
         frameTicker.unschedule()
         durationTimer.cancel()
+        webpDisposable.disposeIfNotDisposed()
         if (isPlaying) {
             layerProvider.lottieAnimator.stop()
             voicePlayer.cancel()
@@ -200,6 +202,7 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
             Logger.getDefault().debug("gift play finished: $gift")
         }
         frameTicker.unschedule()
+        webpDisposable.disposeIfNotDisposed()
         animationClock.stop()
         voicePlayer.cancel()
         currentGift = null
@@ -233,6 +236,7 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
             // showing only the headers.
             if (acceptingGifts) {
                 frameTicker.unschedule()
+                webpDisposable.disposeIfNotDisposed()
                 GiftManager.instance.getGift(giftItem.id)?.let { giftAnim ->
                     layerProvider.headerPanel.bindPreview(giftAnim)
                     val effect = giftAnim.findFrameAt(gift.hitCount)
@@ -341,7 +345,7 @@ class GiftAnimationQueue(activity: Activity) : ChatRoomCallback {
         }
         val file = config.frameFile
         if (file != null) {
-            Webp.load(file, 1, webpProvider)
+            webpDisposable = Webp.load(file, 1, webpProvider)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                     onNext = { drawable ->
