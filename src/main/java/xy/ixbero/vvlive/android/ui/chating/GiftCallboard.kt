@@ -523,9 +523,13 @@ class GiftCallboard(val activity: Activity, private val host: FrameLayout) {
 
         if (callboard != null && callboard.parent != null) {
             val callboardRemover = CallboardRemover(callboard)
-            // Removal is deferred to the main handler, and the remover checks the parent again
-            // when it runs.
-            AppComponentHolder.appc.getMainHandler().post(callboardRemover)
+            // Removal is deferred to the main handler, and is skipped if a gift became current
+            // meanwhile. The remover checks the parent again when it runs.
+            AppComponentHolder.appc.getMainHandler().post(Runnable {
+                if (!hasCurrentGift()) {
+                    callboardRemover.run()
+                }
+            })
 
             return true
         }
