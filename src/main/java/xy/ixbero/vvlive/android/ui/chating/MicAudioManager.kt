@@ -131,6 +131,7 @@ class MicAudioManager(private val view: ChatRoomContract.ChatRoomView, val prese
         if (Logger.isLogEnabled()) {
             Logger.getDefault().debug("interval beat!!!");
         }
+        stopBeat()
         // interval emits its first tick after 60 s, not at once, and keeps going until stopBeat
         // disposes it.
         beatSubscription = Observable.interval(60, TimeUnit.SECONDS)
