@@ -20,7 +20,6 @@ class Room : BaseMessage() {
     var name: String = ""
     @SerializedName("notice")
     var notice: String = ""
-        private set
     @SerializedName("opentime")
     private var openTime: String = ""
 

@@ -136,6 +136,7 @@ class ModifyRoomAnnouncementFragment : LazyFragment(), View.OnClickListener, Err
                                 onNext = {
                                     tip("修改成功")
                                     onError(false, null)
+                                    room.notice = roomNotice
                                     RxBus.instance.post(RoomMsgHolder(room))
                                     activity?.finish()
                                 }
