@@ -163,7 +163,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
     }
 
     /**
-     * Finds the row for the updated room off the main thread and refreshes only that row. Any
+     * Finds the row for the updated room on the main thread and refreshes only that row. Any
      * earlier lookup still running is disposed first, so only the latest room update is applied.
      */
     private fun joinRoom(room: Room) {
@@ -178,8 +178,8 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
                                         item.room = room
                                         room.refreshMicUserIds()
                                         if (room.host == UserManager.instance.user) {
-                                            items[0].room = room
-                                            // the flag bit tells that the first item changed as well
+                                            items[1].room = room
+                                            // the flag bit tells that the my-room item changed as well
                                             return@fromCallable 0x20000000 or index
                                         }
                                         return@fromCallable index
@@ -190,7 +190,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
                         }
                         -1
                     }
-                            .subscribeOn(Schedulers.io())
+                            .subscribeOn(AndroidSchedulers.mainThread())
                             .compose(createConsumer())
                             .observeOn(AndroidSchedulers.mainThread())
                             .doOnComplete {
@@ -199,12 +199,12 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
                                 refreshDisposable = null
                             }.subscribeBy { position ->
                 if (position >= 0) {
-                    // The 0x20000000 bit marks that row 0 was changed as well. It has to be masked
+                    // The 0x20000000 bit marks that row 1 was changed as well. It has to be masked
                     // off before the rest is used as a position.
                     if ((position and 0x20000000) == 0) {
                         adapter.notifyItemChanged(position)
                     } else {
-                        adapter.notifyItemChanged(0)
+                        adapter.notifyItemChanged(1)
                         // Clears the flag bit, so 0x20000005 notifies row 5.
                         adapter.notifyItemChanged(position and 0x20000000.inv())
                     }
@@ -377,7 +377,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
     }
 
     override fun showEmptyState() {
-        if (!passcode.isAdded) {
+        if (passcode.isAdded) {
             passcode.showLoading()
         }
     }
