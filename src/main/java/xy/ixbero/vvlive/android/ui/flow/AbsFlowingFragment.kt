@@ -102,6 +102,8 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
 
     private val hideTipTask = TipHideTask()
 
+    private val userFetches = CompositeDisposable()
+
     protected var currentType = "new"
         private set
 
@@ -209,8 +211,8 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
         if (item != null) {
             val post = item.flow
             if (post != null) {
-                val user = post.publisher
-                UserCache.loadUser(user!!.id)
+                val user = post.publisher ?: return
+                UserCache.loadUser(user.id)
                     .compose(bindToLifecycle())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(onNext = { newUser ->
@@ -229,6 +231,11 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
 
     override fun onAttach2(activity: Activity?) {
         disposables.disposeIfNotDisposed()
+    }
+
+    override fun onDestroy() {
+        userFetches.clear()
+        super.onDestroy()
     }
 
     override fun onFinish2() {
@@ -292,13 +299,13 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
         } else {
             val messageCount: Int
             if (prepend) {
-                messageCount = adapter.itemCount
+                messageCount = 0
                 adapter.insertItems(0, list)
                 flowList.post { flowList.scrollToPosition(0) }
                 showUpdateTip(data.size)
             } else {
+                messageCount = adapter.itemCount
                 adapter.addItems(list)
-                messageCount = 0
             }
             fetchUsersForFlows(list, messageCount)
         }
@@ -324,7 +331,7 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
                             UserCache.cacheUser(newUser)
                             flow.publisher = newUser
                             adapter?.notifyItemChanged(i + offset)
-                        })
+                        }).addTo(userFetches)
                 }
             }
         }
@@ -342,6 +349,7 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
         updateTip.alpha = 0f
         updateTip.animate().alpha(1f).start()
         // hideTipTask fades the tip out one second after it is shown.
+        updateTip.removeCallbacks(hideTipTask)
         updateTip.postDelayed(hideTipTask, 1000)
     }
 
