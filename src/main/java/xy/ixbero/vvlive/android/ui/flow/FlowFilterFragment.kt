@@ -133,6 +133,7 @@ class FlowFilterFragment : LazyFragment(), View.OnClickListener {
     override fun onAttach(context: Context?) {
         super.onAttach(context)
         dismissed = false
+        listener = parentFragment as? OnFilterSelectedListener ?: context as? OnFilterSelectedListener
     }
 
     fun dismiss() {
