@@ -120,7 +120,7 @@ class NineCellLayout @JvmOverloads constructor(
             rows += 1
         }
         val measuredWidth = paddingLeft + paddingRight + columnCount * cellWidth + (columnCount - 1) * cellDivider
-        val measuredHeight = paddingTop + paddingBottom + rows * cellHeight + (rows - 1) * cellDivider
+        val measuredHeight = paddingTop + paddingBottom + rows * cellHeight + maxOf(rows - 1, 0) * cellDivider
         setMeasuredDimension(measuredWidth, measuredHeight)
     }
 
@@ -246,7 +246,7 @@ class NineCellLayout @JvmOverloads constructor(
                     return
                 }
                 // ensure children count
-                value.forEachIndexed { index, url ->
+                value.take(ids().size).forEachIndexed { index, url ->
                     var view: ImageView? = pool.acquire()
                     if (view == null) {
                         view = AppCompatImageView(host.context)
