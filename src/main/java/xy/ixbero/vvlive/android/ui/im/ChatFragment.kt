@@ -615,6 +615,7 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
 
         panel.post {
           panel.translationX = panel.width.toFloat()
+          panel.alpha = 1f
           panel.animate()
               .translationX(0f)
               .setDuration(150)
