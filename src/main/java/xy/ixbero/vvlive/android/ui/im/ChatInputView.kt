@@ -157,7 +157,7 @@ class ChatInputView : RelativeLayout {
                 updateSendButton()
             }
             InputMode.VOICE -> {
-                inputPanel.visibility = View.GONE
+                inputPanel.visibility = View.VISIBLE
                 voiceRecordPanel.show()
             }
             InputMode.MORE -> morePanel.show()
@@ -222,7 +222,7 @@ class ChatInputView : RelativeLayout {
                 (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
                         .hideSoftInputFromWindow(focusView.windowToken, 0)
                 editText.clearFocus()
-                sendButton.visibility = View.VISIBLE
+                sendButton.visibility = View.GONE
             }
             InputMode.EMOTION -> {}
             InputMode.VOICE -> {
