@@ -181,7 +181,7 @@ internal class ChatPresenter(view: ChatContract.ChatView)
                         // The last element has no following neighbour, so it is decided
                         // separately.
                         if (index == list.lastIndex) {
-                            val timeSeparator = (msg.message?.timestamp() ?: 0 - System.currentTimeMillis() / 1000) > 5 * 60
+                            val timeSeparator = (System.currentTimeMillis() / 1000 - (msg.message?.timestamp() ?: 0L)) > 5 * 60
                             msg.isRead = timeSeparator
                         } else {
                             msg.isRead = needsTimeSeparator(msg, list[index + 1])
