@@ -177,10 +177,11 @@ class ImagePreviewFragment : LazyFragment() {
             mediaBean.setHeight(options.outHeight)
 
             var orientation = ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
-            // Only 90 and 180 are recorded; any other EXIF orientation adds nothing.
+            // Only 90, 180 and 270 are recorded; any other EXIF orientation adds nothing.
             when (orientation) {
                 ExifInterface.ORIENTATION_ROTATE_90 -> mediaBean.setOrientation(90)
                 ExifInterface.ORIENTATION_ROTATE_180 -> mediaBean.setOrientation(180)
+                ExifInterface.ORIENTATION_ROTATE_270 -> mediaBean.setOrientation(270)
             }
         }
 
