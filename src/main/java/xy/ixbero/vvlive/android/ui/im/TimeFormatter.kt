@@ -51,6 +51,7 @@ object TimeFormatter {
                 val month = this
                 // This is January 1 of the current year at midnight. Anything earlier falls
                 // through to the full date.
+                month.add(Calendar.DATE, 1)
                 month[Calendar.DAY_OF_MONTH] = 1
                 month[Calendar.MONTH] = Calendar.JANUARY
                 if (month.before(time)) {
