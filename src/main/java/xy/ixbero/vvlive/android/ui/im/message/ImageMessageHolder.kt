@@ -187,14 +187,9 @@ class ImageMessageHolder(itemView: View) : ChatItemHolder(itemView), View.OnClic
                         maxWidth = 0
                     }
 
-                    // The longer side alone decides the rate. The shorter side is not checked
-                    // against its own bound.
-                    val rate: Float
-                    if (width < height) {
-                        rate = maxHeight.toFloat() / height
-                    } else {
-                        rate = maxWidth.toFloat() / width
-                    }
+                    // The smaller of the two axis ratios decides the rate, so neither side
+                    // exceeds its own bound.
+                    val rate: Float = Math.min(maxHeight.toFloat() / height, maxWidth.toFloat() / width)
 
                     val w = Math.round(width * rate)
                     val h = Math.round(height * rate)
@@ -224,7 +219,7 @@ class ImageMessageHolder(itemView: View) : ChatItemHolder(itemView), View.OnClic
                         .map(ThumbRenameFunc(tempFile, imageFile))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeBy {
-                            path -> loadLocalImage(path.absolutePath, glide)
+                            path -> if (message === msg) loadLocalImage(path.absolutePath, glide)
                         }
             }
         }
@@ -276,7 +271,7 @@ class ImageMessageHolder(itemView: View) : ChatItemHolder(itemView), View.OnClic
             width = options.outWidth
 
             // An image strictly smaller on both axes keeps its native size. Otherwise it is scaled
-            // by its longer side; for example, 600x1200 with maxHeight 600 gives rate 0.5 and
+            // to fit both bounds; for example, 600x1200 with maxHeight 600 gives rate 0.5 and
             // 300x600.
             if (width < maxWidth && height < maxHeight) {
                 val lp = imageView.layoutParams
@@ -291,12 +286,7 @@ class ImageMessageHolder(itemView: View) : ChatItemHolder(itemView), View.OnClic
 
             } else {
 
-                val rate: Float
-                if (width < height) {
-                    rate = maxHeight.toFloat() / height
-                } else {
-                    rate = maxWidth.toFloat() / width
-                }
+                val rate: Float = Math.min(maxHeight.toFloat() / height, maxWidth.toFloat() / width)
 
                 val w = Math.round(width * rate)
                 val h = Math.round(height * rate)
