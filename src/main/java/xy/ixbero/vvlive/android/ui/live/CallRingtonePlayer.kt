@@ -21,6 +21,7 @@ class CallRingtonePlayer(private val context: Context) {
 		// so it can take a new data source.
 		val completable = Completable.create { e ->
 			player.reset()
+			descriptor?.close()
 			descriptor = assets.openFd("call.mp3").also {
 				// The asset lives inside a larger file, so offset and length select just this
 				// entry.
