@@ -92,7 +92,7 @@ class LiveRoomPresenter(val view: LiveContract.LiveView) : LiveContract.LivePres
     fun loadUser() {
         UserCache.loadUser(userId).observeOn(AndroidSchedulers.mainThread()).subscribeBy {
             view.showUser(it)
-        }
+        }.let { disposables?.add(it) }
     }
 
     override fun requestOrder() {
