@@ -26,7 +26,9 @@ class AddOrderPresenter @Inject constructor(view: AddOrderContract.View) : Order
     override fun loadOrderDetail(baseOrderId: String) {
         val observable = api.getOrderDetail(ApiService.IdRequest(baseOrderId).toParams())
                 .observeOn(AndroidSchedulers.mainThread())
-        observable.subscribeBy(onNext = {
+        observable.subscribeBy(onError = {
+            view.onError(true, it)
+        }, onNext = {
             this.builder = OrderRequest(it.serviceId, it.serviceTime, it.quantity, it.comment, 0, null)
             (view as AddOrderContract.View).showOrderDetail(it)
         })
