@@ -25,7 +25,9 @@ class OrderConfirmActivity : InjectableActivity() {
             onlyToPay = getBooleanExtra("onlyToPay", false)
         }
 
-        if (!onlyToPay) {
+        if (savedInstanceState != null) {
+            // The fragment manager restores the step that was shown.
+        } else if (!onlyToPay) {
             showOrderFragment()
         } else {
             Logger.getDefault().debug("Only to Pay!!")
