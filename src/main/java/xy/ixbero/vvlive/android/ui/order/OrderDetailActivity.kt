@@ -14,8 +14,10 @@ class OrderDetailActivity : LifecycleActivity() {
         // The fragment reads its inputs from ObjectCache, so it gets no arguments.
         val fragment = OrderDetailFragment()
 
-        supportFragmentManager.beginTransaction()
-                .add(android.R.id.content, fragment)
-                .commitAllowingStateLoss()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                    .add(android.R.id.content, fragment)
+                    .commitAllowingStateLoss()
+        }
     }
 }
