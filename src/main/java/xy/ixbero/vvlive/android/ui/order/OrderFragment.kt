@@ -10,7 +10,6 @@ import butterknife.ButterKnife
 import dagger.android.support.AndroidSupportInjection
 import java.util.Calendar
 import retrofit2.HttpException
-import kotlin.math.abs
 import kotlin.math.max
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.base.dialog.ProgressDialog
@@ -74,6 +73,9 @@ internal class OrderFragment : LazyFragment(), View.OnClickListener, OrderContra
         override fun onCountPicked(value: Int) {
             quantity = value
             count.contentView?.text = value.toString()
+            selectedTicket?.let {
+                couponTip.text = "优惠${formatYuan(it.calculateDiscount(defaultTalent.price * quantity))}"
+            }
             updateTotal()
             updateOrderPreview()
         }
@@ -251,9 +253,9 @@ internal class OrderFragment : LazyFragment(), View.OnClickListener, OrderContra
     private fun getSecondsFromNow(): Int {
         val now = Calendar.getInstance()
         val calendar = selectedCalendar
-        // Past and future times both give a positive count because of abs. A time 90 minutes ahead
-        // gives 5400, and so does one 90 minutes ago.
-        val seconds = if (calendar == null) 0L else abs(calendar.timeInMillis - now.timeInMillis) / 1000
+        // A past time gives a negative count. A time 90 minutes ahead gives 5400, and one 90
+        // minutes ago gives -5400.
+        val seconds = if (calendar == null) 0L else (calendar.timeInMillis - now.timeInMillis) / 1000
         return seconds.toInt()
     }
 
