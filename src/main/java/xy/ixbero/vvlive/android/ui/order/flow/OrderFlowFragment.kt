@@ -179,6 +179,7 @@ class OrderFlowFragment : LazyFragment(), AttachListener, OrderFlowContract.View
                     // the next command uses the latest state.
                     order = it
                     presenter.setOrder(it)
+                    bindOrderInfo()
                     bindController()
                 }
     }
