@@ -11,6 +11,7 @@ class TalentActivity : InjectableActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) return
         val fragment = TalentDetailFragment()
         // commitNow attaches the fragment synchronously, so it is in place before onCreate returns
         // and before onResume.
