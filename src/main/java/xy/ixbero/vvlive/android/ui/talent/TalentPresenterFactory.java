@@ -11,6 +11,15 @@ public final class TalentPresenterFactory implements Factory<TalentDetailPresent
 
   private Provider<ApiService> appProvider;
 
+  public TalentPresenterFactory() {
+  }
+
+  public TalentPresenterFactory(Provider<TalentDetailContract.TalentView> modelProvider,
+      Provider<ApiService> appProvider) {
+    this.modelProvider = modelProvider;
+    this.appProvider = appProvider;
+  }
+
   @Override
   public TalentDetailPresenter get() {
     return createPresenter();
