@@ -36,6 +36,7 @@ open class TalentTagsModel(private val tags: List<String>) : EpoxyModelWithHolde
             view.findViewById<View>(R.id.text).takeIf { it is TextView }?.let {
                 (it as TextView).text = s
             }
+            (view.parent as? ViewGroup)?.removeView(view)
             holder.flex.addView(view)
         }
     }
