@@ -31,6 +31,7 @@ class TalentVoiceModel(val talent: ServiceItem) : EpoxyModelWithHolder<TalentVoi
     override fun bind(holder: TalentVoiceHolder) {
         super.bind(holder)
 
+        holder.time.text = ""
         talent.voice?.let {
             // Shows the seconds followed by a double-quote mark, e.g. 12 reads as 12".
             holder.time.text = "${it.lengthInSeconds}\""
