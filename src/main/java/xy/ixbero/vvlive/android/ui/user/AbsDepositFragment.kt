@@ -221,7 +221,7 @@ abstract class AbsDepositFragment : PayMethodPanel(), View.OnClickListener,
                     // text.
                     val sb = StringBuilder(text.length)
                     for (i in 0 until text.length) {
-                        val c = s[i]
+                        val c = text[i]
                         if (Character.isDigit(c) && c != '.') {
                             sb.append(c)
                         }
