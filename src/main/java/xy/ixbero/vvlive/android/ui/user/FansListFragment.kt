@@ -14,6 +14,7 @@ import android.widget.TextView
 import butterknife.ButterKnife
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Function
 import org.jetbrains.anko.AnkoContext
@@ -53,6 +54,7 @@ class FansListFragment : LazyFragment(), ErrorHandler, AttachListener {
     private val paging = Pager()
     private val pagingMapper = PagerConsumer(paging)
     private var loading: Disposable? = null
+    private val disposables = CompositeDisposable()
 
     /**
      * No layout resource is used. createView builds the hierarchy with Anko.
@@ -114,16 +116,21 @@ class FansListFragment : LazyFragment(), ErrorHandler, AttachListener {
                     index++
                     it.user == user
                 } ?: return
-                UserCache.loadUser(user.id)
+                disposables.add(UserCache.loadUser(user.id)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(onNext = {
                         item.user = it
                         item.following = it.follow != -1 && it.isFollowed.not()
 
                         adapter?.notifyItemChanged(index)
-                    })
+                    }))
             }
         }
+    }
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
     }
 
     fun showUsers(isFirstPage: Boolean, users: List<User>) {
@@ -193,11 +200,12 @@ class FansListFragment : LazyFragment(), ErrorHandler, AttachListener {
                         error = ApiException(apiError, error)
                     }
                 }
-                onError(true, error)
+                onError(isFirstPage, error)
             }) {
                 showUsers(isFirstPage, it)
                 onError(false, null)
             }
+        loading?.let { disposables.add(it) }
     }
 
     private fun followUser(userId: String, follow: Boolean) {
@@ -212,7 +220,7 @@ class FansListFragment : LazyFragment(), ErrorHandler, AttachListener {
             followValue = -1
         }
 
-        completable
+        disposables.add(completable
             .andThen(UserCache.loadUser(userId))
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onError = {
@@ -227,12 +235,18 @@ class FansListFragment : LazyFragment(), ErrorHandler, AttachListener {
                 if (apiException != null && apiException.error.errcode == 400702) {
                     ErrorMessages.showUnblockDialog(context)
                 }
+                adapter?.items?.forEachIndexed { index, item ->
+                    if (item.user.id == userId && item.user.isFollowed == follow) {
+                        item.user.follow = if (follow) 0 else 1
+                        adapter?.notifyItemChanged(index)
+                    }
+                }
             }, onNext = {
                 if (it.isLoaded) {
                     it.follow = followValue
                     UserCache.cacheUser(it)
                 }
-            })
+            }))
     }
 
     private inner class FansScrollListener : LoadMoreScrollListener() {
