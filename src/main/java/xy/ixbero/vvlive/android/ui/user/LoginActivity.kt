@@ -36,6 +36,7 @@ class LoginActivity : SingleFragmentActivity(), ItemFilter {
         }
 
         setLoginInProgress(true)
+        ownsLoginFlag = true
 
         // level 1: other instances close themselves in onCloseRequested
         sendCloseBroadcast(hashCode(), 1)
@@ -64,7 +65,9 @@ class LoginActivity : SingleFragmentActivity(), ItemFilter {
     override fun onDestroy() {
         super.onDestroy()
         // Cleared here so that a later launch is not refused.
-        setLoginInProgress(false)
+        if (ownsLoginFlag) {
+            setLoginInProgress(false)
+        }
         loginEnterFragment.onAttach2(this)
     }
 
@@ -106,6 +109,8 @@ class LoginActivity : SingleFragmentActivity(), ItemFilter {
     }
 
     private val authGate = UserAuthGate(this)
+
+    private var ownsLoginFlag = false
 
     companion object {
         private var loginInProgress = false
