@@ -109,11 +109,11 @@ class PersonInfoModifyFragment : LazyFragment(), IRadioImageCheckedListener, Dat
                             }
                         }
                         hideRecordPanel()
+                        // Binding with the remote voice still shows the local take first, because
+                        // VoiceHolder.bind checks voiceRecordState before its argument.
+                        voiceHolder.bind(myUser.voice)
+                        markDirty()
                     }
-                    // Binding with the remote voice still shows the local take first, because
-                    // VoiceHolder.bind checks voiceRecordState before its argument.
-                    voiceHolder.bind(myUser.voice)
-                    markDirty()
                 }
             }
         }
@@ -337,10 +337,14 @@ class PersonInfoModifyFragment : LazyFragment(), IRadioImageCheckedListener, Dat
         super.onDestroyView()
         VideoPicker.instance.setCallback(null)
 
-        subscriptions.dispose()
         subscriptions.clear()
 
         RxGalleryListener.getInstance().setRadioImageCheckedListener(null as IRadioImageCheckedListener?)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        subscriptions.dispose()
     }
 
     private fun refreshViews() {
@@ -385,6 +389,7 @@ class PersonInfoModifyFragment : LazyFragment(), IRadioImageCheckedListener, Dat
                     AudioRecorder.instance.start(file!!.absolutePath)
                 } catch (e: Exception) {
                     // a failed start leaves the recorder idle
+                    tip("无法录音，设备状态异常")
                 }
             }
             4 -> tip("录音取消")
