@@ -93,7 +93,9 @@ class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
         UserManager.instance.user?.let {
             showUserInfo(it)
         }
-        birthday.contentView?.text = birthDate.toString()
+        if (birthday.contentView?.text.isNullOrEmpty()) {
+            birthday.contentView?.text = birthDate.toString()
+        }
 
         loadThirdPartyInfo()
     }
