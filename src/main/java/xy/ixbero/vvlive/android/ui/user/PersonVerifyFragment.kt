@@ -247,6 +247,7 @@ class PersonVerifyFragment : LazyFragment(), View.OnClickListener,
         get() = verifyModel
 
     override fun refreshUserInfo() {
+        loadingDialog?.dismiss()
 
         val builder = CustomDialog.Builder(context)
         builder.setTitle(R.string.dialog_title_tip)
