@@ -175,6 +175,7 @@ class PhoneForgetPasswdFragment : LazyFragment(),
         userApi.verifyPhone(trimPhone, trimVerifyCode)
                 .andThen(userApi.resetPassword(trimPhone, resetPasswordParam))
                 .observeOn(AndroidSchedulers.mainThread())
+                .compose(createConsumer<Any>())
                 .subscribeBy({
 
                     this.onFinish2()
