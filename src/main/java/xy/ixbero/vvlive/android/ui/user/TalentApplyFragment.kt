@@ -148,7 +148,7 @@ class TalentApplyFragment : LazyFragment(),
                     // Only the first video of the event is used.
                     onVideoSelected(it.videos[0])
                 }
-                .addTo(disposable!!)
+                .addTo(disposable ?: RxBus.createBus().also { disposable = it })
     }
 
     private var disposable: CompositeDisposable? = RxBus.createBus()
@@ -253,7 +253,7 @@ class TalentApplyFragment : LazyFragment(),
         fun bind(gallery: Gallery?) {
             // A recording made here wins over the gallery voice. Durations show as, for example, 5
             // followed by a double quote.
-            if (recordState.hasFile()) {
+            if (recordState.hasFile() && applyForm.audio != null) {
                 timeText.text = "${recordState.duration}\""
 
                 noVoicePanel.visibility = View.GONE
