@@ -24,6 +24,10 @@ class TalentApplyPresenter(val view: UserContract.Callback) : UserContract.View2
     // number of uploads still running in the current step
     private val pendingUploads = CountingDisposable()
 
+    // run that the uploads now counted in pendingUploads belong to
+    @Volatile
+    private var uploadRun = 0
+
     /**
      * showBalance (the type) must run before hideLoading (the load) or showRecharge (the submit), or reading this throws
      * UninitializedPropertyAccessException.
@@ -82,12 +86,13 @@ class TalentApplyPresenter(val view: UserContract.Callback) : UserContract.View2
                 if (err != null) {
                     // Any failed upload fails the whole submission, which skips the remaining
                     // steps; a null error is ignored.
-                    e.onError(err)
+                    e.tryOnError(err)
                 }
             }
 
             // Start from zero so counts left by an earlier failed run cannot hold up the waits
             // below.
+            uploadRun++
             pendingUploads.reset()
             pendingUploads.getAndSet(0)
 
@@ -193,13 +198,14 @@ class TalentApplyPresenter(val view: UserContract.Callback) : UserContract.View2
                 // counted.
                 pendingUploads.incrementAndGet()
                 val file = File(img.localPath)
+                val run = uploadRun
                 PicCompressor.compress(file, 1280)
                         .flatMap {
                             val builder = ApiService.FileUploadPart(it.name, it)
                             api.uploadFile(builder.toPart())
                         }
                         .doFinally {
-                            pendingUploads.decrementAndGet()
+                            if (run == uploadRun) pendingUploads.decrementAndGet()
                         }
                         .subscribeBy(
                                 onError = { onError?.invoke(it) },
@@ -219,9 +225,10 @@ class TalentApplyPresenter(val view: UserContract.Callback) : UserContract.View2
             pendingUploads.incrementAndGet()
             val file = File(audio.localPath)
             val builder = ApiService.FileUploadPart(file.name, file, "audio/mp4")
+            val run = uploadRun
             api.uploadFile(builder.toPart())
                     .doFinally {
-                        pendingUploads.decrementAndGet()
+                        if (run == uploadRun) pendingUploads.decrementAndGet()
                     }
                     .subscribeBy(
                             onError = { onError?.invoke(it) },
@@ -239,9 +246,10 @@ class TalentApplyPresenter(val view: UserContract.Callback) : UserContract.View2
             pendingUploads.incrementAndGet()
             val file = File(video.localPath)
             val builder = ApiService.FileUploadPart(file.name, file, "video/mp4")
+            val run = uploadRun
             api.uploadFile(builder.toPart())
                     .doFinally {
-                        pendingUploads.decrementAndGet()
+                        if (run == uploadRun) pendingUploads.decrementAndGet()
                     }
                     .subscribeBy(
                             onError = { onError?.invoke(it) },
