@@ -83,6 +83,7 @@ class UserInfoPresenter internal constructor(val view: UserContract3.UserView) :
         }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .compose(view.createConsumer<Any>())
                 .doOnComplete {
                     uploadsInProgress.dispose()
                     view.onError(false, null)
