@@ -29,6 +29,7 @@ class UserListPresenter(val view: ListContract.View) : ListContract.Presenter {
 
     override fun loadRecords(refresh: Boolean) {
         if (refresh) {
+            disposable?.dispose()
             pager.reset()
         } else {
             if (!pager.hasNext()) {
@@ -36,8 +37,8 @@ class UserListPresenter(val view: ListContract.View) : ListContract.Presenter {
                 return
             }
         }
-        // A call while a request is in flight starts nothing, but on refresh the pager has already
-        // been reset before this check.
+        // A call while a request is in flight starts nothing; a refresh cancels the in-flight
+        // request before resetting the pager.
         if (disposable?.isDisposed != false) {
             api.getWalletList(page, pager.nextPage)
                     .doOnNext { records ->
