@@ -123,6 +123,7 @@ class VipLevelFragment : LazyFragment() {
      */
     private fun getPointsToNextLevel(): Int {
         val spend = my.wallet?.totalSpend?.toInt() ?: return 0
+        levelThresholds ?: return 0
         return getThresholdForLevel(getCurrentLevel()) - spend
     }
 
