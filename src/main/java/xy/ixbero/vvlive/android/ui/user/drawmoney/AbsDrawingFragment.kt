@@ -123,6 +123,7 @@ abstract class AbsDrawingFragment : LazyFragment(), ErrorHandler {
         // the activity.
         api.withdraw(accountType, amount)
                 .observeOn(AndroidSchedulers.mainThread())
+                .compose(createConsumer<Any>())
                 .subscribeBy({
                     onFinish2()
                 }, { e: Throwable ->
