@@ -119,7 +119,7 @@ class DrawingAlipayFragment : LazyFragment(), ErrorHandler {
         setTitle("支付宝提现设置")
         val user = UserManager.instance.user
         // A cached user with a phone needs no network call, so the bind-phone link is hidden.
-        // Otherwise the user is reloaded and the link stays visible. A load failure is silently
+        // Otherwise the user is reloaded and the link is hidden once a phone is bound. A load failure is silently
         // ignored.
         if (user != null && user.phone.isNotEmpty()) {
             bindPhone.visibility = View.GONE
@@ -131,7 +131,7 @@ class DrawingAlipayFragment : LazyFragment(), ErrorHandler {
                 {},
                 onNext = {
                     if (it.phone.isNotEmpty()) {
-                        applyUserInfo(it)
+                        bindPhone.visibility = View.GONE
                     }
                     applyUserInfo(it)
                 }
