@@ -49,6 +49,7 @@ class UserFlowsModel(private val user: User, private val flows: List<Post>) :
             holder.date.text = f.pubTime
         } else {
             holder.cell.visibility = View.VISIBLE
+            holder.stub.visibility = View.GONE
             holder.cell.setImages(captions)
             holder.cell.setOnClickListener(this)
             holder.cell.onItemClickListener = this
