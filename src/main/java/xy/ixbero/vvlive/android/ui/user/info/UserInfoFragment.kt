@@ -404,8 +404,8 @@ class UserInfoFragment : LazyFragment(), View.OnClickListener, UserInfoContract.
         }
         // Rebuilds only on a crossing: old 100 to new 130 invalidates the menu, but 130 to 140
         // does not, so scrolling doesn't rebuild the menu on every frame.
-        if (old < 0x7f && alpha >= 0x7f
-                || old > 0x7f && alpha < 0x7f) {
+        if (old <= 0x7f && alpha > 0x7f
+                || old > 0x7f && alpha <= 0x7f) {
             activity?.supportInvalidateOptionsMenu()
         }
     }
