@@ -109,6 +109,8 @@ class UserInfoPresenter(val view: UserInfoContract.UserInfoView) : UserInfoContr
             if ((loadingTalent == null || loadingTalent?.isDisposed == true) && !talentLoaded) {
                 loadingTalent = api.getUserServices(userId).singleOrError()
                     .doOnSuccess { user?.let { s -> it.forEach { t -> t.user = s } } }
+                    .toObservable()
+                    .compose(view.createConsumer())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doFinally { loadingTalent = null }
                     .subscribeBy(onError = {
@@ -137,8 +139,8 @@ class UserInfoPresenter(val view: UserInfoContract.UserInfoView) : UserInfoContr
             followSubscription = null
         }
         followSubscription = (if (like) api.followUser(userId) else api.unfollowUser(userId))
-            .doFinally { followSubscription = null }
             .observeOn(AndroidSchedulers.mainThread())
+            .doFinally { followSubscription = null }
             .subscribeBy(onError = {
                 val e = if (it is ApiException || it !is Exception) {
                     it
