@@ -130,7 +130,7 @@ class BossView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
             val kingOffset = if (showKing) this.kingOffset else 0
             // For example, 3 avatars of 24 with divider 4 and offset 8 give 8 + 72 + 8 = 88 plus
             // padding.
-            val width = paddingLeft + kingOffset + avatarTargets.size * itemBoundSize + (avatarTargets.size - 1) * itemDivider + paddingRight
+            val width = paddingLeft + kingOffset + avatarTargets.size * itemBoundSize + (avatarTargets.size - 1).coerceAtLeast(0) * itemDivider + paddingRight
             // The crown offset is added both above and below the row, so 24 with offset 8 gives 40
             // plus padding.
             val height = paddingTop + kingOffset + itemBoundSize + kingOffset + paddingBottom
