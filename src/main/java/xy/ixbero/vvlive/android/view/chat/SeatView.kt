@@ -73,6 +73,7 @@ class SeatView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                     seatSize = context.dip(72)
                     //頭像大小
                     avatarImageSize = seatSize - padding * 2
+                    updateSpinnerBounds()
 
                     val avatarLayoutParams = RelativeLayout.LayoutParams(seatSize, seatSize)
                     avatarLayoutParams.addRule(CENTER_HORIZONTAL)
