@@ -51,4 +51,19 @@ class CenterBoxLayoutTest {
 
         assertEquals(200, shown.top)
     }
+
+    @Test
+    fun aChildAddedLaterIsCentredWithTheOthers() {
+        val box = CenterBoxLayout(context)
+        val first = View(context)
+        box.addView(first, LinearLayoutCompat.LayoutParams(400, 200))
+        show(box)
+
+        val second = View(context)
+        box.addView(second, LinearLayoutCompat.LayoutParams(400, 200))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(200, first.top)
+        assertEquals(600, second.bottom)
+    }
 }
