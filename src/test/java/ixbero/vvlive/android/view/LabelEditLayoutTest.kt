@@ -40,4 +40,11 @@ class LabelEditLayoutTest {
         assertEquals("13800000000", layout.editText.toString().trim())
         assertEquals(InputType.TYPE_CLASS_TEXT, layout.editView.inputType and InputType.TYPE_MASK_CLASS)
     }
+
+    @Test
+    fun aLayoutMadeInCodeHoldsItsLabelAndEditText() {
+        val layout = LabelEditLayout(context)
+        assertEquals(2, layout.childCount)
+        assertEquals(layout, layout.editView.parent)
+    }
 }
