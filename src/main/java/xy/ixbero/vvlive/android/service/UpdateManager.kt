@@ -226,10 +226,13 @@ object UpdateManager {
                         if (body != null) {
                             val source = Okio.buffer(body.source())
                             val sink = Okio.buffer(Okio.sink(File(toFile)))
-                            sink.writeAll(source)
-                            source.close()
-                            sink.flush()
-                            sink.close()
+                            try {
+                                sink.writeAll(source)
+                                sink.flush()
+                            } finally {
+                                source.close()
+                                sink.close()
+                            }
                         }
                         if (emitter.isDisposed) return
                         emitter.onNext(toFile)
