@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit
 class FileFetcher(cacheDir: File) {
     
     companion object {
+        @Volatile
         private var instance: FileFetcher? = null
         private lateinit var cacheDir: File
         
