@@ -10,6 +10,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import com.tencent.TIMGroupManager
 import com.tencent.TIMManager
@@ -492,6 +493,20 @@ class RoomJobsTest {
         idle()
         click(ShadowDialog.getLatestDialog().window!!.decorView, admins.getString(R.string.dialog_btn_confirmed))
         await("$guest is no admin") { api.getChatroomAdmins(room.id).blockingFirst().none { it.id == guest } }
+    }
+
+    @Test
+    fun aGuestsSeatShowsTheMuteMarkWhileItIsMuted() {
+        val (screen, room) = hostScreen()
+        val (_, guest) = seatedGuest(screen, room)
+        val seat = roomView(screen).findSeatByUserId(guest)!!.view
+        val mark = (0 until seat.childCount).map { seat.getChildAt(it) }.filterIsInstance<ImageView>()
+                .first { it.drawable?.let { d -> shadowOf(d).createdFromResId } == R.mipmap.ic_mute }
+        val muted = { info(room).mics!!.first { it.user?.id == guest }.muted == 1 } // an earlier job may leave the seat muted
+        val was = muted()
+        assertEquals("the mark shows the seat's mute", was, mark.visibility == View.VISIBLE)
+        card(screen, guest).findViewById<View>(R.id.mute_mic).performClick()
+        await("the mark follows the seat's mute") { muted() != was && (mark.visibility == View.VISIBLE) != was }
     }
 
     @Test
