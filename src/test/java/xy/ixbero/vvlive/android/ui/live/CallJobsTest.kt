@@ -109,6 +109,21 @@ class CallJobsTest {
     }
 
     @Test
+    fun anIncomingCallReopenedFromTheBubbleShowsTheCaller() {
+        val caller = logIn()   // 小鹿
+        val me = User().apply { id = signIn(register()) }
+        val task = LiveCallManager.LiveTask(caller, me).apply { roomId = 7002; magic = "${caller.id}_${me.id}:2049" }
+        fromPeer(caller.id, 2049, JsonUtils.getGson().toJson(task))
+        shadowOf(app).nextStartedActivity   // the ringing screen, left for the bubble
+
+        assertTrue(LiveCallManager.openLiveActivity())   // as the floating bubble reopens the call
+        val screen = Robolectric.buildActivity(LiveActivity::class.java, shadowOf(app).nextStartedActivity ?: Intent(app, LiveActivity::class.java)).setup()
+        awaitUntil { screen.get().findViewById<TextView>(R.id.name).text.toString() == caller.nickname }
+        screen.pause().stop().destroy()
+        LiveCallManager.quitRoom()
+    }
+
+    @Test
     fun aTalentCallsTheCustomerFromTheChatOfAnOrderInServiceAndHangsUp() {
         // setup through the server: a new talent, and an order of 小鹿's (10005) paid and in service (40)
         val api = AppComponentHolder.appc.getApi()
