@@ -3,9 +3,11 @@ package xy.ixbero.vvlive.android
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.KeyEvent
 import okio.ByteString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -66,6 +68,15 @@ class StartChainTest {
         val second = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         idle(3)
         assertEquals(MainActivity::class.java.name, shadowOf(second).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun backPressedTwiceOnTheSplashOpensTheNextScreenOnce() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        repeat(2) { splash.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)) }
+        idle(3)
+        assertNotNull(shadowOf(splash).nextStartedActivity)
+        assertNull(shadowOf(splash).nextStartedActivity)
     }
 
     @Test
