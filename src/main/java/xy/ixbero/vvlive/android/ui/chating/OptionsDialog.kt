@@ -75,6 +75,12 @@ class OptionsDialog: BottomSheetFragment() {
         }.view
     }
 
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        // A recreated sheet has lost its options and callback, so it closes.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     fun setOptions(options: Array<String>, callback: ((Int) -> Unit)?) {
         this.options = options
         this.callback = callback
