@@ -282,12 +282,7 @@ class ImageListPreviewFragment : LazyFragment() {
                         } else {
                             // With 1188 x 2112, a 4000 x 3000 image scales by 1188 / 4000 = 0.297
                             // to 1188 x 891.
-                            var scaleFactor: Float
-                            if (width < height) {
-                                scaleFactor = (deviceHeight / height.toFloat())
-                            } else {
-                                scaleFactor = (deviceWidth / width.toFloat())
-                            }
+                            val scaleFactor = Math.min(deviceHeight / height.toFloat(), deviceWidth / width.toFloat())
                             requestWidth = Math.round(width * scaleFactor)
                             requestHeight = Math.round(height * scaleFactor)
                         }
