@@ -184,6 +184,15 @@ class ChatJobsTest {
     }
 
     @Test
+    fun theVoiceButtonStaysShownInVoiceModeToSwitchBackToText() {
+        val receiver = logIn(register(), "123456").id
+        signIn(register())
+        val chat = openChat(receiver)
+        chat.findViewById<View>(R.id.ct_voice).performClick()
+        assertTrue(chat.findViewById<View>(R.id.ct_voice).isShown)
+    }
+
+    @Test
     fun thePeerIsFollowedFromTheChatsFollowPanel() {
         val peer = logIn(register(), "123456").id
         signIn(register())
