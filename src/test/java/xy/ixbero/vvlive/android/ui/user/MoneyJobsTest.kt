@@ -122,6 +122,15 @@ class MoneyJobsTest {
         assertEquals(0L, me().wallet!!.diamonds)
     }
 
+    @Test
+    fun aCustomAmountWithALeadingSpaceKeepsAllItsDigits() {
+        TestUsers.register()
+        val screen = open(WalletActivity::class.java, "deposit" to 2)
+        val custom = screen.findViewById<EditText>(R.id.custom_amount)
+        custom.setText(" 1a5")
+        assertEquals("15", custom.text.toString())
+    }
+
     /** Sets the Alipay account with the SMS code the server sent to the user's phone. */
     private fun setAlipayAccount(screen: Activity, user: User, account: String) {
         screen.findViewById<View>(R.id.bank_set).performClick()
