@@ -86,6 +86,18 @@ class ProfileJobsTest {
     }
 
     @Test
+    fun profileCompletionKeepsABirthdayTheUserAlreadyHas() {
+        TestUsers.other(uniqueName("生"))
+        val screen = open(PersonLiteActivity::class.java)
+        screen.findViewById<android.view.View>(R.id.avatar).performClick()
+        pickImage(screen)
+        screen.findViewById<android.view.View>(R.id.commit).performClick()
+
+        awaitUntil { screen.isFinishing }
+        assertEquals("1995-5-5", me().birthday)
+    }
+
+    @Test
     fun profileCompletionAsksForEachMissingField() {
         TestUsers.register()
         val screen = open(PersonLiteActivity::class.java)
