@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.TextView
 import ixbero.vvlive.android.view.LabelEditLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -161,6 +162,16 @@ class TalentAndVipJobsTest {
         assertEquals(WalletActivity::class.java.name, next.component!!.className)
         assertEquals(0, next.getIntExtra("deposit", -1))
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun vipPageShowsNoNegativePointsLeftBeforeTheLevelsLoad() {
+        val user = TestUsers.register()
+        ServerState.addSpend(user.id, 30000)
+        xy.ixbero.vvlive.android.user.UserManager.instance.refreshUser().blockingFirst()
+        // started, not idled further: the cached user is shown while the level thresholds still load
+        val screen = Robolectric.buildActivity(VipLevelActivity::class.java).create().start().get()
+        assertFalse(screen.findViewById<TextView>(R.id.announcement).text.contains("-"))
     }
 
     @Test
