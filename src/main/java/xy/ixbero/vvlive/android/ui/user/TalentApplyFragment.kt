@@ -649,7 +649,7 @@ class TalentApplyFragment : LazyFragment(),
         // already supplies the item.
         if (applyForm.images == null) {
             applyFlag--
-            if (gallery?.cover.isNullOrEmpty()) {
+            if (gallery?.firstCover == null) {
                 tip("必须选择技能封面图")
                 return
             }
