@@ -83,8 +83,8 @@ class ArrangeMicDialog : BaseMicArrangeDialog() {
 
             micMuteCtrl.visibility = View.VISIBLE
 
-            // isMicUnmuted=false --> 显示 btn_mute_mic，否则显示 btn_articulate_mic
-            if (!h.isUnmuted()) {
+            // isMicUnmuted=true --> 显示 btn_mute_mic，否则显示 btn_articulate_mic
+            if (h.isUnmuted()) {
                 micMuteCtrl.text = getString(R.string.btn_mute_mic)
             } else {
                 micMuteCtrl.text = getString(R.string.btn_articulate_mic)
