@@ -218,7 +218,7 @@ class RoomUserDialog : BaseDialogFragment(), View.OnClickListener, AttachListene
                         forbidMicView.visibility = View.VISIBLE
                         muteMicView.visibility = View.VISIBLE
                         kickMicView.visibility = View.VISIBLE
-                        if (it.isUnmuted()) {
+                        if (!it.isUnmuted()) {
                             muteMicHolder.text.textResource = R.string.btn_articulate_mic
                         } else {
                             muteMicHolder.text.textResource = R.string.btn_mute_mic
