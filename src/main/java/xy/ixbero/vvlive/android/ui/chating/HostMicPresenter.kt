@@ -104,7 +104,7 @@ class HostMicPresenter(chatRoomView: ChatRoomFragment, chatRoomPresenter: ChatRo
                 val openMic = if (seat.state == Seat.SeatState.BEAN) roomView.getString(R.string.btn_open_mic) else roomView.getString(
                     R.string.btn_forbid_mic
                 )
-                val muted = if (!seat.isUnmuted()) roomView.getString(R.string.btn_mute_mic) else roomView.getString(
+                val muted = if (seat.isUnmuted()) roomView.getString(R.string.btn_mute_mic) else roomView.getString(
                     R.string.btn_articulate_mic
                 )
                 if (!chatRoomPresenter.isMicOn()) {
@@ -122,7 +122,7 @@ class HostMicPresenter(chatRoomView: ChatRoomFragment, chatRoomPresenter: ChatRo
     }
 
     private fun showSeatMenu(user: User, seatView: SeatView?, seat: Seat) {
-        val muted = if (!seat.isUnmuted()) roomView.getString(R.string.btn_mute_mic) else roomView.getString(
+        val muted = if (seat.isUnmuted()) roomView.getString(R.string.btn_mute_mic) else roomView.getString(
             R.string.btn_articulate_mic
         )
         when {
