@@ -24,7 +24,7 @@ interface HomeContract{
     }
 
     interface Presenter:Startable{
-        fun hasMore():Boolean
+        fun isLoading():Boolean
         fun refresh()
         fun setLoading(loading:Boolean)
     }

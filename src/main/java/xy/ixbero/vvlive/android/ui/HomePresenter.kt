@@ -32,11 +32,11 @@ class HomePresenter(val view: HomeView) : HomeContract.Presenter {
    * True only while a load is subscribed. doFinally resets loading to null, so a finished load
    * reads as false.
    */
-  override fun hasMore(): Boolean = loading?.isDisposed == false
+  override fun isLoading(): Boolean = loading?.isDisposed == false
 
   override fun setLoading(refresh: Boolean) {
     // Ignores the call while a load is in flight, so the same page is not requested twice.
-    if (hasMore()) return
+    if (isLoading()) return
     // Refresh resets paging before the canLoadMore check, so the first page is fetched again.
     if (refresh) paging.restart()
     if (paging.canLoadMore()) {

@@ -269,7 +269,7 @@ class NearbyFragment : LazyFragment(),
     private inner class NearbyScrollListener : LoadMoreScrollListener() {
 
         override fun onLoadMore(recyclerView: RecyclerView) {
-            if (!presenter.hasMore()) {
+            if (!presenter.isLoading()) {
                 presenter.loadNextPeople(false, sex)
             }
         }

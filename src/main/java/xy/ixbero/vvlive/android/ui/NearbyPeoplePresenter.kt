@@ -78,7 +78,7 @@ class NearbyPeoplePresenter(val view:PeopleContract.PeopleListView):PeopleContra
 
     val peopleModel = Pager()
 
-    override fun hasMore(): Boolean {
+    override fun isLoading(): Boolean {
         // True only while a nearby request is still running. loadNextPeople treats this as busy
         // and does nothing.
         return nearbyDisposable?.let {
@@ -87,7 +87,7 @@ class NearbyPeoplePresenter(val view:PeopleContract.PeopleListView):PeopleContra
     }
 
     override fun loadNextPeople(refresh:Boolean,pageSize:Int) {
-        if(!hasMore()){
+        if(!isLoading()){
             if(refresh){
                 peopleModel.restart()
             }
@@ -102,7 +102,7 @@ class NearbyPeoplePresenter(val view:PeopleContract.PeopleListView):PeopleContra
                     val lat = if(fkgl) ConfigSp.getInstance().lat else loc.latitude.toString()
                     val lng = if(fkgl) ConfigSp.getInstance().lng else loc.longitude.toString()
                     // doFinally clears nearbyDisposable when the request ends. That is what lets
-                    // hasMore() return false and the next load start.
+                    // isLoading() return false and the next load start.
                     nearbyDisposable = api.getNeighborUsers(cursor,lat,lng,pageSize).singleOrError()
                             .doOnSuccess {
                                 val list = it.data

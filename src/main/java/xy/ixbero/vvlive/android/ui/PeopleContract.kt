@@ -20,6 +20,6 @@ interface PeopleContract {
          */
         fun loadNextPeople(flag: Boolean = false, value: Int = -1)
 
-        fun hasMore(): Boolean
+        fun isLoading(): Boolean
     }
 }

@@ -73,7 +73,7 @@ class RecommendListFragment : LazyFragment(), HomeContract.HomeView, SwipeRefres
         list.adapter = newAdapter
         list.addOnScrollListener(object : LoadMoreScrollListener() {
             override fun onLoadMore(recyclerView: RecyclerView) {
-                if (!presenter.hasMore()) {
+                if (!presenter.isLoading()) {
                     presenter.setLoading(false)
                 }
             }

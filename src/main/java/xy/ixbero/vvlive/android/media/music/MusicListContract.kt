@@ -12,7 +12,7 @@ interface MusicListContract {
 
     interface Presenter : Startable {
         fun loadMusic(refresh: Boolean)
-        fun hasMore(): Boolean
+        fun isLoading(): Boolean
     }
 
     interface View2 : BaseListListener<MusicListContract.Presenter>, ContextHolder {

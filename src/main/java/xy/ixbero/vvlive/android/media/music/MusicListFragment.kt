@@ -136,7 +136,7 @@ open class MusicListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListe
     private inner class LoadMoreListener : LoadMoreScrollListener() {
 
         override fun onLoadMore(recyclerView: RecyclerView) {
-            if (!presenter.hasMore()) {
+            if (!presenter.isLoading()) {
                 presenter.loadMusic(false)
             }
         }

@@ -28,7 +28,7 @@ class SongLoader(val view: MusicListContract.View2) : MusicListContract.Presente
     /**
      * True only while a load subscription is live, whether it is still running or was disposed.
      */
-    override fun hasMore(): Boolean =
+    override fun isLoading(): Boolean =
         loadingDispose != null && !loadingDispose!!.isDisposed
 
     override fun stop() {
@@ -40,7 +40,7 @@ class SongLoader(val view: MusicListContract.View2) : MusicListContract.Presente
     override fun loadMusic(refresh: Boolean) {
         // Skips while a query is still running, so two pages never read or advance the same
         // offset.
-        if (hasMore()) return
+        if (isLoading()) return
         val context = view.getContext() ?: return
         // An offset of -1 marks the last page as loaded; only a refresh starts over from 0.
         if (refresh) offset = 0 else if (offset == -1) return

@@ -38,7 +38,7 @@ interface FlowContracts {
 
         val flow: Post
 
-        fun hasMore(): Boolean
+        fun isLoading(): Boolean
 
         /**
          * The thumbnail is passed as a file with its own name, apart from the Moment it belongs

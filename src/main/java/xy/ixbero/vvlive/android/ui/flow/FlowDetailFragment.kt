@@ -915,7 +915,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
     private inner class ScrollLoadListener : LoadMoreScrollListener() {
 
         override fun onLoadMore(rv: RecyclerView) {
-            if (!presenter.hasMore()) {
+            if (!presenter.isLoading()) {
                 presenter.setRefreshing(false)
             }
         }

@@ -93,7 +93,7 @@ class FlowPresenter(val view: FlowContracts.FlowListView) : OnceStartable(),
         }
     }
 
-    override fun hasMore(): Boolean {
+    override fun isLoading(): Boolean {
         return loadingDisposable?.isDisposed == false
     }
 

@@ -162,7 +162,7 @@ class DetailListFragment : LazyFragment(), ListContract.View {
 
 	private inner class LoadMoreListener : LoadMoreScrollListener() {
 		override fun onLoadMore(recyclerView: RecyclerView) {
-			if (!presenter.hasMore()) {
+			if (!presenter.isLoading()) {
 				presenter.loadRecords(false)
 			}
 		}

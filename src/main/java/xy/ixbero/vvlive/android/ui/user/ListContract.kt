@@ -17,6 +17,6 @@ interface ListContract {
 		 */
 		fun loadRecords(refresh: Boolean)
 
-		fun hasMore(): Boolean
+		fun isLoading(): Boolean
 	}
 }

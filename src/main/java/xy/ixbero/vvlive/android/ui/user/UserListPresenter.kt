@@ -23,7 +23,7 @@ class UserListPresenter(val view: ListContract.View) : ListContract.Presenter {
     }
 
     // True while a request is still in flight.
-    override fun hasMore(): Boolean {
+    override fun isLoading(): Boolean {
         return disposable?.isDisposed == false
     }
 
