@@ -71,7 +71,7 @@ class ChatRoomPresenter3(val view: RoomListContract.RoomListView) : RoomListCont
     }
 
     // true once the last load is at least five minutes old
-    override fun hasMore(): Boolean {
+    override fun isStale(): Boolean {
         // lastRefreshMillis starts at 0, so this is true until the first load. abs counts a clock
         // set backwards as elapsed time too, so a 300000 ms gap either way passes.
         return abs(System.currentTimeMillis() - lastRefreshMillis) >= 1000 * 60 * 5
@@ -84,7 +84,7 @@ class ChatRoomPresenter3(val view: RoomListContract.RoomListView) : RoomListCont
             return
         }
 
-        // Stamped before the request is sent, so hasMore measures from the last attempt, whether
+        // Stamped before the request is sent, so isStale measures from the last attempt, whether
         // or not it succeeded.
         lastRefreshMillis = System.currentTimeMillis()
 

@@ -26,7 +26,7 @@ interface RoomListContract {
     interface RoomListPresenter : Startable {
         fun isLoading(): Boolean
 
-        fun hasMore(): Boolean
+        fun isStale(): Boolean
 
         fun isUserBlocked(room: Room): Boolean
 

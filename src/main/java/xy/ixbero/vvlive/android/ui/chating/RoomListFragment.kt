@@ -156,7 +156,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
     override fun onResume() {
         super.onResume()
         // Reloads from the first page when the presenter reports the list is stale.
-        if (presenter.hasMore()) {
+        if (presenter.isStale()) {
             if (Logger.isLogEnabled()) Logger.getDefault().debug("refresh all room list")
             presenter.setLoading(true)
         }
