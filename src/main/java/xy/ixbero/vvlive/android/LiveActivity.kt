@@ -319,7 +319,7 @@ class LiveActivity : LifecycleActivity(), View.OnClickListener, LiveContract.Vie
         }
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
     }
 
     /**

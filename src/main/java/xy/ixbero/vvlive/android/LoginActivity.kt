@@ -61,7 +61,7 @@ class LoginActivity : LifecycleActivity(), View.OnClickListener, LoginContract.V
         }
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
         login.isEnabled = false
     }
 

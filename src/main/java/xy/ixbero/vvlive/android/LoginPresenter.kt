@@ -21,7 +21,7 @@ class LoginPresenter(val view: LoginContract.View) : LoginContract.Presenter {
         val observable = ApiClient.getApi().login(username, passwd)
                 .observeOn(AndroidSchedulers.mainThread())
         observable.subscribeBy({
-            view.onFinish2()
+            view.onLoadStart()
         }, {
             view.onError(true, it)
         }) { user ->

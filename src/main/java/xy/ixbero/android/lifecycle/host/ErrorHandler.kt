@@ -3,5 +3,5 @@ package xy.ixbero.android.lifecycle.host
 interface ErrorHandler {
     fun onError(local: Boolean, error: Throwable?)
 
-    fun onFinish2()
+    fun onLoadStart()
 }

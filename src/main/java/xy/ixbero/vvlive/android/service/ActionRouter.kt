@@ -226,7 +226,7 @@ class ActionRouter : ActionHandler {
             // trailing value callback both end by calling onError(false, null), which only closes
             // the dialog.
             api.joinActivity(action.firstData).observeOn(AndroidSchedulers.mainThread()).subscribeBy({
-                onFinish2()
+                onLoadStart()
             }, {
                 val error = run {
                     // Plain Exceptions become ApiException when ApiError.fromException recognises
@@ -263,7 +263,7 @@ class ActionRouter : ActionHandler {
         }
 
         override fun onError(showError: Boolean, throwable: Throwable?) {
-            // The dialog is cleared before any toast, so a later onFinish builds a new one instead
+            // The dialog is cleared before any toast, so a later onLoadStart builds a new one instead
             // of reusing a dismissed dialog.
             val dialog = progressDialog
             if (dialog != null) {
@@ -301,7 +301,7 @@ class ActionRouter : ActionHandler {
         }
 
 
-        override fun onFinish2() {
+        override fun onLoadStart() {
             // A dialog needs a live Activity window: with a non-Activity context no dialog is
             // shown. isDestroyed exists only from API 17 (JELLY_BEAN_MR1), so older devices rely
             // on isFinishing alone.
@@ -310,7 +310,7 @@ class ActionRouter : ActionHandler {
                 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !context.isDestroyed)
             ) {
                 var progressDialog = this.progressDialog
-                // Created at most once per task and reused if onFinish is called again before
+                // Created at most once per task and reused if onLoadStart is called again before
                 // dismissal.
                 if (progressDialog == null) {
                     progressDialog = ProgressDialog(context, 0, null, true, null)
@@ -338,7 +338,7 @@ class ActionRouter : ActionHandler {
             val api = AppComponentHolder.appc.getApi()
 
             api.getChatroomInfo(roomId).observeOn(AndroidSchedulers.mainThread()).subscribeBy({
-                onFinish2()
+                onLoadStart()
             }, {
                 val error = run {
                     if (it !is ApiException && it is Exception) {
@@ -412,7 +412,7 @@ class ActionRouter : ActionHandler {
             }
         }
 
-        override fun onFinish2() {
+        override fun onLoadStart() {
             if (context is Activity
                 && !context.isFinishing
                 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !context.isDestroyed)
@@ -445,7 +445,7 @@ class ActionRouter : ActionHandler {
             api.getPostDetail(flowId).doOnNext(FlowRefreshConsumer)
                 .observeOn(AndroidSchedulers.mainThread()).subscribeBy(
                     {
-                        onFinish2()
+                        onLoadStart()
                     },
                     {
                         val error = run {
@@ -551,7 +551,7 @@ class ActionRouter : ActionHandler {
             }
         }
 
-        override fun onFinish2() {
+        override fun onLoadStart() {
             if (context is Activity
                 && !context.isFinishing
                 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !context.isDestroyed)

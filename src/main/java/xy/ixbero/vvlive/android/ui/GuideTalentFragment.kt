@@ -79,7 +79,7 @@ class GuideTalentFragment : LazyFragment(), ErrorHandler {
         adapter?.stopPlaying()
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
 
     }
 
@@ -147,7 +147,7 @@ class GuideTalentFragment : LazyFragment(), ErrorHandler {
                         .observeOn(AndroidSchedulers.mainThread())
                         .doFinally { requestDisposable = null }
                         .subscribeBy({
-                            onFinish2()
+                            onLoadStart()
                         }, {
                             var err = it
                             // Only plain Exceptions that ApiError can map are wrapped;

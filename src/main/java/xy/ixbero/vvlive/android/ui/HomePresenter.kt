@@ -49,7 +49,7 @@ class HomePresenter(val view: HomeView) : HomeContract.Presenter {
           .observeOn(AndroidSchedulers.mainThread())
           .doFinally { loading = null }
           .subscribeBy(
-              onStart = { view.onFinish2() },
+              onStart = { view.onLoadStart() },
               onError = {
                 var e = it
                 if (e !is ApiException && e is Exception) {
@@ -114,7 +114,7 @@ class HomePresenter(val view: HomeView) : HomeContract.Presenter {
         .observeOn(AndroidSchedulers.mainThread())
         .doFinally { loading = null }
         .subscribeBy(
-            onStart = { view.onFinish2() },
+            onStart = { view.onLoadStart() },
             onError = {
               var e = it
               if (e !is ApiException && e is Exception) {

@@ -150,7 +150,7 @@ class NearbyFragment : LazyFragment(),
         presenter.loadNextPeople(true, sex)
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
         RoomEnterHelper.startRefresh(refresher, adapter)
     }
 

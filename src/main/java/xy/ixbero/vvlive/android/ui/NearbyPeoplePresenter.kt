@@ -129,7 +129,7 @@ class NearbyPeoplePresenter(val view:PeopleContract.PeopleListView):PeopleContra
                                     } ?: error
                                 } else error)
                             },
-                            onStart = { view.onFinish2() },
+                            onStart = { view.onLoadStart() },
                             onSuccess = { list ->
                                 view.showPeople(list,refresh)
                                 view.onError(false,null)
@@ -171,7 +171,7 @@ class NearbyPeoplePresenter(val view:PeopleContract.PeopleListView):PeopleContra
             locationDisposable = disposable.subscribeBy(
                     onError = { view.onError(true, it) },
                     onStart = {
-                        view.onFinish2()
+                        view.onLoadStart()
                     },
                     onSuccess = {
                         location = it

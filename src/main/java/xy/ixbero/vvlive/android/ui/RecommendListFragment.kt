@@ -91,7 +91,7 @@ class RecommendListFragment : LazyFragment(), HomeContract.HomeView, SwipeRefres
         presenter.refresh()
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
         RoomEnterHelper.startRefresh(refresher, adapter)
     }
 

@@ -92,7 +92,7 @@ class SearchActivity : LifecycleActivity(), SearchContract.SearchView {
     /**
      * adapter is null until the first results arrive and is passed to the helper as it is.
      */
-    override fun onFinish2() {
+    override fun onLoadStart() {
         RoomEnterHelper.startRefresh(refresher, adapter)
     }
 

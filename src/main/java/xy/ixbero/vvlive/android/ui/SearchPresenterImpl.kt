@@ -62,7 +62,7 @@ class SearchPresenterImpl(val view: SearchView) : SearchPresenter {
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { loading = null }
             .subscribeBy(
-                onStart = { view.onFinish2() },
+                onStart = { view.onLoadStart() },
                 onError = {
                   var e = it
                   if (e !is ApiException && e is Exception) {

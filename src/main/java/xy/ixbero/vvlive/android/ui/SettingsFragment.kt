@@ -112,7 +112,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
      * Creates the waiting dialog once and reuses it. `checkUpdate` runs this as its start
      * callback.
      */
-    override fun onFinish2() {
+    override fun onLoadStart() {
         var dialog = waitingDialog
         if (dialog == null) {
             dialog = ProgressDialog(context, 0, null, true, null)
@@ -223,7 +223,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
         val disposable = UpdateManager.startCheck()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
-                onStart = { onFinish2() },
+                onStart = { onLoadStart() },
                 onError = { e ->
                     onError(true, e)
                     if (e is UpdateManager.UpdateException && e.code != 1) {

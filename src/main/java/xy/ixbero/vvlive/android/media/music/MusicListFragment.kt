@@ -179,7 +179,7 @@ open class MusicListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListe
         presenter.loadMusic(true)
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
         RoomEnterHelper.startRefresh(refresher, adapter)
     }
 

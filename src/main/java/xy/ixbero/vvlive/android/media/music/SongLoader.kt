@@ -60,7 +60,7 @@ class SongLoader(val view: MusicListContract.View2) : MusicListContract.Presente
             .observeOn(AndroidSchedulers.mainThread())
             .doOnTerminate { loadingDispose = null }
             .subscribeBy(onStart = {
-                view.onFinish2()
+                view.onLoadStart()
             }, onError = {
                 view.onError(true, it)
             }, onNext = {

@@ -55,7 +55,7 @@ class VideoListPresenter(val view: VideoListCallback) : ResultCallback {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(
-                            onStart = { view.onFinish2() },
+                            onStart = { view.onLoadStart() },
                             onError = {
                                 view.onError(true, it)
                             },

@@ -72,7 +72,7 @@ class VideoPickerActivity : LifecycleActivity(), VideoPickerTypes.VideoListCallb
     override fun onError(ret: Boolean, th: Throwable?) {
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
     }
 
     private class GridSpanLookup : GridLayoutManager.SpanSizeLookup() {

@@ -111,7 +111,7 @@ class ActivitiesDialog : BaseDialogFragment(), View.OnClickListener, ErrorHandle
     /**
      * Errors and completion are ignored by this dialog.
      */
-    override fun onFinish2() {}
+    override fun onLoadStart() {}
 
     override fun onError(refresh: Boolean, error: Throwable?) {}
 }

@@ -89,7 +89,7 @@ class CouponListPresenter : TicketContract.TicketPresenter {
                         view2.onError(true, err2)
                     },
                     onStart = {
-                        view2.onFinish2()
+                        view2.onLoadStart()
                     }
                 )
         }

@@ -80,7 +80,7 @@ class MyTicketListFragment : AbsTicketsFragment(), TicketContract.TicketView {
         this.presenter = presenter as CouponListPresenter
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
         RoomEnterHelper.startRefresh(refresh, adapter)
     }
 

@@ -139,7 +139,7 @@ class AdminAddFragment : LazyFragment(), SearchContract.SearchView {
         this.presenter = presenter
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
         RoomEnterHelper.startRefresh(refresher, adapter)
     }
 

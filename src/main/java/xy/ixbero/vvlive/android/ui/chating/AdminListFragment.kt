@@ -75,7 +75,7 @@ class AdminListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener,
         this.presenter = presenter
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
         RoomEnterHelper.startRefresh(refresher, adapter)
     }
 

@@ -47,7 +47,7 @@ class AdminPresenterImpl(val view: AdminContract.AdminView): AdminContract.Admin
                 .map { it.toMutableList() }
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally { loading = null }
-                .subscribeBy({ view.onFinish2() }, { error ->
+                .subscribeBy({ view.onLoadStart() }, { error ->
                     // Wrap plain exceptions that map to a known API error
                     var e: Throwable = error
                     // ApiException already carries its error, and throwables that are not

@@ -105,7 +105,7 @@ class ChatRoomPresenter3(val view: RoomListContract.RoomListView) : RoomListCont
                     .observeOn(AndroidSchedulers.mainThread())
                     .doFinally { loadingDisposable = null }
                     .subscribeBy(onStart = {
-                        view.onFinish2()
+                        view.onLoadStart()
                     }, onError = { showLoadError(it) }, onNext = {
                         view.showOnlineUsers(it, refresh)
                         view.onError(false, null)

@@ -143,7 +143,7 @@ class CreateRoomActivity : LifecycleActivity(), ErrorHandler {
         tagAdapter.setSelectedPosition(0)
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
         waiting.show()
     }
 
@@ -197,7 +197,7 @@ class CreateRoomActivity : LifecycleActivity(), ErrorHandler {
                 .openChatroom(name, type?.id?.toString())
                 .compose(createConsumer())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeBy({ onFinish2() }, { e ->
+                .subscribeBy({ onLoadStart() }, { e ->
                     // plain exceptions that map to an API error are reported as ApiException
                     var error = e
                     // Only Exceptions are converted. Other Throwables, and exceptions ApiError

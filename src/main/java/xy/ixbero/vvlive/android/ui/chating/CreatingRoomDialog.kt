@@ -104,7 +104,7 @@ class CreatingRoomDialog : BaseDialogFragment(), Runnable, ErrorHandler {
                 .openChatroom(null, null)
                 .compose(bindUntilDestroyView())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeBy(onStart = { onFinish2() }, onError = { error ->
+                .subscribeBy(onStart = { onLoadStart() }, onError = { error ->
                     var cause: Throwable = error
                     if (cause !is ApiException && cause is Exception) {
                         val apiError = ApiError.fromException(cause)
@@ -123,7 +123,7 @@ class CreatingRoomDialog : BaseDialogFragment(), Runnable, ErrorHandler {
     }
 
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
     }
 
     override fun onError(showError: Boolean, error: Throwable?) {

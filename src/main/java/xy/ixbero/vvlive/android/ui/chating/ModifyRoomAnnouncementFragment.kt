@@ -70,7 +70,7 @@ class ModifyRoomAnnouncementFragment : LazyFragment(), View.OnClickListener, Err
         announce.setSelection(announce.text.length)
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
         // Disabling commit blocks a second submit while the request runs; the dialog is created
         // once and reused.
         commit.isEnabled = false
@@ -119,7 +119,7 @@ class ModifyRoomAnnouncementFragment : LazyFragment(), View.OnClickListener, Err
                 RoomStateManager.wrapRequest(ob)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeBy(
-                                onStart = { onFinish2() },
+                                onStart = { onLoadStart() },
                                 onError = { t ->
                                     var error = t
                                     // Wrap other exceptions into an ApiException when an ApiError can be derived

@@ -99,7 +99,7 @@ class ModifyRoomInfoFragment : LazyFragment(), View.OnClickListener, ErrorHandle
      * Disables commit so a second request can't start, and reuses one dialog instance across
      * attempts.
      */
-    override fun onFinish2() {
+    override fun onLoadStart() {
         commit.isEnabled = false
         val dialog = loadingDialog ?: LoadingDialog(context, "请稍候...")
         .apply { loadingDialog = this }
@@ -152,7 +152,7 @@ class ModifyRoomInfoFragment : LazyFragment(), View.OnClickListener, ErrorHandle
             val single = RoomStateManager.wrapRequest(ob).observeOn(AndroidSchedulers.mainThread())
 
             single.subscribeBy(
-                    { onFinish2() },
+                    { onLoadStart() },
                     {
                         var error: Throwable = it
                         // Wrap recognised failures so that their error code can be shown

@@ -77,7 +77,7 @@ class OnlineUserListPresenter(private val roomId: String, val view: ChatRoomCont
                     view.showRoomList(it, refresh)
                     view.onError(false, null)
                 }, onStart = {
-                    view.onFinish2()
+                    view.onLoadStart()
                 })
     }
 

@@ -81,7 +81,7 @@ class RoomContributionFragment: xy.ixbero.android.base.app.LazyFragment(), RoomC
      * The spinner is forced only while the list is empty, so a reload with rows already shown does
      * not show it.
      */
-    override fun onFinish2() {
+    override fun onLoadStart() {
         if (adapter.isEmpty()) {
             refresher.isRefreshing = true
         }

@@ -268,7 +268,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
         presenter.setLoading(true)
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
         RoomEnterHelper.startRefresh(refresher, adapter)
     }
 

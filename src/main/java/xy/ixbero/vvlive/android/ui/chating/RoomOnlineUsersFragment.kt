@@ -111,7 +111,7 @@ class RoomOnlineUsersFragment : LazyFragment(),
         presenter.loadRoomList(true)
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
         RoomEnterHelper.startRefresh(refresher, adapter)
     }
 

@@ -46,9 +46,9 @@ class RoomRankPresenter(private val roomId: String, val view: RoomContributionCo
                         disposable = null
                     }
                     .subscribeBy({
-                        // Completion only signals onFinish. Data and the error reset arrive
-                        // through onNext.
-                        view.onFinish2()
+                        // The subscription only signals onLoadStart. Data and the error reset
+                        // arrive through onNext.
+                        view.onLoadStart()
                     }, {
                         // Wrap exceptions that map to a known API error
                         var error = it
@@ -78,7 +78,7 @@ class RoomRankPresenter(private val roomId: String, val view: RoomContributionCo
                         disposable = null
                     }
                     .subscribeBy({
-                        view.onFinish2()
+                        view.onLoadStart()
                     }, {
                         // Wrap exceptions that map to a known API error
                         var error = it

@@ -469,7 +469,7 @@ class CreateFlowFragment : LazyFragment(), IMultiImageCheckedListener, FlowContr
     }
   }
 
-  override fun onFinish2() {
+  override fun onLoadStart() {
     waiting.show()
   }
 

@@ -186,7 +186,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
         return publishProgress
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
         RoomEnterHelper.startRefresh(refresher, adapter)
     }
 
@@ -572,7 +572,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
             return waiting
         }
 
-        override fun onFinish2() {
+        override fun onLoadStart() {
             getProgressDialog().show()
         }
 

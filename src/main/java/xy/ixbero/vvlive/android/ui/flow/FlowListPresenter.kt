@@ -79,7 +79,7 @@ class FlowListPresenter(val view: FlowView) : OnceStartable(), FlowPresenter {
 
         loadingDisposable = observable.subscribeBy(
             onStart = {
-                view.onFinish2()
+                view.onLoadStart()
             },
             onError = {
                 val error = when (it) {

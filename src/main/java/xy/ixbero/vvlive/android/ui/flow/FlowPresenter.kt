@@ -62,7 +62,7 @@ class FlowPresenter(val view: FlowContracts.FlowListView) : OnceStartable(),
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { loadingDisposable = null }
         loadingDisposable = commentList.subscribeBy(onStart = {
-            view.onFinish2()
+            view.onLoadStart()
         }, onError = {
             var error: Throwable = it
             if (error !is ApiException && error is Exception) {
@@ -181,7 +181,7 @@ class FlowPresenter(val view: FlowContracts.FlowListView) : OnceStartable(),
             .doOnSuccess(::highlightMentions)
             .observeOn(AndroidSchedulers.mainThread())
         commentRequest.subscribeBy(onStart = {
-            view.getLoadingController().onFinish2()
+            view.getLoadingController().onLoadStart()
         }, onError = {
             var e: Throwable = it
             if (e !is ApiException && e is Exception) {
@@ -205,7 +205,7 @@ class FlowPresenter(val view: FlowContracts.FlowListView) : OnceStartable(),
             .compose(view.createConsumer<Any>())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onStart = {
-                view.onFinish2()
+                view.onLoadStart()
             }, onError = {
                 var error: Throwable = it
                 if (error !is ApiException && error is Exception) {
@@ -226,7 +226,7 @@ class FlowPresenter(val view: FlowContracts.FlowListView) : OnceStartable(),
             .compose(view.createConsumer<Any>())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onStart = {
-                view.onFinish2()
+                view.onLoadStart()
             }, onError = {
                 var error: Throwable = it
                 if (error !is ApiException && error is Exception) {
@@ -258,7 +258,7 @@ class FlowPresenter(val view: FlowContracts.FlowListView) : OnceStartable(),
         }
         request.observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onStart = {
-                view.onFinish2()
+                view.onLoadStart()
             }, onError = {
                 var error: Throwable = it
                 if (error !is ApiException && error is Exception) {

@@ -86,7 +86,7 @@ class FlowPublishPresenter(private val view: FlowContract.FlowView)
 
         // sendFlow runs from the last callback, only after every upload has finished.
         uploading = work.subscribeBy({
-            view.onFinish2()
+            view.onLoadStart()
         }, {
             // map raw exceptions to an ApiException where an API error can be read from them
             var error = it
@@ -116,7 +116,7 @@ class FlowPublishPresenter(private val view: FlowContract.FlowView)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
         request.subscribeBy({
-            view.onFinish2()
+            view.onLoadStart()
         }, { ex ->
             var error = ex
             if (error !is ApiException && error is Exception) {

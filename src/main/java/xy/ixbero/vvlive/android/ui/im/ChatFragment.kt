@@ -254,7 +254,7 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
         .openGallery()
   }
 
-  override fun onFinish2() {
+  override fun onLoadStart() {
   }
 
   override fun onError(fromContent: Boolean, content: Throwable?) {

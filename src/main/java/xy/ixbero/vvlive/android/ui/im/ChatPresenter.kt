@@ -198,7 +198,7 @@ internal class ChatPresenter(view: ChatContract.ChatView)
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { loadingDisposable = null }
             .subscribeBy(onStart = {
-                chatView.onFinish2()
+                chatView.onLoadStart()
             }, onError = {
                 chatView.onError(true, it)
             }, onNext = {

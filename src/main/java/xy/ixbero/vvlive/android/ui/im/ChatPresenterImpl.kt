@@ -52,7 +52,7 @@ class ChatPresenterImpl(private val view: ConversationContract.ConversationView)
                 .toObservable()
                 .compose(view.createConsumer<List<ConversationItem>>())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeBy(onStart = { view.onFinish2() }, onError = { view.onError(true, it) }) {
+                .subscribeBy(onStart = { view.onLoadStart() }, onError = { view.onError(true, it) }) {
                     view.showConversations(it)
                     view.onError(false, null)
                 }

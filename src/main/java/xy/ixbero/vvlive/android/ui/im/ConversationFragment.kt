@@ -73,7 +73,7 @@ class ConversationFragment : LazyFragment(), ConversationContract.ConversationVi
         presenter.loadConversations()
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
         RoomEnterHelper.startRefresh(refresher, adapter)
     }
 

@@ -199,7 +199,7 @@ class SystemChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContr
         this.presenter = presenter
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
 
     }
 

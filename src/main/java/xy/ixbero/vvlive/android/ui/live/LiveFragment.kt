@@ -362,7 +362,7 @@ class LiveFragment : LazyFragment(), View.OnClickListener, AttachListener, LiveC
         screenCtrl.releaseWakeLock()
     }
 
-    override fun onFinish2() {}
+    override fun onLoadStart() {}
 
     override fun onError(active: Boolean, throwable: Throwable?) {}
 

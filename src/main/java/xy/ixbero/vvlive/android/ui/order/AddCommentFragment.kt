@@ -130,7 +130,7 @@ class AddCommentFragment : LazyFragment(), ErrorHandler {
         }
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
         waiting.show()
     }
 
@@ -163,7 +163,7 @@ class AddCommentFragment : LazyFragment(), ErrorHandler {
         val cmt = comment.text.toString().trim()
         AppComponentHolder.appc.getApi().submitOrderComment(baseOrder.id, rate, cmt)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeBy({ onFinish2() }, { e -> var error = e
+            .subscribeBy({ onLoadStart() }, { e -> var error = e
                 // Wrap plain exceptions that carry an API error
                 if (error !is ApiException && error is Exception) {
                     // If no API error can be extracted, the original exception is reported and the

@@ -123,7 +123,7 @@ class AddOrderFragment : PayMethodPanel(), AddOrderContract.View, View.OnClickLi
         tipText.visibility = orderInfoPanel.getVisibility()
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
         if (loadingDialog == null) {
             // The dialog is created once and then reused for later payments.
             loadingDialog = ProgressDialog(context, 0, null, false, null)

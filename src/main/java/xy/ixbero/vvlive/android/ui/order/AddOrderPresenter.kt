@@ -45,7 +45,7 @@ class AddOrderPresenter @Inject constructor(view: AddOrderContract.View) : Order
                         .observeOn(AndroidSchedulers.mainThread())
                         .doFinally { ordering = null }
                 ordering = observable.subscribeBy(onStart = {
-                    view.onFinish2()
+                    view.onLoadStart()
                 }, onError = {
                     var err = it
                     if (err !is ApiException) {

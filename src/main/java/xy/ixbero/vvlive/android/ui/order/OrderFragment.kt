@@ -279,7 +279,7 @@ internal class OrderFragment : LazyFragment(), View.OnClickListener, OrderContra
         ticketSelect.show(childFragmentManager, "coupon")
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
         // The dialog is built once and reused for every later submit.
         if (loadingDialog == null) {
             loadingDialog = ProgressDialog(context, 0, null, false, null)

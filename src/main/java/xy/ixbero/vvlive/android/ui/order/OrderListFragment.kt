@@ -83,7 +83,7 @@ class OrderListFragment : LazyFragment(), ErrorHandler {
         loadOrders()
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
         RoomEnterHelper.startRefresh(refresher, adapter)
     }
 
@@ -113,7 +113,7 @@ class OrderListFragment : LazyFragment(), ErrorHandler {
                     .observeOn(AndroidSchedulers.mainThread())
                     .doFinally { loading = null }
                     .subscribeBy(
-                            ::onFinish2,
+                            ::onLoadStart,
                             { onError(true, it) },
                             onNext = {
                                 bindOrders(it)

@@ -53,7 +53,7 @@ open class OrderPayPresenter(
             .observeOn(AndroidSchedulers.mainThread())
         shortPay.subscribeBy(
             onStart = {
-                view.onFinish2()
+                view.onLoadStart()
             },
             onError = {
                 it?.printStackTrace()
@@ -105,7 +105,7 @@ open class OrderPayPresenter(
             .observeOn(AndroidSchedulers.mainThread())
         shortPay.subscribeBy(
             onStart = {
-                view.onFinish2()
+                view.onLoadStart()
             },
             onError = {
                 it?.printStackTrace()
@@ -141,7 +141,7 @@ open class OrderPayPresenter(
             .observeOn(AndroidSchedulers.mainThread())
         shortPay.subscribeBy(
             onStart = {
-                view.onFinish2()
+                view.onLoadStart()
             },
             onError = {
                 it?.printStackTrace()
@@ -167,7 +167,7 @@ open class OrderPayPresenter(
             .observeOn(AndroidSchedulers.mainThread())
         shortPay.subscribeBy(
             onStart = {
-                view.onFinish2()
+                view.onLoadStart()
             },
             onError = {
                 it?.printStackTrace()

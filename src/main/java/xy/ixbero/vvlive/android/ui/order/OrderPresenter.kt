@@ -49,7 +49,7 @@ class OrderPresenter(val view: OrderContract.Presenter) : OrderContract.View2 {
                             }
                             view.onError(true, error)
                         },
-                        onStart = { view.onFinish2() },
+                        onStart = { view.onLoadStart() },
                         onNext = {
                             view.onDateSelected(it)
                             view.onError(false, null)

@@ -205,7 +205,7 @@ class PayFragment : PayMethodPanel(), View.OnClickListener, OrderContract2.PayVi
         return show
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
         // Created once on first use and reused afterwards.
         progressDialog ?: run {
             progressDialog = ProgressDialog(getContext(), 0, null, true, null)

@@ -258,7 +258,7 @@ class QuickOrderPopup(private val context: Context, private val anchor: View) : 
         }
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
 
     }
 

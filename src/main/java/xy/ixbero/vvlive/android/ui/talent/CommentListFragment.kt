@@ -70,7 +70,7 @@ class CommentListFragment : xy.ixbero.android.base.app.LazyFragment(),
         presenter.stop()
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
         RoomEnterHelper.startRefresh(refresher, adapter)
     }
 

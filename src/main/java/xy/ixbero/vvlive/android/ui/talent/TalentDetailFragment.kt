@@ -158,7 +158,7 @@ class TalentDetailFragment : LazyFragment(), View.OnClickListener, TalentDetailC
         }
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
         RoomEnterHelper.startRefresh(refresher, null)
     }
 

@@ -30,7 +30,7 @@ class TalentDetailPresenter(
           view.onError(false, null)
           loadComments(id)
         }, onStart = {
-          view.onFinish2()
+          view.onLoadStart()
         }, onError = {
           it?.printStackTrace()
           view.onError(true, it)

@@ -76,7 +76,7 @@ class TalentListPresenter(
                         view.onError(true, error)
                     },
                     onStart = {
-                        view.onFinish2()
+                        view.onLoadStart()
                     }
             )
         }

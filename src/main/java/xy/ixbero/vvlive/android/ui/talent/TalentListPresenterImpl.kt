@@ -83,7 +83,7 @@ class TalentListPresenterImpl(val view: TalentListContract2.TalentListView) : Ta
             view.showTalents(talents, refresh)
             view.onError(false, null)
           }, onStart = {
-            view.onFinish2()
+            view.onLoadStart()
           }, onError = {
             var error = it
             if (error !is ApiException && error is Exception) {

@@ -99,7 +99,7 @@ class TypedTalentListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshList
         presenter.loadTalents(true)
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
         RoomEnterHelper.startRefresh(refresher, adapter)
     }
 

@@ -337,7 +337,7 @@ abstract class AbsDepositFragment : PayMethodPanel(), View.OnClickListener,
     /**
      * The dialog is created once and reused for later payments. onError dismisses it.
      */
-    override fun onFinish2() {
+    override fun onLoadStart() {
         if (progressDialog == null) {
             progressDialog = ProgressDialog(context, 0, null, true, null)
         }

@@ -110,7 +110,7 @@ class BlacklistFragment : LazyFragment(), ErrorHandler, AttachListener {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                         {
-                            onFinish2()
+                            onLoadStart()
                         },
                         { throwable ->
                             var e = throwable
@@ -137,7 +137,7 @@ class BlacklistFragment : LazyFragment(), ErrorHandler, AttachListener {
         super.onDestroyView()
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
         RoomEnterHelper.startRefresh(refresher, adapter)
     }
 

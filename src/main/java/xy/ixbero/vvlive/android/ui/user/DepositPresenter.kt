@@ -84,7 +84,7 @@ class DepositPresenter(view: TalentApplyContract.View) : TalentApplyContract.Pre
         // they touch the view.
         observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeBy<Boolean>(
                 {
-                    view.onFinish2()
+                    view.onLoadStart()
                 }, { throwable ->
             throwable?.printStackTrace()
             var e = throwable

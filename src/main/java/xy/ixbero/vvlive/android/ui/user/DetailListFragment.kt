@@ -89,7 +89,7 @@ class DetailListFragment : LazyFragment(), ListContract.View {
 
 	protected override fun initData() {}
 
-	override fun onFinish2() {
+	override fun onLoadStart() {
 		RoomEnterHelper.startRefresh(refresher, adapter)
 	}
 

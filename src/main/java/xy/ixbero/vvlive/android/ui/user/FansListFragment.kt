@@ -85,7 +85,7 @@ class FansListFragment : LazyFragment(), ErrorHandler, AttachListener {
 
     override fun initData() {}
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
         RoomEnterHelper.startRefresh(refresher, adapter)
     }
 
@@ -190,7 +190,7 @@ class FansListFragment : LazyFragment(), ErrorHandler, AttachListener {
                 loading = null
             }
             .subscribeBy(onStart = {
-                onFinish2()
+                onLoadStart()
             }, onError = {
                 var error = it
                 // Wrap recognised failures so the error code can be shown

@@ -90,7 +90,7 @@ class FollowListFragment : LazyFragment(), AttachListener, UserListContract.User
         this.presenter = presenter
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
         // The presenter calls this before results arrive; RoomEnterHelper uses it to put refresher
         // into the refreshing state.
         RoomEnterHelper.startRefresh(refresher, adapter)

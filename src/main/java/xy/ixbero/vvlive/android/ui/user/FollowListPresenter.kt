@@ -19,7 +19,7 @@ class FollowListPresenter(val view: UserListContract.UserListView) : UserListCon
                 .map(UserListMapper)
                 .observeOn(AndroidSchedulers.mainThread())
         single.subscribeBy({
-            view.onFinish2()
+            view.onLoadStart()
         }, { e ->
             var error = e
             // Non-Exception throwables pass through unchanged. Other exceptions are wrapped only

@@ -180,7 +180,7 @@ class LoginEnterFragment : LazyFragment(), View.OnClickListener, ErrorHandler, A
     fun loginWeChat() {
         // The loading dialog is shown before authorisation starts; both the success and error
         // callbacks dismiss it through onError.
-        onFinish2()
+        onLoadStart()
         // The WeChat API is set on every attempt before the request is built.
         WxAuthHelper.setApi(AppComponentHolder.appc.getWxApi())
         val r = WxAuthHelper
@@ -245,7 +245,7 @@ class LoginEnterFragment : LazyFragment(), View.OnClickListener, ErrorHandler, A
     fun loginQq() {
         // QQ login needs a host activity; when detached, nothing happens and no dialog is shown.
         activity?.also { activity ->
-            onFinish2()
+            onLoadStart()
             QqLoginManager.init(AppComponentHolder.appc.getTencent())
             val r = QqLoginManager.login2(activity)
                 .compose(createConsumer())
@@ -322,7 +322,7 @@ class LoginEnterFragment : LazyFragment(), View.OnClickListener, ErrorHandler, A
         }
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
         // A dialog already showing is reused rather than stacked.
         if (loadingDialog == null) {
             loadingDialog = ProgressDialog(context, 0, null, true, null).apply { setMessage("正在登录...") }
@@ -331,7 +331,7 @@ class LoginEnterFragment : LazyFragment(), View.OnClickListener, ErrorHandler, A
     }
 
     /**
-     * The dialog is dismissed and dropped, so the next login creates a fresh one in onFinish2.
+     * The dialog is dismissed and dropped, so the next login creates a fresh one in onLoadStart.
      */
     override fun onError(cancelled: Boolean, e: Throwable?) {
         loadingDialog?.dismiss()

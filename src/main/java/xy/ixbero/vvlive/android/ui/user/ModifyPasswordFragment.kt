@@ -51,7 +51,7 @@ class ModifyPasswordFragment : LazyFragment(), View.OnClickListener, ErrorHandle
         setTitle("修改密码")
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
     }
 
     override fun onError(endStream: Boolean, error: Throwable?) {
@@ -88,7 +88,7 @@ class ModifyPasswordFragment : LazyFragment(), View.OnClickListener, ErrorHandle
                 .doOnSuccess(PasswordChangeConsumer)
                 .observeOn(AndroidSchedulers.mainThread())
         observable.subscribeBy(
-                { onFinish2() },
+                { onLoadStart() },
                 {
                     var error = it
                     if (error !is ApiException && error is Exception) {

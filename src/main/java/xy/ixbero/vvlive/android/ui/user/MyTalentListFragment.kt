@@ -111,7 +111,7 @@ class MyTalentListFragment : LazyFragment(), ErrorHandler {
         }
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
     }
 
     override fun onError(isError: Boolean, e: Throwable?) {
@@ -139,7 +139,7 @@ class MyTalentListFragment : LazyFragment(), ErrorHandler {
                             onError(true, thr)
                         },
                         onStart = {
-                            onFinish2()
+                            onLoadStart()
                         }
                 )
     }

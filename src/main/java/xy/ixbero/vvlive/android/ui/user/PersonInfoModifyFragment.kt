@@ -156,7 +156,7 @@ class PersonInfoModifyFragment : LazyFragment(), IRadioImageCheckedListener, Dat
     private lateinit var presenter: UserContract3.UserActions
     private lateinit var recordHolder: VoiceRecordHolder
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
         waiting.show()
     }
 

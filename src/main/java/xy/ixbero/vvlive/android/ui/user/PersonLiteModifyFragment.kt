@@ -212,7 +212,7 @@ class PersonLiteModifyFragment : LazyFragment(), View.OnClickListener,
     /**
      * One dialog is created lazily and reused on later calls; onError dismisses it and drops it.
      */
-    override fun onFinish2() {
+    override fun onLoadStart() {
         (progressDialog
                 ?: ProgressDialog(context, 0, null, false, null).apply {
                     progressDialog = this

@@ -217,7 +217,7 @@ class PersonVerifyFragment : LazyFragment(), View.OnClickListener,
     /**
      * The dialog is built once and reused; onError dismisses it but keeps the instance.
      */
-    override fun onFinish2() {
+    override fun onLoadStart() {
         if (loadingDialog == null) {
             loadingDialog = ProgressDialog(context, 0, null, false, null).apply {
                 setMessage("请稍候...")

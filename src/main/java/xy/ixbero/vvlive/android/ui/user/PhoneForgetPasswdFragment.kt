@@ -124,7 +124,7 @@ class PhoneForgetPasswdFragment : LazyFragment(),
         }
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
         if (progressDialog == null) {
             progressDialog = ProgressDialog(context, 0, null, false, null)
                     .apply {
@@ -178,7 +178,7 @@ class PhoneForgetPasswdFragment : LazyFragment(),
                 .compose(createConsumer<Any>())
                 .subscribeBy({
 
-                    this.onFinish2()
+                    this.onLoadStart()
                 }, {
                     var handledException: Throwable = it
                     // Non-API exceptions become ApiException when ApiError recognises them;

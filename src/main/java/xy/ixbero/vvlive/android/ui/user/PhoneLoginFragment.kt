@@ -71,7 +71,7 @@ class PhoneLoginFragment : LazyFragment(), View.OnClickListener, ErrorHandler {
     /**
      * The dialog is built once and then reused until onError drops it.
      */
-    override fun onFinish2() {
+    override fun onLoadStart() {
         (progressDialog ?: ProgressDialog(context, 0, null, false, null).also {
             it.setMessage("请稍候...")
             progressDialog = it
@@ -109,7 +109,7 @@ class PhoneLoginFragment : LazyFragment(), View.OnClickListener, ErrorHandler {
                     .flatMap { UserManager.instance.refreshUser() }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(
-                            { onFinish2() },
+                            { onLoadStart() },
                             fun(it: Throwable) {
                                 // Other exceptions are wrapped in ApiException only when ApiError
                                 // can read them, so their codes get the auth message below.

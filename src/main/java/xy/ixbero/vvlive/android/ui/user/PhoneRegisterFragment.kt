@@ -131,7 +131,7 @@ class PhoneRegisterFragment : LazyFragment(), View.OnClickListener, ErrorHandler
     }
 
     private var loadingDialog: ProgressDialog? = null
-    override fun onFinish2() {
+    override fun onLoadStart() {
         var dialog = loadingDialog
         if (dialog == null) {
             dialog = ProgressDialog(context, 0, null, false, null)
@@ -163,7 +163,7 @@ class PhoneRegisterFragment : LazyFragment(), View.OnClickListener, ErrorHandler
             .map(ApiRequest())
             .flatMap(Function { _: String -> UserManager.instance.refreshUser() })
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeBy({ onFinish2() }, { err ->
+            .subscribeBy({ onLoadStart() }, { err ->
                 val e = if (err is ApiException) err else (err as? Exception)?.let { ex -> ApiError.fromException(ex)?.let { ApiException(it, ex) } } ?: err
                 onError(true, e)
                 val prompt = actionLabel + "失败"

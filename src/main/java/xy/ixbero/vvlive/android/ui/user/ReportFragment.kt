@@ -172,7 +172,7 @@ class ReportFragment : LazyFragment(), ErrorHandler {
         }
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
         waiting.show()
     }
 
@@ -221,7 +221,7 @@ class ReportFragment : LazyFragment(), ErrorHandler {
                 val completable = AppComponentHolder.appc.getApi()
                         .addReport(reportRequest.toParams()).observeOn(AndroidSchedulers.mainThread())
                 completable.subscribeBy({
-                    this@ReportFragment.onFinish2()
+                    this@ReportFragment.onLoadStart()
                 }, { throwable: Throwable ->
                     var error: Throwable = throwable
                     // Wrap exceptions that map to a known API error

@@ -710,7 +710,7 @@ class TalentApplyFragment : LazyFragment(),
         videoHolder.bind(gallery)
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
         var dialog: ProgressDialog? = progressDialog
         // The progress dialog is created once and reused.
         if (dialog == null) {

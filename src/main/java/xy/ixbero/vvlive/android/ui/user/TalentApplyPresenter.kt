@@ -47,7 +47,7 @@ class TalentApplyPresenter(val view: UserContract.Callback) : UserContract.View2
                 .compose(view.createConsumer())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
-                        onStart = { view.onFinish2() },
+                        onStart = { view.onLoadStart() },
                         onError = {
                             var error = it
                             if (error !is ApiException && error is Exception) {
@@ -72,7 +72,7 @@ class TalentApplyPresenter(val view: UserContract.Callback) : UserContract.View2
 
     private var uploadDisposable: Disposable? = null
     override fun showRecharge(form: ApplyForm) {
-        view.onFinish2()
+        view.onLoadStart()
         // A second submit while uploads are still running is ignored; doFinally clears this field,
         // so submitting works again after success, failure or disposal.
         if (uploadDisposable?.isDisposed == false) {
@@ -144,7 +144,7 @@ class TalentApplyPresenter(val view: UserContract.Callback) : UserContract.View2
                     uploadDisposable = null
                 }
                 .subscribeBy(
-                        { view.onFinish2() },
+                        { view.onLoadStart() },
                         {
                             var error = it
                             // Throwables that are not Exceptions, such as Errors, are passed to
@@ -176,7 +176,7 @@ class TalentApplyPresenter(val view: UserContract.Callback) : UserContract.View2
         api.applyTalent(p.toParams())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
-                        { view.onFinish2() },
+                        { view.onLoadStart() },
                         {
                             var error = it
                             if (error !is ApiException && error is Exception) {

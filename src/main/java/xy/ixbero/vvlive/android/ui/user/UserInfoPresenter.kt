@@ -35,7 +35,7 @@ class UserInfoPresenter internal constructor(val view: UserContract3.UserView) :
     }
 
     override fun bindUser(modifier: RelationUserBuilder) {
-        view.onFinish2()
+        view.onLoadStart()
 
         // A chain still running makes a second call return without starting another; doFinally
         // clears considerUpload so the next call can start.
@@ -89,7 +89,7 @@ class UserInfoPresenter internal constructor(val view: UserContract3.UserView) :
                     view.onError(false, null)
                 }
                 .doFinally { considerUpload = null }
-                .subscribeBy({ view.onFinish2() }, { e ->
+                .subscribeBy({ view.onLoadStart() }, { e ->
                     var err = e
                     // Exceptions that ApiError recognises are wrapped in ApiException.
                     // ApiExceptions and non-Exception throwables pass through unchanged.
@@ -204,7 +204,7 @@ class UserInfoPresenter internal constructor(val view: UserContract3.UserView) :
         // either step is reported through onError(true, err).
         api.modifyUserInfo(build.toParams())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeBy({ view.onFinish2() }, {
+                .subscribeBy({ view.onLoadStart() }, {
                     var err = it
                     if (err !is ApiException && err is Exception) {
                         val apiError = ApiError.fromException(err)

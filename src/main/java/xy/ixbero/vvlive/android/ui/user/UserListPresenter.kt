@@ -54,7 +54,7 @@ class UserListPresenter(val view: ListContract.View) : ListContract.Presenter {
                     .doFinally { disposable = null }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(
-                            { view.onFinish2() },
+                            { view.onLoadStart() },
                             { e1 ->
                                 var error = e1
                                 // Plain Exceptions are wrapped in ApiException when ApiError can

@@ -93,7 +93,7 @@ class VerifyUploadPresenter(val view: UserInfoContract.UserInfoView)
         // ApiException passes through unchanged, other Exceptions are wrapped when
         // ApiError.fromException recognises them, and anything else is passed on as is.
         this.uploadDisposable = job.subscribeBy(onStart = {
-            view.onFinish2()
+            view.onLoadStart()
         }, onError = { error ->
             val err: Throwable? = when (error) {
                 is ApiException -> error
@@ -130,7 +130,7 @@ class VerifyUploadPresenter(val view: UserInfoContract.UserInfoView)
                 back.id)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onStart = {
-                    view.onFinish2()
+                    view.onLoadStart()
                 }, onError = { error ->
                     val err: Throwable? = when (error) {
                         is ApiException -> error

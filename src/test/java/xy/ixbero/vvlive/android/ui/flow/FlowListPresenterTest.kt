@@ -39,7 +39,7 @@ class FlowListPresenterTest {
         override fun onTagSelected(type: String?, tagName: String?) {}
         override fun setPresenter(presenter: FlowingContract.FlowPresenter) {}
         override fun <T> createConsumer(): LifecycleTransformer<T> = throw UnsupportedOperationException()
-        override fun onFinish2() {}
+        override fun onLoadStart() {}
         override fun onError(local: Boolean, error: Throwable?) {
             assertFalse("load failed: $error", local)
             ended++

@@ -40,7 +40,7 @@ class OrderPayPresenterTest {
         override fun getActivity2(): Activity? = null
         override fun setPresenter(presenter: OrderContract2.PayPresenter) {}
         override fun <T> createConsumer(): LifecycleTransformer<T> = throw UnsupportedOperationException()
-        override fun onFinish2() {}
+        override fun onLoadStart() {}
         override fun onError(local: Boolean, error: Throwable?) {
             if (local) errors.add(error)
             ended++

@@ -149,7 +149,7 @@ class OrderFlowFragment : LazyFragment(), AttachListener, OrderFlowContract.View
         list.post(ScrollToBottomRunnable(list))
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
 
     }
 

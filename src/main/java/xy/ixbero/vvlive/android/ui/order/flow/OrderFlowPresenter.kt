@@ -59,7 +59,7 @@ class OrderFlowPresenter(
         if (order != null) {
             api.sendOrderFlow(cmd, ApiService.IdRequest(order.id).toParams())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeBy({ view.onFinish2() }, {
+                    .subscribeBy({ view.onLoadStart() }, {
                         var cause = it
                         // Plain exceptions that ApiError can map are wrapped, so the view receives
                         // an ApiException. Other errors pass through unchanged.

@@ -125,7 +125,7 @@ abstract class AbsDrawingFragment : LazyFragment(), ErrorHandler {
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(createConsumer<Any>())
                 .subscribeBy({
-                    onFinish2()
+                    onLoadStart()
                 }, { e: Throwable ->
                     val ae = when (e) {
                         is ApiException -> e
@@ -215,7 +215,7 @@ abstract class AbsDrawingFragment : LazyFragment(), ErrorHandler {
     /**
      * Creates a new dialog whenever onError has cleared the previous one, then shows it.
      */
-    override fun onFinish2() {
+    override fun onLoadStart() {
         if (loadingDialog == null) {
             val d = ProgressDialog(context, 0, null, false, null)
             d.setMessage("请稍候...")
@@ -238,7 +238,7 @@ abstract class AbsDrawingFragment : LazyFragment(), ErrorHandler {
         api.getBankCard().compose(createConsumer())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onStart = {
-                    onFinish2()
+                    onLoadStart()
                 }, onError = { e ->
                     val ae = if (e !is ApiException && e is Exception) {
                         val apiError = ApiError.fromException(e)

@@ -78,7 +78,7 @@ class DrawingAlipayFragment : LazyFragment(), ErrorHandler {
             )
                 .observeOn(AndroidSchedulers.mainThread()).subscribeBy(
             {
-                onFinish2()
+                onLoadStart()
             },
             {
                 // Plain exceptions that ApiError can map are wrapped in ApiException so onError
@@ -144,7 +144,7 @@ class DrawingAlipayFragment : LazyFragment(), ErrorHandler {
         realName.editView.setText(it.realName)
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
 
     }
 

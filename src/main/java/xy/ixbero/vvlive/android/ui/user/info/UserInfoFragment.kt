@@ -202,7 +202,7 @@ class UserInfoFragment : LazyFragment(), View.OnClickListener, UserInfoContract.
         presenter.stop()
     }
 
-    override fun onFinish2() {
+    override fun onLoadStart() {
     }
 
     private var headerAlpha: Int = 0

@@ -82,7 +82,7 @@ class UserInfoPresenter(val view: UserInfoContract.UserInfoView) : UserInfoContr
             }
             view.onError(true, e)
         }, onStart = {
-            view.onFinish2()
+            view.onLoadStart()
         }) {
             // The user is stored before the follow-up loads so talent items and a later follow
             // toggle can refer to it.
@@ -121,7 +121,7 @@ class UserInfoPresenter(val view: UserInfoContract.UserInfoView) : UserInfoContr
                         }
                         view.onError(true, e)
                     }, onStart = {
-                        view.onFinish2()
+                        view.onLoadStart()
                     }) {
                         talentLoaded = true
                         view.showTalents(it)
