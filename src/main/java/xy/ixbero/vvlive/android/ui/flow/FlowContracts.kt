@@ -57,7 +57,7 @@ interface FlowContracts {
 
         fun removeMedia(media: Moment, position: Int)
 
-        fun loadMore()
+        fun deletePost()
 
         fun reload()
 

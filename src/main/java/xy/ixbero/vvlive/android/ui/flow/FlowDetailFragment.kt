@@ -287,7 +287,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
 
     private fun showDeleteConfirm(it: Int) {
         CustomDialog.Builder(context).setTitle(R.string.dialog_title_tip).setMessage("确定删除本条动态?").setPositiveButton(R.string.dialog_btn_confirmed) { _, _ ->
-            presenter.loadMore()
+            presenter.deletePost()
         }.setNegativeButton(R.string.dialog_btn_cancel, null).show()
     }
 

@@ -199,7 +199,7 @@ class FlowPresenter(val view: FlowContracts.FlowListView) : OnceStartable(),
         })
     }
 
-    override fun loadMore() {
+    override fun deletePost() {
         // This deletes the current flow and asks the view to refresh when that succeeds.
         api.deletePost(flow.id)
             .compose(view.createConsumer<Any>())
