@@ -182,7 +182,7 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
     }
   }
 
-  override fun onPhotoClick() {
+  override fun onSendClick() {
     val content = input.text
 
     // Empty input sends nothing. Text the handler consumes is not sent as a chat message.
@@ -201,7 +201,7 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
     }
   }
 
-  override fun onVoiceClick() {
+  override fun onCameraClick() {
     tip("Camera")
   }
 
@@ -236,7 +236,7 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
     }
   }
 
-  override fun onCameraClick() {
+  override fun onPictureClick() {
     val atc = activity ?: return
     RxGalleryFinal.with(atc)
         .image()

@@ -7,8 +7,8 @@ interface ChatInputContract {
      */
     interface Callback : VoiceRecordHolder.RecordEventListener {
         fun onInputModeChanged(old: ChatInputView.InputMode, newMode: ChatInputView.InputMode)
-        fun onPhotoClick()
+        fun onSendClick()
+        fun onPictureClick()
         fun onCameraClick()
-        fun onVoiceClick()
     }
 }

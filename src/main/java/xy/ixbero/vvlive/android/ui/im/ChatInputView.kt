@@ -166,7 +166,7 @@ class ChatInputView : RelativeLayout {
     }
 
     private fun bindListeners() {
-        sendButton.setOnClickListener { chatView?.onPhotoClick() }
+        sendButton.setOnClickListener { chatView?.onSendClick() }
 
         // Focusing the edit text switches to TEXT mode, which hides the other panels.
         editText.setOnFocusChangeListener { _, hasFocus ->
@@ -186,7 +186,7 @@ class ChatInputView : RelativeLayout {
 
         editText.addTextChangedListener(TextChangeWatcher())
 
-        moreButton.setOnClickListener { chatView?.onCameraClick() }
+        moreButton.setOnClickListener { chatView?.onPictureClick() }
     }
 
     fun clearText() {
@@ -258,8 +258,8 @@ class ChatInputView : RelativeLayout {
         override fun onClick(v: View) {
             // Matched by identity against the two buttons; any other view is ignored.
             when {
-                v === pictureButton -> chatView?.onCameraClick()
-                v === cameraButton -> chatView?.onVoiceClick()
+                v === pictureButton -> chatView?.onPictureClick()
+                v === cameraButton -> chatView?.onCameraClick()
             }
         }
 

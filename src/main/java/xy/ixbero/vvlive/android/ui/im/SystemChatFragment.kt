@@ -128,15 +128,15 @@ class SystemChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContr
 
     }
 
-    override fun onPhotoClick() {
+    override fun onSendClick() {
+
+    }
+
+    override fun onPictureClick() {
 
     }
 
     override fun onCameraClick() {
-
-    }
-
-    override fun onVoiceClick() {
 
     }
 
