@@ -4,12 +4,12 @@ import io.reactivex.observers.DisposableCompletableObserver
 import xy.ixbero.android.util.Logger
 
 /**
- * The completion callback is required; both error callbacks are optional.
+ * The completion callback is required; the start and error callbacks are optional.
  */
 class CompletableCallbackObserver
 constructor(
     private val onCompleteAction: () -> Unit,
-    private val onErrorCompleteAction: (() -> Unit)?,
+    private val onStartAction: (() -> Unit)?,
     private val onErrorAction: ((Throwable) -> Unit)?
 ) : DisposableCompletableObserver() {
     override fun onComplete() {
@@ -17,7 +17,7 @@ constructor(
     }
 
     override fun onStart() {
-        onErrorCompleteAction?.invoke()
+        onStartAction?.invoke()
     }
 
     // Without a callback only the trace is printed; with one and logging on, it is printed and

@@ -10,7 +10,7 @@ import xy.ixbero.android.util.Logger
 class MaybeCallbackObserver<T>
 constructor(
     private val onCompleteAction: (() -> Unit)?,
-    private val onErrorCompleteAction: (() -> Unit)?,
+    private val onStartAction: (() -> Unit)?,
     private val onErrorAction: ((Throwable) -> Unit)?,
     private val onSuccessAction: (T) -> Unit
 ) : DisposableMaybeObserver<T>() {
@@ -19,7 +19,7 @@ constructor(
     }
 
     override fun onStart() {
-        onErrorCompleteAction?.invoke()
+        onStartAction?.invoke()
     }
 
     override fun onSuccess(item: T & Any) {

@@ -5,20 +5,20 @@ import xy.ixbero.android.util.Logger
 class ObservableCallbackObserver<T>
 constructor(
     private val onNextAction: (T) -> Unit,
-    private val onCompleteAction: (() -> Unit)?,
+    private val onStartAction: (() -> Unit)?,
     private val onErrorAction: ((Throwable) -> Unit)?,
-    private val onTerminateAction: (() -> Unit)?
+    private val onCompleteAction: (() -> Unit)?
 ) : LoggingObserver<T>() {
     override fun onNext(t: T & Any) {
         onNextAction(t)
     }
 
     override fun onStart() {
-        onCompleteAction?.invoke()
+        onStartAction?.invoke()
     }
 
     override fun onComplete() {
-        onTerminateAction?.invoke()
+        onCompleteAction?.invoke()
     }
 
     /**
