@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Builds a type 5 message tagged "[/name]" from the config, e.g. "cake" gives "[/cake]".
  */
-class RoomListPresenter : Function<User, ChatMessage> {
+class FaceMessageMapper : Function<User, ChatMessage> {
     private val config: WebpConfig
     private val ref: Ref.ObjectRef<Any?>
 
