@@ -25,7 +25,7 @@ import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.vvlive.android.R
 import xy.ixbero.vvlive.android.enums.Room
-import xy.ixbero.vvlive.android.ui.chating.ChatRoomPresenter3
+import xy.ixbero.vvlive.android.ui.chating.RoomListPresenterImpl
 import xy.ixbero.vvlive.android.ui.chating.RoomListContract
 import xy.ixbero.vvlive.android.ui.chating.RoomListFragment
 
@@ -129,7 +129,7 @@ class SquareFragment : LazyFragment(), AttachListener {
         init {
             // Wires a presenter to the room list fragment as its view; the adapter keeps no
             // reference to it.
-            ChatRoomPresenter3(fragments[0] as RoomListContract.RoomListView)
+            RoomListPresenterImpl(fragments[0] as RoomListContract.RoomListView)
         }
 
         override fun getItem(p0: Int) = fragments[p0]

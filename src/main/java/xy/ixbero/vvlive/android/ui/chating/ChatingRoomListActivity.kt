@@ -15,7 +15,7 @@ class ChatingRoomListActivity : SingleFragmentActivity() {
         val fragment = RoomListFragment()
         // The presenter is built with the fragment before it is returned; this method does not
         // keep the instance.
-        ChatRoomPresenter3(fragment)
+        RoomListPresenterImpl(fragment)
         return fragment
     }
 }

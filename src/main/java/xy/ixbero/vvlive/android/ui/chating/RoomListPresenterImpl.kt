@@ -28,7 +28,7 @@ import xy.ixbero.vvlive.android.stat.StatTracker
 import xy.ixbero.vvlive.android.user.UserManager
 import kotlin.math.abs
 
-class ChatRoomPresenter3(val view: RoomListContract.RoomListView) : RoomListContract.RoomListPresenter, ChatRoomManager.RoomChangeListener {
+class RoomListPresenterImpl(val view: RoomListContract.RoomListView) : RoomListContract.RoomListPresenter, ChatRoomManager.RoomChangeListener {
 
 
     private val api = AppComponentHolder.appc.getApi()
