@@ -42,11 +42,11 @@ object LiveRoomController {
                     }
                 }
                 
-                override fun onError(s1: String?, errCode: Int, s2: String?) {
+                override fun onError(module: String?, errCode: Int, errMsg: String?) {
                     if (!it.isDisposed) {
                         // The tag appears only in this message, so the default empty tag leaves a
                         // blank between the commas.
-                        it.onError(ApiException(errCode, s2, "$s1, $tag, errCode: $errCode, errMsg: $s2"))
+                        it.onError(ApiException(errCode, errMsg, "$module, $tag, errCode: $errCode, errMsg: $errMsg"))
                     }
                 }
             })
@@ -64,9 +64,9 @@ object LiveRoomController {
                     }
                 }
                 
-                override fun onError(s1: String?, errCode: Int, s2: String?) {
+                override fun onError(module: String?, errCode: Int, errMsg: String?) {
                     if (!it.isDisposed) {
-                        it.onError(ApiException(errCode, s2, "$s1, qc login, errCode: $errCode, errMsg: $s2"))
+                        it.onError(ApiException(errCode, errMsg, "$module, qc login, errCode: $errCode, errMsg: $errMsg"))
                     }
                 }
             })
@@ -82,9 +82,9 @@ object LiveRoomController {
                     }
                 }
                 
-                override fun onError(s1: String?, errCode: Int, s2: String?) {
+                override fun onError(module: String?, errCode: Int, errMsg: String?) {
                     if (!it.isDisposed) {
-                        it.onError(ApiException(errCode, s2, "$s1, qc login out fail, errCode: $errCode, errMsg: $s2"))
+                        it.onError(ApiException(errCode, errMsg, "$module, qc login out fail, errCode: $errCode, errMsg: $errMsg"))
                     }
                 }
             })
@@ -100,9 +100,9 @@ object LiveRoomController {
                     }
                 }
                 
-                override fun onError(s1: String?, errCode: Int, s2: String?) {
+                override fun onError(module: String?, errCode: Int, errMsg: String?) {
                     if (!it.isDisposed) {
-                        it.onError(ApiException(errCode, s2, "$s1, quit room fail, errCode: $errCode, errMsg: $s2"))
+                        it.onError(ApiException(errCode, errMsg, "$module, quit room fail, errCode: $errCode, errMsg: $errMsg"))
                     }
                 }
             })
@@ -143,10 +143,10 @@ object LiveRoomController {
                         handleChangeRoleResult(data)
                     }
                     
-                    override fun onError(s1: String?, errCode: Int, s2: String?) {
+                    override fun onError(module: String?, errCode: Int, errMsg: String?) {
                         if (!it.isDisposed) {
-                            it.onError(ApiException(errCode, s2, "$s1, up invite error, errCode: $errCode, " +
-                                    "errMsg: $s2"))
+                            it.onError(ApiException(errCode, errMsg, "$module, up invite error, errCode: $errCode, " +
+                                    "errMsg: $errMsg"))
                         }
                     }
                     
@@ -190,10 +190,10 @@ object LiveRoomController {
                         handleChangeRoleResult(data)
                     }
                     
-                    override fun onError(s1: String?, errCode: Int, s2: String?) {
+                    override fun onError(module: String?, errCode: Int, errMsg: String?) {
                         if (!it.isDisposed) {
-                            it.onError(ApiException(errCode, s2, "$s1, down to normal error, errCode: $errCode, " +
-                                    "errMsg: $s2"))
+                            it.onError(ApiException(errCode, errMsg, "$module, down to normal error, errCode: $errCode, " +
+                                    "errMsg: $errMsg"))
                         }
                     }
                     
@@ -286,13 +286,13 @@ object LiveRoomController {
                         }
                     }
                     
-                    override fun onError(s1: String?, errCode: Int, s2: String?) {
+                    override fun onError(module: String?, errCode: Int, errMsg: String?) {
                         if (!emitter.isDisposed) {
                             emitter.onError(
                                 ApiException(
                                     errCode,
-                                    s2,
-                                    "$s1, create room fail, errCode: $errCode, errMsg: $s2"
+                                    errMsg,
+                                    "$module, create room fail, errCode: $errCode, errMsg: $errMsg"
                                 )
                             )
                         }
@@ -320,10 +320,10 @@ object LiveRoomController {
                         }
                     }
                     
-                    override fun onError(s1: String?, errCode: Int, s2: String?) {
+                    override fun onError(module: String?, errCode: Int, errMsg: String?) {
                         if (!emitter.isDisposed) {
-                            val e = ApiException(errCode,  s2,
-                                "$s1, join room fail, errCode: $errCode, errMsg: $s2")
+                            val e = ApiException(errCode,  errMsg,
+                                "$module, join room fail, errCode: $errCode, errMsg: $errMsg")
                             emitter.onError(e)
                         }
                     }
