@@ -75,7 +75,7 @@ object QqLoginManager {
     fun shareToQQ(data: Bundle, activity: Activity): Completable {
         return Completable.create { emitter ->
             tencent.shareToQQ(activity, data, object : IUiListener {
-                override fun onComplete(p0: Any?) {
+                override fun onComplete(response: Any?) {
                     emitter.onComplete()
                 }
 
@@ -85,8 +85,8 @@ object QqLoginManager {
                     emitter.onComplete()
                 }
 
-                override fun onError(p0: UiError?) {
-                    emitter.onError(QqLoginException(p0?.errorCode!!, p0?.errorMessage, null))
+                override fun onError(error: UiError?) {
+                    emitter.onError(QqLoginException(error?.errorCode!!, error?.errorMessage, null))
                 }
             })
         }
@@ -95,7 +95,7 @@ object QqLoginManager {
     fun shareToQzone(data: Bundle, activity: Activity): Completable {
         return Completable.create { emitter ->
             tencent.shareToQzone(activity, data, object : IUiListener {
-                override fun onComplete(p0: Any?) {
+                override fun onComplete(response: Any?) {
                     emitter.onComplete()
                 }
 
@@ -103,8 +103,8 @@ object QqLoginManager {
                     emitter.onComplete()
                 }
 
-                override fun onError(p0: UiError?) {
-                    emitter.onError(QqLoginException(p0?.errorCode!!, p0?.errorMessage, null))
+                override fun onError(error: UiError?) {
+                    emitter.onError(QqLoginException(error?.errorCode!!, error?.errorMessage, null))
                 }
             })
         }
@@ -179,9 +179,9 @@ object QqLoginManager {
             if (emitter != null && !emitter.isDisposed) emitter.onError(QqLoginException(1014, "login canceled", null))
         }
 
-        override fun onError(p0: UiError?) {
+        override fun onError(error: UiError?) {
             val emitter = loginObserverRef?.get()
-            if (emitter != null && !emitter.isDisposed) emitter.onError(QqLoginException(p0?.errorCode!!, p0?.errorMessage, null))
+            if (emitter != null && !emitter.isDisposed) emitter.onError(QqLoginException(error?.errorCode!!, error?.errorMessage, null))
         }
     }
 
