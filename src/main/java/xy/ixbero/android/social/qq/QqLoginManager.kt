@@ -67,7 +67,7 @@ object QqLoginManager {
      * The activity is only read when subscribed; each call replaces the activity used by earlier
      * observables not yet subscribed.
      */
-    fun login2(activity: Activity): Observable<QQLoginResult> {
+    fun login(activity: Activity): Observable<QQLoginResult> {
         activityRef = WeakReference(activity)
         return Observable.create(LoginOnSubscribe())
     }

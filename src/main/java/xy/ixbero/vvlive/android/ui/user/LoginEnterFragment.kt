@@ -247,7 +247,7 @@ class LoginEnterFragment : LazyFragment(), View.OnClickListener, ErrorHandler, A
         activity?.also { activity ->
             onLoadStart()
             QqLoginManager.init(AppComponentHolder.appc.getTencent())
-            val r = QqLoginManager.login2(activity)
+            val r = QqLoginManager.login(activity)
                 .compose(createConsumer())
                 .flatMap(Function { result: QQLoginResult ->
                     // 对token结果进行登录
