@@ -19,7 +19,7 @@ object WxAuthHelper {
     private lateinit var api: IWXAPI
 
     /**
-     * Must run before login or sendReq2, which read api. Reading the lateinit api before it is set
+     * Must run before login or sendReq, which read api. Reading the lateinit api before it is set
      * throws.
      */
     fun setApi(api: IWXAPI) {
@@ -106,7 +106,7 @@ object WxAuthHelper {
             }
     }
 
-    fun sendReq2(msg: SendMessageToWX.Req) {
+    fun sendReq(msg: SendMessageToWX.Req) {
         api.sendReq(msg)
     }
 }

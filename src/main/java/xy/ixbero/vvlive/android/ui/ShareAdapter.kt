@@ -165,7 +165,7 @@ class ShareAdapter(val context: Context, val shareBean: ShareBean): RecyclerView
       val req = SendMessageToWX.Req()
       req.message = msg
       req.scene = scene
-      WxAuthHelper.sendReq2(req)
+      WxAuthHelper.sendReq(req)
     }
   }
   /**
@@ -178,7 +178,7 @@ class ShareAdapter(val context: Context, val shareBean: ShareBean): RecyclerView
       val req = SendMessageToWX.Req()
       req.message = msg
       req.scene = scene
-      WxAuthHelper.sendReq2(req)
+      WxAuthHelper.sendReq(req)
     }
   }
   private fun  shareQq() {

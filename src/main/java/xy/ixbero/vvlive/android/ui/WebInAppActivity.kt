@@ -173,7 +173,7 @@ class WebInAppActivity : WebActivity(), SwipeRefreshLayout.OnRefreshListener {
             req.message = msg
             req.scene = scene
 
-            WxAuthHelper.sendReq2(req)
+            WxAuthHelper.sendReq(req)
         }
     }
 
