@@ -27,7 +27,6 @@ class FileDownloader(
             return
         }
 
-        val call = client
         val builder = Request.Builder()
                 .url(url)
                 .get()
@@ -37,8 +36,7 @@ class FileDownloader(
         } else {
             // The interceptor may change the builder; a null result falls back to building the
             // request from it.
-            val req = interceptor.intercept(builder) ?: builder.build()
-            req
+            interceptor.intercept(builder) ?: builder.build()
         }
 
         if (emitter.isDisposed) {
@@ -47,9 +45,9 @@ class FileDownloader(
 
         // with a listener, use a client whose response bodies report the download progress
         val downloadClient = if (progressListener != null) {
-            call.newBuilder().addNetworkInterceptor(ProgressInterceptor(progressListener)).build()
+            client.newBuilder().addNetworkInterceptor(ProgressInterceptor(progressListener)).build()
         } else {
-            call
+            client
         }
 
         try {
