@@ -75,16 +75,16 @@ class FileDownloader(
                     // A successful response with no body still emits the path, though nothing was
                     // written.
                     if (body != null) {
-                        val soc = Okio.buffer(body.source())
-                        val sodp = Okio.buffer(Okio.sink(File(toFile)))
+                        val source = Okio.buffer(body.source())
+                        val sink = Okio.buffer(Okio.sink(File(toFile)))
                         // Streams the whole body to disk, overwriting any existing file; with a
                         // listener, progress is reported as this reads.
                         try {
-                            sodp.writeAll(soc)
-                            sodp.flush()
+                            sink.writeAll(source)
+                            sink.flush()
                         } finally {
-                            soc.close()
-                            sodp.close()
+                            source.close()
+                            sink.close()
                         }
                     }
 
