@@ -13,32 +13,32 @@ import android.view.View
  */
 class VoiceMarkView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : View(context, attrs, defStyle) {
 
-    private val avatarDrawable: AvatarView.BarsDrawable
+    private val barsDrawable: AvatarView.BarsDrawable
 
     init {
-        avatarDrawable = AvatarView.BarsDrawable(getContext().getApplicationContext())
-        avatarDrawable.setShowBackground(true)
+        barsDrawable = AvatarView.BarsDrawable(getContext().getApplicationContext())
+        barsDrawable.setShowBackground(true)
         // With this view as callback, the drawable's invalidations redraw this view.
         // verifyDrawable must accept it as well.
-        avatarDrawable.callback = this
+        barsDrawable.callback = this
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
         // Bounds follow the view's size at every layout.
-        avatarDrawable.setBounds(0,0, width, height)
+        barsDrawable.setBounds(0,0, width, height)
     }
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         if(visibility == View.VISIBLE){
-            avatarDrawable.start()
+            barsDrawable.start()
         }
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        avatarDrawable.stop()
+        barsDrawable.stop()
     }
 
     /**
@@ -49,21 +49,21 @@ class VoiceMarkView @JvmOverloads constructor(context: Context, attrs: Attribute
         super.setVisibility(visibility)
         if(visibility == View.VISIBLE) {
             if(ViewCompat.isAttachedToWindow(this)){
-                avatarDrawable.start()
+                barsDrawable.start()
             }
         }else{
-            avatarDrawable.stop()
+            barsDrawable.stop()
         }
     }
 
     override fun verifyDrawable(who: Drawable?): Boolean {
-        return super.verifyDrawable(who) || who == avatarDrawable
+        return super.verifyDrawable(who) || who == barsDrawable
     }
 
     override fun onDraw(canvas: Canvas?) {
         super.onDraw(canvas)
         if(visibility == View.VISIBLE) {
-            avatarDrawable.draw(canvas)
+            barsDrawable.draw(canvas)
         }
     }
 }
