@@ -232,8 +232,8 @@ class AvatarView @JvmOverloads constructor(
             //然后依次画bar
             var barLeft = barsLeft
             bars.forEachIndexed { i, bar ->
-                bar.setBounds(barLeft, barsTop, barLeft + bar.getWidth2(), barsTop + bar.getHeight2())
-                barLeft += bar.getWidth2() + barGap
+                bar.setBounds(barLeft, barsTop, barLeft + bar.getWidth(), barsTop + bar.getHeight())
+                barLeft += bar.getWidth() + barGap
                 bar.drawBar(canvas)
             }
 
@@ -291,9 +291,9 @@ class AvatarView @JvmOverloads constructor(
 
             var ascending = true
 
-            fun getWidth2(): Int = width
+            fun getWidth(): Int = width
 
-            fun getHeight2(): Int = height
+            fun getHeight(): Int = height
 
             fun setWidth(width: Int) {
                 this.width = width
