@@ -17,9 +17,9 @@ abstract class IntervalTimer(val interval: Long) {
     val elapsedTime: Long
         get() = lastTickTime - startTime
 
-    abstract fun onTick2(elapsed: Long)
+    abstract fun onTick(elapsed: Long)
 
-    abstract fun onFinish3()
+    abstract fun onFinish()
 
     /**
      * Handler() binds to the Looper of the thread that constructs the timer, so that thread must
@@ -31,7 +31,7 @@ abstract class IntervalTimer(val interval: Long) {
             // lastTickTime is only set here, so elapsedTime measures from start to the last stop.
             if (msg.what == stopCode) {
                 lastTickTime = SystemClock.elapsedRealtime()
-                onFinish3()
+                onFinish()
                 return
             }
 
@@ -41,7 +41,7 @@ abstract class IntervalTimer(val interval: Long) {
                 }
 
                 val lastTickStart = SystemClock.elapsedRealtime()
-                onTick2(lastTickStart - startTime)
+                onTick(lastTickStart - startTime)
                 // take into account user's onTick taking time to execute
                 var delay = lastTickStart + interval - SystemClock.elapsedRealtime()
 

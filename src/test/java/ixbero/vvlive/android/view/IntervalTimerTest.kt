@@ -18,11 +18,11 @@ class IntervalTimerTest {
     private var finishes = 0
 
     private val timer = object : IntervalTimer(100) {
-        override fun onTick2(elapsed: Long) {
+        override fun onTick(elapsed: Long) {
             ticks.add(elapsed)
         }
 
-        override fun onFinish3() {
+        override fun onFinish() {
             finishes++
         }
     }

@@ -347,12 +347,12 @@ class VoiceRecordHolder(private val itemView: View) {
     }
     private inner class RecordCountdown() : IntervalTimer(1000L) {
         @SuppressLint("SetTextI18n")
-        override fun onTick2(millis: Long) {
+        override fun onTick(millis: Long) {
             // Shows whole seconds, so 3500 ms reads as 3".
             timeText.text = "${(millis / 1000L)}\""
         }
 
-        override fun onFinish3() {
+        override fun onFinish() {
             if (mode == RecordMode.PREVIEW) {
                 timeText.text = "${(elapsedTime / 1000L)}\""
             }

@@ -440,13 +440,13 @@ class LiveFragment : LazyFragment(), View.OnClickListener, AttachListener, LiveC
 
     private inner class TimingTicker : IntervalTimer(1000) {
 
-        override fun onTick2(ms: Long) {
+        override fun onTick(ms: Long) {
             // formatDuration takes Int, so elapsed ms is narrowed. It stays exact up to
             // 2,147,483,647 ms, about 24.8 days.
             timingText.text = TimeFormatter.formatDuration((ms).toInt())
         }
 
-        override fun onFinish3() {}
+        override fun onFinish() {}
     }
 
     /**
