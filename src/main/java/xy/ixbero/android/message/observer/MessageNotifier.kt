@@ -84,8 +84,8 @@ object MessageNotifier : Observable(), TIMMessageListener {
 
     fun dispatchMessage(message: ChatMessage) {
         if (message is CustomMessage) {
-            val payload = message.data2.action
-            payload?.let {
+            val action = message.data2.action
+            action?.let {
                 if (it.type == 11) {
                     var secondSec = 0
                     try {
@@ -95,8 +95,7 @@ object MessageNotifier : Observable(), TIMMessageListener {
                     } catch (ignore: Exception) {
                     }
 
-                    val dd = OrderIdHolder(it.firstData, secondSec)
-                    RxBus.instance.post(dd)
+                    RxBus.instance.post(OrderIdHolder(it.firstData, secondSec))
                 }
             }
         }
