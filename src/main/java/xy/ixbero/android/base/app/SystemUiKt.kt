@@ -86,14 +86,14 @@ private fun setMiuiDarkIcon(window: Window): Boolean {
     try {
         // Every lookup and invoke is by reflection. Where the class, field or method does not
         // exist, the exception is caught and the hook returns false.
-        val instance = Class.forName("android.view.MiuiWindowManager\$LayoutParams")
-        val field = instance.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE")
-        val darkModeFlag = field.getInt(instance)
-        val extraFlagField = window.javaClass.getMethod(
+        val layoutParamsClass = Class.forName("android.view.MiuiWindowManager\$LayoutParams")
+        val field = layoutParamsClass.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE")
+        val darkModeFlag = field.getInt(layoutParamsClass)
+        val setExtraFlags = window.javaClass.getMethod(
             "setExtraFlags", Integer.TYPE, Integer.TYPE)
 
         //只需要状态栏字变成深色的，所以直接用darkModeFlag
-        extraFlagField.invoke(window, darkModeFlag, darkModeFlag)
+        setExtraFlags.invoke(window, darkModeFlag, darkModeFlag)
         result = true
     } catch (exec: Exception) {
         e = exec
