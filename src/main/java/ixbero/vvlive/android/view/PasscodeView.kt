@@ -104,7 +104,7 @@ class PasscodeView @JvmOverloads constructor(context: Context, attrs: AttributeS
             codeViews.add(codeView)
         }
 
-        // The edit text is added last and keeps id -1. onLayout uses -1 to tell it apart from the
+        // The edit text is added last and keeps View.NO_ID. onLayout uses it to tell it apart from the
         // code views.
         this.focusListener = FocusSelector
         editText = createEditText()
@@ -133,7 +133,7 @@ class PasscodeView @JvmOverloads constructor(context: Context, attrs: AttributeS
     private fun createEditText(): EditText {
         return android.support.v7.widget.AppCompatEditText(context).apply {
             inputType = InputType.TYPE_CLASS_NUMBER
-            id = -1// REMEMBER 隐藏
+            id = View.NO_ID// REMEMBER 隐藏
             setBackgroundColor(ResourcesCompat.getColor(resources, android.R.color.transparent, null))
             setPadding(0, 0, 0, 0)
             singleLine = true
@@ -236,7 +236,7 @@ class PasscodeView @JvmOverloads constructor(context: Context, attrs: AttributeS
         for (i in 0 until this.childCount) {
             val child = getChildAt(i)
 
-            if (child.id != -1) {
+            if (child.id != View.NO_ID) {
                 childCount++
                 childTotalWidth += child.measuredWidth
             }
@@ -253,7 +253,7 @@ class PasscodeView @JvmOverloads constructor(context: Context, attrs: AttributeS
         for (i in 0 until this.childCount) {
             val child = getChildAt(i)
 
-            if (child.id == -1) {
+            if (child.id == View.NO_ID) {
                 // The hidden edit text gets a 1 px tall frame at the origin rather than a slot in
                 // the row.
                 child.layout(0, 0, child.measuredWidth, 1)
