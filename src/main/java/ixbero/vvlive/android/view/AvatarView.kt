@@ -65,8 +65,8 @@ class AvatarView @JvmOverloads constructor(
         //读取style
         context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AvatarView).apply {
             //头像属性
-            avatarWidth = getDimensionPixelOffset(1, avatarWidth)
-            avatarHeight = getDimensionPixelOffset(0, avatarHeight)
+            avatarWidth = getDimensionPixelOffset(R.styleable.AvatarView_avatarWidth, avatarWidth)
+            avatarHeight = getDimensionPixelOffset(R.styleable.AvatarView_avatarHeight, avatarHeight)
         }.recycle()
 
         //头像

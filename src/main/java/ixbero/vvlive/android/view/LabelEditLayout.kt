@@ -21,13 +21,13 @@ open class LabelEditLayout : LinearLayout {
     constructor(context: Context, attrs: AttributeSet? = null, defStyledAttr: Int = 0) : super(context, attrs, defStyledAttr) {
         val a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.LabelEditLayout)
         // attribute indices within ResourceIds.Styleable.LabelEditLayout
-        val labelAppearance = a.getResourceId(5, -1)
-        val editTextAppearance = a.getResourceId(3, -1)
-        val editTextHint = a.getString(2)
-        val labelText = a.getString(4)
+        val labelAppearance = a.getResourceId(R.styleable.LabelEditLayout_lelLabelAppearance, -1)
+        val editTextAppearance = a.getResourceId(R.styleable.LabelEditLayout_lelEditTextAppearance, -1)
+        val editTextHint = a.getString(R.styleable.LabelEditLayout_lelHint)
+        val labelText = a.getString(R.styleable.LabelEditLayout_lelLabel)
         // -1 means the attribute is absent, and the edit text keeps its default input type.
-        val inputType = a.getInt(0, -1)
-        val showEditText = a.getBoolean(1, true)
+        val inputType = a.getInt(R.styleable.LabelEditLayout_lelInputType, -1)
+        val showEditText = a.getBoolean(R.styleable.LabelEditLayout_lelShowEditText, true)
         a.recycle()
 
         // valueOrDefault(-1, ...) always returns the default style, so both children get the

@@ -36,12 +36,12 @@ class LabelLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
         val _a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.LabelLayout)
         // Attributes are read by styleable index. Mode defaults to 2, which right-aligns the
         // content or, when content is hidden, pushes the arrow to the end.
-        val mode = _a.getInt(0, 2)
-        val showContent = _a.getBoolean(2, true)
-        val showArrow = _a.getBoolean(4, true)
-        val label = _a.getText(3)
-        val content = _a.getText(1)
-        val contentVerticalCenter = _a.getBoolean(5, true)
+        val mode = _a.getInt(R.styleable.LabelLayout_llMode, 2)
+        val showContent = _a.getBoolean(R.styleable.LabelLayout_llShowContent, true)
+        val showArrow = _a.getBoolean(R.styleable.LabelLayout_llShowArrow, true)
+        val label = _a.getText(R.styleable.LabelLayout_llLabel)
+        val content = _a.getText(R.styleable.LabelLayout_llContent)
+        val contentVerticalCenter = _a.getBoolean(R.styleable.LabelLayout_llContentVerticalCenter, true)
         // All values are copied out before recycling, because the array must not be used
         // afterwards.
         _a.recycle()

@@ -33,10 +33,10 @@ class UserBadgesView @JvmOverloads constructor(context: Context, attrs: Attribut
         @Suppress("LocalVariableName")
         val array = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.UserBadgesView)
         // Flags are read by styleable index, and each defaults to true.
-        val showGenderIcon = array.getBoolean(0, true)
-        val showImportantIcon = array.getBoolean(1, true)
-        val showVipIcon = array.getBoolean(3, true)
-        val showVipShenfenIcon = array.getBoolean(2, true)
+        val showGenderIcon = array.getBoolean(R.styleable.UserBadgesView_ubShowGender, true)
+        val showImportantIcon = array.getBoolean(R.styleable.UserBadgesView_ubShowImportant, true)
+        val showVipIcon = array.getBoolean(R.styleable.UserBadgesView_ubShowVip, true)
+        val showVipShenfenIcon = array.getBoolean(R.styleable.UserBadgesView_ubShowVipShenfen, true)
         array.recycle()
 
         if (showGenderIcon) {
