@@ -215,13 +215,12 @@ public abstract class LoadingStateView<T extends View> extends RelativeLayout {
         if (stateView != null) {
             RelativeLayout.LayoutParams rlp =
                 (RelativeLayout.LayoutParams) stateView.getLayoutParams();
-            // State views without params wrap their content and are centered; -1 is
-            // RelativeLayout.TRUE.
+            // State views without params wrap their content and are centered.
             if (rlp == null) {
                 rlp = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-                rlp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                rlp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             }
             addView(stateView, rlp);
 
