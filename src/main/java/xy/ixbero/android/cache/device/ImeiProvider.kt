@@ -10,7 +10,7 @@ object ImeiProvider {
         // A null result is not cached, so each call retries until a device id is returned.
         if (cachedImei == null) {
             try {
-                val telephonyManager = context.getSystemService("phone") as? TelephonyManager
+                val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
                 cachedImei = telephonyManager?.deviceId
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -11,7 +11,7 @@ object MacAddressProvider {
         // retried on the next call.
         if (cachedMacAddress == null) {
             try {
-                val wifiManager = context.getSystemService("wifi") as? WifiManager
+                val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as? WifiManager
                 if (wifiManager != null) {
                     val wifiInfo = wifiManager.connectionInfo
                     if (wifiInfo != null) {
