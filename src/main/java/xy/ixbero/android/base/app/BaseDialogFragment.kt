@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import com.trello.rxlifecycle2.LifecycleTransformer
 import com.trello.rxlifecycle2.RxLifecycle
 import com.trello.rxlifecycle2.android.FragmentEvent
-import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 
 /**
@@ -78,7 +77,7 @@ abstract class BaseDialogFragment : AppCompatDialogFragment() {
      */
     fun <T> bindUntilEvent(event: FragmentEvent):LifecycleTransformer<T>{
         // Streams bound with this transformer end when lifecycleSubject receives the given event.
-        return RxLifecycle.bindUntilEvent(lifecycleSubject as Observable<FragmentEvent>, event)
+        return RxLifecycle.bindUntilEvent(lifecycleSubject, event)
     }
 
     /**

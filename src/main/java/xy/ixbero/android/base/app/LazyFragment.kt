@@ -7,7 +7,6 @@ import android.view.View
 import com.trello.rxlifecycle2.LifecycleTransformer
 import com.trello.rxlifecycle2.RxLifecycle
 import com.trello.rxlifecycle2.android.FragmentEvent
-import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 
 /**
@@ -32,7 +31,7 @@ abstract class LazyFragment : BaseFragment() {
      * 绑定指定生命周期
      */
     fun <T> bindUntilEvent(event: FragmentEvent): LifecycleTransformer<T> {
-        return RxLifecycle.bindUntilEvent(lifecycleSubject as Observable<FragmentEvent>, event)
+        return RxLifecycle.bindUntilEvent(lifecycleSubject, event)
     }
 
     /**
@@ -49,7 +48,7 @@ abstract class LazyFragment : BaseFragment() {
         }else{
             // Prefers the host's binding, which ends at the activity's DESTROY rather than this
             // fragment's DESTROY_VIEW.
-            return ((activity.createConsumer<T>()) ?: createConsumer<T>()) as LifecycleTransformer<T>
+            return activity.createConsumer<T>()
         }
     }
 

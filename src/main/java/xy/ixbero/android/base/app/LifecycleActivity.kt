@@ -9,7 +9,6 @@ import android.view.MenuItem
 import com.trello.rxlifecycle2.LifecycleTransformer
 import com.trello.rxlifecycle2.RxLifecycle
 import com.trello.rxlifecycle2.android.ActivityEvent
-import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 import java.lang.ref.WeakReference
 
@@ -38,7 +37,7 @@ abstract class LifecycleActivity : BaseActivity() {
      */
     fun <T> bindUntilEvent(event: ActivityEvent): LifecycleTransformer<T>{
         // Streams bound with this transformer end when lifecycleSubject receives the given event.
-        return RxLifecycle.bindUntilEvent(lifecycleSubject as Observable<ActivityEvent>, event)
+        return RxLifecycle.bindUntilEvent(lifecycleSubject, event)
     }
 
     /**
