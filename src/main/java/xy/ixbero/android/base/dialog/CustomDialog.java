@@ -328,8 +328,8 @@ public class CustomDialog extends Dialog {
         }
 
         /**
-         * Shared by all three buttons. The clicked button is found by comparing the view with each
-         * stored button.
+         * Shared by all three buttons. The clicked button is found by its id, and its tag holds the
+         * dialog it belongs to.
          */
         View.OnClickListener buttonHandler = new View.OnClickListener() {
             @Override
