@@ -75,7 +75,7 @@ class UserBadgesView @JvmOverloads constructor(context: Context, attrs: Attribut
         val maxWidth = android.view.View.getDefaultSize(suggestedMinimumWidth, widthMeasureSpec)
         val top = paddingTop
         var x = paddingLeft
-        var usedSpace = maxWidth - paddingLeft - paddingRight
+        var remainingWidth = maxWidth - paddingLeft - paddingRight
         var visibleCount = 0
         // right edge of the last visible child, padding included
         var usedWidth = paddingLeft
@@ -86,12 +86,12 @@ class UserBadgesView @JvmOverloads constructor(context: Context, attrs: Attribut
             if (child.visibility != android.view.View.GONE) {
                 // Each visible child gets at most the width not yet taken by earlier children and
                 // dividers.
-                child.measure(android.view.View.MeasureSpec.makeMeasureSpec(usedSpace, android.view.View.MeasureSpec.AT_MOST), heightMeasureSpec)
+                child.measure(android.view.View.MeasureSpec.makeMeasureSpec(remainingWidth, android.view.View.MeasureSpec.AT_MOST), heightMeasureSpec)
                 visibleCount++
 
                 usedWidth = x + child.measuredWidth
                 val step = child.measuredWidth + horizontalDivider
-                usedSpace -= step
+                remainingWidth -= step
                 x += step
                 if (child.measuredHeight > usedHeight) {
                     usedHeight = child.measuredHeight
@@ -112,14 +112,14 @@ class UserBadgesView @JvmOverloads constructor(context: Context, attrs: Attribut
 
         val y: Int = paddingTop
         var x: Int = paddingLeft
-        val usedSpace = height - paddingTop - paddingBottom
+        val contentHeight = height - paddingTop - paddingBottom
 
         for (i in 0..childCount - 1) {
             val child = getChildAt(i)
 
             if (child.visibility != android.view.View.GONE) {
                 // center the child vertically inside the padding
-                val top = paddingTop + ((usedSpace - child.measuredHeight) shr 1)
+                val top = paddingTop + ((contentHeight - child.measuredHeight) shr 1)
                 child.layout(x, top, x + child.measuredWidth, top + child.measuredHeight)
 
                 x = child.right + horizontalDivider
