@@ -38,7 +38,7 @@ class IndentTextView @JvmOverloads constructor(context: Context, attrs: Attribut
      * Holds at most one LeadingMarginSpan: setting a new one removes the previous one. When the
      * source already has several, only the last one found is tracked.
      */
-    private class IndentSpannableString(see: CharSequence) : SpannableString(see) {
+    private class IndentSpannableString(source: CharSequence) : SpannableString(source) {
         companion object {
             fun wrap(charSequence: CharSequence): IndentSpannableString {
                 if (charSequence is IndentSpannableString) {
