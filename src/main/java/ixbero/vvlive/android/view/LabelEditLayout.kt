@@ -77,8 +77,7 @@ open class LabelEditLayout : LinearLayout {
 
     fun getThemedContext(value: Int): Context {
         // A value of 0 means no theme overlay is applied.
-        val context = if (value == 0) getContext() else ContextThemeWrapper(getContext(), value)
-        return context
+        return if (value == 0) getContext() else ContextThemeWrapper(getContext(), value)
     }
 
     override fun onFinishInflate() {
