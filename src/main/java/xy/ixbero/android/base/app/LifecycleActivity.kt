@@ -95,7 +95,7 @@ abstract class LifecycleActivity : BaseActivity() {
     /**
      * 获取页面名称，默认实现返回null，子类可自行提供
      */
-    open fun getPageTitle2(): String?{
+    open fun getPageTitle(): String?{
         return null
     }
 

@@ -217,7 +217,7 @@ class App : MultiDexApplication(), HasActivityInjector, JsBridge.BridgeProvider 
          */
         fun trackPageResume(activity: Activity?) {
             if (activity is LifecycleActivity) {
-                val title = activity.getPageTitle2()
+                val title = activity.getPageTitle()
                 if (!title.isNullOrEmpty()) {
                     StatService.trackBeginPage(activity, title)
                     return
@@ -228,7 +228,7 @@ class App : MultiDexApplication(), HasActivityInjector, JsBridge.BridgeProvider 
 
         fun trackPagePause(activity: Activity?) {
             if (activity is LifecycleActivity) {
-                val title = activity.getPageTitle2()
+                val title = activity.getPageTitle()
                 if (!title.isNullOrEmpty()) {
                     StatService.trackEndPage(activity, title)
                     return
