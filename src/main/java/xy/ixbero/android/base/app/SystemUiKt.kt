@@ -59,7 +59,7 @@ fun Activity.setStatusBarTransparent() {
     }
 }
 
-fun View.showSoftInput2(){
+fun View.showSoftInput(){
     val inputMethodManager = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     inputMethodManager.showSoftInput(this, 0)
 }

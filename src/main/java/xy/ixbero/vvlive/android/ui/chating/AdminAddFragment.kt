@@ -29,7 +29,7 @@ import org.jetbrains.anko.textResource
 import xy.ixbero.android.base.adapter.BaseRecyclerAdapter
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.base.app.hideSoftInput
-import xy.ixbero.android.base.app.showSoftInput2
+import xy.ixbero.android.base.app.showSoftInput
 import xy.ixbero.android.supplier.Supplier
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.vvlive.android.R
@@ -122,7 +122,7 @@ class AdminAddFragment : LazyFragment(), SearchContract.SearchView {
         searchInput.post(object : Runnable {
             override fun run() {
                 searchInput.requestFocus()
-                searchInput.showSoftInput2()
+                searchInput.showSoftInput()
             }
         })
     }

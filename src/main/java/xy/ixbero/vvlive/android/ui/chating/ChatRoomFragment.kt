@@ -65,7 +65,7 @@ import xy.ixbero.android.base.app.Actionable
 import xy.ixbero.android.base.app.AttachListener
 import xy.ixbero.android.base.app.BackHandler
 import xy.ixbero.android.base.app.hideSoftInput
-import xy.ixbero.android.base.app.showSoftInput2
+import xy.ixbero.android.base.app.showSoftInput
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.base.app.LifecycleActivity
 import xy.ixbero.android.base.app.SingleFragmentActivity
@@ -647,7 +647,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
                 } else {
                     chatInput.visibility = View.VISIBLE
                     inputView.requestFocus()
-                    inputView.showSoftInput2()
+                    inputView.showSoftInput()
                 }
             })
 

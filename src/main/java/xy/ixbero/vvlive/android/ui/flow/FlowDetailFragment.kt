@@ -42,7 +42,7 @@ import xy.ixbero.android.base.adapter.BaseViewHolder
 import xy.ixbero.android.base.app.AttachListener
 import xy.ixbero.android.base.app.LazyFragment
 import xy.ixbero.android.base.app.hideSoftInput
-import xy.ixbero.android.base.app.showSoftInput2
+import xy.ixbero.android.base.app.showSoftInput
 import xy.ixbero.android.base.dialog.CustomDialog
 import xy.ixbero.android.glide.ImageLoader
 import xy.ixbero.android.rx.disposeIfNotDisposed
@@ -318,7 +318,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
         if (toComment) {
             toComment = false
             replayEdit.requestFocus()
-            replayEdit.post { replayEdit.showSoftInput2() }
+            replayEdit.post { replayEdit.showSoftInput() }
         }
     }
 
@@ -476,11 +476,11 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
                 R.id.comment_panel -> {
                     updateReplyHint(null)
                     if (replayEdit.hasFocus()) {
-                        replayEdit.showSoftInput2()
+                        replayEdit.showSoftInput()
                     } else {
                         replayEdit.requestFocus()
                         replayEdit.post {
-                            replayEdit.showSoftInput2()
+                            replayEdit.showSoftInput()
                         }
                     }
                     return
