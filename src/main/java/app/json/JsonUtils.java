@@ -7,7 +7,7 @@ import com.google.gson.JsonParser;
 
 public final class JsonUtils {
 
-    private static final JsonParser gson = new JsonParser();
+    private static final JsonParser jsonParser = new JsonParser();
     private static Gson cachedGson = null;
 
     private static ErrorListener errorListener = null;
