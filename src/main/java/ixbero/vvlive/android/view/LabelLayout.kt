@@ -45,9 +45,8 @@ class LabelLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
         // All values are copied out before recycling, because the array must not be used
         // afterwards.
         _a.recycle()
-        val ui = this
-        ui.orientation = LinearLayoutCompat.HORIZONTAL
-        ui.setGravity(if (contentVerticalCenter) Gravity.CENTER_VERTICAL else Gravity.TOP)
+        orientation = LinearLayoutCompat.HORIZONTAL
+        setGravity(if (contentVerticalCenter) Gravity.CENTER_VERTICAL else Gravity.TOP)
         labelView = AppCompatTextView(context).apply {
             layoutParams = generateDefaultLayoutParams()
             text = label
