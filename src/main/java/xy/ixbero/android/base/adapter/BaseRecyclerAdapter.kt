@@ -87,7 +87,6 @@ abstract class BaseRecyclerAdapter<T, Holder : RecyclerView.ViewHolder>(context:
 
     fun insertItemsAt(position: Int, data: List<T>) {
         if (items != null) {
-            val size = items!!.size
             items!!.addAll(position, data)
             notifyItemRangeInserted(position, data.size)
         } else {
