@@ -156,27 +156,27 @@ public final class AppComponentImpl implements AppComponent {
 
   private Provider<TicketActivityModule.Subcomponent.Builder> ticketActivitySubcomponentBuilder;
 
-  private Provider<QcAppInfoProvider> handlerProvider;
+  private Provider<QcAppInfoProvider> qcAppInfoProvider;
 
-  private Provider<HeaderInterceptor.HeaderProvider> appInfoProvider;
+  private Provider<HeaderInterceptor.HeaderProvider> headerProvider;
 
   private Provider<Context> contextProvider;
 
-  private Provider<Authenticator> dispatcherProvider;
+  private Provider<Authenticator> authenticatorProvider;
 
-  private Provider<StatReporter> appServiceProvider;
+  private Provider<StatReporter> statReporterProvider;
 
   private Provider<App> appProvider;
 
-  private Provider<ImageLoader> httpProvider;
+  private Provider<ImageLoader> imageLoaderProvider;
 
   private Provider<Handler> mainHandlerProvider;
 
   private Provider<HandlerThread> handlerThreadProvider;
 
-  private Provider<ApiService> imageLoaderProvider;
+  private Provider<ApiService> apiProvider;
 
-  private Provider<StatusProvider> imServiceProvider;
+  private Provider<StatusProvider> appStatusProvider;
 
   private Provider<IWXAPI> wxApiProvider;
 
@@ -186,11 +186,11 @@ public final class AppComponentImpl implements AppComponent {
 
   private Provider<Gson> gsonProvider;
 
-  private Provider<ActionHandler> userServiceProvider;
+  private Provider<ActionHandler> pushActionProvider;
 
-  private Provider<LocationProvider> preferencesProvider;
+  private Provider<LocationProvider> locationProvider;
 
-  private Provider<PropertyStore> networkProvider;
+  private Provider<PropertyStore> propertyStoreProvider;
 
   private Provider<ConversationFragmentModule.Subcomponent.Builder> conversationBuilder;
 
@@ -283,40 +283,40 @@ public final class AppComponentImpl implements AppComponent {
 
     // Assignment order in this method matters for the scoped bindings. Each factory's create call
     // captures the provider object passed to it at that moment, so a dependency such as
-    // handlerProvider or contextProvider must be assigned before any binding that reads it;
+    // qcAppInfoProvider or contextProvider must be assigned before any binding that reads it;
     // otherwise the factory receives null. DoubleCheck makes each binding lazy and memoized:
     // nothing is built here, and the first get() builds the one instance this component hands out
     // from then on.
-    this.handlerProvider = DoubleCheck.provider(ServiceImplFactory.create());
+    this.qcAppInfoProvider = DoubleCheck.provider(ServiceImplFactory.create());
 
-    // Captures handlerProvider, so it must stay below the assignment above.
-    this.appInfoProvider =
-        DoubleCheck.provider(ServiceAdapterFactory.create(builder.appModule, this.handlerProvider));
+    // Captures qcAppInfoProvider, so it must stay below the assignment above.
+    this.headerProvider =
+        DoubleCheck.provider(ServiceAdapterFactory.create(builder.appModule, this.qcAppInfoProvider));
 
-    // The context binding feeds four later bindings: dispatcher, app service, image loader and
-    // preferences. It must stay above all of them.
+    // The context binding feeds four later bindings: authenticator, stat reporter, API and
+    // location. It must stay above all of them.
     this.contextProvider = DoubleCheck.provider(ContextFactory.create(builder.appModule));
 
-    this.dispatcherProvider =
+    this.authenticatorProvider =
         DoubleCheck.provider(
             ContextBoundHelperFactory.create(builder.apiModule, this.contextProvider));
 
-    this.appServiceProvider = DoubleCheck.provider(ServiceHelperFactory.create(contextProvider));
+    this.statReporterProvider = DoubleCheck.provider(ServiceHelperFactory.create(contextProvider));
 
     // The WeChat, Tencent and Weibo bindings further down capture this provider, so it must be
     // assigned before them.
     this.appProvider = DoubleCheck.provider(AppInstanceFactory.create(builder.appModule));
 
-    this.httpProvider = DoubleCheck.provider(TrackerFactory.create(builder.appModule));
+    this.imageLoaderProvider = DoubleCheck.provider(TrackerFactory.create(builder.appModule));
 
     this.mainHandlerProvider = DoubleCheck.provider(HandlerFactory.create(builder.appModule));
 
     this.handlerThreadProvider = DoubleCheck.provider(HandlerThreadFactory.create(builder.appModule));
 
-    this.imageLoaderProvider = DoubleCheck.provider(
+    this.apiProvider = DoubleCheck.provider(
         ContextBoundServiceFactory.create(builder.apiModule, this.contextProvider));
 
-    this.imServiceProvider =
+    this.appStatusProvider =
         DoubleCheck.provider(ServiceBinderFactory.create(builder.appModule));
 
     // Needs both the app module and the App binding assigned above.
@@ -331,14 +331,14 @@ public final class AppComponentImpl implements AppComponent {
 
     this.gsonProvider = DoubleCheck.provider(GsonFactory.create(builder.appModule));
 
-    this.userServiceProvider =
+    this.pushActionProvider =
         DoubleCheck.provider(ServiceManagerFactory.create(builder.appModule));
 
     // Needs the context binding as well as the app module.
-    this.preferencesProvider =
+    this.locationProvider =
         DoubleCheck.provider(ContextCacheFactory.create(builder.appModule, contextProvider));
 
-    this.networkProvider = DoubleCheck.provider(StorageFactory.create(builder.appModule));
+    this.propertyStoreProvider = DoubleCheck.provider(StorageFactory.create(builder.appModule));
 
     // The fragment builders live on the outer component so that every activity's fragment map can
     // share the same providers. The fragment subcomponents hang off this component: they can reach
@@ -427,12 +427,12 @@ public final class AppComponentImpl implements AppComponent {
 
   @Override
   public ImageLoader getGlideRequests() {
-    return httpProvider.get();
+    return imageLoaderProvider.get();
   }
 
   @Override
   public HeaderInterceptor.HeaderProvider getApiBinding() {
-    return appInfoProvider.get();
+    return headerProvider.get();
   }
 
   @Override
@@ -447,12 +447,12 @@ public final class AppComponentImpl implements AppComponent {
 
   @Override
   public ApiService getApi() {
-    return imageLoaderProvider.get();
+    return apiProvider.get();
   }
 
   @Override
   public StatusProvider getLiveService() {
-    return imServiceProvider.get();
+    return appStatusProvider.get();
   }
 
   @Override
@@ -477,32 +477,32 @@ public final class AppComponentImpl implements AppComponent {
 
   @Override
   public ActionHandler getPushAction() {
-    return userServiceProvider.get();
+    return pushActionProvider.get();
   }
 
   @Override
   public StatReporter getService() {
-    return appServiceProvider.get();
+    return statReporterProvider.get();
   }
 
   @Override
   public PropertyStore getDataStore() {
-    return networkProvider.get();
+    return propertyStoreProvider.get();
   }
 
   /**
    * The App receives the activity injector plus three app-wide singletons. Fetching them here
    * makes the first injectApp call construct those instances, along with the bindings they depend
-   * on, such as the context and the handler-backed service.
+   * on, such as the context and the QcAppInfoProvider.
    */
   private App injectAppServices(App app) {
     AppInjector.injectActivityInjector(app, activityDispatchingInjector());
 
-    AppInjector.injectComponentFactory(app, appInfoProvider.get());
+    AppInjector.injectComponentFactory(app, headerProvider.get());
 
-    AppInjector.injectRepositoryProvider(app, dispatcherProvider.get());
+    AppInjector.injectRepositoryProvider(app, authenticatorProvider.get());
 
-    AppInjector.injectServiceHelper(app, appServiceProvider.get());
+    AppInjector.injectServiceHelper(app, statReporterProvider.get());
 
     return app;
   }
@@ -699,7 +699,7 @@ public final class AppComponentImpl implements AppComponent {
        * instance.
        */
       private HomePresenter injectPresenterFields(HomePresenter instance) {
-        ViewModelInjector.injectRepository(instance, imageLoaderProvider.get());
+        ViewModelInjector.injectRepository(instance, apiProvider.get());
 
         return instance;
       }
@@ -1154,7 +1154,7 @@ public final class AppComponentImpl implements AppComponent {
       // LocationProvider singletons from the app component.
       this.presenterProvider =
           PresenterFactory.create(
-              providesViewProvider, imageLoaderProvider, preferencesProvider);
+              providesViewProvider, apiProvider, locationProvider);
       // Rebinds the concrete presenter as PeopleContract.PeoplePresenter through a raw cast,
       // memoized so that repeated get() calls return the same presenter.
       this.providePresenterProvider =
@@ -1224,7 +1224,7 @@ public final class AppComponentImpl implements AppComponent {
     }
 
     private TalentDetailPresenter injectObjectPresenter(TalentDetailPresenter instance) {
-      TalentPresenterMembersInjector.injectApp(instance, imageLoaderProvider.get());
+      TalentPresenterMembersInjector.injectApp(instance, apiProvider.get());
 
       return instance;
     }
@@ -1288,7 +1288,7 @@ public final class AppComponentImpl implements AppComponent {
       // Same pattern as the nearby screen: an unscoped factory made single by the interface
       // binding below. The presenter gets the fragment as its view and the app-wide ApiRepository.
       this.orderPresenterProvider =
-          OrderPresenterFactory.create(provideViewProvider, imageLoaderProvider);
+          OrderPresenterFactory.create(provideViewProvider, apiProvider);
       this.providePresenterProvider =
           DoubleCheck.provider((Provider) orderPresenterProvider);
     }
@@ -1352,7 +1352,7 @@ public final class AppComponentImpl implements AppComponent {
       this.providePresenterProvider = DoubleCheck.provider((Provider) fragmentProvider);
       this.presenterProvider =
           DoubleCheck.provider(
-              PayPresenterFactory.create(providePresenterProvider, imageLoaderProvider));
+              PayPresenterFactory.create(providePresenterProvider, apiProvider));
     }
 
     @Override
@@ -1364,7 +1364,7 @@ public final class AppComponentImpl implements AppComponent {
       // The presenter is memoized per subcomponent. The helper is the app-wide HttpHelper
       // singleton, the same instance getGlideRequests returns.
       PayFragmentInjector.injectPresenter(instance, presenterProvider.get());
-      PayFragmentInjector.injectHelper(instance, httpProvider.get());
+      PayFragmentInjector.injectHelper(instance, imageLoaderProvider.get());
       return instance;
     }
   }
@@ -1545,7 +1545,7 @@ public final class AppComponentImpl implements AppComponent {
           DoubleCheck.provider(
               TicketsPresenterFactory.newFactory(
                   (Provider<TicketContract.TicketView>) (Provider) fragmentProvider,
-                  imageLoaderProvider));
+                  apiProvider));
     }
 
     @Override
