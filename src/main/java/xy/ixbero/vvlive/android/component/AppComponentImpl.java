@@ -695,7 +695,7 @@ public final class AppComponentImpl implements AppComponent {
       }
 
       /**
-       * The repository is the app-wide ApiRepository singleton, so every HomePresenter shares one
+       * The repository is the app-wide ApiService singleton, so every HomePresenter shares one
        * instance.
        */
       private HomePresenter injectPresenterFields(HomePresenter instance) {
@@ -1150,7 +1150,7 @@ public final class AppComponentImpl implements AppComponent {
       this.providesViewProvider =
           DoubleCheck.provider((Provider) fragmentProvider);
       // The presenter factory itself is unscoped. The DoubleCheck wrapper below is what makes the
-      // presenter single within this subcomponent. It also draws the ApiRepository and
+      // presenter single within this subcomponent. It also draws the ApiService and
       // LocationProvider singletons from the app component.
       this.presenterProvider =
           PresenterFactory.create(
@@ -1210,7 +1210,7 @@ public final class AppComponentImpl implements AppComponent {
 
     private TalentDetailPresenter createPresenter() {
       // Builds a new presenter on each call from the seeded fragment. Its field is filled after
-      // construction with the app-wide ApiRepository singleton.
+      // construction with the app-wide ApiService singleton.
       return injectObjectPresenter(TalentPresenterFactory.create(fragment));
     }
 
@@ -1286,7 +1286,7 @@ public final class AppComponentImpl implements AppComponent {
           DoubleCheck.provider(
               (Provider) fragmentProvider);
       // Same pattern as the nearby screen: an unscoped factory made single by the interface
-      // binding below. The presenter gets the fragment as its view and the app-wide ApiRepository.
+      // binding below. The presenter gets the fragment as its view and the app-wide ApiService.
       this.orderPresenterProvider =
           OrderPresenterFactory.create(provideViewProvider, apiProvider);
       this.providePresenterProvider =
@@ -1361,7 +1361,7 @@ public final class AppComponentImpl implements AppComponent {
     }
 
     private PayFragment injectFragment(PayFragment instance) {
-      // The presenter is memoized per subcomponent. The helper is the app-wide HttpHelper
+      // The presenter is memoized per subcomponent. The helper is the app-wide ImageLoader
       // singleton, the same instance getGlideRequests returns.
       PayFragmentInjector.injectPresenter(instance, presenterProvider.get());
       PayFragmentInjector.injectHelper(instance, imageLoaderProvider.get());
@@ -1538,7 +1538,7 @@ public final class AppComponentImpl implements AppComponent {
     @SuppressWarnings("unchecked")
     private void initialize(final MyTicketListSubcomponentBuilder builder) {
       // The presenter built from this provider is memoized per subcomponent. It also receives the
-      // app-wide ApiRepository.
+      // app-wide ApiService.
       this.fragmentProvider = InstanceFactory.create(builder.fragment);
       // The fragment itself is handed over as the ticket view.
       this.couponListPresenterProvider =
