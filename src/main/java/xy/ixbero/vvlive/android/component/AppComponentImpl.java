@@ -1336,7 +1336,7 @@ public final class AppComponentImpl implements AppComponent {
   private final class PayFragmentSubcomponentImpl implements PayFragmentModule.Subcomponent {
     private Provider<PayFragment> fragmentProvider;
 
-    private Provider<OrderContract2.PayView> providePresenterProvider;
+    private Provider<OrderContract2.PayView> provideViewProvider;
 
     private Provider<OrderPayPresenter> presenterProvider;
 
@@ -1349,10 +1349,10 @@ public final class AppComponentImpl implements AppComponent {
       this.fragmentProvider = InstanceFactory.create(builder.fragment);
       // This provider yields the fragment itself, which the presenter factory below uses as the
       // PayView. It relies on PayFragment implementing OrderContract2.PayView.
-      this.providePresenterProvider = DoubleCheck.provider((Provider) fragmentProvider);
+      this.provideViewProvider = DoubleCheck.provider((Provider) fragmentProvider);
       this.presenterProvider =
           DoubleCheck.provider(
-              PayPresenterFactory.create(providePresenterProvider, apiProvider));
+              PayPresenterFactory.create(provideViewProvider, apiProvider));
     }
 
     @Override
