@@ -44,7 +44,7 @@ class AppModule(val app: App) {
 
     @Singleton
     @Provides
-    fun provideDatabase(context: Context): LocationProvider {
+    fun provideLocationProvider(context: Context): LocationProvider {
         return LocationProvider(context)
     }
 
@@ -91,7 +91,7 @@ class AppModule(val app: App) {
 
     @Singleton
     @Provides
-    fun provideService(): StatusProvider {
+    fun provideAppStatus(): StatusProvider {
         return app.appStatus
     }
 

@@ -22,11 +22,11 @@ public final class ContextCacheFactory implements Factory<LocationProvider> {
   }
 
   /**
-   * The Context comes from contextProvider on each call, before module.provideDatabase builds the
-   * LocationProvider. Nothing is cached here. A null result throws NullPointerException.
+   * The Context comes from contextProvider on each call, before module.provideLocationProvider
+   * builds it. Nothing is cached here. A null result throws NullPointerException.
    */
   public LocationProvider provideContextCache() {
-    return Preconditions.checkNotNull(module.provideDatabase(contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(module.provideLocationProvider(contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<LocationProvider> create(AppModule module,

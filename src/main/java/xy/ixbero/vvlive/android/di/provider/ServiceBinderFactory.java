@@ -17,11 +17,11 @@ public final class ServiceBinderFactory implements Factory<StatusProvider> {
   }
 
   /**
-   * The StatusProvider is whatever module.provideService() returns on each call; nothing is cached
+   * The StatusProvider is whatever module.provideAppStatus() returns on each call; nothing is cached
    * here. A null throws NullPointerException.
    */
   public StatusProvider provideServiceBinder() {
-    return Preconditions.checkNotNull(module.provideService(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(module.provideAppStatus(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<StatusProvider> create(AppModule module) {
