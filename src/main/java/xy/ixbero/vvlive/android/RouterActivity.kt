@@ -13,7 +13,7 @@ import xy.ixbero.vvlive.android.user.UserManager
 
 class RouterActivity : LifecycleActivity() {
     override fun checkLaunchAllowed(): Boolean {
-        AppComponentHolder.appc.getService().initMta()
+        AppComponentHolder.appc.getStatReporter().initMta()
         return super.checkLaunchAllowed()
     }
 

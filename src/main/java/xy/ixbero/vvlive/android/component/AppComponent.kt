@@ -33,7 +33,7 @@ interface AppComponent {
 
     fun getApi(): ApiService
 
-    fun getLiveService(): StatusProvider
+    fun getAppStatus(): StatusProvider
 
     fun getWxApi(): IWXAPI
 
@@ -45,7 +45,7 @@ interface AppComponent {
 
     fun getPushAction(): ActionHandler
 
-    fun getService(): StatReporter
+    fun getStatReporter(): StatReporter
 
     fun getDataStore(): PropertyStore
 }

@@ -451,7 +451,7 @@ public final class AppComponentImpl implements AppComponent {
   }
 
   @Override
-  public StatusProvider getLiveService() {
+  public StatusProvider getAppStatus() {
     return appStatusProvider.get();
   }
 
@@ -481,7 +481,7 @@ public final class AppComponentImpl implements AppComponent {
   }
 
   @Override
-  public StatReporter getService() {
+  public StatReporter getStatReporter() {
     return statReporterProvider.get();
   }
 

@@ -37,7 +37,7 @@ object ImNotifier : Startable {
      */
     private val messageSubject = PublishSubject.create<TIMMessage>().toSerialized()
 
-    private val settings = AppComponentHolder.appc.getLiveService()
+    private val appStatus = AppComponentHolder.appc.getAppStatus()
 
     private val peerState = TalentSwitchHelper()
 
@@ -73,7 +73,7 @@ object ImNotifier : Startable {
                     val notifyPeer = PeerClassifier.isNotifyPeer(msg.conversation.peer)
                     if (!notifyPeer) {
                         // no notification for the conversation that is currently open
-                        if (settings.isActive && currentPeer == msg.conversation.peer) {
+                        if (appStatus.isActive && currentPeer == msg.conversation.peer) {
                             return@Predicate false
                         }
                         // This peer is notified only when peerState.isAlwaysOn is set.

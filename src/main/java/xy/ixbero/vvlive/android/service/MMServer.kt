@@ -91,7 +91,7 @@ class MMServer : Service() {
             })
             .addTo(disposables!!)
 
-        AppComponentHolder.appc.getService().initMta()
+        AppComponentHolder.appc.getStatReporter().initMta()
 
     }
 
