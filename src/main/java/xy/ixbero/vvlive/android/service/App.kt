@@ -240,17 +240,17 @@ class App : MultiDexApplication(), HasActivityInjector, JsBridge.BridgeProvider 
 
 
     /**
-     * isEnabled is true while any activity exists. isActive is true while a ChatActivity is
-     * resumed. getStartTime is the last ViewTag destroy time in milliseconds, or 0.
+     * hasActivities is true while any activity exists. isChatResumed is true while a ChatActivity
+     * is resumed. lastExitTime is the last ViewTag destroy time in milliseconds, or 0.
      */
     private class AppStatusImpl(private val life: ActivityTracker) : StatusProvider {
-        override val isEnabled: Boolean
+        override val hasActivities: Boolean
             get() = life.createdActivities > 0
 
-        override val isActive: Boolean
+        override val isChatResumed: Boolean
             get() = life.chatActivityCount > 0
 
-        override val startTime: Long
+        override val lastExitTime: Long
             get() = life.lastDestroy
 
     }

@@ -73,7 +73,7 @@ object ImNotifier : Startable {
                     val notifyPeer = PeerClassifier.isNotifyPeer(msg.conversation.peer)
                     if (!notifyPeer) {
                         // no notification for the conversation that is currently open
-                        if (appStatus.isActive && currentPeer == msg.conversation.peer) {
+                        if (appStatus.isChatResumed && currentPeer == msg.conversation.peer) {
                             return@Predicate false
                         }
                         // This peer is notified only when peerState.isAlwaysOn is set.

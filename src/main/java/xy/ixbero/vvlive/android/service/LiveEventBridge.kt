@@ -48,7 +48,7 @@ object LiveEventBridge : Startable {
         RxBus.instance.observeOfType(StringHolder::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onNext = {
-                if (AppComponentHolder.appc.getAppStatus().isEnabled) {
+                if (AppComponentHolder.appc.getAppStatus().hasActivities) {
                     // Open activities are asked to close first, then login opens on top; the login
                     // step runs even if no activity is listening.
                     val intent = Intent("xy.ixbero.android.CLOSE_ALL_ACTIVITY")

@@ -1,12 +1,12 @@
 package xy.ixbero.vvlive.android.service
 
 /**
- * Read-only app status; LiveEventBridge checks isEnabled before sending the user to the login
+ * Read-only app status; LiveEventBridge checks hasActivities before sending the user to the login
  * screen.
  */
 interface StatusProvider {
 
-    val isEnabled: Boolean
-    val isActive: Boolean
-    val startTime: Long
+    val hasActivities: Boolean
+    val isChatResumed: Boolean
+    val lastExitTime: Long
 }

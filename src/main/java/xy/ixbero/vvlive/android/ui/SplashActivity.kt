@@ -76,7 +76,7 @@ class SplashActivity : LifecycleActivity() {
         // If the last exit was under 60000 ms away, in either direction because of abs, navigation
         // happens at once and FirstLaunchTask is skipped. For example, an exit 30 s ago goes
         // straight on.
-        if (Math.abs(System.currentTimeMillis() - AppComponentHolder.appc.getAppStatus().startTime) < 60000) {
+        if (Math.abs(System.currentTimeMillis() - AppComponentHolder.appc.getAppStatus().lastExitTime) < 60000) {
             // The timer was started just above, so it is cancelled to avoid a second navigate.
             timer.cancel()
             navigate()
