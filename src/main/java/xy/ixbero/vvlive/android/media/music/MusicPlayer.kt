@@ -184,7 +184,7 @@ class MusicPlayer(
     }
 
     @Synchronized
-    fun release2() {
+    fun release() {
         // Only the first call has effect. Afterwards prepare and play return early.
         if (!released) {
             released = true
@@ -194,10 +194,10 @@ class MusicPlayer(
     }
 
     private fun releaseResources() {
-        val context = playThread
+        val task = playThread
         // This only sets the task's cancelled flag. The playback thread leaves its loop and
         // releases the track, codec and extractor itself; this side just drops its references.
-        context?.cancel()
+        task?.cancel()
         playThread = null
         audioTrack = null
         val role = tag
@@ -317,12 +317,12 @@ class MusicPlayer(
 
             // Runs on the playback thread before the session check, so resources are freed even
             // when a newer session has taken over.
-            release3()
+            releaseMedia()
             onSessionEnded(sessionId)
             if (Logger.isLogEnabled()) Logger.getDefault().info("play done!")
         }
 
-        fun release3() {
+        fun releaseMedia() {
             audioTrack?.apply {
                 // Only a track that is initialized and not stopped is stopped. Errors are ignored,
                 // and release always follows.
