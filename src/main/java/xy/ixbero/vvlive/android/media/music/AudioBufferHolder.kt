@@ -21,11 +21,11 @@ interface AudioBufferHolder {
 
         val isEnabled = false
 
-        var offset: Int = 0
+        var sampleRate: Int = 0
 
-        var size: Int = 0
+        var channelNum: Int = 0
 
-        var limit: Int = 0
+        var bits: Int = 0
 
         private var tempBuffer: ByteArray? = null
 

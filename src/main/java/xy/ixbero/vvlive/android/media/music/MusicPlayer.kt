@@ -380,9 +380,9 @@ class MusicPlayer(
                     Logger.getDefault().debug("to play: info [of:${info.offset}, s:${info.size}, p:${info.presentationTimeUs}, f:${info.flags}]; ${buffer.isReadOnly}; ${buffer.remaining()}")
                 }
                 pkt.bufferInfo.set(info.offset, info.size, info.presentationTimeUs, info.flags)
-                pkt.size = format.channelNum
-                pkt.limit = format.bits
-                pkt.offset = format.sampleRate
+                pkt.channelNum = format.channelNum
+                pkt.bits = format.bits
+                pkt.sampleRate = format.sampleRate
 
                 pkt.writeBlocking(buffer)
 

@@ -384,17 +384,17 @@ class MicAudioManager(private val view: ChatRoomContract.ChatRoomView, val prese
             synchronized(mixer) {
                 val pcmFrame = mixer.currentFrame();
                 if (pcmFrame != null) {
-                    if (pcmFrame.isOpen && pcmFrame.hasData() && pcmFrame.offset > 0 && pcmFrame.limit > 0 && pcmFrame.size > 0) {
-                        // A frame is read only when its offset, limit and size equal the SDK
-                        // frame's sample rate, bits and channel count.
-                        val match = pcmFrame.offset == frame.sampleRate && pcmFrame.limit == frame.bits && pcmFrame.size == frame.channelNum;
+                    if (pcmFrame.isOpen && pcmFrame.hasData() && pcmFrame.sampleRate > 0 && pcmFrame.bits > 0 && pcmFrame.channelNum > 0) {
+                        // A frame is read only when its sample rate, bits and channel count equal the
+                        // SDK frame's.
+                        val match = pcmFrame.sampleRate == frame.sampleRate && pcmFrame.bits == frame.bits && pcmFrame.channelNum == frame.channelNum;
                         // On a mismatch, format slot 1 is changed and this frame's data is
                         // skipped, but the frame is still consumed below.
                         if (!match) {
                             val desc1 = AVAudioCtrl.AudioFrameDesc();
-                            desc1.sampleRate = pcmFrame.offset;
-                            desc1.bits = pcmFrame.limit;
-                            desc1.channelNum = pcmFrame.size;
+                            desc1.sampleRate = pcmFrame.sampleRate;
+                            desc1.bits = pcmFrame.bits;
+                            desc1.channelNum = pcmFrame.channelNum;
                             desc1.srcTye = frame.srcTye;
                             setAudioFormat(1, desc1)
                         }
