@@ -3,6 +3,7 @@ package xy.ixbero.vvlive.android.service
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
 import android.support.v4.content.FileProvider
@@ -101,16 +102,15 @@ object UpdateManager {
     }
 
     fun handleUpdate(up: UpdateInfo, forceByServer: Boolean) {
-        val nType = up.downUrl
         // This flag is read when the download finishes to decide whether to install. It must be
         // set before startDownload.
         forceUpdate = forceByServer
-        val aType = ContextUtils.getNetworkType(appContext)
+        val networkType = ContextUtils.getNetworkType(appContext)
 
-        // type 1 always downloads, type 0 only when the update is forced
+        // Wi-Fi always downloads, mobile data only when the update is forced
         when {
-            aType == 1 -> startDownload(up)
-            aType == 0 && forceByServer -> startDownload(up)
+            networkType == ConnectivityManager.TYPE_WIFI -> startDownload(up)
+            networkType == ConnectivityManager.TYPE_MOBILE && forceByServer -> startDownload(up)
         }
     }
 
