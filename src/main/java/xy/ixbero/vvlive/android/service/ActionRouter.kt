@@ -485,11 +485,11 @@ class ActionRouter : ActionHandler {
 
                     // The post is cached under "flow" before the detail screen is started.
                     ObjectCache.getInstance().put("flow", it)
-                    val intent1 = Intent(context, FlowDetailActivity::class.java)
+                    val detailIntent = Intent(context, FlowDetailActivity::class.java)
                     if (context !is Activity) {
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        detailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     }
-                    context.startActivity(intent1)
+                    context.startActivity(detailIntent)
                     onError(false, null)
                 }
         }

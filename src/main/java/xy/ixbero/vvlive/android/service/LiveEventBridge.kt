@@ -56,10 +56,10 @@ object LiveEventBridge : Startable {
                     intent.putExtra("closeLevel", 5)
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
 
-                    val intent3 = Intent(context, LoginActivity::class.java)
+                    val loginIntent = Intent(context, LoginActivity::class.java)
                     // A start from the application context, outside an Activity, needs NEW_TASK.
-                    intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    context.startActivity(intent3)
+                    loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    context.startActivity(loginIntent)
                 }
             })
             .addTo(disposables!!)

@@ -136,12 +136,12 @@ object UpdateManager {
             if (file.exists() && hash.isNotEmpty()) {
                 try {
                     val source = HashingSource.md5(Okio.source(file))
-                    val sink = Okio.buffer(source)
+                    val buffered = Okio.buffer(source)
 
                     // The bytes are discarded. Draining the stream through the hashing source
                     // makes hash() cover the whole file.
                     val buffer = ByteArray(1024 * 4)
-                    while (sink.read(buffer) != -1);
+                    while (buffered.read(buffer) != -1);
                     // The hex comparison ignores case, so an upper-case hash from the server still
                     // matches.
                     return@Callable source.hash().hex().equals(hash, ignoreCase = true)
@@ -268,13 +268,13 @@ object UpdateManager {
             val url = HttpUrl.parse(AppSettings.CHECK_URL)
             if (url != null) {
                 val versionCode = AppUtils.getVersionCode(appContext)
-                val url1 = url.newBuilder()
+                val checkUrl = url.newBuilder()
                         .addQueryParameter(AppSettings.PARAM_APP, "mimi")
                         .addQueryParameter(AppSettings.PARAM_VERSION, versionCode.toString())
                         .addQueryParameter("CID", StatConfig.getInstallChannel(appContext))
                         .build()
 
-                val request = Request.Builder().url(url1).get().build()
+                val request = Request.Builder().url(checkUrl).get().build()
                 if (emitter.isDisposed) return
                 try {
                     val call = httpClient.newCall(request)
