@@ -124,9 +124,9 @@ object ConnectionManager : Startable {
      * Passing true only cancels the pending retry. Passing false replaces it with one posted after
      * nextDelay.
      */
-    private fun rescheduleRelogin(logging: Boolean) {
+    private fun rescheduleRelogin(cancelOnly: Boolean) {
         handler.removeCallbacks(reLoginTask)
-        if (!logging) {
+        if (!cancelOnly) {
             handler.postDelayed(reLoginTask, reLoginTask.nextDelay)
         }
     }
