@@ -56,7 +56,7 @@ class Room : BaseMessage() {
     var mutes: MutableList<MuteEntry>? = null
 
     @Transient
-    var micUserIds: List<String>? = null
+    var micAvatarUrls: List<String>? = null
 
     @Transient
     private var micBySlot: SparseArray<Mic?>? = null
@@ -165,8 +165,8 @@ class Room : BaseMessage() {
     /**
      * Collects head image URLs of mic users other than the host; mics without a user are dropped.
      */
-    fun refreshMicUserIds() {
-        this.micUserIds = mics?.filter {
+    fun refreshMicAvatarUrls() {
+        this.micAvatarUrls = mics?.filter {
             it.user?.id != this.host?.id
         }?.mapNotNull { it.user?.getHeadImageUrl() }
     }

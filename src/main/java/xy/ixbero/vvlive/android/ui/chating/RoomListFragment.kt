@@ -176,7 +176,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
                                 for ((index, item) in items.withIndex()) {
                                     if (item.type == 1 && item.room?.id == room.id) {
                                         item.room = room
-                                        room.refreshMicUserIds()
+                                        room.refreshMicAvatarUrls()
                                         if (room.host == UserManager.instance.user) {
                                             items[1].room = room
                                             // the flag bit tells that the my-room item changed as well
@@ -282,7 +282,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
      */
     override fun showOnlineUsers(rooms: List<Room>, refresh: Boolean) {
         for (room in rooms) {
-            room.refreshMicUserIds()
+            room.refreshMicAvatarUrls()
         }
         val items = rooms.map { RoomItem(it) }.toMutableList()
         adapter.let { adapter ->
@@ -608,12 +608,12 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
                             // avatars.
                             if (!room.isLocked()) {
                                 holder.tip.textResource = R.string.room_item_tip
-                                val userIds = room.micUserIds
-                                if (userIds != null && !userIds.isEmpty()) {
+                                val avatarUrls = room.micAvatarUrls
+                                if (avatarUrls != null && !avatarUrls.isEmpty()) {
                                     holder.tip.visibility = View.GONE
                                     holder.boss?.let {
                                         it.visibility = View.VISIBLE
-                                        it.setAvatarUrls(userIds, false)
+                                        it.setAvatarUrls(avatarUrls, false)
                                     }
                                 } else {
                                     showTip = true
