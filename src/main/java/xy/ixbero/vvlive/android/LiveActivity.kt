@@ -330,7 +330,7 @@ class LiveActivity : LifecycleActivity(), View.OnClickListener, LiveContract.Vie
         present = presenter
     }
 
-    override fun onError(cancelled: Boolean, error: Throwable?) {
+    override fun onError(failed: Boolean, error: Throwable?) {
 
     }
 

@@ -65,9 +65,9 @@ class LoginActivity : LifecycleActivity(), View.OnClickListener, LoginContract.V
         login.isEnabled = false
     }
 
-    override fun onError(loading: Boolean, error: Throwable?) {
+    override fun onError(failed: Boolean, error: Throwable?) {
         login.isEnabled = true
-        if (loading) {
+        if (failed) {
             tip("Login error")
         } else {
             tip("登录成功")

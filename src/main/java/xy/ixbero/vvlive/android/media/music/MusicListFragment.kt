@@ -183,8 +183,8 @@ open class MusicListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListe
         RoomEnterHelper.startRefresh(refresher, adapter)
     }
 
-    override fun onError(refresh: Boolean, error: Throwable?) {
-        RoomEnterHelper.finishRefresh(refresher, refresh, adapter)
+    override fun onError(failed: Boolean, error: Throwable?) {
+        RoomEnterHelper.finishRefresh(refresher, failed, adapter)
     }
 
     /**

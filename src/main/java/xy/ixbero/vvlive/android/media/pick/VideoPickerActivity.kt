@@ -69,7 +69,7 @@ class VideoPickerActivity : LifecycleActivity(), VideoPickerTypes.VideoListCallb
         presenter.stop()
     }
 
-    override fun onError(ret: Boolean, th: Throwable?) {
+    override fun onError(failed: Boolean, error: Throwable?) {
     }
 
     override fun onLoadStart() {
