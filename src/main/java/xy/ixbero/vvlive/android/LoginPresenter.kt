@@ -17,8 +17,8 @@ class LoginPresenter(val view: LoginContract.View) : LoginContract.Presenter {
     override fun start() {
     }
 
-    override fun login(username: String, passwd: String) {
-        val observable = ApiClient.getApi().login(username, passwd)
+    override fun login(username: String, password: String) {
+        val observable = ApiClient.getApi().login(username, password)
                 .observeOn(AndroidSchedulers.mainThread())
         observable.subscribeBy({
             view.onLoadStart()
