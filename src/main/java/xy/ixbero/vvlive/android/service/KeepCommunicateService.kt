@@ -74,18 +74,18 @@ class KeepCommunicateService : Service() {
         }
     }
 
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         // Channels exist only on API 26 and later. Creating a channel that already exists does not
         // add a second one, so calling this on every build is harmless.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            val cha = NotificationChannel(25641.toString(), "正在聊天", NotificationManager.IMPORTANCE_DEFAULT)
-            notificationManager.createNotificationChannel(cha)
+            val channel = NotificationChannel(25641.toString(), "正在聊天", NotificationManager.IMPORTANCE_DEFAULT)
+            notificationManager.createNotificationChannel(channel)
         }
     }
 
     private fun buildLiveNotification(): Notification {
-        createNotificationChannel2()
+        createNotificationChannel()
         val builder = NotificationCompat.Builder(this, 25641.toString())
         builder.setContentTitle("正在连线中")
         builder.setContentText("连线中, 点击显示连线界面...")
@@ -108,7 +108,7 @@ class KeepCommunicateService : Service() {
 
     private fun buildChatNotification(room: Room): Notification {
 
-        createNotificationChannel2()
+        createNotificationChannel()
         val builder = NotificationCompat.Builder(this, 25641.toString())
         builder.setContentTitle("已加入聊天室${room.getDisplayName()}")
         builder.setContentText("点击打开聊天室界面...")
