@@ -14,7 +14,7 @@ class ApiError {
     var msg = ""
 
     @Transient
-    var response: HttpUrl? = null
+    var requestUrl: HttpUrl? = null
 
     @Transient
     var statusCode: Int = 0
@@ -29,7 +29,7 @@ class ApiError {
                         return JsonUtils.getGson().fromJson(errorBody.string(), ApiError::class.java).apply {
                             try {
                                 statusCode = exception.code()
-                                response = exception.response()!!.raw().request().url()
+                                requestUrl = exception.response()!!.raw().request().url()
                             } catch (e: Throwable) {
                             }
                         }

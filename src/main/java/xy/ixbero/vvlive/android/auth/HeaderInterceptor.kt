@@ -50,9 +50,9 @@ class HeaderInterceptor(private var provider: HeaderInterceptor.HeaderProvider?)
             builder.addQueryParameter("lg", it.loginGroup)
         }
 
-        val headers = builder.build()
+        val url = builder.build()
 
-        val requestBuilder = request.newBuilder().url(headers)
+        val requestBuilder = request.newBuilder().url(url)
 
         if (!token.isNullOrEmpty()) {
             requestBuilder.header("token", token)
