@@ -12,7 +12,7 @@ import xy.ixbero.vvlive.android.prefs.AccountPrefs
 class ApiRequest : Function<Response<*>, String> {
 
     override fun apply(t: Response<*>): String {
-        // An unsuccessful response is thrown as h, so no token is read from it.
+        // An unsuccessful response is thrown as an HttpException, so no token is read from it.
         if (!t.isSuccessful()) {
             throw HttpException(t)
         }
