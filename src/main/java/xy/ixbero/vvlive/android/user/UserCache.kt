@@ -31,9 +31,9 @@ object UserCache {
     private val extraCache = ExpiringCache<String, RoomInfo>(32)
 
     fun loadUser(userId: String): Observable<User> {
-        val role = UserManager.instance.user
+        val currentUser = UserManager.instance.user
         // The signed-in user is served from UserManager and never from this cache.
-        if (userId == role?.id) {
+        if (userId == currentUser?.id) {
             return Observable.just(UserManager.instance.user)
         }
         val fromMemory = memoryCache.get(userId)
