@@ -55,7 +55,7 @@ internal class FirstLaunchTask : Runnable {
                                     }
 
                                     if (Logger.isLogEnabled()) {
-                                        Logger.getDefault().debug("acu.acu created".toString())
+                                        Logger.getDefault().debug("acu.acu created")
                                     }
                                 })
                     } else {

@@ -103,7 +103,7 @@ class UserManager private constructor() {
         this.user = user
         KeyValueStore.put("user_info", user).subscribeBy {
             if (Logger.isLogEnabled()) {
-                Logger.getDefault().debug("user info saved".toString())
+                Logger.getDefault().debug("user info saved")
             }
         }
     }
@@ -124,7 +124,7 @@ class UserManager private constructor() {
         val observer = KeyValueStore.delete("user_info")
         observer.subscribe {
             if (Logger.isLogEnabled()) {
-                Logger.getDefault().debug("login out and delete myself info".toString())
+                Logger.getDefault().debug("login out and delete myself info")
             }
         }
     }
@@ -164,7 +164,7 @@ class UserManager private constructor() {
                 }
             } else {
                 if (Logger.isLogEnabled()) {
-                    Logger.getDefault().info("no need exchange".toString())
+                    Logger.getDefault().info("no need exchange")
                 }
                 Observable.empty<TokenBase>()
             }
