@@ -95,13 +95,13 @@ class LocationProvider(context: Context) {
             if (!subscriber.isCancelled && location != null) subscriber.onNext(location)
         }
 
-        override fun onStatusChanged(s: String?, i: Int, bundle: Bundle?) {
-            if (Logger.isLogEnabled()) Logger.getDefault().debug("$s:$i")
+        override fun onStatusChanged(provider: String?, status: Int, bundle: Bundle?) {
+            if (Logger.isLogEnabled()) Logger.getDefault().debug("$provider:$status")
         }
 
-        override fun onProviderEnabled(s: String?) {}
+        override fun onProviderEnabled(provider: String?) {}
 
-        override fun onProviderDisabled(s: String?) {}
+        override fun onProviderDisabled(provider: String?) {}
     }
 
     private class IpLocationSource(private val client: OkHttpClient) : ObservableOnSubscribe<Location> {
