@@ -59,7 +59,7 @@ class FaceCache private constructor() {
                 if (entry == null) {
                     break
                 }
-                if (entry!!.name == "VERSION") {
+                if (entry.name == "VERSION") {
                     Okio.buffer(Okio.source(it)).use {
                         c = it.readUtf8()
                     }
