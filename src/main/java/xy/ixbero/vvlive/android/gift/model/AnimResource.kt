@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 import java.io.File
 
 /**
- * Frames are ordered by category from highest to lowest, and a frame with a null category goes
+ * Frames are ordered by minHitCount from highest to lowest, and a null frame goes
  * after all others.
  */
 class AnimResource : Comparator<GiftConfig> {
@@ -65,8 +65,8 @@ class AnimResource : Comparator<GiftConfig> {
     var version: String = ""
 
     override fun compare(first: GiftConfig?, second: GiftConfig?): Int {
-        val fb1 = first?.category
-        val fb2 = second?.category
+        val fb1 = first?.minHitCount
+        val fb2 = second?.minHitCount
 
         return if (fb1 == null && fb2 == null) {
             0
@@ -84,10 +84,10 @@ class AnimResource : Comparator<GiftConfig> {
     }
 
     /**
-     * 获取 frameCount 对应的 Frame
+     * 获取 hitCount 对应的 Frame
      * @return 对应的Frame或空
      */
-    fun findFrameAt(frameCount: Int): GiftConfig? {
+    fun findFrameAt(hitCount: Int): GiftConfig? {
         if (animFrames.isEmpty()) {
             return null
         }
@@ -96,7 +96,7 @@ class AnimResource : Comparator<GiftConfig> {
             return animFrames[0]
         }
 
-        if (frameCount <= 1) {
+        if (hitCount <= 1) {
             return animFrames[0]
         }
 
@@ -104,7 +104,7 @@ class AnimResource : Comparator<GiftConfig> {
             var r: GiftConfig? = null
             while (hasPrevious()) {
                 val o = previous()
-                if (o.category <= frameCount) {
+                if (o.minHitCount <= hitCount) {
                     r = o
                     break
                 }

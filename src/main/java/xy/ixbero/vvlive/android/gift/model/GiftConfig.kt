@@ -9,7 +9,7 @@ import java.util.concurrent.Callable
 class GiftConfig {
     @SerializedName("type") var type = 1
         private set
-    @SerializedName("c") var category = 0
+    @SerializedName("c") var minHitCount = 0
         private set
     @SerializedName("effect") private var effect = ""
     var effectConfig : JsonReaderCallable? = null
