@@ -442,7 +442,7 @@ class ActionRouter : ActionHandler {
 
             // doOnNext is placed before observeOn, so prepareMedia runs on the thread that emits
             // the post, not the main thread, and before any callback sees it.
-            api.getPostDetail(flowId).doOnNext(FlowRefreshConsumer)
+            api.getPostDetail(flowId).doOnNext(PrepareMediaConsumer)
                 .observeOn(AndroidSchedulers.mainThread()).subscribeBy(
                     {
                         onLoadStart()
@@ -494,7 +494,7 @@ class ActionRouter : ActionHandler {
                 }
         }
 
-        private object FlowRefreshConsumer : Consumer<Post> {
+        private object PrepareMediaConsumer : Consumer<Post> {
             override fun accept(t: Post) {
                 t.prepareMedia()
             }
