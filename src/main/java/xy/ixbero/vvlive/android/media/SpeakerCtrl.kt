@@ -86,8 +86,8 @@ class SpeakerCtrl(private val context: Context) {
         applyRoute(if (isReceiverPreferred()) ROUTE_EARPIECE else ROUTE_SPEAKER)
     }
 
-    private fun applyRoute(newDeviec: Int) {
-        when (newDeviec) {
+    private fun applyRoute(route: Int) {
+        when (route) {
             ROUTE_WIRED -> audioManager.setSpeakerphoneOn(false)
             ROUTE_EARPIECE -> {
                 audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
