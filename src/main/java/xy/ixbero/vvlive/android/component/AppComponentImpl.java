@@ -1267,11 +1267,11 @@ public final class AppComponentImpl implements AppComponent {
   private final class OrderFragmentSubcomponentImpl implements OrderFragmentModule.Subcomponent {
     private Provider<OrderFragment> fragmentProvider;
 
-    private Provider<OrderContract.Presenter> provideViewProvider;
+    private Provider<OrderContract.View> provideViewProvider;
 
     private Provider<OrderPresenter> orderPresenterProvider;
 
-    private Provider<OrderContract.View2> providePresenterProvider;
+    private Provider<OrderContract.Presenter> providePresenterProvider;
 
     private OrderFragmentSubcomponentImpl(OrderFragmentSubcomponentBuilder builder) {
       initialize(builder);
@@ -1280,7 +1280,7 @@ public final class AppComponentImpl implements AppComponent {
     @SuppressWarnings("unchecked")
     private void initialize(final OrderFragmentSubcomponentBuilder builder) {
       this.fragmentProvider = InstanceFactory.create(builder.fragment);
-      // Raw cast of the fragment to OrderContract.Presenter; it relies on OrderFragment implementing
+      // Raw cast of the fragment to OrderContract.View; it relies on OrderFragment implementing
       // that interface.
       this.provideViewProvider =
           DoubleCheck.provider(

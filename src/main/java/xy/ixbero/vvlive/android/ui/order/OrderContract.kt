@@ -8,7 +8,7 @@ import xy.ixbero.vvlive.android.model2.ServiceItem
 import xy.ixbero.vvlive.android.model2.Transaction2
 
 interface OrderContract {
-    interface Presenter : BaseListListener<View2> {
+    interface View : BaseListListener<Presenter> {
         /**
          * Gets the chosen coupon together with the whole list it came from.
          */
@@ -16,7 +16,7 @@ interface OrderContract {
         fun onDateSelected(transaction: Transaction2)
     }
 
-    interface View2 : Startable {
+    interface Presenter : Startable {
         fun showSelection(request: ApiService.OrderRequest)
         fun showAmount(item: ServiceItem, request: ApiService.OrderRequest)
 

@@ -31,9 +31,9 @@ import xy.ixbero.vvlive.android.ui.activities.TicketSelectorDialogFragment as Ti
 import xy.ixbero.vvlive.android.ui.talent.epoxy.TalentUserModel
 import ixbero.vvlive.android.view.LabelLayout
 
-internal class OrderFragment : LazyFragment(), View.OnClickListener, OrderContract.Presenter {
+internal class OrderFragment : LazyFragment(), View.OnClickListener, OrderContract.View {
 
-    internal lateinit var presenter: OrderContract.View2
+    internal lateinit var presenter: OrderContract.Presenter
 
     @BindView(R.id.commit) lateinit var commit: Button
     @BindView(R.id.count) lateinit var count: LabelLayout
@@ -94,7 +94,7 @@ internal class OrderFragment : LazyFragment(), View.OnClickListener, OrderContra
 
     override fun getLayoutId(): Int = R.layout.layout_commit_order
 
-    override fun setPresenter(presenter: OrderContract.View2) {
+    override fun setPresenter(presenter: OrderContract.Presenter) {
         this.presenter = presenter
     }
 

@@ -14,7 +14,7 @@ import xy.ixbero.vvlive.android.model2.ServiceItem
  * Coupons from the last successful showSelection call. Cleared in its completion callback, and
  * returned by getItems.
  */
-class OrderPresenter(val view: OrderContract.Presenter) : OrderContract.View2 {
+class OrderPresenter(val view: OrderContract.View) : OrderContract.Presenter {
 
     /**
      * Stays null until a coupon result arrives, and is not reset by a failed request.

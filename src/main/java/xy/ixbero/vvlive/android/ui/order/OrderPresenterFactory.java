@@ -9,7 +9,7 @@ import xy.ixbero.vvlive.android.auth.ApiService;
  * Each get() builds a fresh OrderPresenter from both providers; no instance is reused.
  */
 public final class OrderPresenterFactory implements Factory<OrderPresenter> {
-	private final Provider<OrderContract.Presenter> presenterProvider;
+	private final Provider<OrderContract.View> viewProvider;
 	private final Provider<ApiService> apiServiceProvider;
 
 	@Override
@@ -17,20 +17,20 @@ public final class OrderPresenterFactory implements Factory<OrderPresenter> {
 		return newInstance();
 	}
 
-	public OrderPresenterFactory(Provider<OrderContract.Presenter> presenterProvider, Provider<ApiService> apiServiceProvider) {
-		this.presenterProvider = presenterProvider;
+	public OrderPresenterFactory(Provider<OrderContract.View> viewProvider, Provider<ApiService> apiServiceProvider) {
+		this.viewProvider = viewProvider;
 		this.apiServiceProvider = apiServiceProvider;
 	}
 
 	public OrderPresenter newInstance() {
-		OrderPresenter mOrderPresenter = new OrderPresenter(presenterProvider.get());
+		OrderPresenter mOrderPresenter = new OrderPresenter(viewProvider.get());
 		// The ApiService is assigned after the constructor runs, so construction does not see it
 		// through this path.
 		OrderPresenterInjector.injectComponent(mOrderPresenter, apiServiceProvider.get());
 		return mOrderPresenter;
 	}
 
-	public static Factory<OrderPresenter> create(Provider<OrderContract.Presenter> presenterProvider, Provider<ApiService> apiServiceProvider) {
-		return new OrderPresenterFactory(presenterProvider, apiServiceProvider);
+	public static Factory<OrderPresenter> create(Provider<OrderContract.View> viewProvider, Provider<ApiService> apiServiceProvider) {
+		return new OrderPresenterFactory(viewProvider, apiServiceProvider);
 	}
 }
