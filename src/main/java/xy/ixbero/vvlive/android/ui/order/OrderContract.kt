@@ -13,16 +13,16 @@ interface OrderContract {
          * Gets the chosen coupon together with the whole list it came from.
          */
         fun onItemSelected(item: Coupon?, items: List<Coupon>?)
-        fun onDateSelected(transaction: Transaction2)
+        fun onOrderPlaced(transaction: Transaction2)
     }
 
     interface Presenter : Startable {
-        fun showSelection(request: ApiService.OrderRequest)
-        fun showAmount(item: ServiceItem, request: ApiService.OrderRequest)
+        fun loadCoupons(request: ApiService.OrderRequest)
+        fun placeOrder(item: ServiceItem, request: ApiService.OrderRequest)
 
         /**
-         * Gives the presenter the coupons the view currently holds.
+         * The coupons from the last successful loadCoupons call.
          */
-        fun getItems(): List<Coupon>?
+        fun getCoupons(): List<Coupon>?
     }
 }

@@ -87,7 +87,7 @@ internal class OrderFragment : LazyFragment(), View.OnClickListener, OrderContra
         override fun onTicketSelected(position: Int, ticket: Coupon) {
             // The coupon list is read from the presenter again at selection time, not from the
             // list given to the picker.
-            onItemSelected(ticket, presenter.getItems())
+            onItemSelected(ticket, presenter.getCoupons())
             ticketSelect.dismissAllowingStateLoss()
         }
     }
@@ -224,14 +224,14 @@ internal class OrderFragment : LazyFragment(), View.OnClickListener, OrderContra
                     StatTracker.trackCoupon(it.name, it.id)
                 }
 
-                // orderBuilder was assigned just above, and it is kept so onDateSelected can cache
+                // orderBuilder was assigned just above, and it is kept so onOrderPlaced can cache
                 // the same request.
-                presenter.showAmount(defaultTalent, orderBuilder!!)
+                presenter.placeOrder(defaultTalent, orderBuilder!!)
             }
         } else if (v == coupon) {
             showCouponPicker()
         } else if (v == deleteCoupon) {
-            onItemSelected(null, presenter.getItems())
+            onItemSelected(null, presenter.getCoupons())
         }
     }
 
@@ -245,7 +245,7 @@ internal class OrderFragment : LazyFragment(), View.OnClickListener, OrderContra
                 quantity = this@OrderFragment.quantity
                 this.serviceAfter = serviceAfter
             }
-            presenter.showSelection(request)
+            presenter.loadCoupons(request)
         }
     }
 
@@ -267,7 +267,7 @@ internal class OrderFragment : LazyFragment(), View.OnClickListener, OrderContra
             return
         }
 
-        val coupons = presenter.getItems()
+        val coupons = presenter.getCoupons()
         if (coupons == null || coupons.isEmpty()) {
             tip("无可用优惠券")
             return
@@ -303,7 +303,7 @@ internal class OrderFragment : LazyFragment(), View.OnClickListener, OrderContra
         }
     }
 
-    override fun onDateSelected(order: Transaction2) {
+    override fun onOrderPlaced(order: Transaction2) {
         val activity = activity
         // The order details are cached and the pay step is shown only when the host is
         // OrderConfirmActivity. "coupon" and "orderBuilder" are written only when they are set.

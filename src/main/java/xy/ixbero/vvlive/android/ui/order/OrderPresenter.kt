@@ -11,8 +11,8 @@ import xy.ixbero.vvlive.android.model2.Coupon
 import xy.ixbero.vvlive.android.model2.ServiceItem
 
 /**
- * Coupons from the last successful showSelection call. Cleared in its completion callback, and
- * returned by getItems.
+ * Coupons from the last successful loadCoupons call. Cleared when a new load starts, and
+ * returned by getCoupons.
  */
 class OrderPresenter(val view: OrderContract.View) : OrderContract.Presenter {
 
@@ -30,7 +30,7 @@ class OrderPresenter(val view: OrderContract.View) : OrderContract.Presenter {
     override fun start() {
     }
 
-    override fun showAmount(talent: ServiceItem, orderBuilder: ApiService.OrderRequest) {
+    override fun placeOrder(talent: ServiceItem, orderBuilder: ApiService.OrderRequest) {
         // Runs the request on the io scheduler and delivers the callbacks on the main thread.
         api.placeOrder(orderBuilder.toParams())
                 .subscribeOn(Schedulers.io())
@@ -51,13 +51,13 @@ class OrderPresenter(val view: OrderContract.View) : OrderContract.Presenter {
                         },
                         onStart = { view.onLoadStart() },
                         onNext = {
-                            view.onDateSelected(it)
+                            view.onOrderPlaced(it)
                             view.onError(false, null)
                         }
                 )
     }
 
-    override fun showSelection(orderBuilder: ApiService.OrderRequest) {
+    override fun loadCoupons(orderBuilder: ApiService.OrderRequest) {
         api.getAvailableCoupons(orderBuilder.toParams())
                 .map(CouponListMapper)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -81,7 +81,7 @@ class OrderPresenter(val view: OrderContract.View) : OrderContract.Presenter {
                 )
     }
 
-    override fun getItems(): List<Coupon>? {
+    override fun getCoupons(): List<Coupon>? {
         return coupons
     }
 }
