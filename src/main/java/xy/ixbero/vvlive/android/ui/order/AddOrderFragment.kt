@@ -145,7 +145,7 @@ class AddOrderFragment : PayMethodPanel(), AddOrderContract.View, View.OnClickLi
                     // After a reset, a repeat of 400402 falls through to the generic payment tip
                     // below.
                     if (!presenter.isBusy()) {
-                        presenter.showEmpty()
+                        presenter.unsetPayChannel()
                         return
                     } else if (presenter.isBusy()) {
                         if (Logger.isLogEnabled()) {
@@ -184,14 +184,14 @@ class AddOrderFragment : PayMethodPanel(), AddOrderContract.View, View.OnClickLi
     override fun refresh() {
         payAdapter.getSelectedItem()?.let { payMethod ->
             when (payMethod.id) {
-                1 -> presenter.showLoading()
-                2 -> presenter.hideLoading()
-                3 -> presenter.showError()
+                1 -> presenter.payByWechat()
+                2 -> presenter.payByAlipay()
+                3 -> presenter.payByBalance()
             }
         }
     }
 
-    override fun selectMethod(payMethod: Int) {
+    override fun onPaid(payMethod: Int) {
         // Shows the channel name on success, then closes the panel.
         tip("${Money.getChannelName(payMethod)} 支付完成")
         activity?.finish()

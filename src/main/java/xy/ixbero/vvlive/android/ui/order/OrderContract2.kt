@@ -17,20 +17,20 @@ interface OrderContract2 {
     ) : Exception()
 
     /**
-     * Presenter side of the pay screen. It submits a transaction with its order request and drives
-     * the loading, error and empty states.
+     * Presenter side of the pay screen. It submits a transaction with its order request and pays
+     * it through WeChat, Alipay or the balance.
      */
     interface PayPresenter : Startable{
         fun submit(transaction: Transaction2, orderBuilder: ApiService.OrderRequest)
-        fun showLoading()
-        fun hideLoading()
-        fun showError()
-        fun showEmpty()
+        fun payByWechat()
+        fun payByAlipay()
+        fun payByBalance()
+        fun unsetPayChannel()
         fun isBusy(): Boolean
     }
 
     interface PayView : BaseListListener<PayPresenter> {
-        fun selectMethod(method: Int)
+        fun onPaid(method: Int)
         fun refresh()
         fun getActivity2(): Activity?
     }

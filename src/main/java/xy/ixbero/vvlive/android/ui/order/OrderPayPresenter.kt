@@ -35,8 +35,8 @@ open class OrderPayPresenter(
         this.payAttempts = 0
     }
 
-    override fun showLoading() {
-        // Channel 1 is used for the request, for selectMethod(1) on an empty completion, and for
+    override fun payByWechat() {
+        // Channel 1 is used for the request, for onPaid(1) on an empty completion, and for
         // this WeChat path.
         val shortPay = api.getPayChannel(ApiService.PayChannelRequest(1, order.transactionId).toParams())
             .flatMap {
@@ -70,16 +70,16 @@ open class OrderPayPresenter(
                 view.onError(true, error)
             },
             onNext = {
-                view.selectMethod(1)
+                view.onPaid(1)
                 view.onError(false, null)
             }
         )
     }
 
-    override fun hideLoading() {
+    override fun payByAlipay() {
         // Without an activity, onError gets a null throwable and no request is sent.
         val activity = view.getActivity2() ?: return view.onError(true, null)
-        // Channel 2 is also the PayException code and the selectMethod argument for this Alipay
+        // Channel 2 is also the PayException code and the onPaid argument for this Alipay
         // path.
         val shortPay = api.getPayChannel(ApiService.PayChannelRequest(2, order.transactionId).toParams())
             .flatMap {
@@ -120,13 +120,13 @@ open class OrderPayPresenter(
                 view.onError(true, error)
             },
             onNext = {
-                view.selectMethod(2)
+                view.onPaid(2)
                 view.onError(false, null)
             }
         )
     }
 
-    override fun showError() {
+    override fun payByBalance() {
         // Channel 3 does a balance payment with no SDK call. A null balanceResult fails with
         // PayException(3).
         val shortPay = api.getPayChannel(ApiService.PayChannelRequest(3, order.transactionId).toParams())
@@ -156,13 +156,13 @@ open class OrderPayPresenter(
                 view.onError(true, error)
             },
             onNext = {
-                view.selectMethod(3)
+                view.onPaid(3)
                 view.onError(false, null)
             }
         )
     }
 
-    override fun showEmpty() {
+    override fun unsetPayChannel() {
         val shortPay = api.unsetPayChannel(ApiService.TransactionRequest(order.transactionId).toParams())
             .observeOn(AndroidSchedulers.mainThread())
         shortPay.subscribeBy(

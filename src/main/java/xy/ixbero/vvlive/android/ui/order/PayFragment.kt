@@ -164,11 +164,11 @@ class PayFragment : PayMethodPanel(), View.OnClickListener, OrderContract2.PayVi
                 // below. With no selection nothing happens.
                 when (item.id) {
                     1 ->
-                        presenter.showLoading()
+                        presenter.payByWechat()
                     2 ->
-                        presenter.hideLoading()
+                        presenter.payByAlipay()
                     3 ->
-                        presenter.showError()
+                        presenter.payByBalance()
                 }
                 StatTracker.trackOrderPayment(Money.getChannelCode(item.id))
             }
@@ -229,7 +229,7 @@ class PayFragment : PayMethodPanel(), View.OnClickListener, OrderContract2.PayVi
                 // busy, it logs and falls through to the generic ApiException message below.
                 if (e.error.errcode == 400402) {
                     if (!presenter.isBusy()) {
-                        presenter.showEmpty()
+                        presenter.unsetPayChannel()
                         return
                     } else if (presenter.isBusy()) {
                         if (Logger.isLogEnabled()) {
@@ -260,7 +260,7 @@ class PayFragment : PayMethodPanel(), View.OnClickListener, OrderContract2.PayVi
     /**
      * Acts as the payment-success step: track, cache, then open the order detail.
      */
-    override fun selectMethod(index: Int) {
+    override fun onPaid(index: Int) {
         tip(Money.getChannelName(index) + " 支付完成")
 
         val channel = Money.getChannelCode(index)

@@ -35,7 +35,7 @@ class OrderPayPresenterTest {
         var refreshed = 0
         var ended = 0
 
-        override fun selectMethod(method: Int) { paid.add(method) }
+        override fun onPaid(method: Int) { paid.add(method) }
         override fun refresh() { refreshed++ }
         override fun getActivity2(): Activity? = null
         override fun setPresenter(presenter: OrderContract2.PayPresenter) {}
@@ -78,7 +78,7 @@ class OrderPayPresenterTest {
 
     @Test
     fun balancePaysTheOrderOnTheServer() {
-        presenter.showError()   // channel 3: balance
+        presenter.payByBalance()   // channel 3: balance
         awaitEnd(1)
 
         assertEquals(listOf(3), view.paid)
@@ -92,14 +92,14 @@ class OrderPayPresenterTest {
         assertEquals(0, status())
 
         // balance is refused with 400402 until the channel is unset
-        presenter.showError()
+        presenter.payByBalance()
         awaitEnd(1)
         assertEquals(400402, (view.errors.last() as ApiException).error.errcode)
 
-        presenter.showEmpty()
+        presenter.unsetPayChannel()
         awaitEnd(2)
         assertEquals(1, view.refreshed)
-        presenter.showError()
+        presenter.payByBalance()
         awaitEnd(3)
         assertEquals(listOf(3), view.paid)
         assertEquals(10, status())
