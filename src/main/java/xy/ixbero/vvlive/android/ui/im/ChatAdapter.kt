@@ -30,12 +30,12 @@ open class ChatAdapter(context: Context, list: List<ChatMessage>?) : BaseRecycle
         userProvider = provider
     }
 
-    override fun initView(): User? {
-        return userProvider?.initView()
+    override fun getPeerUser(): User? {
+        return userProvider?.getPeerUser()
     }
 
-    override fun initData(): User? {
-        return userProvider?.initData()
+    override fun getSelfUser(): User? {
+        return userProvider?.getSelfUser()
     }
 
     /**

@@ -15,14 +15,14 @@ interface ChatContract {
          */
         fun loadMoreMessages(forwardTo: TIMMessage?)
         fun sendMessage(msg: TIMMessage)
-        fun bindToLifecycle()
-        fun getIdentify(): String?
-        fun getLayoutId() : Boolean
+        fun loadOrder()
+        fun getActiveOrderId(): String?
+        fun isLoading(): Boolean
     }
 
     interface UserProvider {
-        fun initView(): User?
-        fun initData(): User?
+        fun getPeerUser(): User?
+        fun getSelfUser(): User?
     }
 
     interface ChatView : BaseListListener<ChatPresenter> {

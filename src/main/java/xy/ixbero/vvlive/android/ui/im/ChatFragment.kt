@@ -144,7 +144,7 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
     presenter.start()
     // A null anchor asks for the newest page; later pages pass the oldest loaded message.
     presenter.loadMoreMessages(null)
-    presenter.bindToLifecycle()
+    presenter.loadOrder()
 
     // Image paths posted on the bus are sent while this fragment lives; events with an empty
     // origin path are dropped.
@@ -320,8 +320,8 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
       activePanel = null
       titleHolder.bindOrder(null)
     } else {
-      // An order without a bound identify is treated like no order.
-      if (presenter.getIdentify() != null) {
+      // An order that is not in progress is treated like no order.
+      if (presenter.getActiveOrderId() != null) {
         titleHolder.bindOrder(order)
       } else {
         if (Logger.isLogEnabled()) Logger.getDefault().debug("No active order")
@@ -359,7 +359,7 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
       val layoutManager = recyclerView.layoutManager
       if (layoutManager is LinearLayoutManager) {
         val linearLayoutManager = layoutManager as LinearLayoutManager?
-        if (newState == 0 && linearLayoutManager!!.findFirstVisibleItemPosition() == 0 && !presenter.getLayoutId()) {
+        if (newState == 0 && linearLayoutManager!!.findFirstVisibleItemPosition() == 0 && !presenter.isLoading()) {
           if (adapter != null) {
             if (Logger.isLogEnabled()) Logger.getDefault().debug("load more")
             (adapter!!.getItem(0) as? ChatMessage)?.also {
@@ -535,11 +535,11 @@ class ChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContract.Ca
     override fun onClick(v: View?) {
       if (v == voiceButton || v == videoButton) {
         val me = UserManager.instance.user ?: return
-        // A call needs an order with a customer and a non-empty identify; otherwise the tap does
+        // A call needs an in-progress order with a customer; otherwise the tap does
         // nothing.
         titleHolder.order?.also {
           it.customer?.also { peer ->
-            if (presenter.getIdentify().isNullOrEmpty()) {
+            if (presenter.getActiveOrderId().isNullOrEmpty()) {
               if (Logger.isLogEnabled()) Logger.getDefault().debug("no associate order found.")
               return
             }

@@ -54,8 +54,8 @@ open class ChatItemHolder(itemView: View)
 
     open fun loadAvatar(glide: ImageLoader) {
         if (avatar != null) {
-            // If initData() yields no user, the avatar view is left unchanged.
-            info?.initData()?.let {
+            // If getSelfUser() yields no user, the avatar view is left unchanged.
+            info?.getSelfUser()?.let {
                 glide.load(it.getHeadImageUrl())
                     .placeholder(R.drawable.ic_default_avatar)
                     .error(R.drawable.ic_default_avatar)
@@ -67,7 +67,7 @@ open class ChatItemHolder(itemView: View)
 
     open fun loadAvatarByUserId(userId: String, glide: ImageLoader) {
         if (avatar != null) {
-            info?.initView()?.getHeadImageUrl().let { url ->
+            info?.getPeerUser()?.getHeadImageUrl().let { url ->
                 if (url.isNullOrEmpty()) {
                     // A null or empty URL shows the default drawable without going through the
                     // loader.
@@ -85,8 +85,8 @@ open class ChatItemHolder(itemView: View)
 
     private inner class UserClick : View.OnClickListener {
         override fun onClick(v: View?) {
-            // Nothing happens if initView() has no user yet.
-            info?.initView()?.let { user ->
+            // Nothing happens if getPeerUser() has no user yet.
+            info?.getPeerUser()?.let { user ->
                 StatTracker.trackOpenUserInfo("chat", user.id)
                 UserInfoActivity.start(getContext(), user)
             }

@@ -76,7 +76,7 @@ internal class ChatPresenter(view: ChatContract.ChatView)
                     if (currentOrder != null && currentOrder.id == it.orderId) {
                         // Re-fetches the order only when the bus event names the order currently
                         // held.
-                        bindToLifecycle()
+                        loadOrder()
                     }
                 })
                 .addTo(this)
@@ -111,14 +111,14 @@ internal class ChatPresenter(view: ChatContract.ChatView)
 
     fun getView() = chatView
 
-    override fun initData() = selfUser
+    override fun getSelfUser() = selfUser
 
-    override fun initView() = peerUser
+    override fun getPeerUser() = peerUser
 
     /**
      * On any failure the cached order is dropped and the view receives null.
      */
-    override fun bindToLifecycle() {
+    override fun loadOrder() {
         api.getOrderByUserId(identify).compose(chatView.createConsumer<ServiceOrder>()).observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onError = {
                 order = null
@@ -129,7 +129,7 @@ internal class ChatPresenter(view: ChatContract.ChatView)
             }
     }
 
-    override fun getIdentify(): String? {
+    override fun getActiveOrderId(): String? {
         val currentOrder = order
         val orderValid = currentOrder != null && OrderStatus.isInProgress(currentOrder.orderStatus)
         // Yields an order id only while its status passes OrderStatus.isInProgress, and null otherwise.
@@ -145,7 +145,7 @@ internal class ChatPresenter(view: ChatContract.ChatView)
             }
     }
 
-    override fun getLayoutId(): Boolean {
+    override fun isLoading(): Boolean {
         val loading = loadingDisposable
         // doFinally resets loadingDisposable to null, so this stays true only while a page is in
         // flight.

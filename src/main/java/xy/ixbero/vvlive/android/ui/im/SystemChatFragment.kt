@@ -107,7 +107,7 @@ class SystemChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContr
         presenter.setConversation(identify)
         presenter.start()
         presenter.loadMoreMessages(null)
-        presenter.bindToLifecycle()
+        presenter.loadOrder()
 
         //监听图片选择结果
         RxBus.instance.observeOfType(PathPairHolder::class.java).compose(createConsumer()).subscribeBy {
@@ -217,8 +217,8 @@ class SystemChatFragment : LazyFragment(), ChatContract.ChatView, ChatInputContr
             if (manager is LinearLayoutManager) {
                 val firstVisibleItem = manager.findFirstVisibleItemPosition()
                 if (scrollState == 0 && firstVisibleItem == 0) {
-                    // When presenter.getLayoutId() is true, nothing more is loaded.
-                    if (presenter.getLayoutId()) {
+                    // When presenter.isLoading() is true, nothing more is loaded.
+                    if (presenter.isLoading()) {
                         return
                     }
                     val adapter = this@SystemChatFragment.adapter
