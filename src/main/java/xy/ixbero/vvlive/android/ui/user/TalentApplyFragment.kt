@@ -81,7 +81,7 @@ class TalentApplyFragment : LazyFragment(),
     private var gallery: Gallery? = null
     private lateinit var talentType: Category
 
-    private lateinit var presenter: UserContract.View2
+    private lateinit var presenter: UserContract.Presenter
 
     private val recordState = RecordState()
 
@@ -132,15 +132,15 @@ class TalentApplyFragment : LazyFragment(),
         gallery = null
         StatTracker.trackTalentApply(obj.id, obj.name)
         // Binds every holder against a null gallery, so each panel starts in its empty state.
-        onUserLoaded(gallery)
+        onGalleryLoaded(gallery)
 
         RxGalleryListener.getInstance().setRadioImageCheckedListener(this)
 
         // setPresenter must have been called before this point. Otherwise the lateinit presenter
         // throws here.
-        presenter.showBalance(obj)
+        presenter.setType(obj)
         presenter.start()
-        presenter.hideLoading()
+        presenter.loadTalentInfo()
 
         RxBus.instance
                 .observeOfType(VideoPicker.VideoSelectedEvent::class.java)
@@ -686,14 +686,14 @@ class TalentApplyFragment : LazyFragment(),
 
         StatTracker.trackTalentApplySubmit(talentType.id, talentType.name)
 
-        presenter.showRecharge(applyForm)
+        presenter.submit(applyForm)
     }
 
-    override fun setPresenter(presenter: UserContract.View2) {
+    override fun setPresenter(presenter: UserContract.Presenter) {
         this.presenter = presenter
     }
 
-    override fun onUserLoaded(data: Gallery?) {
+    override fun onGalleryLoaded(data: Gallery?) {
         gallery = data
         introduceText.editView.setText(gallery?.introduction)
         introduceText.editView.isEnabled = isEditable()
@@ -721,7 +721,7 @@ class TalentApplyFragment : LazyFragment(),
         dialog.show()
     }
 
-    override fun onError2(shouldTip: Boolean, e: Throwable?) {
+    override fun onApplyFinished(shouldTip: Boolean, e: Throwable?) {
         progressDialog?.dismiss()
 
         // shouldTip false is handled as success. The confirmation dialog cannot be cancelled, and

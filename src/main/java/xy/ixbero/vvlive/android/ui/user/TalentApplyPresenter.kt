@@ -18,7 +18,7 @@ import xy.ixbero.vvlive.android.service.AppComponentHolder
  * Drives the talent application: uploads new images, audio and video in that order, then sends the
  * application with the returned ids.
  */
-class TalentApplyPresenter(val view: UserContract.Callback) : UserContract.View2 {
+class TalentApplyPresenter(val view: UserContract.Callback) : UserContract.Presenter {
     private val api: ApiService = AppComponentHolder.appc.getApi()
 
     // number of uploads still running in the current step
@@ -29,7 +29,7 @@ class TalentApplyPresenter(val view: UserContract.Callback) : UserContract.View2
     private var uploadRun = 0
 
     /**
-     * showBalance (the type) must run before hideLoading (the load) or showRecharge (the submit), or reading this throws
+     * setType must run before loadTalentInfo or submit, or reading this throws
      * UninitializedPropertyAccessException.
      */
     private lateinit var type: Category
@@ -38,11 +38,11 @@ class TalentApplyPresenter(val view: UserContract.Callback) : UserContract.View2
         view.setPresenter(this)
     }
 
-    override fun showBalance(type: Category) {
+    override fun setType(type: Category) {
         this.type = type
     }
 
-    override fun hideLoading() {
+    override fun loadTalentInfo() {
         api.getTalentInfo(type.id)
                 .compose(view.createConsumer())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -61,7 +61,7 @@ class TalentApplyPresenter(val view: UserContract.Callback) : UserContract.View2
                             view.onError(true, error)
                         },
                         onNext = {
-                            view.onUserLoaded(it)
+                            view.onGalleryLoaded(it)
                             view.onError(false, null)
                         }
                 )
@@ -71,7 +71,7 @@ class TalentApplyPresenter(val view: UserContract.Callback) : UserContract.View2
     }
 
     private var uploadDisposable: Disposable? = null
-    override fun showRecharge(form: ApplyForm) {
+    override fun submit(form: ApplyForm) {
         view.onLoadStart()
         // A second submit while uploads are still running is ignored; doFinally clears this field,
         // so submitting works again after success, failure or disposal.
@@ -185,9 +185,9 @@ class TalentApplyPresenter(val view: UserContract.Callback) : UserContract.View2
                                     error = ApiException(apiError, error)
                                 }
                             }
-                            view.onError2(true, error)
+                            view.onApplyFinished(true, error)
                         },
-                        { view.onError2(false, null) }
+                        { view.onApplyFinished(false, null) }
                 )
     }
 

@@ -7,19 +7,19 @@ import xy.ixbero.vvlive.android.model2.Gallery
 
 interface UserContract {
 
-    interface View2 : Startable {
-        fun showBalance(balance: Category)
-        fun showRecharge(tradeNo: ApplyForm)
-        fun hideLoading()
+    interface Presenter : Startable {
+        fun setType(type: Category)
+        fun submit(form: ApplyForm)
+        fun loadTalentInfo()
     }
 
     /**
-     * Host of a View2 that receives the loaded user and errors, each error paired with a
-     * refreshing flag.
+     * Host of a Presenter that receives the loaded gallery and errors, each error paired with a
+     * flag that is true on failure.
      */
-    interface Callback : BaseListListener<View2> {
-        fun onUserLoaded(user: Gallery?)
-        fun onError2(refreshing: Boolean, t: Throwable?)
+    interface Callback : BaseListListener<Presenter> {
+        fun onGalleryLoaded(gallery: Gallery?)
+        fun onApplyFinished(failed: Boolean, t: Throwable?)
     }
 
 
