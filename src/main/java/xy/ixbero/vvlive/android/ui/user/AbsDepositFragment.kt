@@ -309,23 +309,23 @@ abstract class AbsDepositFragment : PayMethodPanel(), View.OnClickListener,
                 when (payMethod.id) {
                     1 -> {
                         onPayMethodSelected(payMethod.id)
-                        presenter.selectImages()
+                        presenter.payByWechat()
                     }
                     2 -> {
                         onPayMethodSelected(payMethod.id)
-                        presenter.selectAudio()
+                        presenter.payByAlipay()
                     }
                     3 -> {
                         onPayMethodSelected(payMethod.id)
-                        presenter.submit()
+                        presenter.payByBalance()
                     }
                     4 -> {
                         onPayMethodSelected(payMethod.id)
-                        presenter.selectVideo()
+                        presenter.payByIncome()
                     }
                     6 -> {
                         onPayMethodSelected(payMethod.id)
-                        presenter.onCancel()
+                        presenter.payByCharmTicket()
                     }
                 }
             }
@@ -384,7 +384,7 @@ abstract class AbsDepositFragment : PayMethodPanel(), View.OnClickListener,
      * Treated as a successful deposit: a tip is shown and the screen is left when the host is a
      * LifecycleActivity.
      */
-    override fun setProgress(position: Int) {
+    override fun onDepositSuccess(channel: Int) {
         tip("充值成功")
         val activity = activity
         if (activity is LifecycleActivity) {
@@ -392,12 +392,12 @@ abstract class AbsDepositFragment : PayMethodPanel(), View.OnClickListener,
         }
     }
 
-    override val activity3: Activity?
+    override val hostActivity: Activity?
         get() = activity
 
     /**
      * Reports the selected amount in fen.
      */
-    override val maxCount: Int
+    override val depositAmount: Int
         get() = selectedAmount
 }

@@ -11,7 +11,7 @@ import xy.ixbero.vvlive.android.model.UserInfoChangedEvent as DepositSuccessEven
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 
 /**
- * Each action calls confirmDeposit with a type code (1, 2, 4, 3 or 6), then a filter turns the
+ * Each action calls topUpWallet with a channel code (1, 2, 4, 3 or 6), then a filter turns the
  * reply into a Boolean.
  */
 class DepositPresenter(view: TalentApplyContract.View) : TalentApplyContract.Presenter {
@@ -21,7 +21,7 @@ class DepositPresenter(view: TalentApplyContract.View) : TalentApplyContract.Pre
     /**
      * This must be set before any action runs; the default 0 is sent as is.
      */
-    var amount: Int = 0
+    var account: Int = 0
 
     init {
         this.view = view
@@ -34,9 +34,9 @@ class DepositPresenter(view: TalentApplyContract.View) : TalentApplyContract.Pre
     override fun stop() {
     }
 
-    override fun selectImages() {
-        val maxCount = view.maxCount
-        val observable = api.topUpWallet(amount, maxCount, 1)
+    override fun payByWechat() {
+        val depositAmount = view.depositAmount
+        val observable = api.topUpWallet(account, depositAmount, 1)
                 .flatMap(WechatOrderFunction)
                 .map(ZeroCodeFilter)
         val type2 = 1
@@ -44,36 +44,36 @@ class DepositPresenter(view: TalentApplyContract.View) : TalentApplyContract.Pre
     }
 
 
-    override fun selectAudio() {
+    override fun payByAlipay() {
         // Alipay needs an Activity. Without one, no request is made and the view gets an error
         // with a null throwable.
-        view.activity3?.let {
+        view.hostActivity?.let {
             val activity = it
-            val maxCount = view.maxCount
-            val observable = api.topUpWallet(amount, maxCount, 2)
+            val depositAmount = view.depositAmount
+            val observable = api.topUpWallet(account, depositAmount, 2)
                     .flatMap(AlipayOrderFunction(activity))
                     .map(PaySuccessFilter)
             subscribeResult(observable, 2)
         } ?: view.onError(true, null)
     }
 
-    override fun selectVideo() {
-        val maxCount = view.maxCount
-        val observable = api.topUpWallet(amount, maxCount, 4)
+    override fun payByIncome() {
+        val depositAmount = view.depositAmount
+        val observable = api.topUpWallet(account, depositAmount, 4)
                 .map(ProfitTransferFilter)
         subscribeResult(observable, 4)
     }
 
-    override fun submit() {
-        val maxCount = view.maxCount
-        val observable = api.topUpWallet(amount, maxCount, 3)
+    override fun payByBalance() {
+        val depositAmount = view.depositAmount
+        val observable = api.topUpWallet(account, depositAmount, 3)
                 .map(BalanceExchangeFilter)
         subscribeResult(observable, 3)
     }
 
-    override fun onCancel() {
-        val maxCount = view.maxCount
-        val observable = api.topUpWallet(amount, maxCount, 6)
+    override fun payByCharmTicket() {
+        val depositAmount = view.depositAmount
+        val observable = api.topUpWallet(account, depositAmount, 6)
                 .map(CouponExchangeFilter)
         subscribeResult(observable, 6)
     }
@@ -99,7 +99,7 @@ class DepositPresenter(view: TalentApplyContract.View) : TalentApplyContract.Pre
         }) { v ->
             RxBus.instance.post(DepositSuccessEvent())
             // The type code lets the view tell which method succeeded.
-            view.setProgress(type)
+            view.onDepositSuccess(type)
             view.onError(false, null)
         }
     }

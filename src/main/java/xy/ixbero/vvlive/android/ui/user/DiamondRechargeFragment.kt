@@ -105,10 +105,9 @@ class DiamondRechargeFragment : AbsDepositFragment() {
         StatTracker.trackDiamondDeposit(Money.getChannelCode(channel))
     }
 
-    override fun setProgress(progress: Int) {
-        super.setProgress(progress)
+    override fun onDepositSuccess(channel: Int) {
+        super.onDepositSuccess(channel)
 
-        val channel = progress
         StatTracker.trackDiamondDepositSuccess(Money.getChannelCode(channel))
     }
 

@@ -9,16 +9,16 @@ import xy.ixbero.android.lifecycle.provider.BaseListListener
  */
 interface TalentApplyContract {
     interface Presenter : Startable {
-        fun selectImages()
-        fun selectAudio()
-        fun selectVideo()
-        fun submit()
-        fun onCancel()
+        fun payByWechat()
+        fun payByAlipay()
+        fun payByIncome()
+        fun payByBalance()
+        fun payByCharmTicket()
     }
 
     interface View : BaseListListener<Presenter> {
-        val activity3: Activity?
-        val maxCount: Int
-        fun setProgress(progress: Int)
+        val hostActivity: Activity?
+        val depositAmount: Int
+        fun onDepositSuccess(channel: Int)
     }
 }

@@ -6,10 +6,10 @@ import android.support.v4.app.Fragment
 class WalletActivity : SingleFragmentActivity() {
     private val myWalletFragment by lazy { MyWalletFragment() }
     /**
-     * Each page is created once and reused. Its presenter gets amount 0 here and 2 for diamonds.
+     * Each page is created once and reused. Its presenter gets account 0 here and 2 for diamonds.
      */
-    private val depositFragment by lazy { DepositRechargeFragment().also { DepositPresenter(it).amount = 0 } }
-    protected val diamondDepFragment by lazy { DiamondRechargeFragment().also { DepositPresenter(it).amount = 2 } }
+    private val depositFragment by lazy { DepositRechargeFragment().also { DepositPresenter(it).account = 0 } }
+    protected val diamondDepFragment by lazy { DiamondRechargeFragment().also { DepositPresenter(it).account = 2 } }
 
 
     /**
