@@ -37,7 +37,7 @@ import xy.ixbero.vvlive.android.ui.order.PayMethodPanel
  * button checks before paying.
  */
 abstract class AbsDepositFragment : PayMethodPanel(), View.OnClickListener,
-    TalentApplyContract.View {
+    DepositContract.View {
 
     @BindView(R.id.amount_list)
     lateinit var amountList: RecyclerView
@@ -66,9 +66,9 @@ abstract class AbsDepositFragment : PayMethodPanel(), View.OnClickListener,
 
     private var progressDialog: ProgressDialog? = null
 
-    private lateinit var presenter: TalentApplyContract.Presenter
+    private lateinit var presenter: DepositContract.Presenter
 
-    override fun setPresenter(presenter: TalentApplyContract.Presenter) {
+    override fun setPresenter(presenter: DepositContract.Presenter) {
         this.presenter = presenter
     }
 

@@ -14,9 +14,9 @@ import xy.ixbero.vvlive.android.service.AppComponentHolder
  * Each action calls topUpWallet with a channel code (1, 2, 4, 3 or 6), then a filter turns the
  * reply into a Boolean.
  */
-class DepositPresenter(view: TalentApplyContract.View) : TalentApplyContract.Presenter {
+class DepositPresenter(view: DepositContract.View) : DepositContract.Presenter {
     private val api = AppComponentHolder.appc.getApi()
-    val view: TalentApplyContract.View
+    val view: DepositContract.View
 
     /**
      * This must be set before any action runs; the default 0 is sent as is.

@@ -7,7 +7,7 @@ import xy.ixbero.android.lifecycle.provider.BaseListListener
 /**
  * Presenter actions take no arguments, so the state they need lives in the presenter or view.
  */
-interface TalentApplyContract {
+interface DepositContract {
     interface Presenter : Startable {
         fun payByWechat()
         fun payByAlipay()
