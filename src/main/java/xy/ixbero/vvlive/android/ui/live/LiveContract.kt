@@ -22,11 +22,11 @@ interface LiveContract {
     }
 
     interface LivePresenter : Startable {
-        fun onResume()
-        fun onPause()
+        fun enterCall()
+        fun exitCall()
 
         fun getCmdState(): Int
-        fun setMicMuted(mute: Boolean)
+        fun setSpeakerOn(on: Boolean)
 
         fun setAudioEnabled(enable: Boolean)
         fun setVideoEnabled(enable: Boolean)

@@ -104,7 +104,7 @@ class LiveFragment : LazyFragment(), View.OnClickListener, AttachListener, LiveC
 
     private var timer: TimingTicker? = null
 
-    private var floatWindow: CallRingtonePlayer? = null
+    private var ringtonePlayer: CallRingtonePlayer? = null
     private var videoHolder: LiveVideoHolder? = null
 
     private val mediaState = MediaToggleState()
@@ -141,9 +141,9 @@ class LiveFragment : LazyFragment(), View.OnClickListener, AttachListener, LiveC
     override fun onClick(v: View) {
 
         if (v === accept) {
-            presenter.onResume()
+            presenter.enterCall()
         } else if (v === deny) {
-            presenter.onPause()
+            presenter.exitCall()
         } else if (v === addOrder) {
             val cache = ObjectCache.getInstance()
             // Stores "" when there is no live task, so an earlier call's orderId is always
@@ -154,14 +154,14 @@ class LiveFragment : LazyFragment(), View.OnClickListener, AttachListener, LiveC
             // Each branch is chosen from the state before the click, and mediaState is flipped
             // only at the end. So leaving speaker-on shows image 1 and takes the wake lock.
             if (mediaState.isSpeakerOn) {
-                presenter.setMicMuted(false)
+                presenter.setSpeakerOn(false)
                 switchSpeaker.contentDescription = getText(R.string.live_audio_speaker)
 
                 speakerBgSwitcher.setState(1)
 
                 screenCtrl.acquireWakeLock()
             } else {
-                presenter.setMicMuted(true)
+                presenter.setSpeakerOn(true)
                 switchSpeaker.contentDescription = getText(R.string.live_audio_headerset)
 
                 speakerBgSwitcher.setState(0)
@@ -272,8 +272,7 @@ class LiveFragment : LazyFragment(), View.OnClickListener, AttachListener, LiveC
 
             // The player is created on first use and stays null while the fragment has no context.
             // showLiveView and onAttach2 stop it.
-            val wakeLocker = obtainFloatWindow()
-            wakeLocker?.play()
+            obtainRingtonePlayer()?.play()
         }
     }
 
@@ -294,7 +293,7 @@ class LiveFragment : LazyFragment(), View.OnClickListener, AttachListener, LiveC
     }
 
     fun showLiveView() {
-        obtainFloatWindow()?.stop()
+        obtainRingtonePlayer()?.stop()
 
         if (isVideoLive) {
             presenter.setVideoEnabled(true)
@@ -358,7 +357,7 @@ class LiveFragment : LazyFragment(), View.OnClickListener, AttachListener, LiveC
     override fun onAttach2(activity: Activity?) {
         presenter.stop()
         timer?.stop()
-        obtainFloatWindow()?.stop()
+        obtainRingtonePlayer()?.stop()
         screenCtrl.releaseWakeLock()
     }
 
@@ -370,13 +369,13 @@ class LiveFragment : LazyFragment(), View.OnClickListener, AttachListener, LiveC
         this.presenter = presenter
     }
 
-    private fun obtainFloatWindow(): CallRingtonePlayer? {
+    private fun obtainRingtonePlayer(): CallRingtonePlayer? {
         // Built once and only while a context exists. Otherwise null is returned, so callers use
         // ?.
-        if (floatWindow == null && context != null) {
-            floatWindow = CallRingtonePlayer(context!!)
+        if (ringtonePlayer == null && context != null) {
+            ringtonePlayer = CallRingtonePlayer(context!!)
         }
-        return floatWindow
+        return ringtonePlayer
     }
 
     fun enableEarpiece() {

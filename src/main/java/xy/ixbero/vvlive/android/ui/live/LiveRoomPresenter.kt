@@ -85,7 +85,7 @@ class LiveRoomPresenter(val view: LiveContract.LiveView) : LiveContract.LivePres
     override fun startCall(userId: String, role: Role) {
         this.userId = userId
         this.role = role
-        // Until this runs, roleState is null and onResume/onPause do nothing.
+        // Until this runs, roleState is null and enterCall/exitCall do nothing.
         roleState = if (role == Role.Liver) LiverRoleState() else GuestRoleState()
     }
 
@@ -108,11 +108,11 @@ class LiveRoomPresenter(val view: LiveContract.LiveView) : LiveContract.LivePres
         }
     }
 
-    override fun onResume() {
+    override fun enterCall() {
         roleState?.onEnter()
     }
 
-    override fun onPause() {
+    override fun exitCall() {
         roleState?.onExit()
     }
 
@@ -130,8 +130,8 @@ class LiveRoomPresenter(val view: LiveContract.LiveView) : LiveContract.LivePres
         LiveRoomController.enableMic(enable).subscribeBy { }
     }
 
-    override fun setMicMuted(mute: Boolean) {
-        LiveRoomController.setAudioOutputMode(mute).subscribeBy {}
+    override fun setSpeakerOn(on: Boolean) {
+        LiveRoomController.setAudioOutputMode(on).subscribeBy {}
     }
 
     override fun getCmdState(): Int {
@@ -156,7 +156,7 @@ class LiveRoomPresenter(val view: LiveContract.LiveView) : LiveContract.LivePres
         // When roomState is already 3 the session is closed, so onExit and its 2052 command are
         // not repeated.
         if (roomState != 3) {
-            onPause()
+            exitCall()
         }
         LiveCallManager.quitRoom()
         ILiveRoomManager.getInstance().onDestory()
