@@ -6,15 +6,15 @@ import xy.ixbero.vvlive.android.model2.Comment
 import xy.ixbero.vvlive.android.model2.ServiceItem
 
 /**
- * The talent passed with onTalentSelected may be null; only talentId is always given.
+ * The talent passed with loadTalent may be null; only talentId is always given.
  */
 interface TalentDetailContract {
     interface TalentView : BaseListListener<TalentPresenter> {
-        fun showTalentList(comments: List<Comment>)
+        fun showComments(comments: List<Comment>)
         fun showTalent(talent: ServiceItem)
     }
 
     interface TalentPresenter : Startable {
-        fun onTalentSelected(talentId: String, talent: ServiceItem?)
+        fun loadTalent(talentId: String, talent: ServiceItem?)
     }
 }

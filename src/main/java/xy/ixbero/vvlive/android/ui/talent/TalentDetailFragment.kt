@@ -95,10 +95,10 @@ class TalentDetailFragment : LazyFragment(), View.OnClickListener, TalentDetailC
                 activity?.finish()
             } else {
                 // Injection runs only for a valid talent. The presenter is lateinit, so it must be
-                // injected before onTalentSelected.
+                // injected before loadTalent.
                 AndroidSupportInjection.inject(this)
                 this.talent = it
-                presenter.onTalentSelected(talent.id, talent)
+                presenter.loadTalent(talent.id, talent)
                 UserManager.instance.let {
                     // The report menu appears only for services offered by someone other than the
                     // current user.
@@ -230,7 +230,7 @@ class TalentDetailFragment : LazyFragment(), View.OnClickListener, TalentDetailC
     /**
      * Comments go to the same control. They are ignored if showTalent has not created it yet.
      */
-    override fun showTalentList(comments: List<Comment>) {
+    override fun showComments(comments: List<Comment>) {
         control?.apply {
             this.comments = comments
             requestModelBuild()

@@ -20,7 +20,7 @@ class TalentDetailPresenter(
    * Comments are requested only after a detail arrives, so a failed detail load never triggers the
    * comment request.
    */
-  override fun onTalentSelected(id: String, talent: ServiceItem?) {
+  override fun loadTalent(id: String, talent: ServiceItem?) {
     // api is lateinit and must be assigned before this runs, or Kotlin throws on first access.
     api.getServiceDetail(id)
         .compose(view.createConsumer())
@@ -43,7 +43,7 @@ class TalentDetailPresenter(
         .compose(view.createConsumer())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribeBy(onNext = {
-          view.showTalentList(it)
+          view.showComments(it)
         })
   }
 
