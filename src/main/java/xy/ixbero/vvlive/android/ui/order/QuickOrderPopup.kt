@@ -32,7 +32,7 @@ import xy.ixbero.vvlive.android.util.getErrorCode
  * Shows prompts for a pending order in a popup below the anchor and sends the user's answer
  * through the presenter.
  */
-class QuickOrderPopup(private val context: Context, private val anchor: View) : OrderFlowContract.View2 {
+class QuickOrderPopup(private val context: Context, private val anchor: View) : OrderFlowContract.View {
     private val viewRoot: View
     private var popupWindow: PopupWindow? = null
     private var order: ServiceOrder? = null

@@ -14,7 +14,7 @@ interface OrderFlowContract {
         fun sendCommand(cmd: String)
     }
 
-    interface View2 : BaseListListener<Presenter> {
+    interface View : BaseListListener<Presenter> {
         fun refreshOrder()
     }
 }

@@ -22,7 +22,7 @@ import xy.ixbero.vvlive.android.auth.ErrorMessages
 import xy.ixbero.vvlive.android.model2.ServiceOrder
 import xy.ixbero.vvlive.android.service.AppComponentHolder
 
-class OrderFlowFragment : LazyFragment(), AttachListener, OrderFlowContract.View2 {
+class OrderFlowFragment : LazyFragment(), AttachListener, OrderFlowContract.View {
 
     companion object
 

@@ -16,7 +16,7 @@ import xy.ixbero.vvlive.android.service.AppComponentHolder
  * Order flow Presenter
  */
 class OrderFlowPresenter(
-        val view: OrderFlowContract.View2) : OrderFlowContract.Presenter {
+        val view: OrderFlowContract.View) : OrderFlowContract.Presenter {
 
     /**
      * Holds the RxBus subscription made in start2. It is null before start2 and after stop2.
