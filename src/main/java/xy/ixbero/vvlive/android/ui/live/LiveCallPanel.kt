@@ -26,7 +26,7 @@ class LiveCallPanel(liveFragment: LiveFragment, private val presenter: LiveContr
 						.translationX(((UiConfig.deviceWidth - deny.width) / 2 - dx).toFloat())
 						.start()
 
-				val accept = v as View
+				val accept = v
 
 				// Accept slides to the same centre while fading out. It leaves the layout only
 				// when the animation ends.

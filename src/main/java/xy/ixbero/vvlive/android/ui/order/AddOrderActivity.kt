@@ -61,7 +61,7 @@ class AddOrderActivity : SingleFragmentActivity() {
         val orderId = ObjectCache.getInstance().get("orderId") as? String ?: ""
 
         addOrderComponent = AddOrderComponent.builder()
-            .initialize(AddOrderModule(addOrderFragment as AddOrderContract.View, orderId))
+            .initialize(AddOrderModule(addOrderFragment, orderId))
             .appComponent(AppComponentHolder.appc)
             .build()
         return super.checkLaunchAllowed()

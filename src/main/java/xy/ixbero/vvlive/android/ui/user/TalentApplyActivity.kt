@@ -64,7 +64,7 @@ class TalentApplyActivity : SingleFragmentActivity() {
     object FragmentFactory {
         fun createFragment(): TalentApplyFragment {
             return TalentApplyFragment().apply {
-                TalentApplyPresenter(this as UserContract.Callback)
+                TalentApplyPresenter(this)
             }
         }
     }
