@@ -9,8 +9,8 @@ import xy.ixbero.vvlive.android.model2.Post
 import java.io.File
 
 /**
- * Contract for a post's media list. The view shows the post and its Moment items, and the
- * presenter pages and edits them.
+ * Contract for a post's comment list. The view shows the post and its comments (Moment items),
+ * and the presenter pages and edits them.
  */
 interface FlowContracts {
 
@@ -19,19 +19,19 @@ interface FlowContracts {
 
         fun getLoadingController(): ErrorHandler
 
-        fun showTotalCount(value: Int)
+        fun removeCommentAt(position: Int)
 
-        fun showMediaList(mediaList: List<Moment>)
+        fun showComments(comments: List<Moment>)
 
-        fun showResponse(share: ShareInfo)
+        fun showShareDialog(share: ShareInfo)
 
         fun showFlow(flow: Post)
 
-        fun showMedia(media: Moment)
+        fun showNewComment(comment: Moment)
 
-        fun showMediaAt(media: Moment, num: Int)
+        fun showCommentAt(comment: Moment, position: Int)
 
-        fun refresh()
+        fun onPostDeleted()
     }
 
     interface FlowListPresenter : Startable {

@@ -236,7 +236,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
         var context = context!!
 
         // The adapter and list are set up before presenter.start(), because presenter callbacks
-        // such as showFlow and showMediaList use the lateinit adapter.
+        // such as showFlow and showComments use the lateinit adapter.
         adapter = CommentAdapter(context, ArrayList<FlowItem>(16))
 
         list.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
@@ -311,7 +311,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
 
     }
 
-    override fun showMediaList(data: List<Moment>) {
+    override fun showComments(data: List<Moment>) {
         adapter.addItems(data.map { FlowItem(it) })
         adapter.notifyDataSetChanged()
 
@@ -369,26 +369,26 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
      * The row is rebound only if it still holds that comment. If items have shifted, it is left
      * alone.
      */
-    override fun showMediaAt(comment: Moment, position: Int) {
+    override fun showCommentAt(comment: Moment, position: Int) {
         var item = adapter.getItem(position)
         if (item?.comment == comment) {
             adapter.notifyItemChanged(position)
         }
     }
 
-    override fun showTotalCount(position: Int) {
+    override fun removeCommentAt(position: Int) {
         adapter.removeItem(position)
     }
 
     /**
      * The post is stored under "flowDeleted" in ObjectCache before the activity closes.
      */
-    override fun refresh() {
+    override fun onPostDeleted() {
         ObjectCache.getInstance().put("flowDeleted", presenter.flow)
         activity?.finish()
     }
 
-    override fun showResponse(shareDescription: ShareInfo) {
+    override fun showShareDialog(shareDescription: ShareInfo) {
         var context = this.context
         if (context != null) {
             var shareModel = shareDescription.toShareModel()
@@ -400,7 +400,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
      * A new comment goes to position 1, just under the header. While the adapter is empty, it is
      * not inserted, but the tip still shows.
      */
-    override fun showMedia(comment: Moment) {
+    override fun showNewComment(comment: Moment) {
         if (!adapter.isEmpty) {
             adapter.insertItem(1, FlowItem(comment))
         }

@@ -75,7 +75,7 @@ class FlowPresenter(val view: FlowContracts.FlowListView) : OnceStartable(),
             }
             view.onError(true, error)
         }, onSuccess = {
-            view.showMediaList(it)
+            view.showComments(it)
             view.onError(false, null)
         })
     }
@@ -143,11 +143,11 @@ class FlowPresenter(val view: FlowContracts.FlowListView) : OnceStartable(),
         api.toggleCommentLike(comment.id)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onStart = {
-                view.showMediaAt(comment, position)
+                view.showCommentAt(comment, position)
             }, onError = {
                 comment.liked = originLiked
                 comment.likeCount = originLikes
-                view.showMediaAt(comment, position)
+                view.showCommentAt(comment, position)
             }, onNext = {
             })
     }
@@ -193,7 +193,7 @@ class FlowPresenter(val view: FlowContracts.FlowListView) : OnceStartable(),
             view.onError(true, e)
             view.getLoadingController().onError(true, e)
         }, onSuccess = {
-            view.showMedia(it)
+            view.showNewComment(it)
             refreshLikeState()
             view.getLoadingController().onError(false, null)
         })
@@ -216,7 +216,7 @@ class FlowPresenter(val view: FlowContracts.FlowListView) : OnceStartable(),
                 }
                 view.onError(true, error)
             }, onComplete = {
-                view.refresh()
+                view.onPostDeleted()
                 view.onError(false, null)
             })
     }
@@ -237,7 +237,7 @@ class FlowPresenter(val view: FlowContracts.FlowListView) : OnceStartable(),
                 }
                 view.onError(true, error)
             }, onComplete = {
-                view.showTotalCount(position)
+                view.removeCommentAt(position)
                 view.onError(false, null)
                 refreshLikeState()
             })
@@ -270,7 +270,7 @@ class FlowPresenter(val view: FlowContracts.FlowListView) : OnceStartable(),
                 view.onError(true, error)
             }, onSuccess = {
                 share = it
-                view.showResponse(it)
+                view.showShareDialog(it)
                 view.onError(false, null)
             })
     }
