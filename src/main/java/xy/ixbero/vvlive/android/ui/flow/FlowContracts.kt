@@ -41,25 +41,25 @@ interface FlowContracts {
         fun isLoading(): Boolean
 
         /**
-         * The thumbnail is passed as a file with its own name, apart from the Moment it belongs
-         * to.
+         * A voice file, when given, is uploaded before the comment. A null comment replies to the
+         * post itself.
          */
-        fun uploadMedia(thumbName: String, thumb: File?, media: Moment?)
+        fun sendComment(text: String, file: File?, comment: Moment?)
 
-        fun setRefreshing(refreshing: Boolean)
+        fun loadComments(refresh: Boolean)
 
         /**
          * Updates and removals carry the item's list position along with the item.
          */
-        fun updateFlow(flow: Post, position: Int)
+        fun togglePostLike(flow: Post, position: Int)
 
-        fun updateMedia(media: Moment, position: Int)
+        fun toggleCommentLike(comment: Moment, position: Int)
 
-        fun removeMedia(media: Moment, position: Int)
+        fun deleteComment(comment: Moment, position: Int)
 
         fun deletePost()
 
-        fun reload()
+        fun sharePost()
 
     }
 }

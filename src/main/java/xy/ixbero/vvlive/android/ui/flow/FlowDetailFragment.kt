@@ -270,7 +270,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
                         when (it) {
                             // closeButton signals the dialog was dismissed without a choice.
                             android.R.id.closeButton -> Unit
-                            0 -> presenter.reload()
+                            0 -> presenter.sharePost()
                             1 -> if (UserManager.instance.isCurrentUser(presenter.flow.publisher)) {
                                 showDeleteConfirm(it)
                             } else {
@@ -433,7 +433,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
                 txt = "@" + name + " " + txt
             }
 
-            presenter.uploadMedia(txt, file, any)
+            presenter.sendComment(txt, file, any)
         }
     }
 
@@ -537,7 +537,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
                     return
                 }
                 R.id.like_panel -> {
-                    presenter.updateFlow(presenter.flow, -1)
+                    presenter.togglePostLike(presenter.flow, -1)
                     return
                 }
                 else -> return
@@ -780,7 +780,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
                 if (position != RecyclerView.NO_POSITION) {
                     val item = adapter.getItem(position)
                     if (item != null) {
-                        presenter.updateMedia(item.comment!!, position)
+                        presenter.toggleCommentLike(item.comment!!, position)
                     }
                 }
             } else if (view == avatar) {
@@ -853,7 +853,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
                             var g = item.comment!!
                             // This position was captured when the long press happened and is not
                             // re-read when the option is chosen.
-                            presenter.removeMedia(g, position)
+                            presenter.deleteComment(g, position)
                         }
                     }
                     .show(fm)
@@ -916,7 +916,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
 
         override fun onLoadMore(rv: RecyclerView) {
             if (!presenter.isLoading()) {
-                presenter.setRefreshing(false)
+                presenter.loadComments(false)
             }
         }
     }

@@ -31,14 +31,14 @@ class FlowPresenter(val view: FlowContracts.FlowListView) : OnceStartable(),
 
     override fun onStart() {
         view.showFlow(flow)
-        setRefreshing(true)
+        loadComments(true)
         refreshLikeState()
     }
 
     override fun onStop() {
     }
 
-    override fun setRefreshing(refresh: Boolean) {
+    override fun loadComments(refresh: Boolean) {
         // Only paging forward stops when the pager has no further page. A refresh always sends a
         // request.
         if (!refresh && !cache.hasNext()) {
@@ -97,7 +97,7 @@ class FlowPresenter(val view: FlowContracts.FlowListView) : OnceStartable(),
         return loadingDisposable?.isDisposed == false
     }
 
-    override fun updateFlow(flow: Post, position: Int) {
+    override fun togglePostLike(flow: Post, position: Int) {
         // The like is applied optimistically. The old state is kept so a failed request can undo
         // it. For example, a liked flow with 10 likes shows 9 at once and goes back to 10 on
         // error.
@@ -127,10 +127,10 @@ class FlowPresenter(val view: FlowContracts.FlowListView) : OnceStartable(),
     }
 
     /**
-     * This follows the same optimistic toggle and rollback as updateFlow, but for a single comment
+     * This follows the same optimistic toggle and rollback as togglePostLike, but for one comment
      * row and without tracking.
      */
-    override fun updateMedia(comment: Moment, position: Int) {
+    override fun toggleCommentLike(comment: Moment, position: Int) {
         val originLiked = comment.liked
         val originLikes = comment.likeCount
         if (comment.isLiked) {
@@ -152,7 +152,7 @@ class FlowPresenter(val view: FlowContracts.FlowListView) : OnceStartable(),
             })
     }
 
-    override fun uploadMedia(text: String, file: File?, comment: Moment?) {
+    override fun sendComment(text: String, file: File?, comment: Moment?) {
         val post = ApiService.PostRequest()
         // With no comment the reply goes to the flow itself. Otherwise it goes to that comment.
         if (comment == null) {
@@ -221,7 +221,7 @@ class FlowPresenter(val view: FlowContracts.FlowListView) : OnceStartable(),
             })
     }
 
-    override fun removeMedia(comment: Moment, position: Int) {
+    override fun deleteComment(comment: Moment, position: Int) {
         api.deleteComment(comment.id)
             .compose(view.createConsumer<Any>())
             .observeOn(AndroidSchedulers.mainThread())
@@ -243,7 +243,7 @@ class FlowPresenter(val view: FlowContracts.FlowListView) : OnceStartable(),
             })
     }
 
-    override fun reload() {
+    override fun sharePost() {
         val cached = share
         // Share info is reused after the first success. Both share requests must succeed for the
         // zip to emit.
