@@ -274,7 +274,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
                             1 -> if (UserManager.instance.isCurrentUser(presenter.flow.publisher)) {
                                 showDeleteConfirm(it)
                             } else {
-                                handleShareAction(it)
+                                handleReportAction(it)
                             }
                         }
                     }
@@ -291,7 +291,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
         }.setNegativeButton(R.string.dialog_btn_cancel, null).show()
     }
 
-    private fun handleShareAction(it: Int) {
+    private fun handleReportAction(it: Int) {
         when (it) {
             1 -> simpleRelationView.reportTarget("post", presenter.flow.id, presenter.flow)
         }
