@@ -840,8 +840,8 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
                         .setCallback {
                             if (it == android.R.id.closeButton) return@setCallback
                             var context = context ?: return@setCallback
-                            var g = item.comment!!
-                            ReportActivity.startCommentReport(context, g)
+                            var comment = item.comment!!
+                            ReportActivity.startCommentReport(context, comment)
                         }
                         .show(fm)
                 return false
@@ -850,10 +850,10 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
                     .setOptions(listOf("删除"))
                     .setCallback {
                         if (it != android.R.id.closeButton) {
-                            var g = item.comment!!
+                            var comment = item.comment!!
                             // This position was captured when the long press happened and is not
                             // re-read when the option is chosen.
-                            presenter.deleteComment(g, position)
+                            presenter.deleteComment(comment, position)
                         }
                     }
                     .show(fm)
