@@ -272,7 +272,7 @@ class GuideTalentFragment : LazyFragment(), ErrorHandler {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             // Every holder comes from createHolder, so this cast holds.
-            bindHolder((holder as TalentViewHolder), position)
+            bindHolder(holder as TalentViewHolder, position)
         }
 
         fun isEvenPosition(pos: Int): Boolean {

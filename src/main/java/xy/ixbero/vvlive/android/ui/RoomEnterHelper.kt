@@ -80,12 +80,12 @@ object RoomEnterHelper {
                             it
                         }
                         if (e2 is ApiException) {
-                            val errorCode = (e2 as ApiException).error.errcode
+                            val errorCode = e2.error.errcode
                             Toast.makeText( context , "进入房间失败 (" + ErrorMessages.getRoomMessage(errorCode) + ")", Toast.LENGTH_SHORT).show()
                         } else if (e2 is retrofit2.HttpException) {
-                            Toast.makeText( context , "进入房间失败 - " + (e2 as retrofit2.HttpException).message() + " " + (e2 as retrofit2.HttpException).code(), Toast.LENGTH_SHORT).show()
+                            Toast.makeText( context , "进入房间失败 - " + e2.message() + " " + e2.code(), Toast.LENGTH_SHORT).show()
                         } else if (e2 is xy.ixbero.vvlive.android.util.ErrorCodeException) {
-                            Toast.makeText( context , "进入房间失败 - " + (e2 as xy.ixbero.vvlive.android.util.ErrorCodeException).userMessage, Toast.LENGTH_SHORT).show()
+                            Toast.makeText( context , "进入房间失败 - " + e2.userMessage, Toast.LENGTH_SHORT).show()
                         } else {
                             Toast.makeText( context , "进入房间失败", Toast.LENGTH_SHORT).show()
                         }

@@ -291,7 +291,7 @@ class ChatRoomPresenter2(
                             .controlRole("Guest")
                             .authBits(170L)
                             .videoRecvMode(1)
-                            .autoMic(false) as ILVLiveRoomOption
+                            .autoMic(false)
                         option.videoRecvMode(0)
                         val listener = ConnectionListener(this)
                         option.setRoomMemberStatusLisenter(listener)

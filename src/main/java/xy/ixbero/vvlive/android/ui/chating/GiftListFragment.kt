@@ -720,7 +720,7 @@ class GiftListFragment : BaseDialogFragment(), View.OnClickListener {
     private inner class HostViewHolder(item: View) : RecyclerView.ViewHolder(item), View.OnClickListener {
         val icon: ImageView = itemView.findViewById<View>(R.id.icon) as ImageView
         val text: TextView = itemView.findViewById<View>(R.id.text) as TextView
-        val checkbox: View = itemView.findViewById<View>(R.id.checkbox) as View
+        val checkbox: View = itemView.findViewById<View>(R.id.checkbox)
 
         init {
             itemView.setOnClickListener(this)

@@ -406,11 +406,11 @@ class MusicMixFragment : MusicListFragment(), View.OnClickListener, Actionable,
 
         init {
 
-            numberView = itemView.findViewById<TextView>(R.id.number) as TextView
-            flagView = itemView.findViewById<ImageView>(R.id.flag) as ImageView
-            nameView = itemView.findViewById<TextView>(R.id.name) as TextView
-            descView = itemView.findViewById<TextView>(R.id.desc) as TextView
-            durationView = itemView.findViewById<TextView>(R.id.duration) as TextView
+            numberView = itemView.findViewById<TextView>(R.id.number)
+            flagView = itemView.findViewById<ImageView>(R.id.flag)
+            nameView = itemView.findViewById<TextView>(R.id.name)
+            descView = itemView.findViewById<TextView>(R.id.desc)
+            durationView = itemView.findViewById<TextView>(R.id.duration)
 
             itemView.setOnClickListener(this)
             itemView.setOnLongClickListener(this)

@@ -69,7 +69,7 @@ class FloatWinManager(
                 // positions are read.
                 view.post {
                     //移动到主界面底部, Activity 页面中应该包含此 View 才可获得其相应的坐标
-                    val tabView = contentView.findViewById<View>(R.id.tabs) as View
+                    val tabView = contentView.findViewById<View>(R.id.tabs)
                     //获取相对父容器的位置
                     tabView.getHitRect(bounds)
                     val y = bounds.top

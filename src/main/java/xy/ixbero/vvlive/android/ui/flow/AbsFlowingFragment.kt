@@ -463,7 +463,7 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
             if (adapter != null) {
                 // adapterPosition is -1 (NO_POSITION) while the holder is being removed or the
                 // adapter is mid-update, so the click is ignored.
-                var position = (holder as RecyclerView.ViewHolder).adapterPosition
+                var position = holder.adapterPosition
                 if (position == -1) {
                     return
                 }
@@ -563,8 +563,7 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
         }
 
         override fun onItemClick(holder: FlowViewHolder2, view: View, childId: Int) {
-            val self = holder as RecyclerView.ViewHolder
-            val position = self.adapterPosition
+            val position = holder.adapterPosition
             if (position != -1 && adapter != null) {
                 val item = adapter!!.getItem(position)
                 val flow = item?.flow

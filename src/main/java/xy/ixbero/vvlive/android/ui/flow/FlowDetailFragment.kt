@@ -242,7 +242,7 @@ class FlowDetailFragment : LazyFragment(), AttachListener, FlowContracts.FlowLis
         list.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         list.setAdapter(adapter)
         list.addItemDecoration(DividerDecoration())
-        ((list.itemAnimator as SimpleItemAnimator)).setSupportsChangeAnimations(false)
+        (list.itemAnimator as SimpleItemAnimator).setSupportsChangeAnimations(false)
         list.addOnScrollListener(ScrollLoadListener())
 
         presenter.start()
