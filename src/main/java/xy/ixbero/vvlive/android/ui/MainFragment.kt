@@ -105,8 +105,7 @@ class MainFragment : LazyFragment(), TabLayout.OnTabSelectedListener {
             // An empty id or a null category means the recommend page. The null check on type also
             // lets the else branch use it as non-null.
             if (tab.id == "" || type == null) {
-                val fragment = RecommendListFragment()
-                return fragment
+                return RecommendListFragment()
             } else {
                 val fragment = TypedTalentListFragment()
                 TalentListPresenterImpl(fragment)

@@ -8,8 +8,7 @@ class ChatRoomPresenter(val chatActivity: FragmentActivity) {
      * Returns a new fragment on every call.
      */
     fun createChatRoom(): ChatRoomContract.ChatRoomView {
-        val f = ChatRoomFragment()
-        return f
+        return ChatRoomFragment()
     }
 
     fun asPresenter(p: ChatRoomPresenter2): ChatRoomContract.ChatPresenter {
