@@ -5,10 +5,10 @@ import xy.ixbero.vvlive.android.gift.model.BalanceInfo
 import xy.ixbero.vvlive.android.user.UserManager
 
 private object GiftSendSuccessConsumer : (BalanceInfo) -> Unit {
-	override fun invoke(p1: BalanceInfo) {
+	override fun invoke(balanceInfo: BalanceInfo) {
 		// With no current user or no wallet, the balance update is skipped, but the debug line
 		// still runs.
-		UserManager.instance.user?.wallet?.diamonds = p1.balance.toLong()
+		UserManager.instance.user?.wallet?.diamonds = balanceInfo.balance.toLong()
         if (Logger.isLogEnabled()) {
             Logger.getDefault().debug("gift sender success.")
         }

@@ -4,7 +4,7 @@ private object IdentityStringFunctionFirst : (String) -> String {
 	/**
 	 * Identity mapping: returns the given string unchanged, with no check.
 	 */
-	override fun invoke(p1: String): String {
-		return p1
+	override fun invoke(value: String): String {
+		return value
 	}
 }

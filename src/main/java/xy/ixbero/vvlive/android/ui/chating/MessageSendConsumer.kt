@@ -4,8 +4,8 @@ import com.tencent.TIMMessage
 import xy.ixbero.android.message.observer.MessageNotifier
 
 private class MessageSendConsumer(private val message: TIMMessage) : (TIMMessage) -> Unit {
-	override fun invoke(p1: TIMMessage) {
-		// Notifies with the message given at construction; the emitted message p1 is ignored.
+	override fun invoke(emitted: TIMMessage) {
+		// Notifies with the message given at construction; the emitted message is ignored.
 		MessageNotifier.notifyMessage(message)
 	}
 }

@@ -4,7 +4,7 @@ package xy.ixbero.vvlive.android.ui.chating
  * Accepts any string and discards it, with no side effects.
  */
 private object NoOpStringConsumer : (String) -> Unit {
-	override fun invoke(p1: String) {
+	override fun invoke(value: String) {
 
 	}
 }
