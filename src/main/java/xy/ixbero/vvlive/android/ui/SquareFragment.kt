@@ -132,8 +132,8 @@ class SquareFragment : LazyFragment(), AttachListener {
             RoomListPresenterImpl(fragments[0] as RoomListContract.RoomListView)
         }
 
-        override fun getItem(p0: Int) = fragments[p0]
+        override fun getItem(position: Int) = fragments[position]
         override fun getCount() = fragments.size
-        override fun getPageTitle(p0: Int) = titles[p0]
+        override fun getPageTitle(position: Int) = titles[position]
     }
 }
