@@ -63,11 +63,11 @@ object RoomEnterHelper {
         if (user.hasRoomId) {
             // When the context is a LifecycleActivity, the request is composed with that activity's
             // consumer.
-            val r1 = AppComponentHolder.appc.getApi().getChatroomInfo( user.roomId )
-            (if ( context  is LifecycleActivity) r1.compose( context . createConsumer() ) else r1)
+            val request = AppComponentHolder.appc.getApi().getChatroomInfo( user.roomId )
+            (if ( context  is LifecycleActivity) request.compose( context . createConsumer() ) else request)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(onError = {
-                        val e2: Throwable = if (it is ApiException) {
+                        val failure: Throwable = if (it is ApiException) {
                             it
                         } else if (it is Exception) {
                             // Other exceptions become an ApiException when ApiError.parse
@@ -79,13 +79,13 @@ object RoomEnterHelper {
                         } else {
                             it
                         }
-                        if (e2 is ApiException) {
-                            val errorCode = e2.error.errcode
+                        if (failure is ApiException) {
+                            val errorCode = failure.error.errcode
                             Toast.makeText( context , "进入房间失败 (" + ErrorMessages.getRoomMessage(errorCode) + ")", Toast.LENGTH_SHORT).show()
-                        } else if (e2 is retrofit2.HttpException) {
-                            Toast.makeText( context , "进入房间失败 - " + e2.message() + " " + e2.code(), Toast.LENGTH_SHORT).show()
-                        } else if (e2 is xy.ixbero.vvlive.android.util.ErrorCodeException) {
-                            Toast.makeText( context , "进入房间失败 - " + e2.userMessage, Toast.LENGTH_SHORT).show()
+                        } else if (failure is retrofit2.HttpException) {
+                            Toast.makeText( context , "进入房间失败 - " + failure.message() + " " + failure.code(), Toast.LENGTH_SHORT).show()
+                        } else if (failure is xy.ixbero.vvlive.android.util.ErrorCodeException) {
+                            Toast.makeText( context , "进入房间失败 - " + failure.userMessage, Toast.LENGTH_SHORT).show()
                         } else {
                             Toast.makeText( context , "进入房间失败", Toast.LENGTH_SHORT).show()
                         }
