@@ -83,21 +83,21 @@ class RoomUserDialog : BaseDialogFragment(), View.OnClickListener, AttachListene
         if (v == null) return
         // Taps do nothing once user is null, which onDismiss guarantees after the dialog closes.
         user?.let { user ->
-            val l = listener
+            val actionListener = listener
             // The user panel is reported with dealButton's id, so the listener receives the same
             // id as a tap on the deal button.
             if (v === userPanel) {
-                l?.onAction(dealButton.id, user)
+                actionListener?.onAction(dealButton.id, user)
                 dismissAllowingStateLoss()
             } else if (v === kickMicView || v === forbidMicView
                     || v === muteMicView || v === kickRoomView
                     || v === setAdminView) {
                 // Seat index is -1 when the user has no seat.
-                l?.onActionWithRole(v.id, user, roomMember?.getIndex() ?: -1)
+                actionListener?.onActionWithRole(v.id, user, roomMember?.getIndex() ?: -1)
                 dismissAllowingStateLoss()
             } else if (v === giveButton || v === followButton
                     || v === dealButton) {
-                l?.onAction(v.id, user)
+                actionListener?.onAction(v.id, user)
                 dismissAllowingStateLoss()
             }
         }
