@@ -10,16 +10,16 @@ interface RoomListContract {
 
         fun showLoading()
         /**
-         * hasMore tells the view whether another page can follow this list.
+         * refresh is true for a first page, which replaces the rooms shown; otherwise they follow.
          */
-        fun showOnlineUsers(onlineUsers: List<Room>, hasMore: Boolean)
+        fun showRooms(rooms: List<Room>, refresh: Boolean)
 
-        fun showUser(room: Room)
-        fun showEmptyState()
+        fun showPasscodeDialog(room: Room)
+        fun showPasscodeChecking()
         /**
-         * A per-user failure carries both a message for display and the original throwable.
+         * The checked passcode comes back with the error, null when the passcode was accepted.
          */
-        fun showUserError(room: Room, msg: String, err: Throwable?)
+        fun showPasscodeResult(room: Room, passcode: String, error: Throwable?)
         fun hideLoading()
     }
 
@@ -28,11 +28,11 @@ interface RoomListContract {
 
         fun isStale(): Boolean
 
-        fun isUserBlocked(room: Room): Boolean
+        fun isInOtherRoom(room: Room): Boolean
 
-        fun setLoading(loading: Boolean)
-        fun setUserRole(room: Room, role: String?)
-        fun clearUserRole(room: Room, role: String)
-        fun refresh()
+        fun loadRooms(refresh: Boolean)
+        fun enterRoom(room: Room, passcode: String?)
+        fun checkPasscode(room: Room, passcode: String)
+        fun enterRandomRoom()
     }
 }

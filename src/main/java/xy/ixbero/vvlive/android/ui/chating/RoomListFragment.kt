@@ -102,7 +102,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
         override fun onPasscodeComplete(view: PasscodeView, code: String) {
             pendingRoom.let {
                 if (it != null) {
-                    presenter.clearUserRole(it, code)
+                    presenter.checkPasscode(it, code)
                 } else {
                     passcode.dismissAllowingStateLoss()
                 }
@@ -134,7 +134,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
     override fun onActivityReady(savedInstanceState: Bundle?) {
         super.onActivityReady(savedInstanceState)
         presenter.start()
-        presenter.setLoading(true)
+        presenter.loadRooms(true)
         GiftStore.instance.loadGifts().subscribeBy { localGift ->
             if (Logger.isLogEnabled()) Logger.getDefault().debug("local loaded -->")
             for (gift in localGift) {
@@ -158,7 +158,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
         // Reloads from the first page when the presenter reports the list is stale.
         if (presenter.isStale()) {
             if (Logger.isLogEnabled()) Logger.getDefault().debug("refresh all room list")
-            presenter.setLoading(true)
+            presenter.loadRooms(true)
         }
     }
 
@@ -265,7 +265,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
     }
 
     override fun onRefresh() {
-        presenter.setLoading(true)
+        presenter.loadRooms(true)
     }
 
     override fun onLoadStart() {
@@ -280,7 +280,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
      * Row layout: index 0 is the rating item, index 1 is the random/my-room item, and room rows
      * start at index 2. loadMyRoom and loadRecommendRooms rely on these fixed indices.
      */
-    override fun showOnlineUsers(rooms: List<Room>, refresh: Boolean) {
+    override fun showRooms(rooms: List<Room>, refresh: Boolean) {
         for (room in rooms) {
             room.refreshMicAvatarUrls()
         }
@@ -368,7 +368,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
      * The room is stored before the dialog opens so that onPasscodeComplete can check it. The
      * dialog is shown only once, and only while this fragment is attached.
      */
-    override fun showUser(room: Room) {
+    override fun showPasscodeDialog(room: Room) {
         pendingRoom = room
         if (!passcode.isAdded && isAdded) {
             passcode.listener = passcodeListener
@@ -376,7 +376,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
         }
     }
 
-    override fun showEmptyState() {
+    override fun showPasscodeChecking() {
         if (passcode.isAdded) {
             passcode.showLoading()
         }
@@ -386,13 +386,13 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
      * A null error means the passcode was accepted. The dialog closes and the room is joined with
      * that code. Otherwise the dialog stays open and shows the wrong-passcode state.
      */
-    override fun showUserError(room: Room, code: String, error: Throwable?) {
+    override fun showPasscodeResult(room: Room, code: String, error: Throwable?) {
         if (error == null) {
             if (passcode.isAdded) {
                 passcode.dismissAllowingStateLoss()
             }
             pendingRoom = null
-            presenter.setUserRole(room, code)
+            presenter.enterRoom(room, code)
         } else {
             if (passcode.isAdded) {
                 passcode.showWrongPass()
@@ -407,11 +407,11 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
         if (clickThrottle.elapsed() >= 1000) {
             // Asks for confirmation only when the room can be entered and the user owns a room.
             // Otherwise the room is joined directly.
-            if (presenter.isUserBlocked(room) && RoomStateManager.isOwnRoom()) {
+            if (presenter.isInOtherRoom(room) && RoomStateManager.isOwnRoom()) {
                 showEnterConfirm(room)
             } else {
                 StatFrom.setFrom(StatFrom.getFromOrDefault("room_list"))
-                presenter.setUserRole(room, null)
+                presenter.enterRoom(room, null)
             }
             clickThrottle.start()
         }
@@ -430,7 +430,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
                 setNegativeButton(R.string.dialog_btn_cancel, null)
                 setPositiveButton("加入新房间") { _, _ ->
                     StatFrom.setFrom(StatFrom.getFromOrDefault("room_list"))
-                    presenter.setUserRole(room, null)
+                    presenter.enterRoom(room, null)
                 }
             }.show()
         }
@@ -440,7 +440,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
         override fun onLoadMore(recyclerView: RecyclerView) {
             // Skips load-more while a load is already in flight, to avoid duplicate pages.
             if (!presenter.isLoading()) {
-                presenter.setLoading(false)
+                presenter.loadRooms(false)
             }
         }
     }
@@ -688,7 +688,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
                     // The random-room click goes through the same permission check before joining.
                     // The stat is tracked whether or not the join proceeds.
                     Observable.just(position).compose(createConsumer()).flatMap(PermissionMapper(v.context)).subscribeBy {
-                        presenter.refresh()
+                        presenter.enterRandomRoom()
                     }
                     StatTracker.trackRandomRoom()
                 } else if (v == myRoom) {

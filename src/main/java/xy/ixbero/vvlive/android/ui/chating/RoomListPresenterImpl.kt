@@ -55,7 +55,7 @@ class RoomListPresenterImpl(val view: RoomListContract.RoomListView) : RoomListC
         RxBus.instance.observe()
                 .filter(RoomEventFilter)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeBy(onNext = { setLoading(true) })
+                .subscribeBy(onNext = { loadRooms(true) })
                 .addTo(d)
         ChatRoomManager.setListener(this)
     }
@@ -77,7 +77,7 @@ class RoomListPresenterImpl(val view: RoomListContract.RoomListView) : RoomListC
         return abs(System.currentTimeMillis() - lastRefreshMillis) >= 1000 * 60 * 5
     }
 
-    override fun setLoading(refresh: Boolean) {
+    override fun loadRooms(refresh: Boolean) {
         // Only one list request runs at a time. A call made while one is in flight is dropped,
         // even a refresh.
         if (isLoading()) {
@@ -107,7 +107,7 @@ class RoomListPresenterImpl(val view: RoomListContract.RoomListView) : RoomListC
                     .subscribeBy(onStart = {
                         view.onLoadStart()
                     }, onError = { showLoadError(it) }, onNext = {
-                        view.showOnlineUsers(it, refresh)
+                        view.showRooms(it, refresh)
                         view.onError(false, null)
                     })
         }
@@ -135,9 +135,9 @@ class RoomListPresenterImpl(val view: RoomListContract.RoomListView) : RoomListC
         pendingRoom?.apply { startChatRoomActivity(this, pendingPasscode) }
     }
 
-    override fun isUserBlocked(room: Room) = ChatRoomManager.isAvailable() && !ChatRoomManager.isSameRoom(room)
+    override fun isInOtherRoom(room: Room) = ChatRoomManager.isAvailable() && !ChatRoomManager.isSameRoom(room)
 
-    override fun setUserRole(room: Room, passcode: String?) {
+    override fun enterRoom(room: Room, passcode: String?) {
         if (ChatRoomManager.isAvailable() && !ChatRoomManager.isSameRoom(room)) {
             // the room is entered once the current one is detached
             view.showLoading()
@@ -159,7 +159,7 @@ class RoomListPresenterImpl(val view: RoomListContract.RoomListView) : RoomListC
         // The dialog shows only for a locked room with no passcode given, where the user is not
         // the host and is not already in that room.
         if (room.isLocked() && (passcode.isNullOrEmpty() && room.host != UserManager.instance.user && !ChatRoomManager.isSameRoom(room))) {
-            view.showUser(room)
+            view.showPasscodeDialog(room)
         } else {
             // The room and passcode reach the activity through ObjectCache under these keys.
             ObjectCache.getInstance().put("chatRoom", room)
@@ -180,25 +180,25 @@ class RoomListPresenterImpl(val view: RoomListContract.RoomListView) : RoomListC
         retryPendingEntry(room)
     }
 
-    override fun clearUserRole(room: Room, passcode: String) {
+    override fun checkPasscode(room: Room, passcode: String) {
         apiProxy.enterRoom(room.id, passcode)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeBy({ view.showEmptyState() }, { showUserError(room, passcode, it) },
+                .subscribeBy({ view.showPasscodeChecking() }, { showPasscodeError(room, passcode, it) },
                 {
-                    view.showUserError(room, passcode, null)
+                    view.showPasscodeResult(room, passcode, null)
                 })
     }
 
-    private fun showUserError(room: Room, pwd: String, e: Throwable) {
+    private fun showPasscodeError(room: Room, pwd: String, e: Throwable) {
         val err = when {
             e is ApiException -> e
             e is Exception -> ApiError.fromException(e)?.let { ApiException(it, e) } ?: e
             else -> e
         }
-        view.showUserError(room, pwd, err)
+        view.showPasscodeResult(room, pwd, err)
     }
 
-    override fun refresh() {
+    override fun enterRandomRoom() {
         api.getRandomChatroom()
                 .compose(view.createConsumer())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -222,7 +222,7 @@ class RoomListPresenterImpl(val view: RoomListContract.RoomListView) : RoomListC
                     view.hideLoading()
                 }, onNext = {
                     view.hideLoading()
-                    setUserRole(it, null)
+                    enterRoom(it, null)
                     StatTracker.trackRandomRoomSuccess(it.id)
                 })
     }
