@@ -26,7 +26,7 @@ interface HomeContract{
     interface Presenter:Startable{
         fun isLoading():Boolean
         fun refresh()
-        fun setLoading(loading:Boolean)
+        fun loadTalents(refresh:Boolean)
     }
 
     /**

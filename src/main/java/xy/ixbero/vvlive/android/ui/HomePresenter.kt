@@ -34,7 +34,7 @@ class HomePresenter(val view: HomeView) : HomeContract.Presenter {
    */
   override fun isLoading(): Boolean = loading?.isDisposed == false
 
-  override fun setLoading(refresh: Boolean) {
+  override fun loadTalents(refresh: Boolean) {
     // Ignores the call while a load is in flight, so the same page is not requested twice.
     if (isLoading()) return
     // Refresh resets paging before the canLoadMore check, so the first page is fetched again.
@@ -92,7 +92,7 @@ class HomePresenter(val view: HomeView) : HomeContract.Presenter {
 
               add(ListItem(banners))
             }
-            // Feeds the first talent page into the same paging state that setLoading uses.
+            // Feeds the first talent page into the same paging state that loadTalents uses.
             pager.accept(talent)
             // With fewer than two rooms the section and its header are dropped. Otherwise 5 rooms
             // show 4, and 9 show 6.

@@ -74,7 +74,7 @@ class RecommendListFragment : LazyFragment(), HomeContract.HomeView, SwipeRefres
         list.addOnScrollListener(object : LoadMoreScrollListener() {
             override fun onLoadMore(recyclerView: RecyclerView) {
                 if (!presenter.isLoading()) {
-                    presenter.setLoading(false)
+                    presenter.loadTalents(false)
                 }
             }
         })
