@@ -13,6 +13,7 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.RectF
 import android.graphics.Shader
+import android.graphics.Typeface
 import android.os.Bundle
 import android.support.transition.TransitionManager
 import android.support.v4.app.FragmentActivity
@@ -830,7 +831,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         val ctx = context ?: return
         val layout = LinearLayout(ctx).apply {
             backgroundResource = R.drawable.bg_msg_chat_pop
-            gravity = 17
+            gravity = Gravity.CENTER
             horizontalPadding = dip(8)
             verticalPadding = dip(8)
             customView<UserBadgesView>(R.style.UserBadges_IM) {
@@ -1657,10 +1658,10 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             val label = LinearLayout(context).apply {
                 horizontalPadding = UiConfig.cacheSize
                 verticalPadding = UiConfig.cacheSize
-                gravity = 16
+                gravity = Gravity.CENTER_VERTICAL
                 orientation = LinearLayout.HORIZONTAL
                 backgroundResource = R.drawable.bg_msg_chat
-                layoutParams = RecyclerView.LayoutParams(-2, -2).apply {
+                layoutParams = RecyclerView.LayoutParams(wrapContent, wrapContent).apply {
                     leftMargin = UiConfig.cacheSize
                     bottomMargin = dip(4)
                     topMargin = dip(4)
@@ -1677,7 +1678,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
                 id = R.id.text
                 val padding = dip(6)
                 setPadding(padding, padding, padding, padding)
-                setTypeface(typeface, 1)
+                setTypeface(typeface, Typeface.BOLD)
                 setTextColor(0xE0FFFFFF.toInt())
                 setLineSpacing(6f, lineSpacingMultiplier)
                 textSize = 12f
@@ -1739,7 +1740,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
 
         override fun onClick(v: View) {
             val adapterPos = adapterPosition
-            if ((adapterPos == -1)) {
+            if (adapterPos == RecyclerView.NO_POSITION) {
                 return
             }
             val adapter = getChatAdapter() ?: return

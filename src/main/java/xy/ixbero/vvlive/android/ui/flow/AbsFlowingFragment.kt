@@ -464,7 +464,7 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
                 // adapterPosition is -1 (NO_POSITION) while the holder is being removed or the
                 // adapter is mid-update, so the click is ignored.
                 var position = holder.adapterPosition
-                if (position == -1) {
+                if (position == RecyclerView.NO_POSITION) {
                     return
                 }
                 val item = adapter.getItem(position) ?: return
@@ -564,7 +564,7 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
 
         override fun onItemClick(holder: FlowViewHolder2, view: View, childId: Int) {
             val position = holder.adapterPosition
-            if (position != -1 && adapter != null) {
+            if (position != RecyclerView.NO_POSITION && adapter != null) {
                 val item = adapter!!.getItem(position)
                 val flow = item?.flow
                 val images = flow?.images
