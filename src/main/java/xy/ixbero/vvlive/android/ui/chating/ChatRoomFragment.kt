@@ -1309,13 +1309,13 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         ShareAdapter(stub, shareRoom.toShareModel()).showDialog()
     }
 
-    override fun showKickedDialog(s: String) {
+    override fun showKickedDialog(message: String) {
         val stub = hostAct
         presenter.leaveRoom()
         CustomDialog.Builder(stub)
                 .setCancelable(false)
                 .setTitle(R.string.dialog_title_tip)
-                .setMessage(s)
+                .setMessage(message)
                 .setPositiveButton(R.string.btn_quit_room, DialogInterface.OnClickListener { _, _ -> this.finishRoom() })
                 .show()
     }
@@ -1372,9 +1372,9 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         scrollHelper.scrollToBottom()
     }
 
-    override fun showOnlineUsers(pcc: List<User>?) {
+    override fun showOnlineUsers(users: List<User>?) {
         if (dataLoaded) {
-            userController.onUsers(pcc)
+            userController.onUsers(users)
         }
     }
 
@@ -1422,8 +1422,8 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
     }
 
 
-    fun appendText(format: CharSequence, face: User?) {
-        val adapterItem = ChatMessageItem(4, face, format, null)
+    fun appendText(format: CharSequence, user: User?) {
+        val adapterItem = ChatMessageItem(4, user, format, null)
         getChatAdapter()?.addItem(adapterItem)
         scrollHelper.scrollToBottom()
     }
@@ -1520,7 +1520,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             View.OnClickListener {
         private var userScrolled = false
 
-        override fun onScrolled(p1: RecyclerView, dx: Int, dy: Int) {
+        override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
 
         }
 
@@ -1607,10 +1607,10 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         private val imageLoader: ImageLoader = AppComponentHolder.appc.getGlideRequests()
 
         override fun onCreateViewHolder(
-                p: ViewGroup,
+                parent: ViewGroup,
                 viewType: Int
         ): MessageViewHolder {
-            return createHolder(p, viewType)
+            return createHolder(parent, viewType)
         }
 
         override fun onBindViewHolder(
@@ -1654,7 +1654,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
             return if (chatMessageItem.type != 5 && chatMessageItem.type != 6) 1 else 2
         }
 
-        fun createHolder(p: ViewGroup, t: Int): MessageViewHolder {
+        fun createHolder(parent: ViewGroup, viewType: Int): MessageViewHolder {
             val label = LinearLayout(context).apply {
                 horizontalPadding = UiConfig.cacheSize
                 verticalPadding = UiConfig.cacheSize
@@ -1684,14 +1684,14 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
                 textSize = 12f
             }.layoutParams = FrameLayout.LayoutParams(wrapContent, wrapContent)
             label.addView(content)
-            if (t == 2) {
+            if (viewType == 2) {
                 label.imageView {
                     id = R.id.pic
                     minimumHeight = dip(32)
                     minimumWidth = dip(32)
                 }
             }
-            return if (t == 2) PicViewHolder(label) else MessageViewHolder(label)
+            return if (viewType == 2) PicViewHolder(label) else MessageViewHolder(label)
         }
 
         fun bindItem(holder: MessageViewHolder, index: Int) {
