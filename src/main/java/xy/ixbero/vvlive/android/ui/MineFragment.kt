@@ -55,7 +55,7 @@ class MineFragment : LazyFragment() {
     private val emptyUser = User()
     lateinit var toolbar: Toolbar
     lateinit var list:RecyclerView
-    private lateinit var items:MutableList<MenuItem2>
+    private lateinit var items:MutableList<MenuEntry>
     private lateinit var adapter: MenuAdapter
 
     override fun getLayoutId(): Int {
@@ -101,28 +101,28 @@ class MineFragment : LazyFragment() {
         items = ArrayList(8)
         // The header must stay at index 0, because loadUserInfo writes the loaded user into
         // items[0]. Type 0 never matches a resource id, so clicks on it go to the profile branch.
-        items.add(MenuItem2(0, "", 1, true).apply { extra = emptyUser})
-        items.add(MenuItem2(R.mipmap.ic_wode_qianbao, "我的钱包", 2, true))
+        items.add(MenuEntry(0, "", 1, true).apply { extra = emptyUser})
+        items.add(MenuEntry(R.mipmap.ic_wode_qianbao, "我的钱包", 2, true))
 
 
         val sessionManager = (activity as? MainActivity)?.sessionManager
         // The check `!= false` is also true when there is no MainActivity or the flag is null. In
         // that case the talent entries are shown.
         if (sessionManager?.isTalentOn != false) {
-            items.add(MenuItem2(R.mipmap.ic_wode_fuwu, "我的服务", 3, true))
-            items.add(MenuItem2(R.mipmap.ic_wode_dingdan, "订单中心", 3, false))
+            items.add(MenuEntry(R.mipmap.ic_wode_fuwu, "我的服务", 3, true))
+            items.add(MenuEntry(R.mipmap.ic_wode_dingdan, "订单中心", 3, false))
         }
 
-        items.add(MenuItem2(R.mipmap.ic_wode_huiyuan, "消费等级", 3, false))
+        items.add(MenuEntry(R.mipmap.ic_wode_huiyuan, "消费等级", 3, false))
         if (sessionManager?.isTalentOn != false) {
-            items.add(MenuItem2(R.mipmap.ic_wode_youhui, "我的优惠券", 3, false))
+            items.add(MenuEntry(R.mipmap.ic_wode_youhui, "我的优惠券", 3, false))
         }
 
-        items.add(MenuItem2(R.mipmap.ic_invite, "邀请好友得奖励", 4, true))
-        items.add(MenuItem2(R.mipmap.ic_join_group, "加入应援团", 4, false))
+        items.add(MenuEntry(R.mipmap.ic_invite, "邀请好友得奖励", 4, true))
+        items.add(MenuEntry(R.mipmap.ic_join_group, "加入应援团", 4, false))
 
-        items.add(MenuItem2(R.mipmap.ic_wode_kefu, "在线客服", 5, true))
-        items.add(MenuItem2(R.mipmap.ic_wode_shezhi, "设置", 5, false))
+        items.add(MenuEntry(R.mipmap.ic_wode_kefu, "在线客服", 5, true))
+        items.add(MenuEntry(R.mipmap.ic_wode_shezhi, "设置", 5, false))
 
         // The list, adapter and user subscription are only set up when a context is available.
         context?.let {
@@ -200,14 +200,14 @@ class MineFragment : LazyFragment() {
             // NO_POSITION occurs while the item is being removed or a layout is pending, so the
             // click is ignored.
             if (position == RecyclerView.NO_POSITION) return
-            val menuItem2 = adapter.getItem(position)
-            if (menuItem2 != null) {
-                handleItemClick(menuItem2, position)
+            val entry = adapter.getItem(position)
+            if (entry != null) {
+                handleItemClick(entry, position)
             }
         }
     }
 
-    private fun handleItemClick(item: MenuItem2, position: Int) {
+    private fun handleItemClick(item: MenuEntry, position: Int) {
         if (item.type == 0) {
             val user = UserManager.instance.user
             if (user != null) {
@@ -274,7 +274,7 @@ class MineFragment : LazyFragment() {
 
     }
 
-    private inner class MenuAdapter(context: Context, data: List<MenuItem2>) : BaseRecyclerAdapter<MenuItem2, RecyclerView.ViewHolder>(context, data) {
+    private inner class MenuAdapter(context: Context, data: List<MenuEntry>) : BaseRecyclerAdapter<MenuEntry, RecyclerView.ViewHolder>(context, data) {
         private val imageLoader: ImageLoader = AppComponentHolder.appc.getGlideRequests()
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -336,7 +336,7 @@ class MineFragment : LazyFragment() {
      * type serves both as the row icon resource and as the click key in handleItemClick. A
      * non-null extra marks the header row.
      */
-    private class MenuItem2(val type: Int, val name: String, private val group: Int, private val topSpacing: Boolean) {
+    private class MenuEntry(val type: Int, val name: String, private val group: Int, private val topSpacing: Boolean) {
         var extra: Any? = null
 
         fun hasTopSpacing(): Boolean {
