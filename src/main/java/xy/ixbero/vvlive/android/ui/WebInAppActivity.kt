@@ -40,11 +40,11 @@ class WebInAppActivity : WebActivity(), SwipeRefreshLayout.OnRefreshListener {
      */
     companion object {
         private var JAVASCRIPT_APP_OBJ = "doInApp"
-        private var urlKey2 = "url"
-        private var titleKey2 = "title"
+        private var urlKey = "url"
+        private var titleKey = "title"
 
-        fun getUrlKey() = urlKey2
-        fun getTitleKey() = titleKey2
+        fun getUrlKey() = urlKey
+        fun getTitleKey() = titleKey
 
         fun start(context: Context, url: String, title: String, newTask: Boolean) {
             val intent = Intent(context, WebInAppActivity::class.java)
