@@ -146,8 +146,8 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
             val pref = prefsRoot.getPreference(i)
             if (pref is PreferenceGroup) {
                 for (j in 0 until pref.preferenceCount) {
-                    val pref2 = pref.getPreference(j)
-                    pref2.onPreferenceClickListener = this
+                    val child = pref.getPreference(j)
+                    child.onPreferenceClickListener = this
 
                 }
             } else {
@@ -164,12 +164,12 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
         // Created per view and disposed in `onDestroyView`, so the bus subscription never outlives
         // the view.
         disposables = CompositeDisposable()
-        val disposable1 = RxBus.instance.observeOfType(SelfUserState::class.java)
+        val userStateDisposable = RxBus.instance.observeOfType(SelfUserState::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy {
                     refreshAccountStatus()
                 }
-        disposable1.addTo(disposables!!)
+        userStateDisposable.addTo(disposables!!)
 
         // The result is ignored. The rows are redrawn only by `refreshAccountStatus`, which runs
         // above and on each `SelfUserState` event.
