@@ -391,12 +391,12 @@ class MicAudioManager(private val view: ChatRoomContract.ChatRoomView, val prese
                         // On a mismatch, format slot 1 is changed and this frame's data is
                         // skipped, but the frame is still consumed below.
                         if (!match) {
-                            val desc1 = AVAudioCtrl.AudioFrameDesc();
-                            desc1.sampleRate = pcmFrame.sampleRate;
-                            desc1.bits = pcmFrame.bits;
-                            desc1.channelNum = pcmFrame.channelNum;
-                            desc1.srcTye = frame.srcTye;
-                            setAudioFormat(1, desc1)
+                            val desc = AVAudioCtrl.AudioFrameDesc();
+                            desc.sampleRate = pcmFrame.sampleRate;
+                            desc.bits = pcmFrame.bits;
+                            desc.channelNum = pcmFrame.channelNum;
+                            desc.srcTye = frame.srcTye;
+                            setAudioFormat(1, desc)
                         }
                         if (match) {
                             val delta = synchronized(pcmFrame) {
