@@ -496,7 +496,7 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
                     }
                     holder.likePanel -> {
                         if (flow != null) {
-                            presenter.sendFlow(flow, position)
+                            presenter.togglePostLike(flow, position)
                         }
                     }
                     holder.commentPanel -> {

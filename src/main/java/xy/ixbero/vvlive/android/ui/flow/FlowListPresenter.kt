@@ -102,7 +102,7 @@ class FlowListPresenter(val view: FlowView) : OnceStartable(), FlowPresenter {
 
     override val isLoading: Boolean get() = loadingDisposable?.isDisposed == false
 
-    override fun sendFlow(flow: Post, position: Int) {
+    override fun togglePostLike(flow: Post, position: Int) {
         val favored = flow.liked
         val likeCount = flow.likeCount
         // The like state changes before the request, and the old values are kept so onError can

@@ -28,7 +28,7 @@ interface FlowingContract {
     }
 
     interface FlowPresenter : Startable {
-        fun sendFlow(flow: Post, position: Int)
+        fun togglePostLike(flow: Post, position: Int)
 
         fun updateFilter(type: String, keyword: String?, tagName: String?)
 
