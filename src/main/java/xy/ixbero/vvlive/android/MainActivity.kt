@@ -120,7 +120,7 @@ class MainActivity : LifecycleActivity(), HasSupportFragmentInjector, ViewTag {
         if (launchAllowed) {
             for (fragment in pagerAdapter.fragments) {
                 if (fragment is AttachListener) {
-                    fragment.onAttach2(this)
+                    fragment.onHostDestroy(this)
                 }
             }
         }

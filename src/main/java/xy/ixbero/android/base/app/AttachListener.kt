@@ -3,8 +3,8 @@ package xy.ixbero.android.base.app
 import android.app.Activity
 
 /**
- * Single-method callback that receives the Activity being attached to.
+ * Single-method callback that the host Activity calls from its onDestroy, with itself.
  */
 interface AttachListener {
-    fun onAttach2(activity: Activity?)
+    fun onHostDestroy(activity: Activity?)
 }

@@ -38,7 +38,7 @@ abstract class SingleFragmentActivity : LifecycleActivity() {
 
     protected override fun onDestroy() {
         super.onDestroy()
-        (fragment as? AttachListener)?.onAttach2(this)
+        (fragment as? AttachListener)?.onHostDestroy(this)
     }
 
 

@@ -45,6 +45,6 @@ class GuideActivity : LifecycleActivity() {
     override fun onDestroy() {
         super.onDestroy()
         if (fragment is AttachListener)
-            (fragment as AttachListener).onAttach2(this)
+            (fragment as AttachListener).onHostDestroy(this)
     }
 }

@@ -54,7 +54,7 @@ class NearbyFragment : LazyFragment(),
 
     private var adapter: PersonAdapter? = null
     /**
-     * Set once the presenter is attached in onActivityReady. onAttach2 only reattaches after that,
+     * Set once the presenter is attached in onActivityReady. onHostDestroy only reattaches after that,
      * so an attach before first setup leaves the presenter alone.
      */
     private var loaded = false
@@ -139,7 +139,7 @@ class NearbyFragment : LazyFragment(),
         presenter.onHide()
     }
 
-    override fun onAttach2(activity: Activity?) {
+    override fun onHostDestroy(activity: Activity?) {
 
         if (loaded) {
             presenter.stop()

@@ -30,7 +30,7 @@ import xy.ixbero.vvlive.android.ui.chating.RoomListContract
 import xy.ixbero.vvlive.android.ui.chating.RoomListFragment
 
 /**
- * Hosts the two tabs built by SquarePagerAdapter and passes onAttach2 on to every tab fragment
+ * Hosts the two tabs built by SquarePagerAdapter and passes onHostDestroy on to every tab fragment
  * that implements AttachListener.
  */
 class SquareFragment : LazyFragment(), AttachListener {
@@ -105,12 +105,12 @@ class SquareFragment : LazyFragment(), AttachListener {
         }
     }
 
-    override fun onAttach2(activity: Activity?) {
+    override fun onHostDestroy(activity: Activity?) {
         // Does nothing until initData has created the adapter.
         pagerAdapter?.let { pagerAdapter ->
             pagerAdapter.fragments.forEach {
                 if (it is AttachListener) {
-                    it.onAttach2(activity)
+                    it.onHostDestroy(activity)
                 }
             }
         }

@@ -245,7 +245,7 @@ open class MusicListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListe
      * Playback stops only when a root view exists. The safe call covers attaching before anything
      * was played.
      */
-    override fun onAttach2(activity: Activity?) {
+    override fun onHostDestroy(activity: Activity?) {
         if (rootView != null) {
             player?.stop()
         }

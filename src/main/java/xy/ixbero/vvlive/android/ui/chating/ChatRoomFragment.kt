@@ -541,7 +541,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         return super.bindToLifecycle()
     }
 
-    override fun onAttach2(activity: Activity?) {
+    override fun onHostDestroy(activity: Activity?) {
         if (dataLoaded) {
             userController.destroy()
             presenter.destroy()
@@ -561,7 +561,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
 
         }
         if (dataLoaded) {
-            musicMix.onAttach2(activity)
+            musicMix.onHostDestroy(activity)
             musicMix.setPlaybackCallback(null)
         }
         musicRotation.stop()

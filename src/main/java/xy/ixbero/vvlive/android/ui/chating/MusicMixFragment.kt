@@ -225,8 +225,8 @@ class MusicMixFragment : MusicListFragment(), View.OnClickListener, Actionable,
         player.setOutput(chatPresenter.getMixer())
     }
 
-    override fun onAttach2(activity: Activity?) {
-        super.onAttach2(activity)
+    override fun onHostDestroy(activity: Activity?) {
+        super.onHostDestroy(activity)
         // Unbinds the player so it stops calling back into this fragment and stops writing to the
         // room once the activity detaches.
         if (rootView != null) {

@@ -141,7 +141,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
                 if (Logger.isLogEnabled()) Logger.getDefault().debug("  --  ${gift.itemId}, \"${gift.itemName}\", \"${gift.preview}\", ${gift.animFrames.size}")
             }
         }
-        // A fresh CompositeDisposable is made each time, because onAttach2 disposes the previous
+        // A fresh CompositeDisposable is made each time, because onHostDestroy disposes the previous
         // one and a disposed composite cannot be reused.
         val disposables = CompositeDisposable()
         this.disposables = disposables
@@ -217,7 +217,7 @@ class RoomListFragment : LazyFragment(), SwipeRefreshLayout.OnRefreshListener, A
         return bindToLifecycle()
     }
 
-    override fun onAttach2(activity: Activity?) {
+    override fun onHostDestroy(activity: Activity?) {
         presenter.stop()
         // Disposes the room-update bus subscription and drops the reference, so onActivityReady
         // starts with a new set.

@@ -349,7 +349,7 @@ class RoomUserDialog : BaseDialogFragment(), View.OnClickListener, AttachListene
         }
     }
 
-    override fun onAttach2(activity: Activity?) {
+    override fun onHostDestroy(activity: Activity?) {
         // Empties the cache on every attach, so the first load after it fetches from UserCache.
         cache?.clear()
     }

@@ -229,7 +229,7 @@ abstract class AbsFlowingFragment : LazyFragment(), SwipeRefreshLayout.OnRefresh
         return false
     }
 
-    override fun onAttach2(activity: Activity?) {
+    override fun onHostDestroy(activity: Activity?) {
         disposables.disposeIfNotDisposed()
     }
 

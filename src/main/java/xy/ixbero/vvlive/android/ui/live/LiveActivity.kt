@@ -39,7 +39,7 @@ class LiveActivity : LifecycleActivity() {
 	override fun onDestroy() {
 		super.onDestroy()
 		if (liveFragment is AttachListener) {
-			liveFragment.onAttach2(this)
+			liveFragment.onHostDestroy(this)
 		}
 	}
 

@@ -271,7 +271,7 @@ class LiveFragment : LazyFragment(), View.OnClickListener, AttachListener, LiveC
             holder.onLiveStart()
 
             // The player is created on first use and stays null while the fragment has no context.
-            // showLiveView and onAttach2 stop it.
+            // showLiveView and onHostDestroy stop it.
             obtainRingtonePlayer()?.play()
         }
     }
@@ -354,7 +354,7 @@ class LiveFragment : LazyFragment(), View.OnClickListener, AttachListener, LiveC
         holder.onOrderUpdated(order)
     }
 
-    override fun onAttach2(activity: Activity?) {
+    override fun onHostDestroy(activity: Activity?) {
         presenter.stop()
         timer?.stop()
         obtainRingtonePlayer()?.stop()

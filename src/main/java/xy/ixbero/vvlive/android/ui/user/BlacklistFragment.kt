@@ -58,7 +58,7 @@ class BlacklistFragment : LazyFragment(), ErrorHandler, AttachListener {
         }
     }
 
-    override fun onAttach2(activity: Activity?) {
+    override fun onHostDestroy(activity: Activity?) {
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup?): View {

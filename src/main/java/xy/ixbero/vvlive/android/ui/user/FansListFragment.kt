@@ -77,7 +77,7 @@ class FansListFragment : LazyFragment(), ErrorHandler, AttachListener {
             }
         }.view
 
-    override fun onAttach2(activity: Activity?) {}
+    override fun onHostDestroy(activity: Activity?) {}
     override fun onLazyLoad() {
         super.onLazyLoad()
         requestUsers(true)

@@ -82,7 +82,7 @@ class FollowListFragment : LazyFragment(), AttachListener, UserListContract.User
         presenter.stop()
     }
 
-    override fun onAttach2(activity: Activity?) {
+    override fun onHostDestroy(activity: Activity?) {
 
     }
 

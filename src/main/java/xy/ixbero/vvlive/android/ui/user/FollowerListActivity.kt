@@ -65,7 +65,7 @@ class FollowerListActivity : InjectableActivity() {
         // the host is going away.
         for (fragment in adapter.fragments) {
             when (fragment) {
-                is AttachListener -> fragment.onAttach2(this)
+                is AttachListener -> fragment.onHostDestroy(this)
                 else -> null
             }
         }

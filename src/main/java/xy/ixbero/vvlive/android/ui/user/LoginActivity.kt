@@ -68,7 +68,7 @@ class LoginActivity : SingleFragmentActivity(), ItemFilter {
         if (ownsLoginFlag) {
             setLoginInProgress(false)
         }
-        loginEnterFragment.onAttach2(this)
+        loginEnterFragment.onHostDestroy(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

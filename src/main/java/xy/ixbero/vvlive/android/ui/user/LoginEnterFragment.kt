@@ -359,7 +359,7 @@ class LoginEnterFragment : LazyFragment(), View.OnClickListener, ErrorHandler, A
         videoPaused = true
     }
 
-    override fun onAttach2(activity: Activity?) {
+    override fun onHostDestroy(activity: Activity?) {
         if (videoEnabled) {
             backVideo.stopPlayback()
         }

@@ -39,7 +39,7 @@ class OrderFlowFragment : LazyFragment(), AttachListener, OrderFlowContract.View
     /**
      * Stops any subscription from an earlier start2. onActivityReady starts it again.
      */
-    override fun onAttach2(activity: Activity?) {
+    override fun onHostDestroy(activity: Activity?) {
         presenter.stop()
     }
 
