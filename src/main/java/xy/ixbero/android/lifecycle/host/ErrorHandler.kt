@@ -1,7 +1,7 @@
 package xy.ixbero.android.lifecycle.host
 
 interface ErrorHandler {
-    fun onError(local: Boolean, error: Throwable?)
+    fun onError(failed: Boolean, error: Throwable?)
 
     fun onLoadStart()
 }
