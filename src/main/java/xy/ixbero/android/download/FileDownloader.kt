@@ -5,6 +5,7 @@ import io.reactivex.ObservableOnSubscribe
 import io.reactivex.functions.Cancellable
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.ResponseBody
 import okio.Okio
 import java.io.File
 import xy.ixbero.android.util.Logger
@@ -75,17 +76,9 @@ class FileDownloader(
                     // A successful response with no body still emits the path, though nothing was
                     // written.
                     if (body != null) {
-                        val source = Okio.buffer(body.source())
-                        val sink = Okio.buffer(Okio.sink(File(toFile)))
                         // Streams the whole body to disk, overwriting any existing file; with a
                         // listener, progress is reported as this reads.
-                        try {
-                            sink.writeAll(source)
-                            sink.flush()
-                        } finally {
-                            source.close()
-                            sink.close()
-                        }
+                        body.writeTo(toFile)
                     }
 
                     if (!emitter.isDisposed) {
@@ -124,5 +117,21 @@ class FileDownloader(
 
     interface RequestInterceptor {
         fun intercept(builder: Request.Builder): Request?
+    }
+}
+
+/**
+ * Streams the whole body to toFile, overwriting any existing file. The body and the file are
+ * closed even when the copy fails.
+ */
+fun ResponseBody.writeTo(toFile: String) {
+    val source = Okio.buffer(source())
+    val sink = Okio.buffer(Okio.sink(File(toFile)))
+    try {
+        sink.writeAll(source)
+        sink.flush()
+    } finally {
+        source.close()
+        sink.close()
     }
 }

@@ -11,7 +11,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.logging.HttpLoggingInterceptor
-import okio.Okio
+import xy.ixbero.android.download.writeTo
 import xy.ixbero.android.util.Logger
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -105,15 +105,7 @@ class FileFetcher(cacheDir: File) {
                             if (rsp.isSuccessful) {
                                 val body = rsp.body()
                                 if (body != null) {
-                                    val source = Okio.buffer(body.source())
-                                    val sink = Okio.buffer(Okio.sink(File(toFile)))
-                                    try {
-                                        sink.writeAll(source)
-                                        sink.flush()
-                                    } finally {
-                                        source.close()
-                                        sink.close()
-                                    }
+                                    body.writeTo(toFile)
                                 }
                                 if (!emitter.isDisposed) {
                                     emitter.onNext(toFile)

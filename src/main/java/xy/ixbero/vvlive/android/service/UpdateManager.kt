@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit
 import xy.ixbero.android.cache.ClassInitializer
 import xy.ixbero.android.cache.ContextUtils
 import xy.ixbero.android.download.HttpClientFactory
+import xy.ixbero.android.download.writeTo
 import xy.ixbero.android.rx.subscribeBy
 import xy.ixbero.android.util.Logger
 import xy.ixbero.vvlive.android.media.CacheDirs
@@ -224,15 +225,7 @@ object UpdateManager {
                     if (response.isSuccessful) {
                         val body = response.body()
                         if (body != null) {
-                            val source = Okio.buffer(body.source())
-                            val sink = Okio.buffer(Okio.sink(File(toFile)))
-                            try {
-                                sink.writeAll(source)
-                                sink.flush()
-                            } finally {
-                                source.close()
-                                sink.close()
-                            }
+                            body.writeTo(toFile)
                         }
                         if (emitter.isDisposed) return
                         emitter.onNext(toFile)
