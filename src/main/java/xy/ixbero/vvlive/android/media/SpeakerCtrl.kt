@@ -54,10 +54,13 @@ class SpeakerCtrl(private val context: Context) {
         // Route requests keep only the latest value and are throttled to the last one per second,
         // so quick near/far flips collapse: close, far, close within one second applies only the
         // earpiece route.
-        deviceSubscription = Flowable.create(emitter, BackpressureStrategy.LATEST)
+        deviceSubscription = subscribeRoutes(emitter)
+    }
+
+    private fun subscribeRoutes(emitter: DeviceEmitter): Disposable =
+        Flowable.create(emitter, BackpressureStrategy.LATEST)
             .throttleLast(1, TimeUnit.SECONDS)
             .subscribeBy { newDevice -> applyRoute(newDevice) }
-    }
 
     private fun isProximityRegistered(): Boolean {
         return proximityCount.get() > 0
@@ -159,11 +162,7 @@ class SpeakerCtrl(private val context: Context) {
 
     fun startProximity() {
         if (deviceSubscription?.isDisposed != false) {
-            deviceSubscription = deviceEmitter?.let { emitter ->
-                Flowable.create(emitter, BackpressureStrategy.LATEST)
-                    .throttleLast(1, TimeUnit.SECONDS)
-                    .subscribeBy { newDevice -> applyRoute(newDevice) }
-            }
+            deviceSubscription = deviceEmitter?.let { subscribeRoutes(it) }
         }
         // Applied directly rather than through the throttled stream, so it takes effect at once.
         applyPreferredRoute()
