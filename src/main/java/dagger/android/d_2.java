@@ -6,6 +6,10 @@ public final class d_2<T> implements dagger.a.c_2 {
 
     private javax.a.a_2<Map<Class<? extends T>, javax.a.a_2<b_2.b_3<? extends T>>>> a;
 
+    public d_2(javax.a.a_2<Map<Class<? extends T>, javax.a.a_2<b_2.b_3<? extends T>>>> a) {
+        this.a = a;
+    }
+
     @Override
     public Object b() {
         return a();
