@@ -10,6 +10,12 @@ public final class ViewModelFactory implements Factory {
 
   private Provider<ApiService> repositoryProvider;
 
+  public ViewModelFactory(
+      Provider<HomeContract.HomeView> dataProvider, Provider<ApiService> repositoryProvider) {
+    this.dataProvider = dataProvider;
+    this.repositoryProvider = repositoryProvider;
+  }
+
   @Override
   public Object get() {
     return createViewModel();
