@@ -333,6 +333,8 @@ object UpdateManager {
                                 if (!emitter.isDisposed)
                                     emitter.onError(UpdateException(102, "Error struct", null))
                             }
+                        } else if (!emitter.isDisposed) {
+                            emitter.onError(UpdateException(101, "check error. HTTP ${response.code()}", null))
                         }
                     } finally {
                         response.close()

@@ -13,9 +13,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.TimeUnit
 import xy.ixbero.android.push.CustomPushReceiver
 import xy.ixbero.android.util.ObjectCache
 import xy.ixbero.android.util.RxBus
+import xy.ixbero.vvlive.android.auth.ServerConfig
 import xy.ixbero.vvlive.android.auth.TestServer
 import xy.ixbero.vvlive.android.enums.Room
 import xy.ixbero.vvlive.android.model.RoomNoticeHolder
@@ -25,7 +27,7 @@ import xy.ixbero.vvlive.android.ui.user.TestUsers.awaitUntil
 import xy.ixbero.vvlive.android.ui.user.TestUsers.idle
 import xy.ixbero.vvlive.android.ui.user.info.UserInfoActivity
 
-/** Background jobs: a push handed to the app opens what its action names; MMServer keeps the room notification. */
+/** Background jobs: a push handed to the app opens what its action names; MMServer keeps the room notification; the update check ends. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundJobsTest {
 
@@ -100,5 +102,15 @@ class BackgroundJobsTest {
         RxBus.instance.post(RoomRankHolder(room))
         idle()
         assertEquals(KeepCommunicateService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+    }
+
+    @Test
+    fun anUpdateCheckThatTheServerRefusesEndsInAnError() {
+        // test code only: points the check at a path the server doesn't serve (HTTP 404)
+        AppSettings.CHECK_URL = System.getProperty(ServerConfig.PROPERTY) + "api/v1/app/none"
+        AppSettings.PARAM_APP = "app"
+        AppSettings.PARAM_VERSION = "version"
+        val check = UpdateManager.startCheck().test().awaitDone(10, TimeUnit.SECONDS)
+        assertEquals(101, (check.errors().single() as UpdateManager.UpdateException).code)
     }
 }
