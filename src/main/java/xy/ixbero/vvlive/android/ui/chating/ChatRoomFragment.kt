@@ -1417,6 +1417,7 @@ class ChatRoomFragment : LazyFragment(), Actionable, AttachListener,
         }.subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = { e ->
+                    e.message?.let { this@ChatRoomFragment.presenter.sendMessage(it) }
                     this@ChatRoomFragment.showFaceMessage(e)
                 })
     }
