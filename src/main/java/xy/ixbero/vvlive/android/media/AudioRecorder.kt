@@ -59,6 +59,10 @@ class AudioRecorder private constructor() {
             cc.start()
         } catch (e: Exception) {
             if (Logger.isLogEnabled()) Logger.getDefault().error("prepare fail", e)
+            rcd.release()
+            recorder = null
+            filePath = ""
+            throw RecorderException("prepare record fail.", e)
         }
     }
 
