@@ -23,11 +23,12 @@ import xy.ixbero.vvlive.android.auth.TestServer
 import xy.ixbero.vvlive.android.model2.ServiceItem
 import xy.ixbero.vvlive.android.prefs.AccountPrefs
 import xy.ixbero.vvlive.android.service.AppComponentHolder
+import xy.ixbero.vvlive.android.ui.AudioEffectPlayer
 import xy.ixbero.vvlive.android.ui.user.TestUsers.awaitUntil
 import xy.ixbero.vvlive.android.ui.flow.FlowJobsTest.Companion.register
 import java.io.File
 
-/** The talent page shows the talent and the comments of its finished orders; all of them open in the comment list. */
+/** The talent page shows the talent, its voice and the comments of its finished orders; all of them open in the comment list. */
 @RunWith(RobolectricTestRunner::class)
 class TalentJobsTest {
 
@@ -51,8 +52,11 @@ class TalentJobsTest {
         val owner = register(phone)
         val cover = File.createTempFile("cover", ".jpg").apply { writeBytes(ByteArray(64)) }
         val coverId = api.uploadFile(ApiService.FileUploadPart(cover.name, cover).toPart()).blockingFirst().id
+        val voice = File.createTempFile("voice", ".m4a").apply { writeBytes(ByteArray(64)) }
+        val voiceId = api.uploadFile(ApiService.FileUploadPart(voice.name, voice).toPart()).blockingFirst().id
         api.applyTalent(ApiService.TalentProfileRequest("1").apply {
             coverImageIds = arrayOf(coverId)
+            this.voiceId = voiceId
             introduction = "带你上分，稳稳的"
         }.toParams()).blockingAwait()
         val talent = api.getUserServices(owner.id).blockingFirst()[0]
@@ -99,5 +103,13 @@ class TalentJobsTest {
         assertEquals(CommentListActivity::class.java.name, next.component?.className)
         val comments = open(CommentListActivity::class.java, next)
         awaitUntil { texts(comments.findViewById(R.id.list)).contains("声音好听，下次还约") }
+
+        // the voice button grows with the clip's length from the least width (the server gives no length)
+        val play = (0 until list.adapter!!.itemCount).firstNotNullOf {
+            list.scrollToPosition(it)
+            shadowOf(Looper.getMainLooper()).idle()
+            list.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<View>(R.id.play)
+        }
+        assertEquals(AudioEffectPlayer.defaultMin, play.layoutParams.width)
     }
 }

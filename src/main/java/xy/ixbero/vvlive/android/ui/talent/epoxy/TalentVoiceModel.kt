@@ -39,7 +39,7 @@ class TalentVoiceModel(val talent: ServiceItem) : EpoxyModelWithHolder<TalentVoi
 
         // Without a voice clip, the play view is sized for length 0.
         val len = talent.voice?.length ?: 0
-        AudioEffectPlayer.applySizeConstraint(AudioEffectPlayer.defaultMin, AudioEffectPlayer.defaultMax, len, holder.play)
+        AudioEffectPlayer.applySizeConstraint(AudioEffectPlayer.defaultMax, AudioEffectPlayer.defaultMin, len, holder.play)
 
         holder.play.setOnClickListener {
             // The voice is read again at click time, and with none the click does nothing. One
