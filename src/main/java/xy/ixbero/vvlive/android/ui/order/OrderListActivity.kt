@@ -33,7 +33,7 @@ class OrderListActivity : LifecycleActivity() {
         applyStatusBarPadding()
         // A missing value, a value that is not a Role, or Role.None all leave the Guest default in
         // place.
-        val role = ObjectCache.getInstance().get("userRole") as? Role
+        val role = (savedInstanceState?.getSerializable("userRole") ?: ObjectCache.getInstance().get("userRole")) as? Role
         if (role != null && role != Role.None) {
             userRole = role
         }
@@ -47,6 +47,12 @@ class OrderListActivity : LifecycleActivity() {
         // titles.
         pager.adapter = OrderPagerAdapter(supportFragmentManager, userRole)
         tabs.setupWithViewPager(pager)
+    }
+
+    // The cache hands the role over once, so a recreated screen keeps it in its saved state.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable("userRole", userRole)
     }
 
     private class OrderPagerAdapter(fm: FragmentManager, private val role: Role)

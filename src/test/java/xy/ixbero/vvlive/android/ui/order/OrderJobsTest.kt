@@ -205,10 +205,15 @@ class OrderJobsTest {
 
         logIn(talentPhone, "123456")
         ObjectCache.getInstance().put("userRole", Role.Liver)
-        val taken = open(OrderListActivity::class.java)
+        val takenScreen = Robolectric.buildActivity(OrderListActivity::class.java, Intent(app, OrderListActivity::class.java)).setup()
+        val taken = takenScreen.get().also { idle() }
         awaitUntil { findText(taken.window.decorView, "希望您接单") != null }
         assertEquals("接单记录", taken.title.toString())
         assertNull(findText(taken.window.decorView, "待支付"))
+        // turned, the screen keeps the talent's title and its restored tabs the talent's list
+        val turned = takenScreen.recreate().get()
+        assertEquals("接单记录", turned.title.toString())
+        awaitUntil { findText(turned.window.decorView, "希望您接单") != null }
         logIn(phone, "123456")
     }
 
