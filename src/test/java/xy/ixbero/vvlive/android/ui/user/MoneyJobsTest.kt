@@ -145,6 +145,18 @@ class MoneyJobsTest {
     }
 
     @Test
+    fun anAlipayAccountWithAWrongCodeIsRefusedWithATip() {
+        TestUsers.register()
+        val screen = open(DrawingActivity::class.java, "accountType" to 1)
+        screen.findViewById<View>(R.id.bank_set).performClick()
+        idle()
+        screen.findViewById<LabelEditLayout>(R.id.alipay_account).editView.setText("pay@example.com")
+        screen.findViewById<LabelEditLayout>(R.id.verify_code).editView.setText("000000")
+        screen.findViewById<View>(R.id.commit).performClick()
+        awaitUntil { ShadowToast.getTextOfLatestToast()?.startsWith("提交失败") == true }
+    }
+
+    @Test
     fun withdrawIncomeToANewlySetAlipayAccount() {
         val user = TestUsers.register()
         ServerState.addIncome(user.id, 25000)

@@ -149,6 +149,12 @@ class DrawingAlipayFragment : LazyFragment(), ErrorHandler {
     }
 
     override fun onError(flag: Boolean, error: Throwable?) {
-
+        if (flag) {
+            if (error is ApiException) {
+                tip("提交失败 " + error.error.errcode)
+            } else {
+                tip("提交失败")
+            }
+        }
     }
 }
