@@ -36,6 +36,7 @@ class UserInfoPresenter(val view: UserInfoContract.UserInfoView) : UserInfoContr
         eventSubscription = RxBus.instance
             .observeOfType(UserStatus::class.java)
             .compose(view.createConsumer())
+            .filter { it.user.id == userId }
             .subscribeBy { toggleFollow(it.user.id, it.enabled) }
     }
 
