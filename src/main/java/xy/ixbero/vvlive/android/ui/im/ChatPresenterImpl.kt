@@ -39,7 +39,7 @@ class ChatPresenterImpl(private val view: ConversationContract.ConversationView)
                 .filter { it.type == TIMConversationType.C2C }
         loading = Observable.fromIterable(conversations)
                 .concatMap { conversation ->
-                    ChatManager.getMessages(conversation, null, 1)
+                    ChatManager.getMessages(conversation, null, 100)
                             .map { messages ->
                                 ConversationItem(conversation).apply {
                                     lastMessage = messages.firstOrNull { ChatManager.isAppMessage(it) }

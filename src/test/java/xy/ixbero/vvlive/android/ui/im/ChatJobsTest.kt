@@ -14,10 +14,14 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.tencent.TIMConversationType
+import com.tencent.TIMCustomElem
 import com.tencent.TIMManager
 import com.tencent.TIMMessage
 import com.tencent.TIMMessageStatus
 import com.tencent.TIMValueCallBack
+import com.trello.rxlifecycle2.LifecycleTransformer
+import com.trello.rxlifecycle2.RxLifecycle
+import io.reactivex.Observable
 import okio.ByteString
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,7 +53,7 @@ import xy.ixbero.vvlive.android.ui.user.ScreensOpenTest.Companion.logIn
 import java.io.File
 import xy.ixbero.vvlive.android.ui.user.TestUsers.awaitUntil
 
-/** 1:1 chat jobs on ChatActivity: a text goes to another user, who finds it unread and reads it; a picture is previewed and sent; the peer is followed from the chat; customer service's bot answers commands; a message arriving elsewhere is notified. */
+/** 1:1 chat jobs on ChatActivity: a text goes to another user, who finds it unread and reads it, and the conversation list shows it behind another app's message; a picture is previewed and sent; the peer is followed from the chat; customer service's bot answers commands; a message arriving elsewhere is notified. */
 @RunWith(RobolectricTestRunner::class)
 class ChatJobsTest {
 
@@ -150,6 +154,33 @@ class ChatJobsTest {
         val chat = openChat(sender)
         awaitUntil { "今晚开黑吗" in shownTexts(chat) }
         assertEquals(0, unread(sender))
+    }
+
+    @Test
+    fun theConversationListShowsTheNewestAppMessageBehindAnotherAppsMessage() {
+        val receiverPhone = register()
+        val receiver = logIn(receiverPhone, "123456").id
+        val sender = signIn(register())
+        val sent = object : TIMValueCallBack<TIMMessage> {
+            override fun onSuccess(msg: TIMMessage?) {}
+            override fun onError(code: Int, desc: String?) = throw AssertionError(desc)
+        }
+        val conversation = TIMManager.getInstance().getConversation(TIMConversationType.C2C, receiver)
+        conversation.sendMessage(TextMessage("今晚开黑吗").message, sent)
+        conversation.sendMessage(TIMMessage().apply { addElement(TIMCustomElem().apply { ext = "other".toByteArray() }) }, sent)
+
+        signIn(receiverPhone)
+        var shown: List<ConversationItem>? = null
+        ChatPresenterImpl(object : ConversationContract.ConversationView {
+            override fun <T> createConsumer(): LifecycleTransformer<T> = RxLifecycle.bind(Observable.never<Any>())
+            override fun setPresenter(presenter: ConversationContract.ConversationPresenter) {}
+            override fun onLoadStart() {}
+            override fun onError(failed: Boolean, error: Throwable?) = assertNull(error)
+            override fun showConversations(items: List<ConversationItem>) { shown = items }
+        }).loadConversations()
+        awaitUntil { shown != null }
+        assertEquals(sender, shown!!.single().conversation.peer)
+        assertEquals("今晚开黑吗", shown!!.single().summary)
     }
 
     @Test
